@@ -1,0 +1,8 @@
+package kd.fi.cas.sign;
+
+/**
+ * Has no members.
+ */
+public class NoSignHandler {
+
+}
