@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Algo (class).
+package kd.bos.algo;
+
+public class Algo {
+}

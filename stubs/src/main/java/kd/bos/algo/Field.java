@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Field (class).
+package kd.bos.algo;
+
+public class Field {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BillTypeQueryHelper (class).
+package kd.bos.basedata.query;
+
+public class BillTypeQueryHelper {
+}

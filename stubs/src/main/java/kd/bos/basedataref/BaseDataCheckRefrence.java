@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BaseDataCheckRefrence (class).
+package kd.bos.basedataref;
+
+public class BaseDataCheckRefrence {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: TempFileCache (class).
+package kd.bos.cache;
+
+public class TempFileCache {
+}

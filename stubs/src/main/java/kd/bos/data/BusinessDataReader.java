@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BusinessDataReader (class).
+package kd.bos.data;
+
+public class BusinessDataReader {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ParameterHelper (class).
+package kd.bos.data;
+
+public class ParameterHelper {
+}

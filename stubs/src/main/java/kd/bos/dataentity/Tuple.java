@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Tuple (class).
+package kd.bos.dataentity;
+
+public class Tuple<T, U> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: OrmUtils (class).
+package kd.bos.dataentity.utils;
+
+public class OrmUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AfterExcessCheckEventArgs (class).
+package kd.bos.entity.botp.plugin.args;
+
+public class AfterExcessCheckEventArgs {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BasedataItem (class).
+package kd.bos.entity.datamodel;
+
+public class BasedataItem {
+}

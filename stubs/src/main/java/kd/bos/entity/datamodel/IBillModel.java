@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IBillModel (class).
+package kd.bos.entity.datamodel;
+
+public class IBillModel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: FormatFactory (class).
+package kd.bos.entity.format;
+
+public class FormatFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ExpressionParameter (class).
+package kd.bos.entity.formula;
+
+public class ExpressionParameter {
+}

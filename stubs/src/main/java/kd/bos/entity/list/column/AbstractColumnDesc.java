@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractColumnDesc (class).
+package kd.bos.entity.list.column;
+
+public class AbstractColumnDesc {
+}

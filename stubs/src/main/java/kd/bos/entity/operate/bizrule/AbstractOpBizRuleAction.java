@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractOpBizRuleAction (class).
+package kd.bos.entity.operate.bizrule;
+
+public class AbstractOpBizRuleAction {
+}

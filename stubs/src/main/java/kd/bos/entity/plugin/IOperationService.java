@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IOperationService (interface).
+package kd.bos.entity.plugin;
+
+public interface IOperationService {
+}

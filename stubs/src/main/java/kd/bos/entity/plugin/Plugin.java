@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Plugin (class).
+package kd.bos.entity.plugin;
+
+public class Plugin {
+}

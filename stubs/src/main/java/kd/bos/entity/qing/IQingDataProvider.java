@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IQingDataProvider (interface).
+package kd.bos.entity.qing;
+
+public interface IQingDataProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BosErrorCode (class).
+package kd.bos.exception;
+
+public class BosErrorCode {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: EmptyUtil (class).
+package kd.bos.ext.fi.bei.util;
+
+public class EmptyUtil {
+}

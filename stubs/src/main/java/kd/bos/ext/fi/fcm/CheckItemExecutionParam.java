@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CheckItemExecutionParam (class).
+package kd.bos.ext.fi.fcm;
+
+public class CheckItemExecutionParam {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CheckItemDetail (class).
+package kd.bos.ext.fi.fcm.mservice;
+
+public class CheckItemDetail {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BasedataMatcher (class).
+package kd.bos.ext.fi.func;
+
+public class BasedataMatcher {
+}

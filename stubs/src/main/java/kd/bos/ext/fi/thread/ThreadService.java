@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ThreadService (class).
+package kd.bos.ext.fi.thread;
+
+public class ThreadService {
+}

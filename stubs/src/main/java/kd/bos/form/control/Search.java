@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Search (class).
+package kd.bos.form.control;
+
+public class Search {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BeforeCreateListDataProviderArgs (class).
+package kd.bos.form.events;
+
+public class BeforeCreateListDataProviderArgs {
+}

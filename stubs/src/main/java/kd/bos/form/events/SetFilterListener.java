@@ -1,0 +1,5 @@
+// Stand-in for the host platform: SetFilterListener (interface).
+package kd.bos.form.events;
+
+public interface SetFilterListener {
+}

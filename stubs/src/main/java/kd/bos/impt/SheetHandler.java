@@ -1,0 +1,5 @@
+// Stand-in for the host platform: SheetHandler (class).
+package kd.bos.impt;
+
+public class SheetHandler {
+}

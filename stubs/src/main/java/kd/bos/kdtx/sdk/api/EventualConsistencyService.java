@@ -1,0 +1,5 @@
+// Stand-in for the host platform: EventualConsistencyService (class).
+package kd.bos.kdtx.sdk.api;
+
+public class EventualConsistencyService {
+}

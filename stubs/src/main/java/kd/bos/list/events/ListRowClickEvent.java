@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ListRowClickEvent (class).
+package kd.bos.list.events;
+
+public class ListRowClickEvent {
+}

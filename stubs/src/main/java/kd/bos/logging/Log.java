@@ -1,0 +1,5 @@
+// Stand-in for the host platform: Log (class).
+package kd.bos.logging;
+
+public class Log {
+}

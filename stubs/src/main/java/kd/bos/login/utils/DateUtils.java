@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DateUtils (class).
+package kd.bos.login.utils;
+
+public class DateUtils {
+}

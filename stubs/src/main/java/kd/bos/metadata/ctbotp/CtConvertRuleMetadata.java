@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CtConvertRuleMetadata (class).
+package kd.bos.metadata.ctbotp;
+
+public class CtConvertRuleMetadata {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractListView (class).
+package kd.bos.mvc.list;
+
+public class AbstractListView {
+}

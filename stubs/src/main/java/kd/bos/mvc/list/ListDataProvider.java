@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ListDataProvider (class).
+package kd.bos.mvc.list;
+
+public class ListDataProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ParameterCache (class).
+package kd.bos.param;
+
+public class ParameterCache {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: DataRowSet (class).
+package kd.bos.print.core.data;
+
+public class DataRowSet {
+}

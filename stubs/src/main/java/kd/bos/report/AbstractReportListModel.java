@@ -1,0 +1,5 @@
+// Stand-in for the host platform: AbstractReportListModel (class).
+package kd.bos.report;
+
+public class AbstractReportListModel {
+}

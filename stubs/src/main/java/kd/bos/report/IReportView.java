@@ -1,0 +1,5 @@
+// Stand-in for the host platform: IReportView (class).
+package kd.bos.report;
+
+public class IReportView {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ReportShowParameter (class).
+package kd.bos.report;
+
+public class ReportShowParameter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ServiceFactory (class).
+package kd.bos.service;
+
+public class ServiceFactory {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: UpgradeResult (class).
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+}

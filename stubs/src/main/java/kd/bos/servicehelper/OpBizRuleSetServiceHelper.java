@@ -1,0 +1,5 @@
+// Stand-in for the host platform: OpBizRuleSetServiceHelper (class).
+package kd.bos.servicehelper;
+
+public class OpBizRuleSetServiceHelper {
+}

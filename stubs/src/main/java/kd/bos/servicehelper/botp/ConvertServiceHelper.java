@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ConvertServiceHelper (class).
+package kd.bos.servicehelper.botp;
+
+public class ConvertServiceHelper {
+}

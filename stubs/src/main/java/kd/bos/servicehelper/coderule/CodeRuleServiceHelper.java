@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CodeRuleServiceHelper (class).
+package kd.bos.servicehelper.coderule;
+
+public class CodeRuleServiceHelper {
+}

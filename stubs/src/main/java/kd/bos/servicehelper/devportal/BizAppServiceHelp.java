@@ -1,0 +1,5 @@
+// Stand-in for the host platform: BizAppServiceHelp (class).
+package kd.bos.servicehelper.devportal;
+
+public class BizAppServiceHelp {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: LogServiceHelper (class).
+package kd.bos.servicehelper.log;
+
+public class LogServiceHelper {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: PermissionServiceHelper (class).
+package kd.bos.servicehelper.permission;
+
+public class PermissionServiceHelper {
+}

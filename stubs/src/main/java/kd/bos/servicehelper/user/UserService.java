@@ -1,0 +1,5 @@
+// Stand-in for the host platform: UserService (class).
+package kd.bos.servicehelper.user;
+
+public class UserService {
+}

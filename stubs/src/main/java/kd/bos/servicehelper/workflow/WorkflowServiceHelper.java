@@ -1,0 +1,5 @@
+// Stand-in for the host platform: WorkflowServiceHelper (class).
+package kd.bos.servicehelper.workflow;
+
+public class WorkflowServiceHelper {
+}

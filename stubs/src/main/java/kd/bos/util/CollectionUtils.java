@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CollectionUtils (class).
+package kd.bos.util;
+
+public class CollectionUtils {
+}

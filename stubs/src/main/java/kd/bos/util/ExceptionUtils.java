@@ -1,0 +1,5 @@
+// Stand-in for the host platform: ExceptionUtils (class).
+package kd.bos.util;
+
+public class ExceptionUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: StringUtils (class).
+package kd.bos.util;
+
+public class StringUtils {
+}

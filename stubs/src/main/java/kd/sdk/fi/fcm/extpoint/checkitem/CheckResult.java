@@ -1,0 +1,5 @@
+// Stand-in for the host platform: CheckResult (class).
+package kd.sdk.fi.fcm.extpoint.checkitem;
+
+public class CheckResult {
+}
