@@ -1,5 +1,6 @@
-// Stand-in for the host platform: JoinType (class).
+// Stand-in for the host platform: JoinType (how two DataSets are joined).
 package kd.bos.algo;
 
-public class JoinType {
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL
 }

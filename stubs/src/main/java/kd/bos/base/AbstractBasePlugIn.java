@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AbstractBasePlugIn (class).
+// Stand-in for the host platform: AbstractBasePlugIn, the base of a base data form's plug-in (a bill form's).
 package kd.bos.base;
 
-public class AbstractBasePlugIn {
+import kd.bos.bill.AbstractBillPlugIn;
+
+public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

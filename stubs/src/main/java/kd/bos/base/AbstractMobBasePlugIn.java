@@ -1,5 +1,5 @@
-// Stand-in for the host platform: AbstractMobBasePlugIn (class).
+// Stand-in for the host platform: AbstractMobBasePlugIn, the base of a mobile form's plug-in.
 package kd.bos.base;
 
-public class AbstractMobBasePlugIn {
+public abstract class AbstractMobBasePlugIn extends AbstractBasePlugIn {
 }

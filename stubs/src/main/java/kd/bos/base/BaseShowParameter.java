@@ -1,5 +1,7 @@
-// Stand-in for the host platform: BaseShowParameter (class).
+// Stand-in for the host platform: BaseShowParameter, how a base data form is shown.
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: AbstractBillPlugIn (class).
+// Stand-in for the host platform: AbstractBillPlugIn, the base of a bill form's plug-in.
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: AbstractMobBillPlugIn (class).
+// Stand-in for the host platform: AbstractMobBillPlugIn, the base of a mobile bill form's plug-in.
 package kd.bos.bill;
 
-public class AbstractMobBillPlugIn {
+public abstract class AbstractMobBillPlugIn extends AbstractBillPlugIn {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: BillOperationStatus (class).
+// Stand-in for the host platform: BillOperationStatus, the status a bill form is opened in.
 package kd.bos.bill;
 
-public class BillOperationStatus {
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: IBillView (class).
+// Stand-in for the host platform: IBillView, the view of a bill form.
 package kd.bos.bill;
 
-public class IBillView {
+import kd.bos.form.IFormView;
+
+public interface IBillView extends IFormView {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: MobileBillShowParameter (class).
+// Stand-in for the host platform: MobileBillShowParameter, what mobile bill form to show.
 package kd.bos.bill;
 
-public class MobileBillShowParameter {
+public class MobileBillShowParameter extends BillShowParameter {
 }

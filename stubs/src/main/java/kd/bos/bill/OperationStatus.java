@@ -1,5 +1,6 @@
-// Stand-in for the host platform: OperationStatus (class).
+// Stand-in for the host platform: OperationStatus, whether a form shows a new, an edited or a viewed bill.
 package kd.bos.bill;
 
-public class OperationStatus {
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform: ResultSetHandler (class).
+// Stand-in for the host platform: ResultSetHandler (reads the rows of a raw SQL query).
 package kd.bos.db;
 
-public class ResultSetHandler<T> {
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+
+    T handle(ResultSet resultSet) throws Exception;
 }

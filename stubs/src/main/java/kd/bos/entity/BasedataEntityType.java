@@ -1,5 +1,20 @@
-// Stand-in for the host platform: BasedataEntityType (class).
+// Stand-in for the host platform: BasedataEntityType (the type of base data: "number" and "name").
 package kd.bos.entity;
 
-public class BasedataEntityType {
+public class BasedataEntityType extends BillEntityType {
+
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
+
+    public String getNumberProperty() {
+        return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
+    }
 }

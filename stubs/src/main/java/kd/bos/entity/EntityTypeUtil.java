@@ -2,4 +2,37 @@
 package kd.bos.entity;
 
 public class EntityTypeUtil {
+    /** The fields a filter can be set on: every field of the entity and of its entries. */
+    public java.util.List<kd.bos.entity.filter.FilterField> getFilterFields(MainEntityType entityType) {
+        java.util.List<kd.bos.entity.filter.FilterField> fields = new java.util.ArrayList<>();
+        addFields(fields, "", entityType);
+        return fields;
+    }
+
+    private static void addFields(java.util.List<kd.bos.entity.filter.FilterField> fields, String prefix,
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                addFields(fields, prefix + property.getName() + ".",
+                        ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType());
+            } else {
+                fields.add(new kd.bos.entity.filter.FilterField(prefix + property.getName(), property));
+            }
+        }
+    }
+
+    /**
+     * One column a filterable field: "fieldName" and "fieldCaption" (the field's caption, with
+     * the referenced property after a dot for fields of referenced objects).
+     */
+    public java.util.List<java.util.Map<String, Object>> createFilterColumns(MainEntityType entityType, boolean onlyPhysicsField) {
+        java.util.List<java.util.Map<String, Object>> columns = new java.util.ArrayList<>();
+        for (kd.bos.entity.filter.FilterField field : getFilterFields(entityType)) {
+            java.util.Map<String, Object> column = new java.util.HashMap<>();
+            column.put("fieldName", field.getFullFieldName());
+            column.put("fieldCaption", field.getFullFieldCaption());
+            columns.add(column);
+        }
+        return columns;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: IBaseColumn (class).
+// Stand-in for the host platform: IBaseColumn, a column of a list or report.
 package kd.bos.entity;
 
-public class IBaseColumn {
+public interface IBaseColumn {
+    String getFieldKey();
 }

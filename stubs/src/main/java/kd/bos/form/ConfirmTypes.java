@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ConfirmTypes (class).
+// Stand-in for the host platform: ConfirmTypes, the look of a confirmation box.
 package kd.bos.form;
 
-public class ConfirmTypes {
+public enum ConfirmTypes {
+    Default, Delete
 }

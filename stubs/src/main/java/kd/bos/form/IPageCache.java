@@ -1,5 +1,16 @@
-// Stand-in for the host platform: IPageCache (class).
+// Stand-in for the host platform: IPageCache, string values a form keeps between a user's actions.
 package kd.bos.form;
 
-public class IPageCache {
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageBoxOptions (class).
+// Stand-in for the host platform: MessageBoxOptions, the buttons of a confirmation box.
 package kd.bos.form;
 
-public class MessageBoxOptions {
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageBoxResult (class).
+// Stand-in for the host platform: MessageBoxResult, the button a user pressed in a confirmation box.
 package kd.bos.form;
 
-public class MessageBoxResult {
+public enum MessageBoxResult {
+    Yes, No, Cancel
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MessageTypes (class).
+// Stand-in for the host platform: MessageTypes, the kind of a message box.
 package kd.bos.form;
 
-public class MessageTypes {
+public enum MessageTypes {
+    Default, Commit
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ShowType (class).
+// Stand-in for the host platform: ShowType, where a form is shown.
 package kd.bos.form;
 
-public class ShowType {
+public enum ShowType {
+    Floating, InContainer, MainNewTabPage, Modal, NewTabPage, NewWindow, NonModal
 }

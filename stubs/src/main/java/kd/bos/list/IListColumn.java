@@ -1,5 +1,9 @@
-// Stand-in for the host platform: IListColumn (class).
+// Stand-in for the host platform: IListColumn, a column of a list.
 package kd.bos.list;
 
-public class IListColumn {
+public interface IListColumn {
+
+    String getListFieldKey();
+
+    void setVisible(int visible);
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host platform: IReportView (class).
+// Stand-in for the host platform: IReportView, the view of a report form.
 package kd.bos.report;
 
-public class IReportView {
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.IFormView;
+
+public interface IReportView extends IFormView {
+
+    ReportQueryParam getQueryParam();
 }

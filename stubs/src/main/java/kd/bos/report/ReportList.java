@@ -1,5 +1,77 @@
-// Stand-in for the host platform: ReportList (class).
+// Stand-in for the host platform: ReportList, the list control of a report form: a grid over a report list model.
 package kd.bos.report;
 
-public class ReportList {
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.IReportCache;
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.entity.report.ReportCacheManager;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.report.ReportListModel;
+
+public class ReportList extends EntryGrid {
+
+    private AbstractReportListModel reportModel = new ReportListModel();
+    private IFormView view;
+    private boolean asyncTotal;
+    private int exportCount;
+
+    public IReportCache getReportCache() {
+        return ReportCacheManager.getInstance().getCache();
+    }
+
+    public IReportListModel getReportModel() {
+        return reportModel;
+    }
+
+    public AbstractReportListModel getAbstractReportModel() {
+        return reportModel;
+    }
+
+    public void setReportModel(AbstractReportListModel reportModel) {
+        this.reportModel = reportModel;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+        reportModel.setView(view);
+    }
+
+    public IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    public boolean isAsynQuery() {
+        return reportModel.isAsynQuery();
+    }
+
+    public void setAsynQuery(boolean asynQuery) {
+        reportModel.setAsynQuery(asynQuery);
+    }
+
+    public void setAsyncTotal(boolean asyncTotal) {
+        this.asyncTotal = asyncTotal;
+    }
+
+    /** Runs the report's query as a task: the query parameter is kept; the rows come from the report's list-data plug-in. */
+    public void submitTask(ReportQueryParam queryParam, Object customParam) {
+        reportModel.setReportQueryParam(queryParam);
+    }
+
+    /** Exports the rows to Excel: no client here to download to, so it is only counted. */
+    public void exportExcel() {
+        exportCount++;
+    }
+
+    public int getExportCount() {
+        return exportCount;
+    }
+
+    public void refresh() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: ReportShowParameter (class).
+// Stand-in for the host platform: ReportShowParameter how a report form is shown.
 package kd.bos.report;
 
-public class ReportShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
 }

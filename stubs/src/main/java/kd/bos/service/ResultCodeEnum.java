@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ResultCodeEnum (class).
+// Stand-in for the host platform: ResultCodeEnum (result codes of a service call).
 package kd.bos.service;
 
-public class ResultCodeEnum {
+public enum ResultCodeEnum {
+    ERROR
 }

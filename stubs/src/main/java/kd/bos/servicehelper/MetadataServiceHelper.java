@@ -1,5 +1,12 @@
-// Stand-in for the host platform: MetadataServiceHelper (class).
+// Stand-in for the host platform: MetadataServiceHelper (entity metadata: a type named after the entity, shared by all its rows).
 package kd.bos.servicehelper;
 
+import host.DataStore;
+import kd.bos.entity.MainEntityType;
+
 public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entity) {
+        return DataStore.type(entity);
+    }
 }

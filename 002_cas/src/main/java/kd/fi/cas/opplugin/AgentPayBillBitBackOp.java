@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -65,7 +66,7 @@ public class AgentPayBillBitBackOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("paytime");
         fieldKeys.add("acttradedate");
 
-        List<String> entryfields = EntityPropertyHelper.getEntryPropertys("cas_agentpaybill", "entry");
+        Set<String> entryfields = EntityPropertyHelper.getEntryPropertys("cas_agentpaybill", "entry");
         fieldKeys.addAll(entryfields);
 
         fieldKeys.add("isrepulsed");

@@ -22,7 +22,7 @@ public class RecPayRuleSynDataServiceImpl implements IUpgradeService {
         try {
             result.setLog(ResManager.loadKDString("开始执行收付入账规则升级",
                     "RecPayRuleSynDataServiceImpl_0", "fi-cas-common"));
-            RecPayRuleSynDataHelper.syncMatchingRule();
+            MatchingRuleSynDataHelper.syncMatchingRule();
             result.setLog(ResManager.loadKDString("收付入账规则升级执行完毕",
                     "RecPayRuleSynDataServiceImpl_1", "fi-cas-common"));
         } catch (Exception e) {

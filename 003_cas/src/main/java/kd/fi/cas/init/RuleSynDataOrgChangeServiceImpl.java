@@ -8,7 +8,7 @@ import kd.fi.cas.dao.RpcResult;
 import kd.fi.cas.enums.RpcResultStatusCode;
 
 /**
- * Runs all three rule syncs in one call and returns the outcome as a JSON-serialized RpcResult.
+ * Runs the rule syncs in one call and returns the outcome as a JSON-serialized RpcResult.
  */
 public class RuleSynDataOrgChangeServiceImpl{
 
@@ -20,7 +20,6 @@ public class RuleSynDataOrgChangeServiceImpl{
             // The order matters on failure: when one sync throws, the syncs after it do not run,
             // and only that exception's message is reported.
             MatchingRuleSynDataHelper.syncMatchingRule();
-            RecPayRuleSynDataHelper.syncMatchingRule();
             SmartchRuleSynDataHelper.syncMatchingRule();
         } catch (Exception e) {
             recResult.setStatusCode(RpcResultStatusCode.ERROR);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: KDBizEvent (class).
+// Stand-in for the host platform: KDBizEvent, a business event.
 package kd.bos.bec.model;
 
 public class KDBizEvent {

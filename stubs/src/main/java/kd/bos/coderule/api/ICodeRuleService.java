@@ -1,5 +1,9 @@
-// Stand-in for the host platform: ICodeRuleService (class).
+// Stand-in for the host platform: ICodeRuleService, the code rule (bill number) service.
 package kd.bos.coderule.api;
 
-public class ICodeRuleService {
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface ICodeRuleService {
+
+    String getNumber(String entityNumber, DynamicObject dataEntity, String orgId);
 }

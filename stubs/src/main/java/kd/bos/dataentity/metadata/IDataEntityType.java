@@ -1,5 +1,15 @@
-// Stand-in for the host platform: IDataEntityType (class).
+// Stand-in for the host platform: IDataEntityType (the type of a data entity: its name and properties).
 package kd.bos.dataentity.metadata;
 
-public class IDataEntityType {
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+    String getName();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    DataEntityPropertyCollection getProperties();
+
+    IDataEntityType getParent();
 }

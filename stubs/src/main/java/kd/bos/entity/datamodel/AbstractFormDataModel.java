@@ -1,5 +1,5 @@
-// Stand-in for the host platform: AbstractFormDataModel (class).
+// Stand-in for the host platform: AbstractFormDataModel, the base of the form data models (host.FormModel is the plain one).
 package kd.bos.entity.datamodel;
 
-public class AbstractFormDataModel {
+public abstract class AbstractFormDataModel implements IDataModel {
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform: IRefrencedataProvider (class).
+// Stand-in for the host platform: IRefrencedataProvider, fills the referenced (base data) objects of loaded data entities.
 package kd.bos.entity.datamodel;
 
-public class IRefrencedataProvider {
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public interface IRefrencedataProvider {
+
+    void fillReferenceData(Object[] objs, IDataEntityType dType);
 }

@@ -1,5 +1,14 @@
-// Stand-in for the host platform: ITreeModel (class).
+// Stand-in for the host platform: ITreeModel, the model of a tree: its root and current node.
 package kd.bos.entity.datamodel;
 
-public class ITreeModel {
+import kd.bos.entity.tree.TreeNode;
+
+public interface ITreeModel {
+    TreeNode getRoot();
+
+    void setRoot(TreeNode root);
+
+    Object getCurrentNodeId();
+
+    void setCurrentNodeId(Object nodeId);
 }

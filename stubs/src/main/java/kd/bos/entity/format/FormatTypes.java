@@ -1,5 +1,6 @@
-// Stand-in for the host platform: FormatTypes (class).
+// Stand-in for the host platform: FormatTypes, the kinds of value format (currency, number, date ...).
 package kd.bos.entity.format;
 
-public class FormatTypes {
+public enum FormatTypes {
+    Currency, Number, Date, Time
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: EnumBillStatus (class).
+// Stand-in for the host platform: EnumBillStatus (the status of a bill; C is audited).
 package kd.bos.entity.operate;
 
-public class EnumBillStatus {
+public enum EnumBillStatus {
+    C
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: IEntityOperate (class).
+// Stand-in for the host platform: IEntityOperate, an operation of an entity as its events see it.
 package kd.bos.entity.operate;
 
-public class IEntityOperate {
+public interface IEntityOperate {
+    void setCancelRefresh(boolean cancelRefresh);
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: BooleanProp (class).
+// Stand-in for the host platform: BooleanProp (a check box field).
 package kd.bos.entity.property;
 
-public class BooleanProp {
+public class BooleanProp extends FieldProp {
+
+    public BooleanProp() {
+    }
+
+    public BooleanProp(String name) {
+        setName(name);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: CreateDateProp (class).
+// Stand-in for the host platform: CreateDateProp (the creation time field).
 package kd.bos.entity.property;
 
-public class CreateDateProp {
+public class CreateDateProp extends DateTimeProp {
+
+    public CreateDateProp() {
+    }
+
+    public CreateDateProp(String name) {
+        setName(name);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host platform: ModifyDateProp (class).
+// Stand-in for the host platform: ModifyDateProp (the last change time field).
 package kd.bos.entity.property;
 
-public class ModifyDateProp {
+public class ModifyDateProp extends DateTimeProp {
+
+    public ModifyDateProp() {
+    }
+
+    public ModifyDateProp(String name) {
+        setName(name);
+    }
 }

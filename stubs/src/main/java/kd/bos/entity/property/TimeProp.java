@@ -1,5 +1,12 @@
-// Stand-in for the host platform: TimeProp (class).
+// Stand-in for the host platform: TimeProp (a time of day field).
 package kd.bos.entity.property;
 
-public class TimeProp {
+public class TimeProp extends FieldProp {
+
+    public TimeProp() {
+    }
+
+    public TimeProp(String name) {
+        setName(name);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: ReportColumnGroup (class).
+// Stand-in for the host platform: ReportColumnGroup, a group of report columns under one header.
 package kd.bos.entity.report;
 
-public class ReportColumnGroup {
+public class ReportColumnGroup extends AbstractReportColumn {
 }

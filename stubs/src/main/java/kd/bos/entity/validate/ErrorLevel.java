@@ -1,5 +1,6 @@
-// Stand-in for the host platform: ErrorLevel (class).
+// Stand-in for the host platform: ErrorLevel, the severity of an operation or validation message.
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Info, Warning, Error, FatalError
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host platform: TabPage (class).
+// Stand-in for the host platform: TabPage, a page of a tab control; keeps its badge.
 package kd.bos.form.container;
 
-public class TabPage {
+import kd.bos.entity.BadgeInfo;
+
+public class TabPage extends Container {
+
+    private BadgeInfo badgeInfo;
+
+    public BadgeInfo getBadgeInfo() {
+        return badgeInfo;
+    }
+
+    public void setBadgeInfo(BadgeInfo badgeInfo) {
+        this.badgeInfo = badgeInfo;
+    }
 }

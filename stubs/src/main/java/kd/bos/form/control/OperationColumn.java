@@ -1,5 +1,5 @@
-// Stand-in for the host platform: OperationColumn (class).
+// Stand-in for the host platform: OperationColumn, the operation column of a grid.
 package kd.bos.form.control;
 
-public class OperationColumn {
+public class OperationColumn extends Control {
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host platform: Search (class).
+// Stand-in for the host platform: Search, a search box that raises search.
 package kd.bos.form.control;
 
-public class Search {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        enterListeners.add(listener);
+    }
+
+    public List<SearchEnterListener> getEnterListeners() {
+        return enterListeners;
+    }
 }

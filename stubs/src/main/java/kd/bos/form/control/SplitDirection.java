@@ -1,5 +1,6 @@
-// Stand-in for the host platform: SplitDirection (class).
+// Stand-in for the host platform: SplitDirection, the side a split container collapses to.
 package kd.bos.form.control;
 
-public class SplitDirection {
+public enum SplitDirection {
+    left, right, up, down
 }

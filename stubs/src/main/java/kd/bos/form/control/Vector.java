@@ -1,5 +1,15 @@
-// Stand-in for the host platform: Vector (class).
+// Stand-in for the host platform: Vector, an icon control; keeps its font class.
 package kd.bos.form.control;
 
-public class Vector {
+public class Vector extends Control {
+
+    private String fontClass;
+
+    public String getFontClass() {
+        return fontClass;
+    }
+
+    public void setFontClass(String fontClass) {
+        this.fontClass = fontClass;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: AfterBindDataListener (class).
+// Stand-in for the host platform: AfterBindDataListener, told when a control has bound its data.
 package kd.bos.form.events;
 
-public class AfterBindDataListener {
+public interface AfterBindDataListener {
+    void afterBindData(AfterBindDataEvent e);
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: AmountEdit (class).
+// Stand-in for the host platform: AmountEdit, the editor of an amount field.
 package kd.bos.form.field;
 
-public class AmountEdit {
+public class AmountEdit extends FieldEdit {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: ItemClassEdit (class).
+// Stand-in for the host platform: ItemClassEdit, the editor of an item-class field (base data of a chosen type).
 package kd.bos.form.field;
 
-public class ItemClassEdit {
+public class ItemClassEdit extends BasedataEdit {
 }

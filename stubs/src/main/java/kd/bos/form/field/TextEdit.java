@@ -1,5 +1,20 @@
-// Stand-in for the host platform: TextEdit (class).
+// Stand-in for the host platform: TextEdit, a text field editor, with a button that raises click.
 package kd.bos.form.field;
 
-public class TextEdit {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ClickListener;
+
+public class TextEdit extends FieldEdit {
+
+    private final List<ClickListener> buttonClickListeners = new ArrayList<>();
+
+    public void addButtonClickListener(ClickListener listener) {
+        buttonClickListeners.add(listener);
+    }
+
+    public List<ClickListener> getButtonClickListeners() {
+        return buttonClickListeners;
+    }
 }

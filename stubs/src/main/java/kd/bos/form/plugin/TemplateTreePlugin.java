@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TemplateTreePlugin (class).
+// Stand-in for the host platform: TemplateTreePlugin, the base of a plug-in of a base data list with a group tree.
 package kd.bos.form.plugin;
 
-public class TemplateTreePlugin {
+import kd.bos.list.plugin.StandardTreeListPlugin;
+
+public class TemplateTreePlugin extends StandardTreeListPlugin {
 }

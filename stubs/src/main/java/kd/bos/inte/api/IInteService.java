@@ -1,5 +1,7 @@
-// Stand-in for the host platform: IInteService (class).
+// Stand-in for the host platform: IInteService, the internationalisation service: a user's formats.
 package kd.bos.inte.api;
 
-public class IInteService {
+public interface IInteService {
+    /** The user's date format pattern. */
+    String getDateFormat(long userId);
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform: CreateListColumnsListener (class).
+// Stand-in for the host platform: CreateListColumnsListener, told when a list builds its columns.
 package kd.bos.list.events;
 
-public class CreateListColumnsListener {
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+
+public interface CreateListColumnsListener {
+
+    void createListColumns(BeforeCreateListColumnsArgs args);
 }

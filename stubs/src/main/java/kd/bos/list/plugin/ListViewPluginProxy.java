@@ -1,5 +1,17 @@
-// Stand-in for the host platform: ListViewPluginProxy (class).
+// Stand-in for the host platform: ListViewPluginProxy, the plug-ins of a list view, and its tree list view.
 package kd.bos.list.plugin;
 
-public class ListViewPluginProxy {
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.AbstractTreeListView;
+
+public class ListViewPluginProxy extends FormViewPluginProxy {
+    private AbstractTreeListView treeListView;
+
+    public AbstractTreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    public void setTreeListView(AbstractTreeListView treeListView) {
+        this.treeListView = treeListView;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: StandardTreeListPlugin (class).
+// Stand-in for the host platform: StandardTreeListPlugin, the base of a plug-in of a standard tree list form.
 package kd.bos.list.plugin;
 
-public class StandardTreeListPlugin {
+public class StandardTreeListPlugin extends AbstractTreeListPlugin {
 }

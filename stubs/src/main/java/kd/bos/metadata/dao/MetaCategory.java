@@ -1,5 +1,6 @@
-// Stand-in for the host platform: MetaCategory (class).
+// Stand-in for the host platform: MetaCategory, the kinds of metadata (form, entity ...).
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Form, Entity
 }

@@ -2,4 +2,7 @@
 package kd.bos.mutex.impl;
 
 public class MutexFactory {
+    public static kd.bos.mutex.DataMutex createDataMutex() {
+        return kd.bos.mutex.DataMutex.create();
+    }
 }

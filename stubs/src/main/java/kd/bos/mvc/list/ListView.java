@@ -1,5 +1,40 @@
-// Stand-in for the host platform: ListView (class).
+// Stand-in for the host platform: ListView, the view of a bill list: the plain host view with its selected rows and a list model over the list's entity.
 package kd.bos.mvc.list;
 
-public class ListView {
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.form.FormShowParameter;
+
+public class ListView extends AbstractListView {
+    private final ListModel listModel = new ListModel();
+
+    public ListView(FormShowParameter formShowParameter, IDataModel model) {
+        super(formShowParameter, model);
+    }
+
+    public IListModel getListModel() {
+        return listModel;
+    }
+
+    /** The list's model: its entity, and as many rows as are selected. */
+    private class ListModel implements IListModel {
+        private ListDataProvider provider;
+
+        public MainEntityType getDataEntityType() {
+            return new MainEntityType(getBillFormId());
+        }
+
+        public ListDataProvider getProvider() {
+            return provider;
+        }
+
+        public void setProvider(ListDataProvider provider) {
+            this.provider = provider;
+        }
+
+        public int getDataCount() {
+            return getSelectedRows().size();
+        }
+    }
 }

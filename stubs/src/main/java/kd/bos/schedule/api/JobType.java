@@ -1,5 +1,6 @@
-// Stand-in for the host platform: JobType (class).
+// Stand-in for the host platform: JobType, when a scheduled job runs.
 package kd.bos.schedule.api;
 
-public class JobType {
+public enum JobType {
+    REALTIME
 }

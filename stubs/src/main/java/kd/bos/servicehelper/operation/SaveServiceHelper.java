@@ -1,5 +1,57 @@
-// Stand-in for the host platform: SaveServiceHelper (class).
+// Stand-in for the host platform: SaveServiceHelper (stores data entities in the in-memory store; a new one gets an id).
 package kd.bos.servicehelper.operation;
 
+import host.DataStore;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.operate.result.OperationResult;
+
 public class SaveServiceHelper {
+
+    /** Stores the rows (a new row and new entry rows get ids) and gives them back. */
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
+        return DataStore.put(dataEntities);
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        for (Object dataEntity : dataEntities) {
+            DataStore.put(type.getName(), (DynamicObject) dataEntity);
+        }
+        return dataEntities;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(type, (Object[]) dataEntities);
+    }
+
+    public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        DataStore.put(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        DataStore.put(dataEntity);
+    }
+
+    public static void update(DynamicObject[] dataEntities, OperateOption option) {
+        DataStore.put(dataEntities);
+    }
+
+    /** The "save" operation's own effect: stores the bills and names them in the result. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject bill : DataStore.put(entity, dataEntities)) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        result.setBillCount(dataEntities.length);
+        return result;
+    }
+
+    public static OperationResult saveOperate(String operation, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        return saveOperate(entity, dataEntities, option);
+    }
 }

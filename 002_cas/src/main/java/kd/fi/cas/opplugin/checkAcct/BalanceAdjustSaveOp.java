@@ -34,7 +34,7 @@ import kd.fi.cas.helper.PeriodHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
 import kd.fi.cas.util.DateUtils;
 import kd.fi.cas.util.EmptyUtil;
-import kd.fi.cas.validator.BalanceAdjustValidator;
+import kd.fi.cas.validator.checkAcct.BalanceadjustValidator;
 
 public class BalanceAdjustSaveOp extends AbstractOperationServicePlugIn {
 	private static final Log logger = LogFactory.getLog(BalanceAdjustSaveOp.class);
@@ -54,7 +54,7 @@ public class BalanceAdjustSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void onAddValidators(final AddValidatorsEventArgs e) {
 		super.onAddValidators(e);
-		e.addValidator(new BalanceAdjustValidator());
+		e.addValidator(new BalanceadjustValidator());
 	}
 
 	@Override

@@ -33,6 +33,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cas.business.journal.callback.CallBackServiceFactory;
 import kd.fi.cas.business.journal.callback.ICallBackService;
 import kd.fi.cas.business.journal.callback.VoucherSourceBillInfo;
+import kd.fi.cas.helper.BalanceAdjustHelper;
 import kd.fi.cas.util.EmptyUtil;
 import kd.sdk.fi.cas.extpoint.journal.IJournalVoucherBookInterface;
 
@@ -442,8 +443,7 @@ public class VoucherBookService {
      * 根据日记账查询对应的凭证，并返回组装的数据
      */
     public Map<DynamicObject, SourceNumber> getSourceNumbers(Collection<DynamicObject> journals, String journalType) {
-        VoucherMatcher voucherMatcher = new VoucherMatcher();
-        Map<DynamicObject, Collection<Long>> voucherJournalMap = voucherMatcher.findRelatedVouchers(journals, journalType);
+        Map<DynamicObject, Collection<Long>> voucherJournalMap = BalanceAdjustHelper.findRelatedVouchers(journals, journalType);
         Map<DynamicObject, SourceNumber> result = new HashMap<>();
         Map<Long, DynamicObject> voucherMap = queryVouchers(voucherJournalMap);
         voucherJournalMap.forEach((journal, voucherPks) -> {

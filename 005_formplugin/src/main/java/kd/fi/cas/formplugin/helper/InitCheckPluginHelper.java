@@ -16,7 +16,7 @@ public class InitCheckPluginHelper {
 	 * @return 组织为空或已完成初始化时为true
 	 */
 	@SdkDeprecated
-	public static  boolean checkInitForPlugin(final IFormView view, final DynamicObject org, String[] disEnableItems) {
+	public static  boolean checkInitForPlugin(final IFormView view, final DynamicObject org, String... disEnableItems) {
 		// A null org counts as passed, and the view is left unchanged.
 		if (org == null) {
 			return true;

@@ -1,5 +1,24 @@
-// Stand-in for the host platform: DataEntityPropertyCollection (class).
+// Stand-in for the host platform: DataEntityPropertyCollection (the properties of a data entity type, in order, found by name).
 package kd.bos.dataentity.metadata.clr;
 
-public class DataEntityPropertyCollection {
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+
+    private static final long serialVersionUID = 1L;
+
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        return null;
+    }
+
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
 }

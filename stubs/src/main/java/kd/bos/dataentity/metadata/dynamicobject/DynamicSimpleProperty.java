@@ -1,5 +1,12 @@
-// Stand-in for the host platform: DynamicSimpleProperty (class).
+// Stand-in for the host platform: DynamicSimpleProperty (a property holding one plain value).
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty {
+public class DynamicSimpleProperty extends DynamicProperty {
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType, defaultValue);
+    }
 }

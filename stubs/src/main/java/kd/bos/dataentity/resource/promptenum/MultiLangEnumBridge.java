@@ -1,5 +1,25 @@
-// Stand-in for the host platform: MultiLangEnumBridge (class).
+// Stand-in for the host platform: MultiLangEnumBridge, a text with its resource id, loaded in the current language.
 package kd.bos.dataentity.resource.promptenum;
 
 public class MultiLangEnumBridge {
+    private final String description;
+
+    private final String resourceID;
+
+    private final String systemType;
+
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    /** The text in the current language: the stand-in's resources are the original texts. */
+    public String loadKDString() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString(description, resourceID, systemType);
+    }
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host platform: BeginOperationTransactionArgs (class).
+// Stand-in for the host platform: BeginOperationTransactionArgs, the bills inside the operation's transaction, before its own effect on the store.
 package kd.bos.entity.plugin.args;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class BeginOperationTransactionArgs {
+    private final String operationKey;
+    private DynamicObject[] dataEntities;
+
+    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
 }

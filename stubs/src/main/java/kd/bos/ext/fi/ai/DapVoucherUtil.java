@@ -2,4 +2,11 @@
 package kd.bos.ext.fi.ai;
 
 public class DapVoucherUtil {
+    /**
+     * Vouchers built from the given bills. Vouchers are the general ledger's, which is not here, so
+     * no bill has any.
+     */
+    public static java.util.Set<Long> getBuildVch(java.util.Set<?> billIds, String entityName) {
+        return new java.util.HashSet<>();
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: VoucherOperation (class).
+// Stand-in for the host platform: VoucherOperation, what the accounting platform did to a bill's voucher.
 package kd.bos.ext.fi.ai;
 
-public class VoucherOperation {
+public enum VoucherOperation {
+    Create, Submit, Delete
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform: TaskType (class).
+// Stand-in for the host platform: TaskType, the kinds of pooled tasks.
 package kd.bos.ext.fi.thread;
 
-public class TaskType {
+public enum TaskType {
+    CAS_SPLIT_TASK
 }

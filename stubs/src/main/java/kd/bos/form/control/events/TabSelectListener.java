@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TabSelectListener (interface).
+// Stand-in for the host platform: TabSelectListener, told of a selected tab page.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
+
+    void tabSelected(TabSelectEvent evt);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: TreeNodeClickListener (interface).
+// Stand-in for the host platform: TreeNodeClickListener, told of clicks on tree nodes.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
 }

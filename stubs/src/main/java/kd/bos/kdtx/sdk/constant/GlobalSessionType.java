@@ -1,5 +1,6 @@
-// Stand-in for the host platform: GlobalSessionType (class).
+// Stand-in for the host platform: GlobalSessionType, how a compensating-transaction session is begun.
 package kd.bos.kdtx.sdk.constant;
 
-public class GlobalSessionType {
+public enum GlobalSessionType {
+    REENTRANT, COMBINATION
 }

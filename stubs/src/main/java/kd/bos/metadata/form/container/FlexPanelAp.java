@@ -1,5 +1,7 @@
-// Stand-in for the host platform: FlexPanelAp (class).
+// Stand-in for the host platform: FlexPanelAp, the metadata of a flex panel.
 package kd.bos.metadata.form.container;
 
-public class FlexPanelAp {
+import kd.bos.metadata.form.ControlAp;
+
+public class FlexPanelAp extends ControlAp<FlexPanelAp> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: IApprovalRecordGroup (class).
+// Stand-in for the host platform: IApprovalRecordGroup, a group of approval records of a bill's workflow.
 package kd.bos.workflow.component.approvalrecord;
 
-public class IApprovalRecordGroup {
+public interface IApprovalRecordGroup {
 }

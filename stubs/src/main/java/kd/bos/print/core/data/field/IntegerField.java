@@ -1,5 +1,8 @@
-// Stand-in for the host platform: IntegerField (class).
+// Stand-in for the host platform: IntegerField, an integer in a print data row.
 package kd.bos.print.core.data.field;
 
-public class IntegerField {
+public class IntegerField extends Field {
+    public IntegerField(Integer value) {
+        super(value);
+    }
 }

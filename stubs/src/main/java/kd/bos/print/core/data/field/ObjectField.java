@@ -1,5 +1,8 @@
-// Stand-in for the host platform: ObjectField (class).
+// Stand-in for the host platform: ObjectField, any value in a print data row.
 package kd.bos.print.core.data.field;
 
-public class ObjectField {
+public class ObjectField extends Field {
+    public ObjectField(Object value) {
+        super(value);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: TextField (class).
+// Stand-in for the host platform: TextField, a text in a print data row.
 package kd.bos.print.core.data.field;
 
-public class TextField {
+public class TextField extends Field {
+    public TextField(String value) {
+        super(value);
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform: IVariableMode (class).
+// Stand-in for the host platform: IVariableMode, a variable of a compiled conversion-rule expression.
 package kd.bos.service.botp.convert.var;
 
-public class IVariableMode {
+public interface IVariableMode {
+
+    String getVar();
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host platform: ICheckBalanceAdjust (class).
+// Stand-in for the host platform: ICheckBalanceAdjust (extension interface giving the date ranges of the balance-adjustment check).
 package kd.sdk.fi.cas.extpoint.journal;
 
-public class ICheckBalanceAdjust {
+import java.util.List;
+import kd.sdk.fi.cas.extpoint.model.CheckBalanceAdjust;
+
+public interface ICheckBalanceAdjust {
+    List<CheckBalanceAdjust> checkBalanceAdjustDate();
 }

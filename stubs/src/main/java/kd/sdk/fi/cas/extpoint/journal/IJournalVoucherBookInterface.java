@@ -1,5 +1,6 @@
-// Stand-in for the host platform: IJournalVoucherBookInterface (class).
+// Stand-in for the host platform: IJournalVoucherBookInterface (extension interface naming extra voucher fields for booking cash journals from vouchers).
 package kd.sdk.fi.cas.extpoint.journal;
 
-public class IJournalVoucherBookInterface {
+public interface IJournalVoucherBookInterface {
+    String cashJournalBookExt();
 }

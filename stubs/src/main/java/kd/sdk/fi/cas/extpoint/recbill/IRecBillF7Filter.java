@@ -1,5 +1,10 @@
-// Stand-in for the host platform: IRecBillF7Filter (class).
+// Stand-in for the host platform: IRecBillF7Filter, extension point: more filters for the receiving bank account's selection list.
 package kd.sdk.fi.cas.extpoint.recbill;
 
-public class IRecBillF7Filter {
+import java.util.Map;
+
+import kd.bos.list.ListFilterParameter;
+
+public interface IRecBillF7Filter {
+    void setFilterForAcctBank(ListFilterParameter listFilterParameter, Map<String, Object> params);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform: IBankStatementField (class).
+// Stand-in for the host platform: IBankStatementField (extension interface mapping extra transaction-detail fields into the downloaded bank statement).
 package kd.sdk.fi.cas.extpoint.statement;
 
-public class IBankStatementField {
+import java.util.Map;
+
+public interface IBankStatementField {
+    Map<String, String> getExtDownloadFieldMap();
 }

@@ -1,0 +1,34 @@
+package kd.fi.cas.business.paysche.bean;
+
+/**
+ * Links a schedule to the payment bill row pushed from it.
+ */
+public class PushLinkInfo {
+    private Long payScheId;
+    private Long payBillId;
+    private Long payBillEntryId;
+
+    public Long getPayScheId() {
+        return payScheId;
+    }
+
+    public void setPayScheId(Long payScheId) {
+        this.payScheId = payScheId;
+    }
+
+    public Long getPayBillId() {
+        return payBillId;
+    }
+
+    public void setPayBillId(Long payBillId) {
+        this.payBillId = payBillId;
+    }
+
+    public Long getPayBillEntryId() {
+        return payBillEntryId;
+    }
+
+    public void setPayBillEntryId(Long payBillEntryId) {
+        this.payBillEntryId = payBillEntryId;
+    }
+}

@@ -1,0 +1,78 @@
+package kd.fi.cas.business.opservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.business.opservice.factory.AgentPayBillFactory;
+import kd.fi.cas.business.opservice.factory.PaymentBillFactory;
+import kd.fi.cas.business.opservice.factory.RecBillFactory;
+import kd.fi.cas.params.ParamMap;
+
+/**
+ * The operation services that the save and audit operations of the bills call through their
+ * factories.
+ */
+class OpServiceTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+    }
+
+    private static DynamicObject bill(String entity, String status) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", "B-001");
+        bill.set("billstatus", status);
+        return bill;
+    }
+
+    @Test
+    void savingAnAgentPayBillPreparesAmountsAndEntries() {
+        DynamicObject org = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_org"))[0];
+        DynamicObject billType = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_billtype"))[0];
+        DynamicObject info = bill("cas_agentpaybill", "A");
+        info.set("org", org);
+        info.set("delegorg", org);
+        info.set("billtype", billType);
+        info.set("dpamt", new BigDecimal("300"));
+        info.set("matchamount", new BigDecimal("100"));
+        DynamicObject row = info.getDynamicObjectCollection("entry").addNew();
+        row.set("e_amount", new BigDecimal("300"));
+        row.set("e_localamt", new BigDecimal("300"));
+        row.set("payeename", " Li Lei ");
+
+        IOpService service = AgentPayBillFactory.getSaveService();
+        service.prepare(new DynamicObject[]{info}, new ParamMap());
+        service.validate(info);
+        service.process(info);
+
+        assertNull(info.get("delegorg"), "a delegating org equal to the bill's own org is cleared");
+        assertEquals(0, new BigDecimal("200").compareTo(info.getBigDecimal("unmatchamount")));
+        assertEquals("0", info.getString("matchflag"));
+        assertEquals(1, info.getInt("count"));
+        assertNotNull(row.getString("e_encryptamount"));
+        assertEquals(0, new BigDecimal("300").compareTo(row.getBigDecimal("entryunmatchamount")));
+        assertEquals("Li Lei", row.getString("payeename"));
+    }
+
+    @Test
+    void statusRulesOfAuditAndUnaudit() {
+        PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "B"));
+        assertThrows(KDBizException.class, () -> PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "A")));
+
+        PaymentBillFactory.getUnAuditService().validate(bill("cas_paybill", "C"));
+        assertThrows(KDBizException.class, () -> PaymentBillFactory.getUnAuditService().validate(bill("cas_paybill", "B")));
+        assertThrows(KDBizException.class, () -> RecBillFactory.unAuditRecService().validate(bill("cas_recbill", "D")));
+    }
+}

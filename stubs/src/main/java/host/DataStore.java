@@ -1,0 +1,209 @@
+// Stand-in for the host platform: the in-memory store (rows of DynamicObject by entity name) behind the load, query, save and delete helpers.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The one data store of the stand-in. Tests and the example put rows in with {@link #put} and empty it
+ * with {@link #clear}; BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper,
+ * DeleteServiceHelper and ORM read and write it. Rows are kept as copies: what a caller loads is its
+ * own until it saves it again.
+ */
+public final class DataStore {
+
+    private static final Map<String, List<DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private DataStore() {
+    }
+
+    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill. */
+    public static synchronized MainEntityType type(String entity) {
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            type = entity.startsWith("bd_") || entity.startsWith("bos_") ? new BasedataEntityType(entity) : new BillEntityType(entity);
+            TYPES.put(entity, type);
+        }
+        return type;
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    /** Stores rows of an entity as they are (an id is given to those without one); returns them. */
+    public static synchronized DynamicObject[] put(String entity, DynamicObject... rows) {
+        for (DynamicObject row : rows) {
+            giveIds(row);
+            List<DynamicObject> stored = table(entity);
+            remove(stored, row.getPkValue());
+            stored.add(copy(row));
+            row.getDataEntityState().setFromDatabase(true);
+        }
+        return rows;
+    }
+
+    /** Stores rows under the entity their type names. */
+    public static DynamicObject[] put(DynamicObject... rows) {
+        for (DynamicObject row : rows) {
+            put(row.getDataEntityType().getName(), row);
+        }
+        return rows;
+    }
+
+    /** Empties the store. */
+    public static synchronized void clear() {
+        ROWS.clear();
+    }
+
+    /** The stored rows of an entity (the store's own objects). */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return new ArrayList<>(table(entity));
+    }
+
+    /** Copies of the stored rows of an entity that meet the filters. */
+    public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject row : table(entity)) {
+            if (Filters.matches(row, filters)) {
+                found.add(row);
+            }
+        }
+        sort(found, orderBy);
+        List<DynamicObject> copies = new ArrayList<>();
+        for (DynamicObject row : found) {
+            if (top > 0 && copies.size() >= top) {
+                break;
+            }
+            copies.add(copy(row));
+        }
+        return copies;
+    }
+
+    public static List<DynamicObject> find(String entity, QFilter... filters) {
+        return find(entity, filters, null, -1);
+    }
+
+    /** A copy of the stored row with this pk, or null. */
+    public static synchronized DynamicObject byId(String entity, Object pk) {
+        for (DynamicObject row : table(entity)) {
+            if (Expr.same(row.getPkValue(), pk)) {
+                return copy(row);
+            }
+        }
+        return null;
+    }
+
+    /** The store's own row of the entity and pk that a (reference) object names, or null. */
+    public static synchronized DynamicObject stored(DynamicObject reference) {
+        String entity = reference.getDataEntityType().getName();
+        Object pk = reference.getValues().get("id");
+        if (entity == null || pk == null || !ROWS.containsKey(entity)) {
+            return null;
+        }
+        for (DynamicObject row : ROWS.get(entity)) {
+            if (Expr.same(row.getPkValue(), pk)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Removes the stored rows that meet the filters; gives how many. */
+    public static synchronized int delete(String entity, QFilter... filters) {
+        int before = table(entity).size();
+        table(entity).removeIf(row -> Filters.matches(row, filters));
+        return before - table(entity).size();
+    }
+
+    public static synchronized int deleteById(String entity, Object... pks) {
+        int count = 0;
+        for (Object pk : pks) {
+            count += remove(table(entity), pk) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A copy of a row: its entry rows are copied too; referenced objects are shared. */
+    public static DynamicObject copy(DynamicObject row) {
+        DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            Object v = value.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection copies = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                for (DynamicObject item : rows) {
+                    copies.add(copy(item));
+                }
+                v = copies;
+            }
+            copy.getValues().put(value.getKey(), v);
+        }
+        copy.getDataEntityState().setFromDatabase(true);
+        return copy;
+    }
+
+    /** Orders rows by "a, b desc". */
+    public static <T> void sort(List<T> rows, String orderBy, java.util.function.BiFunction<T, String, Object> value) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<T> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            String field = words[0];
+            boolean desc = words.length > 1 && words[1].equalsIgnoreCase("desc");
+            Comparator<T> one = (a, b) -> Expr.compare(value.apply(a, field), value.apply(b, field));
+            if (desc) {
+                one = one.reversed();
+            }
+            order = order == null ? one : order.thenComparing(one);
+        }
+        Collections.sort(rows, order);
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, Filters::first);
+    }
+
+    private static void giveIds(DynamicObject row) {
+        Object pk = row.getValues().get("id");
+        if (pk == null || Expr.same(pk, 0L) || "".equals(pk)) {
+            row.set("id", newId());
+        }
+        for (Object value : row.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                int seq = 0;
+                for (DynamicObject item : (DynamicObjectCollection) value) {
+                    giveIds(item);
+                    seq++;
+                    if (item.getValues().get("seq") == null) {
+                        item.set("seq", seq);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean remove(List<DynamicObject> rows, Object pk) {
+        return rows.removeIf(row -> Expr.same(row.getPkValue(), pk));
+    }
+
+    private static List<DynamicObject> table(String entity) {
+        return ROWS.computeIfAbsent(entity, key -> new ArrayList<>());
+    }
+}

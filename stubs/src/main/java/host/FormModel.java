@@ -1,0 +1,253 @@
+// Stand-in for the host platform: the plain data model of a form: one data entity (a DynamicObject) whose changes the form's plug-ins hear through propertyChanged.
+package host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.bill.BillModel;
+
+/**
+ * The model of a form opened by {@link Lifecycle#openForm}. A field is looked up on the data entity
+ * first, then on the entries whose rows hold it (the entry's current row when no row is given).
+ * {@link #setValue} tells every plug-in of the form through propertyChanged, except between
+ * beginInit and endInit.
+ */
+public class FormModel extends BillModel {
+    private DynamicObject dataEntity;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+
+    public FormModel(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    /** The plug-ins that hear propertyChanged. */
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public MainEntityType getDataEntityType() {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        return type instanceof MainEntityType ? (MainEntityType) type : DataStore.type(type.getName());
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        String entry = entryOf(name);
+        DynamicObjectType type = entry == null ? dataEntity.getDynamicObjectType()
+                : dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType();
+        IDataEntityProperty property = type.getProperty(name);
+        return property != null ? property : new DynamicProperty(name, Object.class, null);
+    }
+
+    /** The entry whose rows hold the field, or null when the data entity itself holds it. */
+    private String entryOf(String name) {
+        if (dataEntity.getValues().containsKey(name) || dataEntity.getDynamicObjectType().getProperty(name) != null) {
+            return null;
+        }
+        for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value.getValue();
+                if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty(name) != null
+                        || !rows.isEmpty() && rows.get(0).containsProperty(name)) {
+                    return value.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject target(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry);
+        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public Object getValue(String name) {
+        return getValue(name, -1);
+    }
+
+    public Object getValue(String name, int rowIndex) {
+        DynamicObject target = target(name, rowIndex);
+        return target == null ? null : target.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1);
+    }
+
+    public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject target = target(name, rowIndex);
+        if (target == null) {
+            return;
+        }
+        Object old = target.get(name);
+        target.set(name, value);
+        dataChanged = true;
+        if (initDepth == 0) {
+            int row = target == dataEntity ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex;
+            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
+                    new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, value)});
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    public void setItemValueByNumber(String name, String number) {
+        setValue(name, number);
+    }
+
+    public void setItemValueByNumber(String name, String number, int rowIndex) {
+        setValue(name, number, rowIndex);
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        dataChanged = false;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        if (row != null) {
+            return row;
+        }
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        return appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, 1)[0];
+    }
+
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row);
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        return appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, count);
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] created = batchCreateNewEntryRow(entryKey, values.getCount());
+        for (int i = 0; i < created.length; i++) {
+            for (String field : values.getFields()) {
+                getEntryEntity(entryKey).get(created[i]).set(field, values.get(field, i));
+            }
+        }
+        return created;
+    }
+
+    /** Inserts count new rows after the given row; gives their indexes. */
+    public int[] appendEntryRow(String entryKey, int afterRow, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(afterRow + 1, rows.size()));
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.setParent(dataEntity);
+            rows.add(at + i, row);
+            created[i] = at + i;
+        }
+        if (count > 0) {
+            currentRows.put(entryKey, created[count - 1]);
+        }
+        return created;
+    }
+
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+        }
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    public void updateCache() {
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
+    }
+}

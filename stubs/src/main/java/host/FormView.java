@@ -1,0 +1,316 @@
+// Stand-in for the host platform: the plain view of a form: it records what it is asked to show (messages, forms, visibility, enabled state) and hands out its controls by key.
+package host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+
+/**
+ * The view of a form opened by {@link Lifecycle#openForm}. What the plug-ins ask it to show is kept
+ * in {@link #getMessages()}, {@link #getShownForms()}, {@link #getVisible()}, {@link #getEnabled()}
+ * and the other getters, for the caller to read. {@link #invokeOperation} runs the operation as the
+ * form's button would (see {@link Lifecycle#doOperation}).
+ */
+public class FormView implements IFormView {
+    private static int pages;
+
+    private final String pageId = "page" + (++pages);
+    private final FormShowParameter formShowParameter;
+    private final IDataModel model;
+    private final IPageCache pageCache = new PageCache(pageId);
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> updated = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private IFormView parentView;
+    private OperationStatus status;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+        this.formShowParameter = formShowParameter;
+        this.model = model;
+        formShowParameter.setPageId(pageId);
+        this.status = formShowParameter.getStatus();
+    }
+
+    /** The plug-ins of this form, in the order the host calls them. */
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Gives the control for a key, e.g. a typed control (an EntryGrid, a BasedataEdit) that the plug-ins cast to. */
+    public void putControl(String key, Control control) {
+        control.setKey(key);
+        controls.put(key, control);
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    /** Messages, notifications and confirmations asked for, each as "kind: text". */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return shownForms;
+    }
+
+    /** Last visibility asked for, by control key. */
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    /** Last enabled state asked for, by control key ("key#row" for an entry row). */
+    public Map<String, Boolean> getEnabled() {
+        return enabled;
+    }
+
+    public List<String> getUpdated() {
+        return updated;
+    }
+
+    /** The confirmation boxes asked for, whose answer the caller may give with Lifecycle.confirm. */
+    public List<ConfirmCallBackListener> getConfirms() {
+        return confirms;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public String getEntityId() {
+        return formShowParameter.getFormId();
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public IFormView getMainView() {
+        return parentView == null ? this : parentView.getMainView();
+    }
+
+    public IFormView getView(String pageId) {
+        return this.pageId.equals(pageId) ? this : parentView != null ? parentView.getView(pageId) : null;
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = new Control();
+            control.setKey(key);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    public void addService(Class<?> type, Object service) {
+        services.put(type, service);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + rowIndex, enable);
+        }
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public void updateView() {
+        updated.add("");
+    }
+
+    public void updateView(String key) {
+        updated.add(key);
+    }
+
+    public void updateView(String key, int rowIndex) {
+        updated.add(key + "#" + rowIndex);
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        updated.add(key);
+    }
+
+    public void refresh() {
+        updated.add("");
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Lifecycle.doOperation(this, operateKey, option);
+    }
+
+    public void showOperationResult(OperationResult result) {
+        messages.add("operation result: " + result);
+    }
+
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message: " + message + (detail == null ? "" : " (" + detail + ")"));
+    }
+
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    public void showSuccessNotification(String message, Integer duration) {
+        showSuccessNotification(message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + message);
+        if (listener != null) {
+            confirms.add(listener);
+        }
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons) {
+        showConfirm(message, options, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null ? "" : " (" + detail + ")"), options, listener);
+    }
+
+    public void showConfirm(String message, List<String> details, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttons) {
+        showConfirm(message + (details == null || details.isEmpty() ? "" : " " + details), options, listener);
+    }
+
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip);
+    }
+
+    public void showPictureView(String[] urls, int index) {
+        messages.add("pictures: " + java.util.Arrays.toString(urls));
+    }
+
+    public void showLoading(LocaleString text) {
+    }
+
+    public void hideLoading() {
+    }
+
+    public void openUrl(String url) {
+        messages.add("url: " + url);
+    }
+
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+}

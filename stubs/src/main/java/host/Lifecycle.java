@@ -1,0 +1,380 @@
+// Stand-in for the host platform: the plug-in lifecycle runner, which calls a plug-in's events in the order the platform does.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.InitOperationArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * The host's part in running a plug-in: the platform binds plug-ins to bills and forms, so the
+ * caller names the plug-in class. Tests and the example call these static methods.
+ *
+ * <h3>Operation plug-ins</h3>
+ * {@link #runOperation(String, String, String, DynamicObject[], OperateOption)} creates the plug-in
+ * and calls, in order: setContext (entity type, operation metadata {"key", "name"}, option),
+ * initializeOperationResult, initialize, onPreparePropertys, onAddValidators; then each validator's
+ * validate() on the bills still valid (a bill with an Error or FatalError message, or a Warning
+ * unless option "ignorewarn" is "true", is dropped; all messages go into the result's
+ * getValidateResult()); then beforeExecuteOperationTransaction (setCancel stops the operation),
+ * beginOperationTransaction, the operation's own effect on the store
+ * ({@link OperationServiceHelper#applyEffect}: save and submit store the bills, delete removes
+ * them, other operations store them as the plug-ins left them), endOperationTransaction,
+ * afterExecuteOperationTransaction and onReturnOperation. A runtime exception inside the
+ * transaction calls rollbackOperation and fails the result with the exception's message. The result
+ * is successful when no bill was dropped; getSuccessPkIds() holds the pks of the bills done.
+ *
+ * <h3>Forms, bills and lists</h3>
+ * {@link #openForm(String, String, DynamicObject)} gives a {@link FormView} (a ListView for a list
+ * plug-in, a ReportView for a report form plug-in, a BillView for a bill plug-in) over a {@link FormModel}
+ * holding the data entity, after calling setView, initialize, registerListener, then
+ * afterCreateNewData (a data entity without a pk) or afterLoadData, then beforeBindData and
+ * afterBindData. After that, a user's actions: {@link #setValue} (the model's setValue: the
+ * plug-ins hear propertyChanged), {@link #click}, {@link #itemClick}, {@link #doOperation}
+ * (beforeDoOperation, the operation on the model's data entity, afterDoOperation), {@link #closeChild}
+ * (closedCallBack) and {@link #confirm} (confirmCallBack). Controls that plug-ins cast to a type are
+ * given with {@link FormView#putControl} before opening: use
+ * {@link #openForm(String, String, DynamicObject, Map)}.
+ *
+ * <h3>Reports and tasks</h3>
+ * {@link #runReport} calls the report list-data plug-in's query(param, null) and gives its DataSet;
+ * {@link #runTask} calls a task's execute(context, parameters).
+ */
+public final class Lifecycle {
+    private Lifecycle() {
+    }
+
+    // ---------------------------------------------------------------- operations
+
+    /** Runs an operation with one operation plug-in (by class name). */
+    public static OperationResult runOperation(String pluginClass, String entity, String operationKey,
+            DynamicObject[] bills, OperateOption option) {
+        return runOperation((AbstractOperationServicePlugIn) newInstance(pluginClass), entity, operationKey, bills, option);
+    }
+
+    /** Runs an operation with the given operation plug-in. */
+    public static OperationResult runOperation(AbstractOperationServicePlugIn plugin, String entity,
+            String operationKey, DynamicObject[] bills, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        Map<String, Object> operateMeta = new HashMap<>();
+        operateMeta.put("key", operationKey);
+        operateMeta.put("name", operationKey);
+        operateMeta.put("type", operationKey);
+        plugin.setContext(entityType(entity, bills), operateMeta, opt);
+        plugin.initializeOperationResult(result);
+        plugin.initialize(new InitOperationArgs());
+        plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(bills);
+        plugin.onAddValidators(addValidators);
+
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (int i = 0; i < bills.length; i++) {
+            valid.add(new ExtendedDataEntity(bills[i], i, 0));
+            result.getBillNos().put(bills[i].getPkValue(), bills[i].getString("billno"));
+        }
+        result.setBillCount(bills.length);
+        boolean ignoreWarn = "true".equalsIgnoreCase(opt.getVariableValue("ignorewarn"));
+        for (AbstractValidator validator : addValidators.getValidators()) {
+            if (valid.isEmpty()) {
+                break;
+            }
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operationKey);
+            validator.setOption(opt);
+            validator.initializeConfiguration();
+            validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
+            validator.validate();
+            ValidateResult validateResult = validator.getValidateResult();
+            if (validateResult.getAllErrorInfo().isEmpty()) {
+                continue;
+            }
+            result.getValidateResult().addValidateError(validator.getClass().getName(), validateResult);
+            Set<Integer> dropped = new LinkedHashSet<>();
+            for (OperateErrorInfo info : validateResult.getAllErrorInfo()) {
+                if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError
+                        || info.getLevel() == ErrorLevel.Warning && !ignoreWarn) {
+                    dropped.add(indexOf(info, bills));
+                }
+            }
+            valid.removeIf(e -> dropped.contains(e.getDataEntityIndex()));
+        }
+        boolean allValid = valid.size() == bills.length;
+
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
+        if (!valid.isEmpty()) {
+            plugin.beforeExecuteOperationTransaction(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            result.setSuccessPkIds(new ArrayList<>());
+        } else if (!valid.isEmpty()) {
+            DynamicObject[] done = before.getDataEntities();
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, done);
+                plugin.beginOperationTransaction(begin);
+                done = begin.getDataEntities();
+                OperationServiceHelper.applyEffect(operationKey, entity, done);
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
+                List<Object> pks = new ArrayList<>();
+                for (DynamicObject bill : done) {
+                    pks.add(bill.getPkValue());
+                }
+                result.setSuccessPkIds(pks);
+                result.setSuccess(allValid && result.getAllErrorInfo().isEmpty());
+                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done));
+            } catch (RuntimeException ex) {
+                plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
+                result.setSuccess(false);
+                result.setMessage(ex.getMessage());
+                result.setSuccessPkIds(new ArrayList<>());
+                OperateErrorInfo info = new OperateErrorInfo();
+                info.setMessage(ex.getMessage());
+                result.addErrorInfo(info);
+            }
+        } else {
+            result.setSuccess(false);
+            result.setSuccessPkIds(new ArrayList<>());
+        }
+        if (!result.isSuccess() && result.getMessage() == null) {
+            result.setMessage(result.getValidateResult().getMessage());
+        }
+        plugin.onReturnOperation(new ReturnOperationArgs(result));
+        return result;
+    }
+
+    private static int indexOf(OperateErrorInfo info, DynamicObject[] bills) {
+        if (info instanceof kd.bos.entity.validate.ValidationErrorInfo) {
+            return ((kd.bos.entity.validate.ValidationErrorInfo) info).getDataEntityIndex();
+        }
+        for (int i = 0; i < bills.length; i++) {
+            if (bills[i].getPkValue().equals(info.getPkValue())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static MainEntityType entityType(String entity, DynamicObject[] bills) {
+        if (bills.length > 0 && bills[0].getDynamicObjectType() instanceof MainEntityType) {
+            return (MainEntityType) bills[0].getDynamicObjectType();
+        }
+        return DataStore.type(entity);
+    }
+
+    // ---------------------------------------------------------------- forms
+
+    /** Opens a form (bill, list ...) on the data entity with one plug-in (by class name). */
+    public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity) {
+        return openForm(pluginClass, formId, dataEntity, Collections.<String, Control>emptyMap());
+    }
+
+    /** Opens a form; controls gives typed controls by key (e.g. an EntryGrid) that the plug-in casts to. */
+    public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
+            Map<String, Control> controls) {
+        return openForm((IFormPlugin) newInstance(pluginClass), formId, dataEntity, controls, new FormShowParameter());
+    }
+
+    /** Opens a form with the given plug-in and show parameter (custom parameters, status ...). */
+    public static FormView openForm(IFormPlugin plugin, String formId, DynamicObject dataEntity,
+            Map<String, Control> controls, FormShowParameter parameter) {
+        parameter.setFormId(formId);
+        boolean isNew = isEmptyPk(dataEntity.getPkValue());
+        if (parameter.getPkId() == null && !isNew) {
+            parameter.setPkId(dataEntity.getPkValue());
+        }
+        if (!isNew && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        FormModel model = new FormModel(dataEntity);
+        FormView view = plugin instanceof AbstractListPlugin ? new ListView(parameter, model)
+                : plugin instanceof AbstractReportFormPlugin ? new ReportView(parameter, model)
+                : plugin instanceof AbstractBillPlugIn ? new BillView(parameter, model)
+                : new FormView(parameter, model);
+        for (Map.Entry<String, Control> control : controls.entrySet()) {
+            view.putControl(control.getKey(), control.getValue());
+        }
+        view.getPlugins().add(plugin);
+        model.getPlugins().add(plugin);
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        if (isNew) {
+            plugin.afterCreateNewData(new EventObject(model));
+        } else if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).afterLoadData(new EventObject(model));
+        }
+        plugin.beforeBindData(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        return view;
+    }
+
+    private static boolean isEmptyPk(Object pk) {
+        return pk == null || pk instanceof Number && ((Number) pk).longValue() == 0L || "".equals(pk);
+    }
+
+    /** Sets a field as a user would: the plug-ins hear propertyChanged. */
+    public static void setValue(FormView view, String field, Object value) {
+        view.getModel().setValue(field, value);
+    }
+
+    /** Sets a field of an entry row as a user would. */
+    public static void setValue(FormView view, String field, Object value, int rowIndex) {
+        view.getModel().setValue(field, value, rowIndex);
+    }
+
+    /** Clicks a button (or any control) of the form: beforeClick, then click unless cancelled. */
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof ClickListener) {
+                BeforeClickEvent before = new BeforeClickEvent(control);
+                ((ClickListener) plugin).beforeClick(before);
+                if (before.isCancel()) {
+                    return;
+                }
+            }
+            plugin.click(new EventObject(control));
+        }
+    }
+
+    /** Clicks an item of a toolbar or menu: beforeItemClick, then itemClick unless cancelled. */
+    public static void itemClick(FormView view, String toolbarKey, String itemKey, String operationKey) {
+        Control control = view.getControl(toolbarKey);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof ItemClickListener) {
+                BeforeItemClickEvent before = new BeforeItemClickEvent(control, itemKey, operationKey);
+                ((ItemClickListener) plugin).beforeItemClick(before);
+                if (before.isCancel()) {
+                    return;
+                }
+            }
+            plugin.itemClick(new ItemClickEvent(control, itemKey, operationKey));
+        }
+    }
+
+    /**
+     * Runs one of the form's operations as its button does: beforeDoOperation (setCancel stops it and
+     * gives null), then the operation on the model's data entity (OperationServiceHelper.executeOperate,
+     * except "refresh" and "close" which only refresh or close the view), then afterDoOperation.
+     */
+    public static OperationResult doOperation(FormView view, String operateKey, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        FormOperate operate = new FormOperate(operateKey, opt, view);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                if (before.getCancelMessage() != null) {
+                    view.getMessages().add("cancelled: " + before.getCancelMessage());
+                }
+                return null;
+            }
+        }
+        OperationResult result;
+        if ("refresh".equals(operateKey)) {
+            view.refresh();
+            result = new OperationResult();
+        } else if ("close".equals(operateKey)) {
+            view.close();
+            result = new OperationResult();
+        } else {
+            result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(),
+                    new DynamicObject[] {view.getModel().getDataEntity()}, operate.getOption());
+        }
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
+        }
+        return result;
+    }
+
+    /** A form that this one showed was closed: closedCallBack with its action id and returned data. */
+    public static void closeChild(FormView view, String actionId, Object returnData) {
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.closedCallBack(new ClosedCallBackEvent(view, actionId, returnData));
+        }
+    }
+
+    /** The user answered a confirmation box: confirmCallBack with its callback id and the answer. */
+    public static void confirm(FormView view, String callBackId, MessageBoxResult answer) {
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.confirmCallBack(new MessageBoxClosedEvent(view, callBackId, answer));
+        }
+    }
+
+    // ---------------------------------------------------------------- reports and tasks
+
+    /** Runs a report list-data plug-in's query with the parameter and gives its rows. */
+    public static DataSet runReport(String pluginClass, ReportQueryParam param) throws Throwable {
+        AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) newInstance(pluginClass);
+        plugin.setQueryParam(param);
+        return plugin.query(param, null);
+    }
+
+    /** Runs a task's execute with the context and parameters. */
+    public static void runTask(String taskClass, RequestContext context, Map<String, Object> params) {
+        ((AbstractTask) newInstance(taskClass)).execute(context, params);
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + className + ": " + e, e);
+        }
+    }
+}

@@ -1,5 +1,0 @@
-// Stand-in for the host platform: ArApConvert (class).
-package kd.bos.ext.fi.plugin;
-
-public class ArApConvert {
-}
