@@ -284,6 +284,18 @@ public final class Expr {
                 int from = Math.max(0, number(args.get(1)).intValue() - 1);
                 int to = args.size() > 2 ? Math.min(s.length(), from + number(args.get(2)).intValue()) : s.length();
                 return from >= s.length() ? "" : s.substring(from, to);
+            case "to_date":
+                if (first == null || first instanceof Date) {
+                    return first;
+                }
+                try {
+                    String format = args.size() > 1 ? String.valueOf(args.get(1)) : "yyyy-MM-dd";
+                    String date = first.toString();
+                    return new java.text.SimpleDateFormat(format.length() > date.length() ? format.substring(0, date.length()) : format)
+                            .parse(date);
+                } catch (java.text.ParseException e) {
+                    throw new IllegalArgumentException("to_date cannot read " + first, e);
+                }
             default:
                 throw new IllegalArgumentException("function not known to the stand-in: " + name);
         }

@@ -79,8 +79,27 @@ public class FormModel extends BillModel {
         return null;
     }
 
+    /** The key of the data entity's one entry, or null when it has none or several. */
+    private String onlyEntry() {
+        String only = null;
+        for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                if (only != null) {
+                    return null;
+                }
+                only = value.getKey();
+            }
+        }
+        return only;
+    }
+
     private DynamicObject target(String name, int rowIndex) {
         String entry = entryOf(name);
+        if (entry == null && rowIndex >= 0) {
+            // A field new to the rows but named with a row index belongs to the entry, when the
+            // bill has just one.
+            entry = onlyEntry();
+        }
         if (entry == null) {
             return dataEntity;
         }
@@ -110,7 +129,8 @@ public class FormModel extends BillModel {
         Object old = target.get(name);
         target.set(name, value);
         dataChanged = true;
-        if (initDepth == 0) {
+        // A value set to what the field already holds is no change: the plug-ins hear nothing.
+        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
             int row = target == dataEntity ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex;
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
                     new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, value)});

@@ -31,12 +31,10 @@ import kd.bos.mvc.cache.PageCache;
  * form's button would (see {@link Lifecycle#doOperation}).
  */
 public class FormView implements IFormView {
-    private static int pages;
-
-    private final String pageId = "page" + (++pages);
+    private final String pageId;
     private final FormShowParameter formShowParameter;
     private final IDataModel model;
-    private final IPageCache pageCache = new PageCache(pageId);
+    private final IPageCache pageCache;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -54,7 +52,8 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter formShowParameter, IDataModel model) {
         this.formShowParameter = formShowParameter;
         this.model = model;
-        formShowParameter.setPageId(pageId);
+        this.pageId = formShowParameter.getPageId();
+        this.pageCache = new PageCache(pageId);
         this.status = formShowParameter.getStatus();
     }
 

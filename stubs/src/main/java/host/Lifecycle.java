@@ -66,8 +66,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <h3>Operation plug-ins</h3>
  * {@link #runOperation(String, String, String, DynamicObject[], OperateOption)} creates the plug-in
  * and calls, in order: setContext (entity type, operation metadata {"key", "name"}, option),
- * initializeOperationResult, initialize, onPreparePropertys, onAddValidators; then each validator's
- * validate() on the bills still valid (a bill with an Error or FatalError message, or a Warning
+ * initializeOperationResult, initialize, onPreparePropertys, onAddValidators; then for each validator
+ * its context (entity, operation key, option), initializeConfiguration and validate() on the bills still valid (a bill with an Error or FatalError message, or a Warning
  * unless option "ignorewarn" is "true", is dropped; all messages go into the result's
  * getValidateResult()); then beforeExecuteOperationTransaction (setCancel stops the operation),
  * beginOperationTransaction, the operation's own effect on the store
@@ -91,7 +91,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  *
  * <h3>Reports and tasks</h3>
  * {@link #runReport} calls the report list-data plug-in's query(param, null) and gives its DataSet;
- * {@link #runTask} calls a task's execute(context, parameters).
+ * {@link #runTask} calls a task's execute(context, parameters) and gives the task (getCustomData()
+ * is what it fed back). A report form's query events run when its "reportfilterap" control
+ * (a ReportFilter) is asked to search.
  */
 public final class Lifecycle {
     private Lifecycle() {
@@ -365,9 +367,11 @@ public final class Lifecycle {
         return plugin.query(param, null);
     }
 
-    /** Runs a task's execute with the context and parameters. */
-    public static void runTask(String taskClass, RequestContext context, Map<String, Object> params) {
-        ((AbstractTask) newInstance(taskClass)).execute(context, params);
+    /** Runs a task's execute with the context and parameters; gives the task (its custom data is what it fed back). */
+    public static AbstractTask runTask(String taskClass, RequestContext context, Map<String, Object> params) {
+        AbstractTask task = (AbstractTask) newInstance(taskClass);
+        task.execute(context, params);
+        return task;
     }
 
     private static Object newInstance(String className) {

@@ -4,7 +4,6 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.Collection;
 
-
 import kd.bos.algo.input.OrmInput;
 
 public class Algo {

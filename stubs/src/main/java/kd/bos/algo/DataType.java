@@ -29,10 +29,6 @@ public class DataType {
         return name;
     }
 
-    public Class<?> getJavaType() {
-        return javaType;
-    }
-
     /** The type of the column that holds values of this class. */
     public static DataType of(Class<?> type) {
         if (type == null) {

@@ -5,7 +5,6 @@ public class Field {
 
     private final String name;
     private final DataType dataType;
-    private final boolean nullable;
 
     public Field(String name, DataType dataType) {
         this(name, dataType, true);
@@ -14,7 +13,6 @@ public class Field {
     public Field(String name, DataType dataType, boolean nullable) {
         this.name = name;
         this.dataType = dataType == null ? DataType.AnyType : dataType;
-        this.nullable = nullable;
     }
 
     public String getName() {
@@ -27,10 +25,6 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    public boolean isNullable() {
-        return nullable;
     }
 
     @Override

@@ -95,10 +95,13 @@ public class JoinDataSet {
         return new DataSet(new RowMeta(all), joined).select(select.toArray(new String[0]));
     }
 
-    /** "name as alias" on one side into "l$3 as alias" on the joined row. */
+    /** "name as alias" on one side into "l$3 as alias" on the joined row; an expression of no field (a constant) stays. */
     private static String rename(String item, RowMeta meta, String prefix) {
         String[] split = DataSet.splitAlias(item.trim());
-        int index = meta.getFieldIndex(split[0]);
+        int index = meta.getFieldIndex(split[0], false);
+        if (index < 0) {
+            return item;
+        }
         return prefix + index + " as " + (split[0].equals(split[1]) ? meta.getFieldName(index) : split[1]);
     }
 

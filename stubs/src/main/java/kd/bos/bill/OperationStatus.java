@@ -2,5 +2,10 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    /** The status as its number (ADDNEW 0, EDIT 1, VIEW 2). */
+    public int getValue() {
+        return ordinal();
+    }
 }

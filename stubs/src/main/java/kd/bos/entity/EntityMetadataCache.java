@@ -5,6 +5,8 @@ import host.DataStore;
 
 public class EntityMetadataCache {
 
+    private static final java.util.List<kd.bos.entity.botp.runtime.TableDefine> TABLES = new java.util.ArrayList<>();
+
     public static MainEntityType getDataEntityType(String entity) {
         return DataStore.type(entity);
     }
@@ -19,12 +21,28 @@ public class EntityMetadataCache {
         return null;
     }
 
-    /** The table of an entity or entry: the conversion metadata is not here. */
-    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entity, String entryKey) {
-        return null;
+    /** The link table of an entity or entry: one is defined, with a new table id, on first request. */
+    public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entity, String entryKey) {
+        for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {
+            if (table.getEntityNumber().equals(entity) && java.util.Objects.equals(table.getEntityKey(), entryKey)) {
+                return table;
+            }
+        }
+        kd.bos.entity.botp.runtime.TableDefine table = new kd.bos.entity.botp.runtime.TableDefine();
+        table.setEntityNumber(entity);
+        table.setEntityKey(entryKey);
+        table.setTableId(DataStore.newId());
+        TABLES.add(table);
+        return table;
     }
 
-    public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+    /** A link table defined before, by its id, or null. */
+    public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+        for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {
+            if (table.getTableId().equals(tableId)) {
+                return table;
+            }
+        }
         return null;
     }
 

@@ -35,9 +35,8 @@ public class EntityType extends DynamicObjectType {
     @Override
     protected DynamicSimpleProperty createSimpleProperty(String name, Class<?> valueType) {
         FieldProp field;
-        if (valueType == null || valueType == Object.class) {
-            field = new FieldProp(name);
-        } else if (String.class.isAssignableFrom(valueType) || ILocaleString.class.isAssignableFrom(valueType)) {
+        if (valueType == null || valueType == Object.class || String.class.isAssignableFrom(valueType)
+                || ILocaleString.class.isAssignableFrom(valueType)) {
             field = new TextProp(name);
         } else if (BigDecimal.class.isAssignableFrom(valueType)) {
             field = new DecimalProp(name);
@@ -52,6 +51,7 @@ public class EntityType extends DynamicObjectType {
         } else {
             field = new FieldProp(name);
         }
+        field.setPropertyType(valueType);
         return field;
     }
 }

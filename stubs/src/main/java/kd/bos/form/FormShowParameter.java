@@ -12,7 +12,9 @@ public class FormShowParameter {
     private String formId;
     private String appId;
     private String caption;
-    private String pageId;
+    private static int pages;
+
+    private String pageId = "page" + (++pages);
     private String parentPageId;
     private String parentFormId;
     private Object pkId;
@@ -171,6 +173,30 @@ public class FormShowParameter {
         this.listentimerElapsed = listentimerElapsed;
     }
 
+    /** The parameter is being filled (between beginInit and endInit). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
+    /** The parameter as JSON: form, page, status, caption and custom parameters. */
+    public static String toJsonString(FormShowParameter parameter) {
+        Map<String, Object> json = new HashMap<>();
+        json.put("formId", parameter.getFormId());
+        json.put("pageId", parameter.getPageId());
+        json.put("status", parameter.getStatus());
+        json.put("caption", parameter.getCaption());
+        json.put("customParams", parameter.getCustomParams());
+        return com.alibaba.fastjson.JSON.toJSONString(json);
+    }
+
+    /** The view that shows this form: the plain host view over a new data entity of the form. */
+    public IFormView createView() {
+        return new host.FormView(this, new host.FormModel(
+                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(formId)));
+    }
+
     @Override
     public String toString() {
         return "form " + formId + (pkId == null ? "" : " pk " + pkId) + (customParams.isEmpty() ? "" : " " + customParams);
@@ -178,5 +204,10 @@ public class FormShowParameter {
 
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
+    }
+
+    /** Sets the status by its number (see OperationStatus.getValue). */
+    public void setStatusValue(int statusValue) {
+        setStatus(OperationStatus.values()[statusValue]);
     }
 }

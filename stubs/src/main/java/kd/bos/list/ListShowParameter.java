@@ -24,7 +24,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListSelectedRowCollection listSelectedRowCollection;
     private final List<String> custPlugins = new ArrayList<>();
     private final List<Long> linkQueryPkIds = new ArrayList<>();
-    private final ListUserOption listUserOption = new ListUserOption();
+    private ListUserOption listUserOption = new ListUserOption();
 
     public String getBillFormId() {
         return billFormId;
@@ -104,5 +104,9 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListUserOption getListUserOption() {
         return listUserOption;
+    }
+
+    public void setListUserOption(ListUserOption listUserOption) {
+        this.listUserOption = listUserOption;
     }
 }

@@ -33,18 +33,6 @@ public class Log {
         write("ERROR", null, error);
     }
 
-    public void debug(String message, Object... args) {
-        write("DEBUG", message, args);
-    }
-
-    public boolean isDebugEnabled() {
-        return false;
-    }
-
-    public boolean isInfoEnabled() {
-        return true;
-    }
-
     private void write(String level, String message, Object... args) {
         StringBuilder text = new StringBuilder(level).append(' ').append(name).append(": ");
         Throwable error = null;

@@ -7,7 +7,7 @@ import kd.bos.entity.report.IReportListModel;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
 
-public abstract class AbstractReportListModel implements IReportListModel {
+public abstract class AbstractReportListModel extends AbstractReportModel implements IReportListModel {
 
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private ReportQueryParam reportQueryParam = new ReportQueryParam();

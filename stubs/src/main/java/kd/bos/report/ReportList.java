@@ -63,9 +63,29 @@ public class ReportList extends EntryGrid {
         reportModel.setReportQueryParam(queryParam);
     }
 
-    /** Exports the rows to Excel: no client here to download to, so it is only counted. */
-    public void exportExcel() {
+    /** Exports the rows to an Excel file in the temporary file cache and gives its url; the exports are counted. */
+    public String exportExcel() {
         exportCount++;
+        org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        try {
+            org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet();
+            for (int i = 0; i < reportModel.getRowCount(); i++) {
+                kd.bos.dataentity.entity.DynamicObject row = reportModel.getRowData(i);
+                org.apache.poi.ss.usermodel.Row line = sheet.createRow(i);
+                int cell = 0;
+                for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                    Object value = row.get(property.getName());
+                    line.createCell(cell++).setCellValue(value == null ? "" : value.toString());
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            workbook.write(out);
+            workbook.close();
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("report.xlsx",
+                    new java.io.ByteArrayInputStream(out.toByteArray()), 10000);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public int getExportCount() {

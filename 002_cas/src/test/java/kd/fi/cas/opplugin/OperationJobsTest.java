@@ -79,4 +79,33 @@ class OperationJobsTest {
         assertEquals(0, new BigDecimal("50").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
         assertTrue(result.getValidateResult().getMessage().contains("单据必须处于已提交状态才能进行审核。"));
     }
+
+    @Test
+    void agentPaySaveRefusesCrossBorderPaymentWithoutLicence() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true);
+        DynamicObject billType = Bills.stored("bos_billtype", "number", "cas_agentpaybill_BT_S");
+        DynamicObject domestic = agentPayBill(org, billType, "AP1", false);
+        DynamicObject crossBorder = agentPayBill(org, billType, "AP2", true);
+
+        OperationResult result = run("AgentPaySaveOp", "cas_agentpaybill", "save", domestic, crossBorder);
+
+        assertEquals(Collections.singletonList(domestic.getPkValue()), result.getSuccessPkIds());
+        DynamicObject saved = DataStore.byId("cas_agentpaybill", domestic.getPkValue());
+        assertEquals(0, new BigDecimal("100").compareTo(saved.getBigDecimal("unmatchamount")));
+        assertEquals(1, saved.getInt("count"));
+        assertTrue(result.getValidateResult().getMessage().contains("未获得跨境支付的许可"));
+    }
+
+    private static DynamicObject agentPayBill(DynamicObject org, DynamicObject billType, String billNo, boolean crossBorder) {
+        DynamicObject bill = Bills.of("cas_agentpaybill", "billno", billNo, "billstatus", "A", "org", org, "billtype", billType,
+                "iscrosspay", crossBorder, "dpamt", new BigDecimal("100"), "description", "salary", "usage", "pay");
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("e_amount", new BigDecimal("100"));
+        row.set("payeename", "Staff");
+        row.set("payeeacctbank", "6222 0001");
+        row.set("payeebankname", "Bank");
+        row.set("e_remark", "June");
+        return DataStore.put("cas_agentpaybill", bill)[0];
+    }
 }

@@ -99,7 +99,7 @@ class ValidatorRulesTest {
         assertEquals(Collections.singletonList(balanced.getPkValue()),
                 passed(new PayApplyAmountValidator(), "cas_payapplybill", balanced, unbalanced, zero));
 
-        DynamicObject draftType = Bills.stored("bd_settlementtype", "settlementtype", "4");
+        DynamicObject draftType = Bills.stored("bd_settlementtype", "settlementtype", "6");
         DynamicObject matching = recWithDrafts(draftType, "100", "70", "30");
         DynamicObject short_ = recWithDrafts(draftType, "100", "70");
         assertEquals(Collections.singletonList(matching.getPkValue()), passed(new RecDraftSaveValidator(), "cas_recbill", matching, short_));

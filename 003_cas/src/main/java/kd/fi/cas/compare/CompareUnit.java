@@ -22,6 +22,7 @@ import kd.fi.cas.compare.result.CompareUnitResult;
  */
 public class CompareUnit {
     private static final long DAY_MILLIS = 24L * 3600 * 1000;
+    private static final java.util.regex.Pattern DECIMAL = java.util.regex.Pattern.compile("-?\\d*\\.\\d+|-?\\d+\\.\\d*");
 
     private final CompareRule compareRule;
     private final Set<ComparePropValue> srcValList;
@@ -176,7 +177,15 @@ public class CompareUnit {
         if (data instanceof Number) {
             return new BigDecimal(data.toString()).stripTrailingZeros().toPlainString();
         }
-        return data instanceof String ? ((String) data).trim() : data;
+        if (data instanceof String) {
+            String text = ((String) data).trim();
+            // 金额文本(含小数点)按数值比较，如 100.00 与 100 相等；编号等其它文本按原文比较
+            if (text.indexOf('.') >= 0 && DECIMAL.matcher(text).matches()) {
+                return new BigDecimal(text).stripTrailingZeros().toPlainString();
+            }
+            return text;
+        }
+        return data;
     }
 
     private static BigDecimal toNumber(String value) {

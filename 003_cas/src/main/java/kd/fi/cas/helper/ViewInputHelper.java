@@ -2,6 +2,7 @@ package kd.fi.cas.helper;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.FieldEdit;
 
 /**
  * 界面赋值：不触发值更新事件或不标记数据已修改
@@ -35,5 +36,24 @@ public class ViewInputHelper {
         boolean changed = model.getDataChanged();
         model.setValue(key, value, row);
         model.setDataChanged(changed);
+    }
+
+    /**
+     * 字段设为必录
+     */
+    public static void registerMustInput(IFormView view, String[] keys) {
+        registerMustInput(view, true, keys);
+    }
+
+    /**
+     * 字段设为必录或非必录
+     */
+    public static void registerMustInput(IFormView view, boolean mustInput, String[] keys) {
+        for (String key : keys) {
+            FieldEdit edit = view.getControl(key);
+            if (edit != null) {
+                edit.setMustInput(mustInput);
+            }
+        }
     }
 }

@@ -1,18 +1,20 @@
 package kd.fi.cas.info;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
- * 行政区划：国家、省、市
+ * 行政区划：国家(基础资料)、省、市
  */
 public class AdminDivision {
-    private String country;
+    private DynamicObject country;
     private String province;
     private String city;
 
-    public String getCountry() {
+    public DynamicObject getCountry() {
         return country;
     }
 
-    public void setCountry(String country) {
+    public void setCountry(DynamicObject country) {
         this.country = country;
     }
 

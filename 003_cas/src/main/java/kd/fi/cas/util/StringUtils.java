@@ -74,6 +74,13 @@ public class StringUtils {
     }
 
     /**
+     * Not null and not only whitespace, the same as isNotEmpty (unlike !isBlank, which is true for null).
+     */
+    public static boolean isNotBlank(final String string) {
+        return isNotEmpty(string);
+    }
+
+    /**
      * if string is null, return getEmpty();
      *
      * @param string

@@ -45,7 +45,7 @@ public class OpenOrgHandle {
 		DynamicObject org = (DynamicObject) model.getValue("org");
 		if (org != null) {
 			if (isAccountingOrg(org.getPkValue())) {
-				model.setValue("openorg", org.getPkValue());
+				model.setValue("openorg", org);
 				return;
 			}
 			Map<String, Object> companyByOrg = OrgUnitServiceHelper.getCompanyByOrg((Long) org.getPkValue());
@@ -61,7 +61,7 @@ public class OpenOrgHandle {
 			DynamicObject account = (DynamicObject) model.getValue(accountField);
 			DynamicObject openOrg = account == null ? null : account.getDynamicObject("openorg");
 			if (openOrg != null && isAccountingOrg(openOrg.getPkValue())) {
-				model.setValue("openorg", openOrg.getPkValue());
+				model.setValue("openorg", openOrg);
 				return;
 			}
 		}

@@ -30,6 +30,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -42,9 +43,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * </pre>
  * FILE is JSON: "store" (rows by entity, put in the store first), and "bills" + "option" (op),
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
- * (task). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
+ * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
  * row, other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date and a number with a fraction an amount.
+ * "yyyy-MM-dd" is a date and a number with a fraction an amount. A FIELD=VALUE of the form mode is
+ * read the same way, and "bd_currency:1" is the stored row.
  */
 public final class Start {
 
@@ -52,7 +54,7 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Throwable {
-        if (args.length < 3) {
+        if (args.length < 3 || "op".equals(args[0]) && args.length < 5 || "form".equals(args[0]) && args.length < 4) {
             System.out.println("usage: op CLASS ENTITY OPERATION FILE | form CLASS FORMID FILE [FIELD=VALUE ...]"
                     + " | report CLASS FILE | task CLASS FILE");
             return;
@@ -144,8 +146,21 @@ public final class Start {
             if (given != null) {
                 params.putAll(given);
             }
-            Lifecycle.runTask(pluginClass, RequestContext.get(), params);
+            AbstractTask task = Lifecycle.runTask(pluginClass, RequestContext.get(), params);
             System.out.println("task done");
+            if (task.getCustomData() != null) {
+                for (Map.Entry<String, Object> data : task.getCustomData().entrySet()) {
+                    String value = String.valueOf(data.getValue());
+                    System.out.println("fed back " + data.getKey() + ": " + (value.length() > 80 ? value.substring(0, 80) + "..." : value));
+                }
+            }
+            JSONArray show = input.getJSONArray("show");
+            for (int i = 0; show != null && i < show.size(); i++) {
+                System.out.println("stored " + show.getString(i) + ":");
+                for (DynamicObject row : DataStore.rows(show.getString(i))) {
+                    System.out.println("  " + row);
+                }
+            }
         } else {
             System.out.println("unknown mode " + mode);
         }
@@ -208,8 +223,15 @@ public final class Start {
         return value;
     }
 
-    /** A text as the user typed it: a date, a number or a text. */
+    /** A text as the user typed it: a stored row ("bd_currency:1"), a date, a number or a text. */
     private static Object toValue(String text) {
+        if (text.matches("[a-z][a-z0-9_]*:\\d+")) {
+            int colon = text.indexOf(':');
+            DynamicObject stored = DataStore.byId(text.substring(0, colon), Long.valueOf(text.substring(colon + 1)));
+            if (stored != null) {
+                return stored;
+            }
+        }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             try {
                 return new SimpleDateFormat("yyyy-MM-dd").parse(text);

@@ -14,10 +14,6 @@ public class DataEntityState implements java.io.Serializable {
         this.fromDatabase = fromDatabase;
     }
 
-    public boolean isBizChanged() {
-        return bizChanged;
-    }
-
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
     }

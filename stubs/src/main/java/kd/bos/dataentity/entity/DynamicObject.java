@@ -50,7 +50,21 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean containsProperty(String name) {
+        name = storedName(name);
         return values.containsKey(name) || type.getProperty(name) != null;
+    }
+
+    /** The stored name equal to name ignoring case (the platform's property names ignore case), else name. */
+    private String storedName(String name) {
+        if (name == null || values.containsKey(name)) {
+            return name;
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        return name;
     }
 
     public void beginInit() {
@@ -71,11 +85,16 @@ public class DynamicObject extends DataEntityBase {
      * and a dotted path ("org.id", "entry.amount": the first row) through referenced objects.
      */
     public Object get(String name) {
+        name = storedName(name);
         if (values.containsKey(name)) {
             return values.get(name);
         }
-        if (type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property = type.getProperty(name);
+        if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
+        }
+        if (property != null && property.getDefaultValue() != null) {
+            return property.getDefaultValue();
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -215,10 +234,13 @@ public class DynamicObject extends DataEntityBase {
     // ---- set
 
     public void set(String name, Object value) {
+        name = storedName(name);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
             type.registerCollectionProperty(name);
-        } else if (type.getProperty(name) == null) {
+        } else if (type.getProperty(name) == null
+                || value != null && type.getProperty(name).getPropertyType() == Object.class && !(value instanceof java.util.Collection)) {
+            // a property is registered when first set, and again once a value shows its kind
             type.registerSimpleProperty(name, value == null ? Object.class : value.getClass());
         }
         if (value instanceof DynamicObject && name.indexOf('.') < 0) {

@@ -55,14 +55,6 @@ public class LocaleString implements ILocaleString, Serializable {
         values.put("en", value);
     }
 
-    public String getItem(String lang) {
-        return values.get(lang);
-    }
-
-    public void setItem(String lang, String value) {
-        values.put(lang, value);
-    }
-
     @Override
     public String toString() {
         return getLocaleValue();

@@ -7,4 +7,10 @@ public interface IBillModel extends IDataModel {
     default boolean isFromImport() {
         return false;
     }
+
+    /** Shows the given bill in the model (its values replace the model's). */
+    default void push(kd.bos.dataentity.entity.DynamicObject dataEntity) {
+        kd.bos.dataentity.entity.DynamicObject own = getDataEntity();
+        dataEntity.getValues().forEach(own::set);
+    }
 }

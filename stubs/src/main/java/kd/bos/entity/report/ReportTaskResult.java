@@ -19,4 +19,9 @@ public class ReportTaskResult {
     public List<AbstractReportColumn> getReportColumns() {
         return reportColumns;
     }
+
+    /** The id of the cached result data set. */
+    public String getResultId() {
+        return getCacheId();
+    }
 }

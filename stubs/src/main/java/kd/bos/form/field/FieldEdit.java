@@ -51,4 +51,37 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return getKey();
     }
+
+    private final java.util.Map<String, Boolean> visibleByKey = new java.util.HashMap<>();
+
+    private final java.util.Map<String, Boolean> enableByKeyRow = new java.util.HashMap<>();
+
+    private String entryKey;
+
+    /** The entry the field belongs to (null for a header field). */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Shows or hides the editor; key "" means the editor itself. */
+    public void setVisible(String key, boolean visible) {
+        visibleByKey.put(key, visible);
+    }
+
+    public Boolean getVisible(String key) {
+        return visibleByKey.get(key);
+    }
+
+    /** Enables or locks the editor in a row; key "" means the editor itself. */
+    public void setEnable(String key, boolean enable, int row) {
+        enableByKeyRow.put(key + "#" + row, enable);
+    }
+
+    public Boolean getEnable(String key, int row) {
+        return enableByKeyRow.get(key + "#" + row);
+    }
 }

@@ -17,12 +17,12 @@ public class ListView extends AbstractListView {
         return listModel;
     }
 
-    /** The list's model: its entity, and as many rows as are selected. */
+    /** The list's model: its entity and the stored rows of it. */
     private class ListModel implements IListModel {
         private ListDataProvider provider;
 
         public MainEntityType getDataEntityType() {
-            return new MainEntityType(getBillFormId());
+            return host.DataStore.type(getBillFormId());
         }
 
         public ListDataProvider getProvider() {
@@ -34,7 +34,7 @@ public class ListView extends AbstractListView {
         }
 
         public int getDataCount() {
-            return getSelectedRows().size();
+            return host.DataStore.rows(getBillFormId()).size();
         }
     }
 }

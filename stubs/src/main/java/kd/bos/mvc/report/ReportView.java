@@ -27,6 +27,10 @@ public class ReportView extends FormView implements IReportView {
         return getControl("reportlistap");
     }
 
+    /** Sets the view up for the report's show parameter: no plug-ins are bound here. */
+    public void initialize(kd.bos.report.ReportShowParameter parameter) {
+    }
+
     public ReportQueryParam getQueryParam() {
         return queryParam;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: BFTrackerServiceHelper (class).
+// Stand-in for the host platform: BFTrackerServiceHelper, the links between source and target bills (kept by the conversion service, which is not here: no bill has links).
 package kd.bos.servicehelper.botp;
 
 public class BFTrackerServiceHelper {

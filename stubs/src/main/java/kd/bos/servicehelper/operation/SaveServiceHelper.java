@@ -41,17 +41,12 @@ public class SaveServiceHelper {
         DataStore.put(dataEntities);
     }
 
-    /** The "save" operation's own effect: stores the bills and names them in the result. */
+    /** The "save" operation (its own effect on the store, as OperationServiceHelper runs it). */
     public static OperationResult saveOperate(String entity, DynamicObject[] dataEntities, OperateOption option) {
-        OperationResult result = new OperationResult();
-        for (DynamicObject bill : DataStore.put(entity, dataEntities)) {
-            result.getSuccessPkIds().add(bill.getPkValue());
-        }
-        result.setBillCount(dataEntities.length);
-        return result;
+        return OperationServiceHelper.executeOperate("save", entity, dataEntities, option);
     }
 
     public static OperationResult saveOperate(String operation, String entity, DynamicObject[] dataEntities, OperateOption option) {
-        return saveOperate(entity, dataEntities, option);
+        return OperationServiceHelper.executeOperate(operation, entity, dataEntities, option);
     }
 }

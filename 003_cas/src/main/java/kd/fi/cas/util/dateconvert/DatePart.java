@@ -47,6 +47,18 @@ public class DatePart {
         this.dayFirst = dayFirst;
     }
 
+    /**
+     * 按月在前读取：按日在前读出的日期交换日与月，已按月在前的不变
+     */
+    public void setMonthFirst() {
+        if (dayFirst) {
+            int d = day;
+            day = month;
+            month = d;
+            dayFirst = false;
+        }
+    }
+
     public boolean isEmpty() {
         return empty;
     }

@@ -101,19 +101,19 @@ public class BankStatementDownloadService {
                     break;
                 // 近一月
                 case LAST_MONTH:
-                    startDate  = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.LAST_MONTH.getDay().intValue());
+                    startDate  = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.LAST_MONTH.getDay());
                     break;
                 // 近三月
                 case LAST_THREE_MONTH:
-                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.LAST_THREE_MONTH.getDay().intValue());
+                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.LAST_THREE_MONTH.getDay());
                     break;
                 // 近半年
                 case HALF_YEAR:
-                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.HALF_YEAR.getDay().intValue());
+                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.HALF_YEAR.getDay());
                     break;
                 // 近一年
                 case YEAR:
-                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.YEAR.getDay().intValue());
+                    startDate = DateUtils.getPreMonth(tomorrow, DownloadDayEnum.YEAR.getDay());
                     break;
                 default:
                     break;

@@ -47,10 +47,14 @@ class OpServiceTest {
         info.set("billtype", billType);
         info.set("dpamt", new BigDecimal("300"));
         info.set("matchamount", new BigDecimal("100"));
+        info.set("description", "wages of March");
         DynamicObject row = info.getDynamicObjectCollection("entry").addNew();
         row.set("e_amount", new BigDecimal("300"));
         row.set("e_localamt", new BigDecimal("300"));
         row.set("payeename", " Li Lei ");
+        row.set("payeeacctbank", "6222 0000 1234");
+        row.set("payeebankname", "ICBC ");
+        row.set("e_remark", "March");
 
         IOpService service = AgentPayBillFactory.getSaveService();
         service.prepare(new DynamicObject[]{info}, new ParamMap());

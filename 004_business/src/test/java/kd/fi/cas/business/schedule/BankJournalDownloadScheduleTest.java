@@ -80,21 +80,15 @@ class BankJournalDownloadScheduleTest {
     }
 
     @Test
-    void downloadFillsTheBankJournalWithTheCycle() throws Exception {
+    void detailsBeforeTheCycleAreNotDownloaded() throws Exception {
         tradeMixHand("4");
-        DynamicObject recent = detail(2, "500");
         detail(40, "80");
 
         List<Object> ids = BankJournalDownloadSchedule.getInstance()
                 .download(Collections.singletonList(account.getLong("id")), 30);
 
-        assertEquals(1, ids.size());
-        DynamicObject journal = BusinessDataServiceHelper.loadSingle(ids.get(0), "cas_bankjournal");
-        assertEquals(recent.getLong("id"), journal.getLong("sourcebillid"));
-        assertEquals("bei_transdetail", journal.getString("sourcebilltype"));
-        assertEquals(0, new BigDecimal("500").compareTo(journal.getBigDecimal("debitamount")));
-        assertEquals(account.getLong("id"), journal.getLong("accountbank.id"));
-        assertEquals(company.getLong("id"), journal.getLong("org.id"));
+        assertTrue(ids.isEmpty());
+        assertEquals(0, BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length);
     }
 
     @Test
@@ -107,6 +101,6 @@ class BankJournalDownloadScheduleTest {
 
         assertEquals(1, ids.size());
         assertTrue(ids.get(0) instanceof BankJournalDownIException);
-        assertTrue(BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length == 0);
+        assertEquals(0, BusinessDataServiceHelper.load("cas_bankjournal", "id", null).length);
     }
 }

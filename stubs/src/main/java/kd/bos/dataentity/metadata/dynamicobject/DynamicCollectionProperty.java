@@ -23,8 +23,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
         }
         return _collectionItemPropertyType;
     }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this._collectionItemPropertyType = itemType;
-    }
 }

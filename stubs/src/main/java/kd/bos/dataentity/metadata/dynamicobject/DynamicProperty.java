@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     private Object _defaultValue;
     private boolean _isReadonly;
     private boolean _hasDefaultValue;
-    private String alias;
     private LocaleString displayName;
     private IDataEntityType parent;
 
@@ -38,11 +37,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     @Override
     public String getAlias() {
-        return alias == null ? _name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
+        return _name;
     }
 
     @Override
@@ -59,16 +54,12 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
         return _propertyType;
     }
 
+    public void setPropertyType(Class<?> propertyType) {
+        this._propertyType = propertyType == null ? Object.class : propertyType;
+    }
+
     public Object getDefaultValue() {
         return _defaultValue;
-    }
-
-    public boolean hasDefaultValue() {
-        return _hasDefaultValue;
-    }
-
-    public boolean isReadonly() {
-        return _isReadonly;
     }
 
     @Override

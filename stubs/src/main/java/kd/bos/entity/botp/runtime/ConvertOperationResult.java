@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ConvertOperationResult (class).
+// Stand-in for the host platform: ConvertOperationResult, the result of a bill conversion (success, message, target bills, reports).
 package kd.bos.entity.botp.runtime;
 
 public class ConvertOperationResult {

@@ -12,4 +12,14 @@ public class ListUserOption {
     public void setMergeRow(boolean mergeRow) {
         this.mergeRow = mergeRow;
     }
+
+    public ListUserOption() {
+    }
+
+    /** The options stored for a user (key "mergeRow"). */
+    public ListUserOption(java.util.Map<String, Object> options) {
+        if (options != null && options.get("mergeRow") != null) {
+            this.mergeRow = Boolean.parseBoolean(String.valueOf(options.get("mergeRow")));
+        }
+    }
 }

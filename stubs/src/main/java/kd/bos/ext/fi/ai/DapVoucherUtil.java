@@ -6,7 +6,7 @@ public class DapVoucherUtil {
      * Vouchers built from the given bills. Vouchers are the general ledger's, which is not here, so
      * no bill has any.
      */
-    public static java.util.Set<Long> getBuildVch(java.util.Set<?> billIds, String entityName) {
+    public static java.util.Set<Long> getBuildVch(java.util.Collection<?> billIds, String entityName) {
         return new java.util.HashSet<>();
     }
 }

@@ -287,7 +287,7 @@ public class ReleaseAmountService {
         }
 
         String reason = ResManager.loadKDString("排程单退单", "ReleaseAmountService_01", "fi-cas-business");
-        if ("delete".equals(opType.getOp())) {
+        if ("delete".equals(opType.getValue())) {
             reason = ResManager.loadKDString("排程单删除", "ReleaseAmountService_02", "fi-cas-business");
         }
         return reason;
@@ -322,7 +322,7 @@ public class ReleaseAmountService {
         String delPayAllyBillIdStr = JSONObject.toJSONString(this.delPayApplyBillIds);
         option.setVariableValue("isPayScheBack", "true");
         option.setVariableValue("payScheRelease", releaseEntry);
-        option.setVariableValue("payScheOPType", opType.getOp());
+        option.setVariableValue("payScheOPType", opType.getValue());
         option.setVariableValue("delPayApplyBillIds", delPayAllyBillIdStr);
     }
 
@@ -346,7 +346,7 @@ public class ReleaseAmountService {
 
         String reason = getBackReason();
         option.setVariableValue("reason", reason);
-        return OperateServiceHelper.execOperate(opType.getOp(), "cas_paybill", deletedPayIdSet.toArray(), option);
+        return OperateServiceHelper.execOperate(opType.getValue(), "cas_paybill", deletedPayIdSet.toArray(), option);
     }
 
     /**
