@@ -62,9 +62,9 @@ public class FormModel extends BillModel {
         return property != null ? property : new DynamicProperty(name, Object.class, null);
     }
 
-    /** The entry whose rows hold the field, or null when the data entity itself holds it. */
+    /** The entry whose rows hold the field, or null when the data entity itself holds it (or no entry does). */
     private String entryOf(String name) {
-        if (dataEntity.getValues().containsKey(name) || dataEntity.getDynamicObjectType().getProperty(name) != null) {
+        if (dataEntity.getValues().containsKey(name)) {
             return null;
         }
         for (Map.Entry<String, Object> value : dataEntity.getValues().entrySet()) {
@@ -91,6 +91,14 @@ public class FormModel extends BillModel {
             }
         }
         return only;
+    }
+
+    /** The user puts the cursor on a row: it becomes the current row of the entry that holds the field. */
+    public void focus(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry != null) {
+            setEntryCurrentRowIndex(entry, rowIndex);
+        }
     }
 
     private DynamicObject target(String name, int rowIndex) {
@@ -127,6 +135,7 @@ public class FormModel extends BillModel {
             return;
         }
         Object old = target.get(name);
+        value = reference(old, value);
         target.set(name, value);
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
@@ -138,6 +147,18 @@ public class FormModel extends BillModel {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /**
+     * A base data field set by its pk, as the platform allows: when the field held a row of an
+     * entity, the pk gives the stored row of that entity (null when there is none).
+     */
+    private static Object reference(Object old, Object value) {
+        if (old instanceof DynamicObject && value != null && !(value instanceof DynamicObject)
+                && (value instanceof Number || value instanceof String)) {
+            return DataStore.byId(((DynamicObject) old).getDataEntityType().getName(), value);
+        }
+        return value;
     }
 
     public void setItemValueByNumber(String name, String number) {

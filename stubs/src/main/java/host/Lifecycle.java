@@ -274,8 +274,11 @@ public final class Lifecycle {
         view.getModel().setValue(field, value);
     }
 
-    /** Sets a field of an entry row as a user would. */
+    /** Sets a field of an entry row as a user would: the row becomes the entry's current row first. */
     public static void setValue(FormView view, String field, Object value, int rowIndex) {
+        if (view.getModel() instanceof FormModel) {
+            ((FormModel) view.getModel()).focus(field, rowIndex);
+        }
         view.getModel().setValue(field, value, rowIndex);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: AppInfo (class).
+// Stand-in for the host platform: AppInfo, an application's id and number.
 package kd.bos.entity;
 
 public class AppInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: AppMetadataCache (class).
+// Stand-in for the host platform: AppMetadataCache, application metadata by number (here an application's id is its number).
 package kd.bos.entity;
 
 public class AppMetadataCache {

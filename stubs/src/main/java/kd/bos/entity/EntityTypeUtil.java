@@ -1,4 +1,4 @@
-// Stand-in for the host platform: EntityTypeUtil (class).
+// Stand-in for the host platform: EntityTypeUtil, the fields and filter columns of an entity, read from its type.
 package kd.bos.entity;
 
 public class EntityTypeUtil {

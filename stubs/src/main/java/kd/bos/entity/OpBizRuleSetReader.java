@@ -1,4 +1,4 @@
-// Stand-in for the host platform: OpBizRuleSetReader (class).
+// Stand-in for the host platform: OpBizRuleSetReader, reads the operation business rule sets kept in the in-memory store.
 package kd.bos.entity;
 
 public class OpBizRuleSetReader {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: PluginProxy (class).
+// Stand-in for the host platform: PluginProxy, calls the extension plug-ins of an extension point (none are registered here).
 package kd.bos.extplugin;
 
 public class PluginProxy<T> {

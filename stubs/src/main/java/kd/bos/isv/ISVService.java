@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ISVService (class).
+// Stand-in for the host platform: ISVService, the developer (ISV) that the tenant's extensions belong to (one fixed id here).
 package kd.bos.isv;
 
 public class ISVService {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: GenericServiceResult (class).
+// Stand-in for the host platform: GenericServiceResult, the result of a service call (success, message, data).
 package kd.bos.service;
 
 public class GenericServiceResult<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: TimeService (class).
+// Stand-in for the host platform: TimeService, the time service handed to a filter builder.
 package kd.bos.service;
 
 public class TimeService {

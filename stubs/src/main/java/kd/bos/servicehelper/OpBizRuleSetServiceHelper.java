@@ -1,4 +1,4 @@
-// Stand-in for the host platform: OpBizRuleSetServiceHelper (class).
+// Stand-in for the host platform: OpBizRuleSetServiceHelper, saves and deletes operation business rule sets in the in-memory store.
 package kd.bos.servicehelper;
 
 public class OpBizRuleSetServiceHelper {

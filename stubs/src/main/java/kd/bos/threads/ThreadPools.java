@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ThreadPools (class).
+// Stand-in for the host platform: ThreadPools, runs tasks (here at once, in the caller's thread).
 package kd.bos.threads;
 
 public class ThreadPools {

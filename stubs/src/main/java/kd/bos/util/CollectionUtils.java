@@ -1,4 +1,4 @@
-// Stand-in for the host platform: CollectionUtils (class).
+// Stand-in for the host platform: CollectionUtils, collection helpers (empty tests).
 package kd.bos.util;
 
 public class CollectionUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: Pair (class).
+// Stand-in for the host platform: Pair, a key and a value.
 package kd.bos.util;
 
 public class Pair<T, U> {

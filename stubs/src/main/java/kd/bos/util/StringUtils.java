@@ -1,4 +1,4 @@
-// Stand-in for the host platform: StringUtils (class).
+// Stand-in for the host platform: StringUtils, text helpers (empty, blank and numeric tests).
 package kd.bos.util;
 
 public class StringUtils {

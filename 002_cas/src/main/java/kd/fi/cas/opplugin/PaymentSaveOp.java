@@ -77,7 +77,7 @@ import kd.fi.cas.helper.RefundHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.helper.SystemStatusCtrolHelper;
 import kd.fi.cas.info.WriteBackTaskInfo;
-import kd.fi.cas.param.ParamMap;
+import kd.fi.cas.params.ParamMap;
 import kd.fi.cas.payment.PaymentPayHelper;
 import kd.fi.cas.util.EmptyUtil;
 import kd.fi.cas.util.SerializeHelper;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,8 @@ import host.DataStore;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cas.helper.SystemParameterHelper;
 
 /** Each test runs one bill operation through the host's lifecycle: a good bill and one a validator refuses. */
 class OperationJobsTest {
@@ -39,13 +42,18 @@ class OperationJobsTest {
     }
 
     @Test
-    void cashCountUnauditOnlyForAuditedCounts() {
-        DynamicObject audited = Bills.stored("cas_cash_verification", "billno", "C1", "billstatus", "C");
-        DynamicObject saved = Bills.stored("cas_cash_verification", "billno", "C2", "billstatus", "A");
+    void cashCountUnauditCancelsTheBookedJournal() {
+        DynamicObject org = cashierOrg();
+        DynamicObject cash = Bills.stored("cas_accountcash", "number", "C01", "org", org, "closestatus", "0");
+        DynamicObject audited = Bills.stored("cas_cash_verification", "billno", "C1", "billstatus", "C", "org", org);
+        DynamicObject saved = Bills.stored("cas_cash_verification", "billno", "C2", "billstatus", "A", "org", org);
+        Bills.stored("cas_cashjournal", "org", org, "accountcash", cash, "bookdate", new Date(),
+                "sourcebilltype", "cas_cash_verification", "sourcebillid", audited.getPkValue());
 
         OperationResult result = run("cashcount.CashVerficationUnauditOp", "cas_cash_verification", "unaudit", audited, saved);
 
         assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
+        assertTrue(DataStore.rows("cas_cashjournal").isEmpty());
         assertTrue(result.getValidateResult().getMessage().contains("只有已审核的现金盘点表才能反审核。"));
     }
 
@@ -107,5 +115,97 @@ class OperationJobsTest {
         row.set("payeebankname", "Bank");
         row.set("e_remark", "June");
         return DataStore.put("cas_agentpaybill", bill)[0];
+    }
+    @Test
+    void bankStatementSaveSetsTheDirectionOfEachLine() {
+        DynamicObject period = Bills.stored("bd_period", "begindate", new Date(0L));
+        DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period);
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY", "enable", "1");
+        DynamicObject account = Bills.of("bd_accountbanks", "bankaccountnumber", "6222");
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
+        DataStore.put("bd_accountbanks", account);
+        DynamicObject credit = Bills.stored("cas_bankstatement", "org", org, "accountbank", account, "currency", cny,
+                "bizdate", new Date(), "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("200"));
+        DynamicObject empty = Bills.stored("cas_bankstatement", "org", org, "accountbank", account, "currency", cny,
+                "bizdate", new Date(), "debitamount", BigDecimal.ZERO, "creditamount", BigDecimal.ZERO);
+
+        OperationResult result = run("bankstatement.BankStatementSaveOp", "cas_bankstatement", "save", credit, empty);
+
+        assertEquals(Collections.singletonList(credit.getPkValue()), result.getSuccessPkIds());
+        assertEquals("2", DataStore.byId("cas_bankstatement", credit.getPkValue()).getString("direction"));
+        assertTrue(result.getValidateResult().getMessage().contains("借方金额、贷方金额必须有一个不为0。"));
+    }
+    @Test
+    void payApplySubmitChecksTheAmounts() {
+        DynamicObject payOrg = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org
+        SystemParamServiceHelper.saveAppParameter("psd", "08", (Long) payOrg.getPkValue(), 0L,
+                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
+        DynamicObject balanced = payApply(payOrg, "PA1", "100", "100");
+        DynamicObject unbalanced = payApply(payOrg, "PA2", "100", "90");
+
+        OperationResult result = run("payapply.PayApplySubmitOp", "cas_payapplybill", "submit", balanced, unbalanced);
+
+        assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("业务明细的金额合计与申请明细的金额合计不一致。"));
+    }
+
+    private static DynamicObject payApply(DynamicObject payOrg, String billNo, String payeeAmount, String businessAmount) {
+        DynamicObject bill = Bills.of("cas_payapplybill", "billno", billNo, "billstatus", "A", "payorg", payOrg);
+        DynamicObject row = bill.getDynamicObjectCollection("cas_payapplyentry").addNew();
+        row.set("e_payeeamount", new BigDecimal(payeeAmount));
+        row.set("e_payeename", "Supplier");
+        row.set("e_payeeaccbanknum", "6222");
+        bill.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal(businessAmount));
+        return DataStore.put("cas_payapplybill", bill)[0];
+    }
+    @Test
+    void receivingBillDeleteRemovesOnlySavedBills() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        DynamicObject saved = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "A", "org", org);
+        DynamicObject audited = Bills.stored("cas_recbill", "billno", "R2", "billstatus", "C", "org", org);
+
+        OperationResult result = run("ReceivingDeleteOp", "cas_recbill", "delete", saved, audited);
+
+        assertEquals(Collections.singletonList(saved.getPkValue()), result.getSuccessPkIds());
+        assertEquals(null, DataStore.byId("cas_recbill", saved.getPkValue()));
+        assertTrue(result.getValidateResult().getMessage().contains("只能删除暂存的数据。"));
+    }
+
+    @Test
+    void cashCountAuditBooksTheSurplusToTheCashJournal() {
+        DynamicObject org = cashierOrg();
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY");
+        DynamicObject cash = Bills.stored("cas_accountcash", "number", "C01", "org", org, "currency", cny, "closestatus", "0");
+        DynamicObject closed = Bills.stored("cas_accountcash", "number", "C02", "org", org, "currency", cny, "closestatus", "1");
+        DynamicObject count = Bills.stored("cas_cash_verification", "billno", "CV1", "billstatus", "B", "org", org,
+                "cashaccount", cash, "currency", cny, "checkdate", new Date(), "inventorysurplus", new BigDecimal("10"));
+        DynamicObject onClosed = Bills.stored("cas_cash_verification", "billno", "CV2", "billstatus", "B", "org", org,
+                "cashaccount", closed, "currency", cny, "checkdate", new Date(), "inventorysurplus", new BigDecimal("5"));
+
+        OperationResult result = run("cashcount.CashVerficationAuditOp", "cas_cash_verification", "audit", count, onClosed);
+
+        assertEquals(Collections.singletonList(count.getPkValue()), result.getSuccessPkIds());
+        assertEquals(1, DataStore.rows("cas_cashjournal").size());
+        assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
+        assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
+    }
+    /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
+    private static DynamicObject cashierOrg() {
+        DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");
+        DynamicObject period = Bills.stored("bd_period", "periodtype", periodType, "begindate", new Date(0L),
+                "enddate", new Date(4102444800000L));
+        DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period,
+                "periodtype", periodType);
+        // journals are booked from bills (parameter cs105 "0")
+        SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
+                (Long) org.getPkValue(), 0L, Collections.<String, Object>singletonMap("cs105", "0"));
+        // the stand-in learns an entity's fields as they are used: the cash journal's two entries
+        DynamicObject journalShape = Bills.of("cas_cashjournal");
+        journalShape.getDynamicObjectCollection("entry");
+        journalShape.getDynamicObjectCollection("bankcheckentity");
+        return org;
     }
 }

@@ -36,7 +36,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.journal.SourceNumber;
 import kd.fi.cas.business.journal.VoucherBookService;
-import kd.fi.cas.business.journal.VoucherMatcher;
 import kd.fi.cas.business.service.BalanceCountService;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.SourceBillTypeEnum;
@@ -473,7 +472,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
             final DynamicObject[] journals = BusinessDataServiceHelper.load(
                     "cas_bankjournal", "id,sourcebilltype,sourcebillid,sourcebillnumber",
                     new QFilter[]{new QFilter("id", "in", rowIds)});
-            final Map<DynamicObject, Collection<Long>> voucherJournalMap = new VoucherMatcher()
+            final Map<DynamicObject, Collection<Long>> voucherJournalMap = BalanceAdjustHelper
                     .findRelatedVouchers(Arrays.asList(journals),
                             "cas_bankjournal");
             // 结果集

@@ -24,7 +24,9 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.ComboEdit;
+import kd.fi.cas.consts.BillTypeConstants;
 import kd.fi.cas.util.DateUtils;
 
 /** The payment bill (PaymentBillEdit) opened and edited through the host's lifecycle. */
@@ -142,5 +144,22 @@ class PaymentBillTest {
 
         assertEquals(0, BigDecimal.TEN.compareTo(amount(view, "e_discountamt", 0)));
         assertTrue(view.getMessages().contains("tip: 现金折扣绝对值不得超过应付金额绝对值。"));
+    }
+
+    @Test
+    void theFormOpensAsTheVariantANewBillAsksForOrAStoredBillsTypeGives() {
+        BillShowParameter cash = new BillShowParameter();
+        cash.setFormId("cas_paybill_cash");
+        new PaymentBillEdit().preOpenForm(new PreOpenFormEventArgs(cash));
+        assertEquals("现金存取", cash.getCaption());
+
+        DynamicObject dcep = Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_DCEP, "number", "dcep");
+        DynamicObject bill = Rows.stored("cas_paybill", "billno", "P1", "billtype", dcep);
+        BillShowParameter stored = new BillShowParameter();
+        stored.setFormId("cas_paybill");
+        stored.setPkId(bill.getPkValue());
+        new PaymentBillEdit().preOpenForm(new PreOpenFormEventArgs(stored));
+        assertEquals("cas_paybill_dcep", stored.getFormId());
+        assertEquals("数币存取", stored.getCaption());
     }
 }

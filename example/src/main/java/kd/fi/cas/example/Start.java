@@ -45,7 +45,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
  * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
  * row, other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date and a number with a fraction an amount. A FIELD=VALUE of the form mode is
+ * "yyyy-MM-dd" is a date, a text "12.50" an amount. A FIELD=VALUE of the form mode is
  * read the same way, and "bd_currency:1" is the stored row.
  */
 public final class Start {
@@ -223,7 +223,7 @@ public final class Start {
         return value;
     }
 
-    /** A text as the user typed it: a stored row ("bd_currency:1"), a date, a number or a text. */
+    /** A text as the user typed it: a stored row ("bd_currency:1"), a date, an amount ("12.50") or a text (a combo's "1"). */
     private static Object toValue(String text) {
         if (text.matches("[a-z][a-z0-9_]*:\\d+")) {
             int colon = text.indexOf(':');
@@ -238,9 +238,6 @@ public final class Start {
             } catch (ParseException e) {
                 return text;
             }
-        }
-        if (text.matches("-?\\d+")) {
-            return Long.valueOf(text);
         }
         if (text.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(text);

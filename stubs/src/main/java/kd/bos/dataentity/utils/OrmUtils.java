@@ -1,4 +1,4 @@
-// Stand-in for the host platform: OrmUtils (class).
+// Stand-in for the host platform: OrmUtils, helpers to copy data entities (here a copy of the values and entry rows).
 package kd.bos.dataentity.utils;
 
 public class OrmUtils {

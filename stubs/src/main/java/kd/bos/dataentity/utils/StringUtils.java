@@ -1,4 +1,4 @@
-// Stand-in for the host platform: StringUtils (class).
+// Stand-in for the host platform: StringUtils, text helpers (empty and blank tests, join, substring).
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

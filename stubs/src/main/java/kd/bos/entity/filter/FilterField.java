@@ -1,4 +1,4 @@
-// Stand-in for the host platform: FilterField (class).
+// Stand-in for the host platform: FilterField, a field that a filter can be set on (its path, property and caption).
 package kd.bos.entity.filter;
 
 public class FilterField {

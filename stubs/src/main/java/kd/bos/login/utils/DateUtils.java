@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DateUtils (class).
+// Stand-in for the host platform: DateUtils, a date helper (minutes since a time).
 package kd.bos.login.utils;
 
 public class DateUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: MutexFactory (class).
+// Stand-in for the host platform: MutexFactory, creates the data lock service (the in-process DataMutex).
 package kd.bos.mutex.impl;
 
 public class MutexFactory {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: MutexLockInfo (class).
+// Stand-in for the host platform: MutexLockInfo, one data lock request (object id, group, entity, operation).
 package kd.bos.mutex.impl;
 
 public class MutexLockInfo {

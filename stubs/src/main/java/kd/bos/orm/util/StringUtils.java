@@ -1,4 +1,4 @@
-// Stand-in for the host platform: StringUtils (class).
+// Stand-in for the host platform: StringUtils, text helpers (empty tests).
 package kd.bos.orm.util;
 
 public class StringUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: BaseDataServiceHelper (class).
+// Stand-in for the host platform: BaseDataServiceHelper, base data and exchange rates read from the in-memory store (no sharing by org, no accounting system).
 package kd.bos.servicehelper.basedata;
 
 public class BaseDataServiceHelper {

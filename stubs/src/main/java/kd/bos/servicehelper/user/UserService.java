@@ -1,4 +1,4 @@
-// Stand-in for the host platform: UserService (class).
+// Stand-in for the host platform: UserService, the user service handed to a filter builder.
 package kd.bos.servicehelper.user;
 
 public class UserService {

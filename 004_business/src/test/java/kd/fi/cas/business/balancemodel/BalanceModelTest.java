@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.business.balancemodel.calculate.service.CalculateBalanceServiceService;
 import kd.fi.cas.business.balancemodel.log.enums.BalanceType;
 import kd.fi.cas.business.balancemodel.log.enums.OperateType;
 import kd.fi.cas.business.balancemodel.log.helper.BalanceModelLogHelper;
@@ -129,5 +130,28 @@ class BalanceModelTest {
         DeleteServiceHelper.delete("cas_bankjournal", new QFilter[]{new QFilter("id", "=", journals[1].getPkValue())});
         assertEquals(0, new BigDecimal("110").compareTo(balance("2026-02-01", "2026-02-28")));
         assertEquals(0, new BigDecimal("160").compareTo(balance("2026-03-01", "2026-03-31")));
+    }
+
+    // An opening balance set for a period starts that period anew: its own movements stay on top
+    // of it and every later period moves by the change.
+    @Test
+    void openingBalanceResetsItsPeriodAndMovesTheLaterOnes() throws Exception {
+        BalanceModelLogHelper.doBalanceModelLog(SaveServiceHelper.save(new DynamicObject[]{
+                journal("2026-01-10", 0, "100", "0"), journal("2026-02-05", 1, "0", "30")}), OperateType.ADD);
+        DynamicObject opening = row("cas_balancelog_init", 4L);
+        opening.set("org", org);
+        opening.set("bankacct", account);
+        opening.set("currency", currency);
+        opening.set("amount", new BigDecimal("1000"));
+        opening.set("balancetype", BalanceType.JOURNAL.getValue());
+        opening.set("period", periods[0]);
+        opening.set("creatdate", date("2026-01-01"));
+        opening.set("isdo", "0");
+        DataStore.put(opening);
+
+        CalculateBalanceServiceService.getInstance().doInitOrAntiInit();
+
+        assertEquals(0, new BigDecimal("1070").compareTo(balance("2026-02-01", "2026-02-28")));
+        assertEquals("1", DataStore.byId("cas_balancelog_init", 4L).getString("isdo"));
     }
 }

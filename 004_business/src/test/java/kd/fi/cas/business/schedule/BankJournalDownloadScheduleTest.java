@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.exception.BankJournalDownIException;
@@ -77,6 +78,29 @@ class BankJournalDownloadScheduleTest {
         detail.set("isdownbankjournal", "0");
         detail.set("description", "salary");
         return DataStore.put(detail)[0];
+    }
+
+    @Test
+    void detailsInTheCycleBecomeBankJournals() throws Exception {
+        tradeMixHand("4");
+        DynamicObject detail = detail(2, "500");
+
+        List<Object> ids = BankJournalDownloadSchedule.getInstance()
+                .download(Collections.singletonList(account.getLong("id")), 30);
+
+        DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal",
+                "id,debitamount,creditamount,bizdate,bookdate,sourcebillid", new QFilter[]{
+                        new QFilter("accountbank.id", "=", account.getLong("id")),
+                        new QFilter("currency.id", "=", currency.getLong("id"))});
+        assertEquals(1, journals.length);
+        assertEquals(Collections.singletonList((Object) journals[0].getLong("id")), ids);
+        DynamicObject journal = journals[0];
+        // a credit on the bank's side is a debit in the journal
+        assertEquals(0, new BigDecimal("500").compareTo(journal.getBigDecimal("debitamount")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(journal.getBigDecimal("creditamount")));
+        assertEquals(detail.getDate("bizdate"), journal.getDate("bizdate"));
+        assertEquals(detail.getDate("bizdate"), journal.getDate("bookdate"));
+        assertEquals(detail.getLong("id"), journal.getLong("sourcebillid"));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,8 +62,8 @@ class EntryImportTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.write(out);
         workbook.close();
-        FileServiceFactory.getAttachmentFileService().put("/tmpfiles/entry.xlsx", out.toByteArray());
-        plugin.upload(new UploadEvent(view.getControl("btnupload"), new Object[]{"/tmpfiles/entry.xlsx"}));
+        FileServiceFactory.getAttachmentFileService().put("files/entry.xlsx", out.toByteArray());
+        plugin.upload(new UploadEvent(view.getControl("btnupload"), new Object[]{"files/entry.xlsx"}));
     }
 
     @Test

@@ -15,6 +15,7 @@ import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 
@@ -30,6 +31,7 @@ class PayApplyEntryEditTest {
         controls.put("entry_settletnumber", new TextEdit());
         controls.put("e_payeebankname", new TextEdit());
         controls.put("entry_paymentchannel", new ComboEdit());
+        controls.put("entry_settlementtype", new BasedataEdit());
     }
 
     private static DynamicObject stored(String entity, Object... fieldValues) {

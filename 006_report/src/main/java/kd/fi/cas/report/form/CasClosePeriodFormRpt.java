@@ -77,7 +77,6 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.JSONUtils;
-import kd.fi.cas.business.helper.ClosePeriodHelper;
 import kd.fi.cas.cache.CacheHelper;
 import kd.fi.cas.cache.CacheModule;
 import kd.fi.cas.cache.DistributeCache;
@@ -653,7 +652,7 @@ public class CasClosePeriodFormRpt extends AbstractReportFormPlugin implements C
                                 checkedDatas.add(org2booktype);
                                 DynamicObjectCollection entryentity =
                                         BusinessDataServiceHelper.newDynamicObject(closeStatus).getDynamicObjectCollection("entryentity");
-                                boolean result = ClosePeriodHelper.closeCheck(entryentity, org, finalCheckOut.getLong("period"));
+                                boolean result = ClosePeriodUtils.closeCheck(entryentity, org, finalCheckOut.getLong("period"));
 
 
 

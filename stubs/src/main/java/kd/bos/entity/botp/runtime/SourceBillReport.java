@@ -1,4 +1,4 @@
-// Stand-in for the host platform: SourceBillReport (class).
+// Stand-in for the host platform: SourceBillReport, one source bill's report in a conversion result (its failure message).
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ColumnDesc (class).
+// Stand-in for the host platform: ColumnDesc, the description of a list column.
 package kd.bos.entity.list.column;
 
 public class ColumnDesc {

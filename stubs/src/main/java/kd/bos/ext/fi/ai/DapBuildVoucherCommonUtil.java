@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DapBuildVoucherCommonUtil (class).
+// Stand-in for the host platform: DapBuildVoucherCommonUtil, writes bills to the general ledger's voucher build list (no ledger here: nothing is written).
 package kd.bos.ext.fi.ai;
 
 public class DapBuildVoucherCommonUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DapVoucherUtil (class).
+// Stand-in for the host platform: DapVoucherUtil, the vouchers built from bills (no ledger here: none).
 package kd.bos.ext.fi.ai;
 
 public class DapVoucherUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: OpBizRuleExecStatus (class).
+// Stand-in for the host platform: OpBizRuleExecStatus, the state of an operation's business rules in one run (bank work calendar check).
 package kd.bos.ext.fi.entity;
 
 public class OpBizRuleExecStatus {

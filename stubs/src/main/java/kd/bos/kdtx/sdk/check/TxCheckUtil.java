@@ -1,4 +1,4 @@
-// Stand-in for the host platform: TxCheckUtil (class).
+// Stand-in for the host platform: TxCheckUtil, checks of distributed-transaction locks (no distributed transactions here: none held).
 package kd.bos.kdtx.sdk.check;
 
 public class TxCheckUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: SettleMentTypeEnum (class).
+// Stand-in for the host platform: SettleMentTypeEnum, the settlement categories of a settlement type.
 package kd.bos.ext.fi.botp.enums;
 
 public enum SettleMentTypeEnum {

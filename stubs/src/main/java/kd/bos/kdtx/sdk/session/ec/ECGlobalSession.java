@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ECGlobalSession (class).
+// Stand-in for the host platform: ECGlobalSession, a compensating-transaction session (here it begins and registers nothing).
 package kd.bos.kdtx.sdk.session.ec;
 
 public class ECGlobalSession {

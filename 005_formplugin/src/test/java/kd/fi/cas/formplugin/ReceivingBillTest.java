@@ -1,0 +1,67 @@
+package kd.fi.cas.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormView;
+import host.Lifecycle;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.fi.cas.util.DateUtils;
+
+/** The receiving bill (ReceivingBillEdit) opened through the host's lifecycle. */
+class ReceivingBillTest {
+
+    @BeforeEach
+    void store() {
+        DataStore.clear();
+    }
+
+    private static FormView open(BillShowParameter parameter) {
+        Map<String, Control> controls = new HashMap<>();
+        for (String key : new String[] {"accountbank", "currency", "e_expenseitem", "e_receivingtype", "e_settleorg",
+                "receivingtype", "settletype"}) {
+            controls.put(key, new BasedataEdit());
+        }
+        for (String key : new String[] {"orgv", "payeebanknamev", "payeebanknumv", "payerbanknamev", "payerbanknumv"}) {
+            controls.put(key, new Label());
+        }
+        controls.put("orgpic", new Image());
+        controls.put("payeepic", new Image());
+        controls.put("e_corebilltype", new ComboEdit());
+        controls.put("payertype", new ComboEdit());
+        controls.put("entry", new EntryGrid());
+        DynamicObject bill = Rows.of("cas_recbill", "billstatus", "A");
+        for (String flag : new String[] {"isorgsdivide", "issupplecontract", "isvirtual", "multireceivingtype"}) {
+            bill.set(flag, false);
+        }
+        for (String amount : new String[] {"actrecamt", "localamt", "exchangerate", "fee"}) {
+            bill.set(amount, BigDecimal.ZERO);
+        }
+        return Lifecycle.openForm(new ReceivingBillEdit(), "cas_recbill", bill, controls, parameter);
+    }
+
+    @Test
+    void aNewBillIsDatedTodayAndCannotBeSavedBeforeThePayeeOrgIsChosen() {
+        FormView view = open(new BillShowParameter());
+
+        assertEquals(DateUtils.getCurrentDate(), view.getModel().getValue("bizdate"));
+        assertEquals(Boolean.FALSE, view.getEnabled().get("bar_save"));
+        assertEquals(Boolean.FALSE, view.getEnabled().get("bar_submit"));
+        assertTrue(view.getMessages().contains("error: 请先选择收款人。"));
+    }
+}
