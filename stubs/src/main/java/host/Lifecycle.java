@@ -53,6 +53,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
@@ -66,7 +68,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <h3>Operation plug-ins</h3>
  * {@link #runOperation(String, String, String, DynamicObject[], OperateOption)} creates the plug-in
  * and calls, in order: setContext (entity type, operation metadata {"key", "name"}, option),
- * initializeOperationResult, initialize, onPreparePropertys, onAddValidators; then for each validator
+ * initializeOperationResult, initialize, onPreparePropertys, onAddValidators (the list starts with the
+ * operation's own validator, which checks nothing here); then for each validator
  * its context (entity, operation key, option), initializeConfiguration and validate() on the bills still valid (a bill with an Error or FatalError message, or a Warning
  * unless option "ignorewarn" is "true", is dropped; all messages go into the result's
  * getValidateResult()); then beforeExecuteOperationTransaction (setCancel stops the operation),
@@ -121,6 +124,16 @@ public final class Lifecycle {
         plugin.initialize(new InitOperationArgs());
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(bills);
+        // the operation's own validator from its metadata comes first (its checks are the platform's: none here)
+        AbstractValidator own = new AbstractValidator() {
+            @Override
+            public void validate() {
+            }
+        };
+        own.setEntityKey(entity);
+        own.setOperateKey(operationKey);
+        own.initializeConfiguration();
+        addValidators.addValidator(own);
         plugin.onAddValidators(addValidators);
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
@@ -314,14 +327,18 @@ public final class Lifecycle {
 
     /**
      * Runs one of the form's operations as its button does: beforeDoOperation (setCancel stops it and
-     * gives null), then the operation on the model's data entity (OperationServiceHelper.executeOperate,
-     * except "refresh" and "close" which only refresh or close the view), then afterDoOperation.
+     * gives null), then the operation (OperationServiceHelper.executeOperate) on the model's data
+     * entity, or on a list's selected rows ({@link AbstractListView#setSelectedRows}), except
+     * "refresh" and "close" which only refresh or close the view; then afterDoOperation.
      */
     public static OperationResult doOperation(FormView view, String operateKey, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         FormOperate operate = new FormOperate(operateKey, opt, view);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+            if (view instanceof AbstractListView) {
+                before.setListSelectedData(((AbstractListView) view).getSelectedRows());
+            }
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
                 if (before.getCancelMessage() != null) {
@@ -337,6 +354,12 @@ public final class Lifecycle {
         } else if ("close".equals(operateKey)) {
             view.close();
             result = new OperationResult();
+        } else if (view instanceof AbstractListView) {
+            List<Object> pks = new ArrayList<>();
+            for (ListSelectedRow row : ((AbstractListView) view).getSelectedRows()) {
+                pks.add(row.getPrimaryKeyValue());
+            }
+            result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(), pks.toArray(), operate.getOption());
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(),
                     new DynamicObject[] {view.getModel().getDataEntity()}, operate.getOption());

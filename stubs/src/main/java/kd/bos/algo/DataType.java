@@ -49,9 +49,9 @@ public class DataType {
         return AnyType;
     }
 
-    /** What a column of this type holds for a value the database never set: 0 for numbers, else null. */
+    /** What a column of this type holds for a value the database never set: 0 for numbers, false for booleans, else null. */
     public Object defaultValue() {
-        return convertValue(this, 0);
+        return isNumber() || this == BooleanType ? convertValue(this, 0) : null;
     }
 
     public boolean isNumber() {

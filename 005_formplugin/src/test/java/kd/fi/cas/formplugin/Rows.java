@@ -4,11 +4,11 @@ import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** Data entities for the tests: an entity's row with the given field values, stored or not. */
-final class Rows {
+public final class Rows {
     private Rows() {
     }
 
-    static DynamicObject of(String entity, Object... fieldValues) {
+    public static DynamicObject of(String entity, Object... fieldValues) {
         DynamicObject row = new DynamicObject(DataStore.type(entity));
         for (int i = 0; i < fieldValues.length; i += 2) {
             row.set((String) fieldValues[i], fieldValues[i + 1]);
@@ -16,7 +16,7 @@ final class Rows {
         return row;
     }
 
-    static DynamicObject stored(String entity, Object... fieldValues) {
+    public static DynamicObject stored(String entity, Object... fieldValues) {
         return DataStore.put(entity, of(entity, fieldValues))[0];
     }
 }

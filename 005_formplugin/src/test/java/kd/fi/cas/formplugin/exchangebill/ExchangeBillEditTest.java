@@ -1,0 +1,50 @@
+package kd.fi.cas.formplugin.exchangebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormView;
+import host.Lifecycle;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.field.BasedataEdit;
+import kd.fi.cas.formplugin.Rows;
+
+/** The exchange bill: its amounts give each other and their local amounts at the bill's rates. */
+class ExchangeBillEditTest {
+
+    private static BigDecimal amount(FormView view, String field) {
+        return ((BigDecimal) view.getModel().getValue(field)).stripTrailingZeros();
+    }
+
+    @Test
+    void theSellAmountFillsAnEmptyBuyAmountAndTheBuySideGivesItsLocalAndReceivedAmounts() {
+        DataStore.clear();
+        Map<String, Control> controls = new HashMap<>();
+        for (String key : new String[] {"buyingaccount", "sellingaccount", "paycommissionaccount", "sellingcurrency", "commissioncurrency"}) {
+            controls.put(key, new BasedataEdit());
+        }
+        controls.put("splitcontainerap", new SplitContainer());
+        DynamicObject bill = Rows.stored("cas_exchangebill", "basecurrency", Rows.stored("bd_currency", "amtprecision", 2),
+                "buyingexchangerate", new BigDecimal("7"), "quotation", "0", "sellingexchangerate", new BigDecimal("7"),
+                "salequotation", "1", "buyamount", BigDecimal.ZERO, "commission", BigDecimal.ZERO);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.exchangebill.ExchangeBillEdit", "cas_exchangebill", bill, controls);
+
+        Lifecycle.setValue(view, "sellamount", new BigDecimal("700"));
+        assertEquals(new BigDecimal("100"), amount(view, "buyamount"));
+        assertEquals(new BigDecimal("100"), amount(view, "sellinglocalamount"));
+        assertEquals(new BigDecimal("7E+2"), amount(view, "buyinglocalamount"));
+
+        Lifecycle.setValue(view, "sellamount", new BigDecimal("1400"));
+        assertEquals(new BigDecimal("100"), amount(view, "buyamount"), "a buy amount already there stays");
+        Lifecycle.setValue(view, "commission", new BigDecimal("5"));
+        assertEquals(new BigDecimal("95"), amount(view, "actualrecamount"));
+    }
+}
