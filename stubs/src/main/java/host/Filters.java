@@ -151,16 +151,17 @@ public final class Filters {
         }
         DynamicObject row = (DynamicObject) target;
         Map<String, Object> values = row.getValues();
+        path = key(values, path);
         if (values.containsKey(path)) {
             out.add(values.get(path));
             return;
         }
         int dot = path.indexOf('.');
-        String first = dot > 0 ? path.substring(0, dot) : path;
+        String first = key(values, dot > 0 ? path.substring(0, dot) : path);
         if (!values.containsKey(first)) {
             // a reference that holds less than its stored row: read the stored row
             DynamicObject stored = DataStore.stored(row);
-            if (stored != null && stored != row && stored.getValues().containsKey(first)) {
+            if (stored != null && stored != row && stored.getValues().containsKey(key(stored.getValues(), first))) {
                 collect(stored, path, out);
                 return;
             }
@@ -187,6 +188,18 @@ public final class Filters {
             }
         }
         out.add(null);
+    }
+
+    /** The stored name equal to name ignoring case (the platform's property names ignore case), else name. */
+    static String key(Map<String, Object> values, String name) {
+        if (!values.containsKey(name)) {
+            for (String key : values.keySet()) {
+                if (key.equalsIgnoreCase(name)) {
+                    return key;
+                }
+            }
+        }
+        return name;
     }
 
     private static boolean hasPath(DynamicObjectCollection rows, String path) {

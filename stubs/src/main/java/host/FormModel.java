@@ -15,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
 
@@ -135,7 +136,7 @@ public class FormModel extends BillModel {
             return;
         }
         Object old = target.get(name);
-        value = reference(old, value);
+        value = reference(target.getDynamicObjectType().getProperty(name), old, value);
         target.set(name, value);
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
@@ -151,12 +152,27 @@ public class FormModel extends BillModel {
 
     /**
      * A base data field set by its pk, as the platform allows: when the field held a row of an
-     * entity, the pk gives the stored row of that entity (null when there is none).
+     * entity, or its property names the base entity, the pk gives the stored row of that entity (null
+     * when there is none); a base data property of no known entity gives a row holding the pk.
      */
-    private static Object reference(Object old, Object value) {
-        if (old instanceof DynamicObject && value != null && !(value instanceof DynamicObject)
-                && (value instanceof Number || value instanceof String)) {
+    private static Object reference(IDataEntityProperty property, Object old, Object value) {
+        if (value == null || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        if (old instanceof DynamicObject) {
             return DataStore.byId(((DynamicObject) old).getDataEntityType().getName(), value);
+        }
+        if (property instanceof BasedataProp) {
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            if (entity != null) {
+                return DataStore.byId(entity, value);
+            }
+            if ("".equals(value) || "0".equals(value.toString())) {
+                return null;
+            }
+            DynamicObject row = new DynamicObject(((BasedataProp) property).getComplexType());
+            row.set("id", value);
+            return row;
         }
         return value;
     }

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -193,6 +194,7 @@ public final class Lifecycle {
                 result.setSuccess(allValid && result.getAllErrorInfo().isEmpty());
                 plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done));
             } catch (RuntimeException ex) {
+                ex.printStackTrace(); // T002TMP
                 plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
                 result.setSuccess(false);
                 result.setMessage(ex.getMessage());
@@ -238,10 +240,15 @@ public final class Lifecycle {
         return openForm(pluginClass, formId, dataEntity, Collections.<String, Control>emptyMap());
     }
 
-    /** Opens a form; controls gives typed controls by key (e.g. an EntryGrid) that the plug-in casts to. */
+    /**
+     * Opens a form; controls gives typed controls by key (e.g. an EntryGrid) that the plug-in casts to.
+     * A bill plug-in gets a BillShowParameter, as the platform shows a bill.
+     */
     public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
             Map<String, Control> controls) {
-        return openForm((IFormPlugin) newInstance(pluginClass), formId, dataEntity, controls, new FormShowParameter());
+        IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
+        return openForm(plugin, formId, dataEntity, controls,
+                plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter());
     }
 
     /** Opens a form with the given plug-in and show parameter (custom parameters, status ...). */

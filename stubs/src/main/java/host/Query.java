@@ -223,16 +223,16 @@ public final class Query {
             List<String> names = isName(expression) ? Arrays.asList(expression) : Expr.parse(expression).names();
             for (String name : names) {
                 for (DynamicObject row : stored) {
-                    String head = name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : name;
+                    String head = Filters.key(row.getValues(), name.indexOf('.') > 0 ? name.substring(0, name.indexOf('.')) : name);
                     Object value = row.getValues().get(head);
                     if (value instanceof DynamicObjectCollection && name.indexOf('.') > 0) {
                         return head;
                     }
-                    if (value == null && !row.getValues().containsKey(name)) {
+                    if (value == null && !row.getValues().containsKey(Filters.key(row.getValues(), name))) {
                         for (Map.Entry<String, Object> entry : row.getValues().entrySet()) {
                             if (entry.getValue() instanceof DynamicObjectCollection) {
                                 for (DynamicObject item : (DynamicObjectCollection) entry.getValue()) {
-                                    if (item.getValues().containsKey(head)) {
+                                    if (item.getValues().containsKey(Filters.key(item.getValues(), head))) {
                                         return entry.getKey();
                                     }
                                 }

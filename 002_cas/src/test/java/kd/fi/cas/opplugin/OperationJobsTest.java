@@ -192,7 +192,7 @@ class OperationJobsTest {
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
-    private static DynamicObject cashierOrg() {
+    static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");
         DynamicObject period = Bills.stored("bd_period", "periodtype", periodType, "begindate", new Date(0L),
                 "enddate", new Date(4102444800000L));

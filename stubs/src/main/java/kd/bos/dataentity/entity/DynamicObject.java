@@ -245,6 +245,13 @@ public class DynamicObject extends DataEntityBase {
         }
         if (value instanceof DynamicObject && name.indexOf('.') < 0) {
             values.remove(name + "_id");
+            // a base data property learns the entity of the stored rows it refers to
+            Object property = type.getProperty(name);
+            if (property instanceof kd.bos.entity.property.BasedataProp
+                    && ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId() == null
+                    && ((DynamicObject) value).getDynamicObjectType() instanceof kd.bos.entity.MainEntityType) {
+                ((kd.bos.entity.property.BasedataProp) property).setBaseEntityId(((DynamicObject) value).getDynamicObjectType().getName());
+            }
         }
         if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
             // "x_id" names the row that "x" refers to: "x" now refers to that stored row

@@ -61,6 +61,14 @@ class CasRecRelationServiceImplTest {
     }
 
     @Test
+    void aClaimCenterReceiptIsRelatedToTheOtherReceiptsOfItsClaim() {
+        receipt(4L, "0", 9L, "cas_claimcenterbill");
+        receipt(5L, "0", 9L, "cas_claimcenterbill");
+        receipt(6L, "0", 8L, "cas_claimcenterbill");
+        assertEquals(Collections.singleton("5"), related("4"));
+    }
+
+    @Test
     void noReceiptsGiveNoRelation() {
         assertTrue(service.getDirectTargetBillBySrcBill("cas_recbill", Collections.emptyList(), null).isEmpty());
         assertTrue(service.getDirectTargetBillBySrcBill("cas_recbill", Collections.singletonList("42"), null).isEmpty());

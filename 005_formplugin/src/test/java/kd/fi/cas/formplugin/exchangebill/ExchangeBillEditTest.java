@@ -20,8 +20,9 @@ import kd.fi.cas.formplugin.Rows;
 /** The exchange bill: its amounts give each other and their local amounts at the bill's rates. */
 class ExchangeBillEditTest {
 
-    private static BigDecimal amount(FormView view, String field) {
-        return ((BigDecimal) view.getModel().getValue(field)).stripTrailingZeros();
+    private static void assertAmount(String expected, FormView view, String field) {
+        BigDecimal actual = (BigDecimal) view.getModel().getValue(field);
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), field + " " + actual);
     }
 
     @Test
@@ -38,13 +39,13 @@ class ExchangeBillEditTest {
         FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.exchangebill.ExchangeBillEdit", "cas_exchangebill", bill, controls);
 
         Lifecycle.setValue(view, "sellamount", new BigDecimal("700"));
-        assertEquals(new BigDecimal("100"), amount(view, "buyamount"));
-        assertEquals(new BigDecimal("100"), amount(view, "sellinglocalamount"));
-        assertEquals(new BigDecimal("7E+2"), amount(view, "buyinglocalamount"));
+        assertAmount("100", view, "buyamount");
+        assertAmount("100", view, "sellinglocalamount");
+        assertAmount("700", view, "buyinglocalamount");
 
         Lifecycle.setValue(view, "sellamount", new BigDecimal("1400"));
-        assertEquals(new BigDecimal("100"), amount(view, "buyamount"), "a buy amount already there stays");
+        assertAmount("100", view, "buyamount"); // a buy amount already there stays
         Lifecycle.setValue(view, "commission", new BigDecimal("5"));
-        assertEquals(new BigDecimal("95"), amount(view, "actualrecamount"));
+        assertAmount("95", view, "actualrecamount");
     }
 }
