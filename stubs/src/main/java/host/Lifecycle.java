@@ -194,7 +194,6 @@ public final class Lifecycle {
                 result.setSuccess(allValid && result.getAllErrorInfo().isEmpty());
                 plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done));
             } catch (RuntimeException ex) {
-                ex.printStackTrace(); // T002TMP
                 plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
                 result.setSuccess(false);
                 result.setMessage(ex.getMessage());
@@ -242,13 +241,16 @@ public final class Lifecycle {
 
     /**
      * Opens a form; controls gives typed controls by key (e.g. an EntryGrid) that the plug-in casts to.
-     * A bill plug-in gets a BillShowParameter, as the platform shows a bill.
+     * A bill plug-in gets a BillShowParameter, as the platform shows a bill; a list plug-in a
+     * ListShowParameter of the bill formId.
      */
     public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
             Map<String, Control> controls) {
         IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
-        return openForm(plugin, formId, dataEntity, controls,
-                plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter());
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setBillFormId(formId);
+        return openForm(plugin, formId, dataEntity, controls, plugin instanceof AbstractListPlugin ? list
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter());
     }
 
     /** Opens a form with the given plug-in and show parameter (custom parameters, status ...). */

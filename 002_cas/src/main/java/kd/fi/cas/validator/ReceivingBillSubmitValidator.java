@@ -138,7 +138,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             if (BigDecimal.valueOf(Math.pow(10D, 13D)).compareTo(sumAmt) <= 0) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("收款金额超过最大值。", "ReceivingBillSaveValidator_15", "fi-cas-opplugin", new Object[0])));
             }
-            if (!AsstActTypeEnum.OTHER.getValue().equals("receivingtype") && recBill.get("payer") == null) {
+            if (!AsstActTypeEnum.OTHER.getValue().equals(recBill.getString("payertype")) && recBill.get("payer") == null) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请填写付款人。", "ReceivingBillSaveValidator_8", "fi-cas-opplugin", new Object[0]));
             }
             if ((DynamicObject)recBill.getDynamicObject("accountcash") != null && (DynamicObject)recBill.getDynamicObject("accountbank") != null) {

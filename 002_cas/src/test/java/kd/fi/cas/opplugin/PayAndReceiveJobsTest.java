@@ -1,23 +1,29 @@
 package kd.fi.cas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.DataStore;
 import host.Lifecycle;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 
-/** Pay, receive, claim and exchange operations through the host's lifecycle: a good bill and one a validator refuses. */
+/** Payment, receipt, agent-pay, exchange and pay-apply operations through the host's lifecycle: a good bill and one a validator refuses. */
 class PayAndReceiveJobsTest {
 
     @BeforeEach
@@ -29,10 +35,20 @@ class PayAndReceiveJobsTest {
         return Lifecycle.runOperation("kd.fi.cas.opplugin." + plugin, entity, operation, bills, null);
     }
 
+    /** An org that finished its cashier initialisation in CNY (its "currency" here, for the tests). */
     private static DynamicObject readyOrg() {
         DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
-        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true);
+        org.set("currency", Bills.stored("bd_currency", "number", "CNY", "enable", "1"));
+        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "standardcurrency", org.get("currency"));
         return org;
+    }
+
+    /** A bank account of the org in its currency. */
+    private static DynamicObject account(DynamicObject org) {
+        DynamicObject account = Bills.of("bd_accountbanks", "number", "6222", "bankaccountnumber", "6222",
+                "bank", Bills.stored("bd_finorginfo", "number", "B1"), "acctstatus", "normal", "issetbankinterface", false);
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", org.get("currency"));
+        return DataStore.put("bd_accountbanks", account)[0];
     }
 
     /** Sets a cashier parameter of the org. */
@@ -54,9 +70,9 @@ class PayAndReceiveJobsTest {
 
         OperationResult result = run("PaymentPayOp", "cas_paybill", "pay", audited, saved);
 
-        System.out.println(result.getMessage() + " / " + result.getValidateResult().getMessage());
         assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
         assertEquals("D", DataStore.byId("cas_paybill", audited.getPkValue()).getString("billstatus"));
+        assertTrue(result.getValidateResult().getMessage().contains("单据必须处于已审核状态才可付款。"));
     }
 
     @Test
@@ -67,7 +83,6 @@ class PayAndReceiveJobsTest {
 
         OperationResult result = run("PaymentCancelPayOp", "cas_paybill", "cancelpay", paid, byBank);
 
-        System.out.println(result.getMessage() + " / " + result.getValidateResult().getMessage());
         assertEquals(Collections.singletonList(paid.getPkValue()), result.getSuccessPkIds());
         assertEquals("C", DataStore.byId("cas_paybill", paid.getPkValue()).getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("提交银企的，不能取消付款。"));
@@ -86,7 +101,6 @@ class PayAndReceiveJobsTest {
 
         OperationResult result = run("ExchangeBillSaveOp", "cas_exchangebill", "save", current, early);
 
-        System.out.println(result.getMessage() + " / " + result.getValidateResult().getMessage());
         assertEquals(Collections.singletonList(current.getPkValue()), result.getSuccessPkIds());
         assertTrue(result.getValidateResult().getMessage().contains("E2：不允许录入当前期间之前的外币兑换单。"));
     }
@@ -95,22 +109,22 @@ class PayAndReceiveJobsTest {
     void paymentSaveNeedsThePayeeAtTheCounter() {
         DynamicObject org = readyOrg();
         DynamicObject billType = Bills.stored("bos_billtype", "number", "cas_paybill_other_BT_S");
-        org.set("currency", Bills.stored("bd_currency", "number", "CNY"));
         param(org, "selectallpayeetype", true);
         DynamicObject named = paymentToSave(org, billType, "P1", "Supplier");
         DynamicObject nameless = paymentToSave(org, billType, "P2", null);
 
         OperationResult result = run("PaymentSaveOp", "cas_paybill", "save", named, nameless);
 
-        System.out.println(result.getMessage() + " / " + result.getValidateResult().getMessage());
         assertEquals(Collections.singletonList(named.getPkValue()), result.getSuccessPkIds());
         assertEquals("62220001", DataStore.byId("cas_paybill", named.getPkValue()).getString("payeebanknum"));
         assertTrue(result.getValidateResult().getMessage().contains("收款人必填。"));
     }
 
     private static DynamicObject paymentToSave(DynamicObject org, DynamicObject billType, String billNo, String payeeName) {
-        DynamicObject bill = Bills.of("cas_paybill", "billno", billNo, "billstatus", "A", "org", org, "paymentchannel", "counter", "billtype", billType,
-                "payeetype", "other", "payeename", payeeName, "payeebanknum", "6222 0001", "payeebankname", "Bank", "recaccbankname", "Bank", "description", "goods", "usage", "pay", "basecurrency", org.get("currency"), "currency", org.get("currency"), "exchangerate", BigDecimal.ONE, "actpayamt", new BigDecimal("100"), "bizdate", new Date());
+        DynamicObject bill = Bills.of("cas_paybill", "billno", billNo, "billstatus", "A", "org", org, "billtype", billType,
+                "paymentchannel", "counter", "payeetype", "other", "payeename", payeeName, "payeebanknum", "6222 0001", "payeebankname", "Bank",
+                "recaccbankname", "Bank", "description", "goods", "usage", "pay", "basecurrency", org.get("currency"),
+                "currency", org.get("currency"), "exchangerate", BigDecimal.ONE, "actpayamt", new BigDecimal("100"), "bizdate", new Date());
         DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
         row.set("e_payableamt", new BigDecimal("100"));
         row.set("e_actamt", new BigDecimal("100"));
@@ -126,15 +140,254 @@ class PayAndReceiveJobsTest {
 
         OperationResult result = run("ReceivingBillSaveOp", "cas_recbill", "save", balanced, unbalanced);
 
-        System.out.println(result.getMessage() + " / " + result.getValidateResult().getMessage());
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertEquals("62220002", DataStore.byId("cas_recbill", balanced.getPkValue()).getString("payeracctbanknum"));
         assertTrue(result.getValidateResult().getMessage().contains("分录中实收金额总和与单据头收款金额不一致。"));
     }
 
     private static DynamicObject receiptToSave(DynamicObject org, DynamicObject type, String billNo, String entryAmount) {
         DynamicObject bill = Bills.of("cas_recbill", "billno", billNo, "billstatus", "A", "org", org, "receivingtype", type,
-                "payername", "Buyer", "payeracctbanknum", "6222 0002", "txt_description", "sales", "sourcebillnumber", "", "actrecamt", new BigDecimal("100"), "bizdate", new Date());
+                "payername", "Buyer", "payeracctbanknum", "6222 0002", "txt_description", "sales", "sourcebillnumber", "",
+                "actrecamt", new BigDecimal("100"), "bizdate", new Date());
         bill.getDynamicObjectCollection("entry").addNew().set("e_actamt", new BigDecimal(entryAmount));
         return DataStore.put("cas_recbill", bill)[0];
+    }
+
+    @Test
+    void agentPayPaysOnlyBalancedBills() {
+        DynamicObject org = OperationJobsTest.cashierOrg();
+        param(org, "cs088", false);
+        org.set("currency", Bills.stored("bd_currency", "number", "CNY", "amtprecision", 2));
+        DynamicObject balanced = agentPayBill(org, "AP1", "100");
+        DynamicObject unbalanced = agentPayBill(org, "AP2", "90");
+
+        OperationResult result = run("AgentPayPayOP", "cas_agentpaybill", "pay", balanced, unbalanced);
+
+        assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("付款金额与明细分录中金额之和不一致"));
+    }
+
+    private static DynamicObject agentPayBill(DynamicObject org, String billNo, String rowAmount) {
+        DynamicObject bill = Bills.of("cas_agentpaybill", "billno", billNo, "billstatus", "C", "org", org,
+                "basecurrency", org.get("currency"), "currency", org.get("currency"), "payamount", new BigDecimal("100"));
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("e_amount", new BigDecimal(rowAmount));
+        row.set("payeename", "Staff");
+        return DataStore.put("cas_agentpaybill", bill)[0];
+    }
+
+    @Test
+    void paymentSubmitKeepsToTheChannelsOfTheSettlementType() {
+        DynamicObject org = readyOrg();
+        DynamicObject billType = Bills.stored("bos_billtype", "number", "cas_paybill_other_BT_S");
+        param(org, "selectallpayeetype", true);
+        DynamicObject atCounter = paymentToSave(org, billType, "P1", "Supplier");
+        atCounter.set("settletype", Bills.stored("bd_settlementtype", "number", "JSFS01", "name", "Counter", "paymentchannel", "counter"));
+        DynamicObject onlineOnly = paymentToSave(org, billType, "P2", "Supplier");
+        DynamicObject payType = Bills.stored("cas_paymenttype", "number", "201", "biztype", "201");
+        DynamicObject account = account(org);
+        for (DynamicObject bill : new DynamicObject[] {atCounter, onlineOnly}) {
+            bill.set("paymenttype", payType);
+            bill.set("payeracctbank", account);
+            bill.set("payerbank", account.get("bank"));
+        }
+        onlineOnly.set("settletype", Bills.stored("bd_settlementtype", "number", "JSFS02", "name", "Online", "paymentchannel", "onlinebank"));
+
+        OperationResult result = run("PaymentSubmitOp", "cas_paybill", "submit", atCounter, onlineOnly);
+
+        assertEquals(Collections.singletonList(atCounter.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("结算方式【Online】的限定支付渠道为"));
+    }
+
+    @Test
+    void exchangeBooksBothCashAccountsOfAnAuditedBill() {
+        DynamicObject org = OperationJobsTest.cashierOrg();
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY");
+        DynamicObject usd = Bills.stored("bd_currency", "number", "USD");
+        DynamicObject cashCny = Bills.stored("cas_accountcash", "number", "C01", "org", org, "currency", cny, "closestatus", "0");
+        DynamicObject cashUsd = Bills.stored("cas_accountcash", "number", "C02", "org", org, "currency", usd, "closestatus", "0");
+        DynamicObject audited = exchangeBill(org, "E1", "C", cashUsd, cashCny);
+        DynamicObject saved = exchangeBill(org, "E2", "A", cashUsd, cashCny);
+
+        OperationResult result = run("ExchangeBillExchangeOp", "cas_exchangebill", "exchange", audited);
+
+        assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
+        assertEquals("F", DataStore.byId("cas_exchangebill", audited.getPkValue()).getString("billstatus"));
+        assertEquals(2, DataStore.rows("cas_cashjournal").size());
+        KDBizException refused = assertThrows(KDBizException.class, () -> run("ExchangeBillExchangeOp", "cas_exchangebill", "exchange", saved));
+        assertEquals("单据状态必须为已审核，方可兑换。", refused.getMessage());
+    }
+
+    @Test
+    void exchangeSubmitNeedsTheLocalAmountsToBalance() {
+        DynamicObject org = readyOrg();
+        DynamicObject usd = Bills.stored("bd_currency", "number", "USD");
+        DynamicObject cashCny = Bills.stored("cas_accountcash", "number", "C01", "org", org, "currency", org.get("currency"));
+        DynamicObject cashUsd = Bills.stored("cas_accountcash", "number", "C02", "org", org, "currency", usd);
+        DynamicObject balanced = exchangeBill(org, "E1", "A", cashUsd, cashCny);
+        DynamicObject unbalanced = exchangeBill(org, "E2", "A", cashUsd, cashCny);
+        unbalanced.set("sellinglocalamount", new BigDecimal("75"));
+
+        OperationResult result = run("ExchangeBillSubmitOp", "cas_exchangebill", "submit", balanced, unbalanced);
+
+        assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("E2：请检查输入的金额。"));
+    }
+
+    private static DynamicObject exchangeBill(DynamicObject org, String billNo, String status, DynamicObject selling, DynamicObject buying) {
+        return Bills.stored("cas_exchangebill", "billno", billNo, "billstatus", status, "org", org, "bizdate", new Date(),
+                "exchangedate", new Date(), "accounttype", "cas_accountcash", "sellingaccount", selling, "buyingaccount", buying,
+                "sellingcurrency", selling.get("currency"), "buyingcurrency", buying.get("currency"),
+                "sellamount", new BigDecimal("10"), "sellingexchangerate", new BigDecimal("7"), "sellinglocalamount", new BigDecimal("70"),
+                "actualrecamount", new BigDecimal("70"), "buyingexchangerate", BigDecimal.ONE, "buyinglocalamount", new BigDecimal("70"),
+                "exchangegainorloss", BigDecimal.ZERO, "commissionlocalamount", BigDecimal.ZERO);
+    }
+
+    @Test
+    void receivingSubmitTakesAnOtherPayerByName() {
+        DynamicObject org = readyOrg();
+        DynamicObject type = Bills.stored("cas_receivingtype", "number", "101", "biztype", "100");
+        DynamicObject byName = receiptToSave(org, type, "R1", "100");
+        DynamicObject noPayerType = receiptToSave(org, type, "R2", "100");
+        DynamicObject account = account(org);
+        DynamicObject transfer = Bills.stored("bd_settlementtype", "number", "JSFS04", "name", "Transfer");
+        for (DynamicObject bill : new DynamicObject[] {byName, noPayerType}) {
+            bill.set("accountbank", account);
+            bill.set("payeebank", account.get("bank"));
+            bill.set("currency", org.get("currency"));
+            bill.set("basecurrency", org.get("currency"));
+            bill.set("exchangerate", BigDecimal.ONE);
+            bill.set("settletype", transfer);
+        }
+        byName.set("payertype", "other");
+
+        OperationResult result = run("ReceivingBillSubmitOp", "cas_recbill", "submit", byName, noPayerType);
+
+        assertEquals(Collections.singletonList(byName.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("付款人类型为必填项。"));
+    }
+
+    @Test
+    void agentPayMarkedAsNeedingNoMatchKeepsTheMarkOnItsRows() {
+        DynamicObject unmatched = Bills.of("cas_agentpaybill", "billno", "A1", "matchflag", "0");
+        unmatched.getDynamicObjectCollection("entry").addNew().set("entrymatchflag", "0");
+        DataStore.put("cas_agentpaybill", unmatched);
+        DynamicObject matched = Bills.stored("cas_agentpaybill", "billno", "A2", "matchflag", "1");
+
+        OperationResult result = run("BizBillMarkNoNeedMatchOp", "cas_agentpaybill", "marknoneedmatch", unmatched, matched);
+
+        assertEquals(Collections.singletonList(unmatched.getPkValue()), result.getSuccessPkIds());
+        DynamicObject marked = DataStore.byId("cas_agentpaybill", unmatched.getPkValue());
+        assertEquals("8", marked.getString("matchflag"));
+        assertTrue(marked.getBoolean("handmarknomatch"));
+        assertEquals("8", marked.getDynamicObjectCollection("entry").get(0).getString("entrymatchflag"));
+        assertTrue(result.getValidateResult().getMessage().contains("所选单据匹配标识为未匹配的才允许该操作。"));
+    }
+
+    @Test
+    void payApplyInvalidVoidsOnlyUnpaidApplications() {
+        DynamicObject unpaid = Bills.of("cas_payapplybill", "billno", "PA1", "billstatus", "C");
+        unpaid.getDynamicObjectCollection("cas_payinfo").addNew().set("entry_paystatus", "C");
+        DataStore.put("cas_payapplybill", unpaid);
+        DynamicObject paid = Bills.of("cas_payapplybill", "billno", "PA2", "billstatus", "C");
+        paid.getDynamicObjectCollection("cas_payinfo").addNew().set("entry_paystatus", "A");
+        DataStore.put("cas_payapplybill", paid);
+
+        OperationResult result = run("payapply.PayApplyDoInvalidOp", "cas_payapplybill", "invalid", unpaid, paid);
+
+        assertEquals(Collections.singletonList(unpaid.getPkValue()), result.getSuccessPkIds());
+        assertTrue(DataStore.byId("cas_payapplybill", unpaid.getPkValue()).getBoolean("invalidflag"));
+        assertTrue(result.getValidateResult().getMessage().contains("只有暂存状态或者审核通过且未下推付款的申请单允许作废。"));
+    }
+
+    @Test
+    void agentPayBitBackOfSomeRowsKeepsTheBillPaid() {
+        // row ids are the platform's 64-bit ids
+        DynamicObject twoRows = paidAgentPayBill("A1", 5000000001L, 5000000002L);
+        DynamicObject oneRow = paidAgentPayBill("A2", 5000000003L);
+        DynamicObject returned = twoRows.getDynamicObjectCollection("entry").get(0);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("bitbackentryids", JSON.toJSONString(Arrays.asList(returned.getPkValue(),
+                oneRow.getDynamicObjectCollection("entry").get(0).getPkValue())));
+
+        Lifecycle.runOperation("kd.fi.cas.opplugin.AgentPayBillBitBackOp", "cas_agentpaybill", "bitback",
+                new DynamicObject[] {twoRows, oneRow}, option);
+
+        DynamicObject partly = DataStore.byId("cas_agentpaybill", twoRows.getPkValue());
+        assertEquals("D", partly.getString("billstatus"));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(partly.getDynamicObjectCollection("entry").get(0).getBoolean("e_issuccess"),
+                partly.getDynamicObjectCollection("entry").get(1).getBoolean("e_issuccess")));
+        assertEquals("C", DataStore.byId("cas_agentpaybill", oneRow.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void paymentBitBackReturnsThePaidBillWithTheReason() {
+        DynamicObject paid = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "D", "paydate", new Date(), "iscommitbe", "1");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isbitback", "true");
+        option.setVariableValue("bitbackopinion", "wrong account");
+
+        Lifecycle.runOperation("kd.fi.cas.opplugin.PaymentBillBitBackOp", "cas_paybill", "bitback", new DynamicObject[] {paid}, option);
+
+        DynamicObject returned = DataStore.byId("cas_paybill", paid.getPkValue());
+        assertEquals(Arrays.asList("C", null, "wrong account"),
+                Arrays.asList(returned.getString("billstatus"), returned.getDate("paydate"), returned.getString("repulsedreason")));
+    }
+
+    private static DynamicObject paidAgentPayBill(String billNo, long... rowIds) {
+        DynamicObject bill = Bills.of("cas_agentpaybill", "billno", billNo, "billstatus", "D", "iscommitbe", true);
+        for (long rowId : rowIds) {
+            DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+            row.set("id", rowId);
+            row.set("e_issuccess", true);
+            row.set("e_paytime", new Date());
+        }
+        return DataStore.put("cas_agentpaybill", bill)[0];
+    }
+
+    @Test
+    void claimUnauditReopensTheNoticeForClaiming() {
+        DynamicObject notice = Bills.of("cas_claimcenterbill", "billno", "N1", "claimstatus", "2", "reamount", new BigDecimal("100"));
+        DynamicObject claimed = notice.getDynamicObjectCollection("entryentity").addNew();
+        claimed.set("e_claimbill", "CL1");
+        claimed.set("e_receivableamt", new BigDecimal("100"));
+        DataStore.put("cas_claimcenterbill", notice);
+        DynamicObject claim = Bills.stored("cas_claimbill", "billno", "CL1", "billstatus", "C", "claimno", "N1", "claimtype", "0");
+        DynamicObject noNotice = Bills.stored("cas_claimbill", "billno", "CL2", "billstatus", "C", "claimno", "N2", "claimtype", "0");
+
+        OperationResult result = run("recclaim.ClaimBillClaimUnAuditOp", "cas_claimbill", "unaudit", claim, noNotice);
+
+        assertEquals(Collections.singletonList(claim.getPkValue()), result.getSuccessPkIds());
+        DynamicObject reopened = DataStore.byId("cas_claimcenterbill", notice.getPkValue());
+        assertEquals("0", reopened.getString("claimstatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(reopened.getBigDecimal("unclaimamount")));
+        assertTrue(reopened.getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals("A", DataStore.byId("cas_claimbill", claim.getPkValue()).getString("billstatus"));
+        assertTrue(result.getValidateResult().getMessage().contains("未找到对应通知单。"));
+    }
+
+    @Test
+    void payApplySaveNeedsApplicationRows() {
+        DynamicObject payOrg = readyOrg();
+        // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org
+        SystemParamServiceHelper.saveAppParameter("psd", SystemParameterHelper.viewType, (Long) payOrg.getPkValue(), 0L,
+                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
+        DynamicObject withRows = Bills.of("cas_payapplybill", "billno", "PA1", "billstatus", "A", "payorg", payOrg,
+                "payeeamount", new BigDecimal("100"));
+        DynamicObject row = withRows.getDynamicObjectCollection("cas_payapplyentry").addNew();
+        row.set("e_payeeamount", new BigDecimal("100"));
+        row.set("e_payeename", "Supplier");
+        row.set("e_splitid", "S1");
+        withRows.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal("100"));
+        DynamicObject payInfo = withRows.getDynamicObjectCollection("cas_payinfo").addNew();
+        payInfo.set("entry_payeeamount", new BigDecimal("100"));
+        payInfo.set("entry_applyid", "S1");
+        DataStore.put("cas_payapplybill", withRows);
+        DynamicObject empty = Bills.stored("cas_payapplybill", "billno", "PA2", "billstatus", "A", "payorg", payOrg, "payeeamount", BigDecimal.ZERO);
+
+        OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", withRows, empty);
+
+        assertEquals(Collections.singletonList(withRows.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("付款申请单的申请明细不能为空。"));
     }
 }

@@ -1,0 +1,46 @@
+package kd.fi.cas.formplugin.agentpay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormView;
+import host.Lifecycle;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
+import kd.fi.cas.formplugin.Rows;
+
+/** The agent pay list: submitting drops the rows that pay nothing. */
+class AgentPayBillListTest {
+
+    @Test
+    void submittingDropsTheRowsWithNoAmount() {
+        DataStore.clear();
+        DynamicObject bill = Rows.of("cas_agentpaybill", "isencryption", false);
+        for (BigDecimal amount : new BigDecimal[] {new BigDecimal("10"), null, BigDecimal.ZERO}) {
+            bill.getDynamicObjectCollection("entry").addNew().set("e_amount", amount);
+        }
+        bill = DataStore.put("cas_agentpaybill", bill)[0];
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(bill.getPkValue()));
+        BillList list = new BillList();
+        list.setSelectedRows(selected);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.AgentPayBillList", "cas_agentpaybill", Rows.of("cas_agentpaybill"),
+                Collections.<String, Control>singletonMap("billlistap", list));
+        ((ListView) view).setSelectedRows(selected);
+
+        Lifecycle.doOperation(view, "submit", null);
+
+        DynamicObject stored = DataStore.byId("cas_agentpaybill", bill.getPkValue());
+        assertEquals(1, stored.getDynamicObjectCollection("entry").size());
+        assertEquals(0, new BigDecimal("10").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_amount")));
+    }
+}
