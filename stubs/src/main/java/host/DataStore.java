@@ -4,9 +4,12 @@ package host;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +30,7 @@ public final class DataStore {
     private static final Map<String, List<DynamicObject>> ROWS = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    private static final List<Set<String>> WATCHES = new ArrayList<>();
 
     private DataStore() {
     }
@@ -52,6 +56,7 @@ public final class DataStore {
             List<DynamicObject> stored = table(entity);
             remove(stored, row.getPkValue());
             stored.add(copy(row));
+            touched(entity, row.getPkValue());
             row.getDataEntityState().setFromDatabase(true);
         }
         return rows;
@@ -91,7 +96,7 @@ public final class DataStore {
             }
             copies.add(copy(row));
         }
-        return copies;
+        return oneObjectPerRow(copies);
     }
 
     public static List<DynamicObject> find(String entity, QFilter... filters) {
@@ -102,7 +107,7 @@ public final class DataStore {
     public static synchronized DynamicObject byId(String entity, Object pk) {
         for (DynamicObject row : table(entity)) {
             if (Expr.same(row.getPkValue(), pk)) {
-                return copy(row);
+                return oneObjectPerRow(Collections.singletonList(copy(row))).get(0);
             }
         }
         return null;
@@ -126,7 +131,7 @@ public final class DataStore {
     /** Removes the stored rows that meet the filters; gives how many. */
     public static synchronized int delete(String entity, QFilter... filters) {
         int before = table(entity).size();
-        table(entity).removeIf(row -> Filters.matches(row, filters));
+        table(entity).removeIf(row -> Filters.matches(row, filters) && touched(entity, row.getPkValue()));
         return before - table(entity).size();
     }
 
@@ -134,8 +139,89 @@ public final class DataStore {
         int count = 0;
         for (Object pk : pks) {
             count += remove(table(entity), pk) ? 1 : 0;
+            touched(entity, pk);
         }
         return count;
+    }
+
+    /** Starts noting the rows saved or removed (as {@link #key}) until {@link #unwatch}; gives the set they go in. */
+    public static synchronized Set<String> watch() {
+        Set<String> keys = new HashSet<>();
+        WATCHES.add(keys);
+        return keys;
+    }
+
+    public static synchronized void unwatch(Set<String> keys) {
+        WATCHES.removeIf(watch -> watch == keys);
+    }
+
+    /** How a watch names a row: its entity and pk. */
+    public static String key(String entity, Object pk) {
+        return entity + "#" + pk;
+    }
+
+    private static boolean touched(String entity, Object pk) {
+        for (Set<String> keys : WATCHES) {
+            keys.add(key(entity, pk));
+        }
+        return true;
+    }
+
+    /** A copy of every stored row, for {@link #restore}. */
+    public static synchronized Map<String, List<DynamicObject>> snapshot() {
+        Map<String, List<DynamicObject>> copies = new LinkedHashMap<>();
+        for (Map.Entry<String, List<DynamicObject>> table : ROWS.entrySet()) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject row : table.getValue()) {
+                rows.add(copy(row));
+            }
+            copies.put(table.getKey(), rows);
+        }
+        return copies;
+    }
+
+    /** Puts the store back to a snapshot. */
+    public static synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
+        ROWS.clear();
+        ROWS.putAll(snapshot);
+    }
+
+    /**
+     * Makes the references of rows loaded together (in their fields and entry rows) that name one
+     * stored row one object, as the platform's load does: the one holding the most values. Gives the rows.
+     */
+    public static <T extends List<DynamicObject>> T oneObjectPerRow(T rows) {
+        Map<String, DynamicObject> chosen = new HashMap<>();
+        for (DynamicObject row : rows) {
+            references(row, chosen, false);
+        }
+        for (DynamicObject row : rows) {
+            references(row, chosen, true);
+        }
+        return rows;
+    }
+
+    private static void references(DynamicObject row, Map<String, DynamicObject> chosen, boolean replace) {
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject item : (DynamicObjectCollection) value.getValue()) {
+                    references(item, chosen, replace);
+                }
+            } else if (value.getValue() instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) value.getValue();
+                Object pk = reference.getValues().get("id");
+                if (pk == null || Expr.same(pk, 0L)) {
+                    continue;
+                }
+                String key = key(reference.getDataEntityType().getName(), pk);
+                DynamicObject one = chosen.get(key);
+                if (replace) {
+                    value.setValue(one);
+                } else if (one == null || one.getValues().size() < reference.getValues().size()) {
+                    chosen.put(key, reference);
+                }
+            }
+        }
     }
 
     /** A copy of a row: its entry rows are copied too; referenced objects are shared. */

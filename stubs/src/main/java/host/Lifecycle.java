@@ -76,10 +76,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * getValidateResult()); then beforeExecuteOperationTransaction (setCancel stops the operation),
  * beginOperationTransaction, the operation's own effect on the store
  * ({@link OperationServiceHelper#applyEffect}: save and submit store the bills, delete removes
- * them, other operations store them as the plug-ins left them), endOperationTransaction,
- * afterExecuteOperationTransaction and onReturnOperation. A runtime exception inside the
- * transaction calls rollbackOperation and fails the result with the exception's message. The result
- * is successful when no bill was dropped; getSuccessPkIds() holds the pks of the bills done.
+ * them, submit/unsubmit/audit/unaudit move billstatus, other operations store them as the plug-ins
+ * left them; rows the plug-ins saved or deleted themselves during the operation are left as they
+ * did), endOperationTransaction, afterExecuteOperationTransaction and onReturnOperation. A runtime
+ * exception inside the transaction puts the store back as it was before it, calls rollbackOperation
+ * and fails the result with the exception's message. The result is successful when no bill was
+ * dropped and no error was added, and getSuccessPkIds() holds the pks of the bills that passed
+ * validation, unless the plug-ins set them otherwise. Several plug-ins of one operation (as
+ * {@link OperationPlugins} lists them for an operation run by key) each get every event in turn;
+ * the bills' references to one stored row are made one object first, as the platform loads them.
  *
  * <h3>Forms, bills and lists</h3>
  * {@link #openForm(String, String, DynamicObject)} gives a {@link FormView} (a ListView for a list
@@ -114,16 +119,30 @@ public final class Lifecycle {
     /** Runs an operation with the given operation plug-in. */
     public static OperationResult runOperation(AbstractOperationServicePlugIn plugin, String entity,
             String operationKey, DynamicObject[] bills, OperateOption option) {
+        return runOperation(Collections.singletonList(plugin), entity, operationKey, bills, option);
+    }
+
+    /** Runs an operation with the given operation plug-ins, each event going to each in turn. */
+    public static OperationResult runOperation(List<AbstractOperationServicePlugIn> plugins, String entity,
+            String operationKey, DynamicObject[] bills, OperateOption option) {
+        Set<String> touched = DataStore.watch();
+        try {
+            return runOperation(plugins, entity, operationKey, bills, option, touched);
+        } finally {
+            DataStore.unwatch(touched);
+        }
+    }
+
+    private static OperationResult runOperation(List<AbstractOperationServicePlugIn> plugins, String entity,
+            String operationKey, DynamicObject[] bills, OperateOption option, Set<String> touched) {
+        // the platform loads an operation's bills together
+        DataStore.oneObjectPerRow(java.util.Arrays.asList(bills));
         OperateOption opt = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         Map<String, Object> operateMeta = new HashMap<>();
         operateMeta.put("key", operationKey);
         operateMeta.put("name", operationKey);
         operateMeta.put("type", operationKey);
-        plugin.setContext(entityType(entity, bills), operateMeta, opt);
-        plugin.initializeOperationResult(result);
-        plugin.initialize(new InitOperationArgs());
-        plugin.onPreparePropertys(new PreparePropertysEventArgs());
         AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(bills);
         // the operation's own validator from its metadata comes first (its checks are the platform's: none here)
         AbstractValidator own = new AbstractValidator() {
@@ -135,7 +154,17 @@ public final class Lifecycle {
         own.setOperateKey(operationKey);
         own.initializeConfiguration();
         addValidators.addValidator(own);
-        plugin.onAddValidators(addValidators);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.setContext(entityType(entity, bills), operateMeta, opt);
+            plugin.initializeOperationResult(result);
+            plugin.initialize(new InitOperationArgs());
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onAddValidators(addValidators);
+        }
 
         List<ExtendedDataEntity> valid = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
@@ -171,7 +200,12 @@ public final class Lifecycle {
         boolean allValid = valid.size() == bills.length;
 
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
-        if (!valid.isEmpty()) {
+        // the runner's own outcome first, so that what the plug-ins set themselves stands
+        result.setSuccess(allValid);
+        for (ExtendedDataEntity bill : valid) {
+            result.getSuccessPkIds().add(bill.getDataEntity().getPkValue());
+        }
+        for (AbstractOperationServicePlugIn plugin : valid.isEmpty() ? Collections.<AbstractOperationServicePlugIn>emptyList() : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
         }
         if (before.isCancel()) {
@@ -180,21 +214,32 @@ public final class Lifecycle {
             result.setSuccessPkIds(new ArrayList<>());
         } else if (!valid.isEmpty()) {
             DynamicObject[] done = before.getDataEntities();
+            Map<String, List<DynamicObject>> snapshot = DataStore.snapshot();
+            boolean committed = false;
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, done);
-                plugin.beginOperationTransaction(begin);
-                done = begin.getDataEntities();
-                OperationServiceHelper.applyEffect(operationKey, entity, done);
-                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
-                List<Object> pks = new ArrayList<>();
-                for (DynamicObject bill : done) {
-                    pks.add(bill.getPkValue());
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.beginOperationTransaction(begin);
                 }
-                result.setSuccessPkIds(pks);
-                result.setSuccess(allValid && result.getAllErrorInfo().isEmpty());
-                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done));
+                done = begin.getDataEntities();
+                OperationServiceHelper.applyEffect(operationKey, entity, done, touched);
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
+                }
+                committed = true;
+                if (!result.getAllErrorInfo().isEmpty()) {
+                    result.setSuccess(false);
+                }
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, done));
+                }
             } catch (RuntimeException ex) {
-                plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
+                if (!committed) {
+                    DataStore.restore(snapshot);
+                }
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
+                }
                 result.setSuccess(false);
                 result.setMessage(ex.getMessage());
                 result.setSuccessPkIds(new ArrayList<>());
@@ -202,14 +247,13 @@ public final class Lifecycle {
                 info.setMessage(ex.getMessage());
                 result.addErrorInfo(info);
             }
-        } else {
-            result.setSuccess(false);
-            result.setSuccessPkIds(new ArrayList<>());
         }
         if (!result.isSuccess() && result.getMessage() == null) {
             result.setMessage(result.getValidateResult().getMessage());
         }
-        plugin.onReturnOperation(new ReturnOperationArgs(result));
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.onReturnOperation(new ReturnOperationArgs(result));
+        }
         return result;
     }
 

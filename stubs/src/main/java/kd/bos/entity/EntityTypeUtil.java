@@ -2,7 +2,7 @@
 package kd.bos.entity;
 
 public class EntityTypeUtil {
-    /** The fields a filter can be set on: every field of the entity and of its entries. */
+    /** The fields a filter can be set on: every field of the entity and of its entries, their pks ("id") left out. */
     public java.util.List<kd.bos.entity.filter.FilterField> getFilterFields(MainEntityType entityType) {
         java.util.List<kd.bos.entity.filter.FilterField> fields = new java.util.ArrayList<>();
         addFields(fields, "", entityType);
@@ -15,7 +15,7 @@ public class EntityTypeUtil {
             if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
                 addFields(fields, prefix + property.getName() + ".",
                         ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType());
-            } else {
+            } else if (!"id".equals(property.getName())) {
                 fields.add(new kd.bos.entity.filter.FilterField(prefix + property.getName(), property));
             }
         }

@@ -107,6 +107,7 @@ public class BusinessDataServiceHelper {
                 }
             }
         }
+        DataStore.oneObjectPerRow(new java.util.ArrayList<>(found.values()));
         return found;
     }
 

@@ -1,26 +1,50 @@
-// Stand-in for the host platform: CodeRuleServiceHelper, bill numbering by code rules (none here: no number is given).
+// Stand-in for the host platform: CodeRuleServiceHelper, bill numbering by code rules (one plain rule an entity: its name and a sequence, "cas_recbill-1", "cas_recbill-2" ...).
 package kd.bos.servicehelper.coderule;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.coderule.api.CodeRuleInfo;
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class CodeRuleServiceHelper {
-    /** Code rules (bill numbering) are the platform's and are not here: no entity has a code rule. */
-    public static kd.bos.coderule.api.CodeRuleInfo getCodeRule(String entityNumber, kd.bos.dataentity.entity.DynamicObject dataEntity, String orgId) {
-        return null;
+
+    private static final Map<String, Long> SEQUENCES = new HashMap<>();
+
+    /** The rule of an entity: every entity has one. */
+    public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
+        return new CodeRuleInfo();
     }
 
-    public static String getNumber(kd.bos.coderule.api.CodeRuleInfo codeRule, kd.bos.dataentity.entity.DynamicObject dataEntity) {
-        return null;
+    /** The next number of the bill's entity; the rule keeps it as its number. */
+    public static String getNumber(CodeRuleInfo codeRule, DynamicObject dataEntity) {
+        codeRule.setNumber(next(dataEntity.getDataEntityType().getName()));
+        return codeRule.getNumber();
     }
 
-    public static String getNumber(String entityNumber, kd.bos.dataentity.entity.DynamicObject dataEntity, String orgId) {
-        return null;
+    public static String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+        return next(entityNumber);
     }
 
-    /** One number for each bill: none given, so all null. */
-    public static java.util.List<String> getNumbers(String entityNumber, java.util.List<kd.bos.dataentity.entity.DynamicObject> dataEntities) {
-        return new java.util.ArrayList<>(java.util.Collections.nCopies(dataEntities.size(), (String) null));
+    /** One number for each bill, in order. */
+    public static List<String> getNumbers(String entityNumber, List<DynamicObject> dataEntities) {
+        List<String> numbers = new ArrayList<>();
+        for (int i = 0; i < dataEntities.size(); i++) {
+            numbers.add(next(entityNumber));
+        }
+        return numbers;
     }
 
-    public java.util.List<kd.bos.coderule.api.CodeRuleInfo> getAllCodeRuleByEntity(String entityNumber) {
-        return new java.util.ArrayList<>();
+    public List<CodeRuleInfo> getAllCodeRuleByEntity(String entityNumber) {
+        return new ArrayList<>(Collections.singletonList(new CodeRuleInfo()));
+    }
+
+    private static synchronized String next(String entityNumber) {
+        long number = SEQUENCES.getOrDefault(entityNumber, 0L) + 1;
+        SEQUENCES.put(entityNumber, number);
+        return entityNumber + "-" + number;
     }
 }

@@ -1,22 +1,34 @@
-// Stand-in for the host platform: OperationServiceHelper, runs a bill operation's own effect on the in-memory store (the plug-ins bound to it are the platform's and are not run here).
+// Stand-in for the host platform: OperationServiceHelper, runs a bill operation by key: the project's plug-ins for it (host.OperationPlugins) through host.Lifecycle, else its own effect on the in-memory store.
 package kd.bos.servicehelper.operation;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
 import host.DataStore;
+import host.Lifecycle;
+import host.OperationPlugins;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
     /**
-     * Runs the operation on the bills (DynamicObjects, or pks of bills in the store): its effect on the
-     * store, see {@link #applyEffect}. Gives a successful result with the bills' pks.
+     * Runs the operation on the bills (DynamicObjects, or pks of bills in the store): with the project's
+     * plug-ins that {@link OperationPlugins} lists for it, through {@link Lifecycle#runOperation}; else
+     * only its effect on the store, see {@link #applyEffect}, giving a successful result with the bills' pks.
      */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] billsOrPks,
             OperateOption option) {
-        OperationResult result = new OperationResult();
         DynamicObject[] bills = toBills(entity, billsOrPks);
-        applyEffect(operationKey, entity, bills);
+        List<AbstractOperationServicePlugIn> plugins = OperationPlugins.of(entity, operationKey);
+        if (!plugins.isEmpty()) {
+            return Lifecycle.runOperation(plugins, entity, operationKey, bills, option);
+        }
+        OperationResult result = new OperationResult();
+        applyEffect(operationKey, entity, bills, Collections.<String>emptySet());
         for (DynamicObject bill : bills) {
             result.getSuccessPkIds().add(bill.getPkValue());
             result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
@@ -27,16 +39,27 @@ public class OperationServiceHelper {
 
     /**
      * The operation's own effect: an operation whose key starts with "delete" ("delete",
-     * "deletenotvalidate") removes the bills from the store; save, submit and the others store them
-     * as they are.
+     * "deletenotvalidate") removes the bills from the store; submit, unsubmit, audit and unaudit move
+     * a bill's billstatus (saved A, submitted B, audited C: submit to B, audit to C, unsubmit and
+     * unaudit back to A); save, submit and the others store the bills as they are, except those that
+     * touched names (rows the plug-ins saved or deleted themselves, as {@link DataStore#key}): those
+     * are left as the plug-ins did, only their status moves.
      */
-    public static void applyEffect(String operationKey, String entity, DynamicObject[] bills) {
-        if (operationKey != null && operationKey.startsWith("delete")) {
-            for (DynamicObject bill : bills) {
-                DataStore.deleteById(entity, bill.getPkValue());
+    public static void applyEffect(String operationKey, String entity, DynamicObject[] bills, Set<String> touched) {
+        String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C"
+                : "unsubmit".equals(operationKey) || "unaudit".equals(operationKey) ? "A" : null;
+        for (DynamicObject bill : bills) {
+            boolean moves = status != null && bill.containsProperty("billstatus");
+            if (moves) {
+                bill.set("billstatus", status);
             }
-        } else {
-            DataStore.put(entity, bills);
+            if (operationKey != null && operationKey.startsWith("delete")) {
+                DataStore.deleteById(entity, bill.getPkValue());
+            } else if (!touched.contains(DataStore.key(entity, bill.getPkValue()))) {
+                DataStore.put(entity, bill);
+            } else if (moves && DataStore.stored(bill) != null) {
+                DataStore.stored(bill).set("billstatus", status);
+            }
         }
     }
 

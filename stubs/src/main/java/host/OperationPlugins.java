@@ -1,0 +1,67 @@
+// Stand-in for the host platform: the table of the project's own operation plug-ins by entity and operation key (the platform reads them from its metadata).
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+/**
+ * The operations that the project's code runs by key (OperationServiceHelper.executeOperate,
+ * OperateServiceHelper.execOperate ...) and that a plug-in of the project serves: entity, operation
+ * key, plug-in classes. An operation not listed here has the plain effect only.
+ */
+public final class OperationPlugins {
+
+    private static final String OP = "kd.fi.cas.opplugin.";
+
+    private static final String[][] TABLE = {
+        {"cas_recbill", "save", OP + "ReceivingBillSaveOp"},
+        {"cas_recbill", "submit", OP + "ReceivingBillSubmitOp"},
+        {"cas_recbill", "audit", OP + "ReceivingBillAuditOp"},
+        {"cas_recbill", "unsubmit", OP + "recbill.ReceivingBillUnSubmitOp"},
+        {"cas_recbill", "unaudit", OP + "ReceivingBillUnAuditOp"},
+        {"cas_recbill", "delete", OP + "ReceivingDeleteOp"},
+        {"cas_recbill", "deletenotvalidate", OP + "ReceivingDeleteWithoutValOp"},
+        {"cas_recbill", "deletehotrecbills", OP + "xnyos.RecBillDeleteHotOp"},
+        {"cas_recbill", "receivingrec", OP + "ReceivRecOp"},
+        {"cas_recbill", "refund_backstage", OP + "recbill.RecBackstageRefundRenoteOp"},
+        {"cas_paybill", "save", OP + "PaymentSaveOp"},
+        {"cas_paybill", "submit", OP + "PaymentSubmitOp"},
+        {"cas_paybill", "audit", OP + "PaymentAuditOp"},
+        {"cas_paybill", "pay", OP + "PaymentPayOp"},
+        {"cas_paybill", "cancelpay", OP + "PaymentCancelPayOp"},
+        {"cas_paybill", "delete", OP + "arap.PaymentDeleteForArApOp"},
+        {"cas_agentpaybill", "beforecommitbe", OP + "AgentPayBeforeCommitBeOp"},
+        {"cas_claimbill", "save", OP + "recclaim.ClaimBillClaimSaveOp"},
+        {"cas_claimbill", "submit", OP + "recclaim.ClaimBillClaimSubmitOp"},
+        {"cas_bankvccheck", "autocheck", OP + "checkAcct.BankAutoMatchCheckOp"},
+        {"cas_bankstatement", "save", OP + "bankstatement.BankStatementSaveOp"},
+        {"cas_bankjournal", "save", OP + "journal.BankJournalSaveOp"},
+    };
+
+    private OperationPlugins() {
+    }
+
+    /**
+     * New instances of the plug-ins of the entity's operation; none when the table lists none (or
+     * when their classes are not deployed, as in a part that does not hold them).
+     */
+    public static List<AbstractOperationServicePlugIn> of(String entity, String operationKey) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String[] row : TABLE) {
+            if (row[0].equals(entity) && row[1].equals(operationKey)) {
+                for (int i = 2; i < row.length; i++) {
+                    try {
+                        plugins.add((AbstractOperationServicePlugIn) Class.forName(row[i]).getDeclaredConstructor().newInstance());
+                    } catch (ClassNotFoundException notDeployed) {
+                        // the part holding it is not on this class path
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create " + row[i] + ": " + e, e);
+                    }
+                }
+            }
+        }
+        return plugins;
+    }
+}
