@@ -31,12 +31,13 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill. */
+    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill, with the fields its part declares. */
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
             type = entity.startsWith("bd_") || entity.startsWith("bos_") ? new BasedataEntityType(entity) : new BillEntityType(entity);
             TYPES.put(entity, type);
+            Declarations.declare(type);
         }
         return type;
     }

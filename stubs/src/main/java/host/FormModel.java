@@ -60,6 +60,10 @@ public class FormModel extends BillModel {
         DynamicObjectType type = entry == null ? dataEntity.getDynamicObjectType()
                 : dataEntity.getDynamicObjectCollection(entry).getDynamicObjectType();
         IDataEntityProperty property = type.getProperty(name);
+        if (property == null) {
+            // a field that the form's entity or one of its entries declares
+            property = getDataEntityType().findProperty(name);
+        }
         return property != null ? property : new DynamicProperty(name, Object.class, null);
     }
 

@@ -156,6 +156,10 @@ public class FormView implements IFormView {
             control.setKey(key);
             controls.put(key, control);
         }
+        if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).getProperty() == null) {
+            // a field's editor hands out the property of the field it edits
+            ((kd.bos.form.field.FieldEdit) control).setProperty(model.getProperty(key));
+        }
         return (T) control;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: MetadataServiceHelper (entity metadata: a type named after the entity, shared by all its rows).
+// Stand-in for the host platform: MetadataServiceHelper (entity metadata: a type named after the entity, with the fields its part declares, shared by all its rows).
 package kd.bos.servicehelper;
 
 import host.DataStore;

@@ -191,6 +191,28 @@ class OperationJobsTest {
         assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
+    @Test
+    void billTransferSettingAddsItsOperationsToTheBillsRuleSet() {
+        DynamicObject recBill = Bills.stored("bos_entityobject", "id", "cas_recbill", "number", "cas_recbill");
+        DynamicObject ruleSet = Bills.of("bos_opbizruleset", "objecttype_id", "cas_recbill", "opbizrule", "CasBillTrans");
+        ruleSet.getDynamicObjectCollection("entryentity").addNew().set("operationkey", "audit");
+        DataStore.put("bos_opbizruleset", ruleSet);
+        Bills.stored("cas_billtransset", "number", "S0", "transferbilltype", recBill, "isgroup", true);
+        DynamicObject setting = Bills.of("cas_billtransset", "number", "S1", "transferbilltype", recBill, "isgroup", false);
+        setting.getDynamicObjectCollection("transsetentry").addNew().set("setkey", "submit");
+        DynamicObject twin = Bills.of("cas_billtransset", "number", "S2", "transferbilltype", recBill, "isgroup", true);
+
+        OperationResult result = run("xnyos.BillTransSaveOP", "cas_billtransset", "save", setting, twin);
+
+        assertEquals(Collections.singletonList(setting.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("相同财务中台设置的多租户单据同步设置已存在"));
+        DynamicObject updated = DataStore.byId("bos_opbizruleset", ruleSet.getPkValue());
+        assertEquals(1, DataStore.rows("bos_opbizruleset").size());
+        assertEquals("audit", updated.getDynamicObjectCollection("entryentity").get(0).getString("operationkey"));
+        assertEquals("submit", updated.getDynamicObjectCollection("entryentity").get(1).getString("operationkey"));
+        assertEquals(2, updated.getDynamicObjectCollection("entryentity").get(1).getInt("seq"));
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");
@@ -202,10 +224,6 @@ class OperationJobsTest {
         // journals are booked from bills (parameter cs105 "0")
         SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
                 (Long) org.getPkValue(), 0L, Collections.<String, Object>singletonMap("cs105", "0"));
-        // the stand-in learns an entity's fields as they are used: the cash journal's two entries
-        DynamicObject journalShape = Bills.of("cas_cashjournal");
-        journalShape.getDynamicObjectCollection("entry");
-        journalShape.getDynamicObjectCollection("bankcheckentity");
         return org;
     }
 }

@@ -367,6 +367,35 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void claimSaveOfSeveralReceivingTypesKeepsEachRowToItsCoreBillTypes() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        for (String key : new String[]{"selectallpayertype", "cs118"}) {
+            param(org, key, false);
+        }
+        DynamicObject unsettled = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);
+        DynamicObject good = claim(org, unsettled, "N1", "er_repaymentbill");
+        DynamicObject wrong = claim(org, unsettled, "N2", "ar_finarbill");
+
+        OperationResult result = run("recclaim.ClaimBillClaimSaveOp", "cas_claimbill", "save", good, wrong);
+        assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
+        String message = result.getValidateResult().getMessage();
+        assertTrue(message.contains("第1行：收款类型与核心单据不匹配。收款类型不参与结算，核心单据类型可选范围："), message);
+        assertTrue(message.contains("还款单") && message.contains("总账收款单"), message);
+    }
+
+    /** A saved claim of several receiving types, on an open notice, whose one row claims against a core bill of the type. */
+    private static DynamicObject claim(DynamicObject org, DynamicObject receivingType, String notice, String coreBillType) {
+        Bills.stored("cas_claimcenterbill", "billno", notice, "claimstatus", "0", "businesstype", "rec");
+        DynamicObject claim = Bills.of("cas_claimbill", "billstatus", "A", "businesstype", "rec", "claimtype", "0", "org", org,
+                "claimno", notice, "multireceivingtype", true, "paymenttype", "bd_customer");
+        DynamicObject row = claim.getDynamicObjectCollection("entryentity").addNew();
+        row.set("e_receivingtype", receivingType);
+        row.set("e_corebilltype", coreBillType);
+        row.set("e_receivableamt", new BigDecimal("100"));
+        return DataStore.put("cas_claimbill", claim)[0];
+    }
+
+    @Test
     void payApplySaveNeedsApplicationRows() {
         DynamicObject payOrg = readyOrg();
         // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org

@@ -1,26 +1,35 @@
 package kd.fi.cas.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.fi.cas.formplugin.importplugin.BanksStatementImport;
 
-/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit. */
+/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; its base data are found by number. */
 class BankStatementImportTest {
 
     private static final long DAY = 86_400_000L;
@@ -46,5 +55,33 @@ class BankStatementImportTest {
         view.getModel().setValue("creditamount", new BigDecimal("50"));
         KDBizException refused = assertThrows(KDBizException.class, () -> plugin.afterImportData(new ImportDataEventArgs(view.getModel())));
         assertTrue(refused.getMessage().contains("借贷金额不合法"), refused.getMessage());
+    }
+
+    @Test
+    void theImportPluginTakesARowOfAKnownOrgAccountAndCurrency() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "number", "O1", "name", "Head");
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "name", "Yuan", "enable", "1");
+        DynamicObject period = Rows.stored("bd_period", "begindate", new Date(10 * DAY));
+        Rows.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period);
+        DynamicObject account = Rows.of("bd_accountbanks", "number", "6222", "bankaccountnumber", "6222", "name", "Main");
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
+        DataStore.put("bd_accountbanks", account);
+        List<ImportLogger.ImportLog> logs = new ArrayList<>();
+
+        JSONObject debit = importRow("75.00", "0.00");
+        assertTrue(new BanksStatementImport().beforeImportData(debit, new HashMap<>(), logs));
+        assertEquals("1", debit.get("direction"));
+        assertEquals("3", debit.get("source"));
+
+        assertFalse(new BanksStatementImport().beforeImportData(importRow("75.00", "5.00"), new HashMap<>(), logs));
+        assertTrue(logs.get(0).getMessage().contains("借方金额、贷方金额只能一个不为0。"), logs.get(0).getMessage());
+    }
+
+    /** A row as the import reads it: base data by number. */
+    private static JSONObject importRow(String debit, String credit) {
+        return JSON.parseObject("{\"org\": {\"number\": \"O1\", \"importprop\": \"number\"}, \"accountbank\": {\"bankaccountnumber\": \"6222\"},"
+                + " \"currency\": {\"number\": \"CNY\"}, \"bizdate\": \"1970-01-21\", \"debitamount\": \"" + debit
+                + "\", \"creditamount\": \"" + credit + "\"}");
     }
 }

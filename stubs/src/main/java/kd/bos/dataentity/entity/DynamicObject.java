@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DynamicObject (a data entity: a property bag keyed by property name, typed by a DynamicObjectType; the pk is "id").
+// Stand-in for the host platform: DynamicObject (a data entity: a property bag keyed by property name, typed by a DynamicObjectType; the pk is "id"; a declared field's value is converted to its type).
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -93,8 +93,9 @@ public class DynamicObject extends DataEntityBase {
         if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             return getDynamicObjectCollection(name);
         }
-        if (property != null && property.getDefaultValue() != null) {
-            return property.getDefaultValue();
+        Object unset = host.Declarations.unset(this, property);
+        if (unset != null) {
+            return unset;
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
@@ -235,6 +236,7 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         name = storedName(name);
+        value = host.Declarations.convert(this, type.getProperty(name), value);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
             type.registerCollectionProperty(name);

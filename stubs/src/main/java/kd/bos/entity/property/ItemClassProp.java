@@ -16,4 +16,8 @@ public class ItemClassProp extends BasedataProp {
     public String getTypePropName() {
         return typePropName;
     }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
+    }
 }

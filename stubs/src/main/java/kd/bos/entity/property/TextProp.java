@@ -15,4 +15,8 @@ public class TextProp extends FieldProp {
     public int getMaxLenth() {
         return maxLenth;
     }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

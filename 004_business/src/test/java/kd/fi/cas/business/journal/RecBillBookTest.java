@@ -96,7 +96,6 @@ class RecBillBookTest {
         bill.set("localamt", new BigDecimal("500"));
         bill.set("bizdate", date("2026-02-10"));
         bill.set("payername", "ACME");
-        bill.set("bankcheckflag_tag", "");
         DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
         entry.set("e_actamt", new BigDecimal("500"));
         entry.set("e_localamt", new BigDecimal("500"));

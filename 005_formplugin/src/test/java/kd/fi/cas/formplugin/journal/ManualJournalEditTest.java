@@ -3,6 +3,7 @@ package kd.fi.cas.formplugin.journal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 
-/** The manual bank journal: a row's rate gives its local amount; an amount sets its side and bill type. */
+/** The manual bank journal: a row's rate gives its local amount; an amount sets its side and bill type; saving books the rows. */
 class ManualJournalEditTest {
 
     private final Map<String, Control> controls = new HashMap<>();
@@ -54,5 +55,41 @@ class ManualJournalEditTest {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("debitamount", 0)), "a row is a debit or a credit");
         assertEquals("cas_paymentbilltype", view.getModel().getValue("rpbasetype", 0));
         assertEquals(2, view.getModel().getEntryRowCount("manualentry"), "a blank row follows the last filled one");
+    }
+
+    @Test
+    void aNewJournalOfTheOrgIsSavedAsABankJournalOfItsSide() throws Exception {
+        DynamicObject org = stored("bos_org");
+        DynamicObject cny = stored("bd_currency");
+        DynamicObject periodType = stored("bd_periodtype");
+        DynamicObject period = stored("bd_period");
+        period.set("periodtype", periodType);
+        period.set("begindate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
+        period.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31"));
+        DataStore.put(period);
+        DynamicObject init = DataStore.type("cas_cashmgtinit").createInstance();
+        for (Object[] value : new Object[][] {{"org", org}, {"periodtype", periodType}, {"startperiod", period}, {"currentperiod", period},
+                {"isfinishinit", true}, {"standardcurrency", cny}, {"exratetable", stored("bd_exratetable")}}) {
+            init.set((String) value[0], value[1]);
+        }
+        DataStore.put(init);
+        DynamicObject account = stored("bd_accountbanks");
+        account.set("openorg", org);
+        DataStore.put(account);
+        DynamicObject journal = new DynamicObject(DataStore.type("cas_manualbankjournal"));
+        journal.set("org", org);
+        journal.set("accountbank", account);
+        journal.set("currency", cny);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.journal.manual.ManualBankJournalEditPlugin", "cas_manualbankjournal", journal, controls);
+        Lifecycle.setValue(view, "bookdate", period.getDate("begindate"), 0);
+        Lifecycle.setValue(view, "bizdate", period.getDate("begindate"), 0);
+        Lifecycle.setValue(view, "debitamount", new BigDecimal("25"), 0);
+
+        Lifecycle.itemClick(view, "toolbarap", "bar_save", "save");
+
+        assertEquals(1, DataStore.rows("cas_bankjournal").size(), view.getMessages().toString());
+        DynamicObject saved = DataStore.rows("cas_bankjournal").get(0);
+        assertEquals("1", saved.get("direction"));
+        assertEquals(0, new BigDecimal("25").compareTo(saved.getBigDecimal("localamount")));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DynamicObjectType (the type of a DynamicObject: entity name and properties; a property is registered when first set).
+// Stand-in for the host platform: DynamicObjectType (the type of a DynamicObject: entity name and properties; a property is declared for its entity or registered when first set).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
@@ -15,6 +15,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     private String name;
     private LocaleString displayName;
     private String dbRouteKey;
+    private String alias;
     private IDataEntityType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
@@ -34,9 +35,13 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         this.name = name;
     }
 
-    /** The table name: the entity name here. */
+    /** The table name: the declared one, else the entity name. */
     public String getAlias() {
-        return name;
+        return alias != null ? alias : name;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public LocaleString getDisplayName() {

@@ -1,0 +1,270 @@
+// Stand-in for the host platform: the entity metadata that the parts declare, read from metadata/ENTITY.json on the class path into the entity's type.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BigIntProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * The fields of an entity that a job needs typed, as the part that uses the entity declares them in
+ * metadata/ENTITY.json beside its main code:
+ * <pre>
+ * {"table": "t_cas_bankjournal",
+ *  "fields": {"org": {"type": "basedata", "entity": "bos_org"},
+ *             "direction": {"type": "combo", "items": {"1": "借", "2": "贷"}},
+ *             "entry": {"type": "entry", "fields": {"seq": {"type": "integer"}}}}}
+ * </pre>
+ * Types: text ("length", 255 when not given), combo ("items": value to name), itemclasstype ("items":
+ * the entities it chooses from), itemclass ("typefield": the field naming its entity), basedata and
+ * mulbasedata ("entity"), amount, decimal, integer, long, boolean,
+ * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false); a
+ * value set on it is converted to its type: a base data field set by its pk holds the stored row.
+ */
+public final class Declarations {
+
+    private static final Set<DynamicProperty> DECLARED = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<DynamicProperty, Boolean>()));
+
+    private Declarations() {
+    }
+
+    /** Declares on the entity's type the fields of its metadata file, if the class path has one. */
+    static void declare(DynamicObjectType type) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : Declarations.class.getClassLoader())
+                .getResourceAsStream("metadata/" + type.getName() + ".json")) {
+            if (in == null) {
+                return;
+            }
+            JSONObject entity = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+            type.setAlias(entity.getString("table"));
+            declareFields(type, entity.getJSONObject("fields"));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + type.getName(), e);
+        }
+    }
+
+    private static void declareFields(DynamicObjectType type, JSONObject fields) {
+        for (String name : fields.keySet()) {
+            JSONObject field = fields.getJSONObject(name);
+            DynamicProperty property = field(type, name, field);
+            type.addProperty(property);
+            DECLARED.add(property);
+            if (property instanceof BasedataProp) {
+                // the pk of the referenced row, as the platform gives each base data field
+                type.addProperty(new DynamicSimpleProperty(name + "_id", Object.class, null));
+            }
+        }
+    }
+
+    private static DynamicProperty field(DynamicObjectType type, String name, JSONObject field) {
+        String kind = field.getString("type");
+        FieldProp property;
+        switch (kind) {
+            case "entry":
+                EntryType rows = new EntryType(name);
+                rows.setParent(type);
+                declareFields(rows, field.getJSONObject("fields"));
+                return new EntryProp(name, rows);
+            case "mulbasedata":
+                DynamicObjectType chosen = new DynamicObjectType(name);
+                chosen.registerProperty("id", Long.class, null, false);
+                BasedataProp row = new BasedataProp("fbasedataid", field.getString("entity"));
+                row.setPropertyType(DynamicObject.class);
+                chosen.addProperty(row);
+                chosen.registerProperty("fbasedataid_id", Object.class, null, false);
+                return new MulBasedataProp(name, chosen, field.getString("entity"));
+            case "text":
+                TextProp text = new TextProp(name);
+                text.setMaxLenth(field.containsKey("length") ? field.getIntValue("length") : 255);
+                property = text;
+                break;
+            case "combo":
+                ComboProp combo = new ComboProp(name);
+                JSONObject items = field.getJSONObject("items");
+                for (String value : items.keySet()) {
+                    combo.getComboItems().add(new ValueMapItem(null, value, new LocaleString(items.getString(value))));
+                }
+                property = combo;
+                break;
+            case "itemclasstype":
+                ItemClassTypeProp types = new ItemClassTypeProp(name);
+                for (Object entity : field.getJSONArray("items")) {
+                    types.getItemTypes().put(entity.toString(), entity.toString());
+                }
+                property = types;
+                break;
+            case "itemclass":
+                ItemClassProp itemClass = new ItemClassProp(name, null);
+                itemClass.setTypePropName(field.getString("typefield"));
+                property = itemClass;
+                break;
+            case "basedata":
+                property = new BasedataProp(name, field.getString("entity"));
+                break;
+            case "amount":
+                property = new AmountProp(name);
+                break;
+            case "decimal":
+                property = new DecimalProp(name);
+                break;
+            case "integer":
+            case "long":
+                property = new BigIntProp(name);
+                break;
+            case "boolean":
+                property = new BooleanProp(name);
+                break;
+            case "date":
+                property = new DateProp(name);
+                break;
+            default:
+                throw new IllegalArgumentException("field type not known to the stand-in: " + kind);
+        }
+        property.setPropertyType(javaType(kind));
+        return property;
+    }
+
+    private static Class<?> javaType(String kind) {
+        switch (kind) {
+            case "amount":
+            case "decimal":
+                return BigDecimal.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return Date.class;
+            case "basedata":
+            case "itemclass":
+                return DynamicObject.class;
+            default:
+                return String.class;
+        }
+    }
+
+    /** What an unset property reads as: its default value, or a declared field's empty value. */
+    public static Object unset(DynamicObject owner, DynamicProperty property) {
+        if (property == null || property.getDefaultValue() != null || !DECLARED.contains(property)) {
+            return property == null ? null : property.getDefaultValue();
+        }
+        if (property instanceof BasedataProp) {
+            // a row that holds only the pk of its reference ("org_id")
+            Object pk = owner.getValues().get(property.getName() + "_id");
+            return pk == null ? null : convert(owner, property, pk);
+        }
+        Class<?> type = property.getPropertyType();
+        return type == String.class ? "" : type == BigDecimal.class ? BigDecimal.ZERO : type == Integer.class ? Integer.valueOf(0)
+                : type == Long.class ? Long.valueOf(0L) : type == Boolean.class ? Boolean.FALSE : null;
+    }
+
+    /** A value set on a property, converted to the type of a declared field; others as they are. */
+    public static Object convert(DynamicObject owner, DynamicProperty property, Object value) {
+        if (value == null || property == null || !DECLARED.contains(property)) {
+            return value;
+        }
+        if (property instanceof EntryProp) {
+            return entryRows(owner, (EntryProp) property, (Collection<?>) value);
+        }
+        if (property instanceof MulBasedataProp) {
+            return value instanceof DynamicObjectCollection ? value : chosenRows(owner, (MulBasedataProp) property, value);
+        }
+        if (property instanceof BasedataProp) {
+            String entity = property instanceof ItemClassProp
+                    ? owner.getString(((ItemClassProp) property).getTypePropName()) : ((BasedataProp) property).getBaseEntityId();
+            return value instanceof DynamicObject || entity == null || entity.isEmpty() ? value : reference(entity, value);
+        }
+        Class<?> type = property.getPropertyType();
+        String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString().trim();
+        if (type == String.class) {
+            return value instanceof LocaleString ? value : text;
+        }
+        if (type == Boolean.class) {
+            return value instanceof Number ? ((Number) value).intValue() != 0 : "true".equalsIgnoreCase(text) || "1".equals(text);
+        }
+        if (type == BigDecimal.class || type == Integer.class || type == Long.class) {
+            BigDecimal number = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(text.isEmpty() ? "0" : text);
+            return type == Integer.class ? (Object) number.intValue() : type == Long.class ? (Object) number.longValue() : number;
+        }
+        return value;
+    }
+
+    /** Entry rows of another type become rows of the entry's type, their values converted to it. */
+    private static Object entryRows(DynamicObject owner, EntryProp property, Collection<?> rows) {
+        DynamicObjectType type = property.getDynamicCollectionItemPropertyType();
+        boolean typed = rows instanceof DynamicObjectCollection && ((DynamicObjectCollection) rows).getDynamicObjectType() == type;
+        for (Object row : rows) {
+            typed &= ((DynamicObject) row).getDynamicObjectType() == type;
+        }
+        if (typed) {
+            return rows;
+        }
+        DynamicObjectCollection converted = new DynamicObjectCollection(type, owner);
+        for (Object row : rows) {
+            DynamicObject typedRow = new DynamicObject(type);
+            for (Map.Entry<String, Object> value : ((DynamicObject) row).getValues().entrySet()) {
+                typedRow.set(value.getKey(), value.getValue());
+            }
+            converted.add(typedRow);
+        }
+        return converted;
+    }
+
+    /** The stored row of the entity with this pk; a row holding only the pk when none is stored; none for an empty pk. */
+    private static DynamicObject reference(String entity, Object pk) {
+        if ("".equals(pk.toString().trim()) || "0".equals(pk.toString())) {
+            return null;
+        }
+        DynamicObject stored = DataStore.byId(entity, pk);
+        return stored != null ? stored : new DynamicObject(DataStore.type(entity), pk);
+    }
+
+    /** The rows of a multi-select base data field chosen by pks (an array or collection): each holds its row in fbasedataid. */
+    private static DynamicObjectCollection chosenRows(DynamicObject owner, MulBasedataProp property, Object value) {
+        Collection<?> pks = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
+        DynamicObjectCollection rows = new DynamicObjectCollection(property.getDynamicCollectionItemPropertyType(), owner);
+        for (Object pk : pks) {
+            DynamicObject row = new DynamicObject(property.getDynamicCollectionItemPropertyType());
+            row.set("fbasedataid", pk instanceof DynamicObject ? pk : reference(property.getBaseEntityId(), pk));
+            rows.add(row);
+        }
+        return rows;
+    }
+}
