@@ -191,6 +191,30 @@ class OperationJobsTest {
         assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
+    @Test
+    void balanceAdjustSaveAdjustsBothBalancesByTheUnreachedItems() {
+        DynamicObject org = cashierOrg();
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY", "amtprecision", 2);
+        DynamicObject account = Bills.stored("bd_accountbanks", "number", "6222", "opendate", new Date(0L));
+        Bills.stored("cas_bankstatement", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(),
+                "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("500"), "ischeck", "0", "isvalid", "1", "isbank", "1");
+        Bills.stored("cas_bankjournal", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(), "bookdate", new Date(),
+                "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("45"), "ischeck", "0", "isvalid", "1", "sourcebilltype", "cas_paybill");
+        DynamicObject table = Bills.of("cas_balanceadjust", "billno", "BA1", "billstatus", "A", "org", org, "bankaccount", account,
+                "currency", cny, "bizdate", new Date());
+        DynamicObject noAccount = Bills.of("cas_balanceadjust", "billno", "BA2", "billstatus", "A", "org", org, "currency", cny,
+                "bizdate", new Date());
+
+        OperationResult result = run("checkAcct.BalanceAdjustSaveOp", "cas_balanceadjust", "save", table, noAccount);
+
+        assertEquals(Collections.singletonList(table.getPkValue()), result.getSuccessPkIds());
+        DynamicObject saved = DataStore.byId("cas_balanceadjust", table.getPkValue());
+        assertEquals(0, new BigDecimal("500").compareTo(saved.getBigDecimal("adjustjournalamt")));
+        assertEquals(0, new BigDecimal("-45").compareTo(saved.getBigDecimal("adjuststatementamt")));
+        assertEquals(0, new BigDecimal("545").compareTo(saved.getBigDecimal("diffamount")));
+        assertTrue(result.getValidateResult().getMessage().contains("请填写银行账户。"));
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");

@@ -21,15 +21,15 @@ public class BalanceadjustValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        // Each entity holds form filter values, not a saved table; every missing field gets its
-        // own message, so one entity can collect several.
+        // Each entity is a balance adjustment bill; every missing field gets its own message, so
+        // one entity can collect several.
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject info = dataEntity.getDataEntity();// 表单界面条件过滤参数
+            DynamicObject info = dataEntity.getDataEntity();// 余额调节表
             DynamicObject org = info.getDynamicObject("org");
-            DynamicObject accountBank = info.getDynamicObject("accountbank");
+            DynamicObject accountBank = info.getDynamicObject("bankaccount");
             DynamicObject currency = info.getDynamicObject("currency");
 
-            Date endDate = info.getDate("enddate");
+            Date endDate = info.getDate("bizdate");
             // 表单必录字段
             if (accountBank == null) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请填写银行账户。",
