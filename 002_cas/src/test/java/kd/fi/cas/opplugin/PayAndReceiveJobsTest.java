@@ -268,6 +268,37 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void receiptChangeSubmitMarksTheReceiptOfEachChangeBill() {
+        DynamicObject org = readyOrg();
+        DynamicObject type = Bills.stored("cas_receivingtype", "number", "101", "biztype", "100");
+        DynamicObject account = account(org);
+        DynamicObject transfer = Bills.stored("bd_settlementtype", "number", "JSFS04", "name", "Transfer");
+        DynamicObject[] changes = new DynamicObject[3];
+        for (int i = 0; i < changes.length; i++) {
+            DynamicObject receipt = receiptToSave(org, type, "R" + i, "100");
+            receipt.set("billstatus", "C");
+            DataStore.put("cas_recbill", receipt);
+            DynamicObject change = Bills.of("cas_recbill_change", "billno", "CH" + i, "billstatus", "A", "org", org,
+                    "receivingtype", type, "payertype", "other", "payername", "Buyer", "txt_description", "sales",
+                    "actrecamt", new BigDecimal("100"), "bizdate", new Date(), "accountbank", account, "payeebank", account.get("bank"),
+                    "currency", org.get("currency"), "basecurrency", org.get("currency"), "exchangerate", BigDecimal.ONE,
+                    "settletype", transfer, "sourcebilltype", "cas_recbill", "sourcebillid", i == 2 ? 0L : receipt.getPkValue());
+            change.getDynamicObjectCollection("entry").addNew().set("e_actamt", new BigDecimal("100"));
+            changes[i] = DataStore.put("cas_recbill_change", change)[0];
+        }
+
+        OperationResult result = run("recchg.RecbillchangeSubmitOp", "cas_recbill_change", "submit", changes);
+
+        assertEquals(Arrays.asList(changes[0].getPkValue(), changes[1].getPkValue()), result.getSuccessPkIds());
+        for (int i = 0; i < 2; i++) {
+            DynamicObject change = DataStore.byId("cas_recbill_change", changes[i].getPkValue());
+            assertEquals(Arrays.asList("cas", "hand"), Arrays.asList(change.getString("sourcesys"), change.getString("changetype")));
+            assertEquals("E", DataStore.byId("cas_recbill", change.getLong("sourcebillid")).getString("billstatus"));
+        }
+        assertTrue(result.getValidateResult().getMessage().contains("变更单未关联原收款单，不能提交。"));
+    }
+
+    @Test
     void agentPayMarkedAsNeedingNoMatchKeepsTheMarkOnItsRows() {
         DynamicObject unmatched = Bills.of("cas_agentpaybill", "billno", "A1", "matchflag", "0");
         unmatched.getDynamicObjectCollection("entry").addNew().set("entrymatchflag", "0");
@@ -368,26 +399,47 @@ class PayAndReceiveJobsTest {
 
     @Test
     void payApplySaveNeedsApplicationRows() {
-        DynamicObject payOrg = readyOrg();
-        // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org
-        SystemParamServiceHelper.saveAppParameter("psd", SystemParameterHelper.viewType, (Long) payOrg.getPkValue(), 0L,
-                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
-        DynamicObject withRows = Bills.of("cas_payapplybill", "billno", "PA1", "billstatus", "A", "payorg", payOrg,
-                "payeeamount", new BigDecimal("100"));
-        DynamicObject row = withRows.getDynamicObjectCollection("cas_payapplyentry").addNew();
-        row.set("e_payeeamount", new BigDecimal("100"));
-        row.set("e_payeename", "Supplier");
-        row.set("e_splitid", "S1");
-        withRows.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal("100"));
-        DynamicObject payInfo = withRows.getDynamicObjectCollection("cas_payinfo").addNew();
-        payInfo.set("entry_payeeamount", new BigDecimal("100"));
-        payInfo.set("entry_applyid", "S1");
-        DataStore.put("cas_payapplybill", withRows);
+        DynamicObject payOrg = payApplyOrg();
+        DynamicObject withRows = payApplyToSave(payOrg, "PA1", "100", "100");
         DynamicObject empty = Bills.stored("cas_payapplybill", "billno", "PA2", "billstatus", "A", "payorg", payOrg, "payeeamount", BigDecimal.ZERO);
 
         OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", withRows, empty);
 
         assertEquals(Collections.singletonList(withRows.getPkValue()), result.getSuccessPkIds());
         assertTrue(result.getValidateResult().getMessage().contains("付款申请单的申请明细不能为空。"));
+    }
+
+    @Test
+    void payApplySaveComparesTheTotalsOfEachBill() {
+        DynamicObject payOrg = payApplyOrg();
+        DynamicObject balanced = payApplyToSave(payOrg, "PA1", "100", "100");
+        DynamicObject differing = payApplyToSave(payOrg, "PA2", "100", "90");
+
+        OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", balanced, differing);
+
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals("申请明细收款金额合计必须等于收款总额。", result.getMessage());
+    }
+
+    /** A paying org whose payment scheduling (parameter psd001 of the scheduling app) is off. */
+    private static DynamicObject payApplyOrg() {
+        DynamicObject payOrg = readyOrg();
+        SystemParamServiceHelper.saveAppParameter("psd", SystemParameterHelper.viewType, (Long) payOrg.getPkValue(), 0L,
+                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
+        return payOrg;
+    }
+
+    private static DynamicObject payApplyToSave(DynamicObject payOrg, String billNo, String payeeAmount, String rowAmount) {
+        DynamicObject bill = Bills.of("cas_payapplybill", "billno", billNo, "billstatus", "A", "payorg", payOrg,
+                "payeeamount", new BigDecimal(payeeAmount));
+        DynamicObject row = bill.getDynamicObjectCollection("cas_payapplyentry").addNew();
+        row.set("e_payeeamount", new BigDecimal(rowAmount));
+        row.set("e_payeename", "Supplier");
+        row.set("e_splitid", billNo + "-1");
+        bill.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal(rowAmount));
+        DynamicObject payInfo = bill.getDynamicObjectCollection("cas_payinfo").addNew();
+        payInfo.set("entry_payeeamount", new BigDecimal(rowAmount));
+        payInfo.set("entry_applyid", billNo + "-1");
+        return DataStore.put("cas_payapplybill", bill)[0];
     }
 }

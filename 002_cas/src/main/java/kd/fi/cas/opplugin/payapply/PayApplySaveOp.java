@@ -131,12 +131,17 @@ public class PayApplySaveOp extends AbstractOperationServicePlugIn {
             Arrays.stream(e.getDataEntities()).map(obj -> obj.getPkValue()).collect(Collectors.toSet());
         DynamicObject[] casPayapplybills =
             BusinessDataServiceHelper.load(payAppIdSet.toArray(), MetadataServiceHelper.getDataEntityType("cas_payapplybill"));
-        // Only the first loaded bill is checked; when several bills are saved together, the others
-        // go through no total comparison here.
-        BigDecimal payeeamount = casPayapplybills[0].getBigDecimal("payeeamount");
+        // Each bill saved in the batch gets the same total comparison.
+        for (DynamicObject casPayapplybill : casPayapplybills) {
+            checkTotals(casPayapplybill);
+        }
+    }
 
-        DynamicObjectCollection payEntry = casPayapplybills[0].getDynamicObjectCollection("cas_payapplyentry");
-        DynamicObjectCollection payInfo = casPayapplybills[0].getDynamicObjectCollection("cas_payinfo");
+    private void checkTotals(DynamicObject casPayapplybill) {
+        BigDecimal payeeamount = casPayapplybill.getBigDecimal("payeeamount");
+
+        DynamicObjectCollection payEntry = casPayapplybill.getDynamicObjectCollection("cas_payapplyentry");
+        DynamicObjectCollection payInfo = casPayapplybill.getDynamicObjectCollection("cas_payinfo");
 
         // Amounts are summed per split id, e.g. rows (A, 100), (A, 50), (B, 30) give A=150, B=30;
         // rows with a null split id form one group under a null key.

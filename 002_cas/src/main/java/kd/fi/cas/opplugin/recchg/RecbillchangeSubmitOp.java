@@ -96,9 +96,13 @@ public class RecbillchangeSubmitOp extends AbstractOperationServicePlugIn {
 			data.set("itempayer", data.get("payer"));
 			data.set("itempayer_id", data.get("payer"));
 		}
-		// Only the first bill's source receipt is loaded and updated; other bills in the same
-		// batch do not update their source bills. An empty batch throws here.
-		DynamicObject data = e.getDataEntities()[0];
+		// Each bill's source receipt is loaded and updated.
+		for (DynamicObject data : dataEntities) {
+			markSourceBill(data, source);
+		}
+	}
+
+	private void markSourceBill(DynamicObject data, String source) {
 		// If the source bill cannot be loaded, recBill is null and the set call below throws,
 		// which aborts the submit.
 		DynamicObject recBill = BusinessDataServiceHelper.loadSingle(data.get("sourcebillid"), data.getString("sourcebilltype"));
@@ -108,8 +112,7 @@ public class RecbillchangeSubmitOp extends AbstractOperationServicePlugIn {
 		if (StringUtils.equals("claim", source)) {
 			recBill.set("isunclaim", false);
 		}
-		// The defaults for sourcesys and changetype are applied only to the first bill, not to
-		// every bill in the loop above.
+		// The defaults for sourcesys and changetype apply to each bill.
 		if (EmptyUtil.isEmpty(data.get("sourcesys"))) {
 			data.set("sourcesys", SourceSysEnum.CAS.getValue());
 		}
