@@ -87,9 +87,9 @@ public class CapitalDayPrintPluginNew extends AbstractPrintPlugin {
             } else if (StringUtils.equals(statisticunit, "Million")) {
                 statisticunit = ResManager.loadKDString("百万元", "CapitalSumPrintPlugin_6", SYSTEM_TYPE, new Object[0]);
             } else if (StringUtils.equals(statisticunit, "Billion")) {
-                // "Billion" is shown as ten million yuan; any code not listed is printed
-                // unchanged.
-                statisticunit = ResManager.loadKDString("千万元", "CapitalSumPrintPlugin_7", SYSTEM_TYPE, new Object[0]);
+                // "Billion" is shown as hundred million yuan, the report's divisor; any code not
+                // listed is printed unchanged.
+                statisticunit = ResManager.loadKDString("亿元", "CapitalSumPrintPlugin_8", SYSTEM_TYPE, new Object[0]);
             }
             currorg.append(statisticunit);
             capitalsumhead.put("currorg", new TextField(currorg.toString()));
