@@ -299,6 +299,28 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void receiptRefundChecksTheReceiptThatIsRefunded() {
+        DynamicObject received = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "D");
+        DynamicObject submitted = Bills.stored("cas_recbill", "billno", "R2", "billstatus", "B");
+
+        OperationResult refused = refund(submitted);
+        OperationResult passed = refund(received);
+
+        assertTrue(refused.getValidateResult().getMessage().contains("只有已收款的收款单才能退款退票。"));
+        assertEquals(0, passed.getValidateResult().errorSize());
+    }
+
+    /** The refund dialog (no status of its own) on a receipt, with no row selected. */
+    private static OperationResult refund(DynamicObject receipt) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("rebillid", String.valueOf(receipt.getPkValue()));
+        option.setVariableValue("selected", "[]");
+        DynamicObject dialog = Bills.stored("cas_recbill_refund", "billno", "");
+        return Lifecycle.runOperation("kd.fi.cas.opplugin.ReceivingBillRefundOp", "cas_recbill_refund", "refund",
+                new DynamicObject[] {dialog}, option);
+    }
+
+    @Test
     void agentPayMarkedAsNeedingNoMatchKeepsTheMarkOnItsRows() {
         DynamicObject unmatched = Bills.of("cas_agentpaybill", "billno", "A1", "matchflag", "0");
         unmatched.getDynamicObjectCollection("entry").addNew().set("entrymatchflag", "0");
