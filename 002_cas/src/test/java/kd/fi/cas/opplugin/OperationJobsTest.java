@@ -200,9 +200,9 @@ class OperationJobsTest {
                 "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("500"), "ischeck", "0", "isvalid", "1", "isbank", "1");
         Bills.stored("cas_bankjournal", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(), "bookdate", new Date(),
                 "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("45"), "ischeck", "0", "isvalid", "1", "sourcebilltype", "cas_paybill");
-        DynamicObject table = Bills.of("cas_balanceadjust", "billno", "BA1", "billstatus", "A", "org", org, "bankaccount", account,
+        DynamicObject table = Bills.stored("cas_balanceadjust", "billno", "BA1", "billstatus", "A", "org", org, "bankaccount", account,
                 "currency", cny, "bizdate", new Date());
-        DynamicObject noAccount = Bills.of("cas_balanceadjust", "billno", "BA2", "billstatus", "A", "org", org, "currency", cny,
+        DynamicObject noAccount = Bills.stored("cas_balanceadjust", "billno", "BA2", "billstatus", "A", "org", org, "currency", cny,
                 "bizdate", new Date());
 
         OperationResult result = run("checkAcct.BalanceAdjustSaveOp", "cas_balanceadjust", "save", table, noAccount);

@@ -96,12 +96,14 @@ class PayAndReceiveJobsTest {
         param(org, "cs103", false);
         param(org, "cs1191", "C");
         DynamicObject rates = Bills.stored("bd_exratetable", "number", "ERT-01");
-        DynamicObject current = Bills.stored("cas_exchangebill", "billno", "E1", "org", org, "exratetable", rates, "bizdate", new Date());
+        DynamicObject current = Bills.stored("cas_exchangebill", "billno", "E1", "org", org, "exratetable", rates, "bizdate", new Date(),
+                "sellamount", new BigDecimal("10"));
         DynamicObject early = Bills.stored("cas_exchangebill", "billno", "E2", "org", org, "exratetable", rates, "bizdate", new Date(0L));
 
         OperationResult result = run("ExchangeBillSaveOp", "cas_exchangebill", "save", current, early);
 
         assertEquals(Collections.singletonList(current.getPkValue()), result.getSuccessPkIds());
+        assertEquals(0, BigDecimal.TEN.compareTo(DataStore.byId("cas_exchangebill", current.getPkValue()).getBigDecimal("sellunmatchamount")));
         assertTrue(result.getValidateResult().getMessage().contains("E2：不允许录入当前期间之前的外币兑换单。"));
     }
 
@@ -149,7 +151,9 @@ class PayAndReceiveJobsTest {
         DynamicObject bill = Bills.of("cas_recbill", "billno", billNo, "billstatus", "A", "org", org, "receivingtype", type,
                 "payername", "Buyer", "payeracctbanknum", "6222 0002", "txt_description", "sales", "sourcebillnumber", "",
                 "actrecamt", new BigDecimal("100"), "bizdate", new Date());
-        bill.getDynamicObjectCollection("entry").addNew().set("e_actamt", new BigDecimal(entryAmount));
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("e_actamt", new BigDecimal(entryAmount));
+        row.set("e_receivableamt", new BigDecimal(entryAmount));
         return DataStore.put("cas_recbill", bill)[0];
     }
 
@@ -196,6 +200,9 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("PaymentSubmitOp", "cas_paybill", "submit", atCounter, onlineOnly);
 
         assertEquals(Collections.singletonList(atCounter.getPkValue()), result.getSuccessPkIds());
+        DynamicObject submitted = DataStore.byId("cas_paybill", atCounter.getPkValue());
+        assertEquals("unsettle", submitted.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("结算方式【Online】的限定支付渠道为"));
     }
 
@@ -231,6 +238,7 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("ExchangeBillSubmitOp", "cas_exchangebill", "submit", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertEquals(0, new BigDecimal("70").compareTo(DataStore.byId("cas_exchangebill", balanced.getPkValue()).getBigDecimal("buyunmatchamount")));
         assertTrue(result.getValidateResult().getMessage().contains("E2：请检查输入的金额。"));
     }
 
@@ -264,6 +272,9 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("ReceivingBillSubmitOp", "cas_recbill", "submit", byName, noPayerType);
 
         assertEquals(Collections.singletonList(byName.getPkValue()), result.getSuccessPkIds());
+        DynamicObject submitted = DataStore.byId("cas_recbill", byName.getPkValue());
+        assertEquals("unsettle", submitted.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("付款人类型为必填项。"));
     }
 
@@ -425,9 +436,13 @@ class PayAndReceiveJobsTest {
         DynamicObject withRows = payApplyToSave(payOrg, "PA1", "100", "100");
         DynamicObject empty = Bills.stored("cas_payapplybill", "billno", "PA2", "billstatus", "A", "payorg", payOrg, "payeeamount", BigDecimal.ZERO);
 
+        DynamicObject bank = Bills.stored("bd_bebank", "number", "B1", "name", "City bank", "enable", "1", "status", "C");
+
         OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", withRows, empty);
 
         assertEquals(Collections.singletonList(withRows.getPkValue()), result.getSuccessPkIds());
+        DynamicObject saved = DataStore.byId("cas_payapplybill", withRows.getPkValue());
+        assertEquals(bank.getPkValue(), saved.getDynamicObjectCollection("cas_payapplyentry").get(0).getDynamicObject("e_payeebank").getPkValue());
         assertTrue(result.getValidateResult().getMessage().contains("付款申请单的申请明细不能为空。"));
     }
 
@@ -458,6 +473,7 @@ class PayAndReceiveJobsTest {
         row.set("e_payeeamount", new BigDecimal(rowAmount));
         row.set("e_payeename", "Supplier");
         row.set("e_splitid", billNo + "-1");
+        row.set("e_payeebankname", "City bank");
         bill.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal(rowAmount));
         DynamicObject payInfo = bill.getDynamicObjectCollection("cas_payinfo").addNew();
         payInfo.set("entry_payeeamount", new BigDecimal(rowAmount));
