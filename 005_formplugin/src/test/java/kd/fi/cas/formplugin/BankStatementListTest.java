@@ -1,9 +1,11 @@
 package kd.fi.cas.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -15,8 +17,10 @@ import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
+import kd.bos.mvc.list.ListView;
 
 /** The bank statement list: only unchecked, hand-made statements of one account and currency are modified. */
 class BankStatementListTest {
@@ -47,12 +51,19 @@ class BankStatementListTest {
         for (DynamicObject statement : statements) {
             list.getSelectedRows().add(new ListSelectedRow(statement.getPkValue()));
         }
+        // the list view operates on the rows selected in its list
+        ((ListView) view).setSelectedRows(list.getSelectedRows());
         return Lifecycle.doOperation(view, "modifynew", null);
     }
 
     @Test
     void modifyTakesOnlyUncheckedHandMadeStatementsOfOneAccount() {
-        assertNotNull(modify(statement("3", false, account), statement("4", false, account)));
+        DynamicObject handMade = statement("3", false, account);
+        DynamicObject imported = statement("4", false, account);
+        assertNotNull(modify(handMade, imported));
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("cas_bankstatement_manual", shown.getFormId());
+        assertEquals(Arrays.asList(handMade.getPkValue(), imported.getPkValue()), shown.getCustomParams().get("selectids"));
 
         assertNull(modify(statement("3", false, account), statement("3", false, Rows.stored("bd_accountbanks"))));
         assertNull(modify(statement("1", false, account)));
