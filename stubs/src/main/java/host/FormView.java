@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -21,6 +22,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 
@@ -89,6 +91,17 @@ public class FormView implements IFormView {
     /** Last enabled state asked for, by control key ("key#row" for an entry row). */
     public Map<String, Boolean> getEnabled() {
         return enabled;
+    }
+
+    /** The texts the plug-ins set on the form's labels, by control key. */
+    public Map<String, String> getLabelTexts() {
+        Map<String, String> texts = new TreeMap<>();
+        for (Control control : controls.values()) {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                texts.put(control.getKey(), ((Label) control).getText());
+            }
+        }
+        return texts;
     }
 
     public List<String> getUpdated() {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -57,7 +60,12 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -94,7 +102,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {@link #openForm(String, String, DynamicObject, Map)}.
  *
  * <h3>Reports and tasks</h3>
- * {@link #runReport} calls the report list-data plug-in's query(param, null) and gives its DataSet;
+ * {@link #runReport} calls the report list-data plug-in's query(param, selected tree node) and gives its DataSet;
+ * {@link #runPrint} asks a print plug-in for the rows of its data sources on a report's view, and
+ * {@link #runAnalysis} an analysis plug-in for its rows;
  * {@link #runTask} calls a task's execute(context, parameters) and gives the task (getCustomData()
  * is what it fed back). A report form's query events run when its "reportfilterap" control
  * (a ReportFilter) is asked to search.
@@ -246,11 +256,19 @@ public final class Lifecycle {
      */
     public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
             Map<String, Control> controls) {
+        return openForm(pluginClass, formId, dataEntity, controls, Collections.<String, Object>emptyMap());
+    }
+
+    /** Opens a form as {@link #openForm(String, String, DynamicObject, Map)} does, with the custom parameters its opener passes. */
+    public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
+            Map<String, Control> controls, Map<String, Object> customParams) {
         IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
         kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
         list.setBillFormId(formId);
-        return openForm(plugin, formId, dataEntity, controls, plugin instanceof AbstractListPlugin ? list
-                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter());
+        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? list
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
+        parameter.getCustomParams().putAll(customParams);
+        return openForm(plugin, formId, dataEntity, controls, parameter);
     }
 
     /** Opens a form with the given plug-in and show parameter (custom parameters, status ...). */
@@ -397,9 +415,47 @@ public final class Lifecycle {
 
     /** Runs a report list-data plug-in's query with the parameter and gives its rows. */
     public static DataSet runReport(String pluginClass, ReportQueryParam param) throws Throwable {
+        return runReport(pluginClass, param, null);
+    }
+
+    /** Runs a report list-data plug-in's query for the node selected in the report's tree. */
+    public static DataSet runReport(String pluginClass, ReportQueryParam param, Object selectedObj) throws Throwable {
         AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) newInstance(pluginClass);
         plugin.setQueryParam(param);
-        return plugin.query(param, null);
+        plugin.setSelectedObj(selectedObj);
+        return plugin.query(param, selectedObj);
+    }
+
+    /**
+     * Prints a report: the report's view holds the query parameter, and the print plug-in is asked
+     * for the rows of each of its custom data sources (loadCustomData); gives the rows by data source.
+     */
+    public static Map<String, List<DataRowSet>> runPrint(String pluginClass, ReportQueryParam param, String... dataSources) {
+        AbstractPrintPlugin plugin = (AbstractPrintPlugin) newInstance(pluginClass);
+        ReportView view = new ReportView(new FormShowParameter(), new FormModel(new DynamicObject(DataStore.type("report"))));
+        view.setQueryParam(param);
+        SessionManager.getCurrent().put(view.getPageId(), view);
+        plugin.getExtParam().put("pageIDForPrint", view.getPageId());
+        Map<String, List<DataRowSet>> rows = new LinkedHashMap<>();
+        for (String dataSource : dataSources) {
+            CustomDataLoadEvent event = new CustomDataLoadEvent(new CustomDataSource(dataSource, view.getPageId(), null));
+            plugin.loadCustomData(event);
+            rows.put(dataSource, event.getCustomDataRows());
+        }
+        return rows;
+    }
+
+    /**
+     * Runs an analysis plug-in (a form that is an IQingDataProvider): the form is opened, its page
+     * cache holds the filter (JSON) under "qFilter", as the analysis screen leaves it, and the
+     * plug-in gives its rows (getData).
+     */
+    public static QingData runAnalysis(String pluginClass, String filter) {
+        IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
+        FormView view = openForm(plugin, "analysis", new DynamicObject(DataStore.type("analysis")),
+                Collections.<String, Control>emptyMap(), new FormShowParameter());
+        view.getPageCache().put("qFilter", filter);
+        return ((IQingDataProvider) plugin).getData(view.getPageId(), 0, Integer.MAX_VALUE);
     }
 
     /** Runs a task's execute with the context and parameters; gives the task (its custom data is what it fed back). */

@@ -1,26 +1,35 @@
 package kd.fi.cas.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.fi.cas.formplugin.importplugin.BankStatementImportNewPlugin;
 
-/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit. */
+/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; a batch needs known accounts. */
 class BankStatementImportTest {
 
     private static final long DAY = 86_400_000L;
@@ -46,5 +55,30 @@ class BankStatementImportTest {
         view.getModel().setValue("creditamount", new BigDecimal("50"));
         KDBizException refused = assertThrows(KDBizException.class, () -> plugin.afterImportData(new ImportDataEventArgs(view.getModel())));
         assertTrue(refused.getMessage().contains("借贷金额不合法"), refused.getMessage());
+    }
+
+    @Test
+    void aBatchImportRefusesRowsOfUnknownAccountsAndNumbersTheOthers() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "number", "O1");
+        DynamicObject period = Rows.stored("bd_period", "begindate", new Date(0));
+        Rows.stored("cas_cashmgtinit", "org", org, "startperiod", period, "currentperiod", period, "isfinishinit", true);
+        Rows.stored("bd_currency", "number", "CNY");
+        Rows.stored("bd_accountbanks", "bankaccountnumber", "6222", "company", org, "openorg", org);
+        ImportLogger logger = new ImportLogger();
+        List<ImportBillData> rows = Arrays.asList(importRow(0, "6222"), importRow(1, "9999"));
+
+        new BankStatementImportNewPlugin().importBatch(rows, logger);
+
+        assertFalse(logger.isFailed(0));
+        assertTrue(rows.get(0).getData().getString("sortno").length() > 0);
+        assertTrue(logger.isFailed(1));
+        assertEquals("未找到对应组织、账户、币种。", logger.getLogCache().get(1).get(0).getMessage());
+    }
+
+    private static ImportBillData importRow(int index, String account) {
+        JSONObject row = JSON.parseObject("{\"org\": {\"number\": \"O1\"}, \"accountbank\": {\"bankaccountnumber\": \"" + account
+                + "\"}, \"currency\": {\"number\": \"CNY\"}, \"bizdate\": \"2024-03-12\", \"debitamount\": \"75.00\"}");
+        return new ImportBillData(row, index, index, null);
     }
 }

@@ -8,6 +8,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.qing.QingData;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.print.core.data.DataRowSet;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** The capital day report: an account's balance and today's income and expense from its bank journal. */
@@ -68,7 +71,7 @@ class CapitalReportTest {
                 "bookdate", date(day), "debitamount", new BigDecimal(debit), "creditamount", new BigDecimal(credit));
     }
 
-    private List<Row> report() throws Throwable {
+    private ReportQueryParam param() {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObjectCollection orgs = new DynamicObjectCollection();
         orgs.add(org);
@@ -78,8 +81,12 @@ class CapitalReportTest {
         param.getFilter().addFilterItem("filter_currency", cny);
         param.getFilter().addFilterItem("filter_currencyunit", "Original");
         param.getFilter().addFilterItem("exratetable", row("bd_exratetable", 7L, "name", "Rates"));
+        return param;
+    }
+
+    private List<Row> report() throws Throwable {
         List<Row> rows = new ArrayList<>();
-        DataSet ds = Lifecycle.runReport("kd.fi.cas.report.data.CapitalDayDataListPlugin", param);
+        DataSet ds = Lifecycle.runReport("kd.fi.cas.report.data.CapitalDayDataListPlugin", param());
         for (Row row : ds) {
             if (row.getInteger("sumlevel") == 0) {
                 rows.add(row);
@@ -104,5 +111,22 @@ class CapitalReportTest {
         assertEquals(0, new BigDecimal(today.getDayOfMonth() > 1 ? "500" : "0").compareTo(row.getBigDecimal("yest_original")));
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("income_original")));
         assertEquals(0, new BigDecimal("30").compareTo(row.getBigDecimal("expend_original")));
+    }
+
+    @Test
+    void thePrintAndTheAnalysisGiveTheReportsRows() {
+        journal(11L, today, "100", "30");
+
+        Map<String, List<DataRowSet>> print = Lifecycle.runPrint("kd.fi.cas.report.print.CapitalDayPrintPluginNew", param(),
+                "capitaldayhead", "capitaldaybody");
+        assertEquals("报告币：Yuan", print.get("capitaldayhead").get(0).getField("bdcurrency").toString());
+        assertEquals("70.00", print.get("capitaldaybody").get(0).getField("balan_original").toString());
+
+        QingData analysis = Lifecycle.runAnalysis("kd.fi.cas.report.qing.CapitalDayQingAnlsPlugin",
+                "{\"filter_company\": [\"2\"], \"filter_accountcash\": [], \"filter_bankaccountnumber\": [\"6\"], \"filter_currency\": \"1\","
+                + " \"filter_date\": \"" + today + "\", \"filter_currencyunit\": \"Original\", \"exratetable\": {\"id\": 7}}");
+        Object[] account = analysis.getRows().get(0);
+        assertEquals("Main", account[analysis.getDataindex().get("account")]);
+        assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) account[analysis.getDataindex().get("balan_original")]));
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.cas.example;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -8,7 +9,10 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,21 +29,39 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.qing.QingData;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.list.BillList;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.cas.business.task.check.IFiDataCheckTask;
+import kd.fi.cas.servicehelper.ServiceFactory;
 
 /**
  * Runs a plug-in the way the host does, on the host stand-in (package host of stubs):
  * <pre>
  *   op     CLASS ENTITY OPERATION FILE    the operation plug-in's lifecycle on the bills of FILE
- *   form   CLASS FORMID FILE [FIELD=VALUE ...]   opens the form on FILE's data entity, sets the fields
- *   report CLASS FILE                     the report list-data plug-in's query with FILE's filter
- *   task   CLASS FILE                     the task's execute with FILE's parameters
+ *   form   CLASS FORMID FILE [ACTION ...]   opens the form on FILE's data entity, does the user's actions
+ *   report CLASS FILE [DATASOURCE ...]    the report list-data plug-in's query with FILE's filter (print, analysis plug-ins)
+ *   task   CLASS FILE                     the task's execute with FILE's parameters (a data check's execute)
+ *   svc    SERVICE METHOD FILE            a "fi"/"cas" service called through the host's dispatch
+ *   import CLASS ENTITY FILE              the import plug-in on FILE's rows
  * </pre>
  * FILE is JSON: "store" (rows by entity, put in the store first), and "bills" + "option" (op),
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
@@ -54,9 +76,10 @@ public final class Start {
     }
 
     public static void main(String[] args) throws Throwable {
-        if (args.length < 3 || "op".equals(args[0]) && args.length < 5 || "form".equals(args[0]) && args.length < 4) {
-            System.out.println("usage: op CLASS ENTITY OPERATION FILE | form CLASS FORMID FILE [FIELD=VALUE ...]"
-                    + " | report CLASS FILE | task CLASS FILE");
+        if (args.length < 3 || "op".equals(args[0]) && args.length < 5
+                || ("form".equals(args[0]) || "import".equals(args[0]) || "svc".equals(args[0])) && args.length < 4) {
+            System.out.println("usage: op CLASS ENTITY OPERATION FILE | form CLASS FORMID FILE [ACTION ...]"
+                    + " | report CLASS FILE [DATASOURCE ...] | task CLASS FILE | svc SERVICE METHOD FILE | import CLASS ENTITY FILE");
             return;
         }
         String mode = args[0];
@@ -91,6 +114,8 @@ public final class Start {
             for (DynamicObject bill : DataStore.rows(entity)) {
                 System.out.println("  " + bill);
             }
+        } else if ("import".equals(mode) || "form".equals(mode) && !IFormPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            importRows(pluginClass, read(args[3]));
         } else if ("form".equals(mode)) {
             JSONObject input = read(args[3]);
             String formId = args[2];
@@ -98,15 +123,14 @@ public final class Start {
             JSONObject controlClasses = input.getJSONObject("controls");
             if (controlClasses != null) {
                 for (String key : controlClasses.keySet()) {
-                    controls.put(key, (Control) Class.forName(controlClasses.getString(key)).getDeclaredConstructor().newInstance());
+                    controls.put(key, control(controlClasses.get(key)));
                 }
             }
             JSONObject data = input.getJSONObject("data");
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
-            FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls);
+            FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input));
             for (int i = 4; i < args.length; i++) {
-                int eq = args[i].indexOf('=');
-                Lifecycle.setValue(view, args[i].substring(0, eq), toValue(args[i].substring(eq + 1)));
+                act(view, args[i]);
             }
             System.out.println("data: " + view.getModel().getDataEntity());
             for (String message : view.getMessages()) {
@@ -115,22 +139,18 @@ public final class Start {
             for (FormShowParameter shown : view.getShownForms()) {
                 System.out.println("shows " + shown);
             }
+            if (view.getReturnData() != null) {
+                System.out.println("returned: " + JSON.toJSONString(view.getReturnData()));
+            }
             System.out.println("visible: " + view.getVisible());
             System.out.println("enabled: " + view.getEnabled());
+            System.out.println("labels: " + view.getLabelTexts());
+            show(input);
+        } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
         } else if ("report".equals(mode)) {
-            JSONObject input = read(args[2]);
-            ReportQueryParam param = new ReportQueryParam();
-            JSONObject filter = input.getJSONObject("filter");
-            if (filter != null) {
-                for (String key : filter.keySet()) {
-                    param.getFilter().addFilterItem(key, toValue(null, filter.get(key)));
-                }
-            }
-            JSONObject customParam = input.getJSONObject("customParam");
-            if (customParam != null) {
-                param.getCustomParam().putAll(customParam);
-            }
-            DataSet rows = Lifecycle.runReport(pluginClass, param);
+            ReportQueryParam param = reportParam(read(args[2]));
+            DataSet rows = Lifecycle.runReport(pluginClass, param, param.getCustomParam().get("selected"));
             String[] fields = rows.getRowMeta().getFieldNames();
             for (Row row : rows) {
                 StringBuilder line = new StringBuilder();
@@ -139,6 +159,13 @@ public final class Start {
                 }
                 System.out.println(line);
             }
+        } else if ("task".equals(mode) && IFiDataCheckTask.class.isAssignableFrom(Class.forName(pluginClass))) {
+            JSONObject input = read(args[2]);
+            System.out.println("check done: " + ((IFiDataCheckTask) Class.forName(pluginClass).getDeclaredConstructor().newInstance()).execute());
+            for (DynamicObject record : DataStore.rows("bd_datacheckrecord")) {
+                System.out.println("recorded " + record.getString("datachecktaskno") + ": " + record.getString("checkresult"));
+            }
+            show(input);
         } else if ("task".equals(mode)) {
             JSONObject input = read(args[2]);
             Map<String, Object> params = new HashMap<>();
@@ -154,16 +181,202 @@ public final class Start {
                     System.out.println("fed back " + data.getKey() + ": " + (value.length() > 80 ? value.substring(0, 80) + "..." : value));
                 }
             }
-            JSONArray show = input.getJSONArray("show");
-            for (int i = 0; show != null && i < show.size(); i++) {
-                System.out.println("stored " + show.getString(i) + ":");
-                for (DynamicObject row : DataStore.rows(show.getString(i))) {
-                    System.out.println("  " + row);
-                }
-            }
+            show(input);
+        } else if ("svc".equals(mode)) {
+            callService(pluginClass, args[2], read(args[3]));
         } else {
             System.out.println("unknown mode " + mode);
         }
+    }
+
+    /** Prints the stored rows of each entity named under "show". */
+    private static void show(JSONObject input) {
+        JSONArray show = input.getJSONArray("show");
+        for (int i = 0; show != null && i < show.size(); i++) {
+            System.out.println("stored " + show.getString(i) + ":");
+            for (DynamicObject row : DataStore.rows(show.getString(i))) {
+                System.out.println("  " + row);
+            }
+        }
+    }
+
+    /** A control of the form: its class, or {"class": CLASS, PROPERTY: VALUE ...} for one whose keys are set (a DateRangeEdit's startDateFieldKey ...). */
+    private static Control control(Object given) throws ReflectiveOperationException {
+        JSONObject json = given instanceof JSONObject ? (JSONObject) given : new JSONObject();
+        Control control = (Control) Class.forName(json.isEmpty() ? (String) given : json.getString("class")).getDeclaredConstructor().newInstance();
+        for (String key : json.keySet()) {
+            if (!"class".equals(key)) {
+                control.getClass().getMethod("set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), String.class)
+                        .invoke(control, json.getString(key));
+            }
+        }
+        return control;
+    }
+
+    /** The custom parameters that the form's opener passes ("customParams"), read as rows are. */
+    private static Map<String, Object> customParams(JSONObject input) {
+        Map<String, Object> params = new HashMap<>();
+        JSONObject given = input.getJSONObject("customParams");
+        for (String key : given == null ? new ArrayList<String>() : given.keySet()) {
+            params.put(key, toValue(key, given.get(key)));
+        }
+        return params;
+    }
+
+    /**
+     * One action of the user, in the order of the command line: FIELD=VALUE, FIELD[ROW]=VALUE (an
+     * entry row, from 0), click:KEY, item:KEY (a toolbar item), do:OPERATION, select:LIST=PK,...
+     * (rows of a list control) and search (a report form's filter).
+     */
+    private static void act(FormView view, String action) {
+        int colon = action.indexOf(':');
+        int eq = action.indexOf('=');
+        String kind = colon > 0 && (eq < 0 || colon < eq) ? action.substring(0, colon) : action;
+        String key = action.substring(colon + 1);
+        if ("click".equals(kind)) {
+            Lifecycle.click(view, key);
+        } else if ("item".equals(kind)) {
+            Lifecycle.itemClick(view, "tbmain", key, key);
+        } else if ("do".equals(kind)) {
+            OperationResult result = Lifecycle.doOperation(view, key, null);
+            System.out.println("operation " + key + ": " + (result == null ? "cancelled"
+                    : "success: " + result.isSuccess() + (result.getMessage() == null ? "" : ", " + result.getMessage())));
+        } else if ("select".equals(kind)) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String pk : key.substring(key.indexOf('=') + 1).split(",")) {
+                rows.add(new ListSelectedRow(Long.valueOf(pk)));
+            }
+            ((BillList) view.getControl(key.substring(0, key.indexOf('=')))).setSelectedRows(rows);
+        } else if ("search".equals(kind)) {
+            ((ReportFilter) view.getControl("reportfilterap")).search();
+        } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
+            int bracket = action.indexOf('[');
+            Lifecycle.setValue(view, action.substring(0, bracket), toValue(action.substring(eq + 1)),
+                    Integer.parseInt(action.substring(bracket + 1, eq - 1)));
+        } else {
+            Lifecycle.setValue(view, action.substring(0, eq), toValue(action.substring(eq + 1)));
+        }
+    }
+
+    /** A report's query parameter: FILE's "filter" and "customParam". */
+    private static ReportQueryParam reportParam(JSONObject input) {
+        ReportQueryParam param = new ReportQueryParam();
+        JSONObject filter = input.getJSONObject("filter");
+        if (filter != null) {
+            for (String key : filter.keySet()) {
+                param.getFilter().addFilterItem(key, toValue(null, filter.get(key)));
+            }
+        }
+        JSONObject customParam = input.getJSONObject("customParam");
+        if (customParam != null) {
+            param.getCustomParam().putAll(customParam);
+        }
+        return param;
+    }
+
+    /** A report's print plug-in (the rows of each data source) or analysis plug-in (its rows) on FILE's filter. */
+    private static void printReport(String pluginClass, JSONObject input, String[] dataSources) throws ClassNotFoundException {
+        if (AbstractPrintPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            for (Map.Entry<String, List<DataRowSet>> rows : Lifecycle.runPrint(pluginClass, reportParam(input), dataSources).entrySet()) {
+                for (DataRowSet row : rows.getValue()) {
+                    System.out.println(rows.getKey() + ": " + row);
+                }
+            }
+            return;
+        }
+        QingData data = Lifecycle.runAnalysis(pluginClass, input.getJSONObject("filter").toJSONString());
+        String[] fields = new String[data.getDataindex().size()];
+        for (Map.Entry<String, Integer> field : data.getDataindex().entrySet()) {
+            fields[field.getValue()] = field.getKey();
+        }
+        for (Object[] row : data.getRows()) {
+            StringBuilder line = new StringBuilder();
+            for (int i = 0; i < fields.length; i++) {
+                line.append(i == 0 ? "" : ", ").append(fields[i]).append('=').append(row[i]);
+            }
+            System.out.println(line);
+        }
+    }
+
+    /**
+     * Another application's call of a "fi"/"cas" service through the host's dispatch: SERVICE is its
+     * ServiceFactory name or the class that name stands for; the arguments are FILE's "entity" (when
+     * given) and "arg". Prints the answer.
+     */
+    @SuppressWarnings("unchecked")
+    private static void callService(String service, String method, JSONObject input) throws ReflectiveOperationException {
+        String name = service;
+        Field names = ServiceFactory.class.getDeclaredField("serviceMap");
+        names.setAccessible(true);
+        for (Map.Entry<String, String> known : ((Map<String, String>) names.get(null)).entrySet()) {
+            if (known.getValue().equals(service)) {
+                name = known.getKey();
+            }
+        }
+        List<Object> params = new ArrayList<>();
+        if (input.containsKey("entity")) {
+            params.add(input.getString("entity"));
+        }
+        params.add(input.getString("arg"));
+        Object answer = DispatchServiceHelper.invokeBizService("fi", "cas", name, method, params.toArray());
+        System.out.println("answer: " + answer);
+        show(input);
+    }
+
+    /**
+     * The import of FILE's rows ("bills", or the one row "data") as the import file gives them: a
+     * referenced stored row becomes its plain values (number, name ...). An IImportPlugin checks
+     * each row (beforeImportData), a BatchImportPlugin the whole batch (importBatch); the option
+     * is FILE's "option" (importtype, KeyFields ...). Prints each row as imported or refused.
+     */
+    private static void importRows(String pluginClass, JSONObject input) throws ReflectiveOperationException {
+        JSONArray rows = input.containsKey("bills") ? input.getJSONArray("bills") : new JSONArray(Collections.<Object>singletonList(input.get("data")));
+        Map<String, Object> option = input.containsKey("option") ? input.getJSONObject("option") : new HashMap<String, Object>();
+        Object plugin = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        List<ImportBillData> batch = new ArrayList<>();
+        ImportLogger logger = new ImportLogger();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = (JSONObject) importValue(rows.get(i));
+            if (plugin instanceof IImportPlugin) {
+                List<ImportLogger.ImportLog> logs = logger.getLogCache().computeIfAbsent(i, k -> new ArrayList<>());
+                if (!((IImportPlugin) plugin).beforeImportData(row, option, logs)) {
+                    logs.forEach(ImportLogger.ImportLog::fail);
+                }
+            }
+            batch.add(new ImportBillData(row, i, i, null));
+        }
+        if (plugin instanceof BatchImportPlugin) {
+            BatchImportPlugin.ImportContext context = new BatchImportPlugin.ImportContext();
+            context.getOption().putAll(option);
+            ((BatchImportPlugin) plugin).setContext(context);
+            ((BatchImportPlugin) plugin).importBatch(batch, logger);
+        }
+        for (ImportBillData row : batch) {
+            List<ImportLogger.ImportLog> logs = logger.getLogCache().getOrDefault(row.getStartIndex(), new ArrayList<>());
+            System.out.println("row " + (row.getStartIndex() + 1) + (logger.isFailed(row.getStartIndex()) ? " refused" : " imported")
+                    + ": " + new LinkedHashMap<>(row.getData()));
+            logs.forEach(log -> System.out.println("  " + log.getMessage()));
+        }
+    }
+
+    private static Object importValue(Object value) {
+        if (value instanceof JSONArray) {
+            JSONArray rows = new JSONArray();
+            ((JSONArray) value).forEach(row -> rows.add(importValue(row)));
+            return rows;
+        }
+        if (!(value instanceof JSONObject)) {
+            return value;
+        }
+        JSONObject json = (JSONObject) value;
+        DynamicObject stored = json.containsKey("entity") && json.containsKey("id") ? DataStore.byId(json.getString("entity"), json.getLong("id")) : null;
+        JSONObject row = new JSONObject(true);
+        for (Map.Entry<String, Object> field : stored == null ? json.entrySet() : stored.getValues().entrySet()) {
+            if (stored == null || !(field.getValue() instanceof DynamicObject || field.getValue() instanceof DynamicObjectCollection)) {
+                row.put(field.getKey(), stored == null ? importValue(field.getValue()) : field.getValue());
+            }
+        }
+        return row;
     }
 
     /** Reads FILE and puts its "store" rows in the store. */
