@@ -1,8 +1,6 @@
 // Stand-in for the host platform: KDException, the platform's unchecked exception, with an error code and its arguments.
 package kd.bos.exception;
 
-import java.text.MessageFormat;
-
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
@@ -23,11 +21,7 @@ public class KDException extends RuntimeException {
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {
-        String text = errorCode == null ? null : errorCode.getMessage();
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        return text.contains("%") ? String.format(text, args) : MessageFormat.format(text, args);
+        return host.Messages.fill(errorCode == null ? null : errorCode.getMessage(), args);
     }
 
     public ErrorCode getErrorCode() {

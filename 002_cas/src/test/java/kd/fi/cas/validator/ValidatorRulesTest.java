@@ -137,6 +137,18 @@ class ValidatorRulesTest {
         }
     }
 
+    @Test
+    void manualStatementRefusalNamesTheUndatedRow() {
+        DynamicObject statement = Bills.of("cas_bankstatement_manual", "accountbank", Bills.stored("bd_accountbanks"),
+                "currency", Bills.stored("bd_currency"));
+        statement.getDynamicObjectCollection("entryentity").addNew().set("creditamount", BigDecimal.ONE);
+        DataStore.put("cas_bankstatement_manual", statement);
+
+        OperationResult result = check(new BankStatementManualSaveValidator(), "cas_bankstatement_manual", statement);
+
+        assertEquals("保存失败，第1行：请填写日期信息。", result.getValidateResult().getMessage());
+    }
+
     private static DynamicObject payApply(BigDecimal first, BigDecimal second, BigDecimal business) {
         DynamicObject bill = Bills.of("cas_payapplybill");
         for (BigDecimal amount : Arrays.asList(first, second)) {

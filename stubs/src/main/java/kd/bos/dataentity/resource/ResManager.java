@@ -1,10 +1,10 @@
-// Stand-in for the host platform: ResManager (localized texts; gives the text it is handed).
+// Stand-in for the host platform: ResManager (localized texts; gives the text it is handed, with its arguments filled in).
 package kd.bos.dataentity.resource;
 
 public class ResManager {
 
     public static String loadKDString(String text, String key, String project, Object... args) {
-        return text;
+        return host.Messages.fill(text, args);
     }
 
     public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String key, String project) {

@@ -12,6 +12,11 @@ public class BillToVchRelationDto implements Iterable<BillToVchRelationDto.BillT
         return relations.iterator();
     }
 
+    /** Adds a link (the accounting platform's stand-in builds the answer so). */
+    public void add(Long billId, Long voucherId) {
+        relations.add(new BillToVoucherRelation(billId, voucherId));
+    }
+
     /** One bill-to-voucher link. */
     public static class BillToVoucherRelation {
         private final Long billId;

@@ -1,0 +1,77 @@
+package kd.fi.cas.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.Lifecycle;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+/** Operations whose result rests on another application's answer (tmc/bei, tmc/cdm), run through the host's lifecycle. */
+class OtherApplicationJobsTest {
+
+    @BeforeEach
+    void clearStore() {
+        DataStore.clear();
+    }
+
+    @Test
+    void receiptSyncMarksOnlyBillsWhoseReceiptIsStored() {
+        Bills.stored("bei_elecreceipt", "billno", "HD-1", "bankcheckflag", "SEQ-1");
+        DynamicObject withReceipt = paidBill("FK-1", "SEQ-1");
+        DynamicObject without = paidBill("FK-2", "SEQ-2");
+
+        Lifecycle.runOperation("kd.fi.cas.opplugin.receipt.SyncReceiptStatusOp", "cas_paybill", "syncreceiptstatus",
+                new DynamicObject[] {withReceipt, without}, null);
+
+        assertTrue(DataStore.byId("cas_paybill", withReceipt.getPkValue()).getBoolean("isgetreceipt"));
+        assertFalse(DataStore.byId("cas_paybill", without.getPkValue()).getBoolean("isgetreceipt"));
+    }
+
+    private static DynamicObject paidBill(String billNo, String bankCheckFlag) {
+        DynamicObject bill = Bills.of("cas_paybill", "billno", billNo, "billstatus", "D", "isgetreceipt", false);
+        bill.getDynamicObjectCollection("bankcheckentity").addNew().set("ebankcheckflag", bankCheckFlag);
+        return DataStore.put("cas_paybill", bill)[0];
+    }
+
+    @Test
+    void confirmWriteOffSucceedsForDetailsNotYetWrittenOff() {
+        DynamicObject rule = Bills.of("cas_writeoff_rule", "direction", "rec");
+        rule.getDynamicObjectCollection("entryentity").addNew().set("e_matchrel", "one-one");
+        DataStore.put("cas_writeoff_rule", rule);
+        DynamicObject detail = Bills.stored("bei_transdetail_cas", "billno", "TD-1", "writeoffstatus", "A");
+        DynamicObject result = Bills.of("cas_autowriteoffresult", "billno", "AWR-1", "matchstatus", "0", "smartmatch", rule,
+                "ruleentry", rule.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        DynamicObject currency = Bills.stored("bd_currency", "number", "CNY");
+        writeOffRow(result, "bei_transdetail_cas", detail.getPkValue(), "TD-1", currency);
+        writeOffRow(result, "cas_recbill", 9001L, "REC-1", currency);
+        DataStore.put("cas_autowriteoffresult", result);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("selectedRowsData", String.valueOf(result.getPkValue()));
+
+        OperationResult confirmed = Lifecycle.runOperation("kd.fi.cas.opplugin.smartwriteoff.ConfirmWriteOffOp",
+                "cas_autowriteoffresult", "confirmwriteoff", new DynamicObject[] {result}, option);
+
+        assertTrue(confirmed.isSuccess());
+        assertEquals(Arrays.asList(result.getPkValue()), confirmed.getSuccessPkIds());
+    }
+
+    private static void writeOffRow(DynamicObject result, String record, Object billId, String number, DynamicObject currency) {
+        DynamicObject row = result.getDynamicObjectCollection("entryentity").addNew();
+        row.set("record", record);
+        row.set("billid", billId);
+        row.set("num", number);
+        row.set("writebatchno", "WB-1");
+        row.set("amount", new BigDecimal("300"));
+        row.set("currency", currency);
+    }
+}
