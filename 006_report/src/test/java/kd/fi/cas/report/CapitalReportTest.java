@@ -72,6 +72,10 @@ class CapitalReportTest {
     }
 
     private ReportQueryParam param() {
+        return param("Original");
+    }
+
+    private ReportQueryParam param(String unit) {
         ReportQueryParam param = new ReportQueryParam();
         DynamicObjectCollection orgs = new DynamicObjectCollection();
         orgs.add(org);
@@ -79,7 +83,7 @@ class CapitalReportTest {
         param.getFilter().addFilterItem("category", 2);
         param.getFilter().addFilterItem("filter_date", date(today));
         param.getFilter().addFilterItem("filter_currency", cny);
-        param.getFilter().addFilterItem("filter_currencyunit", "Original");
+        param.getFilter().addFilterItem("filter_currencyunit", unit);
         param.getFilter().addFilterItem("exratetable", row("bd_exratetable", 7L, "name", "Rates"));
         return param;
     }
@@ -128,5 +132,17 @@ class CapitalReportTest {
         Object[] account = analysis.getRows().get(0);
         assertEquals("Main", account[analysis.getDataindex().get("account")]);
         assertEquals(0, new BigDecimal("70").compareTo((BigDecimal) account[analysis.getDataindex().get("balan_original")]));
+    }
+
+    @Test
+    void thePrintsNameTheUnitTheReportDividesBy() {
+        journal(11L, today, "250000000", "0");
+
+        for (String plugin : new String[] {"CapitalDayPrintPluginNew", "CapitalDayOrgPrintPluginNew"}) {
+            Map<String, List<DataRowSet>> print = Lifecycle.runPrint("kd.fi.cas.report.print." + plugin, param("Billion"),
+                    "capitaldayhead", "capitaldaybody");
+            assertEquals("统计单位：亿元", print.get("capitaldayhead").get(0).getField("currorg").toString(), plugin);
+            assertEquals("2.50", print.get("capitaldaybody").get(0).getField("balan_original").toString(), plugin);
+        }
     }
 }
