@@ -44,6 +44,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.BillList;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
 import kd.bos.report.filter.ReportFilter;
@@ -225,8 +226,8 @@ public final class Start {
 
     /**
      * One action of the user, in the order of the command line: FIELD=VALUE, FIELD[ROW]=VALUE (an
-     * entry row, from 0), click:KEY, item:KEY (a toolbar item), do:OPERATION, select:LIST=PK,...
-     * (rows of a list control) and search (a report form's filter).
+     * entry row, from 0), click:KEY, item:KEY (a toolbar item), do:OPERATION, select:[LIST=]PK,...
+     * (rows of a list control, or of the list form) and search (a report form's filter).
      */
     private static void act(FormView view, String action) {
         int colon = action.indexOf(':');
@@ -246,7 +247,11 @@ public final class Start {
             for (String pk : key.substring(key.indexOf('=') + 1).split(",")) {
                 rows.add(new ListSelectedRow(Long.valueOf(pk)));
             }
-            ((BillList) view.getControl(key.substring(0, key.indexOf('=')))).setSelectedRows(rows);
+            if (key.contains("=")) {
+                ((BillList) view.getControl(key.substring(0, key.indexOf('=')))).setSelectedRows(rows);
+            } else {
+                ((AbstractListView) view).setSelectedRows(rows);
+            }
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
