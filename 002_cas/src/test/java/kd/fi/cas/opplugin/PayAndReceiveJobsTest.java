@@ -96,12 +96,14 @@ class PayAndReceiveJobsTest {
         param(org, "cs103", false);
         param(org, "cs1191", "C");
         DynamicObject rates = Bills.stored("bd_exratetable", "number", "ERT-01");
-        DynamicObject current = Bills.stored("cas_exchangebill", "billno", "E1", "org", org, "exratetable", rates, "bizdate", new Date());
+        DynamicObject current = Bills.stored("cas_exchangebill", "billno", "E1", "org", org, "exratetable", rates, "bizdate", new Date(),
+                "sellamount", new BigDecimal("10"));
         DynamicObject early = Bills.stored("cas_exchangebill", "billno", "E2", "org", org, "exratetable", rates, "bizdate", new Date(0L));
 
         OperationResult result = run("ExchangeBillSaveOp", "cas_exchangebill", "save", current, early);
 
         assertEquals(Collections.singletonList(current.getPkValue()), result.getSuccessPkIds());
+        assertEquals(0, BigDecimal.TEN.compareTo(DataStore.byId("cas_exchangebill", current.getPkValue()).getBigDecimal("sellunmatchamount")));
         assertTrue(result.getValidateResult().getMessage().contains("E2：不允许录入当前期间之前的外币兑换单。"));
     }
 
@@ -149,7 +151,9 @@ class PayAndReceiveJobsTest {
         DynamicObject bill = Bills.of("cas_recbill", "billno", billNo, "billstatus", "A", "org", org, "receivingtype", type,
                 "payername", "Buyer", "payeracctbanknum", "6222 0002", "txt_description", "sales", "sourcebillnumber", "",
                 "actrecamt", new BigDecimal("100"), "bizdate", new Date());
-        bill.getDynamicObjectCollection("entry").addNew().set("e_actamt", new BigDecimal(entryAmount));
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("e_actamt", new BigDecimal(entryAmount));
+        row.set("e_receivableamt", new BigDecimal(entryAmount));
         return DataStore.put("cas_recbill", bill)[0];
     }
 
@@ -196,6 +200,9 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("PaymentSubmitOp", "cas_paybill", "submit", atCounter, onlineOnly);
 
         assertEquals(Collections.singletonList(atCounter.getPkValue()), result.getSuccessPkIds());
+        DynamicObject submitted = DataStore.byId("cas_paybill", atCounter.getPkValue());
+        assertEquals("unsettle", submitted.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("结算方式【Online】的限定支付渠道为"));
     }
 
@@ -231,6 +238,7 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("ExchangeBillSubmitOp", "cas_exchangebill", "submit", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertEquals(0, new BigDecimal("70").compareTo(DataStore.byId("cas_exchangebill", balanced.getPkValue()).getBigDecimal("buyunmatchamount")));
         assertTrue(result.getValidateResult().getMessage().contains("E2：请检查输入的金额。"));
     }
 
@@ -264,7 +272,63 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("ReceivingBillSubmitOp", "cas_recbill", "submit", byName, noPayerType);
 
         assertEquals(Collections.singletonList(byName.getPkValue()), result.getSuccessPkIds());
+        DynamicObject submitted = DataStore.byId("cas_recbill", byName.getPkValue());
+        assertEquals("unsettle", submitted.getString("settlestatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("付款人类型为必填项。"));
+    }
+
+    @Test
+    void receiptChangeSubmitMarksTheReceiptOfEachChangeBill() {
+        DynamicObject org = readyOrg();
+        DynamicObject type = Bills.stored("cas_receivingtype", "number", "101", "biztype", "100");
+        DynamicObject account = account(org);
+        DynamicObject transfer = Bills.stored("bd_settlementtype", "number", "JSFS04", "name", "Transfer");
+        DynamicObject[] changes = new DynamicObject[3];
+        for (int i = 0; i < changes.length; i++) {
+            DynamicObject receipt = receiptToSave(org, type, "R" + i, "100");
+            receipt.set("billstatus", "C");
+            DataStore.put("cas_recbill", receipt);
+            DynamicObject change = Bills.of("cas_recbill_change", "billno", "CH" + i, "billstatus", "A", "org", org,
+                    "receivingtype", type, "payertype", "other", "payername", "Buyer", "txt_description", "sales",
+                    "actrecamt", new BigDecimal("100"), "bizdate", new Date(), "accountbank", account, "payeebank", account.get("bank"),
+                    "currency", org.get("currency"), "basecurrency", org.get("currency"), "exchangerate", BigDecimal.ONE,
+                    "settletype", transfer, "sourcebilltype", "cas_recbill", "sourcebillid", i == 2 ? 0L : receipt.getPkValue());
+            change.getDynamicObjectCollection("entry").addNew().set("e_actamt", new BigDecimal("100"));
+            changes[i] = DataStore.put("cas_recbill_change", change)[0];
+        }
+
+        OperationResult result = run("recchg.RecbillchangeSubmitOp", "cas_recbill_change", "submit", changes);
+
+        assertEquals(Arrays.asList(changes[0].getPkValue(), changes[1].getPkValue()), result.getSuccessPkIds());
+        for (int i = 0; i < 2; i++) {
+            DynamicObject change = DataStore.byId("cas_recbill_change", changes[i].getPkValue());
+            assertEquals(Arrays.asList("cas", "hand"), Arrays.asList(change.getString("sourcesys"), change.getString("changetype")));
+            assertEquals("E", DataStore.byId("cas_recbill", change.getLong("sourcebillid")).getString("billstatus"));
+        }
+        assertTrue(result.getValidateResult().getMessage().contains("变更单未关联原收款单，不能提交。"));
+    }
+
+    @Test
+    void receiptRefundChecksTheReceiptThatIsRefunded() {
+        DynamicObject received = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "D");
+        DynamicObject submitted = Bills.stored("cas_recbill", "billno", "R2", "billstatus", "B");
+
+        OperationResult refused = refund(submitted);
+        OperationResult passed = refund(received);
+
+        assertTrue(refused.getValidateResult().getMessage().contains("只有已收款的收款单才能退款退票。"));
+        assertEquals(0, passed.getValidateResult().errorSize());
+    }
+
+    /** The refund dialog (no status of its own) on a receipt, with no row selected. */
+    private static OperationResult refund(DynamicObject receipt) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("rebillid", String.valueOf(receipt.getPkValue()));
+        option.setVariableValue("selected", "[]");
+        DynamicObject dialog = Bills.stored("cas_recbill_refund", "billno", "");
+        return Lifecycle.runOperation("kd.fi.cas.opplugin.ReceivingBillRefundOp", "cas_recbill_refund", "refund",
+                new DynamicObject[] {dialog}, option);
     }
 
     @Test
@@ -397,26 +461,52 @@ class PayAndReceiveJobsTest {
 
     @Test
     void payApplySaveNeedsApplicationRows() {
-        DynamicObject payOrg = readyOrg();
-        // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org
-        SystemParamServiceHelper.saveAppParameter("psd", SystemParameterHelper.viewType, (Long) payOrg.getPkValue(), 0L,
-                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
-        DynamicObject withRows = Bills.of("cas_payapplybill", "billno", "PA1", "billstatus", "A", "payorg", payOrg,
-                "payeeamount", new BigDecimal("100"));
-        DynamicObject row = withRows.getDynamicObjectCollection("cas_payapplyentry").addNew();
-        row.set("e_payeeamount", new BigDecimal("100"));
-        row.set("e_payeename", "Supplier");
-        row.set("e_splitid", "S1");
-        withRows.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal("100"));
-        DynamicObject payInfo = withRows.getDynamicObjectCollection("cas_payinfo").addNew();
-        payInfo.set("entry_payeeamount", new BigDecimal("100"));
-        payInfo.set("entry_applyid", "S1");
-        DataStore.put("cas_payapplybill", withRows);
+        DynamicObject payOrg = payApplyOrg();
+        DynamicObject withRows = payApplyToSave(payOrg, "PA1", "100", "100");
         DynamicObject empty = Bills.stored("cas_payapplybill", "billno", "PA2", "billstatus", "A", "payorg", payOrg, "payeeamount", BigDecimal.ZERO);
+
+        DynamicObject bank = Bills.stored("bd_bebank", "number", "B1", "name", "City bank", "enable", "1", "status", "C");
 
         OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", withRows, empty);
 
         assertEquals(Collections.singletonList(withRows.getPkValue()), result.getSuccessPkIds());
+        DynamicObject saved = DataStore.byId("cas_payapplybill", withRows.getPkValue());
+        assertEquals(bank.getPkValue(), saved.getDynamicObjectCollection("cas_payapplyentry").get(0).getDynamicObject("e_payeebank").getPkValue());
         assertTrue(result.getValidateResult().getMessage().contains("付款申请单的申请明细不能为空。"));
+    }
+
+    @Test
+    void payApplySaveComparesTheTotalsOfEachBill() {
+        DynamicObject payOrg = payApplyOrg();
+        DynamicObject balanced = payApplyToSave(payOrg, "PA1", "100", "100");
+        DynamicObject differing = payApplyToSave(payOrg, "PA2", "100", "90");
+
+        OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", balanced, differing);
+
+        assertEquals(Collections.emptyList(), result.getSuccessPkIds());
+        assertEquals("申请明细收款金额合计必须等于收款总额。", result.getMessage());
+    }
+
+    /** A paying org whose payment scheduling (parameter psd001 of the scheduling app) is off. */
+    private static DynamicObject payApplyOrg() {
+        DynamicObject payOrg = readyOrg();
+        SystemParamServiceHelper.saveAppParameter("psd", SystemParameterHelper.viewType, (Long) payOrg.getPkValue(), 0L,
+                Collections.<String, Object>singletonMap("psd001", Boolean.FALSE));
+        return payOrg;
+    }
+
+    private static DynamicObject payApplyToSave(DynamicObject payOrg, String billNo, String payeeAmount, String rowAmount) {
+        DynamicObject bill = Bills.of("cas_payapplybill", "billno", billNo, "billstatus", "A", "payorg", payOrg,
+                "payeeamount", new BigDecimal(payeeAmount));
+        DynamicObject row = bill.getDynamicObjectCollection("cas_payapplyentry").addNew();
+        row.set("e_payeeamount", new BigDecimal(rowAmount));
+        row.set("e_payeename", "Supplier");
+        row.set("e_splitid", billNo + "-1");
+        row.set("e_payeebankname", "City bank");
+        bill.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", new BigDecimal(rowAmount));
+        DynamicObject payInfo = bill.getDynamicObjectCollection("cas_payinfo").addNew();
+        payInfo.set("entry_payeeamount", new BigDecimal(rowAmount));
+        payInfo.set("entry_applyid", billNo + "-1");
+        return DataStore.put("cas_payapplybill", bill)[0];
     }
 }
