@@ -70,6 +70,17 @@ public final class DataStore {
         ROWS.clear();
     }
 
+    /** The names of the entities that have rows stored. */
+    public static synchronized List<String> entities() {
+        List<String> names = new ArrayList<>();
+        ROWS.forEach((entity, rows) -> {
+            if (!rows.isEmpty()) {
+                names.add(entity);
+            }
+        });
+        return names;
+    }
+
     /** The stored rows of an entity (the store's own objects). */
     public static synchronized List<DynamicObject> rows(String entity) {
         return new ArrayList<>(table(entity));

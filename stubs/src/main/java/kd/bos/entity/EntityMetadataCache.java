@@ -36,6 +36,11 @@ public class EntityMetadataCache {
         return table;
     }
 
+    /** The link tables defined so far. */
+    public static synchronized java.util.List<kd.bos.entity.botp.runtime.TableDefine> tableDefines() {
+        return new java.util.ArrayList<>(TABLES);
+    }
+
     /** A link table defined before, by its id, or null. */
     public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
         for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {

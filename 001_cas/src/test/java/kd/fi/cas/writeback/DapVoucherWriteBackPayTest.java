@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /** The voucher write-back of payment bills: the bills are marked as having a voucher. */
 class DapVoucherWriteBackPayTest {
 
-    /** Keeps the statements that the write-back runs (the stand-in's database runs none). */
+    /** Keeps the statements that the write-back runs. */
     private static class Recording extends DapVoucherWriteBackPay {
         final List<String> sqls = new ArrayList<>();
         final List<List<Object[]>> batches = new ArrayList<>();
@@ -62,6 +62,8 @@ class DapVoucherWriteBackPayTest {
         assertTrue(writeBack.sqls.get(0).matches("update .* set fisvoucher = \\?  where fid = \\?"), writeBack.sqls.get(0));
         assertArrayEquals(new Object[]{true, 1L}, writeBack.batches.get(0).get(0));
         assertArrayEquals(new Object[]{true, 2L}, writeBack.batches.get(0).get(1));
+        assertTrue(DataStore.byId("cas_paybill", 1L).getBoolean("isvoucher"));
+        assertTrue(DataStore.byId("cas_paybill", 2L).getBoolean("isvoucher"));
     }
 
     @Test

@@ -191,6 +191,20 @@ class OperationJobsTest {
         assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
+    @Test
+    void updateBookTakesTheJournalsBookDateElseTheBusinessDate() {
+        Date journalDay = new Date(1710460800000L);
+        Date businessDay = new Date(1710547200000L);
+        DynamicObject booked = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "D", "bizdate", new Date(1710374400000L));
+        DynamicObject unbooked = Bills.stored("cas_paybill", "billno", "P2", "billstatus", "D", "bizdate", businessDay);
+        Bills.stored("cas_bankjournal", "bookdate", journalDay, "sourcebilltype", "cas_paybill", "sourcebillid", booked.getPkValue());
+
+        run("UpdateBookServiceOp", "cas_paybill", "updatebook", booked, unbooked);
+
+        assertEquals(journalDay, DataStore.byId("cas_paybill", booked.getPkValue()).getDate("bookdate"));
+        assertEquals(businessDay, DataStore.byId("cas_paybill", unbooked.getPkValue()).getDate("bookdate"));
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");

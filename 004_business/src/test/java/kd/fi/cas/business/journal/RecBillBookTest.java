@@ -127,6 +127,32 @@ class RecBillBookTest {
         assertEquals(0, journalsOf(bill).size());
     }
 
+    // Checked in a batch (as the pay and receive operations do), the bill's org must be one that the account's row names.
+    @Test
+    void aBatchIsBookedOnlyOnAnAccountTheOrgUses() throws ParseException {
+        DynamicObject bill = receipt();
+        DynamicObject other = row("bos_org", 3L);
+        DataStore.put(other);
+        DynamicObject foreign = row("bd_accountbanks", 11L);
+        foreign.set("company", other);
+        DataStore.put(foreign);
+        DynamicObject foreignBill = receipt();
+        foreignBill.set("id", 502L);
+        foreignBill.set("accountbank", foreign);
+        DataStore.put(foreignBill);
+        // an earlier journal, so that the journal's type knows its entries
+        DynamicObject earlier = row("cas_bankjournal", 900L);
+        earlier.getDynamicObjectCollection("entry").addNew();
+        earlier.getDynamicObjectCollection("bankcheckentity").addNew();
+        DataStore.put(earlier);
+        Map<Long, Exception> errors = new HashMap<>();
+        JournalServiceAdapter adapter = new JournalServiceAdapter();
+        adapter.validateBooks(new RecBillBookJournalbuilder(), java.util.Arrays.asList(bill, foreignBill), errors);
+
+        assertEquals(java.util.Collections.singleton(502L), errors.keySet());
+        assertTrue(errors.get(502L).getMessage().contains("使用权"), errors.get(502L).getMessage());
+    }
+
     // A bill is booked once only; a draft receipt (settlement type 5 or 6) books nothing.
     @Test
     void bookingRules() throws ParseException {
