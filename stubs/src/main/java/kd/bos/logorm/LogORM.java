@@ -5,7 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class LogORM {
@@ -23,13 +23,13 @@ public class LogORM {
         return ids;
     }
 
-    /** The rows from offset on, at most limit of them (all when limit is not positive). */
+    /** The log rows (of the log entity's type, to be updated) from offset on, at most limit of them (all when limit is not positive). */
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, int limit,
             int offset) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, filters);
-        DynamicObjectCollection page = new DynamicObjectCollection();
-        for (int i = Math.max(offset, 0); i < rows.size() && (limit <= 0 || page.size() < limit); i++) {
-            page.add(rows.get(i));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, selectFields, filters);
+        DynamicObjectCollection page = new DynamicObjectCollection(host.DataStore.type(entityName), null);
+        for (int i = Math.max(offset, 0); i < rows.length && (limit <= 0 || page.size() < limit); i++) {
+            page.add(rows[i]);
         }
         return page;
     }

@@ -192,6 +192,23 @@ class OperationJobsTest {
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
     @Test
+    void writeBackLogExecuteRecordsATaskThatFailsAgain() {
+        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
+        DynamicObject service = config.getDynamicObjectCollection("entry").addNew();
+        service.set("operation", "pay");
+        service.set("invoketype", "CO");
+        service.set("service", "unknown");
+        DataStore.put("cas_writebackconfig", config);
+        DynamicObject failed = Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
+                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
+
+        OperationResult result = run("log.WriteBackLogExecuteOp", "cas_writebacktask_log", "execute", failed);
+
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("out of bounds"), result.getAllErrorInfo().toString());
+    }
+
+    @Test
     void billTransferSettingAddsItsOperationsToTheBillsRuleSet() {
         DynamicObject recBill = Bills.stored("bos_entityobject", "id", "cas_recbill", "number", "cas_recbill");
         DynamicObject ruleSet = Bills.of("bos_opbizruleset", "objecttype_id", "cas_recbill", "opbizrule", "CasBillTrans");
