@@ -35,12 +35,13 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill. */
+    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill, with the fields its part declares. */
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
             type = entity.startsWith("bd_") || entity.startsWith("bos_") ? new BasedataEntityType(entity) : new BillEntityType(entity);
             TYPES.put(entity, type);
+            Declarations.declare(type);
         }
         return type;
     }
@@ -73,6 +74,17 @@ public final class DataStore {
     /** Empties the store. */
     public static synchronized void clear() {
         ROWS.clear();
+    }
+
+    /** The names of the entities that have rows stored. */
+    public static synchronized List<String> entities() {
+        List<String> names = new ArrayList<>();
+        ROWS.forEach((entity, rows) -> {
+            if (!rows.isEmpty()) {
+                names.add(entity);
+            }
+        });
+        return names;
     }
 
     /** The stored rows of an entity (the store's own objects). */

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -21,6 +22,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 
@@ -91,6 +93,17 @@ public class FormView implements IFormView {
         return enabled;
     }
 
+    /** The texts the plug-ins set on the form's labels, by control key. */
+    public Map<String, String> getLabelTexts() {
+        Map<String, String> texts = new TreeMap<>();
+        for (Control control : controls.values()) {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                texts.put(control.getKey(), ((Label) control).getText());
+            }
+        }
+        return texts;
+    }
+
     public List<String> getUpdated() {
         return updated;
     }
@@ -155,6 +168,10 @@ public class FormView implements IFormView {
             control = new Control();
             control.setKey(key);
             controls.put(key, control);
+        }
+        if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).getProperty() == null) {
+            // a field's editor hands out the property of the field it edits
+            ((kd.bos.form.field.FieldEdit) control).setProperty(model.getProperty(key));
         }
         return (T) control;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: EntityMetadataCache (entity metadata: a type named after the entity, shared by all its rows).
+// Stand-in for the host platform: EntityMetadataCache (entity metadata: a type named after the entity, with the fields its part declares, shared by all its rows).
 package kd.bos.entity;
 
 import host.DataStore;
@@ -34,6 +34,11 @@ public class EntityMetadataCache {
         table.setTableId(DataStore.newId());
         TABLES.add(table);
         return table;
+    }
+
+    /** The link tables defined so far. */
+    public static synchronized java.util.List<kd.bos.entity.botp.runtime.TableDefine> tableDefines() {
+        return new java.util.ArrayList<>(TABLES);
     }
 
     /** A link table defined before, by its id, or null. */

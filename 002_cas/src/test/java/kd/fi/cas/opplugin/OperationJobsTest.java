@@ -191,6 +191,83 @@ class OperationJobsTest {
         assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));
     }
+    @Test
+    void writeBackLogExecuteRecordsATaskThatFailsAgain() {
+        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
+        DynamicObject service = config.getDynamicObjectCollection("entry").addNew();
+        service.set("operation", "pay");
+        service.set("invoketype", "CO");
+        service.set("service", "unknown");
+        DataStore.put("cas_writebackconfig", config);
+        DynamicObject failed = Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
+                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
+
+        OperationResult result = run("log.WriteBackLogExecuteOp", "cas_writebacktask_log", "execute", failed);
+
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("out of bounds"), result.getAllErrorInfo().toString());
+    }
+
+    @Test
+    void billTransferSettingAddsItsOperationsToTheBillsRuleSet() {
+        DynamicObject recBill = Bills.stored("bos_entityobject", "id", "cas_recbill", "number", "cas_recbill");
+        DynamicObject ruleSet = Bills.of("bos_opbizruleset", "objecttype_id", "cas_recbill", "opbizrule", "CasBillTrans");
+        ruleSet.getDynamicObjectCollection("entryentity").addNew().set("operationkey", "audit");
+        DataStore.put("bos_opbizruleset", ruleSet);
+        Bills.stored("cas_billtransset", "number", "S0", "transferbilltype", recBill, "isgroup", true);
+        DynamicObject setting = Bills.of("cas_billtransset", "number", "S1", "transferbilltype", recBill, "isgroup", false);
+        setting.getDynamicObjectCollection("transsetentry").addNew().set("setkey", "submit");
+        DynamicObject twin = Bills.of("cas_billtransset", "number", "S2", "transferbilltype", recBill, "isgroup", true);
+
+        OperationResult result = run("xnyos.BillTransSaveOP", "cas_billtransset", "save", setting, twin);
+
+        assertEquals(Collections.singletonList(setting.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("相同财务中台设置的多租户单据同步设置已存在"));
+        DynamicObject updated = DataStore.byId("bos_opbizruleset", ruleSet.getPkValue());
+        assertEquals(1, DataStore.rows("bos_opbizruleset").size());
+        assertEquals("audit", updated.getDynamicObjectCollection("entryentity").get(0).getString("operationkey"));
+        assertEquals("submit", updated.getDynamicObjectCollection("entryentity").get(1).getString("operationkey"));
+        assertEquals(2, updated.getDynamicObjectCollection("entryentity").get(1).getInt("seq"));
+    }
+
+    @Test
+    void updateBookTakesTheJournalsBookDateElseTheBusinessDate() {
+        Date journalDay = new Date(1710460800000L);
+        Date businessDay = new Date(1710547200000L);
+        DynamicObject booked = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "D", "bizdate", new Date(1710374400000L));
+        DynamicObject unbooked = Bills.stored("cas_paybill", "billno", "P2", "billstatus", "D", "bizdate", businessDay);
+        Bills.stored("cas_bankjournal", "bookdate", journalDay, "sourcebilltype", "cas_paybill", "sourcebillid", booked.getPkValue());
+
+        run("UpdateBookServiceOp", "cas_paybill", "updatebook", booked, unbooked);
+
+        assertEquals(journalDay, DataStore.byId("cas_paybill", booked.getPkValue()).getDate("bookdate"));
+        assertEquals(businessDay, DataStore.byId("cas_paybill", unbooked.getPkValue()).getDate("bookdate"));
+    }
+
+    @Test
+    void balanceAdjustSaveAdjustsBothBalancesByTheUnreachedItems() {
+        DynamicObject org = cashierOrg();
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY", "amtprecision", 2);
+        DynamicObject account = Bills.stored("bd_accountbanks", "number", "6222", "opendate", new Date(0L));
+        Bills.stored("cas_bankstatement", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(),
+                "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("500"), "ischeck", "0", "isvalid", "1", "isbank", "1");
+        Bills.stored("cas_bankjournal", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(), "bookdate", new Date(),
+                "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("45"), "ischeck", "0", "isvalid", "1", "sourcebilltype", "cas_paybill");
+        DynamicObject table = Bills.stored("cas_balanceadjust", "billno", "BA1", "billstatus", "A", "org", org, "bankaccount", account,
+                "currency", cny, "bizdate", new Date());
+        DynamicObject noAccount = Bills.stored("cas_balanceadjust", "billno", "BA2", "billstatus", "A", "org", org, "currency", cny,
+                "bizdate", new Date());
+
+        OperationResult result = run("checkAcct.BalanceAdjustSaveOp", "cas_balanceadjust", "save", table, noAccount);
+
+        assertEquals(Collections.singletonList(table.getPkValue()), result.getSuccessPkIds());
+        DynamicObject saved = DataStore.byId("cas_balanceadjust", table.getPkValue());
+        assertEquals(0, new BigDecimal("500").compareTo(saved.getBigDecimal("adjustjournalamt")));
+        assertEquals(0, new BigDecimal("-45").compareTo(saved.getBigDecimal("adjuststatementamt")));
+        assertEquals(0, new BigDecimal("545").compareTo(saved.getBigDecimal("diffamount")));
+        assertTrue(result.getValidateResult().getMessage().contains("请填写银行账户。"));
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");
@@ -202,10 +279,6 @@ class OperationJobsTest {
         // journals are booked from bills (parameter cs105 "0")
         SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
                 (Long) org.getPkValue(), 0L, Collections.<String, Object>singletonMap("cs105", "0"));
-        // the stand-in learns an entity's fields as they are used: the cash journal's two entries
-        DynamicObject journalShape = Bills.of("cas_cashjournal");
-        journalShape.getDynamicObjectCollection("entry");
-        journalShape.getDynamicObjectCollection("bankcheckentity");
         return org;
     }
 }
