@@ -212,9 +212,11 @@ public final class Lifecycle {
         BeforeOperationArgs before = new BeforeOperationArgs(operationKey, valid);
         // the runner's own outcome first, so that what the plug-ins set themselves stands
         result.setSuccess(allValid);
+        List<Object> runnerPks = result.getSuccessPkIds();
         for (ExtendedDataEntity bill : valid) {
-            result.getSuccessPkIds().add(bill.getDataEntity().getPkValue());
+            runnerPks.add(bill.getDataEntity().getPkValue());
         }
+        List<Object> givenPks = new ArrayList<>(runnerPks);
         for (AbstractOperationServicePlugIn plugin : valid.isEmpty() ? Collections.<AbstractOperationServicePlugIn>emptyList() : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
         }
@@ -237,6 +239,13 @@ public final class Lifecycle {
                     plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
                 }
                 committed = true;
+                if (result.getSuccessPkIds() == runnerPks && runnerPks.equals(givenPks)) {
+                    // new bills have their pks now
+                    runnerPks.clear();
+                    for (DynamicObject bill : done) {
+                        runnerPks.add(bill.getPkValue());
+                    }
+                }
                 if (!result.getAllErrorInfo().isEmpty()) {
                     result.setSuccess(false);
                 }
