@@ -19,7 +19,7 @@ import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** The voucher write-back of payment bills: the bills are marked as having a voucher. */
+/** The voucher write-back of payment bills: the bills are marked as having a voucher, and cleared when none is left. */
 class DapVoucherWriteBackPayTest {
 
     /** Keeps the statements that the write-back runs. */
@@ -73,5 +73,24 @@ class DapVoucherWriteBackPayTest {
         assertEquals(2, writeBack.batches.size());
         assertEquals(1000, writeBack.batches.get(0).size());
         assertArrayEquals(new Object[]{true, 1001L}, writeBack.batches.get(1).get(0));
+    }
+
+    @Test
+    void aDeletedVoucherClearsOnlyBillsLeftWithoutAnother() {
+        Map<Long, Voucher> billToVch = payBills(2);
+        writeBack.writeBack(VoucherOperation.Create, "cas_paybill", billToVch);
+        // the accounting platform still links bill 1 to a second voucher
+        for (long[] link : new long[][] {{1L, 1001L}, {1L, 2001L}, {2L, 1002L}}) {
+            DynamicObject tracker = BusinessDataServiceHelper.newDynamicObject("ai_daptracker");
+            tracker.set("billtype", "cas_paybill");
+            tracker.set("sourcebillid", link[0]);
+            tracker.set("voucherid", link[1]);
+            DataStore.put("ai_daptracker", tracker);
+        }
+
+        writeBack.writeBack(VoucherOperation.Delete, "cas_paybill", billToVch);
+
+        assertTrue(DataStore.byId("cas_paybill", 1L).getBoolean("isvoucher"));
+        assertEquals(false, DataStore.byId("cas_paybill", 2L).getBoolean("isvoucher"));
     }
 }
