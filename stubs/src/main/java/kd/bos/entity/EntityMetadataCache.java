@@ -16,9 +16,15 @@ public class EntityMetadataCache {
         return DataStore.type(entity);
     }
 
-    /** The links between an entity and its source bills: the conversion metadata is not here. */
+    /** The link settings of an entity, named after it: tracker table t_ENTITY_tc and one link table t_ENTITY_lk of the bill itself. */
     public static LinkSetElement getLinkSet(String entity) {
-        return null;
+        LinkSetElement linkSet = new LinkSetElement();
+        linkSet.setTrackerTable("t_" + entity + "_tc");
+        LinkSetItemElement item = new LinkSetItemElement();
+        item.setParentEntityKey(entity);
+        item.setTableName("t_" + entity + "_lk");
+        linkSet.getItems().add(item);
+        return linkSet;
     }
 
     /** The link table of an entity or entry: one is defined, with a new table id, on first request. */

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -12,7 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import host.DataStore;
 import host.Lifecycle;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
@@ -85,7 +88,43 @@ class OperationJobsTest {
         assertEquals(Collections.singletonList(submitted.getPkValue()), result.getSuccessPkIds());
         DynamicObject stored = DataStore.byId("cas_paybill", submitted.getPkValue());
         assertEquals(0, new BigDecimal("50").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
+        assertEquals("C", stored.getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("单据必须处于已提交状态才能进行审核。"));
+    }
+
+    @Test
+    void receivingUnsubmitReturnsTheBillsToSaved() {
+        DynamicObject first = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "B");
+        DynamicObject second = Bills.stored("cas_recbill", "billno", "R2", "billstatus", "B");
+
+        OperationResult result = run("recbill.ReceivingBillUnSubmitOp", "cas_recbill", "unsubmit", first, second);
+
+        assertEquals(Arrays.asList(first.getPkValue(), second.getPkValue()), result.getSuccessPkIds());
+        for (DynamicObject bill : DataStore.rows("cas_recbill")) {
+            assertEquals("A", bill.getString("billstatus"));
+        }
+    }
+
+    @Test
+    void receiptChargeBackKeepsACopyAndDeletesTheOriginal() {
+        DynamicObject org = cashierOrg();
+        DynamicObject notice = Bills.stored("cas_claimcenterbill", "billno", "N1");
+        DynamicObject receipt = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "C", "org", org,
+                "sourcebilltype", "cas_claimcenterbill", "sourcebillid", notice.getPkValue(), "actrecamt", new BigDecimal("350"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("billid", String.valueOf(receipt.getPkValue()));
+        option.setVariableValue("reason", "wrong customer");
+        option.setVariableValue("entityname", "cas_recbill");
+
+        OperationResult result = Lifecycle.runOperation("kd.fi.cas.opplugin.RecChargeBackWriteOp", "cas_recbill", "chargebackwrite",
+                new DynamicObject[] {receipt}, option);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals(1, DataStore.rows("cas_recbill").size());
+        DynamicObject copy = DataStore.rows("cas_recbill").get(0);
+        assertEquals("G", copy.getString("billstatus"));
+        assertEquals("wrong customer", copy.getString("reason"));
+        assertTrue(copy.getString("billno").startsWith("cas_recbill-"), copy.toString());
     }
 
     @Test
@@ -206,6 +245,63 @@ class OperationJobsTest {
 
         assertTrue(result.getSuccessPkIds().isEmpty());
         assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("out of bounds"), result.getAllErrorInfo().toString());
+    }
+
+    @Test
+    void writeBackLogExecuteRecordsATaskDoneOnItsRerun() {
+        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
+        DynamicObject service = config.getDynamicObjectCollection("entry").addNew();
+        service.set("operation", "pay");
+        service.set("invoketype", "CO");
+        service.set("service", "fi.ap.PayApplyWriteBackService.execute");
+        DataStore.put("cas_writebackconfig", config);
+        DynamicObject failed = Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
+                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
+
+        OperationResult result = run("log.WriteBackLogExecuteOp", "cas_writebacktask_log", "execute", failed);
+
+        assertEquals(Collections.singletonList(failed.getPkValue()), result.getSuccessPkIds());
+        assertEquals("1", DataStore.byId("cas_writebacktask_log", failed.getPkValue()).getString("result"));
+    }
+
+    @Test
+    void cancelMatchUnmatchesTheSelectedResults() {
+        DynamicObject rule = Bills.of("cas_smartmatch", "number", "SM1", "direction", "rec");
+        DynamicObject oneToOne = rule.getDynamicObjectCollection("entryentity").addNew();
+        oneToOne.set("e_matchrel", "one-one");
+        DataStore.put("cas_smartmatch", rule);
+        DynamicObject currency = Bills.stored("bd_currency", "number", "CNY");
+        DynamicObject detail = Bills.stored("bei_transdetail_cas", "detailid", "D-1", "currency", currency, "bankcheckflag", "F1");
+        DynamicObject matched = Bills.of("cas_autocalresult", "number", "AR1", "matchstatus", "1", "smartmatch", rule,
+                "ruleentry", oneToOne.getPkValue(), "currency", currency);
+        DynamicObjectCollection pair = matched.getDynamicObjectCollection("entryentity");
+        pair.addNew().set("record", "0");
+        pair.get(0).set("billid", detail.getPkValue());
+        pair.addNew().set("record", "1");
+        pair.get(1).set("billid", 5001L);
+        pair.get(1).set("amount", new BigDecimal("500"));
+        DataStore.put("cas_autocalresult", matched);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("selectedRowsData", String.valueOf(matched.getPkValue()));
+
+        OperationResult result = Lifecycle.runOperation("kd.fi.cas.opplugin.smartmatch.CancelMatchOp", "cas_autocalresult", "cancelmatch",
+                new DynamicObject[] {matched}, option);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals("0", DataStore.byId("cas_autocalresult", matched.getPkValue()).getString("matchstatus"));
+    }
+
+    @Test
+    void bankJournalDownloadIsRefusedForAnOrgThatDoesNotBookFromTransactions() {
+        DynamicObject org = cashierOrg();
+        DynamicObject download = Bills.of("cas_bankjournaldownload", "begindate", new Date(0L), "enddate", new Date());
+        download.getDynamicObjectCollection("org").addNew().set("fbasedataid", org);
+        DataStore.put("cas_bankjournaldownload", download);
+
+        OperationResult result = run("journal.BankJournalDownloadOp", "cas_bankjournaldownload", "download", download);
+
+        assertEquals(false, result.isSuccess());
+        assertEquals("所选组织没有下载银行日记账权限。", result.getMessage());
     }
 
     @Test

@@ -168,6 +168,9 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("AgentPayPayOP", "cas_agentpaybill", "pay", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        DynamicObject paid = DataStore.byId("cas_agentpaybill", balanced.getPkValue());
+        assertEquals("D", paid.getString("billstatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(paid.getBigDecimal("actpayamount")));
         assertTrue(result.getValidateResult().getMessage().contains("付款金额与明细分录中金额之和不一致"));
     }
 
@@ -202,6 +205,7 @@ class PayAndReceiveJobsTest {
         assertEquals(Collections.singletonList(atCounter.getPkValue()), result.getSuccessPkIds());
         DynamicObject submitted = DataStore.byId("cas_paybill", atCounter.getPkValue());
         assertEquals("unsettle", submitted.getString("settlestatus"));
+        assertEquals("B", submitted.getString("billstatus"));
         assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("结算方式【Online】的限定支付渠道为"));
     }
@@ -431,6 +435,56 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void receiptChangeAuditChangesTheReceiptInPlace() {
+        DynamicObject org = readyOrg();
+        DynamicObject type = Bills.stored("cas_receivingtype", "number", "101", "biztype", "100");
+        DynamicObject receipt = receiptToSave(org, type, "R1", "100");
+        receipt.set("billstatus", "C");
+        DataStore.put("cas_recbill", receipt);
+        DynamicObject change = Bills.of("cas_recbill_change", "billno", "RC1", "billstatus", "B", "org", org, "receivingtype", type,
+                "sourcebilltype", "cas_recbill", "sourcebillid", receipt.getPkValue(), "bbillstatus", "C",
+                "payername", "Buyer", "payeracctbanknum", "6222 9999", "actrecamt", new BigDecimal("100"), "bizdate", new Date());
+        DynamicObject row = change.getDynamicObjectCollection("entry").addNew();
+        row.set("e_sourcerecbillentryid", receipt.getDynamicObjectCollection("entry").get(0).getPkValue());
+        row.set("e_receivableamt", new BigDecimal("100"));
+        row.set("e_actamt", new BigDecimal("100"));
+        DataStore.put("cas_recbill_change", change);
+
+        OperationResult result = run("recchg.RecbillchangeAuditOp", "cas_recbill_change", "audit", change);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals(1, DataStore.rows("cas_recbill").size());
+        assertEquals("6222 9999", DataStore.byId("cas_recbill", receipt.getPkValue()).getString("payeracctbanknum"));
+    }
+
+    @Test
+    void claimToAccountConfirmsTheClaimedNotice() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        DynamicObject type = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);
+        DynamicObject notice = Bills.of("cas_claimcenterbill", "billno", "N1", "claimstatus", "2", "businesstype", "rec", "org", org,
+                "currency", Bills.stored("bd_currency", "number", "CNY", "amtprecision", 2), "recpaytype", type,
+                "reamount", new BigDecimal("100"), "claimedamount", new BigDecimal("100"), "payamount", BigDecimal.ZERO, "fee", BigDecimal.ZERO,
+                "bizdate", new Date(), "paymenttype", "bd_customer", "recpayer", 3001L);
+        DynamicObject claimed = notice.getDynamicObjectCollection("entryentity").addNew();
+        claimed.set("e_claimbill", "CL1");
+        claimed.set("e_receivingtype", type);
+        claimed.set("e_receivableamt", new BigDecimal("100"));
+        claimed.set("e_actamt", new BigDecimal("100"));
+        claimed.set("e_settleorg", org);
+        claimed.set("e_recorg", org);
+        DataStore.put("cas_claimcenterbill", notice);
+        DynamicObject claim = Bills.of("cas_claimbill", "billno", "CL1", "claimno", "N1", "sourcetype", "cas_claimcenterbill", "sourceid", String.valueOf(notice.getPkValue()),
+                "billstatus", "C", "handlestatus", "0", "claimstatus", "2", "claimtype", "0", "businesstype", "rec");
+        claim.getDynamicObjectCollection("entryentity").addNew().set("e_receivableamt", new BigDecimal("100"));
+        DataStore.put("cas_claimbill", claim);
+
+        OperationResult result = run("recclaim.RecClaimToAccountOp", "cas_claimcenterbill", "toaccount", notice);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals("3", DataStore.byId("cas_claimcenterbill", notice.getPkValue()).getString("claimstatus"));
+    }
+
+    @Test
     void claimSaveOfSeveralReceivingTypesKeepsEachRowToItsCoreBillTypes() {
         DynamicObject org = Bills.stored("bos_org", "number", "O1");
         for (String key : new String[]{"selectallpayertype", "cs118"}) {
@@ -445,6 +499,28 @@ class PayAndReceiveJobsTest {
         String message = result.getValidateResult().getMessage();
         assertTrue(message.contains("第1行：收款类型与核心单据不匹配。收款类型不参与结算，核心单据类型可选范围："), message);
         assertTrue(message.contains("还款单") && message.contains("总账收款单"), message);
+    }
+
+    @Test
+    void claimSaveTakesTheOneReceivingTypeOfItsRowsForTheHeader() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        for (String key : new String[]{"selectallpayertype", "cs118"}) {
+            param(org, key, false);
+        }
+        DynamicObject type = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);
+        DynamicObject claim = claim(org, type, "N1", "er_repaymentbill");
+        claim.set("multireceivingtype", false);
+        // a second row of the same receiving type, loaded as its own object
+        DynamicObject row = claim.getDynamicObjectCollection("entryentity").addNew();
+        row.set("e_receivingtype", DataStore.byId("cas_receivingbilltype", type.getPkValue()));
+        row.set("e_receivableamt", new BigDecimal("50"));
+
+        OperationResult result = run("recclaim.ClaimBillClaimSaveOp", "cas_claimbill", "save", claim);
+
+        assertTrue(result.isSuccess(), result.toString());
+        DynamicObject saved = DataStore.byId("cas_claimbill", claim.getPkValue());
+        assertEquals(false, saved.getBoolean("multireceivingtype"));
+        assertEquals(type.getPkValue(), saved.getDynamicObject("recpaytype").getPkValue());
     }
 
     /** A saved claim of several receiving types, on an open notice, whose one row claims against a core bill of the type. */
