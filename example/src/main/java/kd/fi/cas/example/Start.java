@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cas.helper.SystemParameterHelper;
 
 /**
  * Runs a plug-in the way the host does, on the host stand-in (package host of stubs):
@@ -41,11 +44,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  *   report CLASS FILE                     the report list-data plug-in's query with FILE's filter
  *   task   CLASS FILE                     the task's execute with FILE's parameters
  * </pre>
- * FILE is JSON: "store" (rows by entity, put in the store first), and "bills" + "option" (op),
- * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
- * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
- * row, other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date, a text "12.50" an amount. A FIELD=VALUE of the form mode is
+ * FILE is JSON: "store" (rows by entity, put in the store first), "appparams" (app id, org id, key:
+ * value, saved before the run), and "bills" + "option" (op), "data" + "controls" (form: control
+ * classes by key), "filter" + "customParam" (report), "params" (task); in op and task, "show" names
+ * entities whose stored rows are printed after it. In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
+ * row (also one stored later in "store"), other objects become data objects of their "entity"; an array of objects is an entry; a text
+ * "yyyy-MM-dd" is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key. A FIELD=VALUE of the form mode is
  * read the same way, and "bd_currency:1" is the stored row.
  */
 public final class Start {
@@ -91,6 +95,7 @@ public final class Start {
             for (DynamicObject bill : DataStore.rows(entity)) {
                 System.out.println("  " + bill);
             }
+            show(input);
         } else if ("form".equals(mode)) {
             JSONObject input = read(args[3]);
             String formId = args[2];
@@ -154,19 +159,24 @@ public final class Start {
                     System.out.println("fed back " + data.getKey() + ": " + (value.length() > 80 ? value.substring(0, 80) + "..." : value));
                 }
             }
-            JSONArray show = input.getJSONArray("show");
-            for (int i = 0; show != null && i < show.size(); i++) {
-                System.out.println("stored " + show.getString(i) + ":");
-                for (DynamicObject row : DataStore.rows(show.getString(i))) {
-                    System.out.println("  " + row);
-                }
-            }
+            show(input);
         } else {
             System.out.println("unknown mode " + mode);
         }
     }
 
-    /** Reads FILE and puts its "store" rows in the store. */
+    /** Prints the stored rows of each entity that FILE names under "show". */
+    private static void show(JSONObject input) {
+        JSONArray show = input.getJSONArray("show");
+        for (int i = 0; show != null && i < show.size(); i++) {
+            System.out.println("stored " + show.getString(i) + ":");
+            for (DynamicObject row : DataStore.rows(show.getString(i))) {
+                System.out.println("  " + row);
+            }
+        }
+    }
+
+    /** Reads FILE, puts its "store" rows in the store and saves its "appparams". */
     private static JSONObject read(String file) throws IOException {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         JSONObject store = input.getJSONObject("store");
@@ -177,8 +187,39 @@ public final class Start {
                     DataStore.put(entity, toObject(entity, rows.getJSONObject(i)));
                 }
             }
+            for (String entity : store.keySet()) {
+                for (DynamicObject row : DataStore.rows(entity)) {
+                    link(row);
+                }
+            }
+        }
+        JSONObject appParams = input.getJSONObject("appparams");
+        if (appParams != null) {
+            for (String appId : appParams.keySet()) {
+                JSONObject orgs = appParams.getJSONObject(appId);
+                for (String orgId : orgs.keySet()) {
+                    SystemParamServiceHelper.saveAppParameter(appId, SystemParameterHelper.viewType, Long.valueOf(orgId), 0L, orgs.getJSONObject(orgId));
+                }
+            }
         }
         return input;
+    }
+
+    /** Points the bare references of a stored row ({"entity": E, "id": N} read before row N was stored) at the stored rows. */
+    private static void link(DynamicObject row) {
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject item : (DynamicObjectCollection) value.getValue()) {
+                    link(item);
+                }
+            } else if (value.getValue() instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) value.getValue();
+                DynamicObject stored = reference.getValues().keySet().equals(Collections.singleton("id")) ? DataStore.stored(reference) : null;
+                if (stored != null) {
+                    value.setValue(stored);
+                }
+            }
+        }
     }
 
     private static DynamicObject toObject(String entity, JSONObject json) {
@@ -205,7 +246,7 @@ public final class Start {
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            DynamicObjectCollection rows = new DynamicObjectCollection();
+            DynamicObjectCollection rows = new DynamicObjectCollection(key == null ? null : DataStore.type(key), null);
             for (int i = 0; i < array.size(); i++) {
                 Object item = toValue(key, array.get(i));
                 if (item instanceof DynamicObject) {
@@ -217,7 +258,8 @@ public final class Start {
         if (value instanceof String) {
             return toValue((String) value);
         }
-        if (value instanceof Integer) {
+        if (value instanceof Integer && key != null && key.toLowerCase().matches("(.*id|.*pk)")) {
+            // a whole number keeps the type the code reads (int); ids are Long
             return ((Integer) value).longValue();
         }
         return value;
