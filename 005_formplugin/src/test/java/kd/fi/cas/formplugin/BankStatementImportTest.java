@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,8 +30,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.fi.cas.formplugin.importplugin.BankStatementImportNewPlugin;
+import kd.fi.cas.formplugin.importplugin.BanksStatementImport;
 
-/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; a batch needs known accounts. */
+/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; its base data are found by number; a batch needs known accounts. */
 class BankStatementImportTest {
 
     private static final long DAY = 86_400_000L;
@@ -55,6 +58,34 @@ class BankStatementImportTest {
         view.getModel().setValue("creditamount", new BigDecimal("50"));
         KDBizException refused = assertThrows(KDBizException.class, () -> plugin.afterImportData(new ImportDataEventArgs(view.getModel())));
         assertTrue(refused.getMessage().contains("借贷金额不合法"), refused.getMessage());
+    }
+
+    @Test
+    void theImportPluginTakesARowOfAKnownOrgAccountAndCurrency() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "number", "O1", "name", "Head");
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "name", "Yuan", "enable", "1");
+        DynamicObject period = Rows.stored("bd_period", "begindate", new Date(10 * DAY));
+        Rows.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period);
+        DynamicObject account = Rows.of("bd_accountbanks", "number", "6222", "bankaccountnumber", "6222", "name", "Main");
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
+        DataStore.put("bd_accountbanks", account);
+        List<ImportLogger.ImportLog> logs = new ArrayList<>();
+
+        JSONObject debit = importData("75.00", "0.00");
+        assertTrue(new BanksStatementImport().beforeImportData(debit, new HashMap<>(), logs));
+        assertEquals("1", debit.get("direction"));
+        assertEquals("3", debit.get("source"));
+
+        assertFalse(new BanksStatementImport().beforeImportData(importData("75.00", "5.00"), new HashMap<>(), logs));
+        assertTrue(logs.get(0).getMessage().contains("借方金额、贷方金额只能一个不为0。"), logs.get(0).getMessage());
+    }
+
+    /** A row as the import reads it: base data by number. */
+    private static JSONObject importData(String debit, String credit) {
+        return JSON.parseObject("{\"org\": {\"number\": \"O1\", \"importprop\": \"number\"}, \"accountbank\": {\"bankaccountnumber\": \"6222\"},"
+                + " \"currency\": {\"number\": \"CNY\"}, \"bizdate\": \"1970-01-21\", \"debitamount\": \"" + debit
+                + "\", \"creditamount\": \"" + credit + "\"}");
     }
 
     @Test
