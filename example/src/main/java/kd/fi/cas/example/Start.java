@@ -73,12 +73,13 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
  * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
  * row (also one stored later in "store"), other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key or a key that FILE gives a referenced row under. A FIELD=VALUE of the form mode is
+ * "yyyy-MM-dd" is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key or a reference (a key that FILE gives a referenced row under, or whose
+ * entity a "KEYtype" field names). A FIELD=VALUE of the form mode is
  * read the same way, and "bd_currency:1" is the stored row.
  */
 public final class Start {
 
-    /** The keys that FILE gives a referenced row under: a whole number under them is a reference (a Long). */
+    /** The keys that FILE gives a referenced row under, or whose entity a "KEYtype" field names: a whole number under them is a reference (a Long). */
     private static final Set<String> REFERENCES = new HashSet<>();
 
     private Start() {
@@ -442,6 +443,10 @@ public final class Start {
     private static DynamicObject toObject(String entity, JSONObject json) {
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (String key : json.keySet()) {
+            if (json.get(key + "type") instanceof String) {
+                // a field whose entity another field names (payee and payeetype) refers to a row
+                REFERENCES.add(key);
+            }
             if (!"entity".equals(key)) {
                 object.set(key, toValue(key, json.get(key)));
             }
