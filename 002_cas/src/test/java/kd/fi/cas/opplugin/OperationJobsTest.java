@@ -38,6 +38,8 @@ class OperationJobsTest {
         OperationResult result = run("ReceivingBillAuditOp", "cas_recbill", "audit", good, noPayer);
 
         assertEquals(Collections.singletonList(good.getPkValue()), result.getSuccessPkIds());
+        assertEquals("C", DataStore.byId("cas_recbill", good.getPkValue()).getString("billstatus"));
+        assertEquals("B", DataStore.byId("cas_recbill", noPayer.getPkValue()).getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("付款人必填。"));
     }
 
@@ -53,6 +55,7 @@ class OperationJobsTest {
         OperationResult result = run("cashcount.CashVerficationUnauditOp", "cas_cash_verification", "unaudit", audited, saved);
 
         assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
+        assertEquals("A", DataStore.byId("cas_cash_verification", audited.getPkValue()).getString("billstatus"));
         assertTrue(DataStore.rows("cas_cashjournal").isEmpty());
         assertTrue(result.getValidateResult().getMessage().contains("只有已审核的现金盘点表才能反审核。"));
     }
@@ -84,6 +87,7 @@ class OperationJobsTest {
 
         assertEquals(Collections.singletonList(submitted.getPkValue()), result.getSuccessPkIds());
         DynamicObject stored = DataStore.byId("cas_paybill", submitted.getPkValue());
+        assertEquals("C", stored.getString("billstatus"));
         assertEquals(0, new BigDecimal("50").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unsettledamt")));
         assertTrue(result.getValidateResult().getMessage().contains("单据必须处于已提交状态才能进行审核。"));
     }
@@ -148,6 +152,7 @@ class OperationJobsTest {
         OperationResult result = run("payapply.PayApplySubmitOp", "cas_payapplybill", "submit", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        assertEquals("B", DataStore.byId("cas_payapplybill", balanced.getPkValue()).getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("业务明细的金额合计与申请明细的金额合计不一致。"));
     }
 
@@ -187,6 +192,7 @@ class OperationJobsTest {
         OperationResult result = run("cashcount.CashVerficationAuditOp", "cas_cash_verification", "audit", count, onClosed);
 
         assertEquals(Collections.singletonList(count.getPkValue()), result.getSuccessPkIds());
+        assertEquals("C", DataStore.byId("cas_cash_verification", count.getPkValue()).getString("billstatus"));
         assertEquals(1, DataStore.rows("cas_cashjournal").size());
         assertEquals(0, new BigDecimal("10").compareTo(DataStore.rows("cas_cashjournal").get(0).getBigDecimal("debitamount")));
         assertTrue(result.getValidateResult().getMessage().contains("账户已销户。"));

@@ -168,6 +168,11 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("AgentPayPayOP", "cas_agentpaybill", "pay", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
+        DynamicObject paid = DataStore.byId("cas_agentpaybill", balanced.getPkValue());
+        assertEquals("D", paid.getString("billstatus"));
+        assertEquals(0, new BigDecimal("100").compareTo(paid.getBigDecimal("actpayamount")));
+        assertTrue(paid.getDynamicObjectCollection("entry").get(0).getBoolean("e_issuccess"));
+        assertEquals("C", DataStore.byId("cas_agentpaybill", unbalanced.getPkValue()).getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("付款金额与明细分录中金额之和不一致"));
     }
 
@@ -201,6 +206,7 @@ class PayAndReceiveJobsTest {
 
         assertEquals(Collections.singletonList(atCounter.getPkValue()), result.getSuccessPkIds());
         DynamicObject submitted = DataStore.byId("cas_paybill", atCounter.getPkValue());
+        assertEquals("B", submitted.getString("billstatus"));
         assertEquals("unsettle", submitted.getString("settlestatus"));
         assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("结算方式【Online】的限定支付渠道为"));
@@ -238,7 +244,9 @@ class PayAndReceiveJobsTest {
         OperationResult result = run("ExchangeBillSubmitOp", "cas_exchangebill", "submit", balanced, unbalanced);
 
         assertEquals(Collections.singletonList(balanced.getPkValue()), result.getSuccessPkIds());
-        assertEquals(0, new BigDecimal("70").compareTo(DataStore.byId("cas_exchangebill", balanced.getPkValue()).getBigDecimal("buyunmatchamount")));
+        DynamicObject submitted = DataStore.byId("cas_exchangebill", balanced.getPkValue());
+        assertEquals("B", submitted.getString("billstatus"));
+        assertEquals(0, new BigDecimal("70").compareTo(submitted.getBigDecimal("buyunmatchamount")));
         assertTrue(result.getValidateResult().getMessage().contains("E2：请检查输入的金额。"));
     }
 
@@ -273,6 +281,7 @@ class PayAndReceiveJobsTest {
 
         assertEquals(Collections.singletonList(byName.getPkValue()), result.getSuccessPkIds());
         DynamicObject submitted = DataStore.byId("cas_recbill", byName.getPkValue());
+        assertEquals("B", submitted.getString("billstatus"));
         assertEquals("unsettle", submitted.getString("settlestatus"));
         assertEquals(0, new BigDecimal("100").compareTo(submitted.getBigDecimal("unsettleamount")));
         assertTrue(result.getValidateResult().getMessage().contains("付款人类型为必填项。"));
@@ -303,7 +312,8 @@ class PayAndReceiveJobsTest {
         assertEquals(Arrays.asList(changes[0].getPkValue(), changes[1].getPkValue()), result.getSuccessPkIds());
         for (int i = 0; i < 2; i++) {
             DynamicObject change = DataStore.byId("cas_recbill_change", changes[i].getPkValue());
-            assertEquals(Arrays.asList("cas", "hand"), Arrays.asList(change.getString("sourcesys"), change.getString("changetype")));
+            assertEquals(Arrays.asList("B", "cas", "hand"),
+                    Arrays.asList(change.getString("billstatus"), change.getString("sourcesys"), change.getString("changetype")));
             assertEquals("E", DataStore.byId("cas_recbill", change.getLong("sourcebillid")).getString("billstatus"));
         }
         assertTrue(result.getValidateResult().getMessage().contains("变更单未关联原收款单，不能提交。"));
