@@ -44,25 +44,46 @@ class OtherApplicationJobsTest {
     }
 
     @Test
-    void confirmWriteOffSucceedsForDetailsNotYetWrittenOff() {
-        DynamicObject rule = Bills.of("cas_writeoff_rule", "direction", "rec");
-        rule.getDynamicObjectCollection("entryentity").addNew().set("e_matchrel", "one-one");
-        DataStore.put("cas_writeoff_rule", rule);
+    void confirmWriteOffMatchesResultsWhoseDetailsAreNotYetWrittenOff() {
         DynamicObject detail = Bills.stored("bei_transdetail_cas", "billno", "TD-1", "writeoffstatus", "A");
-        DynamicObject result = Bills.of("cas_autowriteoffresult", "billno", "AWR-1", "matchstatus", "0", "smartmatch", rule,
-                "ruleentry", rule.getDynamicObjectCollection("entryentity").get(0).getPkValue());
-        DynamicObject currency = Bills.stored("bd_currency", "number", "CNY");
-        writeOffRow(result, "bei_transdetail_cas", detail.getPkValue(), "TD-1", currency);
-        writeOffRow(result, "cas_recbill", 9001L, "REC-1", currency);
-        DataStore.put("cas_autowriteoffresult", result);
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("selectedRowsData", String.valueOf(result.getPkValue()));
+        DynamicObject result = writeOffResult(detail.getPkValue());
 
-        OperationResult confirmed = Lifecycle.runOperation("kd.fi.cas.opplugin.smartwriteoff.ConfirmWriteOffOp",
-                "cas_autowriteoffresult", "confirmwriteoff", new DynamicObject[] {result}, option);
+        OperationResult confirmed = confirm(result);
 
         assertTrue(confirmed.isSuccess());
         assertEquals(Arrays.asList(result.getPkValue()), confirmed.getSuccessPkIds());
+        assertEquals("1", DataStore.byId("cas_autowriteoffresult", result.getPkValue()).getString("matchstatus"));
+    }
+
+    @Test
+    void confirmWriteOffFailsWhenTheBankRefusesTheWriteOff() {
+        DynamicObject result = writeOffResult(4711L);
+
+        OperationResult confirmed = confirm(result);
+
+        assertFalse(confirmed.isSuccess());
+        assertTrue(confirmed.getMessage().startsWith("核销失败，失败原因："), confirmed.getMessage());
+        assertEquals("0", DataStore.byId("cas_autowriteoffresult", result.getPkValue()).getString("matchstatus"));
+    }
+
+    /** A stored auto write-off result matching the transaction detail with a receipt, one to one. */
+    private static DynamicObject writeOffResult(Object detailId) {
+        DynamicObject rule = Bills.of("cas_writeoff_rule", "direction", "rec");
+        rule.getDynamicObjectCollection("entryentity").addNew().set("e_matchrel", "one-one");
+        DataStore.put("cas_writeoff_rule", rule);
+        DynamicObject result = Bills.of("cas_autowriteoffresult", "billno", "AWR-1", "matchstatus", "0", "smartmatch", rule,
+                "ruleentry", rule.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        DynamicObject currency = Bills.stored("bd_currency", "number", "CNY");
+        writeOffRow(result, "bei_transdetail_cas", detailId, "TD-1", currency);
+        writeOffRow(result, "cas_recbill", 9001L, "REC-1", currency);
+        return DataStore.put("cas_autowriteoffresult", result)[0];
+    }
+
+    private static OperationResult confirm(DynamicObject result) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("selectedRowsData", String.valueOf(result.getPkValue()));
+        return Lifecycle.runOperation("kd.fi.cas.opplugin.smartwriteoff.ConfirmWriteOffOp", "cas_autowriteoffresult",
+                "confirmwriteoff", new DynamicObject[] {result}, option);
     }
 
     private static void writeOffRow(DynamicObject result, String record, Object billId, String number, DynamicObject currency) {
