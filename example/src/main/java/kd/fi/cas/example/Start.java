@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -51,7 +53,9 @@ import kd.bos.report.filter.ReportFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.business.task.check.IFiDataCheckTask;
+import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.servicehelper.ServiceFactory;
 
 /**
@@ -64,14 +68,19 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  *   svc    SERVICE METHOD FILE            a "fi"/"cas" service called through the host's dispatch
  *   import CLASS ENTITY FILE              the import plug-in on FILE's rows
  * </pre>
- * FILE is JSON: "store" (rows by entity, put in the store first), and "bills" + "option" (op),
+ * FILE is JSON: "store" (rows by entity, put in the store first), "appparams" (app id, org id, key:
+ * value, saved before the run), and "bills" + "option" (op),
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
  * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
- * row, other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date, a text "12.50" an amount. A FIELD=VALUE of the form mode is
+ * row (also one stored later in "store"), other objects become data objects of their "entity"; an array of objects is an entry; a text
+ * "yyyy-MM-dd" is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key or a reference (a key that FILE gives a referenced row under, or whose
+ * entity a "KEYtype" field names). A FIELD=VALUE of the form mode is
  * read the same way, and "bd_currency:1" is the stored row.
  */
 public final class Start {
+
+    /** The keys that FILE gives a referenced row under, or whose entity a "KEYtype" field names: a whole number under them is a reference (a Long). */
+    private static final Set<String> REFERENCES = new HashSet<>();
 
     private Start() {
     }
@@ -115,6 +124,7 @@ public final class Start {
             for (DynamicObject bill : DataStore.rows(entity)) {
                 System.out.println("  " + bill);
             }
+            show(input);
         } else if ("import".equals(mode) || "form".equals(mode) && !IFormPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             importRows(pluginClass, read(args[3]));
         } else if ("form".equals(mode)) {
@@ -384,7 +394,7 @@ public final class Start {
         return row;
     }
 
-    /** Reads FILE and puts its "store" rows in the store. */
+    /** Reads FILE, puts its "store" rows in the store and saves its "appparams". */
     private static JSONObject read(String file) throws IOException {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         JSONObject store = input.getJSONObject("store");
@@ -395,13 +405,48 @@ public final class Start {
                     DataStore.put(entity, toObject(entity, rows.getJSONObject(i)));
                 }
             }
+            for (String entity : store.keySet()) {
+                for (DynamicObject row : DataStore.rows(entity)) {
+                    link(row);
+                }
+            }
+        }
+        JSONObject appParams = input.getJSONObject("appparams");
+        if (appParams != null) {
+            for (String appId : appParams.keySet()) {
+                JSONObject orgs = appParams.getJSONObject(appId);
+                for (String orgId : orgs.keySet()) {
+                    SystemParamServiceHelper.saveAppParameter(appId, SystemParameterHelper.viewType, Long.valueOf(orgId), 0L, orgs.getJSONObject(orgId));
+                }
+            }
         }
         return input;
+    }
+
+    /** Points the bare references of a stored row ({"entity": E, "id": N} read before row N was stored) at the stored rows. */
+    private static void link(DynamicObject row) {
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject item : (DynamicObjectCollection) value.getValue()) {
+                    link(item);
+                }
+            } else if (value.getValue() instanceof DynamicObject) {
+                DynamicObject reference = (DynamicObject) value.getValue();
+                DynamicObject stored = reference.getValues().keySet().equals(Collections.singleton("id")) ? DataStore.stored(reference) : null;
+                if (stored != null) {
+                    value.setValue(stored);
+                }
+            }
+        }
     }
 
     private static DynamicObject toObject(String entity, JSONObject json) {
         DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
         for (String key : json.keySet()) {
+            if (json.get(key + "type") instanceof String) {
+                // a field whose entity another field names (payee and payeetype) refers to a row
+                REFERENCES.add(key);
+            }
             if (!"entity".equals(key)) {
                 object.set(key, toValue(key, json.get(key)));
             }
@@ -413,6 +458,9 @@ public final class Start {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             String entity = json.getString("entity");
+            if (entity != null && key != null) {
+                REFERENCES.add(key);
+            }
             if (entity != null && json.size() == 2 && json.containsKey("id")) {
                 DynamicObject stored = DataStore.byId(entity, json.getLong("id"));
                 if (stored != null) {
@@ -423,7 +471,7 @@ public final class Start {
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            DynamicObjectCollection rows = new DynamicObjectCollection();
+            DynamicObjectCollection rows = new DynamicObjectCollection(key == null ? null : DataStore.type(key), null);
             for (int i = 0; i < array.size(); i++) {
                 Object item = toValue(key, array.get(i));
                 if (item instanceof DynamicObject) {
@@ -435,7 +483,8 @@ public final class Start {
         if (value instanceof String) {
             return toValue((String) value);
         }
-        if (value instanceof Integer) {
+        if (value instanceof Integer && key != null && (key.toLowerCase().matches("(.*id|.*pk)") || REFERENCES.contains(key))) {
+            // a whole number keeps the type the code reads (int); ids and references are Long
             return ((Integer) value).longValue();
         }
         return value;
