@@ -32,11 +32,13 @@ public final class OperationPlugins {
         {"cas_paybill", "pay", OP + "PaymentPayOp"},
         {"cas_paybill", "cancelpay", OP + "PaymentCancelPayOp"},
         {"cas_paybill", "delete", OP + "arap.PaymentDeleteForArApOp"},
+        {"cas_paybill", "transrefund", OP + "RefundOrRenoteOp"},
         {"cas_agentpaybill", "beforecommitbe", OP + "AgentPayBeforeCommitBeOp"},
         {"cas_claimbill", "save", OP + "recclaim.ClaimBillClaimSaveOp"},
         {"cas_claimbill", "submit", OP + "recclaim.ClaimBillClaimSubmitOp"},
         {"cas_bankvccheck", "autocheck", OP + "checkAcct.BankAutoMatchCheckOp"},
-        {"cas_bankstatement", "save", OP + "bankstatement.BankStatementSaveOp"},
+        {"cas_bankstatement", "save", OP + "bankstatement.BankStatementSaveOp", OP + "bankstatement.BankStatementSaveUniquenessCheck"},
+        {"cas_bankstatement_manual", "b_save", OP + "BankStatementManualSaveOP"},
         {"cas_bankjournal", "save", OP + "journal.BankJournalSaveOp"},
     };
 
