@@ -321,25 +321,44 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
-    void receiptRefundChecksTheReceiptThatIsRefunded() {
-        DynamicObject received = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "D");
+    void receiptRefundRefundsThePaymentOfAReceivedReceipt() {
+        DynamicObject received = Bills.of("cas_recbill", "billno", "R1", "billstatus", "D", "txt_description", "goods returned");
+        for (String amount : new String[] {"200", "150"}) {
+            received.getDynamicObjectCollection("entry").addNew().set("e_receivableamt", new BigDecimal(amount));
+        }
+        DataStore.put("cas_recbill", received);
         DynamicObject submitted = Bills.stored("cas_recbill", "billno", "R2", "billstatus", "B");
+        DynamicObject payment = Bills.of("cas_paybill", "billno", "P1", "billstatus", "D");
+        for (String amount : new String[] {"300", "100"}) {
+            payment.getDynamicObjectCollection("entry").addNew().set("e_payableamt", new BigDecimal(amount));
+        }
+        DataStore.put("cas_paybill", payment);
 
-        OperationResult refused = refund(submitted);
-        OperationResult passed = refund(received);
+        OperationResult refused = refund(submitted, payment);
+        OperationResult refunded = refund(received, payment);
 
         assertTrue(refused.getValidateResult().getMessage().contains("只有已收款的收款单才能退款退票。"));
-        assertEquals(0, passed.getValidateResult().errorSize());
+        assertTrue(refunded.isSuccess(), refunded.getMessage());
+        DynamicObject paid = DataStore.byId("cas_paybill", payment.getPkValue());
+        assertEquals("F", paid.getString("billstatus"));
+        assertEquals(Arrays.asList(0, 0), Arrays.asList(
+                new BigDecimal("250").compareTo(paid.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_refundamt")),
+                new BigDecimal("100").compareTo(paid.getDynamicObjectCollection("entry").get(1).getBigDecimal("e_refundamt"))));
+        assertTrue(DataStore.byId("cas_recbill", received.getPkValue()).getBoolean("isfullrefund"));
     }
 
-    /** The refund dialog (no status of its own) on a receipt, with no row selected. */
-    private static OperationResult refund(DynamicObject receipt) {
+    /** The refund dialog (no status of its own) on a receipt, with the payment in its first row selected. */
+    private static OperationResult refund(DynamicObject receipt, DynamicObject payment) {
         OperateOption option = OperateOption.create();
         option.setVariableValue("rebillid", String.valueOf(receipt.getPkValue()));
-        option.setVariableValue("selected", "[]");
-        DynamicObject dialog = Bills.stored("cas_recbill_refund", "billno", "");
+        option.setVariableValue("selected", "[0]");
+        DynamicObject dialog = Bills.of("cas_recbill_refund", "billno", "");
+        DynamicObject row = dialog.getDynamicObjectCollection("entryentity").addNew();
+        row.set("seq", 1);
+        row.set("billtype", "cas_paybill");
+        row.set("id", payment.getPkValue());
         return Lifecycle.runOperation("kd.fi.cas.opplugin.ReceivingBillRefundOp", "cas_recbill_refund", "refund",
-                new DynamicObject[] {dialog}, option);
+                new DynamicObject[] {DataStore.put("cas_recbill_refund", dialog)[0]}, option);
     }
 
     @Test
