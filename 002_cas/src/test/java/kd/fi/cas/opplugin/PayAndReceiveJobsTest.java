@@ -1,6 +1,7 @@
 package kd.fi.cas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -582,11 +583,15 @@ class PayAndReceiveJobsTest {
         DynamicObject payOrg = payApplyOrg();
         DynamicObject balanced = payApplyToSave(payOrg, "PA1", "100", "100");
         DynamicObject differing = payApplyToSave(payOrg, "PA2", "100", "90");
+        Bills.stored("bd_bebank", "number", "B1", "name", "City bank", "enable", "1", "status", "C");
 
         OperationResult result = run("payapply.PayApplySaveOp", "cas_payapplybill", "save", balanced, differing);
 
         assertEquals(Collections.emptyList(), result.getSuccessPkIds());
         assertEquals("申请明细收款金额合计必须等于收款总额。", result.getMessage());
+        // the batch is not saved: the payee bank filled on the save is not stored
+        assertNull(DataStore.byId("cas_payapplybill", balanced.getPkValue()).getDynamicObjectCollection("cas_payapplyentry").get(0)
+                .getDynamicObject("e_payeebank"));
     }
 
     /** A paying org whose payment scheduling (parameter psd001 of the scheduling app) is off. */
