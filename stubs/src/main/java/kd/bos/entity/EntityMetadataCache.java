@@ -1,4 +1,4 @@
-// Stand-in for the host platform: EntityMetadataCache (entity metadata: a type named after the entity, with the fields its part declares, shared by all its rows).
+// Stand-in for the host platform: EntityMetadataCache (entity metadata: a type named after the entity, with the fields its part declares, shared by all its rows; link settings and link tables named after it).
 package kd.bos.entity;
 
 import host.DataStore;

@@ -238,14 +238,7 @@ class OperationJobsTest {
     }
     @Test
     void writeBackLogExecuteRecordsATaskThatFailsAgain() {
-        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
-        DynamicObject service = config.getDynamicObjectCollection("entry").addNew();
-        service.set("operation", "pay");
-        service.set("invoketype", "CO");
-        service.set("service", "unknown");
-        DataStore.put("cas_writebackconfig", config);
-        DynamicObject failed = Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
-                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
+        DynamicObject failed = failedPayWriteBack("unknown");
 
         OperationResult result = run("log.WriteBackLogExecuteOp", "cas_writebacktask_log", "execute", failed);
 
@@ -255,14 +248,7 @@ class OperationJobsTest {
 
     @Test
     void writeBackLogExecuteRecordsATaskDoneOnItsRerun() {
-        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
-        DynamicObject service = config.getDynamicObjectCollection("entry").addNew();
-        service.set("operation", "pay");
-        service.set("invoketype", "CO");
-        service.set("service", "fi.ap.PayApplyWriteBackService.execute");
-        DataStore.put("cas_writebackconfig", config);
-        DynamicObject failed = Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
-                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
+        DynamicObject failed = failedPayWriteBack("fi.ap.PayApplyWriteBackService.execute");
 
         OperationResult result = run("log.WriteBackLogExecuteOp", "cas_writebacktask_log", "execute", failed);
 
@@ -308,6 +294,18 @@ class OperationJobsTest {
 
         assertEquals(false, result.isSuccess());
         assertEquals("所选组织没有下载银行日记账权限。", result.getMessage());
+    }
+
+    /** A failed write-back task of a payment to its pay application, whose write-back calls the service. */
+    private static DynamicObject failedPayWriteBack(String service) {
+        DynamicObject config = Bills.of("cas_writebackconfig", "sourceentity", "ap_payapply", "targetentity", "cas_paybill", "enable", "1");
+        DynamicObject entry = config.getDynamicObjectCollection("entry").addNew();
+        entry.set("operation", "pay");
+        entry.set("invoketype", "CO");
+        entry.set("service", service);
+        DataStore.put("cas_writebackconfig", config);
+        return Bills.stored("cas_writebacktask_log", "result", "0", "entitykey", "cas_paybill", "sourceentitykey", "ap_payapply",
+                "operation", "pay", "billpk", 1L, "param", "{}", "taskexecuteclass", "kd.fi.cas.business.writeback.WriteBackConfigInvoker");
     }
 
     @Test

@@ -513,10 +513,7 @@ class PayAndReceiveJobsTest {
 
     @Test
     void claimSaveOfSeveralReceivingTypesKeepsEachRowToItsCoreBillTypes() {
-        DynamicObject org = Bills.stored("bos_org", "number", "O1");
-        for (String key : new String[]{"selectallpayertype", "cs118"}) {
-            param(org, key, false);
-        }
+        DynamicObject org = claimOrg();
         DynamicObject unsettled = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);
         DynamicObject good = claim(org, unsettled, "N1", "er_repaymentbill");
         DynamicObject wrong = claim(org, unsettled, "N2", "ar_finarbill");
@@ -530,10 +527,7 @@ class PayAndReceiveJobsTest {
 
     @Test
     void claimSaveTakesTheOneReceivingTypeOfItsRowsForTheHeader() {
-        DynamicObject org = Bills.stored("bos_org", "number", "O1");
-        for (String key : new String[]{"selectallpayertype", "cs118"}) {
-            param(org, key, false);
-        }
+        DynamicObject org = claimOrg();
         DynamicObject type = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);
         DynamicObject claim = claim(org, type, "N1", "er_repaymentbill");
         claim.set("multireceivingtype", false);
@@ -548,6 +542,15 @@ class PayAndReceiveJobsTest {
         DynamicObject saved = DataStore.byId("cas_claimbill", claim.getPkValue());
         assertEquals(false, saved.getBoolean("multireceivingtype"));
         assertEquals(type.getPkValue(), saved.getDynamicObject("recpaytype").getPkValue());
+    }
+
+    /** An org whose claims take payers of the claim's type only (parameters selectallpayertype and cs118 off). */
+    private static DynamicObject claimOrg() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        for (String key : new String[]{"selectallpayertype", "cs118"}) {
+            param(org, key, false);
+        }
+        return org;
     }
 
     /** A saved claim of several receiving types, on an open notice, whose one row claims against a core bill of the type. */
