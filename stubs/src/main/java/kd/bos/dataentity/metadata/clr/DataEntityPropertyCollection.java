@@ -1,11 +1,11 @@
-// Stand-in for the host platform: DataEntityPropertyCollection (the properties of a data entity type, in order, found by name).
+// Stand-in for the host platform: DataEntityPropertyCollection (the properties of a data entity type, in order, found by name; safe to read while a property is registered, as the project's parallel streams do).
 package kd.bos.dataentity.metadata.clr;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
+public class DataEntityPropertyCollection extends CopyOnWriteArrayList<IDataEntityProperty> {
 
     private static final long serialVersionUID = 1L;
 

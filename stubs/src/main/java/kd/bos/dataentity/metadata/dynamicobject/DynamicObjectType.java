@@ -117,7 +117,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     }
 
     /** The row type of collection property {@code name}, registering the property when new. */
-    public DynamicObjectType registerCollectionProperty(String name) {
+    public synchronized DynamicObjectType registerCollectionProperty(String name) {
         DynamicProperty property = getProperty(name);
         if (!(property instanceof DynamicCollectionProperty)) {
             properties.remove(property);
@@ -152,7 +152,7 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return fields;
     }
 
-    public void addProperty(DynamicProperty property) {
+    public synchronized void addProperty(DynamicProperty property) {
         properties.remove(properties.get(property.getName()));
         property.setParent(this);
         properties.add(property);
