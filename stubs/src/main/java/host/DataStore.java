@@ -192,6 +192,18 @@ public final class DataStore {
         return copies;
     }
 
+    /** Puts into a snapshot the rows named in keys (as {@link #key}) as they are stored now, present or removed. */
+    public static synchronized void carry(Map<String, List<DynamicObject>> snapshot, Set<String> keys) {
+        snapshot.forEach((entity, rows) -> rows.removeIf(row -> keys.contains(key(entity, row.getPkValue()))));
+        ROWS.forEach((entity, rows) -> {
+            for (DynamicObject row : rows) {
+                if (keys.contains(key(entity, row.getPkValue()))) {
+                    snapshot.computeIfAbsent(entity, key -> new ArrayList<>()).add(copy(row));
+                }
+            }
+        });
+    }
+
     /** Puts the store back to a snapshot. */
     public static synchronized void restore(Map<String, List<DynamicObject>> snapshot) {
         ROWS.clear();

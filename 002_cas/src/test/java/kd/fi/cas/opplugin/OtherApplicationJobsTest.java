@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,8 +16,9 @@ import host.Lifecycle;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.fi.cas.business.paysche.rpc.PayScheRpcApiImpl;
 
-/** Operations whose result rests on another application's answer (tmc/bei, tmc/cdm), run through the host's lifecycle. */
+/** Operations whose result rests on another application's answer (tmc/bei, tmc/cdm), run through the host's lifecycle, and another application's call of a cas service. */
 class OtherApplicationJobsTest {
 
     @BeforeEach
@@ -94,5 +96,23 @@ class OtherApplicationJobsTest {
         row.set("writebatchno", "WB-1");
         row.set("amount", new BigDecimal("300"));
         row.set("currency", currency);
+    }
+
+    @Test
+    void aChargeBackWhoseSaveIsRefusedLeavesTheBillAndWritesNoReleaseRecords() {
+        DynamicObject bill = Bills.of("cas_paybill", "billno", "FK-1", "billstatus", "A", "createtime", new Date(),
+                "currency", Bills.stored("bd_currency", "number", "CNY"), "org", Bills.stored("bos_org", "name", "Head office"),
+                "payeetype", "bd_supplier", "payee", 41L);
+        bill.getDynamicObjectCollection("entry").addNew().set("e_payableamt", new BigDecimal("200.00"));
+        bill.getDynamicObjectCollection("entry").addNew().set("e_payableamt", new BigDecimal("300.00"));
+        DataStore.put("cas_paybill", bill);
+
+        String answer = new PayScheRpcApiImpl().chargeBack("[{\"payIdList\":[" + bill.getPkValue() + "],\"payEntryIdList\":["
+                + bill.getDynamicObjectCollection("entry").get(0).getPkValue() + "," + bill.getDynamicObjectCollection("entry").get(1).getPkValue()
+                + "],\"applyAmt\":250}]");
+
+        assertTrue(answer.contains("\"status\":\"ROLLBACK\"") && answer.contains("单据类型不能为空"), answer);
+        assertTrue(DataStore.rows("cas_paysche_record").isEmpty());
+        assertEquals(2, DataStore.byId("cas_paybill", bill.getPkValue()).getDynamicObjectCollection("entry").size());
     }
 }

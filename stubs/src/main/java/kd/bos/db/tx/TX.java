@@ -1,11 +1,13 @@
-// Stand-in for the host platform: TX, transaction scopes (the in-memory store has no transactions; scopes and commit listeners only).
+// Stand-in for the host platform: TX, transaction scopes over the in-memory store (a rolled-back transaction puts the store back; commit listeners).
 package kd.bos.db.tx;
 
 public class TX {
 
-    // The in-memory store has no transactions: a handle only marks the scope (inTX) and whether it
-    // was marked for rollback; nothing written to the store is undone. Commit listeners run when
-    // the outermost scope closes.
+    // A transaction begins at the outermost scope or at requiresNew and keeps a copy of the store;
+    // a required scope inside it joins it, and its markRollback rolls the whole transaction back.
+    // A transaction that closes marked for rollback puts the store back to its copy. What a nested
+    // one commits, or a notSupported scope writes, stays when the transactions around it roll back.
+    // Commit listeners run when the outermost scope closes.
     private static final ThreadLocal<java.util.List<TXHandle>> OPEN = ThreadLocal.withInitial(java.util.ArrayList::new);
     private static final ThreadLocal<java.util.List<CommitListener>> LISTENERS = ThreadLocal.withInitial(java.util.ArrayList::new);
 
@@ -18,11 +20,11 @@ public class TX {
     }
 
     public static TXHandle requiresNew() {
-        return open(true);
+        return open(true, true);
     }
 
     public static TXHandle requiresNew(String name) {
-        return open(true);
+        return open(true, true);
     }
 
     public static TXHandle notSupported() {
@@ -43,16 +45,23 @@ public class TX {
     }
 
     private static TXHandle open(boolean scoped) {
-        TXHandle handle = new TXHandle(scoped);
+        return open(scoped, false);
+    }
+
+    private static TXHandle open(boolean scoped, boolean fresh) {
+        java.util.List<TXHandle> open = OPEN.get();
+        TXHandle handle = new TXHandle(scoped, !scoped || fresh || open.isEmpty() ? null : open.get(open.size() - 1).transaction());
         if (scoped) {
-            OPEN.get().add(handle);
+            open.add(handle);
         }
         return handle;
     }
 
     static void closed(TXHandle handle) {
         java.util.List<TXHandle> open = OPEN.get();
-        if (!open.remove(handle) || !open.isEmpty()) {
+        boolean scope = open.remove(handle);
+        handle.end(open);
+        if (!scope || !open.isEmpty()) {
             return;
         }
         java.util.List<CommitListener> listeners = new java.util.ArrayList<>(LISTENERS.get());

@@ -3,16 +3,48 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private final boolean scoped;
+    // the transaction this scope joins, or null when it begins one (then it keeps the store's copy)
+    private final TXHandle joined;
+    private final java.util.Map<String, java.util.List<kd.bos.dataentity.entity.DynamicObject>> before;
+    private final java.util.Set<String> written;
     private boolean rollback;
     private boolean closed;
 
-    TXHandle(boolean scoped) {
-        this.scoped = scoped;
+    TXHandle(boolean scoped, TXHandle joined) {
+        this.joined = joined;
+        this.before = scoped && joined == null ? host.DataStore.snapshot() : null;
+        this.written = joined == null ? host.DataStore.watch() : null;
+    }
+
+    TXHandle transaction() {
+        return joined == null ? this : joined;
+    }
+
+    /**
+     * Ends a transaction this scope began (or a scope outside any): rolled back, the store is put
+     * back; else what it wrote is kept by the transactions still open, whatever they do.
+     */
+    void end(java.util.List<TXHandle> open) {
+        if (written == null) {
+            return;
+        }
+        host.DataStore.unwatch(written);
+        if (rollback && before != null) {
+            host.DataStore.restore(before);
+            return;
+        }
+        for (TXHandle outer : open) {
+            if (outer.before != null) {
+                host.DataStore.carry(outer.before, written);
+            }
+        }
     }
 
     public void markRollback() {
         rollback = true;
+        if (joined != null) {
+            joined.markRollback();
+        }
     }
 
     public boolean isRollback() {
@@ -26,9 +58,7 @@ public class TXHandle implements AutoCloseable {
     public void close() {
         if (!closed) {
             closed = true;
-            if (scoped) {
-                TX.closed(this);
-            }
+            TX.closed(this);
         }
     }
 }
