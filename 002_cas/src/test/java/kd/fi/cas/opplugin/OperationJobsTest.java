@@ -368,6 +368,29 @@ class OperationJobsTest {
         assertTrue(result.getValidateResult().getMessage().contains("请填写银行账户。"));
     }
 
+    @Test
+    void autoCheckStoresTheMatchedPairAsTheFirstCheckResult() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY");
+        DynamicObject account = Bills.stored("bd_accountbanks", "number", "6222", "createorg", org);
+        DynamicObject rule = Bills.of("cas_reconciliationrule", "enable", "1", "orgfield", org.getPkValue());
+        DynamicObject amounts = rule.getDynamicObjectCollection("entryentity").addNew();
+        amounts.set("e_rulesname", "Amount");
+        amounts.set("e_datafilterdesc_real_TAG", "[{\"bankstatement\": \"creditamount\", \"bankjournal\": \"debitamount\", \"condition\": \"equals\"}]");
+        DataStore.put("cas_reconciliationrule", rule);
+        Bills.stored("cas_bankstatement", "org", org, "accountbank", account, "currency", cny, "bizdate", new Date(),
+                "debitamount", BigDecimal.ZERO, "creditamount", new BigDecimal("300"), "ischeck", "0", "isvalid", "1", "isbank", "1");
+        Bills.stored("cas_bankjournal", "org", org, "accountbank", account, "currency", cny, "bookdate", new Date(),
+                "debitamount", new BigDecimal("300"), "creditamount", BigDecimal.ZERO, "ischeck", "0", "isvalid", "1");
+        DynamicObject check = Bills.stored("cas_bankvccheck", "org", org, "accountbank", account, "currency", cny, "verifystatus", "1");
+
+        OperationResult result = run("checkAcct.BankAutoMatchCheckOp", "cas_bankvccheck", "autocheck", check);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals(1, DataStore.rows("cas_checkedresult").size());
+        assertEquals(2, DataStore.rows("cas_checkedresult").get(0).getDynamicObjectCollection("entry").size());
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");

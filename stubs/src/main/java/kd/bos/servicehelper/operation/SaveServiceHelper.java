@@ -1,4 +1,4 @@
-// Stand-in for the host platform: SaveServiceHelper (stores data entities in the in-memory store; a new one gets an id).
+// Stand-in for the host platform: SaveServiceHelper (stores data entities in the in-memory store; a new one gets an id; update writes only the fields set).
 package kd.bos.servicehelper.operation;
 
 import host.DataStore;
@@ -30,15 +30,26 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        DataStore.put(dataEntities);
+        for (DynamicObject dataEntity : dataEntities) {
+            update(dataEntity);
+        }
     }
 
+    /** Writes the fields set on the row onto the stored row of its pk, the others stay; a row not stored yet is stored. */
     public static void update(DynamicObject dataEntity) {
-        DataStore.put(dataEntity);
+        String entity = dataEntity.getDataEntityType().getName();
+        DynamicObject stored = DataStore.byId(entity, dataEntity.getPkValue());
+        if (stored == null) {
+            DataStore.put(dataEntity);
+            return;
+        }
+        dataEntity.getValues().forEach(stored::set);
+        DataStore.put(entity, stored);
+        dataEntity.getDataEntityState().setFromDatabase(true);
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        DataStore.put(dataEntities);
+        update(dataEntities);
     }
 
     /** The "save" operation (its own effect on the store, as OperationServiceHelper runs it). */
