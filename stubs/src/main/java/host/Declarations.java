@@ -196,6 +196,10 @@ public final class Declarations {
 
     /** A value set on a property, converted to the type of a declared field; others as they are. */
     public static Object convert(DynamicObject owner, DynamicProperty property, Object value) {
+        if (value == null && property instanceof MulBasedataProp && DECLARED.contains(property)) {
+            // a multi-select base data field set to nothing holds no rows
+            return new DynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), owner);
+        }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
         }

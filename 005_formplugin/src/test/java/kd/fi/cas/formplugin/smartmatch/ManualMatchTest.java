@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.smartmatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
@@ -40,6 +42,7 @@ class ManualMatchTest {
             BillList list = new BillList();
             list.setEntityId(listKey.substring(5));
             controls.put(listKey, list);
+            controls.put(listKey.replace("list_", "tab_"), new TabPage());
         }
         view = Lifecycle.openForm("kd.fi.cas.formplugin.smartmatch.ManualMatchPlugin", "cas_manualmatch",
                 new DynamicObject(DataStore.type("cas_manualmatch")), controls);
@@ -81,6 +84,17 @@ class ManualMatchTest {
         FormShowParameter allocation = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("cas_partamtallotconfirm", allocation.getFormId(), view.getMessages().toString());
         assertEquals("list_cas_paybill", allocation.getCustomParam("bizBillKey"));
+    }
+
+    @Test
+    void aPayFlowMatchedWithEqualPayBillsGoesAheadAndRefreshesTheLists() {
+        Lifecycle.setValue(view, "filter_org", stored("bos_org", "number", "O1"));
+        select("list_bei_transdetail_cas", payFlow("A"));
+        select("list_cas_paybill", payBill("60"), payBill("40"));
+
+        assertNotNull(Lifecycle.doOperation(view, "routinematch", null), view.getMessages().toString());
+        assertTrue(((BillList) controls.get("list_cas_paybill")).getSelectedRows().isEmpty());
+        assertEquals(0, ((TabPage) controls.get("tab_cas_paybill")).getBadgeInfo().getCount());
     }
 
     @Test
