@@ -34,6 +34,7 @@ public final class OperationPlugins {
         {"cas_paybill", "delete", OP + "arap.PaymentDeleteForArApOp"},
         {"cas_paybill", "transrefund", OP + "RefundOrRenoteOp"},
         {"cas_agentpaybill", "beforecommitbe", OP + "AgentPayBeforeCommitBeOp"},
+        {"cas_claimcenterbill", "claimaccount", OP + "recclaim.RecClaimToAccountOp"},
         {"cas_claimbill", "save", OP + "recclaim.ClaimBillClaimSaveOp"},
         {"cas_claimbill", "submit", OP + "recclaim.ClaimBillClaimSubmitOp"},
         {"cas_bankvccheck", "autocheck", OP + "checkAcct.BankAutoMatchCheckOp"},
