@@ -19,6 +19,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -86,9 +88,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * ({@link OperationServiceHelper#applyEffect}: save and submit store the bills, delete removes
  * them, submit/unsubmit/audit/unaudit move billstatus, other operations store them as the plug-ins
  * left them; rows the plug-ins saved or deleted themselves during the operation are left as they
- * did), endOperationTransaction, afterExecuteOperationTransaction and onReturnOperation. A runtime
- * exception inside the transaction puts the store back as it was before it, calls rollbackOperation
- * and fails the result with the exception's message. The result is successful when no bill was
+ * did), endOperationTransaction, afterExecuteOperationTransaction and onReturnOperation. From
+ * beginOperationTransaction to endOperationTransaction is one transaction ({@link TX#savepoint}: run
+ * by key inside another operation, it joins that one's and rolls back alone): a runtime exception
+ * inside it rolls it back (what plug-ins committed in a requiresNew scope or wrote in a thread task
+ * stays), calls rollbackOperation and fails the result with the exception's message. The result is successful when no bill was
  * dropped and no error was added, and getSuccessPkIds() holds the pks of the bills that passed
  * validation, unless the plug-ins set them otherwise. Several plug-ins of one operation (as
  * {@link OperationPlugins} lists them for an operation run by key) each get every event in turn;
@@ -226,7 +230,7 @@ public final class Lifecycle {
             result.setSuccessPkIds(new ArrayList<>());
         } else if (!valid.isEmpty()) {
             DynamicObject[] done = before.getDataEntities();
-            Map<String, List<DynamicObject>> snapshot = DataStore.snapshot();
+            TXHandle tx = TX.savepoint();
             boolean committed = false;
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, done);
@@ -238,6 +242,7 @@ public final class Lifecycle {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
                 }
+                tx.close();
                 committed = true;
                 if (result.getSuccessPkIds() == runnerPks && runnerPks.equals(givenPks)) {
                     // new bills have their pks now
@@ -254,7 +259,8 @@ public final class Lifecycle {
                 }
             } catch (RuntimeException ex) {
                 if (!committed) {
-                    DataStore.restore(snapshot);
+                    tx.markRollback();
+                    tx.close();
                 }
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.rollbackOperation(new RollbackOperationArgs(operationKey, done));
@@ -265,6 +271,8 @@ public final class Lifecycle {
                 OperateErrorInfo info = new OperateErrorInfo();
                 info.setMessage(ex.getMessage());
                 result.addErrorInfo(info);
+            } finally {
+                tx.close();
             }
         }
         if (!result.isSuccess() && result.getMessage() == null) {

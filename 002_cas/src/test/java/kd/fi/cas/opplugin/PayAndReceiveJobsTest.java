@@ -363,6 +363,23 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void backstageRefundOfABillWithNoRowsToRefundFailsAndKeepsItsFailureLog() {
+        DynamicObject receipt = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "D");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("billType", "cas_paybill");
+        option.setVariableValue("billId", "404");
+        option.setVariableValue("operateKey", "refund");
+
+        OperationResult result = Lifecycle.runOperation("kd.fi.cas.opplugin.recbill.RecBackstageRefundRenoteOp", "cas_recbill",
+                "refund_backstage", new DynamicObject[] {receipt}, option);
+
+        assertEquals("entry is empty", result.getMessage());
+        // the log is written in a new transaction, which the operation's rollback leaves
+        assertEquals(1, DataStore.rows("cas_refund_oplog").size());
+        assertEquals("entry is empty", DataStore.rows("cas_refund_oplog").get(0).getString("errorlog"));
+    }
+
+    @Test
     void agentPayMarkedAsNeedingNoMatchKeepsTheMarkOnItsRows() {
         DynamicObject unmatched = Bills.of("cas_agentpaybill", "billno", "A1", "matchflag", "0");
         unmatched.getDynamicObjectCollection("entry").addNew().set("entrymatchflag", "0");

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: TX, transaction scopes over the in-memory store (a rolled-back transaction puts the store back; commit listeners).
+// Stand-in for the host platform: TX, transaction scopes over the in-memory store (a rolled-back transaction puts the store back; commit listeners; the host's operation scope).
 package kd.bos.db.tx;
 
 public class TX {
@@ -7,7 +7,8 @@ public class TX {
     // a required scope inside it joins it, and its markRollback rolls the whole transaction back.
     // A transaction that closes marked for rollback puts the store back to its copy. What a nested
     // one commits, or a notSupported scope writes, stays when the transactions around it roll back.
-    // Commit listeners run when the outermost scope closes.
+    // Commit listeners run when the outermost scope closes. The host's operation scope (savepoint)
+    // joins as required does, but keeps a copy of its own and rolls back alone.
     private static final ThreadLocal<java.util.List<TXHandle>> OPEN = ThreadLocal.withInitial(java.util.ArrayList::new);
     private static final ThreadLocal<java.util.List<CommitListener>> LISTENERS = ThreadLocal.withInitial(java.util.ArrayList::new);
 
@@ -25,6 +26,11 @@ public class TX {
 
     public static TXHandle requiresNew(String name) {
         return open(true, true);
+    }
+
+    /** The host's scope around an operation (host.Lifecycle): required, but its rollback puts back only what was written inside it. */
+    public static TXHandle savepoint() {
+        return open(true).savepoint();
     }
 
     public static TXHandle notSupported() {
