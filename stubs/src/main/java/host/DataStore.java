@@ -76,12 +76,17 @@ public final class DataStore {
         ROWS.clear();
     }
 
-    /** The names of the entities that have rows stored. */
+    /** The names of the entities that have rows stored (a view of another entity's rows among them, see {@link BeiApp}). */
     public static synchronized List<String> entities() {
         List<String> names = new ArrayList<>();
         ROWS.forEach((entity, rows) -> {
             if (!rows.isEmpty()) {
                 names.add(entity);
+            }
+        });
+        BeiApp.VIEWS.forEach((view, entity) -> {
+            if (names.contains(entity)) {
+                names.add(view);
             }
         });
         return names;
@@ -127,7 +132,7 @@ public final class DataStore {
 
     /** The store's own row of the entity and pk that a (reference) object names, or null. */
     public static synchronized DynamicObject stored(DynamicObject reference) {
-        String entity = reference.getDataEntityType().getName();
+        String entity = BeiApp.storedAs(reference.getDataEntityType().getName());
         Object pk = reference.getValues().get("id");
         if (entity == null || pk == null || !ROWS.containsKey(entity)) {
             return null;
@@ -169,7 +174,7 @@ public final class DataStore {
 
     /** How a watch names a row: its entity and pk. */
     public static String key(String entity, Object pk) {
-        return entity + "#" + pk;
+        return BeiApp.storedAs(entity) + "#" + pk;
     }
 
     private static boolean touched(String entity, Object pk) {
@@ -314,6 +319,6 @@ public final class DataStore {
     }
 
     private static List<DynamicObject> table(String entity) {
-        return ROWS.computeIfAbsent(entity, key -> new ArrayList<>());
+        return ROWS.computeIfAbsent(BeiApp.storedAs(entity), key -> new ArrayList<>());
     }
 }

@@ -95,6 +95,7 @@ class ManualMatchTest {
         assertNotNull(Lifecycle.doOperation(view, "routinematch", null), view.getMessages().toString());
         assertTrue(((BillList) controls.get("list_cas_paybill")).getSelectedRows().isEmpty());
         assertEquals(0, ((TabPage) controls.get("tab_cas_paybill")).getBadgeInfo().getCount());
+        assertEquals("T-1", DataStore.rows("cas_flowconfirmlog").get(0).getDynamicObjectCollection("entryentity").get(0).getString("bizbillno"));
     }
 
     @Test
