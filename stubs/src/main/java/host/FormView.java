@@ -104,6 +104,17 @@ public class FormView implements IFormView {
         return texts;
     }
 
+    /** The filters that the plug-ins set on the form's list controls, by control key. */
+    public Map<String, String> getListFilters() {
+        Map<String, String> filters = new TreeMap<>();
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) control).getFilter() != null) {
+                filters.put(control.getKey(), String.valueOf(((kd.bos.list.BillList) control).getFilter()));
+            }
+        }
+        return filters;
+    }
+
     public List<String> getUpdated() {
         return updated;
     }
@@ -231,8 +242,15 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
     }
 
+    /** Closes the form as the host does: the plug-ins hear beforeClosed first, and one that cancels it keeps the form open. */
     public void close() {
-        closed = true;
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).beforeClosed(event);
+            }
+        }
+        closed = !event.isCancel();
     }
 
     public void returnDataToParent(Object data) {
@@ -243,8 +261,11 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
+    /** Runs the operation as its button does; the messages record it as "invoked KEY: ...". */
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return Lifecycle.doOperation(this, operateKey, option);
+        OperationResult result = Lifecycle.doOperation(this, operateKey, option);
+        messages.add("invoked " + operateKey + ": " + (result == null ? "cancelled" : "success: " + result.isSuccess()));
+        return result;
     }
 
     public void showOperationResult(OperationResult result) {

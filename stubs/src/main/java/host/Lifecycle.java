@@ -438,6 +438,9 @@ public final class Lifecycle {
         OperationResult result;
         if ("refresh".equals(operateKey)) {
             view.refresh();
+            if (view instanceof AbstractListView) {
+                loadList((AbstractListView) view);
+            }
             result = new OperationResult();
         } else if ("close".equals(operateKey)) {
             view.close();
@@ -456,6 +459,84 @@ public final class Lifecycle {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
         return result;
+    }
+
+    /**
+     * The user selected rows of a list: the list control's row-click listeners hear listRowClick (on
+     * the last row selected); on a list form, its list plug-ins do.
+     */
+    public static void listRowClick(FormView view, kd.bos.list.BillList list) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = list == null
+                ? ((AbstractListView) view).getSelectedRows() : list.getSelectedRows();
+        kd.bos.list.events.ListRowClickEvent event = new kd.bos.list.events.ListRowClickEvent(list == null ? view : list, rows.size() - 1, rows);
+        List<Object> listeners = new ArrayList<>();
+        if (list != null) {
+            listeners.addAll(list.getListRowClickListeners());
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (list == null && plugin instanceof AbstractListPlugin) {
+                listeners.add(plugin);
+            }
+        }
+        for (Object listener : listeners) {
+            ((kd.bos.list.events.ListRowClickListener) listener).listRowClick(event);
+        }
+    }
+
+    /**
+     * Loads a list's page as the host does: the list plug-ins may hand a provider of their own
+     * (beforeCreateListDataProvider), whose getData gives the stored rows of the list's bills, each
+     * field of the bill (not its entries) a column; each row shown goes into the view's messages.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection loadList(AbstractListView view) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null
+                ? new kd.bos.mvc.list.ListDataProvider() : args.getListDataProvider();
+        List<kd.bos.entity.datamodel.ListField> fields = new ArrayList<>();
+        StringBuilder select = new StringBuilder("id");
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : DataStore.type(view.getBillFormId()).getProperties()) {
+            if (!"id".equals(property.getName()) && !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                fields.add(new kd.bos.entity.datamodel.ListField(property.getName()));
+                select.append(',').append(property.getName());
+            }
+        }
+        provider.setEntityName(view.getBillFormId());
+        provider.setSelectFields(select.toString());
+        provider.setListFields(fields);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
+        for (DynamicObject row : rows) {
+            view.getMessages().add("list row: " + row);
+        }
+        return rows;
+    }
+
+    /**
+     * The user uploads a file to an upload control (an Image, a Toolbar or an AttachmentPanel): the
+     * file is put in the file service under "upload/NAME", and the control's upload listeners hear
+     * upload with its url.
+     */
+    public static void upload(FormView view, String controlKey, String file) {
+        java.nio.file.Path path = java.nio.file.Paths.get(file);
+        String url = "upload/" + path.getFileName();
+        try {
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().put(url, java.nio.file.Files.readAllBytes(path));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Control control = view.getControl(controlKey);
+        List<kd.bos.form.control.events.UploadListener> listeners = control instanceof kd.bos.form.control.Image
+                ? ((kd.bos.form.control.Image) control).getUploadListeners()
+                : control instanceof kd.bos.form.control.Toolbar ? ((kd.bos.form.control.Toolbar) control).getUploadListeners()
+                : control instanceof kd.bos.form.control.AttachmentPanel ? ((kd.bos.form.control.AttachmentPanel) control).getUploadListeners()
+                : Collections.<kd.bos.form.control.events.UploadListener>emptyList();
+        for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(listeners)) {
+            listener.upload(new kd.bos.form.control.events.UploadEvent(control, new Object[] {url}));
+        }
     }
 
     /** A form that this one showed was closed: closedCallBack with its action id and returned data. */

@@ -109,4 +109,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setListUserOption(ListUserOption listUserOption) {
         this.listUserOption = listUserOption;
     }
+
+    /** The shown list: its form, the bills it lists and the filters it opens with. */
+    @Override
+    public String toString() {
+        return super.toString() + (billFormId == null ? "" : " list " + billFormId)
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : " filter " + listFilterParameter.getQFilters());
+    }
 }

@@ -156,6 +156,9 @@ public final class Start {
             System.out.println("visible: " + view.getVisible());
             System.out.println("enabled: " + view.getEnabled());
             System.out.println("labels: " + view.getLabelTexts());
+            if (!view.getListFilters().isEmpty()) {
+                System.out.println("list filters: " + view.getListFilters());
+            }
             show(input);
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
@@ -229,7 +232,9 @@ public final class Start {
         Map<String, Object> params = new HashMap<>();
         JSONObject given = input.getJSONObject("customParams");
         for (String key : given == null ? new ArrayList<String>() : given.keySet()) {
-            params.put(key, toValue(key, given.get(key)));
+            Object value = given.get(key);
+            // an object that the opener passes stays a JSON object; {"entity": E, ...} is a row
+            params.put(key, value instanceof JSONObject && !((JSONObject) value).containsKey("entity") ? value : toValue(key, value));
         }
         return params;
     }
@@ -262,6 +267,9 @@ public final class Start {
             } else {
                 ((AbstractListView) view).setSelectedRows(rows);
             }
+            Lifecycle.listRowClick(view, key.contains("=") ? (BillList) view.getControl(key.substring(0, key.indexOf('='))) : null);
+        } else if ("upload".equals(kind)) {
+            Lifecycle.upload(view, key.substring(0, key.indexOf('=')), key.substring(key.indexOf('=') + 1));
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
@@ -490,7 +498,7 @@ public final class Start {
         return value;
     }
 
-    /** A text as the user typed it: a stored row ("bd_currency:1"), a date, an amount ("12.50") or a text (a combo's "1"). */
+    /** A text as the user typed it: a stored row ("bd_currency:1"), a date, an amount ("12.50"), a check box's true or false, or a text (a combo's "1"). */
     private static Object toValue(String text) {
         if (text.matches("[a-z][a-z0-9_]*:\\d+")) {
             int colon = text.indexOf(':');
@@ -508,6 +516,10 @@ public final class Start {
         }
         if (text.matches("-?\\d+\\.\\d+")) {
             return new BigDecimal(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            // a check box's state
+            return Boolean.valueOf(text);
         }
         return text;
     }
