@@ -26,6 +26,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AbstractPrintServicePlugin;
+import kd.bos.entity.plugin.args.CustomPrintDataEntitiesArgs;
 import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.entity.qing.QingData;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -66,11 +68,21 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.print.core.data.DataRowSet;
 import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.data.datasource.MainDataSource;
+import kd.bos.print.core.data.field.CollectionField;
 import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.AfterLoadDataEvent;
 import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.sdk.fi.fcm.extpoint.checkitem.CheckContext;
+import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
+import kd.sdk.fi.fcm.extpoint.checkitem.IClosePeriodCheckPlugin;
 
 /**
  * The host's part in running a plug-in: the platform binds plug-ins to bills and forms, so the
@@ -115,7 +127,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {@link #runPrint} asks a print plug-in for the rows of its data sources on a report's view, and
  * {@link #runAnalysis} an analysis plug-in for its rows;
  * {@link #runTask} calls a task's execute(context, parameters) and gives the task (getCustomData()
- * is what it fed back). A report form's query events run when its "reportfilterap" control
+ * is what it fed back). {@link #runPrint(String, ReportQueryParam, Object, List, String...)} prints a
+ * bill (its main data source, afterLoadData) or a report's rows, {@link #runPrintService} asks a print
+ * service plug-in for them. {@link #runUpgrade}, {@link #runEvent} and {@link #runCheckItem} make the
+ * one call the host makes to an upgrade step, a business event handler and a period-close check item. A report form's query events run when its "reportfilterap" control
  * (a ReportFilter) is asked to search.
  */
 public final class Lifecycle {
@@ -492,18 +507,103 @@ public final class Lifecycle {
      * for the rows of each of its custom data sources (loadCustomData); gives the rows by data source.
      */
     public static Map<String, List<DataRowSet>> runPrint(String pluginClass, ReportQueryParam param, String... dataSources) {
+        return runPrint(pluginClass, param, null, Collections.<DynamicObject>emptyList(), dataSources);
+    }
+
+    /**
+     * Prints a bill or a report as the print engine does. The report's view holds the query
+     * parameter and the report's rows (its list model). The main data source is the data source
+     * named after the entity of the bill pkId (its row is the stored bill: fields, and entries as
+     * collections), else the report's page (one row whose "id" is pkId); afterLoadData may change
+     * its rows. Then each custom data source is asked (loadCustomData) once for each main row, with
+     * that row's "id" as its pk. Gives the rows by data source (the main one only when named).
+     */
+    public static Map<String, List<DataRowSet>> runPrint(String pluginClass, ReportQueryParam param, Object pkId,
+            List<DynamicObject> reportRows, String... dataSources) {
         AbstractPrintPlugin plugin = (AbstractPrintPlugin) newInstance(pluginClass);
-        ReportView view = new ReportView(new FormShowParameter(), new FormModel(new DynamicObject(DataStore.type("report"))));
-        view.setQueryParam(param);
-        SessionManager.getCurrent().put(view.getPageId(), view);
+        ReportView view = printView(param, reportRows);
         plugin.getExtParam().put("pageIDForPrint", view.getPageId());
         Map<String, List<DataRowSet>> rows = new LinkedHashMap<>();
+        String main = null;
+        List<DataRowSet> mainRows = new ArrayList<>();
         for (String dataSource : dataSources) {
-            CustomDataLoadEvent event = new CustomDataLoadEvent(new CustomDataSource(dataSource, view.getPageId(), null));
-            plugin.loadCustomData(event);
-            rows.put(dataSource, event.getCustomDataRows());
+            DynamicObject bill = pkId == null ? null : DataStore.byId(dataSource, pkId);
+            if (bill != null && main == null) {
+                main = dataSource;
+                mainRows.add(printRow(bill));
+            }
+        }
+        if (main == null) {
+            DataRowSet page = new DataRowSet();
+            page.put("id", new kd.bos.print.core.data.field.ObjectField(pkId));
+            mainRows.add(page);
+        }
+        AfterLoadDataEvent loaded = new AfterLoadDataEvent(new MainDataSource(main == null ? "report" : main, view.getPageId(), pkId), mainRows);
+        plugin.afterLoadData(loaded);
+        if (main != null) {
+            rows.put(main, loaded.getDataRowSets());
+        }
+        for (String dataSource : dataSources) {
+            if (dataSource.equals(main)) {
+                continue;
+            }
+            List<DataRowSet> dataRows = new ArrayList<>();
+            for (DataRowSet mainRow : loaded.getDataRowSets()) {
+                Object pk = mainRow.getField("id") == null ? pkId : mainRow.getField("id").getValue();
+                CustomDataLoadEvent event = new CustomDataLoadEvent(new CustomDataSource(dataSource, view.getPageId(), pk));
+                plugin.loadCustomData(event);
+                dataRows.addAll(event.getCustomDataRows());
+            }
+            rows.put(dataSource, dataRows);
         }
         return rows;
+    }
+
+    /**
+     * Prints a report through a print service plug-in: customPrintDataEntities for the header (the
+     * main data source), then for the entries, on the report's rows and query parameter. Gives the
+     * data entities under "head" and "entry".
+     */
+    public static Map<String, List<DynamicObject>> runPrintService(String pluginClass, ReportQueryParam param, List<DynamicObject> reportRows) {
+        AbstractPrintServicePlugin plugin = (AbstractPrintServicePlugin) newInstance(pluginClass);
+        ReportView view = printView(param, reportRows);
+        Map<String, List<DynamicObject>> entities = new LinkedHashMap<>();
+        CustomPrintDataEntitiesArgs head = new CustomPrintDataEntitiesArgs(view.getPageId(), true);
+        plugin.customPrintDataEntities(head);
+        entities.put("head", head.getDataEntities());
+        CustomPrintDataEntitiesArgs entry = new CustomPrintDataEntitiesArgs(view.getPageId(), false);
+        plugin.customPrintDataEntities(entry);
+        entities.put("entry", entry.getDataEntities());
+        return entities;
+    }
+
+    /** The report's view that a print reads: its query parameter, and its list holding the report's rows. */
+    private static ReportView printView(ReportQueryParam param, List<DynamicObject> reportRows) {
+        ReportView view = new ReportView(new FormShowParameter(), new FormModel(new DynamicObject(DataStore.type("report"))));
+        view.setQueryParam(param);
+        kd.bos.report.AbstractReportListModel listModel = view.getReportList().getAbstractReportModel();
+        listModel.setReportQueryParam(param);
+        listModel.setRows(new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, reportRows));
+        listModel.setPageId(view.getPageId());
+        SessionManager.getCurrent().put(view.getPageId(), view);
+        return view;
+    }
+
+    /** A bill's row as the print engine loads it: each field, an entry as the collection of its rows. */
+    private static DataRowSet printRow(DynamicObject bill) {
+        DataRowSet row = new DataRowSet();
+        for (Map.Entry<String, Object> value : bill.getValues().entrySet()) {
+            if (value.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                CollectionField entry = new CollectionField();
+                for (DynamicObject item : (kd.bos.dataentity.entity.DynamicObjectCollection) value.getValue()) {
+                    entry.getValue().add(printRow(item));
+                }
+                row.put(value.getKey(), entry);
+            } else {
+                row.put(value.getKey(), new kd.bos.print.core.data.field.ObjectField(value.getValue()));
+            }
+        }
+        return row;
     }
 
     /**
@@ -524,6 +624,34 @@ public final class Lifecycle {
         AbstractTask task = (AbstractTask) newInstance(taskClass);
         task.execute(context, params);
         return task;
+    }
+
+    // ---------------------------------------------------------------- upgrade steps, business events, period-close check items
+
+    /** Runs an upgrade step as the upgrade runner does: beforeExecuteSqlWithResult, then afterExecuteSqlWithResult; gives both results. */
+    public static List<UpgradeResult> runUpgrade(String stepClass, String ver, String iteration, String dbKey, String sqlFileName) {
+        IUpgradeService step = (IUpgradeService) newInstance(stepClass);
+        List<UpgradeResult> results = new ArrayList<>();
+        results.add(step.beforeExecuteSqlWithResult(ver, iteration, dbKey, sqlFileName));
+        results.add(step.afterExecuteSqlWithResult(ver, iteration, dbKey, sqlFileName));
+        return results;
+    }
+
+    /** Hands a business event handler the event of an operation on an entity's bills (their ids); gives its answer. */
+    public static Object runEvent(String handlerClass, String entity, String operation, List<String> businessKeys) {
+        EntityEvent event = new EntityEvent();
+        event.setEntityNumber(entity);
+        event.setOperation(operation);
+        event.setBusinesskeys(businessKeys);
+        return ((IEventServicePlugin) newInstance(handlerClass)).handleEvent(event);
+    }
+
+    /** Runs a period-close check item's execute for the org and period; gives its result. */
+    public static CheckResult runCheckItem(String pluginClass, long orgId, long periodId) throws Throwable {
+        CheckContext context = new CheckContext();
+        context.setOrgId(orgId);
+        context.setPeriodId(periodId);
+        return ((IClosePeriodCheckPlugin) newInstance(pluginClass)).execute(context);
     }
 
     private static Object newInstance(String className) {

@@ -33,6 +33,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.qing.QingData;
@@ -54,6 +55,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.fi.cas.business.task.check.IFiDataCheckTask;
 import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.servicehelper.ServiceFactory;
@@ -67,6 +69,9 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  *   task   CLASS FILE                     the task's execute with FILE's parameters (a data check's execute)
  *   svc    SERVICE METHOD FILE            a "fi"/"cas" service called through the host's dispatch
  *   import CLASS ENTITY FILE              the import plug-in on FILE's rows
+ *   upgrade CLASS FILE                    the upgrade step as the upgrade runner calls it (FILE: ver, iteration, dbKey, sqlFileName)
+ *   event  CLASS FILE                     the business event handler on FILE's entity event (entity, operation, businesskeys)
+ *   check  CLASS FILE                     the period-close check item's execute for FILE's org and period
  * </pre>
  * FILE is JSON: "store" (rows by entity, put in the store first), "appparams" (app id, org id, key:
  * value, saved before the run), and "bills" + "option" (op),
@@ -90,6 +95,7 @@ public final class Start {
                 || ("form".equals(args[0]) || "import".equals(args[0]) || "svc".equals(args[0])) && args.length < 4) {
             System.out.println("usage: op CLASS ENTITY OPERATION FILE | form CLASS FORMID FILE [ACTION ...]"
                     + " | report CLASS FILE [DATASOURCE ...] | task CLASS FILE | svc SERVICE METHOD FILE | import CLASS ENTITY FILE");
+            System.out.println("       upgrade CLASS FILE | event CLASS FILE | check CLASS FILE");
             return;
         }
         String mode = args[0];
@@ -195,6 +201,23 @@ public final class Start {
             show(input);
         } else if ("svc".equals(mode)) {
             callService(pluginClass, args[2], read(args[3]));
+        } else if ("upgrade".equals(mode)) {
+            JSONObject input = read(args[2]);
+            List<UpgradeResult> results = Lifecycle.runUpgrade(pluginClass, input.getString("ver"), input.getString("iteration"),
+                    input.getString("dbKey"), input.getString("sqlFileName"));
+            System.out.println("before: " + JSON.toJSONString(results.get(0)));
+            System.out.println("after: " + JSON.toJSONString(results.get(1)));
+            show(input);
+        } else if ("event".equals(mode)) {
+            JSONObject input = read(args[2]);
+            JSONArray keys = input.getJSONArray("businesskeys");
+            System.out.println("answer: " + Lifecycle.runEvent(pluginClass, input.getString("entity"), input.getString("operation"),
+                    keys == null ? new ArrayList<String>() : keys.toJavaList(String.class)));
+            show(input);
+        } else if ("check".equals(mode)) {
+            JSONObject input = read(args[2]);
+            System.out.println("result: " + JSON.toJSONString(Lifecycle.runCheckItem(pluginClass, input.getLongValue("org"), input.getLongValue("period"))));
+            show(input);
         } else {
             System.out.println("unknown mode " + mode);
         }
@@ -291,8 +314,18 @@ public final class Start {
 
     /** A report's print plug-in (the rows of each data source) or analysis plug-in (its rows) on FILE's filter. */
     private static void printReport(String pluginClass, JSONObject input, String[] dataSources) throws ClassNotFoundException {
+        if (AbstractPrintServicePlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            for (Map.Entry<String, List<DynamicObject>> rows : Lifecycle.runPrintService(pluginClass, reportParam(input), reportRows(input)).entrySet()) {
+                for (DynamicObject row : rows.getValue()) {
+                    System.out.println(rows.getKey() + ": " + row);
+                }
+            }
+            return;
+        }
         if (AbstractPrintPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
-            for (Map.Entry<String, List<DataRowSet>> rows : Lifecycle.runPrint(pluginClass, reportParam(input), dataSources).entrySet()) {
+            ReportQueryParam param = reportParam(input);
+            for (Map.Entry<String, List<DataRowSet>> rows : Lifecycle.runPrint(pluginClass, param, param.getCustomParam().get("pkId"),
+                    reportRows(input), dataSources).entrySet()) {
                 for (DataRowSet row : rows.getValue()) {
                     System.out.println(rows.getKey() + ": " + row);
                 }
@@ -311,6 +344,16 @@ public final class Start {
             }
             System.out.println(line);
         }
+    }
+
+    /** The report's rows as its list shows them, FILE's "rows" (read as rows are), that a print reads. */
+    private static List<DynamicObject> reportRows(JSONObject input) {
+        List<DynamicObject> rows = new ArrayList<>();
+        JSONArray given = input.getJSONArray("rows");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            rows.add(toObject("report", given.getJSONObject(i)));
+        }
+        return rows;
     }
 
     /**
