@@ -142,9 +142,13 @@ public class FormModel extends BillModel {
         Object old = target.get(name);
         value = reference(target.getDynamicObjectType().getProperty(name), old, value);
         target.set(name, value);
+        if (value != null) {
+            // the value as the field holds it (a declared field converts it to its type)
+            value = target.get(name);
+        }
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
-        if (initDepth == 0 && !java.util.Objects.equals(old, value)) {
+        if (initDepth == 0 && !java.util.Objects.equals(old, value) && !sameChosenRows(old, value)) {
             int row = target == dataEntity ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex;
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
                     new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, value)});
@@ -154,6 +158,28 @@ public class FormModel extends BillModel {
         }
     }
 
+    /** A multi-select base data field set again to the same rows (by the pks in "fbasedataid") is no change. */
+    private static boolean sameChosenRows(Object old, Object value) {
+        if (!(old instanceof DynamicObjectCollection) || !(value instanceof DynamicObjectCollection)) {
+            return false;
+        }
+        List<Object> before = chosenPks((DynamicObjectCollection) old);
+        return before != null && before.equals(chosenPks((DynamicObjectCollection) value));
+    }
+
+    /** The pks of the rows chosen in a multi-select base data field ("fbasedataid_id"); null when a row holds none. */
+    private static List<Object> chosenPks(DynamicObjectCollection rows) {
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Object chosen = row.get("fbasedataid_id");
+            if (chosen == null) {
+                return null;
+            }
+            pks.add(String.valueOf(chosen));
+        }
+        return pks;
+    }
+
     /**
      * A base data field set by its pk, as the platform allows: when the field held a row of an
      * entity, or its property names the base entity, the pk gives the stored row of that entity (null
@@ -161,6 +187,10 @@ public class FormModel extends BillModel {
      */
     private static Object reference(IDataEntityProperty property, Object old, Object value) {
         if (value == null || !(value instanceof Number || value instanceof String)) {
+            return value;
+        }
+        if (property instanceof kd.bos.entity.property.ItemClassProp) {
+            // an item class field's entity is the one its type field names now: the declaration finds the row
             return value;
         }
         if (old instanceof DynamicObject) {

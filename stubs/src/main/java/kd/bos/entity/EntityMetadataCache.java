@@ -62,7 +62,14 @@ public class EntityMetadataCache {
         return new java.util.ArrayList<>();
     }
 
+    /**
+     * The settings of an entity's operation: its key, and the permission item it checks, named after
+     * the operation (the one user holds every permission).
+     */
     public static java.util.Map<String, Object> getDataEntityOperate(String entity, String operation) {
-        return null;
+        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+        settings.put("key", operation);
+        settings.put("permission", operation);
+        return settings;
     }
 }

@@ -2,7 +2,11 @@
 package kd.bos.entity;
 
 public class EntityTypeUtil {
-    /** The fields a filter can be set on: every field of the entity and of its entries, their pks ("id") left out. */
+    /**
+     * The fields a filter can be set on: every field of the entity and of its entries, their pks ("id")
+     * left out, and after a base data field whose entity is known the fields of that entity
+     * ("currency.number"), one level deep.
+     */
     public java.util.List<kd.bos.entity.filter.FilterField> getFilterFields(MainEntityType entityType) {
         java.util.List<kd.bos.entity.filter.FilterField> fields = new java.util.ArrayList<>();
         addFields(fields, "", entityType);
@@ -17,6 +21,25 @@ public class EntityTypeUtil {
                         ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType());
             } else if (!"id".equals(property.getName())) {
                 fields.add(new kd.bos.entity.filter.FilterField(prefix + property.getName(), property));
+                addReferencedFields(fields, prefix + property.getName(), property);
+            }
+        }
+    }
+
+    /** The fields of the entity a base data field refers to, under the field's path and caption. */
+    private static void addReferencedFields(java.util.List<kd.bos.entity.filter.FilterField> fields, String path,
+            kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        String entity = property instanceof kd.bos.entity.property.BasedataProp
+                ? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId() : null;
+        if (entity == null) {
+            return;
+        }
+        String caption = property.getDisplayName() == null ? path : property.getDisplayName().getLocaleValue();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty field : host.DataStore.type(entity).getProperties()) {
+            if (!(field instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) && !"id".equals(field.getName())) {
+                String fieldCaption = field.getDisplayName() == null ? field.getName() : field.getDisplayName().getLocaleValue();
+                fields.add(new kd.bos.entity.filter.FilterField(path + "." + field.getName(), property, field,
+                        new kd.bos.dataentity.entity.LocaleString(caption + "." + fieldCaption)));
             }
         }
     }

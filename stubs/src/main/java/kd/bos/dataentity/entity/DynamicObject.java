@@ -54,7 +54,10 @@ public class DynamicObject extends DataEntityBase {
         return values.containsKey(name) || type.getProperty(name) != null;
     }
 
-    /** The stored name equal to name ignoring case (the platform's property names ignore case), else name. */
+    /**
+     * The stored name equal to name ignoring case (the platform's property names ignore case), else
+     * the name of the type's property that differs only in case, else name.
+     */
     private String storedName(String name) {
         if (name == null || values.containsKey(name)) {
             return name;
@@ -64,7 +67,8 @@ public class DynamicObject extends DataEntityBase {
                 return key;
             }
         }
-        return name;
+        IDataEntityProperty property = type.getProperties().get(name);
+        return property != null ? property.getName() : name;
     }
 
     public void beginInit() {
@@ -200,6 +204,7 @@ public class DynamicObject extends DataEntityBase {
 
     /** The rows of a collection property: created empty on first get and kept. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        name = storedName(name);
         Object value = values.get(name);
         if (value instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) value;
@@ -255,8 +260,9 @@ public class DynamicObject extends DataEntityBase {
                 ((kd.bos.entity.property.BasedataProp) property).setBaseEntityId(((DynamicObject) value).getDynamicObjectType().getName());
             }
         }
-        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
-            // "x_id" names the row that "x" refers to: "x" now refers to that stored row
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject
+                && !String.valueOf(((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue()).equals(String.valueOf(value))) {
+            // "x_id" names another row than "x" refers to: "x" now refers to that stored row
             String ref = name.substring(0, name.length() - 3);
             String entity = ((DynamicObject) values.get(ref)).getDataEntityType().getName();
             values.put(ref, value == null ? null : host.DataStore.byId(entity, value));

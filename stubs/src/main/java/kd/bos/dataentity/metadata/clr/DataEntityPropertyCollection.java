@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DataEntityPropertyCollection (the properties of a data entity type, in order, found by name; safe to read while a property is registered, as the project's parallel streams do).
+// Stand-in for the host platform: DataEntityPropertyCollection (the properties of a data entity type, in order, found by name regardless of case; safe to read while a property is registered, as the project's parallel streams do).
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,9 +9,15 @@ public class DataEntityPropertyCollection extends CopyOnWriteArrayList<IDataEnti
 
     private static final long serialVersionUID = 1L;
 
+    /** The property of this name; else the one whose name differs only in case, as the platform's names ignore case. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
             if (property.getName().equals(name)) {
+                return property;
+            }
+        }
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }
