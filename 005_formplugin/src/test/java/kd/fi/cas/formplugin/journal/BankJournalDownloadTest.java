@@ -36,7 +36,6 @@ class BankJournalDownloadTest {
         controls.put("org", new BasedataEdit());
         controls.put("accountbank", new BasedataEdit());
         DynamicObject download = Rows.of("cas_bankjournaldownload");
-        download.getDynamicObjectCollection("org");
         FormView view = Lifecycle.openForm(new BankJournalDownloadEditPlugin(), "cas_bankjournaldownload", download, controls, parameter);
 
         DynamicObjectCollection orgs = (DynamicObjectCollection) view.getModel().getValue("org");
