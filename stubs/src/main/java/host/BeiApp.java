@@ -4,7 +4,6 @@ package host;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -19,17 +18,22 @@ import kd.bos.service.GenericServiceResult;
  * The bank-enterprise interface keeps the bank's transaction details ("bei_transdetail") and
  * electronic receipts ("bei_elecreceipt"); the services that the project reads the answers of work on
  * those stored rows. Other services of the application give null. "bei_transdetail_cas", the
- * cash-management view of the transaction details, names the same rows: the store keeps them once,
- * under "bei_transdetail" (see {@link #storedAs}), so a row put, queried, loaded, saved or deleted
- * under either name, or reached through the raw-SQL table, is the same row.
+ * cash-management view of the transaction details, and "bei_intelrec", their receipt claim view, name
+ * the same rows: the store keeps them once, under "bei_transdetail" (see {@link #storedAs}), so a row
+ * put, queried, loaded, saved or deleted under any of these names, or reached through the raw-SQL table, is the same row.
  */
 public final class BeiApp {
 
     private BeiApp() {
     }
 
-    /** The application's views of another entity's rows: the cash-management view of the transaction details. */
-    static final Map<String, String> VIEWS = Collections.singletonMap("bei_transdetail_cas", "bei_transdetail");
+    /** The application's views of another entity's rows: the cash-management view of the transaction details and the receipt claim details. */
+    static final Map<String, String> VIEWS = new HashMap<>();
+
+    static {
+        VIEWS.put("bei_transdetail_cas", "bei_transdetail");
+        VIEWS.put("bei_intelrec", "bei_transdetail");
+    }
 
     /** The entity whose stored rows an entity name stands for. */
     static String storedAs(String entity) {
@@ -41,6 +45,7 @@ public final class BeiApp {
             case "WriteOffService.doWriteOff":
                 return doWriteOff((Collection<?>) params[2]);
             case "viewreceipt.findReceiptIdByids":
+            case "viewreceipt.getReceiptIdByIds":
                 return findReceiptIdByids((String) params[0], (Collection<?>) params[1]);
             default:
                 return null;

@@ -35,13 +35,17 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** The type of an entity, named after it: base data ("bd_", "bos_") or a bill, with the fields its part declares. */
+    /** The type of an entity, named after it: base data ("bd_", "bos_", or declared so by its part) or a bill, with the fields its part declares. */
     public static synchronized MainEntityType type(String entity) {
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
-            type = entity.startsWith("bd_") || entity.startsWith("bos_") ? new BasedataEntityType(entity) : new BillEntityType(entity);
+            type = entity.startsWith("bd_") || entity.startsWith("bos_") || Declarations.basedata(entity)
+                    ? new BasedataEntityType(entity) : new BillEntityType(entity);
             TYPES.put(entity, type);
             Declarations.declare(type);
+            if (type instanceof BasedataEntityType) {
+                Declarations.declareName(type);
+            }
         }
         return type;
     }
@@ -111,7 +115,7 @@ public final class DataStore {
             if (top > 0 && copies.size() >= top) {
                 break;
             }
-            copies.add(copy(row));
+            copies.add(copy(entity, row));
         }
         return oneObjectPerRow(copies);
     }
@@ -124,7 +128,7 @@ public final class DataStore {
     public static synchronized DynamicObject byId(String entity, Object pk) {
         for (DynamicObject row : table(entity)) {
             if (Expr.same(row.getPkValue(), pk)) {
-                return oneObjectPerRow(Collections.singletonList(copy(row))).get(0);
+                return oneObjectPerRow(Collections.singletonList(copy(entity, row))).get(0);
             }
         }
         return null;
@@ -270,6 +274,24 @@ public final class DataStore {
         }
         copy.getDataEntityState().setFromDatabase(true);
         return copy;
+    }
+
+    /** A copy of a row as the entity it is loaded under gives it: a row put under another name of the same rows (see {@link BeiApp}) takes that entity's type. */
+    private static DynamicObject copy(String entity, DynamicObject row) {
+        DynamicObject copy = copy(row);
+        if (row.getDynamicObjectType().getName() == null || row.getDynamicObjectType().getName().equals(entity)
+                || !BeiApp.storedAs(entity).equals(BeiApp.storedAs(row.getDynamicObjectType().getName()))) {
+            return copy;
+        }
+        DynamicObject typed = new DynamicObject(type(entity));
+        typed.getValues().putAll(copy.getValues());
+        typed.getValues().values().forEach(v -> {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).setParent(typed);
+            }
+        });
+        typed.getDataEntityState().setFromDatabase(true);
+        return typed;
     }
 
     /** Orders rows by "a, b desc". */

@@ -18,7 +18,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
@@ -36,6 +38,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
 
 /**
@@ -47,9 +50,12 @@ import kd.bos.entity.property.TextProp;
  *             "direction": {"type": "combo", "items": {"1": "借", "2": "贷"}},
  *             "entry": {"type": "entry", "fields": {"seq": {"type": "integer"}}}}}
  * </pre>
- * Types: text ("length", 255 when not given), combo ("items": value to name), itemclasstype ("items":
+ * "basedata": true types the entity as base data. Types: text ("length", 255 when not given),
+ * multilangtext (text per language, read as an OrmLocaleValue, as a base data's "name" is unless
+ * declared otherwise), combo ("items": value to name), itemclasstype ("items":
  * the entities it chooses from), itemclass ("typefield": the field naming its entity), basedata and
- * mulbasedata ("entity"), amount, decimal, integer, long, boolean,
+ * mulbasedata ("entity"), amount ("currency": its currency field, "currency" when not given),
+ * decimal, integer, long, boolean,
  * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false); a
  * value set on it is converted to its type: a base data field set by its pk holds the stored row.
  */
@@ -71,7 +77,9 @@ public final class Declarations {
             }
             JSONObject entity = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
             type.setAlias(entity.getString("table"));
-            declareFields(type, entity.getJSONObject("fields"));
+            if (entity.containsKey("fields")) {
+                declareFields(type, entity.getJSONObject("fields"));
+            }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the metadata of " + type.getName(), e);
         }
@@ -107,8 +115,9 @@ public final class Declarations {
                 chosen.addProperty(row);
                 chosen.registerProperty("fbasedataid_id", Object.class, null, false);
                 return new MulBasedataProp(name, chosen, field.getString("entity"));
+            case "multilangtext":
             case "text":
-                TextProp text = new TextProp(name);
+                TextProp text = "text".equals(kind) ? new TextProp(name) : new MuliLangTextProp(name);
                 text.setMaxLenth(field.containsKey("length") ? field.getIntValue("length") : 255);
                 property = text;
                 break;
@@ -136,7 +145,11 @@ public final class Declarations {
                 property = new BasedataProp(name, field.getString("entity"));
                 break;
             case "amount":
-                property = new AmountProp(name);
+                AmountProp amount = new AmountProp(name);
+                if (field.containsKey("currency")) {
+                    amount.setControlPropName(field.getString("currency"));
+                }
+                property = amount;
                 break;
             case "decimal":
                 property = new DecimalProp(name);
@@ -171,11 +184,31 @@ public final class Declarations {
                 return Boolean.class;
             case "date":
                 return Date.class;
+            case "multilangtext":
+                return OrmLocaleValue.class;
             case "basedata":
             case "itemclass":
                 return DynamicObject.class;
             default:
                 return String.class;
+        }
+    }
+
+    /** Whether the entity's metadata file types it as base data ("basedata": true), as the "bd_" and "bos_" entities are. */
+    static boolean basedata(String entity) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : Declarations.class.getClassLoader())
+                .getResourceAsStream("metadata/" + entity + ".json")) {
+            return in != null && JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getBooleanValue("basedata");
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + entity, e);
+        }
+    }
+
+    /** A base data's "name" is multilingual text, unless its part declares it otherwise. */
+    static void declareName(DynamicObjectType type) {
+        if (type.getProperty("name") == null) {
+            declareFields(type, JSON.parseObject("{\"name\": {\"type\": \"multilangtext\"}}"));
         }
     }
 
@@ -190,7 +223,7 @@ public final class Declarations {
             return pk == null ? null : convert(owner, property, pk);
         }
         Class<?> type = property.getPropertyType();
-        return type == String.class ? "" : type == BigDecimal.class ? BigDecimal.ZERO : type == Integer.class ? Integer.valueOf(0)
+        return type == OrmLocaleValue.class ? new OrmLocaleValue() : type == String.class ? "" : type == BigDecimal.class ? BigDecimal.ZERO : type == Integer.class ? Integer.valueOf(0)
                 : type == Long.class ? Long.valueOf(0L) : type == Boolean.class ? Boolean.FALSE : null;
     }
 
@@ -199,6 +232,10 @@ public final class Declarations {
         if (value == null && property instanceof MulBasedataProp && DECLARED.contains(property)) {
             // a multi-select base data field set to nothing holds no rows
             return new DynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), owner);
+        }
+        if (value instanceof ILocaleString && property != null && !DECLARED.contains(property) && property.getPropertyType() == String.class) {
+            // a text field of one language holds the text of a multilingual value set on it
+            return ((ILocaleString) value).getLocaleValue();
         }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
@@ -216,6 +253,9 @@ public final class Declarations {
         }
         Class<?> type = property.getPropertyType();
         String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString().trim();
+        if (type == OrmLocaleValue.class) {
+            return value instanceof ILocaleString ? value : new OrmLocaleValue(text);
+        }
         if (type == String.class) {
             return value instanceof LocaleString ? value : text;
         }

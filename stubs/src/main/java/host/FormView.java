@@ -57,6 +57,8 @@ public class FormView implements IFormView {
         this.pageId = formShowParameter.getPageId();
         this.pageCache = new PageCache(pageId);
         this.status = formShowParameter.getStatus();
+        // a view always has its client proxy; no client here, so its calls do nothing
+        services.put(kd.bos.form.IClientViewProxy.class, new kd.bos.form.IClientViewProxy() { });
     }
 
     /** The plug-ins of this form, in the order the host calls them. */

@@ -45,6 +45,8 @@ public final class Sql {
     }
 
     private static final Map<String, String[]> TABLES = load();
+    /** The parameters of the select being run (an entity key it asks the entity info table for among them). */
+    private static Object[] asked = new Object[0];
     private static final Pattern AS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+([\\w$]+)$");
     private static final Pattern BARE_ALIAS = Pattern.compile("(?s)^(.*[\\w)'\"])\\s+([A-Za-z_]\\w*)$");
     private static final Pattern AGGREGATE = Pattern.compile("(?is)^(count|sum|min|max)\\s*\\((\\s*distinct\\s+)?(.*)\\)$");
@@ -69,6 +71,7 @@ public final class Sql {
     /** Runs a select. */
     public static synchronized Result select(String sql, Object[] params) {
         Map<String, Object> binds = new HashMap<>();
+        asked = params == null ? new Object[0] : params;
         return select(bind(sql, params, binds), binds);
     }
 
@@ -344,10 +347,15 @@ public final class Sql {
             }
         }
 
-        /** The entity info table: the table ids of the stored entities and of the tables defined before. */
+        /** The entity info table: the table ids of the stored entities, of an entity key the select asks for (every entity has its metadata, rows or not) and of the tables defined before. */
         private void entityInfo() {
             for (String entity : DataStore.entities()) {
                 EntityMetadataCache.loadTableDefine(entity, entity);
+            }
+            for (Object key : asked) {
+                if (key instanceof String && ((String) key).matches("[a-z][a-z0-9_]*")) {
+                    EntityMetadataCache.loadTableDefine((String) key, (String) key);
+                }
             }
             for (TableDefine table : EntityMetadataCache.tableDefines()) {
                 rows.add(new Rec(plain("fid", table.getEntityNumber(), "fentitykey", table.getEntityKey(), "ftableid", table.getTableId())));

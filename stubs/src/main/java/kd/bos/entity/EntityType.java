@@ -31,6 +31,11 @@ public class EntityType extends DynamicObjectType {
         return new EntryProp(name, new EntryType(name));
     }
 
+    @Override
+    protected DynamicCollectionProperty createCollectionProperty(String name, DynamicObjectType rowType) {
+        return new EntryProp(name, rowType);
+    }
+
     /** The field kind that holds values of this class. */
     @Override
     protected DynamicSimpleProperty createSimpleProperty(String name, Class<?> valueType) {

@@ -402,7 +402,14 @@ public final class Start {
             for (String entity : store.keySet()) {
                 JSONArray rows = store.getJSONArray(entity);
                 for (int i = 0; i < rows.size(); i++) {
-                    DataStore.put(entity, toObject(entity, rows.getJSONObject(i)));
+                    DynamicObject row = toObject(entity, rows.getJSONObject(i));
+                    DynamicObject same = DataStore.stored(row);
+                    if (same != null && !entity.equals(same.getDataEntityType().getName())) {
+                        // a row given again under another name of the same rows (a view, see host.BeiApp) adds its values
+                        row.getValues().forEach(same::set);
+                        continue;
+                    }
+                    DataStore.put(entity, row);
                 }
             }
             for (String entity : store.keySet()) {

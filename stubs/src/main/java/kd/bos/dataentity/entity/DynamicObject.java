@@ -239,7 +239,8 @@ public class DynamicObject extends DataEntityBase {
         value = host.Declarations.convert(this, type.getProperty(name), value);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
-            type.registerCollectionProperty(name);
+            // a new entry keeps the type of its rows, so the fields they hold are the entry's fields
+            type.registerCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
         } else if (type.getProperty(name) == null
                 || value != null && type.getProperty(name).getPropertyType() == Object.class && !(value instanceof java.util.Collection)) {
             // a property is registered when first set, and again once a value shows its kind

@@ -15,4 +15,8 @@ public class AmountProp extends DecimalProp {
     public String getControlPropName() {
         return controlPropName;
     }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

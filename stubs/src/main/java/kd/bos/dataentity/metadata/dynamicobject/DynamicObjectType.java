@@ -126,6 +126,25 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         return ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
     }
 
+    /** The row type of collection property {@code name}: a new property keeps the row type of the rows set on it. */
+    public synchronized DynamicObjectType registerCollectionProperty(String name, DynamicObjectType rowType) {
+        DynamicProperty property = getProperty(name);
+        if (property instanceof DynamicCollectionProperty || rowType == null) {
+            return registerCollectionProperty(name);
+        }
+        properties.remove(property);
+        addProperty(createCollectionProperty(name, rowType));
+        if (rowType.getParent() == null) {
+            rowType.setParent(this);
+        }
+        return rowType;
+    }
+
+    /** The property for a new collection whose rows are of the given type (overridden by form entity types to give entries). */
+    protected DynamicCollectionProperty createCollectionProperty(String name, DynamicObjectType rowType) {
+        return new DynamicCollectionProperty(name, rowType);
+    }
+
     /** Registers the property that a value of this class is first set under. */
     public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> valueType) {
         return registerSimpleProperty(createSimpleProperty(name, valueType));
