@@ -1,0 +1,60 @@
+package kd.fi.cas.formplugin.recclaim.claimnotice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormView;
+import host.Lifecycle;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.fi.cas.formplugin.Rows;
+
+/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason. */
+class ClaimNoticeDialogsTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+    }
+
+    @Test
+    void chosenUserGroupsAreReturnedWithTheirNames() {
+        DynamicObject notice = Rows.of("cas_noticeclaimtype", "btngroup", "A");
+        for (String name : new String[] {"Receivables", "Treasury"}) {
+            notice.getDynamicObjectCollection("usergroup").addNew().set("fbasedataid", Rows.stored("bos_usergroup", "name", name));
+        }
+        Map<String, Control> controls = new HashMap<>();
+        controls.put("usergroup", new BasedataEdit());
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimnotice.NoticeClaimTypeFormPlugin",
+                "cas_noticeclaimtype", notice, controls, Collections.<String, Object>singletonMap("orgId", 1L));
+
+        Lifecycle.click(view, "btnok");
+        assertEquals(Arrays.asList("Receivables", "Treasury"), ((Map<?, ?>) view.getReturnData()).get("usergroupnames"));
+    }
+
+    @Test
+    void aRejectWithNoDownstreamReceiptReturnsTheClaimAndTheReason() {
+        Rows.stored("cas_claimcenterbill", "billno", "CN-1");
+        Rows.stored("cas_claimbill", "billno", "CLB-1", "claimno", "CN-1");
+        Map<String, Control> controls = new HashMap<>();
+        controls.put("rejectclaimbill", new ComboEdit());
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimnotice.RejectClaimPlugin", "cas_rejectclaim",
+                Rows.of("cas_rejectclaim"), controls, Collections.<String, Object>singletonMap("rejectData", "{\"CLB-1\":\"CLB-1\"}"));
+
+        Lifecycle.setValue(view, "rejectreason", "wrong payer");
+        Lifecycle.doOperation(view, "bthok", null);
+        Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
+        assertEquals(",CLB-1,", returned.get("rejectbill"));
+        assertEquals("wrong payer", returned.get("rejectreason"));
+    }
+}
