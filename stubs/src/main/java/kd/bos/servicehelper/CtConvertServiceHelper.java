@@ -1,13 +1,35 @@
-// Stand-in for the host platform: CtConvertServiceHelper, cross-tenant conversion (not here: a push fails).
+// Stand-in for the host platform: CtConvertServiceHelper, cross-tenant conversion by a stored botp_ctcrlist rule into the one store (host.Convert), the targets marked with the target tenant.
 package kd.bos.servicehelper;
 
 public class CtConvertServiceHelper {
 
-    /** Cross-tenant conversion: the other tenant is not reachable here, so the push fails. */
+    /**
+     * Cross-tenant conversion: the other tenant's data is the one store here, so the selected bills
+     * are converted by the rule as a push-and-save does, each target marked with the target tenant
+     * ("tenantid") and account ("accountid"); bills whose target is not saved are the failures.
+     */
     public static kd.bos.entity.ctbotp.runtime.CtConvertOperationResult ctPush(kd.bos.entity.ctbotp.runtime.CtPushArgs args) {
         kd.bos.entity.ctbotp.runtime.CtConvertOperationResult result = new kd.bos.entity.ctbotp.runtime.CtConvertOperationResult();
-        result.setSuccess(false);
-        result.setMessage("cross-tenant conversion is not available");
+        kd.bos.dataentity.entity.DynamicObject rule = host.Convert.rule(host.Convert.CT_RULES, args.getRuleId(),
+                args.getSourceEntityNumber(), args.getTargetEntityNumber());
+        if (rule == null) {
+            result.setSuccess(false);
+            result.setMessage(String.format("No cross-tenant conversion rule from %s to %s.", args.getSourceEntityNumber(), args.getTargetEntityNumber()));
+            return result;
+        }
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> targets = host.Convert.convert(rule, args.getSourceEntityNumber(),
+                args.getTargetEntityNumber(), args.getSelectedRows(), null);
+        for (kd.bos.dataentity.entity.DynamicObject made : targets) {
+            made.set("tenantid", args.gettTenantCode());
+            made.set("accountid", args.gettAccountId());
+        }
+        kd.bos.entity.operate.result.OperationResult saved = host.Convert.save(args.getSourceEntityNumber(), args.getTargetEntityNumber(), targets, null);
+        for (kd.bos.dataentity.entity.DynamicObject made : targets) {
+            if (!saved.getSuccessPkIds().contains(made.getPkValue())) {
+                result.getReporter().getFailIds().put(made.get("sourcebillid"), saved.getMessage());
+            }
+        }
+        result.setSuccess(result.getReporter().getFailIds().isEmpty());
         return result;
     }
 }

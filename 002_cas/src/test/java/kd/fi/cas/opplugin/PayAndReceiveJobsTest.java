@@ -636,4 +636,30 @@ class PayAndReceiveJobsTest {
         payInfo.set("entry_applyid", billNo + "-1");
         return DataStore.put("cas_payapplybill", bill)[0];
     }
+
+    @Test
+    void unclaimToAccountSavesAReceiptPushedByTheStoredRule() {
+        DynamicObject org = readyOrg();
+        DynamicObject init = DataStore.rows("cas_cashmgtinit").get(0);
+        init.set("startperiod", Bills.stored("bd_period", "number", "2024-01"));
+        init.set("startdate", new Date(0L));
+        init.set("exratetable", Bills.stored("bd_exratetable", "number", "ER-01"));
+        Bills.stored("botp_crlist", "sourceentitynumber", "cas_claimcenterbill", "targetentitynumber", "cas_recbill",
+                "enabled", "1", "defrule", true, "fieldmap", JSON.parseObject("{\"actrecamt\": \"unclaimamount\", \"entry.e_actamt\": \"unclaimamount\"}"));
+        DynamicObject notice = Bills.stored("cas_claimcenterbill", "billno", "CN-1", "claimstatus", "0", "businesstype", "rec",
+                "org", org, "currency", org.get("currency"), "unclaimamount", new BigDecimal("1000"), "bizdate", new Date());
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("returnDataByOpHand", "{\"e_payertype\": \"other\", \"payertype\": \"other\", \"e_payer\": \"Walk-in\", \"e_remark\": \"booked\"}");
+
+        OperationResult result = Lifecycle.runOperation("kd.fi.cas.opplugin.recclaim.UnClaimToAccountOp", "cas_claimcenterbill",
+                "unclaimtoaccount", new DynamicObject[] {notice}, option);
+
+        assertTrue(result.getAllErrorInfo().isEmpty(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
+        DynamicObject receipt = DataStore.rows("cas_recbill").get(0);
+        assertEquals(0, new BigDecimal("1000").compareTo(receipt.getBigDecimal("actrecamt")));
+        assertEquals(notice.getPkValue(), receipt.get("sourcebillid"));
+        assertTrue(DataStore.byId("cas_claimcenterbill", notice.getPkValue()).getBoolean("isunclaim"));
+        assertEquals(Collections.singleton(receipt.getLong("id")),
+                kd.bos.servicehelper.botp.BFTrackerServiceHelper.findTargetBills("cas_claimcenterbill", new Long[] {(Long) notice.getPkValue()}).get("cas_recbill"));
+    }
 }

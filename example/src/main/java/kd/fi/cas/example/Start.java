@@ -67,6 +67,7 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  *   task   CLASS FILE                     the task's execute with FILE's parameters (a data check's execute)
  *   svc    SERVICE METHOD FILE            a "fi"/"cas" service called through the host's dispatch
  *   import CLASS ENTITY FILE              the import plug-in on FILE's rows
+ *   push   SOURCE TARGET FILE             converts FILE's bills by a stored rule (its conversion plug-ins), prints the targets
  * </pre>
  * FILE is JSON: "store" (rows by entity, put in the store first), "appparams" (app id, org id, key:
  * value, saved before the run), and "bills" + "option" (op),
@@ -87,9 +88,10 @@ public final class Start {
 
     public static void main(String[] args) throws Throwable {
         if (args.length < 3 || "op".equals(args[0]) && args.length < 5
-                || ("form".equals(args[0]) || "import".equals(args[0]) || "svc".equals(args[0])) && args.length < 4) {
+                || ("form".equals(args[0]) || "import".equals(args[0]) || "svc".equals(args[0]) || "push".equals(args[0])) && args.length < 4) {
             System.out.println("usage: op CLASS ENTITY OPERATION FILE | form CLASS FORMID FILE [ACTION ...]"
-                    + " | report CLASS FILE [DATASOURCE ...] | task CLASS FILE | svc SERVICE METHOD FILE | import CLASS ENTITY FILE");
+                    + " | report CLASS FILE [DATASOURCE ...] | task CLASS FILE | svc SERVICE METHOD FILE | import CLASS ENTITY FILE"
+                    + " | push SOURCE TARGET FILE");
             return;
         }
         String mode = args[0];
@@ -195,6 +197,8 @@ public final class Start {
             show(input);
         } else if ("svc".equals(mode)) {
             callService(pluginClass, args[2], read(args[3]));
+        } else if ("push".equals(mode)) {
+            push(pluginClass, args[2], read(args[3]));
         } else {
             System.out.println("unknown mode " + mode);
         }
@@ -395,6 +399,37 @@ public final class Start {
     }
 
     /** Reads FILE, puts its "store" rows in the store and saves its "appparams". */
+    /**
+     * Converts FILE's "bills" of SOURCE into TARGET bills by the stored rule FILE's "rule" names (else
+     * the enabled default rule of the pair), saving them when FILE's "save" is true; prints the result
+     * and the target bills.
+     */
+    private static void push(String source, String target, JSONObject input) {
+        kd.bos.entity.botp.runtime.PushArgs push = new kd.bos.entity.botp.runtime.PushArgs();
+        push.setSourceEntityNumber(source);
+        push.setTargetEntityNumber(target);
+        push.setRuleId(input.getString("rule"));
+        JSONArray rows = input.getJSONArray("bills");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            DynamicObject bill = toObject(source, rows.getJSONObject(i));
+            DataStore.put(source, bill);
+            push.getSelectedRows().add(new ListSelectedRow(bill.getPkValue()));
+        }
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = input.getBooleanValue("save")
+                ? kd.bos.servicehelper.botp.ConvertServiceHelper.pushAndSave(push) : kd.bos.servicehelper.botp.ConvertServiceHelper.push(push);
+        System.out.println("success: " + result.isSuccess());
+        if (result.getMessage() != null) {
+            System.out.println("message: " + result.getMessage());
+        }
+        for (kd.bos.entity.botp.runtime.SourceBillReport report : result.getBillReports()) {
+            System.out.println("error: " + report.getFailMessage());
+        }
+        for (DynamicObject made : result.loadTargetDataObjects(null, DataStore.type(target))) {
+            System.out.println("target " + target + ": " + made);
+        }
+        show(input);
+    }
+
     private static JSONObject read(String file) throws IOException {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         JSONObject store = input.getJSONObject("store");

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: OperationServiceHelper, runs a bill operation by key: the project's plug-ins for it (host.OperationPlugins) through host.Lifecycle, else its own effect on the in-memory store.
+// Stand-in for the host platform: OperationServiceHelper, runs a bill operation by key: a push operation converts by its stored rule (host.Convert), else the project's plug-ins for it (host.OperationPlugins) through host.Lifecycle, else its own effect on the in-memory store.
 package kd.bos.servicehelper.operation;
 
 import java.util.Collections;
@@ -23,6 +23,10 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] billsOrPks,
             OperateOption option) {
         DynamicObject[] bills = toBills(entity, billsOrPks);
+        OperationResult pushed = host.Convert.pushOperation(entity, operationKey, bills, option);
+        if (pushed != null) {
+            return pushed;
+        }
         List<AbstractOperationServicePlugIn> plugins = OperationPlugins.of(entity, operationKey);
         if (!plugins.isEmpty()) {
             return Lifecycle.runOperation(plugins, entity, operationKey, bills, option);

@@ -39,9 +39,16 @@ public class ConvertOperationResult {
         return cachePageIds;
     }
 
-    /** The target bills made by the conversion: none here, as no conversion runs. */
+    private final java.util.List<kd.bos.dataentity.entity.DynamicObject> targetDataObjects = new java.util.ArrayList<>();
+
+    /** The target bills that the conversion made (the stand-in's engine, host.Convert, adds them). */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> getTargetDataObjects() {
+        return targetDataObjects;
+    }
+
+    /** The target bills made by the conversion. */
     public java.util.List<kd.bos.dataentity.entity.DynamicObject> loadTargetDataObjects(kd.bos.entity.datamodel.IRefrencedataProvider provider, kd.bos.entity.MainEntityType targetType) {
-        return new java.util.ArrayList<>();
+        return new java.util.ArrayList<>(targetDataObjects);
     }
 
     public void release(kd.bos.entity.datamodel.IRefrencedataProvider provider, kd.bos.entity.MainEntityType targetType) {

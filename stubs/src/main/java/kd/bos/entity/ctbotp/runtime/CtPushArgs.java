@@ -53,4 +53,28 @@ public class CtPushArgs {
     public java.util.Map<String, String> getCustomParams() {
         return customParams;
     }
+
+    public String getRuleId() {
+        return ruleId;
+    }
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
+    public String getTargetEntityNumber() {
+        return targetEntityNumber;
+    }
+
+    public String gettTenantCode() {
+        return tTenantCode;
+    }
+
+    public String gettAccountId() {
+        return tAccountId;
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.ListSelectedRow> getSelectedRows() {
+        return selectedRows == null ? new java.util.ArrayList<>() : selectedRows;
+    }
 }
