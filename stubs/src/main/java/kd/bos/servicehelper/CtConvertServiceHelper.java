@@ -5,8 +5,9 @@ public class CtConvertServiceHelper {
 
     /**
      * Cross-tenant conversion: the other tenant's data is the one store here, so the selected bills
-     * are converted by the rule as a push-and-save does, each target marked with the target tenant
-     * ("tenantid") and account ("accountid"); bills whose target is not saved are the failures.
+     * are converted by the rule as a push does, each target marked with the target tenant
+     * ("tenantid") and account ("accountid"), and stored with a link to its source (the target
+     * tenant's save operation is not run here).
      */
     public static kd.bos.entity.ctbotp.runtime.CtConvertOperationResult ctPush(kd.bos.entity.ctbotp.runtime.CtPushArgs args) {
         kd.bos.entity.ctbotp.runtime.CtConvertOperationResult result = new kd.bos.entity.ctbotp.runtime.CtConvertOperationResult();
@@ -23,11 +24,10 @@ public class CtConvertServiceHelper {
             made.set("tenantid", args.gettTenantCode());
             made.set("accountid", args.gettAccountId());
         }
-        kd.bos.entity.operate.result.OperationResult saved = host.Convert.save(args.getSourceEntityNumber(), args.getTargetEntityNumber(), targets, null);
+        // the target tenant's own save operation is not this tenant's to run: the targets are stored as converted
         for (kd.bos.dataentity.entity.DynamicObject made : targets) {
-            if (!saved.getSuccessPkIds().contains(made.getPkValue())) {
-                result.getReporter().getFailIds().put(made.get("sourcebillid"), saved.getMessage());
-            }
+            host.DataStore.put(args.getTargetEntityNumber(), made);
+            host.Convert.link(args.getSourceEntityNumber(), made.get("sourcebillid"), args.getTargetEntityNumber(), made.getPkValue());
         }
         result.setSuccess(result.getReporter().getFailIds().isEmpty());
         return result;
