@@ -139,7 +139,11 @@ public class FormShowParameter {
         clientParams.put(key, value);
     }
 
+    /** The form's configuration: the one set, else the plain one the host gives every form (created on first get). */
     public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig();
+        }
         return formConfig;
     }
 

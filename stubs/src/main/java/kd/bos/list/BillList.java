@@ -1,4 +1,4 @@
-// Stand-in for the host platform: BillList, the list control of a list form: its entity, filter, order, selected rows and listeners.
+// Stand-in for the host platform: BillList, the list control of a list form: its entity, model, filter, order, selected rows and listeners.
 package kd.bos.list;
 
 import kd.bos.entity.MainEntityType;
@@ -21,6 +21,7 @@ import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
@@ -133,7 +134,11 @@ public class BillList extends Control {
         return refreshCount;
     }
 
+    /** The list's model: the one set, else a plain one of the list's entity (created on first get). */
     public IListModel getListModel() {
+        if (listModel == null) {
+            listModel = new ListModel();
+        }
         return listModel;
     }
 
@@ -207,5 +212,26 @@ public class BillList extends Control {
 
     public MainEntityType getEntityType() {
         return entityId == null ? null : EntityMetadataCache.getDataEntityType(entityId);
+    }
+
+    /** A list's plain model: its entity, the provider of its rows, and the count of the stored rows its filter passes. */
+    private class ListModel implements IListModel {
+        private ListDataProvider provider;
+
+        public MainEntityType getDataEntityType() {
+            return getEntityType();
+        }
+
+        public ListDataProvider getProvider() {
+            return provider;
+        }
+
+        public void setProvider(ListDataProvider provider) {
+            this.provider = provider;
+        }
+
+        public int getDataCount() {
+            return entityId == null ? 0 : host.DataStore.find(entityId, filter == null ? new QFilter[0] : new QFilter[] {filter}).size();
+        }
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform: DataMutex, the business lock service: one lock table in this process, a lock by group, entity and data id.
+// Stand-in for the host platform: DataMutex, the business lock service: one lock table in this process, a lock by group, entity and data id, with its holder.
 package kd.bos.mutex;
 
 public class DataMutex implements java.io.Closeable {
-    /** Held locks: "group|entity|id" to the lock's facts (dataObjId, groupId, entityKey, operationKey). */
+    /** Held locks: "group|entity|id" to the lock's facts (dataObjId, groupId, entityKey, operationKey, userid, GLOBALSESSION, lockedTime). */
     private static final java.util.Map<String, java.util.Map<String, String>> LOCKS = new java.util.LinkedHashMap<>();
 
     public static DataMutex create() {
@@ -25,6 +25,10 @@ public class DataMutex implements java.io.Closeable {
             info.put("groupId", groupId);
             info.put("entityKey", entityKey);
             info.put("operationKey", operationKey);
+            // who holds it: the calling user and session, since when (milliseconds)
+            info.put("userid", kd.bos.context.RequestContext.get().getUserId());
+            info.put("GLOBALSESSION", kd.bos.context.RequestContext.get().getGlobalSessionId());
+            info.put("lockedTime", String.valueOf(System.currentTimeMillis()));
             LOCKS.put(key, info);
             return true;
         }

@@ -1,20 +1,17 @@
-// Stand-in for the host platform: PasswordEncryptUtil, salted password hashes (SHA-256) and their checks.
+// Stand-in for the host platform: PasswordEncryptUtil, salted password hashes (SHA-256, salted with the current user's salt) and their checks.
 package kd.bos.util;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 
-import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
 
-public class PasswordEncryptUtil {
-    private static final SecureRandom RANDOM = new SecureRandom();
+import kd.bos.context.RequestContext;
+import kd.bos.login.utils.LoginUtils;
 
-    /** "salt$hash" of the password with a new random salt. */
+public class PasswordEncryptUtil {
+    /** "salt$hash" of the password, salted as the user's passwords are: with the current user's salt (LoginUtils). */
     public static String getEncryptePasswordWithSalt(String password) {
-        byte[] salt = new byte[8];
-        RANDOM.nextBytes(salt);
-        String saltText = Hex.encodeHexString(salt);
+        String saltText = LoginUtils.getCorrectUserIDSalt(RequestContext.get().getUserId());
         return saltText + "$" + hash(saltText, password);
     }
 

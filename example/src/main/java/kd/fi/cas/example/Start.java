@@ -31,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -353,12 +354,13 @@ public final class Start {
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = (JSONObject) importValue(rows.get(i));
             if (plugin instanceof IImportPlugin) {
-                List<ImportLogger.ImportLog> logs = logger.getLogCache().computeIfAbsent(i, k -> new ArrayList<>());
+                List<ImportLogger.ImportLog> logs = logger.getLogCache().computeIfAbsent(i + 1, k -> new ArrayList<>());
                 if (!((IImportPlugin) plugin).beforeImportData(row, option, logs)) {
                     logs.forEach(ImportLogger.ImportLog::fail);
                 }
             }
-            batch.add(new ImportBillData(row, i, i, null));
+            // the host's start index is the bill's row of the file (from 1), its data index the bill's place (from 0)
+            batch.add(new ImportBillData(row, i + 1, i, null));
         }
         if (plugin instanceof BatchImportPlugin) {
             BatchImportPlugin.ImportContext context = new BatchImportPlugin.ImportContext();
@@ -368,7 +370,7 @@ public final class Start {
         }
         for (ImportBillData row : batch) {
             List<ImportLogger.ImportLog> logs = logger.getLogCache().getOrDefault(row.getStartIndex(), new ArrayList<>());
-            System.out.println("row " + (row.getStartIndex() + 1) + (logger.isFailed(row.getStartIndex()) ? " refused" : " imported")
+            System.out.println("row " + row.getStartIndex() + (logger.isFailed(row.getStartIndex()) ? " refused" : " imported")
                     + ": " + new LinkedHashMap<>(row.getData()));
             logs.forEach(log -> System.out.println("  " + log.getMessage()));
         }
@@ -416,7 +418,8 @@ public final class Start {
             for (String appId : appParams.keySet()) {
                 JSONObject orgs = appParams.getJSONObject(appId);
                 for (String orgId : orgs.keySet()) {
-                    SystemParamServiceHelper.saveAppParameter(appId, SystemParameterHelper.viewType, Long.valueOf(orgId), 0L, orgs.getJSONObject(orgId));
+                    // an application given by its number is the application of that number's id
+                    SystemParamServiceHelper.saveAppParameter(AppMetadataCache.getAppInfo(appId).getId(), SystemParameterHelper.viewType, Long.valueOf(orgId), 0L, orgs.getJSONObject(orgId));
                 }
             }
         }

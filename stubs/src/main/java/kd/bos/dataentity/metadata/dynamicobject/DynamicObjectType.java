@@ -128,6 +128,10 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
 
     /** Registers the property that a value of this class is first set under. */
     public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> valueType) {
+        if ("fbasedataid".equals(name)) {
+            // a multi-select base data row: its pk first, its base data at the platform's place (index 1)
+            getPrimaryKey();
+        }
         return registerSimpleProperty(createSimpleProperty(name, valueType));
     }
 

@@ -21,11 +21,12 @@ public class ImportBillData {
         return data;
     }
 
-    /** The file row the bill starts at. */
+    /** The file row the bill starts at (the data rows counted from 1). */
     public int getStartIndex() {
         return startIndex;
     }
 
+    /** The bill's place among the file's bills (from 0). */
     public int getDataIndex() {
         return dataIndex;
     }
