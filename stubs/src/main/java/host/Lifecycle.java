@@ -323,13 +323,42 @@ public final class Lifecycle {
     /** Opens a form as {@link #openForm(String, String, DynamicObject, Map)} does, with the custom parameters its opener passes. */
     public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
             Map<String, Control> controls, Map<String, Object> customParams) {
+        return openForm(pluginClass, formId, dataEntity, controls, customParams, null);
+    }
+
+    /**
+     * Opens a form from another (parent, e.g. from {@link #openParent}): the parent is its parent
+     * view, as its show parameter's parent page and form id name it.
+     */
+    public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
+            Map<String, Control> controls, Map<String, Object> customParams, FormView parent) {
         IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
         kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
         list.setBillFormId(formId);
         FormShowParameter parameter = plugin instanceof AbstractListPlugin ? list
                 : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
         parameter.getCustomParams().putAll(customParams);
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getEntityId());
+        }
         return openForm(plugin, formId, dataEntity, controls, parameter);
+    }
+
+    /**
+     * The form a user opened another from, with no plug-in of its own: its data entity, and for
+     * each entry the row the user tapped (its current row). It is kept in the session by its page id.
+     */
+    public static FormView openParent(String formId, DynamicObject dataEntity, Map<String, Integer> currentRows) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        FormModel model = new FormModel(dataEntity);
+        for (Map.Entry<String, Integer> row : currentRows.entrySet()) {
+            model.setEntryCurrentRowIndex(row.getKey(), row.getValue());
+        }
+        FormView view = new FormView(parameter, model);
+        SessionManager.getCurrent().put(view.getPageId(), view);
+        return view;
     }
 
     /** Opens a form with the given plug-in and show parameter (custom parameters, status ...). */
@@ -350,6 +379,9 @@ public final class Lifecycle {
                 : new FormView(parameter, model);
         for (Map.Entry<String, Control> control : controls.entrySet()) {
             view.putControl(control.getKey(), control.getValue());
+        }
+        if (parameter.getParentPageId() != null) {
+            view.setParentView(SessionManager.getCurrent().getView(parameter.getParentPageId()));
         }
         view.getPlugins().add(plugin);
         model.getPlugins().add(plugin);

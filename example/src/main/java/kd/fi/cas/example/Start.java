@@ -139,7 +139,7 @@ public final class Start {
             }
             JSONObject data = input.getJSONObject("data");
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
-            FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input));
+            FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
             for (int i = 4; i < args.length; i++) {
                 act(view, args[i]);
             }
@@ -232,6 +232,22 @@ public final class Start {
             params.put(key, toValue(key, given.get(key)));
         }
         return params;
+    }
+
+    /** The form the user opened this one from (FILE's "parent": "formId", "data" and under "rows" the row tapped in each entry), or null. */
+    private static FormView parent(JSONObject input) {
+        JSONObject parent = input.getJSONObject("parent");
+        if (parent == null) {
+            return null;
+        }
+        Map<String, Integer> rows = new HashMap<>();
+        JSONObject tapped = parent.getJSONObject("rows");
+        for (String entry : tapped == null ? new ArrayList<String>() : tapped.keySet()) {
+            rows.put(entry, tapped.getInteger(entry));
+        }
+        String formId = parent.getString("formId");
+        JSONObject data = parent.getJSONObject("data");
+        return Lifecycle.openParent(formId, toObject(formId, data == null ? new JSONObject() : data), rows);
     }
 
     /**
