@@ -54,6 +54,22 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -101,7 +117,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * <h3>Forms, bills and lists</h3>
  * {@link #openForm(String, String, DynamicObject)} gives a {@link FormView} (a ListView for a list
  * plug-in, a ReportView for a report form plug-in, a BillView for a bill plug-in) over a {@link FormModel}
- * holding the data entity, after calling setView, initialize, registerListener, then
+ * holding the data entity, after calling preOpenForm (a cancel keeps the form closed), setView, initialize, registerListener, then
  * afterCreateNewData (a data entity without a pk) or afterLoadData, then beforeBindData and
  * afterBindData. After that, a user's actions: {@link #setValue} (the model's setValue: the
  * plug-ins hear propertyChanged), {@link #click}, {@link #itemClick}, {@link #doOperation}
@@ -313,7 +329,8 @@ public final class Lifecycle {
     /**
      * Opens a form; controls gives typed controls by key (e.g. an EntryGrid) that the plug-in casts to.
      * A bill plug-in gets a BillShowParameter, as the platform shows a bill; a list plug-in a
-     * ListShowParameter of the bill formId.
+     * ListShowParameter of the bill formId; a form plug-in given a list control "billlistap" of an
+     * entity is attached to that entity's list, and runs on its list view.
      */
     public static FormView openForm(String pluginClass, String formId, DynamicObject dataEntity,
             Map<String, Control> controls) {
@@ -335,7 +352,13 @@ public final class Lifecycle {
         IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
         kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
         list.setBillFormId(formId);
-        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? list
+        // a form plug-in that the host attaches to a list form: its list control shows the bills of an entity
+        String listEntity = controls.get("billlistap") instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) controls.get("billlistap")).getEntityId() : null;
+        boolean onList = listEntity != null && !(plugin instanceof AbstractListPlugin || plugin instanceof AbstractBillPlugIn || plugin instanceof AbstractReportFormPlugin);
+        if (onList) {
+            list.setBillFormId(listEntity);
+        }
+        FormShowParameter parameter = plugin instanceof AbstractListPlugin || onList ? list
                 : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
         parameter.getCustomParams().putAll(customParams);
         if (parent != null) {
@@ -373,7 +396,7 @@ public final class Lifecycle {
             parameter.setStatus(OperationStatus.EDIT);
         }
         FormModel model = new FormModel(dataEntity);
-        FormView view = plugin instanceof AbstractListPlugin ? new ListView(parameter, model)
+        FormView view = plugin instanceof AbstractListPlugin || parameter instanceof kd.bos.list.ListShowParameter ? new ListView(parameter, model)
                 : plugin instanceof AbstractReportFormPlugin ? new ReportView(parameter, model)
                 : plugin instanceof AbstractBillPlugIn ? new BillView(parameter, model)
                 : new FormView(parameter, model);
@@ -382,6 +405,9 @@ public final class Lifecycle {
         }
         if (parameter.getParentPageId() != null) {
             view.setParentView(SessionManager.getCurrent().getView(parameter.getParentPageId()));
+        }
+        if (plugin instanceof AbstractFormPlugin && !preOpen((AbstractFormPlugin) plugin, view)) {
+            return view;
         }
         view.getPlugins().add(plugin);
         model.getPlugins().add(plugin);
@@ -395,7 +421,43 @@ public final class Lifecycle {
         }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
+        if (plugin instanceof AbstractListPlugin) {
+            setFilter((AbstractListView) view);
+        }
         return view;
+    }
+
+    /** A list loads its rows: setFilter, whose filters the list view keeps ({@link AbstractListView#getListFilters}). */
+    public static void setFilter(AbstractListView view) {
+        if (!(view.getControl("billlistap") instanceof kd.bos.list.BillList)) {
+            // the list form's list control raises it
+            kd.bos.list.BillList list = new kd.bos.list.BillList();
+            list.setEntityId(view.getBillFormId());
+            view.putControl("billlistap", list);
+        }
+        SetFilterEvent event = new SetFilterEvent(view.getControl("billlistap"));
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        }
+        view.getListFilters().clear();
+        view.getListFilters().addAll(event.getQFilters());
+        view.getListFilters().addAll(event.getCustomQFilters());
+    }
+
+    /**
+     * The form is about to open: preOpenForm with its show parameter. A plug-in that cancels it
+     * keeps it from opening: the view is closed, its message shown, and no other event runs.
+     */
+    private static boolean preOpen(AbstractFormPlugin plugin, FormView view) {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view.getFormShowParameter());
+        plugin.preOpenForm(preOpen);
+        if (preOpen.isCancel()) {
+            view.getMessages().add("cancelled: " + preOpen.getCancelMessage());
+            view.close();
+        }
+        return !preOpen.isCancel();
     }
 
     private static boolean isEmptyPk(Object pk) {
@@ -472,14 +534,14 @@ public final class Lifecycle {
             view.refresh();
             result = new OperationResult();
         } else if ("close".equals(operateKey)) {
-            view.close();
+            close(view);
             result = new OperationResult();
         } else if (view instanceof AbstractListView) {
             List<Object> pks = new ArrayList<>();
             for (ListSelectedRow row : ((AbstractListView) view).getSelectedRows()) {
                 pks.add(row.getPrimaryKeyValue());
             }
-            result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(), pks.toArray(), operate.getOption());
+            result = OperationServiceHelper.executeOperate(operateKey, ((AbstractListView) view).getBillFormId(), pks.toArray(), operate.getOption());
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(),
                     new DynamicObject[] {view.getModel().getDataEntity()}, operate.getOption());
@@ -501,6 +563,159 @@ public final class Lifecycle {
     public static void confirm(FormView view, String callBackId, MessageBoxResult answer) {
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.confirmCallBack(new MessageBoxClosedEvent(view, callBackId, answer));
+        }
+    }
+
+    /** The user answers the last confirmation box still open: confirmCallBack with its callback id; false when none is open. */
+    public static boolean answer(FormView view, MessageBoxResult answer) {
+        if (view.getConfirms().isEmpty()) {
+            return false;
+        }
+        confirm(view, view.getConfirms().remove(view.getConfirms().size() - 1).getCallBackId(), answer);
+        return true;
+    }
+
+    /**
+     * A row the user selects in a list of the entity's bills: "PK", or "PK:ENTRYPK" for a row of one
+     * of the bill's entries; its bill number, status and entry key are the stored bill's.
+     */
+    public static ListSelectedRow listRow(String entity, String given) {
+        String[] keys = given.split(":");
+        ListSelectedRow row = new ListSelectedRow(Long.valueOf(keys[0]));
+        DynamicObject bill = entity == null ? null : DataStore.byId(entity, row.getPrimaryKeyValue());
+        if (bill != null) {
+            row.setBillNo(bill.getString("billno"));
+            row.setBillStatus(bill.getString("billstatus"));
+        }
+        if (keys.length > 1) {
+            row.setEntryPrimaryKeyValue(Long.valueOf(keys[1]));
+            for (Map.Entry<String, Object> value : bill == null ? Collections.<String, Object>emptyMap().entrySet() : bill.getValues().entrySet()) {
+                if (value.getValue() instanceof DynamicObjectCollection) {
+                    for (DynamicObject entryRow : (DynamicObjectCollection) value.getValue()) {
+                        if (row.getEntryPrimaryKeyValue().equals(entryRow.getPkValue())) {
+                            row.setEntryEntityKey(value.getKey());
+                        }
+                    }
+                }
+            }
+        }
+        return row;
+    }
+
+    /** The user ticks rows (from 0) of an entry's grid: its selected rows, the last one focused. */
+    public static void tick(FormView view, String entryKey, int[] rows) {
+        if (!(view.getControl(entryKey) instanceof EntryGrid)) {
+            view.putControl(entryKey, new EntryGrid());
+        }
+        ((EntryGrid) view.getControl(entryKey)).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+    }
+
+    /**
+     * Clicks the hyperlink of a field in entry row ROW: the row becomes the entry's current row and
+     * the grid's hyperlink listeners (the plug-ins that listen, when the grid is no EntryGrid) hear hyperLinkClick.
+     */
+    public static void hyperLinkClick(FormView view, String field, int row) {
+        String entryKey = null;
+        for (Map.Entry<String, Object> value : view.getModel().getDataEntity().getValues().entrySet()) {
+            if (value.getValue() instanceof DynamicObjectCollection && (((DynamicObjectCollection) value.getValue()).getDynamicObjectType() != null
+                    && ((DynamicObjectCollection) value.getValue()).getDynamicObjectType().getProperty(field) != null
+                    || !((DynamicObjectCollection) value.getValue()).isEmpty() && ((DynamicObjectCollection) value.getValue()).get(0).containsProperty(field))) {
+                entryKey = value.getKey();
+            }
+        }
+        if (entryKey != null) {
+            view.getModel().setEntryCurrentRowIndex(entryKey, row);
+        }
+        Control grid = entryKey == null ? null : view.getControl(entryKey);
+        List<Object> listeners = new ArrayList<>();
+        if (grid instanceof EntryGrid && !((EntryGrid) grid).getHyperClickListeners().isEmpty()) {
+            listeners.addAll(((EntryGrid) grid).getHyperClickListeners());
+        } else {
+            listeners.addAll(view.getPlugins());
+        }
+        for (Object listener : listeners) {
+            if (listener instanceof HyperLinkClickListener) {
+                ((HyperLinkClickListener) listener).hyperLinkClick(new HyperLinkClickEvent(grid, field, row));
+            }
+        }
+    }
+
+    /**
+     * Clicks the hyperlink of a field in the list's focused row (the last one selected):
+     * billListHyperLinkClick; unless a plug-in cancels it, the list opens that row's bill ({@link #showBill}).
+     */
+    public static void listHyperLinkClick(AbstractListView view, String field) {
+        ListSelectedRowCollection rows = view.getSelectedRows();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"), field, rows.size() - 1));
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel() && !rows.isEmpty()) {
+            showBill(view, rows.get(rows.size() - 1).getPrimaryKeyValue());
+        }
+    }
+
+    /** The list opens a bill of its rows, to view: beforeShowBill with its show parameter, then the bill is shown. */
+    public static void showBill(AbstractListView view, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(view.getBillFormId());
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.VIEW);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(event);
+            }
+        }
+        view.showForm(parameter);
+    }
+
+    /**
+     * The user opens the choices of a list's filter field: a common filter column
+     * (filterColumnSetFilter, f7 false) or a field's picker in the filter panel
+     * (filterContainerBeforeF7Select, f7 true); gives the filters that limit the choices.
+     */
+    public static List<QFilter> filterChoices(FormView view, String field, boolean f7) {
+        SetFilterEvent column = new SetFilterEvent(new CommonFilterColumn(field));
+        BeforeFilterF7SelectEvent picker = new BeforeFilterF7SelectEvent(view, field, null, field);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin && f7) {
+                ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(picker);
+            } else if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
+            }
+        }
+        return f7 ? picker.getQfilters() : column.getQFilters();
+    }
+
+    /** The user presses enter in a search box: its enter listeners hear search with the text and the fields searched in. */
+    public static void searchEnter(FormView view, String key, String text, List<String> fields) {
+        List<Map<String, Object>> searchFields = new ArrayList<>();
+        for (String field : fields) {
+            Map<String, Object> searchField = new HashMap<>();
+            searchField.put("fieldName", Collections.singletonList(field));
+            searchFields.add(searchField);
+        }
+        Control search = view.getControl(key);
+        if (search instanceof Search) {
+            for (SearchEnterListener listener : new ArrayList<>(((Search) search).getEnterListeners())) {
+                listener.search(new SearchEnterEvent(search, text, searchFields));
+            }
+        }
+    }
+
+    /** The user closes the form: beforeClosed (a plug-in may cancel it), then the view is closed. */
+    public static void close(FormView view) {
+        BeforeClosedEvent event = new BeforeClosedEvent(view);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).beforeClosed(event);
+            }
+        }
+        if (!event.isCancel()) {
+            view.close();
         }
     }
 

@@ -33,6 +33,7 @@ public final class OperationPlugins {
         {"cas_paybill", "cancelpay", OP + "PaymentCancelPayOp"},
         {"cas_paybill", "delete", OP + "arap.PaymentDeleteForArApOp"},
         {"cas_paybill", "transrefund", OP + "RefundOrRenoteOp"},
+        {"cas_paybill", "paytemplate", OP + "PayImpTemplateOp"},
         {"cas_agentpaybill", "beforecommitbe", OP + "AgentPayBeforeCommitBeOp"},
         {"cas_claimcenterbill", "claimaccount", OP + "recclaim.RecClaimToAccountOp"},
         {"cas_claimbill", "save", OP + "recclaim.ClaimBillClaimSaveOp"},

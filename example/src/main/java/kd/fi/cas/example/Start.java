@@ -41,6 +41,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
@@ -140,7 +142,8 @@ public final class Start {
             JSONObject data = input.getJSONObject("data");
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
-            for (int i = 4; i < args.length; i++) {
+            // a form that did not open (its preOpenForm cancelled it) takes no actions
+            for (int i = view.isClosed() ? args.length : 4; i < args.length; i++) {
                 act(view, args[i]);
             }
             System.out.println("data: " + view.getModel().getDataEntity());
@@ -156,6 +159,9 @@ public final class Start {
             System.out.println("visible: " + view.getVisible());
             System.out.println("enabled: " + view.getEnabled());
             System.out.println("labels: " + view.getLabelTexts());
+            if (view instanceof AbstractListView && !((AbstractListView) view).getListFilters().isEmpty()) {
+                System.out.println("list filter: " + ((AbstractListView) view).getListFilters());
+            }
             show(input);
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
@@ -253,7 +259,9 @@ public final class Start {
     /**
      * One action of the user, in the order of the command line: FIELD=VALUE, FIELD[ROW]=VALUE (an
      * entry row, from 0), click:KEY, item:KEY (a toolbar item), do:OPERATION, select:[LIST=]PK,...
-     * (rows of a list control, or of the list form) and search (a report form's filter).
+     * (rows of a list control, or of the list form) and search (a report form's filter); confirm:ANSWER,
+     * closed:ACTIONID=DATA, tick:ENTRY=ROW,..., link:FIELD[ROW], link:FIELD, filter:FIELD, filterf7:FIELD,
+     * enter:KEY[FIELD,...]=TEXT and close (see the README).
      */
     private static void act(FormView view, String action) {
         int colon = action.indexOf(':');
@@ -270,14 +278,44 @@ public final class Start {
                     : "success: " + result.isSuccess() + (result.getMessage() == null ? "" : ", " + result.getMessage())));
         } else if ("select".equals(kind)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            Control list = key.contains("=") ? view.getControl(key.substring(0, key.indexOf('='))) : null;
+            String entity = list instanceof BillList && ((BillList) list).getEntityId() != null ? ((BillList) list).getEntityId()
+                    : view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
             for (String pk : key.substring(key.indexOf('=') + 1).split(",")) {
-                rows.add(new ListSelectedRow(Long.valueOf(pk)));
+                rows.add(Lifecycle.listRow(entity, pk));
             }
             if (key.contains("=")) {
                 ((BillList) view.getControl(key.substring(0, key.indexOf('=')))).setSelectedRows(rows);
             } else {
                 ((AbstractListView) view).setSelectedRows(rows);
             }
+        } else if ("confirm".equals(kind)) {
+            if (!Lifecycle.answer(view, MessageBoxResult.valueOf(Character.toUpperCase(key.charAt(0)) + key.substring(1).toLowerCase()))) {
+                System.out.println("no confirmation box to answer " + key);
+            }
+        } else if ("closed".equals(kind)) {
+            String actionId = key.contains("=") ? key.substring(0, key.indexOf('=')) : key;
+            Lifecycle.closeChild(view, actionId, key.contains("=") ? returned(view, actionId, key.substring(key.indexOf('=') + 1)) : null);
+        } else if ("tick".equals(kind)) {
+            String[] rows = key.substring(key.indexOf('=') + 1).split(",");
+            int[] indexes = new int[key.endsWith("=") ? 0 : rows.length];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = Integer.parseInt(rows[i].trim());
+            }
+            Lifecycle.tick(view, key.substring(0, key.indexOf('=')), indexes);
+        } else if ("link".equals(kind) && key.matches("\\w+\\[\\d+\\]")) {
+            Lifecycle.hyperLinkClick(view, key.substring(0, key.indexOf('[')), Integer.parseInt(key.substring(key.indexOf('[') + 1, key.length() - 1)));
+        } else if ("link".equals(kind)) {
+            Lifecycle.listHyperLinkClick((AbstractListView) view, key);
+        } else if ("filter".equals(kind) || "filterf7".equals(kind)) {
+            System.out.println("filter " + key + ": " + Lifecycle.filterChoices(view, key, "filterf7".equals(kind)));
+        } else if ("enter".equals(kind)) {
+            String box = key.replaceAll("[\\[=].*", "");
+            String fields = key.matches("\\w+\\[[^\\]]*\\].*") ? key.substring(key.indexOf('[') + 1, key.indexOf(']')) : "";
+            Lifecycle.searchEnter(view, box, key.contains("=") ? key.substring(key.indexOf('=') + 1) : "",
+                    fields.isEmpty() ? new ArrayList<String>() : Arrays.asList(fields.split(",")));
+        } else if ("close".equals(kind)) {
+            Lifecycle.close(view);
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
@@ -287,6 +325,42 @@ public final class Start {
         } else {
             Lifecycle.setValue(view, action.substring(0, eq), toValue(action.substring(eq + 1)));
         }
+    }
+
+    /**
+     * The data a form that this one showed under the action id returns: from a list, the rows
+     * chosen ("PK,..." or "PK:ENTRYPK,..."); a JSON object or array; else a value as typed.
+     */
+    private static Object returned(FormView view, String actionId, String data) {
+        FormShowParameter shown = null;
+        for (FormShowParameter parameter : view.getShownForms()) {
+            if (parameter.getCloseCallBack() != null && actionId.equals(parameter.getCloseCallBack().getActionId())) {
+                shown = parameter;
+            }
+        }
+        if (shown instanceof ListShowParameter) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String pk : data.split(",")) {
+                rows.add(Lifecycle.listRow(((ListShowParameter) shown).getBillFormId(), pk));
+            }
+            return rows;
+        }
+        return data.startsWith("{") || data.startsWith("[") ? typed(JSON.parse(data)) : toValue(data);
+    }
+
+    /** A JSON value given on the command line (where the start's command drops its quotes): each plain value read as typed. */
+    private static Object typed(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = new JSONObject(true);
+            ((JSONObject) value).forEach((key, item) -> object.put(key, typed(item)));
+            return object;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = new JSONArray();
+            ((JSONArray) value).forEach(item -> array.add(typed(item)));
+            return array;
+        }
+        return value == null ? null : toValue(String.valueOf(value));
     }
 
     /** A report's query parameter: FILE's "filter" and "customParam". */

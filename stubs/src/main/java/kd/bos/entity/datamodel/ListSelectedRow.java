@@ -73,4 +73,10 @@ public class ListSelectedRow {
     public void setMainOrgId(long mainOrgId) {
         this.mainOrgId = mainOrgId;
     }
+
+    /** The row as text: its bill's pk. */
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
 }

@@ -13,6 +13,7 @@ import kd.bos.list.IListView;
 
 public abstract class AbstractListView extends FormView implements IListView {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<kd.bos.orm.query.QFilter> listFilters = new ArrayList<>();
 
     protected AbstractListView(FormShowParameter formShowParameter, IDataModel model) {
         super(formShowParameter, model);
@@ -24,11 +25,21 @@ public abstract class AbstractListView extends FormView implements IListView {
     }
 
     public String getBillFormId() {
-        return getEntityId();
+        // a list form shows the bills of the form its show parameter names
+        String billFormId = getFormShowParameter() instanceof kd.bos.list.ListShowParameter
+                ? ((kd.bos.list.ListShowParameter) getFormShowParameter()).getBillFormId() : null;
+        return billFormId != null ? billFormId : getEntityId();
+    }
+
+    /** The filters of the rows the list loaded (what its plug-ins set in setFilter). */
+    public List<kd.bos.orm.query.QFilter> getListFilters() {
+        return listFilters;
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
+        // the rows selected in the form's list control are the list's
+        Object list = selectedRows.isEmpty() ? getControl("billlistap") : null;
+        return list instanceof kd.bos.list.BillList ? ((kd.bos.list.BillList) list).getSelectedRows() : selectedRows;
     }
 
     /** The rows the user selected. */
