@@ -107,7 +107,7 @@ public class FormView implements IFormView {
     }
 
     /** The filters that the plug-ins set on the form's list controls, by control key. */
-    public Map<String, String> getListFilters() {
+    public Map<String, String> getControlFilters() {
         Map<String, String> filters = new TreeMap<>();
         for (Control control : controls.values()) {
             if (control instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) control).getFilter() != null) {
