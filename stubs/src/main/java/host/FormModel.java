@@ -142,6 +142,10 @@ public class FormModel extends BillModel {
         Object old = target.get(name);
         value = reference(target.getDynamicObjectType().getProperty(name), old, value);
         target.set(name, value);
+        if (value instanceof Object[]) {
+            // a multi-select base data field set by pks or rows holds its chosen rows: the plug-ins hear those
+            value = target.get(name);
+        }
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
         if (initDepth == 0 && !java.util.Objects.equals(old, value)) {

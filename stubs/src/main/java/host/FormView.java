@@ -104,6 +104,32 @@ public class FormView implements IFormView {
         return texts;
     }
 
+    /** The items the plug-ins set on the form's combo boxes ("value caption"), by control key. */
+    public Map<String, List<String>> getListItems() {
+        Map<String, List<String>> items = new TreeMap<>();
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.form.field.ComboEdit && !((kd.bos.form.field.ComboEdit) control).getComboItems().isEmpty()) {
+                List<String> texts = new ArrayList<>();
+                for (kd.bos.form.field.ComboItem item : ((kd.bos.form.field.ComboEdit) control).getComboItems()) {
+                    texts.add(item.getValue() + (item.getCaption() == null ? "" : " " + item.getCaption().getLocaleValue()));
+                }
+                items.put(control.getKey(), texts);
+            }
+        }
+        return items;
+    }
+
+    /** The content the plug-ins set on the form's Html controls, by control key. */
+    public Map<String, String> getHtmlContents() {
+        Map<String, String> contents = new TreeMap<>();
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.form.control.Html && ((kd.bos.form.control.Html) control).getConent() != null) {
+                contents.put(control.getKey(), ((kd.bos.form.control.Html) control).getConent());
+            }
+        }
+        return contents;
+    }
+
     public List<String> getUpdated() {
         return updated;
     }

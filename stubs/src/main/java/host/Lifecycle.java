@@ -472,6 +472,75 @@ public final class Lifecycle {
         }
     }
 
+    /**
+     * The user picks rows in a base data field's selection list (F7): the field's editor (a
+     * BasedataEdit) tells its listeners beforeF7Select with the list's show parameter (a look-up list
+     * of the field's base data entity, or of ENTITY when the field does not name one); unless one
+     * cancels, the list offers the stored rows that its filters (the parameter's list filters, the
+     * editor's filter) let through, and the chosen pks among them are set on the field, or on its
+     * entry row (several rows on a multi-select field). Gives the offered rows, or null when cancelled.
+     */
+    public static List<DynamicObject> selectF7(FormView view, String field, int rowIndex, String entity, Object... pks) {
+        Control control = view.getControl(field);
+        kd.bos.dataentity.metadata.IDataEntityProperty property = view.getModel().getProperty(field);
+        String baseEntity = property instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId()
+                : property instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(baseEntity == null || baseEntity.isEmpty() ? entity : baseEntity);
+        list.setLookUp(true);
+        list.setMultiSelect(control instanceof kd.bos.form.field.MulBasedataEdit || property instanceof kd.bos.entity.property.MulBasedataProp);
+        if (rowIndex >= 0 && view.getModel() instanceof FormModel) {
+            ((FormModel) view.getModel()).focus(field, rowIndex);
+        }
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            for (kd.bos.form.field.events.BeforeF7SelectListener listener : new ArrayList<>(((kd.bos.form.field.BasedataEdit) control).getBeforeF7SelectListeners())) {
+                kd.bos.form.field.events.BeforeF7SelectEvent before = new kd.bos.form.field.events.BeforeF7SelectEvent(control, property, rowIndex, list);
+                listener.beforeF7Select(before);
+                if (before.isCancel()) {
+                    return null;
+                }
+            }
+        }
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            filters.add(((kd.bos.form.field.BasedataEdit) control).getQFilter());
+        }
+        filters.removeIf(java.util.Objects::isNull);
+        List<DynamicObject> offered = DataStore.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (Object pk : pks) {
+            for (DynamicObject row : offered) {
+                if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                    chosen.add(row);
+                }
+            }
+        }
+        if (!chosen.isEmpty()) {
+            Object value = list.isMultiSelect() ? chosen.toArray() : chosen.get(0);
+            view.getModel().setValue(field, value, rowIndex);
+        }
+        return offered;
+    }
+
+    /**
+     * The user opens a row of a list (a double click): the list's plug-ins hear beforeShowBill with
+     * the bill's show parameter (the row's pk, view status), which they may change, and the bill is shown.
+     */
+    public static BillShowParameter openListRow(FormView view, String billFormId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.VIEW);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(new kd.bos.list.events.BeforeShowBillFormEvent(view, parameter));
+            }
+        }
+        view.showForm(parameter);
+        return parameter;
+    }
+
     // ---------------------------------------------------------------- reports and tasks
 
     /** Runs a report list-data plug-in's query with the parameter and gives its rows. */

@@ -109,4 +109,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setListUserOption(ListUserOption listUserOption) {
         this.listUserOption = listUserOption;
     }
+
+    /** Names the bill form that the list shows after the list's form id. */
+    @Override
+    public String toString() {
+        String shown = super.toString();
+        return billFormId == null ? shown : "form " + getFormId() + " list of " + billFormId + shown.substring(("form " + getFormId()).length());
+    }
 }

@@ -31,6 +31,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -141,7 +143,12 @@ public final class Start {
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input));
             for (int i = 4; i < args.length; i++) {
-                act(view, args[i]);
+                try {
+                    act(view, args[i]);
+                } catch (KDBizException e) {
+                    // the host shows a business refusal thrown in a form event as the view's error message
+                    view.getMessages().add("error: " + e.getMessage());
+                }
             }
             System.out.println("data: " + view.getModel().getDataEntity());
             for (String message : view.getMessages()) {
@@ -156,6 +163,13 @@ public final class Start {
             System.out.println("visible: " + view.getVisible());
             System.out.println("enabled: " + view.getEnabled());
             System.out.println("labels: " + view.getLabelTexts());
+            if (!view.getListItems().isEmpty()) {
+                System.out.println("items: " + view.getListItems());
+            }
+            if (!view.getHtmlContents().isEmpty()) {
+                System.out.println("html: " + view.getHtmlContents());
+            }
+            System.out.println("closed: " + view.isClosed());
             show(input);
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
@@ -224,12 +238,13 @@ public final class Start {
         return control;
     }
 
-    /** The custom parameters that the form's opener passes ("customParams"), read as rows are. */
+    /** The custom parameters that the form's opener passes ("customParams"), read as rows are, but for arrays. */
     private static Map<String, Object> customParams(JSONObject input) {
         Map<String, Object> params = new HashMap<>();
         JSONObject given = input.getJSONObject("customParams");
         for (String key : given == null ? new ArrayList<String>() : given.keySet()) {
-            params.put(key, toValue(key, given.get(key)));
+            // an array stays what the opener passes (a JSON array of maps or of texts), not entry rows
+            params.put(key, given.get(key) instanceof JSONArray ? given.get(key) : toValue(key, given.get(key)));
         }
         return params;
     }
@@ -262,6 +277,18 @@ public final class Start {
             } else {
                 ((AbstractListView) view).setSelectedRows(rows);
             }
+        } else if ("f7".equals(kind)) {
+            pick(view, key);
+        } else if ("open".equals(kind)) {
+            String pk = key.substring(key.indexOf('=') + 1);
+            String billFormId = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
+            act(view, "select:" + key);
+            if (key.contains("=") && view.getControl(key.substring(0, key.indexOf('='))) instanceof BillList) {
+                BillList list = view.getControl(key.substring(0, key.indexOf('=')));
+                billFormId = list.getBillFormId() == null ? billFormId : list.getBillFormId();
+            }
+            BillShowParameter shown = Lifecycle.openListRow(view, billFormId, Long.valueOf(pk));
+            System.out.println("opens " + shown + ", status " + shown.getStatus());
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
@@ -270,6 +297,39 @@ public final class Start {
                     Integer.parseInt(action.substring(bracket + 1, eq - 1)));
         } else {
             Lifecycle.setValue(view, action.substring(0, eq), toValue(action.substring(eq + 1)));
+        }
+    }
+
+    /**
+     * f7:FIELD[ROW]=ENTITY:PK,...: the user opens the field's selection list and picks those rows;
+     * prints what the list offers and the picks it does not offer (f7:FIELD alone only opens it).
+     */
+    private static void pick(FormView view, String key) {
+        int eq = key.indexOf('=');
+        String field = eq < 0 ? key : key.substring(0, eq);
+        int row = -1;
+        if (field.matches("\\w+\\[\\d+\\]")) {
+            row = Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1));
+            field = field.substring(0, field.indexOf('['));
+        }
+        String entity = null;
+        List<Object> pks = new ArrayList<>();
+        for (String chosen : eq < 0 ? new String[0] : key.substring(eq + 1).split(",")) {
+            entity = chosen.contains(":") ? chosen.substring(0, chosen.indexOf(':')) : entity;
+            pks.add(Long.valueOf(chosen.substring(chosen.indexOf(':') + 1)));
+        }
+        List<DynamicObject> offered = Lifecycle.selectF7(view, field, row, entity, pks.toArray());
+        if (offered == null) {
+            System.out.println("f7 " + field + ": cancelled");
+            return;
+        }
+        List<Object> offeredPks = new ArrayList<>();
+        offered.forEach(o -> offeredPks.add(o.getPkValue()));
+        System.out.println("f7 " + field + " offers " + offeredPks);
+        for (Object pk : pks) {
+            if (!offeredPks.contains(pk)) {
+                System.out.println("f7 " + field + ": " + pk + " is not offered");
+            }
         }
     }
 
@@ -366,12 +426,19 @@ public final class Start {
             ((BatchImportPlugin) plugin).setContext(context);
             ((BatchImportPlugin) plugin).importBatch(batch, logger);
         }
+        List<ImportLogger.ImportLog> afterLogs = new ArrayList<>();
+        if (plugin instanceof IImportPlugin) {
+            // after the batch the host tells the plug-in of the imported rows' pks (it stores none itself here)
+            ((IImportPlugin) plugin).afterImportData(new ArrayList<>(), afterLogs);
+        }
         for (ImportBillData row : batch) {
             List<ImportLogger.ImportLog> logs = logger.getLogCache().getOrDefault(row.getStartIndex(), new ArrayList<>());
             System.out.println("row " + (row.getStartIndex() + 1) + (logger.isFailed(row.getStartIndex()) ? " refused" : " imported")
                     + ": " + new LinkedHashMap<>(row.getData()));
             logs.forEach(log -> System.out.println("  " + log.getMessage()));
         }
+        afterLogs.forEach(log -> System.out.println("after import: " + log.getMessage()));
+        show(input);
     }
 
     private static Object importValue(Object value) {
@@ -492,6 +559,14 @@ public final class Start {
 
     /** A text as the user typed it: a stored row ("bd_currency:1"), a date, an amount ("12.50") or a text (a combo's "1"). */
     private static Object toValue(String text) {
+        if (text.matches("[a-z][a-z0-9_]*:\\d+(,[a-z][a-z0-9_]*:\\d+)+")) {
+            // several stored rows: a multi-select base data field's choice
+            List<Object> rows = new ArrayList<>();
+            for (String row : text.split(",")) {
+                rows.add(toValue(row));
+            }
+            return rows.toArray();
+        }
         if (text.matches("[a-z][a-z0-9_]*:\\d+")) {
             int colon = text.indexOf(':');
             DynamicObject stored = DataStore.byId(text.substring(0, colon), Long.valueOf(text.substring(colon + 1)));
