@@ -45,4 +45,28 @@ class AgentPayCrossTest {
         assertEquals(wanted.getPkValue(), ((DynamicObject) view.getModel().getValue("crosstrantype")).getPkValue());
         assertNull(view.getModel().getValue("transtype", 0));
     }
+
+    @Test
+    void theFeeCurrencyListOffersTheFeeAccountsCurrenciesOnly() {
+        DataStore.clear();
+        Map<String, Control> controls = new HashMap<>();
+        for (String key : new String[] {"feeactbank", "feecurrency", "crosstrantype", "transtype"}) {
+            controls.put(key, new BasedataEdit());
+        }
+        DynamicObject yuan = Rows.stored("bd_currency", "number", "CNY", "enable", "1");
+        DynamicObject dollar = Rows.stored("bd_currency", "number", "HKD", "enable", "1");
+        DynamicObject account = Rows.of("bd_accountbanks", "defaultcurrency", dollar);
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", dollar);
+        account = DataStore.put("bd_accountbanks", account)[0];
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.agentpay.AgentPayCrossPlugin", "cas_agentpaybill",
+                Rows.of("cas_agentpaybill", "org", Rows.stored("bos_org")), controls);
+
+        assertEquals(2, Lifecycle.selectF7(view, "feecurrency", -1, "bd_currency").size());
+        Lifecycle.setValue(view, "feeactbank", account);
+        Lifecycle.setValue(view, "feecurrency", null);
+        assertEquals(1, Lifecycle.selectF7(view, "feecurrency", -1, "bd_currency", yuan.getPkValue()).size());
+        assertNull(view.getModel().getValue("feecurrency"));
+        Lifecycle.selectF7(view, "feecurrency", -1, "bd_currency", dollar.getPkValue());
+        assertEquals(dollar.getPkValue(), ((DynamicObject) view.getModel().getValue("feecurrency")).getPkValue());
+    }
 }

@@ -1,0 +1,43 @@
+package kd.fi.cas.formplugin.draft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import host.FormView;
+import host.Lifecycle;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.fi.cas.formplugin.Rows;
+
+/** Drafts chosen to pay a payment bill: each gives a draft row for its available amount, and the bill's total. */
+class CasBillDraftInfoTest {
+
+    @Test
+    void choosingDraftsGivesTheirRowsAndTheTotal() {
+        DataStore.clear();
+        DynamicObject currency = Rows.stored("bd_currency", "number", "CNY", "sign", "¥", "amtprecision", 2);
+        DynamicObject payable = Rows.stored("cdm_draftbillinfo", "draftbillno", "DR-1", "rptype", "paybill", "currency", currency);
+        DynamicObject receivable = Rows.stored("cdm_draftbillinfo", "draftbillno", "DR-2", "rptype", "recbill", "currency", currency);
+        Rows.stored("cdm_payablebill", "id", payable.getPkValue(), "availableamount", new BigDecimal("300.00"));
+        Rows.stored("cdm_receivablebill", "id", receivable.getPkValue(), "availableamount", new BigDecimal("60.00"));
+        DynamicObject bill = Rows.of("cas_paybill", "billno", "FK-1", "currency", currency);
+        bill.getDynamicObjectCollection("entry").addNew();
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.CasBillDraftInfoPlugin", "cas_paybill", bill,
+                Collections.<String, Control>singletonMap("draftamttotal", new Label()));
+
+        Lifecycle.setValue(view, "draftbill", new Object[] {payable, receivable});
+
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("cas_draftinfo");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("60.00").compareTo(rows.get(1).getBigDecimal("transamount")));
+        assertEquals("DR-1;DR-2", view.getModel().getValue("settletnumber"));
+        assertEquals("¥360.00", ((Label) view.getControl("draftamttotal")).getText());
+    }
+}
