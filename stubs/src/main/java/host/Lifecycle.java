@@ -475,7 +475,7 @@ public final class Lifecycle {
     /**
      * The user picks rows in a base data field's selection list (F7): the field's editor (a
      * BasedataEdit) tells its listeners beforeF7Select with the list's show parameter (a look-up list
-     * of the field's base data entity, or of ENTITY when the field does not name one); unless one
+     * of the field's base data entity, or of ENTITY, or of the entity of the row it holds); unless one
      * cancels, the list offers the stored rows that its filters (the parameter's list filters, the
      * editor's filter) let through, and the chosen pks among them are set on the field, or on its
      * entry row (several rows on a multi-select field). Gives the offered rows, or null when cancelled.
@@ -487,7 +487,9 @@ public final class Lifecycle {
                 : property instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
         kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
         list.setFormId("bos_listf7");
-        list.setBillFormId(baseEntity == null || baseEntity.isEmpty() ? entity : baseEntity);
+        Object current = view.getModel().getValue(field, rowIndex);
+        list.setBillFormId(baseEntity != null && !baseEntity.isEmpty() ? baseEntity : entity != null ? entity
+                : current instanceof DynamicObject ? ((DynamicObject) current).getDataEntityType().getName() : field);
         list.setLookUp(true);
         list.setMultiSelect(control instanceof kd.bos.form.field.MulBasedataEdit || property instanceof kd.bos.entity.property.MulBasedataProp);
         if (rowIndex >= 0 && view.getModel() instanceof FormModel) {
