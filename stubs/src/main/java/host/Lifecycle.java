@@ -757,17 +757,7 @@ public final class Lifecycle {
 
     /** The list opens a bill of its rows, to view: beforeShowBill with its show parameter, then the bill is shown. */
     public static void showBill(AbstractListView view, Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(view.getBillFormId());
-        parameter.setPkId(pk);
-        parameter.setStatus(OperationStatus.VIEW);
-        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
-        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeShowBill(event);
-            }
-        }
-        view.showForm(parameter);
+        openListRow(view, view.getBillFormId(), pk);
     }
 
     /**
@@ -807,6 +797,77 @@ public final class Lifecycle {
     /** The user closes the form: the view runs beforeClosed (a plug-in may cancel it), then closes. */
     public static void close(FormView view) {
         view.close();
+    }
+
+    /**
+     * The user picks rows in a base data field's selection list (F7): the field's editor (a
+     * BasedataEdit) tells its listeners beforeF7Select with the list's show parameter (a look-up list
+     * of the field's base data entity, or of ENTITY, or of the entity of the row it holds); unless one
+     * cancels, the list offers the stored rows that its filters (the parameter's list filters, the
+     * editor's filter) let through, and the chosen pks among them are set on the field, or on its
+     * entry row (several rows on a multi-select field). Gives the offered rows, or null when cancelled.
+     */
+    public static List<DynamicObject> selectF7(FormView view, String field, int rowIndex, String entity, Object... pks) {
+        Control control = view.getControl(field);
+        kd.bos.dataentity.metadata.IDataEntityProperty property = view.getModel().getProperty(field);
+        String baseEntity = property instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId()
+                : property instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
+        kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+        list.setFormId("bos_listf7");
+        Object current = view.getModel().getValue(field, rowIndex);
+        list.setBillFormId(baseEntity != null && !baseEntity.isEmpty() ? baseEntity : entity != null ? entity
+                : current instanceof DynamicObject ? ((DynamicObject) current).getDataEntityType().getName() : field);
+        list.setLookUp(true);
+        list.setMultiSelect(control instanceof kd.bos.form.field.MulBasedataEdit || property instanceof kd.bos.entity.property.MulBasedataProp);
+        if (rowIndex >= 0 && view.getModel() instanceof FormModel) {
+            ((FormModel) view.getModel()).focus(field, rowIndex);
+        }
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            for (kd.bos.form.field.events.BeforeF7SelectListener listener : new ArrayList<>(((kd.bos.form.field.BasedataEdit) control).getBeforeF7SelectListeners())) {
+                kd.bos.form.field.events.BeforeF7SelectEvent before = new kd.bos.form.field.events.BeforeF7SelectEvent(control, property, rowIndex, list);
+                listener.beforeF7Select(before);
+                if (before.isCancel()) {
+                    return null;
+                }
+            }
+        }
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+        if (control instanceof kd.bos.form.field.BasedataEdit) {
+            filters.add(((kd.bos.form.field.BasedataEdit) control).getQFilter());
+        }
+        filters.removeIf(java.util.Objects::isNull);
+        List<DynamicObject> offered = DataStore.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        List<DynamicObject> chosen = new ArrayList<>();
+        for (Object pk : pks) {
+            for (DynamicObject row : offered) {
+                if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                    chosen.add(row);
+                }
+            }
+        }
+        if (!chosen.isEmpty()) {
+            Object value = list.isMultiSelect() ? chosen.toArray() : chosen.get(0);
+            view.getModel().setValue(field, value, rowIndex);
+        }
+        return offered;
+    }
+
+    /**
+     * The user opens a row of a list (a double click): the list's plug-ins hear beforeShowBill with
+     * the bill's show parameter (the row's pk, view status), which they may change, and the bill is shown.
+     */
+    public static BillShowParameter openListRow(FormView view, String billFormId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.VIEW);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeShowBill(new kd.bos.list.events.BeforeShowBillFormEvent(view, parameter));
+            }
+        }
+        view.showForm(parameter);
+        return parameter;
     }
 
     // ---------------------------------------------------------------- reports and tasks

@@ -110,10 +110,11 @@ public class ListShowParameter extends FormShowParameter {
         this.listUserOption = listUserOption;
     }
 
-    /** The shown list: its form, the bills it lists and the filters it opens with. */
+    /** The shown list: its form, the bills it lists (after the form id) and the filters it opens with. */
     @Override
     public String toString() {
-        return super.toString() + (billFormId == null ? "" : " list " + billFormId)
+        String shown = super.toString();
+        return (billFormId == null ? shown : "form " + getFormId() + " list of " + billFormId + shown.substring(("form " + getFormId()).length()))
                 + (listFilterParameter.getQFilters().isEmpty() ? "" : " filter " + listFilterParameter.getQFilters());
     }
 }

@@ -32,6 +32,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.plugin.AbstractPrintServicePlugin;
@@ -152,7 +154,12 @@ public final class Start {
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
             // a form that did not open (its preOpenForm cancelled it) takes no actions
             for (int i = view.isClosed() ? args.length : 4; i < args.length; i++) {
-                act(view, args[i]);
+                try {
+                    act(view, args[i]);
+                } catch (KDBizException e) {
+                    // the host shows a business refusal thrown in a form event as the view's error message
+                    view.getMessages().add("error: " + e.getMessage());
+                }
             }
             System.out.println("data: " + view.getModel().getDataEntity());
             for (String message : view.getMessages()) {
@@ -173,6 +180,13 @@ public final class Start {
             if (view instanceof AbstractListView && !((AbstractListView) view).getListFilters().isEmpty()) {
                 System.out.println("list filter: " + ((AbstractListView) view).getListFilters());
             }
+            if (!view.getListItems().isEmpty()) {
+                System.out.println("items: " + view.getListItems());
+            }
+            if (!view.getHtmlContents().isEmpty()) {
+                System.out.println("html: " + view.getHtmlContents());
+            }
+            System.out.println("closed: " + view.isClosed());
             show(input);
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
@@ -260,14 +274,15 @@ public final class Start {
         return control;
     }
 
-    /** The custom parameters that the form's opener passes ("customParams"), read as rows are. */
+    /** The custom parameters that the form's opener passes ("customParams"), read as rows are, but for arrays. */
     private static Map<String, Object> customParams(JSONObject input) {
         Map<String, Object> params = new HashMap<>();
         JSONObject given = input.getJSONObject("customParams");
         for (String key : given == null ? new ArrayList<String>() : given.keySet()) {
             Object value = given.get(key);
-            // an object that the opener passes stays a JSON object; {"entity": E, ...} is a row
-            params.put(key, value instanceof JSONObject && !((JSONObject) value).containsKey("entity") ? value : toValue(key, value));
+            // an array or object that the opener passes stays what it is (a JSON array of maps or of
+            // texts, a JSON object), not entry rows; {"entity": E, ...} is a row
+            params.put(key, value instanceof JSONArray || value instanceof JSONObject && !((JSONObject) value).containsKey("entity") ? value : toValue(key, value));
         }
         return params;
     }
@@ -351,6 +366,18 @@ public final class Start {
                     fields.isEmpty() ? new ArrayList<String>() : Arrays.asList(fields.split(",")));
         } else if ("close".equals(kind)) {
             Lifecycle.close(view);
+        } else if ("f7".equals(kind)) {
+            pick(view, key);
+        } else if ("open".equals(kind)) {
+            String pk = key.substring(key.indexOf('=') + 1);
+            String billFormId = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
+            act(view, "select:" + key);
+            if (key.contains("=") && view.getControl(key.substring(0, key.indexOf('='))) instanceof BillList) {
+                BillList list = view.getControl(key.substring(0, key.indexOf('=')));
+                billFormId = list.getBillFormId() == null ? billFormId : list.getBillFormId();
+            }
+            BillShowParameter shown = Lifecycle.openListRow(view, billFormId, Long.valueOf(pk));
+            System.out.println("opens " + shown + ", status " + shown.getStatus());
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
@@ -396,6 +423,39 @@ public final class Start {
             return array;
         }
         return value == null ? null : toValue(String.valueOf(value));
+    }
+
+    /**
+     * f7:FIELD[ROW]=ENTITY:PK,...: the user opens the field's selection list and picks those rows;
+     * prints what the list offers and the picks it does not offer (f7:FIELD alone only opens it).
+     */
+    private static void pick(FormView view, String key) {
+        int eq = key.indexOf('=');
+        String field = eq < 0 ? key : key.substring(0, eq);
+        int row = -1;
+        if (field.matches("\\w+\\[\\d+\\]")) {
+            row = Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1));
+            field = field.substring(0, field.indexOf('['));
+        }
+        String entity = null;
+        List<Object> pks = new ArrayList<>();
+        for (String chosen : eq < 0 ? new String[0] : key.substring(eq + 1).split(",")) {
+            entity = chosen.contains(":") ? chosen.substring(0, chosen.indexOf(':')) : entity;
+            pks.add(Long.valueOf(chosen.substring(chosen.indexOf(':') + 1)));
+        }
+        List<DynamicObject> offered = Lifecycle.selectF7(view, field, row, entity, pks.toArray());
+        if (offered == null) {
+            System.out.println("f7 " + field + ": cancelled");
+            return;
+        }
+        List<Object> offeredPks = new ArrayList<>();
+        offered.forEach(o -> offeredPks.add(o.getPkValue()));
+        System.out.println("f7 " + field + " offers " + offeredPks);
+        for (Object pk : pks) {
+            if (!offeredPks.contains(pk)) {
+                System.out.println("f7 " + field + ": " + pk + " is not offered");
+            }
+        }
     }
 
     /** A report's query parameter: FILE's "filter" and "customParam". */
@@ -512,12 +572,19 @@ public final class Start {
             ((BatchImportPlugin) plugin).setContext(context);
             ((BatchImportPlugin) plugin).importBatch(batch, logger);
         }
+        List<ImportLogger.ImportLog> afterLogs = new ArrayList<>();
+        if (plugin instanceof IImportPlugin) {
+            // after the batch the host tells the plug-in of the imported rows' pks (it stores none itself here)
+            ((IImportPlugin) plugin).afterImportData(new ArrayList<>(), afterLogs);
+        }
         for (ImportBillData row : batch) {
             List<ImportLogger.ImportLog> logs = logger.getLogCache().getOrDefault(row.getStartIndex(), new ArrayList<>());
             System.out.println("row " + row.getStartIndex() + (logger.isFailed(row.getStartIndex()) ? " refused" : " imported")
                     + ": " + new LinkedHashMap<>(row.getData()));
             logs.forEach(log -> System.out.println("  " + log.getMessage()));
         }
+        afterLogs.forEach(log -> System.out.println("after import: " + log.getMessage()));
+        show(input);
     }
 
     private static Object importValue(Object value) {
@@ -677,6 +744,14 @@ public final class Start {
 
     /** A text as the user typed it: a stored row ("bd_currency:1"), a date, an amount ("12.50"), a check box's true or false, or a text (a combo's "1"). */
     private static Object toValue(String text) {
+        if (text.matches("[a-z][a-z0-9_]*:\\d+(,[a-z][a-z0-9_]*:\\d+)+")) {
+            // several stored rows: a multi-select base data field's choice
+            List<Object> rows = new ArrayList<>();
+            for (String row : text.split(",")) {
+                rows.add(toValue(row));
+            }
+            return rows.toArray();
+        }
         if (text.matches("[a-z][a-z0-9_]*:\\d+")) {
             int colon = text.indexOf(':');
             DynamicObject stored = DataStore.byId(text.substring(0, colon), Long.valueOf(text.substring(colon + 1)));
