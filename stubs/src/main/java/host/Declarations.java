@@ -50,8 +50,8 @@ import kd.bos.entity.property.TextProp;
  * Types: text ("length", 255 when not given), combo ("items": value to name), itemclasstype ("items":
  * the entities it chooses from), itemclass ("typefield": the field naming its entity), basedata and
  * mulbasedata ("entity"), amount, decimal, integer, long, boolean,
- * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false); a
- * value set on it is converted to its type: a base data field set by its pk holds the stored row.
+ * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false), and
+ * so does a text set to null; a value set on it is converted to its type: a base data field set by its pk holds the stored row.
  */
 public final class Declarations {
 
@@ -199,6 +199,10 @@ public final class Declarations {
         if (value == null && property instanceof MulBasedataProp && DECLARED.contains(property)) {
             // a multi-select base data field set to nothing holds no rows
             return new DynamicObjectCollection(((MulBasedataProp) property).getDynamicCollectionItemPropertyType(), owner);
+        }
+        if (value == null && property != null && property.getPropertyType() == String.class && DECLARED.contains(property)) {
+            // a declared text set to nothing holds the empty text, as it reads unset
+            return "";
         }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;

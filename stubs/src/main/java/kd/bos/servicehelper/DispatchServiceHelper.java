@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DispatchServiceHelper (calls an application's service by name: this application's own, "fi"/"cas", and the answers of tmc/bei, tmc/cdm and fi/ai from the stored rows).
+// Stand-in for the host platform: DispatchServiceHelper (calls an application's service by name: this application's own, "fi"/"cas", and the answers of tmc/bei, tmc/cdm, tmc/ifm and fi/ai from the stored rows).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,8 +10,8 @@ public class DispatchServiceHelper {
 
     /**
      * "fi"/"cas" services are resolved through the project's ServiceFactory and the method is called;
-     * tmc/bei, tmc/cdm and fi/ai are answered by their stand-ins in package host (BeiApp, CdmApp,
-     * AiApp); other applications' services reach no server here and give null.
+     * tmc/bei, tmc/cdm, tmc/ifm and fi/ai are answered by their stand-ins in package host (BeiApp,
+     * CdmApp, IfmApp, AiApp); other applications' services reach no server here and give null.
      */
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
@@ -22,6 +22,8 @@ public class DispatchServiceHelper {
                 return (T) host.CdmApp.invoke(serviceName, methodName, params);
             case "fi/ai":
                 return (T) host.AiApp.invoke(serviceName, methodName, params);
+            case "tmc/ifm":
+                return (T) host.IfmApp.invoke(serviceName, methodName, params);
             case "fi/cas":
                 break;
             default:

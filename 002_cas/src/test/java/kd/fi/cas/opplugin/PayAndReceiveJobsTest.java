@@ -77,6 +77,24 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void paymentPayWritesBackTheSettlementOfAWhitelistedSourceAfterItCommits() {
+        DynamicObject org = readyOrg();
+        param(org, "cs088", false);
+        param(org, "cs1047", false);
+        // the settlement write-back is registered as a compensating step, run once the pay commits
+        Bills.stored("cas_extend_config", "number", "fi.cas.writeback.whitelist", "enable", "1", "configvalue", "[\"ap_settle\"]");
+        DynamicObject audited = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "C", "org", org,
+                "payeetype", "bd_supplier", "actpayamt", new BigDecimal("100"));
+
+        assertTrue(run("PaymentPayOp", "cas_paybill", "pay", audited).isSuccess());
+
+        DynamicObject log = DataStore.rows("cas_writebacktask_log").get(0);
+        assertEquals("ap_settle", log.getString("sourceentitykey"));
+        assertEquals(String.valueOf(audited.getPkValue()), log.getString("billpk"));
+        assertEquals("1", log.getString("result"));
+    }
+
+    @Test
     void paymentCancelPayReturnsTheBillToAudited() {
         DynamicObject org = readyOrg();
         DynamicObject paid = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "D", "org", org);

@@ -111,7 +111,8 @@ class PaymentBillTest {
         Lifecycle.setValue(view, "payeetype", "bd_customer");
 
         assertNull(view.getModel().getValue("payeename"));
-        assertNull(view.getModel().getValue("payeebanknum"));
+        // a declared text set to nothing holds the empty text
+        assertEquals("", view.getModel().getValue("payeebanknum"));
         assertEquals(Boolean.TRUE, view.getVisible().get("flex_addpayee"));
         assertEquals(Boolean.FALSE, view.getVisible().get("flex_payeeinfo"));
     }
