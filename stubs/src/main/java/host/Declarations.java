@@ -56,8 +56,8 @@ import kd.bos.entity.property.TextProp;
  * the entities it chooses from), itemclass ("typefield": the field naming its entity), basedata and
  * mulbasedata ("entity"), amount ("currency": its currency field, "currency" when not given),
  * decimal, integer, long, boolean,
- * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false); a
- * value set on it is converted to its type: a base data field set by its pk holds the stored row.
+ * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false), and
+ * so does a text set to null; a value set on it is converted to its type: a base data field set by its pk holds the stored row.
  */
 public final class Declarations {
 
@@ -236,6 +236,10 @@ public final class Declarations {
         if (value instanceof ILocaleString && property != null && !DECLARED.contains(property) && property.getPropertyType() == String.class) {
             // a text field of one language holds the text of a multilingual value set on it
             return ((ILocaleString) value).getLocaleValue();
+        }
+        if (value == null && property != null && property.getPropertyType() == String.class && DECLARED.contains(property)) {
+            // a declared text set to nothing holds the empty text, as it reads unset
+            return "";
         }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
