@@ -23,7 +23,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.AmountProp;
@@ -92,8 +91,8 @@ public final class Declarations {
             type.addProperty(property);
             DECLARED.add(property);
             if (property instanceof BasedataProp) {
-                // the pk of the referenced row, as the platform gives each base data field
-                type.addProperty(new DynamicSimpleProperty(name + "_id", Object.class, null));
+                // the pk of the referenced row, a field property as the platform gives each base data field
+                type.addProperty(new BigIntProp(name + "_id"));
             }
         }
     }

@@ -44,6 +44,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -111,7 +112,8 @@ import kd.sdk.fi.fcm.extpoint.checkitem.IClosePeriodCheckPlugin;
  * operation's own validator, which checks nothing here); then for each validator
  * its context (entity, operation key, option), initializeConfiguration and validate() on the bills still valid (a bill with an Error or FatalError message, or a Warning
  * unless option "ignorewarn" is "true", is dropped; all messages go into the result's
- * getValidateResult()); then beforeExecuteOperationTransaction (setCancel stops the operation),
+ * getValidateResult(); a validator that throws a KDBizException fails the operation with its message, nothing done);
+ * then beforeExecuteOperationTransaction (setCancel stops the operation),
  * beginOperationTransaction, the operation's own effect on the store
  * ({@link OperationServiceHelper#applyEffect}: save and submit store the bills, delete removes
  * them, submit/unsubmit/audit/unaudit move billstatus, other operations store them as the plug-ins
@@ -155,10 +157,20 @@ public final class Lifecycle {
 
     // ---------------------------------------------------------------- operations
 
-    /** Runs an operation with one operation plug-in (by class name). */
+    /** Runs an operation with one operation plug-in, or with one validator that the operation's metadata attaches (by class name). */
     public static OperationResult runOperation(String pluginClass, String entity, String operationKey,
             DynamicObject[] bills, OperateOption option) {
-        return runOperation((AbstractOperationServicePlugIn) newInstance(pluginClass), entity, operationKey, bills, option);
+        Object created = newInstance(pluginClass);
+        if (created instanceof AbstractValidator) {
+            // the host adds the validators that the operation's metadata names, as a plug-in's onAddValidators does
+            return runOperation(new AbstractOperationServicePlugIn() {
+                @Override
+                public void onAddValidators(AddValidatorsEventArgs e) {
+                    e.addValidator((AbstractValidator) created);
+                }
+            }, entity, operationKey, bills, option);
+        }
+        return runOperation((AbstractOperationServicePlugIn) created, entity, operationKey, bills, option);
     }
 
     /** Runs an operation with the given operation plug-in. */
@@ -227,7 +239,17 @@ public final class Lifecycle {
             validator.setOption(opt);
             validator.initializeConfiguration();
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (KDBizException e) {
+                // a refusal thrown by a validator fails the whole operation with its message: nothing is done
+                result.setSuccess(false);
+                result.setMessage(e.getMessage());
+                for (AbstractOperationServicePlugIn plugin : plugins) {
+                    plugin.onReturnOperation(new ReturnOperationArgs(result));
+                }
+                return result;
+            }
             ValidateResult validateResult = validator.getValidateResult();
             if (validateResult.getAllErrorInfo().isEmpty()) {
                 continue;

@@ -2,7 +2,6 @@ package kd.fi.cas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -20,7 +19,6 @@ import host.Lifecycle;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 
@@ -247,7 +245,8 @@ class PayAndReceiveJobsTest {
         assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
         assertEquals("F", DataStore.byId("cas_exchangebill", audited.getPkValue()).getString("billstatus"));
         assertEquals(2, DataStore.rows("cas_cashjournal").size());
-        KDBizException refused = assertThrows(KDBizException.class, () -> run("ExchangeBillExchangeOp", "cas_exchangebill", "exchange", saved));
+        OperationResult refused = run("ExchangeBillExchangeOp", "cas_exchangebill", "exchange", saved);
+        assertTrue(refused.getSuccessPkIds().isEmpty());
         assertEquals("单据状态必须为已审核，方可兑换。", refused.getMessage());
     }
 

@@ -1,6 +1,7 @@
 package kd.fi.cas.validator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -147,6 +148,19 @@ class ValidatorRulesTest {
         OperationResult result = check(new BankStatementManualSaveValidator(), "cas_bankstatement_manual", statement);
 
         assertEquals("保存失败，第1行：请填写日期信息。", result.getValidateResult().getMessage());
+    }
+
+    @Test
+    void validatorNamedByClassIsAttachedAndItsThrownRefusalFailsTheOperation() {
+        DynamicObject first = Bills.stored("cas_paybill", "billstatus", "C");
+        DynamicObject second = Bills.stored("cas_paybill", "billstatus", "C");
+
+        OperationResult result = Lifecycle.runOperation("kd.fi.cas.validator.paymentbill.PaybillChgValidator", "cas_paybill",
+                "paypushchg", new DynamicObject[] {first, second}, null);
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+        assertEquals("请选择单条数据进行支付信息变更。", result.getMessage());
     }
 
     private static DynamicObject payApply(BigDecimal first, BigDecimal second, BigDecimal business) {

@@ -84,7 +84,7 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  * "data" + "controls" (form: control classes by key), "filter" + "customParam" (report), "params"
  * (task; "show" names entities whose stored rows are printed after it). In rows, an object is a referenced row: {"entity": "bd_currency", "id": 1} is the stored
  * row (also one stored later in "store"), other objects become data objects of their "entity"; an array of objects is an entry; a text
- * "yyyy-MM-dd" is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key or a reference (a key that FILE gives a referenced row under, or whose
+ * "yyyy-MM-dd" (or "yyyy-MM-dd HH:mm:ss") is a date, a text "12.50" an amount; a whole number is an Integer, a Long under an id key or a reference (a key that FILE gives a referenced row under, or whose
  * entity a "KEYtype" field names). A FIELD=VALUE of the form mode is
  * read the same way, and "bd_currency:1" is the stored row.
  */
@@ -759,9 +759,9 @@ public final class Start {
                 return stored;
             }
         }
-        if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             try {
-                return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
             } catch (ParseException e) {
                 return text;
             }
