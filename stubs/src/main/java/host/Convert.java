@@ -48,9 +48,11 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * entry, only the selected ones when entry rows are selected. The target names its source in
  * {@code sourcebilltype}, {@code sourcebillid} and {@code sourcebillnumber}, as the link.</li>
  * <li>The rule's plug-ins get beforeBuildRowCondition, afterBuildQueryParemeter,
- * beforeGetSourceData (its filters narrow the source bills), afterFieldMapping and afterConvert;
+ * beforeGetSourceData (its filters narrow the source bills, and the rows of the entries they
+ * name), afterFieldMapping and afterConvert;
  * a target's "ConvertSource" is its source bill.</li>
- * <li>A push-and-save saves the targets through their save operation and keeps a link for each
+ * <li>A push-and-save numbers the targets by the code rule, gives them the saved status, saves
+ * them through their save operation and keeps a link for each
  * (rows of {@link #LINKS}, as the project's own code writes them), which the link lookups read.</li>
  * </ul>
  */
@@ -130,14 +132,10 @@ public final class Convert {
         OperateOption opt = option == null ? OperateOption.create() : option;
         MainEntityType sourceType = DataStore.type(source);
         MainEntityType targetType = DataStore.type(target);
-        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (String name : rule.getString("plugins") == null ? new String[0] : rule.getString("plugins").split(",")) {
-            if (!name.trim().isEmpty()) {
-                AbstractConvertPlugIn plugin = newPlugin(name.trim());
-                plugin.initialize(sourceType instanceof BillEntityType ? (BillEntityType) sourceType : null,
-                        targetType instanceof BillEntityType ? (BillEntityType) targetType : null, element(rule), opt);
-                plugins.add(plugin);
-            }
+        List<AbstractConvertPlugIn> plugins = plugins(rule, AbstractConvertPlugIn.class);
+        for (AbstractConvertPlugIn plugin : plugins) {
+            plugin.initialize(sourceType instanceof BillEntityType ? (BillEntityType) sourceType : null,
+                    targetType instanceof BillEntityType ? (BillEntityType) targetType : null, element(rule), opt);
         }
         BeforeBuildRowConditionEventArgs rowCondition = new BeforeBuildRowConditionEventArgs(rule);
         rowCondition.setSelectedRows(new ArrayList<>(selected));
@@ -162,7 +160,9 @@ public final class Convert {
         filters.add(new QFilter("id", "in", new ArrayList<>(chosen.keySet())));
         Map<String, DynamicObject> sources = new HashMap<>();
         for (DynamicObject bill : DataStore.find(source, filters.toArray(new QFilter[0]))) {
-            sources.put(String.valueOf(bill.getPkValue()), DataStore.copy(bill));
+            DynamicObject copy = DataStore.copy(bill);
+            narrowEntries(copy, filters.toArray(new QFilter[0]));
+            sources.put(String.valueOf(bill.getPkValue()), copy);
         }
         Map<String, Object> map = fieldMap(rule.get("fieldmap"));
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
@@ -219,11 +219,63 @@ public final class Convert {
         return targets;
     }
 
-    private static AbstractConvertPlugIn newPlugin(String className) {
-        try {
-            return (AbstractConvertPlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create conversion plug-in " + className + ": " + e, e);
+    /** Keeps of each entry that the filters name ("entry.e_issuccess") only the rows that meet them. */
+    private static void narrowEntries(DynamicObject bill, QFilter[] filters) {
+        Set<String> entries = new LinkedHashSet<>();
+        for (QFilter filter : filters) {
+            List<QFilter> all = new ArrayList<>();
+            all.add(filter);
+            for (QFilter.QFilterNest nest : filter.getNests(true)) {
+                all.add(nest.getFilter());
+            }
+            for (QFilter one : all) {
+                String property = one.getProperty() == null ? "" : one.getProperty().trim();
+                int dot = property.indexOf('.');
+                if (dot > 0 && bill.getValues().get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    entries.add(property.substring(0, dot));
+                }
+            }
+        }
+        for (String entry : entries) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
+            List<DynamicObject> kept = new ArrayList<>();
+            for (DynamicObject row : new ArrayList<>(rows)) {
+                rows.clear();
+                rows.add(row);
+                if (Filters.matches(bill, filters)) {
+                    kept.add(row);
+                }
+            }
+            rows.clear();
+            rows.addAll(kept);
+        }
+    }
+
+    /** New instances of the rule's plug-ins of one kind: its conversion plug-ins, or a cross-tenant rule's save plug-ins. */
+    public static <T> List<T> plugins(DynamicObject rule, Class<T> kind) {
+        List<T> plugins = new ArrayList<>();
+        for (String name : rule.getString("plugins") == null ? new String[0] : rule.getString("plugins").split(",")) {
+            try {
+                Class<?> type = name.trim().isEmpty() ? Object.class : Class.forName(name.trim());
+                if (kind.isAssignableFrom(type)) {
+                    plugins.add(kind.cast(type.getDeclaredConstructor().newInstance()));
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create conversion plug-in " + name + ": " + e, e);
+            }
+        }
+        return plugins;
+    }
+
+    /** The targets as a save gives them: a bill without a number gets one of the code rule, and the saved status. */
+    public static void numberAsSaved(String target, List<DynamicObject> targets) {
+        for (DynamicObject made : targets) {
+            if (made.getString("billno") == null || made.getString("billno").trim().isEmpty()) {
+                made.set("billno", kd.bos.servicehelper.coderule.CodeRuleServiceHelper.getNumber(target, made, null));
+            }
+            if (DataStore.type(target) instanceof BillEntityType) {
+                made.set("billstatus", "A");
+            }
         }
     }
 
@@ -271,6 +323,7 @@ public final class Convert {
      * link from each saved one to its source; gives the save's result.
      */
     public static OperationResult save(String source, String target, List<DynamicObject> targets, OperateOption option) {
+        numberAsSaved(target, targets);
         OperationResult saved = OperationServiceHelper.executeOperate("save", target,
                 targets.toArray(new DynamicObject[0]), option == null ? OperateOption.create() : option);
         for (DynamicObject made : targets) {

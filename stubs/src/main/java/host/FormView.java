@@ -42,6 +42,7 @@ public class FormView implements IFormView {
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<String, FormView> shownPages = new HashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> updated = new ArrayList<>();
@@ -197,7 +198,47 @@ public class FormView implements IFormView {
     }
 
     public IFormView getViewNoPlugin(String pageId) {
-        return getView(pageId);
+        IFormView view = getView(pageId);
+        return view != null ? view : shownPage(pageId);
+    }
+
+    /**
+     * The page of a form that this one showed (a list shown in a tab), without its plug-ins: its show
+     * parameter, and for a list its list control "billlistap" of the bills' form; null when no form
+     * shown here has that page id.
+     */
+    public FormView shownPage(String pageId) {
+        for (FormShowParameter parameter : shownForms) {
+            if (parameter.getPageId().equals(pageId)) {
+                return shownPages.computeIfAbsent(pageId, k -> {
+                    FormView page = new FormView(parameter, new FormModel(new kd.bos.dataentity.entity.DynamicObject(DataStore.type(parameter.getFormId()))));
+                    page.setParentView(this);
+                    if (parameter instanceof kd.bos.list.ListShowParameter) {
+                        kd.bos.list.BillList list = new kd.bos.list.BillList();
+                        list.setEntityId(((kd.bos.list.ListShowParameter) parameter).getBillFormId());
+                        page.putControl("billlistap", list);
+                    }
+                    return page;
+                });
+            }
+        }
+        return null;
+    }
+
+    /** The page last shown in the container of the given key (a tab page), without its plug-ins; null when none. */
+    public FormView shownIn(String targetKey) {
+        FormView page = null;
+        for (FormShowParameter parameter : shownForms) {
+            if (targetKey.equals(parameter.getOpenStyle().getTargetKey())) {
+                page = shownPage(parameter.getPageId());
+            }
+        }
+        return page;
+    }
+
+    /** The controls handed out so far. */
+    public java.util.Collection<Control> getControls() {
+        return controls.values();
     }
 
     @SuppressWarnings("unchecked")

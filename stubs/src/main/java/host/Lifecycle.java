@@ -492,8 +492,18 @@ public final class Lifecycle {
         view.getModel().setValue(field, value, rowIndex);
     }
 
-    /** Clicks a button (or any control) of the form: beforeClick, then click unless cancelled. */
+    /** Clicks a button (or any control) of the form: beforeClick, then click unless cancelled; a tab's page is selected (tabSelected). */
     public static void click(FormView view, String key) {
+        for (Control tab : new ArrayList<>(view.getControls())) {
+            if (tab instanceof kd.bos.form.container.Tab && ((kd.bos.form.container.Tab) tab).getItems().stream().anyMatch(page -> key.equals(page.getKey()))) {
+                // a page of a tab: the user selects it, and the tab's listeners hear it
+                ((kd.bos.form.container.Tab) tab).activeTab(key);
+                for (kd.bos.form.control.events.TabSelectListener listener : ((kd.bos.form.container.Tab) tab).getTabSelectListeners()) {
+                    listener.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, key));
+                }
+                return;
+            }
+        }
         Control control = view.getControl(key);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof ClickListener) {

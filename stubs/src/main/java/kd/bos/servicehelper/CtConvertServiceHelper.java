@@ -7,7 +7,7 @@ public class CtConvertServiceHelper {
      * Cross-tenant conversion: the other tenant's data is the one store here, so the selected bills
      * are converted by the rule as a push does, each target marked with the target tenant
      * ("tenantid") and account ("accountid"), and stored with a link to its source (the target
-     * tenant's save operation is not run here).
+     * tenant's save operation is not run here, only the rule's save plug-ins, ICtSavePlugIn).
      */
     public static kd.bos.entity.ctbotp.runtime.CtConvertOperationResult ctPush(kd.bos.entity.ctbotp.runtime.CtPushArgs args) {
         kd.bos.entity.ctbotp.runtime.CtConvertOperationResult result = new kd.bos.entity.ctbotp.runtime.CtConvertOperationResult();
@@ -24,10 +24,28 @@ public class CtConvertServiceHelper {
             made.set("tenantid", args.gettTenantCode());
             made.set("accountid", args.gettAccountId());
         }
-        // the target tenant's own save operation is not this tenant's to run: the targets are stored as converted
+        // the target tenant's own save operation is not this tenant's to run: the targets are stored as converted,
+        // numbered and in the saved status, with the rule's save plug-ins before and after
+        host.Convert.numberAsSaved(args.getTargetEntityNumber(), targets);
+        java.util.List<kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn> savePlugIns = host.Convert.plugins(rule,
+                kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn.class);
+        try {
+            for (kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn plugin : savePlugIns) {
+                plugin.beforeSave(new kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs(targets));
+            }
+        } catch (kd.bos.exception.KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        java.util.Set<Long> saved = new java.util.LinkedHashSet<>();
         for (kd.bos.dataentity.entity.DynamicObject made : targets) {
             host.DataStore.put(args.getTargetEntityNumber(), made);
             host.Convert.link(args.getSourceEntityNumber(), made.get("sourcebillid"), args.getTargetEntityNumber(), made.getPkValue());
+            saved.add((Long) made.getPkValue());
+        }
+        for (kd.bos.entity.ctbotp.plugin.save.ICtSavePlugIn plugin : savePlugIns) {
+            plugin.afterTargetBillOperation(new kd.bos.entity.ctbotp.plugin.save.args.AfterTargetBillOperationEventArgs(saved));
         }
         result.setSuccess(result.getReporter().getFailIds().isEmpty());
         return result;

@@ -323,6 +323,9 @@ public final class Start {
             OperationResult result = Lifecycle.doOperation(view, key, null);
             System.out.println("operation " + key + ": " + (result == null ? "cancelled"
                     : "success: " + result.isSuccess() + (result.getMessage() == null ? "" : ", " + result.getMessage())));
+        } else if ("select".equals(kind) && key.contains("=") && view.shownIn(key.substring(0, key.indexOf('='))) != null) {
+            // rows of the list shown in a tab page (a container of the form)
+            act(view.shownIn(key.substring(0, key.indexOf('='))), "select:billlistap" + key.substring(key.indexOf('=')));
         } else if ("select".equals(kind)) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             Control list = key.contains("=") ? view.getControl(key.substring(0, key.indexOf('='))) : null;

@@ -556,6 +556,7 @@ public class ManualWriteOffPlugin extends WriteOffTransDetailList implements Tab
         List<QFilter> qFilters = parameter.getListFilterParameter().getQFilters();
         setBillAccountFilter(qFilters, configs);
         this.getView().showForm(parameter);
+        ManualWriteOffHelper.addBillFormPage(this.getPageCache(), parameter.getPageId());
     }
 
     @Override

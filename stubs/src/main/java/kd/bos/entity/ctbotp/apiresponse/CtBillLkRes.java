@@ -9,6 +9,13 @@ public class CtBillLkRes {
     private String tTenantCode;
     private String tAccountId;
 
+    public CtBillLkRes(Long sBillId, Long tBillId, String tTenantCode, String tAccountId) {
+        this.sBillId = sBillId;
+        this.tBillId = tBillId;
+        this.tTenantCode = tTenantCode;
+        this.tAccountId = tAccountId;
+    }
+
     public Long getsBillId() {
         return sBillId;
     }

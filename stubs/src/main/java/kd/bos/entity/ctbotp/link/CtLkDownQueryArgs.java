@@ -23,4 +23,12 @@ public class CtLkDownQueryArgs {
     public void setsBillIds(java.util.List<Long> sBillIds) {
         this.sBillIds = sBillIds;
     }
+
+    public String getsEntityKey() {
+        return sEntityKey;
+    }
+
+    public java.util.List<Long> getsBillIds() {
+        return sBillIds;
+    }
 }
