@@ -46,6 +46,26 @@ class OtherApplicationJobsTest {
     }
 
     @Test
+    void deletingAPaymentApplicationHandsItsLockedDraftBack() {
+        DynamicObject draft = Bills.stored("cdm_draftbillf7", "draftbillno", "DR-1", "amount", new BigDecimal("300.00"),
+                "availableamount", BigDecimal.ZERO);
+        DynamicObject apply = Bills.of("cas_payapplybill", "billno", "FKSQ-1", "billstatus", "A");
+        DynamicObject row = apply.getDynamicObjectCollection("cas_payinfo").addNew();
+        row.set("entry_paystatus", "C");
+        row.getDynamicObjectCollection("entry_draftbill").addNew().set("fbasedataid", draft);
+        DynamicObject lock = apply.getDynamicObjectCollection("cas_draftinfo").addNew();
+        lock.set("draftbillinfo", draft);
+        lock.set("transamount", new BigDecimal("300.00"));
+        DataStore.put("cas_payapplybill", apply);
+
+        OperationResult deleted = Lifecycle.runOperation("kd.fi.cas.opplugin.payapply.PayApplyDelDraftOp", "cas_payapplybill",
+                "delete", new DynamicObject[] {apply}, null);
+
+        assertTrue(deleted.isSuccess());
+        assertEquals(0, new BigDecimal("300.00").compareTo(DataStore.byId("cdm_draftbillf7", draft.getPkValue()).getBigDecimal("availableamount")));
+    }
+
+    @Test
     void confirmWriteOffMatchesResultsWhoseDetailsAreNotYetWrittenOff() {
         DynamicObject detail = Bills.stored("bei_transdetail_cas", "billno", "TD-1", "writeoffstatus", "A");
         DynamicObject result = writeOffResult(detail.getPkValue());
