@@ -205,6 +205,18 @@ public final class Declarations {
         }
     }
 
+    /** Whether the entity's metadata file names the operation among those that need the user's signature ("sign": [KEY, ...]). */
+    public static boolean signed(String entity, String operationKey) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : Declarations.class.getClassLoader())
+                .getResourceAsStream("metadata/" + entity + ".json")) {
+            com.alibaba.fastjson.JSONArray sign = in == null ? null : JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONArray("sign");
+            return sign != null && sign.contains(operationKey);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + entity, e);
+        }
+    }
+
     /** A base data's "name" is multilingual text, unless its part declares it otherwise. */
     static void declareName(DynamicObjectType type) {
         if (type.getProperty("name") == null) {

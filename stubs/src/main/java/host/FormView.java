@@ -46,6 +46,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> updated = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirms = new ArrayList<>();
+    private final List<Runnable> signatures = new ArrayList<>();
     private IFormView parentView;
     private OperationStatus status;
     private Object returnData;
@@ -145,6 +146,11 @@ public class FormView implements IFormView {
 
     public List<String> getUpdated() {
         return updated;
+    }
+
+    /** The client's answers to the signatures asked of it (each hands its listener the signature), which Lifecycle.sign gives. */
+    public List<Runnable> getSignatures() {
+        return signatures;
     }
 
     /** The confirmation boxes asked for, whose answer the caller may give with Lifecycle.confirm. */

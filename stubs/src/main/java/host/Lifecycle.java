@@ -442,7 +442,7 @@ public final class Lifecycle {
         return view;
     }
 
-    /** A list loads its rows: setFilter, whose filters the list view keeps ({@link AbstractListView#getListFilters}). */
+    /** A list loads its rows: setFilter, whose filters and order the list view keeps ({@link AbstractListView#getListFilters}). */
     public static void setFilter(AbstractListView view) {
         if (!(view.getControl("billlistap") instanceof kd.bos.list.BillList)) {
             // the list form's list control raises it
@@ -459,6 +459,7 @@ public final class Lifecycle {
         view.getListFilters().clear();
         view.getListFilters().addAll(event.getQFilters());
         view.getListFilters().addAll(event.getCustomQFilters());
+        view.setListOrderBy(event.getOrderBy());
     }
 
     /**
@@ -546,10 +547,8 @@ public final class Lifecycle {
         }
         OperationResult result;
         if ("refresh".equals(operateKey)) {
+            // a list view's refresh loads its page again
             view.refresh();
-            if (view instanceof AbstractListView) {
-                loadList((AbstractListView) view);
-            }
             result = new OperationResult();
         } else if ("close".equals(operateKey)) {
             close(view);
@@ -595,7 +594,7 @@ public final class Lifecycle {
     /**
      * Loads a list's page as the host does: the list plug-ins may hand a provider of their own
      * (beforeCreateListDataProvider), whose getData gives the stored rows of the list's bills that its
-     * filters (setFilter) let through, each
+     * filters (setFilter) let through, in its order, each
      * field of the bill (not its entries) a column; each row shown goes into the view's messages.
      */
     public static kd.bos.dataentity.entity.DynamicObjectCollection loadList(AbstractListView view) {
@@ -617,6 +616,9 @@ public final class Lifecycle {
         }
         provider.setEntityName(view.getBillFormId());
         provider.setQFilters(new ArrayList<>(view.getListFilters()));
+        if (view.getListOrderBy() != null) {
+            provider.setOrderBy(view.getListOrderBy());
+        }
         provider.setSelectFields(select.toString());
         provider.setListFields(fields);
         kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
@@ -629,7 +631,8 @@ public final class Lifecycle {
     /**
      * The user uploads a file to an upload control (an Image, a Toolbar or an AttachmentPanel): the
      * file is put in the file service under "upload/NAME", and the control's upload listeners hear
-     * upload with its url.
+     * upload with its url; an AttachmentPanel's file is put in the temporary file cache and its
+     * listeners hear the attachment (name, url, uid) that the panel's data then holds.
      */
     public static void upload(FormView view, String controlKey, String file) {
         java.nio.file.Path path = java.nio.file.Paths.get(file);
@@ -645,8 +648,23 @@ public final class Lifecycle {
                 : control instanceof kd.bos.form.control.Toolbar ? ((kd.bos.form.control.Toolbar) control).getUploadListeners()
                 : control instanceof kd.bos.form.control.AttachmentPanel ? ((kd.bos.form.control.AttachmentPanel) control).getUploadListeners()
                 : Collections.<kd.bos.form.control.events.UploadListener>emptyList();
+        Object uploaded = url;
+        if (control instanceof kd.bos.form.control.AttachmentPanel) {
+            // an attachment panel's file goes to the temporary file cache; the panel holds it as a map of name, url and uid
+            List<Map<String, Object>> attachments = ((kd.bos.form.control.AttachmentPanel) control).getAttachmentData();
+            Map<String, Object> attachment = new java.util.LinkedHashMap<>();
+            attachment.put("name", path.getFileName().toString());
+            try (java.io.InputStream in = java.nio.file.Files.newInputStream(path)) {
+                attachment.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(path.getFileName().toString(), in, 7200));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            attachment.put("uid", "upload-" + controlKey + "-" + (attachments.size() + 1));
+            attachments.add(attachment);
+            uploaded = attachment;
+        }
         for (kd.bos.form.control.events.UploadListener listener : new ArrayList<>(listeners)) {
-            listener.upload(new kd.bos.form.control.events.UploadEvent(control, new Object[] {url}));
+            listener.upload(new kd.bos.form.control.events.UploadEvent(control, new Object[] {uploaded}));
         }
     }
 
@@ -654,6 +672,13 @@ public final class Lifecycle {
     public static void closeChild(FormView view, String actionId, Object returnData) {
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.closedCallBack(new ClosedCallBackEvent(view, actionId, returnData));
+        }
+    }
+
+    /** The user's client signs what an action asked it to: each signature's listener hears signCallback. */
+    public static void sign(FormView view) {
+        while (!view.getSignatures().isEmpty()) {
+            view.getSignatures().remove(0).run();
         }
     }
 
@@ -767,7 +792,10 @@ public final class Lifecycle {
      */
     public static List<QFilter> filterChoices(FormView view, String field, boolean f7) {
         SetFilterEvent column = new SetFilterEvent(new CommonFilterColumn(field));
-        BeforeFilterF7SelectEvent picker = new BeforeFilterF7SelectEvent(view, field, null, field);
+        // the picker names the entity the filter field refers to (FIELD of REF.FIELD) and the key it picks by
+        int dot = field.lastIndexOf('.');
+        BeforeFilterF7SelectEvent picker = new BeforeFilterF7SelectEvent(view, field, referredEntity(view, dot < 0 ? field : field.substring(0, dot)),
+                dot < 0 ? field : field.substring(dot + 1));
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin && f7) {
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(picker);
@@ -776,6 +804,24 @@ public final class Lifecycle {
             }
         }
         return f7 ? picker.getQfilters() : column.getQFilters();
+    }
+
+    /** The entity a list's base data field refers to: as declared, else as its stored rows hold it; null when neither tells. */
+    private static String referredEntity(FormView view, String field) {
+        String entity = view instanceof AbstractListView ? ((AbstractListView) view).getBillFormId() : view.getEntityId();
+        if (entity == null) {
+            return null;
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty property = DataStore.type(entity).getProperty(field);
+        if (property instanceof kd.bos.entity.property.BasedataProp) {
+            return ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId();
+        }
+        for (DynamicObject row : DataStore.rows(entity)) {
+            if (row.getDataEntityType().getProperty(field) != null && row.get(field) instanceof DynamicObject) {
+                return ((DynamicObject) row.get(field)).getDataEntityType().getName();
+            }
+        }
+        return null;
     }
 
     /** The user presses enter in a search box: its enter listeners hear search with the text and the fields searched in. */

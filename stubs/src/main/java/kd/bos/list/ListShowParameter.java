@@ -110,11 +110,12 @@ public class ListShowParameter extends FormShowParameter {
         this.listUserOption = listUserOption;
     }
 
-    /** The shown list: its form, the bills it lists (after the form id) and the filters it opens with. */
+    /** The shown list: its form, the bills it lists (after the form id), the filters it opens with and the pks it is linked to. */
     @Override
     public String toString() {
         String shown = super.toString();
         return (billFormId == null ? shown : "form " + getFormId() + " list of " + billFormId + shown.substring(("form " + getFormId()).length()))
-                + (listFilterParameter.getQFilters().isEmpty() ? "" : " filter " + listFilterParameter.getQFilters());
+                + (listFilterParameter.getQFilters().isEmpty() ? "" : " filter " + listFilterParameter.getQFilters())
+                + (linkQueryPkIds.isEmpty() ? "" : " pks " + linkQueryPkIds);
     }
 }

@@ -51,6 +51,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.print.core.data.DataRowSet;
@@ -138,7 +139,7 @@ public final class Start {
             }
             show(input);
         } else if ("import".equals(mode) || "form".equals(mode) && !IFormPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
-            importRows(pluginClass, read(args[3]));
+            importRows(pluginClass, args[2], read(args[3]));
         } else if ("form".equals(mode)) {
             JSONObject input = read(args[3]);
             String formId = args[2];
@@ -156,6 +157,8 @@ public final class Start {
             for (int i = view.isClosed() ? args.length : 4; i < args.length; i++) {
                 try {
                     act(view, args[i]);
+                    // the user's client signs what the action asked it to sign
+                    Lifecycle.sign(view);
                 } catch (KDBizException e) {
                     // the host shows a business refusal thrown in a form event as the view's error message
                     view.getMessages().add("error: " + e.getMessage());
@@ -385,7 +388,8 @@ public final class Start {
             Lifecycle.setValue(view, action.substring(0, bracket), toValue(action.substring(eq + 1)),
                     Integer.parseInt(action.substring(bracket + 1, eq - 1)));
         } else {
-            Lifecycle.setValue(view, action.substring(0, eq), toValue(action.substring(eq + 1)));
+            // FIELD= (nothing after "=") clears the field
+            Lifecycle.setValue(view, action.substring(0, eq), eq == action.length() - 1 ? null : toValue(action.substring(eq + 1)));
         }
     }
 
@@ -407,7 +411,9 @@ public final class Start {
             }
             return rows;
         }
-        return data.startsWith("{") || data.startsWith("[") ? typed(JSON.parse(data)) : toValue(data);
+        Object value = data.startsWith("{") || data.startsWith("[") ? typed(JSON.parse(data)) : toValue(data);
+        // a closing form hands its opener a map of its own, a HashMap
+        return value instanceof JSONObject ? new LinkedHashMap<>((JSONObject) value) : value;
     }
 
     /** A JSON value given on the command line (where the start's command drops its quotes): each plain value read as typed. */
@@ -549,7 +555,7 @@ public final class Start {
      * each row (beforeImportData), a BatchImportPlugin the whole batch (importBatch); the option
      * is FILE's "option" (importtype, KeyFields ...). Prints each row as imported or refused.
      */
-    private static void importRows(String pluginClass, JSONObject input) throws ReflectiveOperationException {
+    private static void importRows(String pluginClass, String entity, JSONObject input) throws ReflectiveOperationException {
         JSONArray rows = input.containsKey("bills") ? input.getJSONArray("bills") : new JSONArray(Collections.<Object>singletonList(input.get("data")));
         Map<String, Object> option = input.containsKey("option") ? input.getJSONObject("option") : new HashMap<String, Object>();
         Object plugin = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
@@ -563,11 +569,30 @@ public final class Start {
                     logs.forEach(ImportLogger.ImportLog::fail);
                 }
             }
-            // the host's start index is the bill's row of the file (from 1), its data index the bill's place (from 0)
-            batch.add(new ImportBillData(row, i + 1, i, null));
+            // the host's start index is the bill's row of the file (from 1), its data index the bill's place (from 0);
+            // its mapping ties each column of the file to the entity's property of that key
+            ImportEntityMapping mapping = new ImportEntityMapping();
+            Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = DataStore.type(entity).getAllFields();
+            for (String column : row.keySet()) {
+                if (fields.containsKey(column)) {
+                    mapping.getCols().put(column, new ImportEntityMapping.ColInfo(fields.get(column)));
+                }
+            }
+            batch.add(new ImportBillData(row, i + 1, i, mapping));
         }
         if (plugin instanceof BatchImportPlugin) {
             BatchImportPlugin.ImportContext context = new BatchImportPlugin.ImportContext();
+            if (!input.containsKey("option")) {
+                // no option chosen: the host takes the plug-in's default import type and key fields
+                String type = ((BatchImportPlugin) plugin).getDefaultImportType();
+                String keys = ((BatchImportPlugin) plugin).getDefaultKeyFields();
+                if (type != null) {
+                    option.put("importtype", type);
+                }
+                if (keys != null) {
+                    option.put("KeyFields", keys);
+                }
+            }
             context.getOption().putAll(option);
             ((BatchImportPlugin) plugin).setContext(context);
             ((BatchImportPlugin) plugin).importBatch(batch, logger);
@@ -601,7 +626,9 @@ public final class Start {
         JSONObject row = new JSONObject(true);
         for (Map.Entry<String, Object> field : stored == null ? json.entrySet() : stored.getValues().entrySet()) {
             if (stored == null || !(field.getValue() instanceof DynamicObject || field.getValue() instanceof DynamicObjectCollection)) {
-                row.put(field.getKey(), stored == null ? importValue(field.getValue()) : field.getValue());
+                // an import file gives a multilingual value (a name) as its text
+                Object text = field.getValue() instanceof kd.bos.dataentity.entity.ILocaleString ? ((kd.bos.dataentity.entity.ILocaleString) field.getValue()).getLocaleValue() : field.getValue();
+                row.put(field.getKey(), stored == null ? importValue(field.getValue()) : text);
             }
         }
         return row;

@@ -14,6 +14,7 @@ import kd.bos.list.IListView;
 public abstract class AbstractListView extends FormView implements IListView {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<kd.bos.orm.query.QFilter> listFilters = new ArrayList<>();
+    private String listOrderBy;
 
     protected AbstractListView(FormShowParameter formShowParameter, IDataModel model) {
         super(formShowParameter, model);
@@ -36,6 +37,15 @@ public abstract class AbstractListView extends FormView implements IListView {
         return listFilters;
     }
 
+    /** The order of the rows the list loads (what its plug-ins set in setFilter), or null. */
+    public String getListOrderBy() {
+        return listOrderBy;
+    }
+
+    public void setListOrderBy(String listOrderBy) {
+        this.listOrderBy = listOrderBy;
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         // the rows selected in the form's list control are the list's
         Object list = selectedRows.isEmpty() ? getControl("billlistap") : null;
@@ -45,6 +55,13 @@ public abstract class AbstractListView extends FormView implements IListView {
     /** The rows the user selected. */
     public void setSelectedRows(ListSelectedRowCollection selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** Refreshes the list: its page is loaded again (host.Lifecycle.loadList), as its refresh button does. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        host.Lifecycle.loadList(this);
     }
 
     public List<Long> getSelectedMainOrgIds() {

@@ -15,6 +15,6 @@ public class QCP {
     public static final String not_equals2 = "<>";
     public static final String is_null = "is null";
     public static final String is_notnull = "is not null";
-    /** Full-text like: the stand-in matches it as a plain like. */
-    public static final String ftlike = "like";
+    /** Full-text like: the text contains the value (host.Filters). */
+    public static final String ftlike = "ftlike";
 }

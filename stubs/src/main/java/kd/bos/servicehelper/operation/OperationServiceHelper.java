@@ -23,6 +23,17 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entity, Object[] billsOrPks,
             OperateOption option) {
         DynamicObject[] bills = toBills(entity, billsOrPks);
+        if (host.Declarations.signed(entity, operationKey) && (option == null || !option.containsVariable("signResult"))) {
+            // an operation that needs the user's signature does not run unsigned: it answers that it needs one
+            OperationResult unsigned = new OperationResult();
+            unsigned.setSuccess(false);
+            unsigned.setNeedSign(true);
+            for (DynamicObject bill : bills) {
+                unsigned.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+            }
+            unsigned.setBillCount(bills.length);
+            return unsigned;
+        }
         OperationResult pushed = host.Convert.pushOperation(entity, operationKey, bills, option);
         if (pushed != null) {
             return pushed;

@@ -18,7 +18,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.fi.cas.formplugin.Rows;
 
-/** The agent pay list: submitting drops the rows that pay nothing. */
+/** The agent pay list: submitting drops the rows that pay nothing; submitting to the bank is signed first. */
 class AgentPayBillListTest {
 
     @Test
@@ -42,5 +42,23 @@ class AgentPayBillListTest {
         DynamicObject stored = DataStore.byId("cas_agentpaybill", bill.getPkValue());
         assertEquals(1, stored.getDynamicObjectCollection("entry").size());
         assertEquals(0, new BigDecimal("10").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_amount")));
+    }
+
+    @Test
+    void submittingToTheBankAsksForTheSignatureThenCommitsSigned() {
+        DataStore.clear();
+        DynamicObject bill = DataStore.put("cas_agentpaybill", Rows.of("cas_agentpaybill", "billno", "AP-1", "paymentchannel", "bei"))[0];
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(bill.getPkValue()));
+        BillList list = new BillList();
+        list.setSelectedRows(selected);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.AgentPayBillList", "cas_agentpaybill", Rows.of("cas_agentpaybill"),
+                Collections.<String, Control>singletonMap("billlistap", list));
+
+        Lifecycle.itemClick(view, "tbmain", "commitbe", "commitbe");
+        assertEquals(Collections.emptyList(), view.getMessages());
+        Lifecycle.sign(view);
+
+        assertEquals(java.util.Arrays.asList("invoked beforecommitbe: success: true", "invoked commitbe: success: true"), view.getMessages());
     }
 }

@@ -38,6 +38,16 @@ public abstract class BatchImportPlugin {
         return save(rows, logger);
     }
 
+    /** The import type a batch without a chosen option uses (none here: the plug-in names it). */
+    public String getDefaultImportType() {
+        return null;
+    }
+
+    /** The key fields a batch without a chosen option uses (none here: the plug-in names them). */
+    public String getDefaultKeyFields() {
+        return null;
+    }
+
     public void setContext(ImportContext ctx) {
         this.ctx = ctx;
     }
