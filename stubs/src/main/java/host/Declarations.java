@@ -56,7 +56,8 @@ import kd.bos.entity.property.TextProp;
  * the entities it chooses from), itemclass ("typefield": the field naming its entity), basedata and
  * mulbasedata ("entity"), amount ("currency": its currency field, "currency" when not given),
  * decimal, integer, long, boolean,
- * date, entry ("fields"). An unset declared field reads as its type's empty value ("", 0, false), and
+ * date (a text set on it is read as "yyyy-MM-dd[ HH:mm[:ss]]"), entry ("fields"; "defaultrows": the rows a
+ * new form's entry opens with). An unset declared field reads as its type's empty value ("", 0, false), and
  * so does a text set to null; a value set on it is converted to its type: a base data field set by its pk holds the stored row.
  */
 public final class Declarations {
@@ -64,7 +65,16 @@ public final class Declarations {
     private static final Set<DynamicProperty> DECLARED = Collections.synchronizedSet(
             Collections.newSetFromMap(new IdentityHashMap<DynamicProperty, Boolean>()));
 
+    /** The default rows that a form's declared entry opens with ("defaultrows"). */
+    private static final Map<Object, Integer> DEFAULT_ROWS = Collections.synchronizedMap(new IdentityHashMap<Object, Integer>());
+
     private Declarations() {
+    }
+
+    /** How many rows a new form's entry opens with: its declared "defaultrows", else none. */
+    static int defaultRows(Object property) {
+        Integer rows = DEFAULT_ROWS.get(property);
+        return rows == null ? 0 : rows;
     }
 
     /** Declares on the entity's type the fields of its metadata file, if the class path has one. */
@@ -106,7 +116,11 @@ public final class Declarations {
                 EntryType rows = new EntryType(name);
                 rows.setParent(type);
                 declareFields(rows, field.getJSONObject("fields"));
-                return new EntryProp(name, rows);
+                EntryProp entry = new EntryProp(name, rows);
+                if (field.containsKey("defaultrows")) {
+                    DEFAULT_ROWS.put(entry, field.getIntValue("defaultrows"));
+                }
+                return entry;
             case "mulbasedata":
                 DynamicObjectType chosen = new DynamicObjectType(name);
                 chosen.registerProperty("id", Long.class, null, false);
@@ -266,11 +280,28 @@ public final class Declarations {
         if (type == Boolean.class) {
             return value instanceof Number ? ((Number) value).intValue() != 0 : "true".equalsIgnoreCase(text) || "1".equals(text);
         }
+        if (type == Date.class && value instanceof String) {
+            return date(text, value);
+        }
         if (type == BigDecimal.class || type == Integer.class || type == Long.class) {
             BigDecimal number = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(text.isEmpty() ? "0" : text);
             return type == Integer.class ? (Object) number.intValue() : type == Long.class ? (Object) number.longValue() : number;
         }
         return value;
+    }
+
+    /** A date text ("yyyy-MM-dd", with a time "HH:mm:ss" or "HH:mm" after it) as a Date; an empty text none; another text as it is. */
+    private static Object date(String text, Object value) {
+        if (text.isEmpty()) {
+            return null;
+        }
+        int colons = text.length() - text.replace(":", "").length();
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
+                colons == 0 ? "yyyy-MM-dd" : colons == 1 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd HH:mm:ss");
+        format.setLenient(false);
+        java.text.ParsePosition read = new java.text.ParsePosition(0);
+        Date date = format.parse(text, read);
+        return date != null && read.getIndex() == text.length() ? date : value;
     }
 
     /** Entry rows of another type become rows of the entry's type, their values converted to it. */

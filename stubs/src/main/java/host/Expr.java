@@ -284,6 +284,14 @@ public final class Expr {
                 int from = Math.max(0, number(args.get(1)).intValue() - 1);
                 int to = args.size() > 2 ? Math.min(s.length(), from + number(args.get(2)).intValue()) : s.length();
                 return from >= s.length() ? "" : s.substring(from, to);
+            case "month":
+            case "day":
+                if (!(first instanceof Date)) {
+                    return null;
+                }
+                java.util.Calendar calendar = java.util.Calendar.getInstance();
+                calendar.setTime((Date) first);
+                return "month".equals(f) ? calendar.get(java.util.Calendar.MONTH) + 1 : calendar.get(java.util.Calendar.DAY_OF_MONTH);
             case "to_date":
                 if (first == null || first instanceof Date) {
                     return first;

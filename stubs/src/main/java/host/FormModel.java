@@ -9,8 +9,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -64,7 +64,8 @@ public class FormModel extends BillModel {
             // a field that the form's entity or one of its entries declares
             property = getDataEntityType().findProperty(name);
         }
-        return property != null ? property : new DynamicProperty(name, Object.class, null);
+        // a property that neither the rows nor a declaration know: none, as the platform answers
+        return property;
     }
 
     /** The entry whose rows hold the field, or null when the data entity itself holds it (or no entry does). */
@@ -150,7 +151,8 @@ public class FormModel extends BillModel {
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
         if (initDepth == 0 && !java.util.Objects.equals(old, value) && !sameChosenRows(old, value)) {
             int row = target == dataEntity ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex;
-            PropertyChangedArgs args = new PropertyChangedArgs(getProperty(name),
+            IDataEntityProperty property = getProperty(name);
+            PropertyChangedArgs args = new PropertyChangedArgs(property != null ? property : target.getDynamicObjectType().getProperty(name),
                     new ChangeData[] {new ChangeData(row < 0 ? 0 : row, target, old, value)});
             for (IFormPlugin plugin : new ArrayList<>(plugins)) {
                 plugin.propertyChanged(args);
@@ -221,6 +223,7 @@ public class FormModel extends BillModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(dataEntity.getDynamicObjectType());
+        createDefaultRows();
         dataChanged = false;
     }
 
@@ -243,7 +246,42 @@ public class FormModel extends BillModel {
     }
 
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = parentEntry(entryKey);
+        if (parent != null) {
+            // a sub-entry's rows are those of the parent entry's current row
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (parentRow != null) {
+                return parentRow.getDynamicObjectCollection(entryKey);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    /** The entry whose rows hold the sub-entry of this key, or null when the data entity holds it itself (or none does). */
+    private String parentEntry(String entryKey) {
+        DynamicObjectType type = dataEntity.getDynamicObjectType();
+        if (dataEntity.getValues().containsKey(entryKey) || type.getProperty(entryKey) != null) {
+            return null;
+        }
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                DynamicObjectType rowType = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+                if (rowType != null && rowType.getProperty(entryKey) instanceof DynamicCollectionProperty) {
+                    return property.getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A new form's entries that their declaration gives default rows open with them. */
+    public void createDefaultRows() {
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            int rows = Declarations.defaultRows(property);
+            if (rows > 0 && getEntryRowCount(property.getName()) == 0) {
+                appendEntryRow(property.getName(), -1, rows);
+            }
+        }
     }
 
     public int getEntryRowCount(String entryKey) {
@@ -273,6 +311,10 @@ public class FormModel extends BillModel {
 
     public int createNewEntryRow(String entryKey, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row.getPkValue() == null || "0".equals(String.valueOf(row.getPkValue()))) {
+            // a new row has its id at once, as the platform gives it
+            row.set("id", DataStore.newId());
+        }
         rows.add(row);
         return rows.size() - 1;
     }
@@ -298,9 +340,15 @@ public class FormModel extends BillModel {
         int[] created = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-            row.setParent(dataEntity);
+            row.setParent(rows.getParent() instanceof DynamicObject ? rows.getParent() : dataEntity);
             rows.add(at + i, row);
             created[i] = at + i;
+        }
+        if (rows.getDynamicObjectType() != null && rows.getDynamicObjectType().getProperty("seq") != null) {
+            // an entry whose rows have a seq (declared, or given with its rows) numbers them from 1
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
         }
         if (count > 0) {
             currentRows.put(entryKey, created[count - 1]);

@@ -430,6 +430,7 @@ public final class Lifecycle {
         plugin.initialize();
         plugin.registerListener(new EventObject(view));
         if (isNew) {
+            model.createDefaultRows();
             plugin.afterCreateNewData(new EventObject(model));
         } else if (plugin instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) plugin).afterLoadData(new EventObject(model));

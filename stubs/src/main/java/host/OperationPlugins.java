@@ -42,30 +42,49 @@ public final class OperationPlugins {
         {"cas_bankstatement", "save", OP + "bankstatement.BankStatementSaveOp", OP + "bankstatement.BankStatementSaveUniquenessCheck"},
         {"cas_bankstatement_manual", "b_save", OP + "BankStatementManualSaveOP"},
         {"cas_bankjournal", "save", OP + "journal.BankJournalSaveOp"},
+        {"cas_recbill_refund", "returnmoney", OP + "ReceivingBillRefundOp"},
+        {"cas_recbill_refund", "refund", OP + "ReceivingBillRefundOp"},
+        {"cas_bankjournaldownload", "download", OP + "journal.BankJournalDownloadOp"},
+    };
+
+    /** The operation business rules (as bos_opbizruleset names them) and the classes of their actions. */
+    private static final String[][] RULES = {
+        {"BankWorkCalControl", "kd.fi.cas.bizrule.bankworkcal.BankWorkCalendarCtrlAction"},
     };
 
     private OperationPlugins() {
     }
 
     /**
-     * New instances of the plug-ins of the entity's operation; none when the table lists none (or
-     * when their classes are not deployed, as in a part that does not hold them).
+     * New instances of the plug-ins of the entity's operation, then the actions of the business rules
+     * stored for it (bos_opbizruleset); none when neither lists one (or when their classes are not
+     * deployed, as in a part that does not hold them).
      */
     public static List<AbstractOperationServicePlugIn> of(String entity, String operationKey) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String[] row : TABLE) {
             if (row[0].equals(entity) && row[1].equals(operationKey)) {
                 for (int i = 2; i < row.length; i++) {
-                    try {
-                        plugins.add((AbstractOperationServicePlugIn) Class.forName(row[i]).getDeclaredConstructor().newInstance());
-                    } catch (ClassNotFoundException notDeployed) {
-                        // the part holding it is not on this class path
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException("cannot create " + row[i] + ": " + e, e);
-                    }
+                    add(plugins, row[i]);
                 }
             }
         }
+        List<String> rules = kd.bos.entity.OpBizRuleSetReader.getOpBizRuleSet(entity, operationKey);
+        for (String[] rule : RULES) {
+            if (rules.contains(rule[0])) {
+                add(plugins, rule[1]);
+            }
+        }
         return plugins;
+    }
+
+    private static void add(List<AbstractOperationServicePlugIn> plugins, String className) {
+        try {
+            plugins.add((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance());
+        } catch (ClassNotFoundException notDeployed) {
+            // the part holding it is not on this class path
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className + ": " + e, e);
+        }
     }
 }

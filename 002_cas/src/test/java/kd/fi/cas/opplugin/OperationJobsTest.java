@@ -391,6 +391,32 @@ class OperationJobsTest {
         assertEquals(2, DataStore.rows("cas_checkedresult").get(0).getDynamicObjectCollection("entry").size());
     }
 
+    @Test
+    void bankWorkCalendarRuleRefusesTheBillTheUserDeclined() {
+        // the rule set that BankWorkCalRegisterOp writes for the payment bill's operation
+        kd.bos.servicehelper.OpBizRuleSetServiceHelper.saveOpBizRuleSet("cas_paybill", "BankWorkCalControl", Collections.singletonList("commitbe"));
+        DynamicObject declined = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "C");
+        DynamicObject confirmed = Bills.stored("cas_paybill", "billno", "P2", "billstatus", "C");
+        kd.fi.cas.entity.BillValidateResult no = new kd.fi.cas.entity.BillValidateResult(declined.getPkValue(), "confirm");
+        no.setConfirm(false);
+        kd.fi.cas.entity.BillValidateResult yes = new kd.fi.cas.entity.BillValidateResult(confirmed.getPkValue(), "confirm");
+        yes.setConfirm(true);
+        kd.fi.cas.entity.BankWorkCalCtrlResult answers = new kd.fi.cas.entity.BankWorkCalCtrlResult();
+        answers.setWorkTimeConfirmEntries(Arrays.asList(no, yes));
+        kd.bos.ext.fi.entity.OpBizRuleExecStatus checked = new kd.bos.ext.fi.entity.OpBizRuleExecStatus();
+        checked.setBankWorkCalCheck(1);
+        // the options BankWorkCalCtrlPlugin re-invokes the operation with once the user answered
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("data", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(answers));
+        option.setVariableValue("opBizRuleExecStatus", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(checked));
+
+        OperationResult result = kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("commitbe", "cas_paybill",
+                new Object[] {declined.getPkValue(), confirmed.getPkValue()}, option);
+
+        assertEquals(Collections.singletonList(confirmed.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("当前非该付款银行的工作时间段"));
+    }
+
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */
     static DynamicObject cashierOrg() {
         DynamicObject periodType = Bills.stored("bd_periodtype", "number", "month");

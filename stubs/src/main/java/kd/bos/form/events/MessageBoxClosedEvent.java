@@ -15,6 +15,8 @@ public class MessageBoxClosedEvent extends EventObject {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
+        // the answer's value is the name of the button pressed ("Yes", "No", "Cancel")
+        this.resultValue = result == null ? null : result.name();
     }
 
     public String getCallBackId() {

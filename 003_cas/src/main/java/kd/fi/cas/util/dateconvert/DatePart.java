@@ -64,6 +64,14 @@ public class DatePart {
     }
 
     /**
+     * 日期文本 yyyy-MM-dd；空日期为空文本
+     */
+    @Override
+    public String toString() {
+        return empty ? "" : String.format("%04d-%02d-%02d", year, month, day);
+    }
+
+    /**
      * 空日期有效；否则年在1-9999，月在1-12，日不超过当月天数
      */
     public boolean check() {
