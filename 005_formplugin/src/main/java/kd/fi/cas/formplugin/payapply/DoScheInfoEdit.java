@@ -93,6 +93,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 		// successPkIds is non-null.
 		List<Object> successPkIds = (List<Object>) e.getFormShowParameter().getCustomParam("successPkIds");
 		if (null == successPkIds || 0 == successPkIds.size()) {
+			e.setCancel(true);
 			e.setCancelMessage(
 					ResManager.loadKDString(
 							"排款信息页面打开失败。暂无付款申请单数据，无法批量填充排款信息。",

@@ -16,7 +16,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.fi.cas.formplugin.Rows;
 
-/** A cash count: choosing denominations rebuilds the cash rows from them once, the choice set again being no change. */
+/**
+ * A cash count: choosing denominations rebuilds the cash rows from them once, the choice set again being no change, and
+ * the totals go to their rows of the nine-item grid.
+ */
 class CashVerificationTest {
 
     @Test
@@ -35,16 +38,17 @@ class CashVerificationTest {
         controls.put("denselect", new BasedataEdit());
         controls.put("currency", new BasedataEdit());
         controls.put("cashaccount", new BasedataEdit());
-        DynamicObject count = Rows.of("cas_cash_verification", "id", 1L, "billstatus", "A", "currency", currency);
+        DynamicObject count = Rows.of("cas_cash_verification", "id", 1L, "billstatus", "B", "currency", currency);
         count.getDynamicObjectCollection("denselect");
         for (String total : new String[] {"accountBalance", "bookedunpaid", "unbookedreceived", "bookedunreceived", "unbookedpaid"}) {
             count.set(total, java.math.BigDecimal.ZERO);
         }
+        count.set("accountBalance", new java.math.BigDecimal("80"));
         DynamicObject row = count.getDynamicObjectCollection("cashentity").addNew();
         row.set("denomination", "100");
         row.set("conversionratio", new java.math.BigDecimal("100"));
         row.set("denominationid", String.valueOf(faceValues.getDynamicObjectCollection("entryentity").get(0).getPkValue()));
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 9; i++) {
             count.getDynamicObjectCollection("accountentity").addNew().set("itemmoney", java.math.BigDecimal.ZERO);
         }
         FormView view = Lifecycle.openForm(new CashVerificationPlugin(), "cas_cash_verification", count, controls, new kd.bos.form.FormShowParameter());
@@ -60,5 +64,8 @@ class CashVerificationTest {
         DynamicObjectCollection cash = view.getModel().getEntryEntity("cashentity");
         assertEquals(2, cash.size());
         assertEquals("50", cash.get(1).getString("denomination"));
+        DynamicObjectCollection items = view.getModel().getEntryEntity("accountentity");
+        assertEquals(0, new java.math.BigDecimal("80").compareTo(items.get(5).getBigDecimal("itemmoney")));
+        assertEquals(0, new java.math.BigDecimal("80").compareTo(items.get(8).getBigDecimal("itemmoney")));
     }
 }

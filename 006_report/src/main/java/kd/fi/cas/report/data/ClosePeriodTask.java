@@ -122,6 +122,7 @@ public class ClosePeriodTask extends AbstractTask {
             Long awaitPeriodId = Long.parseLong(orgBookParts[1]);
             closeInfo.setOrgs(Collections.singletonList(orgId));
             closeInfo.setBooktype(bookTypeId);
+            closeInfo.setAwaitPeriodId(awaitPeriodId);
             QFilter up = new QFilter(ORG, "=", orgId);
             // Status values 1, 2 and 4 select the book row to close; isHaveBook uses only status
             // 1, so the two lookups can disagree.
@@ -130,9 +131,7 @@ public class ClosePeriodTask extends AbstractTask {
                     "id, period", up.toArray());
             if(bookDyn == null){
                 String[] errStr = {org2book, ResManager.loadKDString("不存在对应数据", "ClosePeriodTask_3", "fi-cas-report", new Object[0]), "0", ResManager.loadKDString("该公司在此账簿类型下不具有数据。", "ClosePeriodTask_4", "fi-cas-report", new Object[0])};
-                // Uses the await period already on closeInfo, which is still the previous entry's
-                // value, or the original value for the first entry, because setAwaitPeriodId runs
-                // only in the else branch.
+                // The refusal carries this entry's own await period, set on closeInfo above.
                 ClosePeriodResultInfo closePeriodResultInfo = new ClosePeriodResultInfo(
                         orgId, bookTypeId, Long.parseLong(closeInfo.getAwaitPeriodId().toString()), closeInfo.getRequestId(), closeInfo);
                 createFailInfo(closeInfo, closePeriodResultInfo, errStr);
@@ -140,7 +139,6 @@ public class ClosePeriodTask extends AbstractTask {
             }else{
                 //当前结账期间id
                 closeInfo.setCurPeriodId(bookDyn.getLong(CUR_PERIOD));
-                closeInfo.setAwaitPeriodId(awaitPeriodId);
                 ClosePeriodInfo finalCloseInfo = closeInfo;
                 int finalI = i;
                 // Lock is per org and book type; if another run holds it, tryLock fails and the
