@@ -83,12 +83,4 @@ public class DatePart {
         }
         return day <= YearMonth.of(year, month).lengthOfMonth();
     }
-
-    /**
-     * 日期文本 yyyy-MM-dd，格式同 DateTimeParserResult 的日期部分
-     */
-    @Override
-    public String toString() {
-        return String.format("%04d-%02d-%02d", year, month, day);
-    }
 }
