@@ -47,6 +47,9 @@ public final class BeiApp {
             case "viewreceipt.findReceiptIdByids":
             case "viewreceipt.getReceiptIdByIds":
                 return findReceiptIdByids((String) params[0], (Collection<?>) params[1]);
+            case "ClaimService.writeBackTransDetail":
+                writeBackTransDetail((Map<?, ?>) params[0]);
+                return null;
             default:
                 return null;
         }
@@ -102,6 +105,25 @@ public final class BeiApp {
             receipts.put(((Number) billId).longValue(), ids);
         }
         return receipts;
+    }
+
+    /**
+     * Marks each named stored transaction detail as received by its bills (infoMap: detail id to the
+     * bills' "recedbilltype" and "recedbillnumber"; several bills' numbers are joined by commas).
+     */
+    private static void writeBackTransDetail(Map<?, ?> infoMap) {
+        for (Map.Entry<?, ?> info : infoMap.entrySet()) {
+            DynamicObject detail = DataStore.byId("bei_transdetail", info.getKey());
+            List<String> numbers = new ArrayList<>();
+            for (Object bill : detail == null ? new ArrayList<>() : (Collection<?>) info.getValue()) {
+                detail.set("recedbilltype", ((Map<?, ?>) bill).get("recedbilltype"));
+                numbers.add(String.valueOf(((Map<?, ?>) bill).get("recedbillnumber")));
+            }
+            if (!numbers.isEmpty()) {
+                detail.set("recedbillnumber", String.join(",", numbers));
+                DataStore.put("bei_transdetail", detail);
+            }
+        }
     }
 
     /** A property of a parameter object of the calling application, read through its getter. */

@@ -1,7 +1,13 @@
 package kd.fi.cas.example;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,10 +16,12 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +29,8 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import host.DataStore;
 import host.FormView;
@@ -115,6 +125,13 @@ public final class Start {
                 bills.add(toObject(entity, rows.getJSONObject(i)));
             }
             DataStore.put(entity, bills.toArray(new DynamicObject[0]));
+            // a bill that FILE gives only under "bills", not under "store", is new: a save or submit gets it as a user's first save does
+            JSONArray stored = input.getJSONObject("store") == null ? null : input.getJSONObject("store").getJSONArray(entity);
+            for (DynamicObject bill : "save".equals(args[3]) || "submit".equals(args[3]) ? bills : new ArrayList<DynamicObject>()) {
+                if (stored == null || stored.stream().noneMatch(row -> String.valueOf(bill.getPkValue()).equals(String.valueOf(((JSONObject) row).get("id"))))) {
+                    bill.getDataEntityState().setFromDatabase(false);
+                }
+            }
             OperateOption option = OperateOption.create();
             JSONObject variables = input.getJSONObject("option");
             if (variables != null) {
@@ -520,27 +537,128 @@ public final class Start {
 
     /**
      * Another application's call of a "fi"/"cas" service through the host's dispatch: SERVICE is its
-     * ServiceFactory name or the class that name stands for; the arguments are FILE's "entity" (when
-     * given) and "arg". Prints the answer.
+     * ServiceFactory name or the class that name stands for; a class that has no name (one the host
+     * calls by its class) is called directly. The arguments are FILE's "entity" (when given), "arg"
+     * (when given) and the items of "args", each read as the method's parameter takes it (see argument).
+     * Prints the answer and the stored rows handed as arguments, after the call.
      */
     @SuppressWarnings("unchecked")
-    private static void callService(String service, String method, JSONObject input) throws ReflectiveOperationException {
+    private static void callService(String service, String method, JSONObject input) throws Throwable {
         String name = service;
         Field names = ServiceFactory.class.getDeclaredField("serviceMap");
         names.setAccessible(true);
+        String className = ((Map<String, String>) names.get(null)).get(service);
         for (Map.Entry<String, String> known : ((Map<String, String>) names.get(null)).entrySet()) {
             if (known.getValue().equals(service)) {
                 name = known.getKey();
+                className = service;
             }
         }
-        List<Object> params = new ArrayList<>();
+        List<Object> given = new ArrayList<>();
         if (input.containsKey("entity")) {
-            params.add(input.getString("entity"));
+            given.add(input.getString("entity"));
         }
-        params.add(input.getString("arg"));
-        Object answer = DispatchServiceHelper.invokeBizService("fi", "cas", name, method, params.toArray());
+        if (input.containsKey("arg")) {
+            given.add(input.get("arg"));
+        }
+        if (input.containsKey("args")) {
+            given.addAll(input.getJSONArray("args"));
+        }
+        boolean direct = className == null && service.contains(".");
+        Class<?> type = className == null && !direct ? null : Class.forName(direct ? service : className);
+        Method called = null;
+        Object[] params = given.toArray();
+        for (Method candidate : type == null ? new Method[0] : type.getMethods()) {
+            if (called == null && candidate.getName().equals(method) && candidate.getParameterCount() == given.size()) {
+                try {
+                    Object[] read = new Object[given.size()];
+                    for (int i = 0; i < read.length; i++) {
+                        read[i] = argument(null, given.get(i), candidate.getGenericParameterTypes()[i]);
+                    }
+                    params = read;
+                    called = candidate;
+                } catch (RuntimeException | ReflectiveOperationException e) {
+                    // another method of that name takes other parameters
+                }
+            }
+        }
+        Object answer;
+        if (direct) {
+            if (called == null) {
+                throw new NoSuchMethodException(service + "." + method);
+            }
+            try {
+                answer = called.invoke(Modifier.isStatic(called.getModifiers()) ? null : type.getDeclaredConstructor().newInstance(), params);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        } else {
+            answer = DispatchServiceHelper.invokeBizService("fi", "cas", name, method, params);
+        }
         System.out.println("answer: " + answer);
+        for (Object param : params) {
+            if (param instanceof DynamicObject) {
+                System.out.println("arg: " + param);
+            }
+        }
         show(input);
+    }
+
+    /**
+     * One argument of svc mode as the parameter of TYPE takes it: {"entity": E, "id": N} is the stored
+     * row; {"class": CLASS, KEY: VALUE ...} a map of that class (the CommonParam a step takes); an
+     * array a list, or an array where the parameter is one (stored rows where it is untyped:
+     * DynamicObject[]); another object a map; a text or number the
+     * parameter's kind (an enum's name, a date, a Long ...), or where it is untyped as FILE's rows read it
+     * under KEY (an id a Long, "yyyy-MM-dd" a date ...); a text parameter takes an object as JSON text.
+     */
+    private static Object argument(String key, Object value, Type type) throws ReflectiveOperationException {
+        Class<?> raw = TypeUtils.getClass(type);
+        if (value == null || raw == String.class) {
+            return value == null || value instanceof String ? value : JSON.toJSONString(value);
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("entity") && ((JSONObject) value).containsKey("id")) {
+            return BusinessDataServiceHelper.loadSingle(((JSONObject) value).getLong("id"), ((JSONObject) value).getString("entity"));
+        }
+        JSONObject json = value instanceof JSONObject ? new JSONObject(new LinkedHashMap<>((JSONObject) value)) : null;
+        if (json != null && json.containsKey("class")) {
+            raw = Class.forName((String) json.remove("class"));
+            type = raw;
+        }
+        if (json != null && (Map.class.isAssignableFrom(raw) || raw == Object.class)) {
+            @SuppressWarnings("unchecked")
+            Map<Object, Object> map = raw.isInterface() || raw == Object.class ? new LinkedHashMap<>() : (Map<Object, Object>) raw.getDeclaredConstructor().newInstance();
+            Type[] kinds = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[] {String.class, Object.class};
+            for (String name : json.keySet()) {
+                map.put(argument(null, name, kinds[0]), argument(name, json.get(name), kinds[1]));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            boolean rows = !array.isEmpty() && array.stream().allMatch(item -> item instanceof JSONObject && ((JSONObject) item).containsKey("entity"));
+            if (raw.isArray() || raw == Object.class && rows) {
+                Class<?> kind = raw.isArray() ? raw.getComponentType() : DynamicObject.class;
+                Object items = java.lang.reflect.Array.newInstance(kind, array.size());
+                for (int i = 0; i < array.size(); i++) {
+                    java.lang.reflect.Array.set(items, i, argument(key, array.get(i), kind));
+                }
+                return items;
+            }
+            Type kind = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
+            Collection<Object> items = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : new LinkedHashSet<>();
+            for (Object item : array) {
+                items.add(argument(key, item, kind));
+            }
+            return items;
+        }
+        for (Constructor<?> made : raw.isEnum() || raw.getName().startsWith("java.") ? new Constructor<?>[0] : raw.getConstructors()) {
+            if (made.getParameterCount() == 1 && (made.getParameterTypes()[0].isPrimitive() || made.getParameterTypes()[0] == String.class)) {
+                // a value of the one field an object is made of (a voucher of its id)
+                return made.newInstance(argument(key, value, made.getGenericParameterTypes()[0]));
+            }
+        }
+        return raw == Object.class ? toValue(key, value) : TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
     }
 
     /**

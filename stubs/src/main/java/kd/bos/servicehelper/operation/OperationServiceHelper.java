@@ -15,10 +15,15 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.exception.KDBizException;
 
 public class OperationServiceHelper {
+
+    /** The operations with an effect of their own when no project plug-in serves them (and those whose key starts with "delete"). */
+    private static final Set<String> PLAIN_EFFECTS = new java.util.HashSet<>(java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit"));
+
     /**
      * Runs the operation on the bills (DynamicObjects, or pks of bills in the store): with the project's
      * plug-ins that {@link OperationPlugins} lists for it, through {@link Lifecycle#runOperation}; else
-     * only its effect on the store, see {@link #applyEffect}, giving a successful result with the bills' pks.
+     * only its effect on the store, see {@link #applyEffect} (an operation that does not save, move a
+     * status or delete stores only the bills not yet stored), giving a successful result with the bills' pks.
      */
     public static OperationResult executeOperate(String operationKey, String entity, Object[] billsOrPks,
             OperateOption option) {
@@ -32,7 +37,11 @@ public class OperationServiceHelper {
             return Lifecycle.runOperation(plugins, entity, operationKey, bills, option);
         }
         OperationResult result = new OperationResult();
-        applyEffect(operationKey, entity, bills, Collections.<String>emptySet());
+        // one that neither saves, moves a status nor deletes (synctrigger, syncpay ...) stores only the bills not yet
+        // stored: it does not write back the values of stored bills that were loaded before an update
+        boolean plain = PLAIN_EFFECTS.contains(operationKey) || operationKey != null && operationKey.startsWith("delete");
+        applyEffect(operationKey, entity, java.util.Arrays.stream(bills).filter(bill -> plain || DataStore.stored(bill) == null)
+                .toArray(DynamicObject[]::new), Collections.<String>emptySet());
         for (DynamicObject bill : bills) {
             result.getSuccessPkIds().add(bill.getPkValue());
             result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));

@@ -12,4 +12,9 @@ public class CommonDtxResponse extends DtxResponse {
     public Object get(String key) {
         return data.get(key);
     }
+
+    @Override
+    public String toString() {
+        return "CommonDtxResponse{data=" + data + "}";
+    }
 }
