@@ -432,8 +432,13 @@ public final class Start {
             return rows;
         }
         Object value = data.startsWith("{") || data.startsWith("[") ? typed(JSON.parse(data)) : toValue(data);
-        // a closing form hands its opener a map of its own, a HashMap
-        return value instanceof JSONObject ? new LinkedHashMap<>((JSONObject) value) : value;
+        // a closing form hands its opener a map of its own, a HashMap; a plug-in reading it as text gets the JSON
+        return value instanceof JSONObject ? new LinkedHashMap<String, Object>((JSONObject) value) {
+            @Override
+            public String toString() {
+                return JSON.toJSONString(this);
+            }
+        } : value;
     }
 
     /** A JSON value given on the command line (where the start's command drops its quotes): each plain value read as typed. */
