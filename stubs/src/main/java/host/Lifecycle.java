@@ -885,6 +885,11 @@ public final class Lifecycle {
         return plugin.query(param, selectedObj);
     }
 
+    /** Runs a report tree plug-in's query with the parameter: the tree's nodes below nodeId (all of them when null). */
+    public static List<kd.bos.entity.tree.TreeNode> runReportTree(String pluginClass, ReportQueryParam param, String nodeId) throws Throwable {
+        return ((kd.bos.entity.report.AbstractReportTreeDataPlugin) newInstance(pluginClass)).query(param, nodeId);
+    }
+
     /**
      * Prints a report: the report's view holds the query parameter, and the print plug-in is asked
      * for the rows of each of its custom data sources (loadCustomData); gives the rows by data source.

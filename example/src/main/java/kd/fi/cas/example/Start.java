@@ -40,9 +40,11 @@ import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.qing.QingData;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -188,6 +190,11 @@ public final class Start {
             }
             System.out.println("closed: " + view.isClosed());
             show(input);
+        } else if ("report".equals(mode) && AbstractReportTreeDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            ReportQueryParam param = reportParam(read(args[2]));
+            for (TreeNode node : Lifecycle.runReportTree(pluginClass, param, (String) param.getCustomParam().get("nodeId"))) {
+                System.out.println("node: id=" + node.getId() + ", text=" + node.getText() + ", parent=" + node.getParentid());
+            }
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
         } else if ("report".equals(mode)) {

@@ -82,7 +82,7 @@ public class FilterInfo {
 
     public DynamicObjectCollection getDynamicObjectCollection(String propName) {
         FilterItemInfo item = getFilterItem(propName);
-        return item == null ? new DynamicObjectCollection() : item.getDynamicObjectCollection();
+        return item == null ? null : item.getDynamicObjectCollection();
     }
 
     /** The condition of the report's common filter panel on the entity; null when none was given. */

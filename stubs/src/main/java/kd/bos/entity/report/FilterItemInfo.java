@@ -60,7 +60,8 @@ public class FilterItemInfo {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection() {
-        return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : new DynamicObjectCollection();
+        // an item that was not set answers null, as the platform's does
+        return value instanceof DynamicObjectCollection ? (DynamicObjectCollection) value : value == null ? null : new DynamicObjectCollection();
     }
 
     @Override
