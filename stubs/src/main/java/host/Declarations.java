@@ -205,6 +205,21 @@ public final class Declarations {
         }
     }
 
+    /**
+     * The plug-in of a kind ("listdata", "tree") that the report form's metadata file names under
+     * "report" ({"report": {"listdata": CLASS, "tree": CLASS}}), or null.
+     */
+    public static String reportPlugin(String formId, String kind) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : Declarations.class.getClassLoader())
+                .getResourceAsStream("metadata/" + formId + ".json")) {
+            JSONObject report = in == null ? null : JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONObject("report");
+            return report == null ? null : report.getString(kind);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + formId, e);
+        }
+    }
+
     /** A base data's "name" is multilingual text, unless its part declares it otherwise. */
     static void declareName(DynamicObjectType type) {
         if (type.getProperty("name") == null) {

@@ -434,6 +434,12 @@ public final class Lifecycle {
         } else if (plugin instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) plugin).afterLoadData(new EventObject(model));
         }
+        if (plugin instanceof AbstractReportFormPlugin) {
+            // the report form sets its default filter; the values the form was opened with stand
+            Map<String, Object> given = new LinkedHashMap<>(dataEntity.getValues());
+            ((AbstractReportFormPlugin) plugin).initDefaultQueryParam(((ReportView) view).getQueryParam());
+            dataEntity.getValues().putAll(given);
+        }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
         if (plugin instanceof AbstractListPlugin) {
@@ -883,6 +889,64 @@ public final class Lifecycle {
         plugin.setQueryParam(param);
         plugin.setSelectedObj(selectedObj);
         return plugin.query(param, selectedObj);
+    }
+
+    /**
+     * A report form's query after its search, as the host runs it: the report's tree plug-in (the
+     * form's metadata names it, {@link Declarations#reportPlugin}) gives the tree's nodes for the
+     * filter, and the list-data plug-in's query runs for the tree's first leaf below another node
+     * (none: no query; null without a tree); its rows become the report list's rows, which the form's plug-ins
+     * process (processRowData). The nodes and rows go into the view's messages.
+     */
+    public static void queryReport(ReportView view, ReportQueryParam param) {
+        String listData = Declarations.reportPlugin(view.getEntityId(), "listdata");
+        String tree = Declarations.reportPlugin(view.getEntityId(), "tree");
+        try {
+            String selected = null;
+            if (tree != null) {
+                List<kd.bos.entity.tree.TreeNode> nodes = runReportTree(tree, param, null);
+                Set<String> parents = new java.util.HashSet<>();
+                for (kd.bos.entity.tree.TreeNode node : nodes) {
+                    parents.add(node.getParentid());
+                }
+                for (kd.bos.entity.tree.TreeNode node : nodes) {
+                    view.getMessages().add("report node: id=" + node.getId() + ", text=" + node.getText() + ", parent=" + node.getParentid());
+                    selected = selected == null && node.getParentid() != null && !parents.contains(node.getId()) ? node.getId() : selected;
+                }
+            }
+            if (listData == null || tree != null && selected == null) {
+                return;
+            }
+            DataSet data = runReport(listData, param, selected);
+            DynamicObjectType type = new DynamicObjectType("report");
+            String[] fields = data.getRowMeta().getFieldNames();
+            for (String field : fields) {
+                type.registerProperty(field, Object.class, null, false);
+            }
+            DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+            for (kd.bos.algo.Row row : data) {
+                DynamicObject line = new DynamicObject(type);
+                for (String field : fields) {
+                    line.set(field, row.get(field));
+                }
+                rows.add(line);
+            }
+            kd.bos.report.AbstractReportListModel listModel = view.getReportList().getAbstractReportModel();
+            listModel.setReportQueryParam(param);
+            listModel.setRows(rows);
+            for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractReportFormPlugin) {
+                    ((AbstractReportFormPlugin) plugin).processRowData("reportlistap", rows, param);
+                }
+            }
+            for (DynamicObject row : rows) {
+                view.getMessages().add("report row: " + row.getValues());
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a report tree plug-in's query with the parameter: the tree's nodes below nodeId (all of them when null). */
