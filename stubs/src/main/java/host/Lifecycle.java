@@ -412,7 +412,7 @@ public final class Lifecycle {
         }
         FormModel model = new FormModel(dataEntity);
         FormView view = plugin instanceof AbstractListPlugin || parameter instanceof kd.bos.list.ListShowParameter ? new ListView(parameter, model)
-                : plugin instanceof AbstractReportFormPlugin ? new ReportView(parameter, model)
+                : plugin instanceof AbstractReportFormPlugin || Declarations.reportPlugin(formId, "listdata") != null ? new ReportView(parameter, model)
                 : plugin instanceof AbstractBillPlugIn ? new BillView(parameter, model)
                 : new FormView(parameter, model);
         for (Map.Entry<String, Control> control : controls.entrySet()) {
@@ -442,10 +442,79 @@ public final class Lifecycle {
         }
         plugin.beforeBindData(new EventObject(view));
         plugin.afterBindData(new EventObject(view));
+        if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin) {
+            openTreeList((AbstractListView) view, (kd.bos.list.plugin.AbstractTreeListPlugin) plugin);
+        }
         if (plugin instanceof AbstractListPlugin) {
             setFilter((AbstractListView) view);
         }
         return view;
+    }
+
+    /**
+     * A tree list form's tree: the plug-in may give its tree list view (createTreeListView), else
+     * the standard one; it is initialized with the form's tree control "treeview" and its tree
+     * model is created; the tree control's clicks the
+     * plug-in and the tree list view (when it listens) hear, and built (refresh).
+     */
+    private static void openTreeList(AbstractListView view, kd.bos.list.plugin.AbstractTreeListPlugin plugin) {
+        if (view.getService(kd.bos.form.IPageCache.class) == null) {
+            view.addService(kd.bos.form.IPageCache.class, view.getPageCache());
+        }
+        if (view.getService(kd.bos.form.plugin.FormViewPluginProxy.class) == null) {
+            view.addService(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.list.plugin.ListViewPluginProxy());
+        }
+        if (!(view.getControl("billlistap") instanceof kd.bos.list.BillList)) {
+            // the list beside the tree, which its clicks refresh
+            kd.bos.list.BillList list = new kd.bos.list.BillList();
+            list.setEntityId(view.getBillFormId());
+            view.putControl("billlistap", list);
+        }
+        kd.bos.list.events.CreateTreeListViewEvent created = new kd.bos.list.events.CreateTreeListViewEvent(view);
+        plugin.createTreeListView(created);
+        kd.bos.list.AbstractTreeListView tree = created.getView() == null ? new kd.bos.list.StandardTreeListView() : created.getView();
+        if (!(view.getControl("treeview") instanceof kd.bos.form.control.TreeView)) {
+            view.putControl("treeview", new kd.bos.form.control.TreeView());
+        }
+        kd.bos.form.control.TreeView control = view.getControl("treeview");
+        tree.initialize(view, control);
+        // the tree model is created with the view
+        tree.getTreeModel();
+        plugin.setTreeListView(tree);
+        control.addTreeNodeClickListener(plugin);
+        if (tree instanceof kd.bos.form.control.events.TreeNodeClickListener) {
+            control.addTreeNodeClickListener((kd.bos.form.control.events.TreeNodeClickListener) tree);
+        }
+        tree.refresh();
+    }
+
+    /** The client's timer ticks a progress bar: its listeners hear onProgress, once a tick, while it runs. */
+    public static void tickProgress(kd.bos.form.control.ProgressBar bar, int ticks) {
+        for (int i = 0; i < ticks && bar.isRunning(); i++) {
+            bar.tick();
+        }
+    }
+
+    /**
+     * The user clicks a node of a tree list's tree: the tree focuses it, its listeners hear
+     * treeNodeClick, then the list takes its filter again (setFilter, with the tree's,
+     * buildTreeListFilter) and loads its page.
+     */
+    public static void treeNodeClick(AbstractListView view, String nodeId) {
+        kd.bos.form.control.TreeView control = view.getControl("treeview");
+        kd.bos.entity.tree.TreeNode node = control.getNodes().get(nodeId);
+        if (node == null) {
+            throw new IllegalArgumentException("no tree node " + nodeId + " in " + control.getNodes().keySet());
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin && ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).getTreeModel() != null) {
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).getTreeModel().setCurrentNodeId(nodeId);
+            }
+        }
+        control.focusNode(node);
+        control.treeNodeClick(node.getParentid(), nodeId);
+        setFilter(view);
+        loadList(view);
     }
 
     /** A list loads its rows: setFilter, whose filters the list view keeps ({@link AbstractListView#getListFilters}). */
@@ -465,6 +534,15 @@ public final class Lifecycle {
         view.getListFilters().clear();
         view.getListFilters().addAll(event.getQFilters());
         view.getListFilters().addAll(event.getCustomQFilters());
+        // a tree list adds the filter of the tree's chosen node
+        kd.bos.form.control.TreeView tree = view.getControl("treeview") instanceof kd.bos.form.control.TreeView ? view.getControl("treeview") : null;
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof kd.bos.list.plugin.AbstractTreeListPlugin && tree != null) {
+                kd.bos.list.events.BuildTreeListFilterEvent built = new kd.bos.list.events.BuildTreeListFilterEvent(tree, tree.getTreeState().getFocusNodeId());
+                ((kd.bos.list.plugin.AbstractTreeListPlugin) plugin).buildTreeListFilter(built);
+                view.getListFilters().addAll(built.getQFilters());
+            }
+        }
     }
 
     /**
@@ -901,6 +979,8 @@ public final class Lifecycle {
     public static void queryReport(ReportView view, ReportQueryParam param) {
         String listData = Declarations.reportPlugin(view.getEntityId(), "listdata");
         String tree = Declarations.reportPlugin(view.getEntityId(), "tree");
+        kd.bos.report.AbstractReportListModel listModel = view.getReportList().getAbstractReportModel();
+        listModel.setReportQueryParam(param);
         try {
             String selected = null;
             if (tree != null) {
@@ -931,8 +1011,6 @@ public final class Lifecycle {
                 }
                 rows.add(line);
             }
-            kd.bos.report.AbstractReportListModel listModel = view.getReportList().getAbstractReportModel();
-            listModel.setReportQueryParam(param);
             listModel.setRows(rows);
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 if (plugin instanceof AbstractReportFormPlugin) {

@@ -179,6 +179,13 @@ public final class Start {
             if (!view.getControlFilters().isEmpty()) {
                 System.out.println("list filters: " + view.getControlFilters());
             }
+            if (view.getControl("treeview") instanceof kd.bos.form.control.TreeView) {
+                kd.bos.form.control.TreeView tree = view.getControl("treeview");
+                for (TreeNode node : tree.getNodes().values()) {
+                    System.out.println("tree node: id=" + node.getId() + ", text=" + node.getText() + ", parent=" + node.getParentid()
+                            + (node.getId().equals(tree.getTreeState().getFocusNodeId()) ? " (focused)" : ""));
+                }
+            }
             if (view instanceof AbstractListView && !((AbstractListView) view).getListFilters().isEmpty()) {
                 System.out.println("list filter: " + ((AbstractListView) view).getListFilters());
             }
@@ -385,6 +392,10 @@ public final class Start {
             }
             BillShowParameter shown = Lifecycle.openListRow(view, billFormId, Long.valueOf(pk));
             System.out.println("opens " + shown + ", status " + shown.getStatus());
+        } else if ("progress".equals(kind)) {
+            Lifecycle.tickProgress(view.getControl(key.replaceAll("=.*", "")), key.contains("=") ? Integer.parseInt(key.substring(key.indexOf('=') + 1)) : 1);
+        } else if ("tree".equals(kind)) {
+            Lifecycle.treeNodeClick((AbstractListView) view, key);
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
