@@ -50,9 +50,11 @@ import kd.bos.entity.plugin.AbstractPrintServicePlugin;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.qing.QingData;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -197,6 +199,13 @@ public final class Start {
             if (!view.getControlFilters().isEmpty()) {
                 System.out.println("list filters: " + view.getControlFilters());
             }
+            if (view.getControl("treeview") instanceof kd.bos.form.control.TreeView) {
+                kd.bos.form.control.TreeView tree = view.getControl("treeview");
+                for (TreeNode node : tree.getNodes().values()) {
+                    System.out.println("tree node: id=" + node.getId() + ", text=" + node.getText() + ", parent=" + node.getParentid()
+                            + (node.getId().equals(tree.getTreeState().getFocusNodeId()) ? " (focused)" : ""));
+                }
+            }
             if (view instanceof AbstractListView && !((AbstractListView) view).getListFilters().isEmpty()) {
                 System.out.println("list filter: " + ((AbstractListView) view).getListFilters());
             }
@@ -208,6 +217,11 @@ public final class Start {
             }
             System.out.println("closed: " + view.isClosed());
             show(input);
+        } else if ("report".equals(mode) && AbstractReportTreeDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+            ReportQueryParam param = reportParam(read(args[2]));
+            for (TreeNode node : Lifecycle.runReportTree(pluginClass, param, (String) param.getCustomParam().get("nodeId"))) {
+                System.out.println("node: id=" + node.getId() + ", text=" + node.getText() + ", parent=" + node.getParentid());
+            }
         } else if ("report".equals(mode) && !AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
             printReport(pluginClass, read(args[2]), Arrays.copyOfRange(args, 3, args.length));
         } else if ("report".equals(mode)) {
@@ -401,6 +415,10 @@ public final class Start {
             }
             BillShowParameter shown = Lifecycle.openListRow(view, billFormId, Long.valueOf(pk));
             System.out.println("opens " + shown + ", status " + shown.getStatus());
+        } else if ("progress".equals(kind)) {
+            Lifecycle.tickProgress(view.getControl(key.replaceAll("=.*", "")), key.contains("=") ? Integer.parseInt(key.substring(key.indexOf('=') + 1)) : 1);
+        } else if ("tree".equals(kind)) {
+            Lifecycle.treeNodeClick((AbstractListView) view, key);
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
