@@ -199,8 +199,10 @@ public class FormView implements IFormView {
         return parentView == null ? this : parentView.getMainView();
     }
 
+    /** This view, a page that this one showed (without its plug-ins), or one of the parent views', by page id; else null. */
     public IFormView getView(String pageId) {
-        return this.pageId.equals(pageId) ? this : parentView != null ? parentView.getView(pageId) : null;
+        IFormView shown = this.pageId.equals(pageId) ? this : shownPage(pageId);
+        return shown != null ? shown : parentView != null ? parentView.getView(pageId) : null;
     }
 
     public IFormView getViewNoPlugin(String pageId) {

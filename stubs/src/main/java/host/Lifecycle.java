@@ -1077,6 +1077,7 @@ public final class Lifecycle {
                 return;
             }
             DataSet data = runReport(listData, param, selected);
+            keepReportResult(view.getPageId(), "reportlistap", data);
             DynamicObjectType type = new DynamicObjectType("report");
             String[] fields = data.getRowMeta().getFieldNames();
             for (String field : fields) {
@@ -1104,6 +1105,13 @@ public final class Lifecycle {
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Keeps a report query's rows as the task result of the page's list in the report cache (read back by Algo.getCacheDataSet). */
+    public static void keepReportResult(String pageId, String listKey, DataSet data) {
+        String cacheId = new kd.bos.algo.dataset.cache.CachedDataSet(data.getRowMeta(), data.remainingRows()).getCacheId();
+        kd.bos.entity.report.ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, listKey,
+                new kd.bos.entity.report.ReportTaskResult(cacheId, new ArrayList<>()));
     }
 
     /** Runs a report tree plug-in's query with the parameter: the tree's nodes below nodeId (all of them when null). */

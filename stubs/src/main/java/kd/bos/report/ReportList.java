@@ -58,9 +58,27 @@ public class ReportList extends EntryGrid {
         this.asyncTotal = asyncTotal;
     }
 
-    /** Runs the report's query as a task: the query parameter is kept; the rows come from the report's list-data plug-in. */
+    /**
+     * Runs the report's query as a task: the report's list-data plug-in (the form's metadata names it) queries with the
+     * parameter and the custom parameter, and its rows are kept as the task's result in the report cache, under the
+     * model's page and this list.
+     */
     public void submitTask(ReportQueryParam queryParam, Object customParam) {
         reportModel.setReportQueryParam(queryParam);
+        String listData = view == null ? null : host.Declarations.reportPlugin(view.getEntityId(), "listdata");
+        if (listData == null) {
+            return;
+        }
+        kd.bos.algo.DataSet data;
+        try {
+            data = host.Lifecycle.runReport(listData, queryParam, customParam);
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        host.Lifecycle.keepReportResult(reportModel.getPageId(),
+                reportModel instanceof ReportListModel ? ((ReportListModel) reportModel).getCtrlId() : getKey(), data);
     }
 
     /** Exports the rows to an Excel file in the temporary file cache and gives its url; the exports are counted. */

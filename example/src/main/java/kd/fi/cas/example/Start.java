@@ -189,6 +189,10 @@ public final class Start {
             }
             for (FormShowParameter shown : view.getShownForms()) {
                 System.out.println("shows " + shown);
+                // what the shown page was asked to show (a print page's notification)
+                for (String message : view.shownPage(shown.getPageId()).getMessages()) {
+                    System.out.println("  " + message);
+                }
             }
             if (view.getReturnData() != null) {
                 System.out.println("returned: " + JSON.toJSONString(view.getReturnData()));

@@ -42,8 +42,12 @@ public class TreeView extends Control {
         treeNodeClickListeners.add(listener);
     }
 
+    /** Shows a node, and its children below it. */
     public void addNode(TreeNode node) {
         nodes.put(node.getId(), node);
+        if (node.getChildren() != null) {
+            addNodes(node.getChildren());
+        }
     }
 
     public void addNodes(List<TreeNode> treeNodes) {
