@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
  * The treasury base keeps no balances of its own: its balance model reads the balance rows that
  * cash management's balance model keeps (a balance type "1" cash "cas_cashbalance", "3" bank
  * statement "cas_statementbalance", "4" the bank's own "bei_bankbalance", else bank journal
- * "cas_bankjournalbalance"). Its net-bank export answers by the export template
+ * "cas_bankjournalbalance"), for one account or a batch. Its net-bank export answers by the export template
  * ("fbd_export_template", "exporttype" txt or xls). Other services give null.
  */
 public final class FbpApp {
@@ -28,6 +28,8 @@ public final class FbpApp {
         switch (service + "." + method) {
             case "balanceModelService.getRunningBalance":
                 return getRunningBalance((String) params[0], (Long) params[1], (Long) params[2]);
+            case "balanceModelService.getRunningBalanceBatch":
+                return getRunningBalanceBatch(JSON.parseObject((String) params[0]));
             case "eBankFetchValueHelper.exportData":
                 return exportData(JSON.parseObject((String) params[0]));
             default:
@@ -49,6 +51,18 @@ public final class FbpApp {
         balance.put("amount", rows.isEmpty() ? java.math.BigDecimal.ZERO : rows.get(0).getBigDecimal(bank ? "amount" : "monthbalance"));
         balance.put("lastTime", rows.isEmpty() ? null : rows.get(0).getDate(bank ? "bizdate" : "enddate"));
         return balance;
+    }
+
+    /** The request's beans ("bizBeans": accountId, currencyId, balanceType), each with its balance as getRunningBalance gives it. */
+    private static Map<String, Object> getRunningBalanceBatch(JSONObject request) {
+        List<Map<String, Object>> balances = new ArrayList<>();
+        for (Object bean : request.getJSONArray("bizBeans")) {
+            JSONObject asked = (JSONObject) bean;
+            balances.add(getRunningBalance(asked.getString("balanceType"), asked.getLong("accountId"), asked.getLong("currencyId")));
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("bizBeans", balances);
+        return answer;
     }
 
     /**

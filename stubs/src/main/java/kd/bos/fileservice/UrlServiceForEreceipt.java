@@ -1,8 +1,8 @@
-// Stand-in for the host platform: UrlServiceForEreceipt (URLs of electronic receipts in the file service; no file service here, so no URL).
+// Stand-in for the host platform: UrlServiceForEreceipt (URLs of electronic receipts, built as the server's image URLs).
 package kd.bos.fileservice;
 
 public class UrlServiceForEreceipt {
     public static String getEreceiptFullUrl(String fileName) {
-        return null;
+        return kd.bos.url.UrlService.getImageFullUrl(fileName);
     }
 }

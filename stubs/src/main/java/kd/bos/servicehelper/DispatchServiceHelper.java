@@ -1,4 +1,4 @@
-// Stand-in for the host platform: DispatchServiceHelper (calls an application's service by name: this application's own, "fi"/"cas", and the answers of tmc/bei, tmc/cdm, tmc/psd, tmc/ifm, tmc/fbp, fi/ai and fi/er from the stored rows).
+// Stand-in for the host platform: DispatchServiceHelper (calls an application's service by name: this application's own, "fi"/"cas", and the answers of tmc/bei, tmc/cdm, tmc/psd, tmc/ifm, tmc/fbp, fi/ai, fi/er and fi/gl from the stored rows).
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,8 +10,8 @@ public class DispatchServiceHelper {
 
     /**
      * "fi"/"cas" services are resolved through the project's ServiceFactory and the method is called;
-     * tmc/bei, tmc/cdm, tmc/psd, tmc/ifm, tmc/fbp, fi/ai and fi/er are answered by their stand-ins in package host (BeiApp,
-     * CdmApp, PsdApp, IfmApp, FbpApp, AiApp, ErApp); other applications' services reach no server here and give null.
+     * tmc/bei, tmc/cdm, tmc/psd, tmc/ifm, tmc/fbp, fi/ai, fi/er and fi/gl are answered by their stand-ins in package host (BeiApp,
+     * CdmApp, PsdApp, IfmApp, FbpApp, AiApp, ErApp, GlApp); other applications' services reach no server here and give null.
      */
     @SuppressWarnings("unchecked")
     public static <T> T invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
@@ -30,6 +30,8 @@ public class DispatchServiceHelper {
                 return (T) host.FbpApp.invoke(serviceName, methodName, params);
             case "fi/er":
                 return (T) host.ErApp.invoke(serviceName, methodName, params);
+            case "fi/gl":
+                return (T) host.GlApp.invoke(serviceName, methodName, params);
             case "fi/cas":
                 break;
             default:

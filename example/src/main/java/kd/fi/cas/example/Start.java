@@ -631,10 +631,17 @@ public final class Start {
         } else {
             answer = DispatchServiceHelper.invokeBizService("fi", "cas", name, method, params);
         }
-        System.out.println("answer: " + answer);
+        // an answer whose class has no toString of its own (a result bean) prints as its JSON
+        boolean plain = answer != null && answer.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+        System.out.println("answer: " + (plain ? JSON.toJSONString(answer) : answer));
         for (Object param : params) {
             if (param instanceof DynamicObject) {
                 System.out.println("arg: " + param);
+            }
+            if (param instanceof FormView) {
+                // what the caller's view was asked to show
+                ((FormView) param).getMessages().forEach(System.out::println);
+                ((FormView) param).getShownForms().forEach(shown -> System.out.println("shows " + shown));
             }
         }
         show(input);
@@ -657,9 +664,25 @@ public final class Start {
             return BusinessDataServiceHelper.loadSingle(((JSONObject) value).getLong("id"), ((JSONObject) value).getString("entity"));
         }
         JSONObject json = value instanceof JSONObject ? new JSONObject(new LinkedHashMap<>((JSONObject) value)) : null;
+        boolean longs = false;
         if (json != null && json.containsKey("class")) {
-            raw = Class.forName((String) json.remove("class"));
+            String named = (String) json.remove("class");
+            // "java.lang.Long[]" names an array of that class
+            raw = named.endsWith("[]") ? java.lang.reflect.Array.newInstance(Class.forName(named.substring(0, named.length() - 2)), 0).getClass() : Class.forName(named);
             type = raw;
+            if (json.containsKey("items") && (raw.isArray() || Collection.class.isAssignableFrom(raw))) {
+                // an array or collection of that class holds its items, whole numbers as Long
+                value = json.getJSONArray("items");
+                json = null;
+                longs = true;
+            }
+        }
+        if (json != null && raw == kd.bos.form.IFormView.class) {
+            return callerView(json);
+        }
+        if (value instanceof JSONArray && raw == DynamicObjectCollection.class) {
+            // rows typed as FILE's entries are
+            return toValue(key == null ? "entry" : key, value);
         }
         if (json != null && (Map.class.isAssignableFrom(raw) || raw == Object.class)) {
             @SuppressWarnings("unchecked")
@@ -682,9 +705,12 @@ public final class Start {
                 return items;
             }
             Type kind = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
-            Collection<Object> items = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : new LinkedHashSet<>();
+            @SuppressWarnings("unchecked")
+            Collection<Object> items = raw.isAssignableFrom(ArrayList.class) ? new ArrayList<>() : raw.isInterface() || Modifier.isAbstract(raw.getModifiers())
+                    ? new LinkedHashSet<>() : (Collection<Object>) raw.getDeclaredConstructor().newInstance();
             for (Object item : array) {
-                items.add(argument(key, item, kind));
+                Object read = argument(key, item, kind);
+                items.add(longs && read instanceof Integer ? Long.valueOf((Integer) read) : read);
             }
             return items;
         }
@@ -695,6 +721,22 @@ public final class Start {
             }
         }
         return raw == Object.class ? toValue(key, value) : TypeUtils.cast(value, type, ParserConfig.getGlobalInstance());
+    }
+
+    /** The view of the caller's form ({"formId": F, "pageId": P, "data": {...}}) handed to a service: a view of no main page, that records what it is asked to show. */
+    private static FormView callerView(JSONObject json) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(json.getString("formId"));
+        if (json.containsKey("pageId")) {
+            parameter.setPageId(json.getString("pageId"));
+        }
+        JSONObject data = json.getJSONObject("data");
+        return new FormView(parameter, new host.FormModel(toObject(parameter.getFormId(), data == null ? new JSONObject() : data))) {
+            @Override
+            public kd.bos.form.IFormView getMainView() {
+                return null;
+            }
+        };
     }
 
     /**
