@@ -175,6 +175,53 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void receivingSaveFromATransactionDetailLogsTheBillItMade() {
+        DynamicObject receipt = receiptFromDetail(readyOrg());
+
+        OperationResult result = saveFromDetail(receipt);
+        assertTrue(result.isSuccess(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
+
+        DynamicObject log = DataStore.rows("cas_flowconfirmlog").get(0);
+        DynamicObject billRow = log.getDynamicObjectCollection("entryentity").stream()
+                .filter(row -> "cas_recbill".equals(row.getString("bizobject"))).findFirst().get();
+        assertEquals("R1", billRow.getString("bizbillno"));
+        assertEquals(1001L, billRow.getLong("bizbillid"));
+    }
+
+    @Test
+    void receivingSaveFromATransactionDetailWritesTheBillBackToTheDetail() {
+        DynamicObject receipt = receiptFromDetail(readyOrg());
+
+        OperationResult result = saveFromDetail(receipt);
+        assertTrue(result.isSuccess(), () -> String.valueOf(result.getAllErrorOrValidateInfo()));
+
+        DynamicObject detail = DataStore.byId("bei_transdetail", receipt.get("sourcebillid"));
+        assertEquals("cas_recbill", detail.getString("recedbilltype"));
+        assertEquals("R1", detail.getString("recedbillnumber"));
+    }
+
+    /** A new receipt that the entry workbench made from a stored transaction detail of 100 received. */
+    private static DynamicObject receiptFromDetail(DynamicObject org) {
+        DataStore.rows("cas_cashmgtinit").get(0).set("exratetable", Bills.stored("bd_exratetable", "number", "ER-01"));
+        DynamicObject detail = Bills.stored("bei_transdetail", "billno", "TD-1", "company", org, "creditamount", new BigDecimal("100"));
+        DynamicObject bill = Bills.of("cas_recbill", "id", 1001L, "billno", "R1", "billstatus", "A", "org", org,
+                "receivingtype", Bills.stored("cas_receivingtype", "number", "101", "biztype", "100"), "payertype", "other", "payername", "Buyer",
+                "txt_description", "sales", "currency", org.get("currency"), "basecurrency", org.get("currency"),
+                "exchangerate", BigDecimal.ONE, "actrecamt", new BigDecimal("100"), "bizdate", new Date(), "sourcebilltype", "bei_intelrec", "sourcebillid", detail.getPkValue(), "sourcebillnumber", "TD-1");
+        DynamicObject row = bill.getDynamicObjectCollection("entry").addNew();
+        row.set("e_actamt", new BigDecimal("100"));
+        row.set("e_receivableamt", new BigDecimal("100"));
+        return bill;
+    }
+
+    private static OperationResult saveFromDetail(DynamicObject receipt) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("opnumber", "OP-1");
+        option.setVariableValue("ruleNameMap", "{}");
+        return Lifecycle.runOperation("kd.fi.cas.opplugin.ReceivingBillSaveOp", "cas_recbill", "save", new DynamicObject[] {receipt}, option);
+    }
+
+    @Test
     void agentPayPaysOnlyBalancedBills() {
         DynamicObject org = OperationJobsTest.cashierOrg();
         param(org, "cs088", false);

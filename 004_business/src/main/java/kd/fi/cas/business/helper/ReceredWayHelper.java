@@ -32,9 +32,9 @@ public class ReceredWayHelper {
         info.put("ruleName", ruleName);
         info.put("opnumber", opNumber);
         info.put("type", type);
-        info.put("billId", bill.getPkValue());
-        info.put("billNo", bill.getString("billno"));
-        info.put("billType", bill.getDataEntityType().getName());
+        info.put("recedbillid", bill.getPkValue());
+        info.put("recedbillnumber", bill.getString("billno"));
+        info.put("recedbilltype", bill.getDataEntityType().getName());
         recInfo.put(detailId, info);
         detailIds.add(String.valueOf(detailId));
         return detailIds;

@@ -415,6 +415,7 @@ public class PaySynTransferApplyService {
 				map.put("dpamt",entryInfo.getDpAmt());
 				map.put("dpcurrency",entryInfo.getDpCurrency());
 				map.put("refundamt",entryInfo.getRefundAmt());
+				map.put("refunddes",entryInfo.getReason());
 				map.put("settletnumber",null);
 				map.put("paydate",entryInfo.getPaydate());
 				map.put("description", null);
