@@ -469,9 +469,112 @@ public final class Lifecycle {
             openTreeList((AbstractListView) view, (kd.bos.list.plugin.AbstractTreeListPlugin) plugin);
         }
         if (plugin instanceof AbstractListPlugin) {
+            filterContainerInit((AbstractListView) view);
             setFilter((AbstractListView) view);
         }
         return view;
+    }
+
+    /** A list's filter panel ("filtercontainerap"), a FilterContainer. */
+    private static kd.bos.filter.FilterContainer filterPanel(AbstractListView view) {
+        if (!(view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer)) {
+            view.putControl("filtercontainerap", new kd.bos.filter.FilterContainer());
+        }
+        return view.getControl("filtercontainerap");
+    }
+
+    /** A value chosen in a filter panel as its columns and search hand it on: a text (a date yyyy-MM-dd). */
+    private static String filterText(Object value) {
+        return value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value) : String.valueOf(value);
+    }
+
+    /**
+     * A list's filter panel is set up as the list opens: the list plug-ins hear filterContainerInit with
+     * its common filter columns: "org.id", whose choices are the user's orgs (every stored org: the one
+     * user holds every permission), and one a field the user chose values for, those values its defaults.
+     */
+    public static void filterContainerInit(AbstractListView view) {
+        kd.bos.filter.FilterContainer panel = filterPanel(view);
+        kd.bos.form.events.FilterContainerInitEvent event = new kd.bos.form.events.FilterContainerInitEvent(panel);
+        CommonFilterColumn org = new CommonFilterColumn("org.id");
+        for (DynamicObject row : DataStore.rows("bos_org")) {
+            org.getComboItems().add(new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+        }
+        event.getCommonFilterColumns().add(org);
+        for (Map.Entry<String, List<Object>> chosen : panel.getFilterValues().entrySet()) {
+            CommonFilterColumn column = "org.id".equals(chosen.getKey()) ? org : new CommonFilterColumn(chosen.getKey());
+            List<Object> defaults = new ArrayList<>();
+            for (Object value : chosen.getValue()) {
+                defaults.add(filterText(value));
+            }
+            column.setDefaultValues(defaults);
+            if (column != org) {
+                event.getCommonFilterColumns().add(column);
+            }
+        }
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(event);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+    }
+
+    /**
+     * The conditions of the values chosen in a list's filter panel: dates a range from the first day
+     * to the end of the last (FIELD >= first and FIELD < the day after the last), one value FIELD = value, several FIELD in values.
+     */
+    private static List<QFilter> filterConditions(AbstractListView view) {
+        List<QFilter> conditions = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> chosen : filterPanel(view).getFilterValues().entrySet()) {
+            List<Object> values = chosen.getValue();
+            if (!values.isEmpty() && values.stream().allMatch(value -> value instanceof java.util.Date)) {
+                java.util.Date first = (java.util.Date) Collections.min(values, java.util.Comparator.comparing(value -> (java.util.Date) value));
+                java.util.Date last = (java.util.Date) Collections.max(values, java.util.Comparator.comparing(value -> (java.util.Date) value));
+                conditions.add(new QFilter(chosen.getKey(), ">=", first).and(chosen.getKey(), "<", new java.util.Date(last.getTime() + 24L * 3600 * 1000)));
+            } else if (values.size() == 1) {
+                conditions.add(new QFilter(chosen.getKey(), "=", values.get(0)));
+            } else if (!values.isEmpty()) {
+                conditions.add(new QFilter(chosen.getKey(), "in", values));
+            }
+        }
+        return conditions;
+    }
+
+    /**
+     * The user presses the search of a list's filter panel: the list plug-ins hear
+     * filterContainerSearchClick (the values chosen as "customfilter", the chosen orgs of "org.id" as the
+     * main orgs), then the panel's search listeners; the list takes its filter again and loads its page.
+     */
+    public static void filterContainerSearch(AbstractListView view) {
+        kd.bos.filter.FilterContainer panel = filterPanel(view);
+        kd.bos.form.control.events.SearchClickEvent search = new kd.bos.form.control.events.SearchClickEvent(panel);
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> chosen : panel.getFilterValues().entrySet()) {
+            Map<String, List<Object>> condition = new HashMap<>();
+            condition.put("FieldName", new ArrayList<>(Collections.singletonList(chosen.getKey())));
+            List<Object> texts = new ArrayList<>();
+            for (Object value : chosen.getValue()) {
+                texts.add(filterText(value));
+                if ("org.id".equals(chosen.getKey())) {
+                    search.getFilterModel().getSelectedMainOrgIds().add(Long.valueOf(filterText(value)));
+                }
+            }
+            condition.put("Value", texts);
+            custom.add(condition);
+        }
+        search.getFilterValues().put("customfilter", custom);
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(search);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerSearchClick(args);
+            }
+        }
+        for (java.util.function.Consumer<kd.bos.form.control.events.SearchClickEvent> listener : new ArrayList<>(panel.getSearchClickListeners())) {
+            listener.accept(search);
+        }
+        setFilter(view);
+        loadList(view);
     }
 
     /**
@@ -540,7 +643,7 @@ public final class Lifecycle {
         loadList(view);
     }
 
-    /** A list loads its rows: setFilter, whose filters and order the list view keeps ({@link AbstractListView#getListFilters}). */
+    /** A list loads its rows: setFilter (its filter panel's conditions first), whose filters and order the list view keeps ({@link AbstractListView#getListFilters}). */
     public static void setFilter(AbstractListView view) {
         if (!(view.getControl("billlistap") instanceof kd.bos.list.BillList)) {
             // the list form's list control raises it
@@ -549,6 +652,8 @@ public final class Lifecycle {
             view.putControl("billlistap", list);
         }
         SetFilterEvent event = new SetFilterEvent(view.getControl("billlistap"));
+        // the conditions of the values the user chose in the list's filter panel come first
+        event.getQFilters().addAll(filterConditions(view));
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -670,6 +775,15 @@ public final class Lifecycle {
         } else if ("close".equals(operateKey)) {
             close(view);
             result = new OperationResult();
+        } else if (view instanceof AbstractListView && ("new".equals(operateKey) || "copy".equals(operateKey))) {
+            // a list's new opens a new bill of the list, its copy a new bill copied from the (first) selected row's
+            result = new OperationResult();
+            ListSelectedRowCollection rows = ((AbstractListView) view).getSelectedRows();
+            if ("copy".equals(operateKey) && rows.isEmpty()) {
+                result.setSuccess(false);
+            } else {
+                openListBill(view, ((AbstractListView) view).getBillFormId(), "new".equals(operateKey) ? null : rows.get(0).getPrimaryKeyValue(), OperationStatus.ADDNEW);
+            }
         } else if (view instanceof AbstractListView) {
             List<Object> pks = new ArrayList<>();
             for (ListSelectedRow row : ((AbstractListView) view).getSelectedRows()) {
@@ -817,7 +931,7 @@ public final class Lifecycle {
 
     /**
      * A row the user selects in a list of the entity's bills: "PK", or "PK:ENTRYPK" for a row of one
-     * of the bill's entries; its bill number, status and entry key are the stored bill's.
+     * of the bill's entries; its bill number, status, main org (its "org") and entry key are the stored bill's.
      */
     public static ListSelectedRow listRow(String entity, String given) {
         String[] keys = given.split(":");
@@ -826,6 +940,11 @@ public final class Lifecycle {
         if (bill != null) {
             row.setBillNo(bill.getString("billno"));
             row.setBillStatus(bill.getString("billstatus"));
+            Object org = bill.get("org");
+            org = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
+            if (org instanceof Number) {
+                row.setMainOrgId(((Number) org).longValue());
+            }
         }
         if (keys.length > 1) {
             row.setEntryPrimaryKeyValue(Long.valueOf(keys[1]));
@@ -1020,16 +1139,26 @@ public final class Lifecycle {
      * the bill's show parameter (the row's pk, view status), which they may change, and the bill is shown.
      */
     public static BillShowParameter openListRow(FormView view, String billFormId, Object pk) {
+        return openListBill(view, billFormId, pk, OperationStatus.VIEW);
+    }
+
+    /**
+     * The list shows a bill in that status (VIEW a row's; ADDNEW a new one, with no pk, or a copy of
+     * the row's): beforeShowBill with its show parameter, then the bill is shown, unless a plug-in showed it.
+     */
+    private static BillShowParameter openListBill(FormView view, String billFormId, Object pk, OperationStatus status) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(billFormId);
         parameter.setPkId(pk);
-        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setStatus(status);
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).beforeShowBill(new kd.bos.list.events.BeforeShowBillFormEvent(view, parameter));
             }
         }
-        view.showForm(parameter);
+        if (!view.getShownForms().contains(parameter)) {
+            view.showForm(parameter);
+        }
         return parameter;
     }
 

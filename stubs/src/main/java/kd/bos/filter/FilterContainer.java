@@ -1,8 +1,10 @@
-// Stand-in for the host platform: FilterContainer, the filter panel of a list: its list control and listeners.
+// Stand-in for the host platform: FilterContainer, the filter panel of a list: its list control, listeners and the values chosen.
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.form.control.Control;
@@ -15,6 +17,12 @@ public class FilterContainer extends Control {
     private BillList context;
     private final List<AfterBindDataListener> afterBindDataListeners = new ArrayList<>();
     private final List<Consumer<SearchClickEvent>> searchClickListeners = new ArrayList<>();
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+
+    /** The values the user chose in the panel, by field ("bizdate": first and last day, "org.id": the orgs ...). */
+    public Map<String, List<Object>> getFilterValues() {
+        return filterValues;
+    }
 
     public String getBillFormId() {
         return billFormId;

@@ -169,6 +169,20 @@ public final class Start {
                     controls.put(key, control(controlClasses.get(key)));
                 }
             }
+            if (input.get("filter") instanceof JSONObject && kd.bos.list.plugin.AbstractListPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
+                // a list's "filter": the values the user chose in its filter panel, by field
+                kd.bos.filter.FilterContainer panel = controls.get("filtercontainerap") instanceof kd.bos.filter.FilterContainer
+                        ? (kd.bos.filter.FilterContainer) controls.get("filtercontainerap") : new kd.bos.filter.FilterContainer();
+                JSONObject filter = input.getJSONObject("filter");
+                for (String field : filter.keySet()) {
+                    List<Object> values = new ArrayList<>();
+                    for (Object value : filter.get(field) instanceof JSONArray ? filter.getJSONArray(field) : Collections.singletonList(filter.get(field))) {
+                        values.add(value instanceof String ? toValue((String) value) : value instanceof Integer ? Long.valueOf((Integer) value) : value);
+                    }
+                    panel.getFilterValues().put(field, values);
+                }
+                controls.put("filtercontainerap", panel);
+            }
             JSONObject data = input.getJSONObject("data");
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
@@ -423,6 +437,9 @@ public final class Start {
             Lifecycle.tickProgress(view.getControl(key.replaceAll("=.*", "")), key.contains("=") ? Integer.parseInt(key.substring(key.indexOf('=') + 1)) : 1);
         } else if ("tree".equals(kind)) {
             Lifecycle.treeNodeClick((AbstractListView) view, key);
+        } else if ("search".equals(kind) && view instanceof AbstractListView && !(view.getControl("reportfilterap") instanceof ReportFilter)) {
+            // the search of a list's filter panel
+            Lifecycle.filterContainerSearch((AbstractListView) view);
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {

@@ -28,14 +28,12 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return pks.toArray();
     }
 
-    /** The entry rows' primary keys, in row order. */
+    /** The entry rows' primary keys, one a row in row order: null for a row of a whole bill. */
     public Object[] getEntryPrimaryKeyValues() {
-        Set<Object> pks = new LinkedHashSet<>();
-        for (ListSelectedRow row : this) {
-            if (row.getEntryPrimaryKeyValue() != null) {
-                pks.add(row.getEntryPrimaryKeyValue());
-            }
+        Object[] pks = new Object[size()];
+        for (int i = 0; i < pks.length; i++) {
+            pks[i] = get(i).getEntryPrimaryKeyValue();
         }
-        return pks.toArray();
+        return pks;
     }
 }
