@@ -171,6 +171,8 @@ public final class Start {
             }
             JSONObject data = input.getJSONObject("data");
             DynamicObject dataEntity = toObject(formId, data == null ? new JSONObject() : data);
+            // the form's data is loaded as one: its references to one stored row are one object
+            DataStore.oneObjectPerRow(Collections.singletonList(dataEntity));
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
             // a form that did not open (its preOpenForm cancelled it) takes no actions
             for (int i = view.isClosed() ? args.length : 4; i < args.length; i++) {
@@ -320,7 +322,9 @@ public final class Start {
             Object value = given.get(key);
             // an array or object that the opener passes stays what it is (a JSON array of maps or of
             // texts, a JSON object), not entry rows; {"entity": E, ...} is a row
-            params.put(key, value instanceof JSONArray || value instanceof JSONObject && !((JSONObject) value).containsKey("entity") ? value : toValue(key, value));
+            // (a date text stays the text the opener formats it as)
+            Object read = value instanceof JSONArray || value instanceof JSONObject && !((JSONObject) value).containsKey("entity") ? value : toValue(key, value);
+            params.put(key, read instanceof java.util.Date ? value : read);
         }
         return params;
     }
@@ -453,7 +457,7 @@ public final class Start {
             }
             return rows;
         }
-        Object value = data.startsWith("{") || data.startsWith("[") ? typed(JSON.parse(data)) : toValue(data);
+        Object value = data.startsWith("{") || data.startsWith("[") ? typed(null, JSON.parse(data)) : toValue(data);
         // a closing form hands its opener a map of its own, a HashMap; a plug-in reading it as text gets the JSON
         return value instanceof JSONObject ? new LinkedHashMap<String, Object>((JSONObject) value) {
             @Override
@@ -463,19 +467,27 @@ public final class Start {
         } : value;
     }
 
-    /** A JSON value given on the command line (where the start's command drops its quotes): each plain value read as typed. */
-    private static Object typed(Object value) {
+    /**
+     * A JSON value given on the command line, under KEY: a quoted text stays a text (a sheet's "300.00"), but
+     * for a stored row ("bos_org:10") or a date, which JSON cannot write; a number stays a number, a whole
+     * one under an id key or a reference a Long, as FILE's rows read it.
+     */
+    private static Object typed(String key, Object value) {
         if (value instanceof JSONObject) {
             JSONObject object = new JSONObject(true);
-            ((JSONObject) value).forEach((key, item) -> object.put(key, typed(item)));
+            ((JSONObject) value).forEach((name, item) -> object.put(name, typed(name, item)));
             return object;
         }
         if (value instanceof JSONArray) {
             JSONArray array = new JSONArray();
-            ((JSONArray) value).forEach(item -> array.add(typed(item)));
+            ((JSONArray) value).forEach(item -> array.add(typed(key, item)));
             return array;
         }
-        return value == null ? null : toValue(String.valueOf(value));
+        if (value instanceof String) {
+            Object read = toValue((String) value);
+            return read instanceof DynamicObject || read instanceof Object[] || read instanceof java.util.Date ? read : value;
+        }
+        return toValue(key, value);
     }
 
     /**
