@@ -245,6 +245,22 @@ public final class Declarations {
         }
     }
 
+    /** The tab pages of each tab that the form's metadata file names under "tabs" ({"tabs": {"tabap": [PAGE, ...]}}). */
+    public static Map<String, java.util.List<String>> tabPages(String formId) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = (loader != null ? loader : Declarations.class.getClassLoader())
+                .getResourceAsStream("metadata/" + formId + ".json")) {
+            JSONObject tabs = in == null ? null : JSON.<JSONObject>parseObject(in, StandardCharsets.UTF_8, JSONObject.class).getJSONObject("tabs");
+            Map<String, java.util.List<String>> pages = new java.util.LinkedHashMap<>();
+            for (String tab : tabs == null ? Collections.<String>emptySet() : tabs.keySet()) {
+                pages.put(tab, tabs.getJSONArray(tab).toJavaList(String.class));
+            }
+            return pages;
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of " + formId, e);
+        }
+    }
+
     /** A base data's "name" is multilingual text, unless its part declares it otherwise. */
     static void declareName(DynamicObjectType type) {
         if (type.getProperty("name") == null) {

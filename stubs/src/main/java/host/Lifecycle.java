@@ -440,6 +440,16 @@ public final class Lifecycle {
         for (Map.Entry<String, Control> control : controls.entrySet()) {
             view.putControl(control.getKey(), control.getValue());
         }
+        for (Map.Entry<String, List<String>> tab : Declarations.tabPages(formId).entrySet()) {
+            // a tab that the form's metadata gives its pages
+            if (!(controls.get(tab.getKey()) instanceof kd.bos.form.container.Tab)) {
+                view.putControl(tab.getKey(), new kd.bos.form.container.Tab());
+            }
+            kd.bos.form.container.Tab control = view.getControl(tab.getKey());
+            for (String page : control.getItems().isEmpty() ? tab.getValue() : Collections.<String>emptyList()) {
+                control.addControls(Collections.singletonList(Collections.<String, Object>singletonMap("key", page)));
+            }
+        }
         if (parameter.getParentPageId() != null) {
             view.setParentView(SessionManager.getCurrent().getView(parameter.getParentPageId()));
         }
@@ -670,6 +680,10 @@ public final class Lifecycle {
         } else if ("close".equals(operateKey)) {
             close(view);
             result = new OperationResult();
+        } else if (("newentry".equals(operateKey) || "deleteentry".equals(operateKey)) && view.getModel() instanceof FormModel) {
+            // the entry grid's own row operations change the form's rows, not the store
+            entryRows(view, "newentry".equals(operateKey));
+            result = new OperationResult();
         } else if (view instanceof AbstractListView) {
             List<Object> pks = new ArrayList<>();
             for (ListSelectedRow row : ((AbstractListView) view).getSelectedRows()) {
@@ -684,6 +698,59 @@ public final class Lifecycle {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
         return result;
+    }
+
+    /**
+     * The grid's new row (createNewEntryRow, then the plug-ins hear afterAddRow) or delete of its ticked
+     * rows (beforeDeleteRow, which may cancel it; the rows are deleted; afterDeleteRow). The grid is the
+     * entry whose rows the user ticked, else the form's first entry.
+     */
+    private static void entryRows(FormView view, boolean add) {
+        FormModel model = (FormModel) view.getModel();
+        String entryKey = null;
+        int[] ticked = new int[0];
+        for (Map.Entry<String, Object> value : model.getDataEntity().getValues().entrySet()) {
+            if (!(value.getValue() instanceof DynamicObjectCollection) || model.getProperty(value.getKey()) instanceof kd.bos.entity.property.MulBasedataProp) {
+                continue;
+            }
+            Control grid = view.getControls().stream().filter(control -> value.getKey().equals(control.getKey())).findFirst().orElse(null);
+            if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0 && ticked.length == 0) {
+                entryKey = value.getKey();
+                ticked = ((EntryGrid) grid).getSelectRows();
+            } else if (entryKey == null) {
+                entryKey = value.getKey();
+            }
+        }
+        if (entryKey == null || !add && ticked.length == 0) {
+            return;
+        }
+        kd.bos.entity.property.EntryProp entry = new kd.bos.entity.property.EntryProp(entryKey, model.getEntryEntity(entryKey).getDynamicObjectType());
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractFormPlugin) {
+                plugins.add((AbstractFormPlugin) plugin);
+            }
+        }
+        if (add) {
+            int row = model.createNewEntryRow(entryKey);
+            kd.bos.entity.datamodel.RowDataEntity[] added = {new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryRowEntity(entryKey, row))};
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.afterAddRow(new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry, added));
+            }
+            return;
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(entry, ticked);
+            plugin.beforeDeleteRow(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        model.deleteEntryRows(entryKey, ticked);
+        ((EntryGrid) view.getControl(entryKey)).selectRows(new int[0], -1);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entry, ticked));
+        }
     }
 
     /**
@@ -941,12 +1008,14 @@ public final class Lifecycle {
         return null;
     }
 
-    /** The user presses enter in a search box: its enter listeners hear search with the text and the fields searched in. */
+    /** The user presses enter in a search box: its enter listeners hear search with the text and the fields searched in, each with the words searched for ("value"). */
     public static void searchEnter(FormView view, String key, String text, List<String> fields) {
         List<Map<String, Object>> searchFields = new ArrayList<>();
         for (String field : fields) {
             Map<String, Object> searchField = new HashMap<>();
             searchField.put("fieldName", Collections.singletonList(field));
+            // the values searched for: the text's words
+            searchField.put("value", new ArrayList<Object>(java.util.Arrays.asList(text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+"))));
             searchFields.add(searchField);
         }
         Control search = view.getControl(key);

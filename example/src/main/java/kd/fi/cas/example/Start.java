@@ -176,8 +176,13 @@ public final class Start {
             FormView view = Lifecycle.openForm(pluginClass, formId, dataEntity, controls, customParams(input), parent(input));
             // a form that did not open (its preOpenForm cancelled it) takes no actions
             for (int i = view.isClosed() ? args.length : 4; i < args.length; i++) {
+                String action = args[i];
+                // a word that is no action continues the text before it (the start's command splits a text at its blanks)
+                while (i + 1 < args.length && !args[i + 1].matches(".*[:=].*|search|close")) {
+                    action += " " + args[++i];
+                }
                 try {
-                    act(view, args[i]);
+                    act(view, action);
                     // the user's client signs what the action asked it to sign
                     Lifecycle.sign(view);
                 } catch (KDBizException e) {
@@ -306,7 +311,12 @@ public final class Start {
         JSONObject json = given instanceof JSONObject ? (JSONObject) given : new JSONObject();
         Control control = (Control) Class.forName(json.isEmpty() ? (String) given : json.getString("class")).getDeclaredConstructor().newInstance();
         for (String key : json.keySet()) {
-            if (!"class".equals(key)) {
+            if (json.get(key) instanceof JSONArray && control instanceof kd.bos.form.container.Container) {
+                // a container's items (a tab's pages) by their keys
+                for (Object item : json.getJSONArray(key)) {
+                    ((kd.bos.form.container.Container) control).addControls(Collections.singletonList(Collections.<String, Object>singletonMap("key", item)));
+                }
+            } else if (!"class".equals(key)) {
                 control.getClass().getMethod("set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), String.class)
                         .invoke(control, json.getString(key));
             }
