@@ -1,13 +1,18 @@
-// Stand-in for the host platform: ServiceFactory, the platform's services by interface (none here: each is a do-nothing implementation).
+// Stand-in for the host platform: ServiceFactory, the platform's services by interface (the code rule service numbers bills; the others are do-nothing implementations).
 package kd.bos.service;
 
 public class ServiceFactory {
     /**
-     * The platform's service of the given interface. Its services are not here: the stand-in is
-     * an implementation that does nothing and answers null (false, 0 for primitives).
+     * The platform's service of the given interface. The code rule service numbers bills as
+     * CodeRuleServiceHelper does; the other services are not here: the stand-in is an
+     * implementation that does nothing and answers null (false, 0 for primitives).
      */
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
+        if (type == kd.bos.coderule.api.ICodeRuleService.class) {
+            // the code rule service numbers bills as CodeRuleServiceHelper does
+            return type.cast((kd.bos.coderule.api.ICodeRuleService) kd.bos.servicehelper.coderule.CodeRuleServiceHelper::getNumber);
+        }
         return (T) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             Class<?> r = method.getReturnType();
             if (method.getDeclaringClass() == Object.class) {
