@@ -41,7 +41,9 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {@code sourceentitynumber}, {@code targetentitynumber}, {@code enabled}, {@code defrule},
  * {@code plugins} (the classes of its conversion plug-ins, comma-separated) and {@code fieldmap}
  * ({@code {TARGET: SOURCE}} where the names differ; a target {@code ENTRY.FIELD} is set on each row of
- * the target's entry, one row made when it has none); its id is the rule id. Without a rule id the
+ * the target's entry, one row made when it has none, and from a source {@code ENTRY.FIELD} row by row
+ * (a header field from it: the selected rows' sum of an amount);
+ * a SOURCE in single quotes, or one that is no text, is a fixed value); its id is the rule id. Without a rule id the
  * enabled default rule of the pair converts.</li>
  * <li>One target bill per selected source bill: the source's same-named fields (not its id, number
  * and status) and the mapped ones; an entry copies the rows of the source's same-named (or mapped)
@@ -184,21 +186,39 @@ public final class Convert {
             made.set("sourcebilltype", source);
             made.set("sourcebillid", bill.getPkValue());
             made.set("sourcebillnumber", bill.getString("billno"));
+            if (targetType instanceof BillEntityType) {
+                // a new bill starts saved (status A), whatever its source's status
+                made.set("billstatus", "A");
+            }
             for (Map.Entry<String, Object> mapped : map.entrySet()) {
                 if (mapped.getKey().indexOf('.') < 0) {
-                    put(made, mapped.getKey(), bill.get(String.valueOf(mapped.getValue())), pick.getValue());
+                    List<DynamicObject> sourceRows = sourceRows(bill, mapped.getValue(), pick.getValue());
+                    put(made, mapped.getKey(), sourceRows == null ? mappedValue(bill, mapped.getValue())
+                            : total(sourceRows, String.valueOf(mapped.getValue()).substring(String.valueOf(mapped.getValue()).indexOf('.') + 1)), pick.getValue());
                 }
             }
             for (Map.Entry<String, Object> mapped : map.entrySet()) {
                 int dot = mapped.getKey().indexOf('.');
                 if (dot > 0) {
-                    // a field of the target's entry from a field of the source bill: on each row (one row when it has none)
                     DynamicObjectCollection rows = made.getDynamicObjectCollection(mapped.getKey().substring(0, dot));
+                    List<DynamicObject> sourceRows = sourceRows(bill, mapped.getValue(), pick.getValue());
+                    if (sourceRows != null) {
+                        // a field of the target's entry from a field of the source's entry: row by row
+                        while (rows.size() < sourceRows.size()) {
+                            rows.addNew().set("id", DataStore.newId());
+                        }
+                        String from = String.valueOf(mapped.getValue());
+                        for (int i = 0; i < sourceRows.size(); i++) {
+                            rows.get(i).set(mapped.getKey().substring(dot + 1), sourceRows.get(i).get(from.substring(from.indexOf('.') + 1)));
+                        }
+                        continue;
+                    }
+                    // a field of the target's entry from a field of the source bill or a fixed value: on each row (one row when it has none)
                     if (rows.isEmpty()) {
                         rows.addNew().set("id", DataStore.newId());
                     }
                     for (DynamicObject row : rows) {
-                        row.set(mapped.getKey().substring(dot + 1), bill.get(String.valueOf(mapped.getValue())));
+                        row.set(mapped.getKey().substring(dot + 1), mappedValue(bill, mapped.getValue()));
                     }
                 }
             }
@@ -300,6 +320,51 @@ public final class Convert {
             }
             copy.set("id", DataStore.newId());
         }
+    }
+
+    /**
+     * The value a field map gives: a source field's value for a name, the text itself for a
+     * text in single quotes ('A'), the stored row for a row, and another value that is no text (a number, true) as it is.
+     */
+    private static Object mappedValue(DynamicObject bill, Object from) {
+        if (from instanceof DynamicObject) {
+            DynamicObject row = DataStore.byId(((DynamicObject) from).getDataEntityType().getName(), ((DynamicObject) from).getPkValue());
+            return row == null ? from : row;
+        }
+        if (!(from instanceof String)) {
+            return from;
+        }
+        String name = (String) from;
+        return name.length() > 1 && name.startsWith("'") && name.endsWith("'") ? name.substring(1, name.length() - 1) : bill.get(name);
+    }
+
+    /** The source entry's rows (the selected ones) that a field map's ENTRY.FIELD names; null when it names none. */
+    private static List<DynamicObject> sourceRows(DynamicObject bill, Object from, Set<Object> selectedRows) {
+        int dot = from instanceof String ? ((String) from).indexOf('.') : -1;
+        Object entry = dot > 0 ? bill.getValues().get(((String) from).substring(0, dot)) : null;
+        if (!(entry instanceof DynamicObjectCollection)) {
+            return null;
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : (DynamicObjectCollection) entry) {
+            if (selectedRows.isEmpty() || selectedRows.contains(String.valueOf(row.getPkValue()))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** A header field from a source entry's field: the rows' sum for an amount, else the first row's value. */
+    private static Object total(List<DynamicObject> rows, String field) {
+        Object first = rows.isEmpty() ? null : rows.get(0).get(field);
+        if (!(first instanceof java.math.BigDecimal)) {
+            return first;
+        }
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            sum = sum.add(row.getBigDecimal(field));
+        }
+        return sum;
     }
 
     /** The rule's field map: a stored object (a data object or a map) or its JSON text. */
