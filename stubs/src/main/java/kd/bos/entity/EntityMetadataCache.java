@@ -27,7 +27,7 @@ public class EntityMetadataCache {
         return linkSet;
     }
 
-    /** The link table of an entity or entry: one is defined, with a new table id, on first request. */
+    /** The link table of an entity or entry: one is defined on first request, its table id fixed by its name (the same in every run). */
     public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(String entity, String entryKey) {
         for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {
             if (table.getEntityNumber().equals(entity) && java.util.Objects.equals(table.getEntityKey(), entryKey)) {
@@ -37,9 +37,27 @@ public class EntityMetadataCache {
         kd.bos.entity.botp.runtime.TableDefine table = new kd.bos.entity.botp.runtime.TableDefine();
         table.setEntityNumber(entity);
         table.setEntityKey(entryKey);
-        table.setTableId(DataStore.newId());
+        table.setTableId(tableId(entryKey == null || entryKey.equals(entity) ? entity : entity + "." + entryKey));
         TABLES.add(table);
         return table;
+    }
+
+    /** A table id from a name's hash, the next free one when another table holds it. */
+    private static long tableId(String name) {
+        long id = name.hashCode() & 0x7fffffffL;
+        while (defined(id) != null) {
+            id++;
+        }
+        return id;
+    }
+
+    private static kd.bos.entity.botp.runtime.TableDefine defined(Long tableId) {
+        for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {
+            if (table.getTableId().equals(tableId)) {
+                return table;
+            }
+        }
+        return null;
     }
 
     /** The link tables defined so far. */
@@ -47,14 +65,14 @@ public class EntityMetadataCache {
         return new java.util.ArrayList<>(TABLES);
     }
 
-    /** A link table defined before, by its id, or null. */
+    /** A link table by its id (that of a stored entity, or one defined before), or null. */
     public static synchronized kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
-        for (kd.bos.entity.botp.runtime.TableDefine table : TABLES) {
-            if (table.getTableId().equals(tableId)) {
-                return table;
+        if (defined(tableId) == null) {
+            for (String entity : DataStore.entities()) {
+                loadTableDefine(entity, entity);
             }
         }
-        return null;
+        return defined(tableId);
     }
 
     /** The operations defined on an entity: the form metadata that holds them is not here. */
