@@ -176,7 +176,7 @@ public final class Sql {
         text = subqueries(text, binds);
         Map<String, String> clause = clauses(text, "update", "set", "where");
         String[] table = tableAndAlias(clause.get("update"));
-        Source source = new Source(table[0], table[1]);
+        Source source = new Source(table[0], table[1], true);
         List<Source> sources = Arrays.asList(source);
         int count = 0;
         for (Rec rec : source.rows) {
@@ -229,6 +229,12 @@ public final class Sql {
                 parent = stored(entity, parent.getPkValue());
             }
             rec = new Rec(parent, null);
+            if (source.own != null && DataStore.byId(source.own, parent.getPkValue()) == null) {
+                // the row's own row of the extension table
+                DynamicObject own = new DynamicObject(DataStore.type(source.own));
+                own.set("id", parent.getPkValue());
+                DataStore.put(source.own, own);
+            }
         } else {
             if (parent == null) {
                 return 0;
@@ -261,6 +267,8 @@ public final class Sql {
             }
             if (rec.entry != null) {
                 rec.head.getDynamicObjectCollection(source.mapping[1]).remove(rec.entry);
+            } else if (source.own != null) {
+                DataStore.deleteById(source.own, rec.head.getPkValue());
             } else {
                 DataStore.deleteById(source.mapping[0], rec.head.getPkValue());
             }
@@ -274,11 +282,18 @@ public final class Sql {
     /** A table of a statement: its mapping, alias, rows and the fields its rows know (lower case). */
     private static final class Source {
         final String[] mapping;
+        /** An extension table's name: it answers only for the rows of its entity that have a row stored under that name (null in an update). */
+        final String own;
         final String alias;
         final List<Rec> rows = new ArrayList<>();
         final Set<String> known = new HashSet<>();
 
         Source(String table, String alias) {
+            this(table, alias, false);
+        }
+
+        /** An update reaches all the entity's rows, an extension table's too. */
+        Source(String table, String alias, boolean update) {
             table = table.replaceAll("[\\[\\]`\"]", "").toLowerCase(Locale.ROOT);
             this.alias = alias == null ? table : alias;
             String[] mapped = TABLES.get(table);
@@ -288,6 +303,7 @@ public final class Sql {
                 mapped = new String[] {"*entityinfo", null, null};
             }
             this.mapping = mapped == null ? new String[] {table, null, null} : mapped;
+            this.own = mapping.length > 3 && !update ? table : null;
             if (mapping[0].equals("*use")) {
                 useRegister();
             } else if (mapping[0].equals("*entityinfo")) {
@@ -301,7 +317,14 @@ public final class Sql {
             for (IDataEntityProperty property : DataStore.type(mapping[0]).getProperties()) {
                 known.add(property.getName().toLowerCase(Locale.ROOT));
             }
+            Set<String> owned = new HashSet<>();
+            for (DynamicObject row : own == null ? new ArrayList<DynamicObject>() : DataStore.rows(own)) {
+                owned.add(String.valueOf(row.getPkValue()));
+            }
             for (DynamicObject head : DataStore.rows(mapping[0])) {
+                if (own != null && !owned.contains(String.valueOf(head.getPkValue()))) {
+                    continue;
+                }
                 if (mapping[1] == null) {
                     rows.add(new Rec(head, null));
                     know(head);
@@ -732,6 +755,10 @@ public final class Sql {
                 }
                 String[] cells = line.split("\t");
                 String[] target = cells[1].trim().split("\\.", 2);
+                if (cells.length > 2 && cells[2].trim().equals("extension")) {
+                    tables.put(cells[0].trim().toLowerCase(Locale.ROOT), new String[] {target[0], null, null, "extension"});
+                    continue;
+                }
                 tables.put(cells[0].trim().toLowerCase(Locale.ROOT),
                         new String[] {target[0], target.length > 1 ? target[1] : null, cells.length > 2 ? cells[2].trim() : null});
             }
