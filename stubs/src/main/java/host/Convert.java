@@ -186,10 +186,6 @@ public final class Convert {
             made.set("sourcebilltype", source);
             made.set("sourcebillid", bill.getPkValue());
             made.set("sourcebillnumber", bill.getString("billno"));
-            if (targetType instanceof BillEntityType) {
-                // a new bill starts saved (status A), whatever its source's status
-                made.set("billstatus", "A");
-            }
             for (Map.Entry<String, Object> mapped : map.entrySet()) {
                 if (mapped.getKey().indexOf('.') < 0) {
                     List<DynamicObject> sourceRows = sourceRows(bill, mapped.getValue(), pick.getValue());
@@ -235,6 +231,20 @@ public final class Convert {
             AfterConvertEventArgs after = new AfterConvertEventArgs(set);
             after.getFldProperties().putAll(properties);
             plugin.afterConvert(after);
+        }
+        for (DynamicObject made : targets) {
+            if (targetType instanceof BillEntityType && (made.getString("billstatus") == null || made.getString("billstatus").isEmpty())) {
+                // a new bill is saved (status A), whatever its source's status, unless the plug-ins gave it one;
+                // it holds the status where a new bill does, beside the fields that name its source
+                Map<String, Object> values = new LinkedHashMap<>(made.getValues());
+                made.getValues().clear();
+                for (Map.Entry<String, Object> value : values.entrySet()) {
+                    made.getValues().put(value.getKey(), value.getValue());
+                    if ("sourcebillnumber".equals(value.getKey())) {
+                        made.set("billstatus", "A");
+                    }
+                }
+            }
         }
         return targets;
     }
