@@ -53,12 +53,18 @@ public final class FbpApp {
         return balance;
     }
 
-    /** The request's beans ("bizBeans": accountId, currencyId, balanceType), each with its balance as getRunningBalance gives it. */
+    /**
+     * The request's beans ("bizBeans": accountId, currencyId, balanceType), each with its balance as getRunningBalance gives it;
+     * a bean whose account the balance model keeps no stored balance for is left out.
+     */
     private static Map<String, Object> getRunningBalanceBatch(JSONObject request) {
         List<Map<String, Object>> balances = new ArrayList<>();
         for (Object bean : request.getJSONArray("bizBeans")) {
             JSONObject asked = (JSONObject) bean;
-            balances.add(getRunningBalance(asked.getString("balanceType"), asked.getLong("accountId"), asked.getLong("currencyId")));
+            Map<String, Object> balance = getRunningBalance(asked.getString("balanceType"), asked.getLong("accountId"), asked.getLong("currencyId"));
+            if (balance.get("lastTime") != null) {
+                balances.add(balance);
+            }
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("bizBeans", balances);
