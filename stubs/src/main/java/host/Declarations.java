@@ -70,6 +70,11 @@ public final class Declarations {
     private Declarations() {
     }
 
+    /** Whether the property is a field that a part declares. */
+    static boolean declared(Object property) {
+        return property != null && DECLARED.contains(property);
+    }
+
     /** How many rows a new form's entry opens with: its declared "defaultrows", else none. */
     static int defaultRows(Object property) {
         Integer rows = DEFAULT_ROWS.get(property);
@@ -281,6 +286,10 @@ public final class Declarations {
             // a declared text set to nothing holds the empty text, as it reads unset
             return "";
         }
+        if (value == null && property != null && property.getPropertyType() == Boolean.class && DECLARED.contains(property)) {
+            // a declared check box set to nothing is cleared
+            return Boolean.FALSE;
+        }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
         }
@@ -296,12 +305,14 @@ public final class Declarations {
             return value instanceof DynamicObject || entity == null || entity.isEmpty() ? value : reference(entity, value);
         }
         Class<?> type = property.getPropertyType();
-        String text = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString().trim();
+        String raw = value instanceof DynamicObject ? String.valueOf(((DynamicObject) value).getPkValue()) : value.toString();
+        String text = raw.trim();
         if (type == OrmLocaleValue.class) {
             return value instanceof ILocaleString ? value : new OrmLocaleValue(text);
         }
         if (type == String.class) {
-            return value instanceof LocaleString ? value : text;
+            // a text keeps its blanks
+            return value instanceof LocaleString ? value : raw;
         }
         if (type == Boolean.class) {
             return value instanceof Number ? ((Number) value).intValue() != 0 : "true".equalsIgnoreCase(text) || "1".equals(text);

@@ -109,9 +109,10 @@ public class FormModel extends BillModel {
 
     private DynamicObject target(String name, int rowIndex) {
         String entry = entryOf(name);
-        if (entry == null && rowIndex >= 0) {
+        if (entry == null && rowIndex >= 0 && dataEntity.getValues().get(name) == null
+                && !Declarations.declared(dataEntity.getDynamicObjectType().getProperty(name))) {
             // A field new to the rows but named with a row index belongs to the entry, when the
-            // bill has just one.
+            // bill has just one; a header field (declared, or holding a value) stays on the header.
             entry = onlyEntry();
         }
         if (entry == null) {
@@ -326,8 +327,10 @@ public class FormModel extends BillModel {
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         int[] created = batchCreateNewEntryRow(entryKey, values.getCount());
         for (int i = 0; i < created.length; i++) {
+            DynamicObject row = getEntryEntity(entryKey).get(created[i]);
             for (String field : values.getFields()) {
-                getEntryEntity(entryKey).get(created[i]).set(field, values.get(field, i));
+                // a base data field given by its pk holds its row, as setValue gives it
+                row.set(field, reference(row.getDynamicObjectType().getProperty(field), null, values.get(field, i)));
             }
         }
         return created;

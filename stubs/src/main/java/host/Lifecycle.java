@@ -1078,19 +1078,7 @@ public final class Lifecycle {
             }
             DataSet data = runReport(listData, param, selected);
             keepReportResult(view.getPageId(), "reportlistap", data);
-            DynamicObjectType type = new DynamicObjectType("report");
-            String[] fields = data.getRowMeta().getFieldNames();
-            for (String field : fields) {
-                type.registerProperty(field, Object.class, null, false);
-            }
-            DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
-            for (kd.bos.algo.Row row : data) {
-                DynamicObject line = new DynamicObject(type);
-                for (String field : fields) {
-                    line.set(field, row.get(field));
-                }
-                rows.add(line);
-            }
+            DynamicObjectCollection rows = reportRows(data);
             listModel.setRows(rows);
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 if (plugin instanceof AbstractReportFormPlugin) {
@@ -1112,6 +1100,24 @@ public final class Lifecycle {
         String cacheId = new kd.bos.algo.dataset.cache.CachedDataSet(data.getRowMeta(), data.remainingRows()).getCacheId();
         kd.bos.entity.report.ReportCacheManager.getInstance().getCache().setReportTaskResult(pageId, listKey,
                 new kd.bos.entity.report.ReportTaskResult(cacheId, new ArrayList<>()));
+    }
+
+    /** A report query's rows as the report list shows them, one row each with the query's fields. */
+    public static DynamicObjectCollection reportRows(DataSet data) {
+        DynamicObjectType type = new DynamicObjectType("report");
+        String[] fields = data.getRowMeta().getFieldNames();
+        for (String field : fields) {
+            type.registerProperty(field, Object.class, null, false);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (kd.bos.algo.Row row : data) {
+            DynamicObject line = new DynamicObject(type);
+            for (String field : fields) {
+                line.set(field, row.get(field));
+            }
+            rows.add(line);
+        }
+        return rows;
     }
 
     /** Runs a report tree plug-in's query with the parameter: the tree's nodes below nodeId (all of them when null). */

@@ -40,13 +40,21 @@ public abstract class AbstractReportListModel extends AbstractReportModel implem
         return page;
     }
 
+    /** The query parameter that the report cache holds for the model's page (its view's page when none is set), else the one set here. */
     @Override
     public ReportQueryParam getReportQueryParam() {
-        return reportQueryParam;
+        String page = pageId != null ? pageId : view != null ? view.getPageId() : null;
+        ReportQueryParam cached = page == null ? null : getReportCache().getReportQueryParam(page);
+        return cached != null ? cached : reportQueryParam;
     }
 
+    /** Sets the query parameter, which the report cache then holds for the model's page (its view's page when none is set). */
     public void setReportQueryParam(ReportQueryParam reportQueryParam) {
         this.reportQueryParam = reportQueryParam;
+        String page = pageId != null ? pageId : view != null ? view.getPageId() : null;
+        if (page != null && reportQueryParam != null) {
+            getReportCache().setReportQueryParam(page, reportQueryParam);
+        }
     }
 
     public String getPageId() {

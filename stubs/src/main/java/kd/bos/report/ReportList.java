@@ -61,7 +61,7 @@ public class ReportList extends EntryGrid {
     /**
      * Runs the report's query as a task: the report's list-data plug-in (the form's metadata names it) queries with the
      * parameter and the custom parameter, and its rows are kept as the task's result in the report cache, under the
-     * model's page and this list.
+     * model's page and this list, and become the list model's rows.
      */
     public void submitTask(ReportQueryParam queryParam, Object customParam) {
         reportModel.setReportQueryParam(queryParam);
@@ -79,6 +79,8 @@ public class ReportList extends EntryGrid {
         }
         host.Lifecycle.keepReportResult(reportModel.getPageId(),
                 reportModel instanceof ReportListModel ? ((ReportListModel) reportModel).getCtrlId() : getKey(), data);
+        // the task's rows are the list's rows, as a search's are
+        reportModel.setRows(host.Lifecycle.reportRows(data));
     }
 
     /** Exports the rows to an Excel file in the temporary file cache and gives its url; the exports are counted. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: PrintServiceHelper (the print service; no print server here, so nothing is printed and no task or file is made).
+// Stand-in for the host platform: PrintServiceHelper (the print service; a job is printed by the plain print server host.Printer, a PDF is not made).
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -6,9 +6,9 @@ import java.util.Map;
 import kd.bos.print.PrintJob;
 
 public class PrintServiceHelper {
-    /** Starts printing the jobs; the id of the print task, none here. */
+    /** Prints the jobs (host.Printer writes each job's rows to a file); the id of the print task. */
     public static String execPrint(String printerId, String printType, List<PrintJob> jobs, Map<String, Object> extParam) {
-        return null;
+        return host.Printer.print(jobs, extParam);
     }
 
     /** The URL of a PDF printed from the bills with the template; none here. */

@@ -32,8 +32,16 @@ public class SerializationUtils {
         return obj;
     }
 
+    /** JSON objects and arrays asked for as a map or list come as plain Java ones (LinkedHashMap, ArrayList); others as the type asked for. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<?> clazz) {
+        if (clazz.isAssignableFrom(java.util.LinkedHashMap.class) || clazz.isAssignableFrom(java.util.ArrayList.class)) {
+            try {
+                return (T) kd.bos.util.JSONUtils.cast(json, clazz);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return (T) com.alibaba.fastjson.JSON.parseObject(json, clazz);
     }
 
