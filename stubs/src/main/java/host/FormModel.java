@@ -144,10 +144,8 @@ public class FormModel extends BillModel {
         Object old = target.get(name);
         value = reference(target.getDynamicObjectType().getProperty(name), old, value);
         target.set(name, value);
-        if (value != null) {
-            // the value as the field holds it (a declared field converts it to its type)
-            value = target.get(name);
-        }
+        // the value as the field holds it (a declared field converts it to its type, null too)
+        value = target.get(name);
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
         if (initDepth == 0 && !java.util.Objects.equals(old, value) && !sameChosenRows(old, value)) {
