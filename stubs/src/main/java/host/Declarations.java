@@ -286,10 +286,6 @@ public final class Declarations {
             // a declared text set to nothing holds the empty text, as it reads unset
             return "";
         }
-        if (value == null && property != null && property.getPropertyType() == Boolean.class && DECLARED.contains(property)) {
-            // a declared check box set to nothing is cleared
-            return Boolean.FALSE;
-        }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
         }
