@@ -412,6 +412,32 @@ class PayAndReceiveJobsTest {
         assertTrue(DataStore.byId("cas_recbill", received.getPkValue()).getBoolean("isfullrefund"));
     }
 
+    @Test
+    void receiptTransRefundRefundsTheLocalPaymentOfTheMainTenantsRefundBill() {
+        Bills.stored("ctsy_tenant", "tenantid", "t-main", "tenanttype", "0", "enable", true);
+        DynamicObject mainPayment = Bills.stored("cas_paybill", "billno", "FK-5501", "billstatus", "D", "refundbillid", 3301L);
+        DynamicObject payment = Bills.of("cas_paybill", "billno", "FK-3401", "billstatus", "D");
+        DynamicObject receipt = Bills.of("cas_recbill", "billno", "REC-001", "billstatus", "D");
+        for (String amount : new String[] {"200", "150"}) {
+            DynamicObject row = payment.getDynamicObjectCollection("entry").addNew();
+            row.set("e_payableamt", new BigDecimal(amount));
+            row.set("e_transbillid", String.valueOf(mainPayment.getPkValue()));
+            row = receipt.getDynamicObjectCollection("entry").addNew();
+            row.set("e_receivableamt", new BigDecimal(amount));
+            row.set("e_transbillid", "3301");
+        }
+        DataStore.put("cas_paybill", payment);
+        DataStore.put("cas_recbill", receipt);
+
+        OperationResult result = run("recbill.ReceivingTransRefundOp", "cas_recbill", "transrefund", receipt);
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject refunded = DataStore.byId("cas_paybill", payment.getPkValue());
+        assertEquals(Arrays.asList("F", receipt.getLong("id")),
+                Arrays.asList(refunded.getString("billstatus"), refunded.getLong("refundbillid")));
+        assertTrue(DataStore.byId("cas_recbill", receipt.getPkValue()).getBoolean("isfullrefund"));
+    }
+
     /** The refund dialog (no status of its own) on a receipt, with the payment in its first row selected. */
     private static OperationResult refund(DynamicObject receipt, DynamicObject payment) {
         OperateOption option = OperateOption.create();
