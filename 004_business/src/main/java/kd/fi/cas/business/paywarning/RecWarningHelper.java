@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -255,7 +254,7 @@ public class RecWarningHelper {
         DeleteServiceHelper.delete("cas_recwarnresult", new QFilter[]{new QFilter("creater", "=", CasHelper.getCurrentUser())});
         List<DynamicObject> resultList = new ArrayList<>(10);
         // Bills without an org are left out here, and they are also skipped in the loop below.
-        List<Object> orgIdList = recBills.stream().map(o -> o.getDynamicObject("org")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        List<Object> orgIdList = recBills.stream().map(o -> o.get("org")).filter(Objects::nonNull).collect(Collectors.toList());
         DynamicObjectCollection recWarnList = getRecWarnList(orgIdList);
         // Rules are grouped by entry org so that each bill only gets the rules of its own org.
         Map<Object, List<DynamicObject>> recWarnListMap = recWarnList.stream().collect(Collectors.groupingBy(o -> o.get("entry.org")));
@@ -265,11 +264,11 @@ public class RecWarningHelper {
             if (!BillStatusEnum.SAVE.getValue().equals(recBill.getString("billstatus"))) {
                 continue;
             }
-            DynamicObject org = recBill.getDynamicObject("org");
-            if (org == null) {
+            Object orgId = recBill.get("org");
+            if (orgId == null) {
                 continue;
             }
-            List<DynamicObject> recWarns = recWarnListMap.get(org.getPkValue());
+            List<DynamicObject> recWarns = recWarnListMap.get(orgId);
             if (recWarns == null || recWarns.isEmpty()) {
                 continue;
             }

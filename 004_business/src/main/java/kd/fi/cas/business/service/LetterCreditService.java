@@ -262,7 +262,7 @@ public class LetterCreditService {
             return;
         }
 
-        successPkIds.addAll(creditNoToLcBillIdMap.values());
+        creditNoToLcBillIdMap.values().forEach(successPkIds::addAll);
 
         Set<String> settletnumberSet = creditNoToLcBillIdMap.keySet();
         QFilter filter = new QFilter("settletnumber", "in", settletnumberSet)
@@ -421,7 +421,7 @@ public class LetterCreditService {
             String creditNo = (String) reqInfo.get("creditNo");
             String billNo = dbData.getString("billno");
 
-            errorMsg = String.format(ResManager.loadKDString("开证处理单“%1$s“与付款单“%2$s”，校验信息。",
+            errorMsg = String.format(ResManager.loadKDString("开证处理单“%1$s“与付款单“%2$s”，校验信息：%3$s",
                     "LcCallBillService_9", "fi-cas-business", new Object[0]), creditNo, billNo, sb.toString());
         }
         return errorMsg;

@@ -596,8 +596,10 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             }
         } else if ("rejectclaim".equals(operateKey)) {
             String claimstatus = (String) getModel().getValue("claimstatus");
-            if (ClaimStatusEnum.SURE.getValue().equals(claimstatus))
+            if (ClaimStatusEnum.SURE.getValue().equals(claimstatus)) {
                 getView().showTipNotification(ResManager.loadKDString("已入账的数据无法执行驳回操作。", "ClaimNoticeEditPlugin_1", "fi-cas-formplugin", new Object[0]));
+                args.setCancel(true);
+            }
         } else if ("beforeaccount".equals(operateKey)) {
             Object primaryKeyValue = getModel().getDataEntity().getPkValue();
             // When the pre-check fails, the page either shows a message and refreshes, or asks for

@@ -1,7 +1,9 @@
 package kd.fi.cas.formplugin.recclaim.claimnotice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,12 +16,17 @@ import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.fi.cas.formplugin.Rows;
 
-/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason. */
+/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected. */
 class ClaimNoticeDialogsTest {
 
     @BeforeEach
@@ -56,5 +63,24 @@ class ClaimNoticeDialogsTest {
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
         assertEquals(",CLB-1,", returned.get("rejectbill"));
         assertEquals("wrong payer", returned.get("rejectreason"));
+    }
+
+    @Test
+    void aConfirmedNoticeIsNotRejected() {
+        DynamicObject notice = Rows.stored("cas_claimcenterbill", "billno", "CN-1", "claimstatus", "3", "payamount", BigDecimal.ZERO);
+        Map<String, Control> controls = new HashMap<>();
+        for (String key : new String[] {"entryentity", "detailentryentity", "ticketentryentity", "payentity"}) {
+            controls.put(key, new EntryGrid());
+        }
+        controls.put("flexpanelap", new Container());
+        controls.put("progressbarap", new ProgressBar());
+        for (int node = 0; node < 5; node++) {
+            controls.put("nodeimg" + node, new Image());
+            controls.put("nodetext" + node, new Label());
+        }
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimnotice.ClaimNoticeEditPlugin",
+                "cas_claimcenterbill", notice, controls);
+
+        assertNull(Lifecycle.doOperation(view, "rejectclaim", null), "the reject is cancelled");
     }
 }
