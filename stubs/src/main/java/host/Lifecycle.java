@@ -485,6 +485,42 @@ public final class Lifecycle {
         return view;
     }
 
+    /**
+     * A bill form fills a new bill from an imported row, as the host's import does: the form opens on
+     * a new bill (setView, initialize, registerListener), its plug-ins hear initImportData, then
+     * afterCreateNewData; the row's values are set on the bill (no propertyChanged, its entry rows
+     * with new ids), and the plug-ins hear afterImportData, the row as the file gives it their source
+     * data. Gives the form's view.
+     */
+    public static FormView importBill(String pluginClass, String formId, Map<String, Control> controls,
+            DynamicObject row, Map<String, Object> sourceData) {
+        IFormPlugin plugin = (IFormPlugin) newInstance(pluginClass);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        FormModel model = new FormModel(kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(formId));
+        FormView view = plugin instanceof AbstractBillPlugIn ? new BillView(parameter, model) : new FormView(parameter, model);
+        controls.forEach(view::putControl);
+        view.getPlugins().add(plugin);
+        model.getPlugins().add(plugin);
+        plugin.setView(view);
+        plugin.initialize();
+        plugin.registerListener(new EventObject(view));
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(model);
+        init.getSourceDataList().putAll(sourceData);
+        kd.bos.entity.datamodel.events.ImportDataEventArgs imported = new kd.bos.entity.datamodel.events.ImportDataEventArgs(model);
+        imported.setSourceData(sourceData);
+        if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).initImportData(init);
+        }
+        model.createDefaultRows();
+        plugin.afterCreateNewData(new EventObject(model));
+        copyValues(row, model.getDataEntity());
+        if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).afterImportData(imported);
+        }
+        return view;
+    }
+
     /** A list's filter panel ("filtercontainerap"), a FilterContainer. */
     private static kd.bos.filter.FilterContainer filterPanel(AbstractListView view) {
         if (!(view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer)) {
@@ -535,8 +571,13 @@ public final class Lifecycle {
      * to the end of the last (FIELD >= first and FIELD < the day after the last), one value FIELD = value, several FIELD in values.
      */
     private static List<QFilter> filterConditions(AbstractListView view) {
+        return filterConditions(filterPanel(view).getFilterValues());
+    }
+
+    /** The conditions of the values chosen in a filter panel, by field, as a list's panel makes them. */
+    private static List<QFilter> filterConditions(Map<String, List<Object>> chosenValues) {
         List<QFilter> conditions = new ArrayList<>();
-        for (Map.Entry<String, List<Object>> chosen : filterPanel(view).getFilterValues().entrySet()) {
+        for (Map.Entry<String, List<Object>> chosen : chosenValues.entrySet()) {
             List<Object> values = chosen.getValue();
             if (!values.isEmpty() && values.stream().allMatch(value -> value instanceof java.util.Date)) {
                 java.util.Date first = (java.util.Date) Collections.min(values, java.util.Comparator.comparing(value -> (java.util.Date) value));
@@ -585,6 +626,21 @@ public final class Lifecycle {
         }
         setFilter(view);
         loadList(view);
+    }
+
+    /**
+     * The user presses the search of a form's filter panel "filtercontainerap" (a form that is no
+     * list): the panel's search listeners hear it, the conditions of the values chosen its filter
+     * QFilters, those of the panel's fast search its fast QFilters.
+     */
+    public static void filterPanelSearch(FormView view, List<QFilter> fast) {
+        kd.bos.filter.FilterContainer panel = view.getControl("filtercontainerap");
+        kd.bos.form.control.events.SearchClickEvent search = new kd.bos.form.control.events.SearchClickEvent(panel);
+        search.getFilterParameter().getQFilters().addAll(filterConditions(panel.getFilterValues()));
+        search.getFastQFilters().addAll(fast);
+        for (java.util.function.Consumer<kd.bos.form.control.events.SearchClickEvent> listener : new ArrayList<>(panel.getSearchClickListeners())) {
+            listener.accept(search);
+        }
     }
 
     /**
@@ -794,6 +850,10 @@ public final class Lifecycle {
             } else {
                 openListBill(view, ((AbstractListView) view).getBillFormId(), "new".equals(operateKey) ? null : rows.get(0).getPrimaryKeyValue(), OperationStatus.ADDNEW);
             }
+        } else if ("copy".equals(operateKey) && view.getModel() instanceof FormModel) {
+            // a bill form's copy shows a new bill on a copy of its data
+            copyBill(view);
+            result = new OperationResult();
         } else if (("newentry".equals(operateKey) || "deleteentry".equals(operateKey)) && view.getModel() instanceof FormModel) {
             // the entry grid's own row operations change the form's rows, not the store
             entryRows(view, "newentry".equals(operateKey));
@@ -812,6 +872,55 @@ public final class Lifecycle {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
         }
         return result;
+    }
+
+    /**
+     * A bill form's copy: the form shows a new bill (ADDNEW, no pk) on a copy of its data, its entry
+     * rows with new ids, its status A; the plug-ins hear afterCopyData in place of afterCreateNewData,
+     * then beforeBindData and afterBindData. The bill copied stays as it is.
+     */
+    private static void copyBill(FormView view) {
+        FormModel model = (FormModel) view.getModel();
+        DynamicObject source = model.getDataEntity();
+        model.createNewData();
+        DynamicObject copy = model.getDataEntity();
+        copyValues(source, copy);
+        copy.getValues().remove("id");
+        if (copy.containsProperty("billstatus")) {
+            copy.set("billstatus", "A");
+        }
+        view.getFormShowParameter().setPkId(null);
+        view.getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+        view.setStatus(OperationStatus.ADDNEW);
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).afterCopyData(new EventObject(model));
+            }
+        }
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.beforeBindData(new EventObject(view));
+        }
+        for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+            plugin.afterBindData(new EventObject(view));
+        }
+    }
+
+    /** Copies a bill's values onto another: its entry rows are copied with new ids, the rows it refers to are shared. */
+    private static void copyValues(DynamicObject source, DynamicObject target) {
+        for (Map.Entry<String, Object> value : source.getValues().entrySet()) {
+            Object copied = value.getValue();
+            if (copied instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) copied).getDynamicObjectType(), target);
+                for (DynamicObject row : (DynamicObjectCollection) copied) {
+                    DynamicObject copiedRow = new DynamicObject(row.getDynamicObjectType());
+                    copyValues(row, copiedRow);
+                    copiedRow.getValues().put("id", DataStore.newId());
+                    rows.add(copiedRow);
+                }
+                copied = rows;
+            }
+            target.getValues().put(value.getKey(), copied);
+        }
     }
 
     /**
@@ -1142,6 +1251,19 @@ public final class Lifecycle {
             for (SearchEnterListener listener : new ArrayList<>(((Search) search).getEnterListeners())) {
                 listener.search(new SearchEnterEvent(search, text, searchFields));
             }
+        } else if (search instanceof kd.bos.filter.FilterContainer && "filtercontainerap".equals(key) && !(view instanceof AbstractListView)) {
+            // the fast search of a form's filter panel: each word in any of the fields (like), all the words
+            List<QFilter> fast = new ArrayList<>();
+            for (String word : text.trim().isEmpty() ? new String[0] : text.trim().split("\\s+")) {
+                QFilter any = null;
+                for (String field : fields) {
+                    any = any == null ? new QFilter(field, "like", "%" + word + "%") : any.or(new QFilter(field, "like", "%" + word + "%"));
+                }
+                if (any != null) {
+                    fast.add(any);
+                }
+            }
+            filterPanelSearch(view, fast);
         }
     }
 

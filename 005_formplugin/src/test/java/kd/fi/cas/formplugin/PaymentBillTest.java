@@ -148,6 +148,45 @@ class PaymentBillTest {
     }
 
     @Test
+    void aCopyIsANewPurchaseBillWhoseRowsOweTheirWholePayableWithNoApplyOrg() {
+        DynamicObject purchase = Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_PUR, "number", "pur");
+        DynamicObject bill = newBill();
+        bill.set("id", 901L);
+        bill.set("billstatus", "D");
+        bill.set("billtype", purchase);
+        bill.set("paymenttype", Rows.stored("cas_paymentbilltype", "number", "202", "ispartpayment", true));
+        bill.set("entrance", "OTR");
+        bill.set("sourcetype", "AP");
+        bill.set("applyorg", Rows.stored("bos_org", "number", "O2"));
+        bill.set("exratetable", Rows.stored("bd_exratetable", "number", "ERT-01"));
+        row(bill, "200", "0", "50").set("e_unsettledamt", new BigDecimal("150"));
+        DataStore.put(bill);
+        FormView view = open(bill);
+
+        Lifecycle.doOperation(view, "copy", null);
+
+        DynamicObject copy = view.getModel().getDataEntity();
+        assertEquals(0L, copy.getPkValue());
+        assertEquals("A", copy.getString("billstatus"));
+        assertEquals("AP", copy.getString("entrance"));
+        assertEquals("CAS", copy.getString("sourcetype"));
+        assertEquals(0, new BigDecimal("200").compareTo(amount(view, "e_unsettledamt", 0)));
+        assertNull(copy.get("applyorg"));
+    }
+
+    @Test
+    void anImportedOtherPaymentBillPaysThroughItsAccountsBankInterface() {
+        DynamicObject other = Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_OTR, "number", "other");
+        DynamicObject account = Rows.stored("bd_accountbanks", "number", "ACC03", "issetbankinterface", true);
+
+        FormView view = Lifecycle.importBill(PaymentBillEdit.class.getName(), "cas_paybill", controls(),
+                Rows.of("cas_paybill", "billno", "IMP-2", "billtype", other, "payeracctbank", account), new HashMap<>());
+
+        assertEquals("bei", view.getModel().getValue("paymentchannel"));
+        assertEquals("OTR", view.getModel().getValue("entrance"));
+    }
+
+    @Test
     void theFormOpensAsTheVariantANewBillAsksForOrAStoredBillsTypeGives() {
         BillShowParameter cash = new BillShowParameter();
         cash.setFormId("cas_paybill_cash");

@@ -86,7 +86,7 @@ import kd.fi.cas.servicehelper.ServiceFactory;
  *   report CLASS FILE [DATASOURCE ...]    the report list-data plug-in's query with FILE's filter (print, analysis plug-ins)
  *   task   CLASS FILE                     the task's execute with FILE's parameters (a data check's execute)
  *   svc    SERVICE METHOD FILE            a "fi"/"cas" service called through the host's dispatch
- *   import CLASS ENTITY FILE              the import plug-in on FILE's rows
+ *   import CLASS ENTITY FILE              the import plug-in on FILE's rows (a bill form's plug-in: each row filled in on the form)
  *   upgrade CLASS FILE                    the upgrade step as the upgrade runner calls it (FILE: ver, iteration, dbKey, sqlFileName)
  *   event  CLASS FILE                     the business event handler on FILE's entity event (entity, operation, businesskeys)
  *   check  CLASS FILE                     the period-close check item's execute for FILE's org and period
@@ -169,8 +169,9 @@ public final class Start {
                     controls.put(key, control(controlClasses.get(key)));
                 }
             }
-            if (input.get("filter") instanceof JSONObject && kd.bos.list.plugin.AbstractListPlugin.class.isAssignableFrom(Class.forName(pluginClass))) {
-                // a list's "filter": the values the user chose in its filter panel, by field
+            if (input.get("filter") instanceof JSONObject && (kd.bos.list.plugin.AbstractListPlugin.class.isAssignableFrom(Class.forName(pluginClass))
+                    || controls.get("filtercontainerap") instanceof kd.bos.filter.FilterContainer)) {
+                // a list's "filter" (or that of a form's filter panel): the values the user chose in its filter panel, by field
                 kd.bos.filter.FilterContainer panel = controls.get("filtercontainerap") instanceof kd.bos.filter.FilterContainer
                         ? (kd.bos.filter.FilterContainer) controls.get("filtercontainerap") : new kd.bos.filter.FilterContainer();
                 JSONObject filter = input.getJSONObject("filter");
@@ -372,7 +373,7 @@ public final class Start {
     /**
      * One action of the user, in the order of the command line: FIELD=VALUE, FIELD[ROW]=VALUE (an
      * entry row, from 0), click:KEY, item:KEY (a toolbar item), do:OPERATION, select:[LIST=]PK,...
-     * (rows of a list control, or of the list form) and search (a report form's filter); confirm:ANSWER,
+     * (rows of a list control, or of the list form) and search (a report form's filter, a filter panel); confirm:ANSWER,
      * closed:ACTIONID=DATA, tick:ENTRY=ROW,..., link:FIELD[ROW], link:FIELD, filter:FIELD, filterf7:FIELD,
      * enter:KEY[FIELD,...]=TEXT and close (see the README).
      */
@@ -454,6 +455,9 @@ public final class Start {
         } else if ("search".equals(kind) && view instanceof AbstractListView && !(view.getControl("reportfilterap") instanceof ReportFilter)) {
             // the search of a list's filter panel
             Lifecycle.filterContainerSearch((AbstractListView) view);
+        } else if ("search".equals(kind) && !(view.getControl("reportfilterap") instanceof ReportFilter) && view.getControl("filtercontainerap") instanceof kd.bos.filter.FilterContainer) {
+            // the search of a form's filter panel
+            Lifecycle.filterPanelSearch(view, new ArrayList<>());
         } else if ("search".equals(kind)) {
             ((ReportFilter) view.getControl("reportfilterap")).search();
         } else if (action.matches("\\w+\\[\\d+\\]=.*")) {
@@ -468,7 +472,8 @@ public final class Start {
 
     /**
      * The data a form that this one showed under the action id returns: from a list, the rows
-     * chosen ("PK,..." or "PK:ENTRYPK,..."); a JSON object or array; else a value as typed.
+     * chosen ("PK,..." or "PK:ENTRYPK,..."); from another form, entry rows of bills ("PK:ENTRYPK,...");
+     * a JSON object or array; else a value as typed.
      */
     private static Object returned(FormView view, String actionId, String data) {
         FormShowParameter shown = null;
@@ -481,6 +486,15 @@ public final class Start {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (String pk : data.split(",")) {
                 rows.add(Lifecycle.listRow(((ListShowParameter) shown).getBillFormId(), pk));
+            }
+            return rows;
+        }
+        if (shown != null && data.matches("\\d+:\\d+(,\\d+:\\d+)*")) {
+            // entry rows of bills picked in a form that is no list: each bill's entity is the one whose stored bill of that pk holds the entry row
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (String pk : data.split(",")) {
+                String entity = DataStore.entities().stream().filter(name -> Lifecycle.listRow(name, pk).getEntryEntityKey() != null).findFirst().orElse(null);
+                rows.add(Lifecycle.listRow(entity, pk));
             }
             return rows;
         }
@@ -788,6 +802,21 @@ public final class Start {
         JSONArray rows = input.containsKey("bills") ? input.getJSONArray("bills") : new JSONArray(Collections.<Object>singletonList(input.get("data")));
         Map<String, Object> option = input.containsKey("option") ? input.getJSONObject("option") : new HashMap<String, Object>();
         Object plugin = Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+        for (int i = 0; plugin instanceof IFormPlugin && i < rows.size(); i++) {
+            // a bill form's plug-in: each row fills a new bill on the form (initImportData, afterImportData), printed as the form holds it
+            Map<String, Control> controls = new HashMap<>();
+            JSONObject controlClasses = input.getJSONObject("controls");
+            for (String key : controlClasses == null ? new ArrayList<String>() : controlClasses.keySet()) {
+                controls.put(key, control(controlClasses.get(key)));
+            }
+            FormView view = Lifecycle.importBill(pluginClass, entity, controls, toObject(entity, rows.getJSONObject(i)), (JSONObject) importValue(rows.get(i)));
+            System.out.println("row " + (i + 1) + " imported: " + view.getModel().getDataEntity());
+            view.getMessages().forEach(message -> System.out.println("  " + message));
+        }
+        if (plugin instanceof IFormPlugin) {
+            show(input);
+            return;
+        }
         List<ImportBillData> batch = new ArrayList<>();
         ImportLogger logger = new ImportLogger();
         for (int i = 0; i < rows.size(); i++) {
