@@ -33,8 +33,34 @@ public class FormModel extends BillModel {
     private int initDepth;
     private boolean dataChanged;
 
+    /** The header as the form opened, and its bill's stored row then (null when not stored): see {@link #keepStored}. */
+    private final Map<String, Object> opened;
+    private final Map<String, Object> openedStored;
+
     public FormModel(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+        this.opened = new HashMap<>(dataEntity.getValues());
+        DynamicObject stored = DataStore.stored(dataEntity);
+        this.openedStored = stored == null ? null : new HashMap<>(stored.getValues());
+    }
+
+    /**
+     * Before an operation stores the form's bill: a header value that was stored since the form opened (a
+     * plug-in saved the bill itself) stays in a field the form left as it was, as the platform's update
+     * writes the changed fields only.
+     */
+    public void keepStored() {
+        DynamicObject stored = openedStored == null ? null : DataStore.stored(dataEntity);
+        if (stored == null || !Expr.same(stored.getPkValue(), openedStored.get("id"))) {
+            return;
+        }
+        for (Map.Entry<String, Object> value : new ArrayList<>(stored.getValues().entrySet())) {
+            Object now = value.getValue();
+            if (!(now instanceof DynamicObject) && !(now instanceof java.util.Collection) && !java.util.Objects.equals(now, openedStored.get(value.getKey()))
+                    && java.util.Objects.equals(dataEntity.getValues().get(value.getKey()), opened.get(value.getKey()))) {
+                dataEntity.set(value.getKey(), now);
+            }
+        }
     }
 
     /** The plug-ins that hear propertyChanged. */
@@ -102,6 +128,11 @@ public class FormModel extends BillModel {
     /** The user puts the cursor on a row: it becomes the current row of the entry that holds the field. */
     public void focus(String name, int rowIndex) {
         String entry = entryOf(name);
+        DynamicObject target = entry == null ? target(name, rowIndex) : null;
+        if (target != null && target != dataEntity) {
+            // a field new to the rows that goes to the bill's one entry (see target)
+            entry = onlyEntry();
+        }
         if (entry != null) {
             setEntryCurrentRowIndex(entry, rowIndex);
         }

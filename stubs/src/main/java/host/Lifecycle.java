@@ -805,6 +805,9 @@ public final class Lifecycle {
             }
             result = OperationServiceHelper.executeOperate(operateKey, ((AbstractListView) view).getBillFormId(), pks.toArray(), operate.getOption());
         } else {
+            if (view.getModel() instanceof FormModel) {
+                ((FormModel) view.getModel()).keepStored();
+            }
             result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(),
                     new DynamicObject[] {view.getModel().getDataEntity()}, operate.getOption());
         }
@@ -816,7 +819,7 @@ public final class Lifecycle {
 
     /**
      * The grid's new row (createNewEntryRow, then the plug-ins hear afterAddRow) or delete of its ticked
-     * rows (beforeDeleteRow, which may cancel it; the rows are deleted; afterDeleteRow). The grid is the
+     * rows (beforeDeleteRow, which may cancel it; the rows are deleted; afterDeleteRow, then afterDeleteEntry). The grid is the
      * entry whose rows the user ticked, else the form's first entry.
      */
     private static void entryRows(FormView view, boolean add) {
@@ -864,6 +867,9 @@ public final class Lifecycle {
         ((EntryGrid) view.getControl(entryKey)).selectRows(new int[0], -1);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entry, ticked));
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteEntry(new kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs());
         }
     }
 
@@ -998,7 +1004,7 @@ public final class Lifecycle {
 
     /**
      * A row the user selects in a list of the entity's bills: "PK", or "PK:ENTRYPK" for a row of one
-     * of the bill's entries; its bill number, status, main org (its "org") and entry key are the stored bill's.
+     * of the bill's entries; its bill number, status, name, main org (its "org") and entry key are the stored bill's.
      */
     public static ListSelectedRow listRow(String entity, String given) {
         String[] keys = given.split(":");
@@ -1007,6 +1013,7 @@ public final class Lifecycle {
         if (bill != null) {
             row.setBillNo(bill.getString("billno"));
             row.setBillStatus(bill.getString("billstatus"));
+            row.setName(bill.getString("name"));
             Object org = bill.get("org");
             org = org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org;
             if (org instanceof Number) {

@@ -26,6 +26,11 @@ public class ListShowParameter extends FormShowParameter {
     private final List<Long> linkQueryPkIds = new ArrayList<>();
     private ListUserOption listUserOption = new ListUserOption();
 
+    /** A list is shown in the list form bos_list, unless another form id is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 
-/** Bank statements typed by hand: a row is a debit or a credit, summed on the head; the save checks the end balance. */
+/** Bank statements typed by hand: a row is a debit or a credit, summed on the head; sheet rows import as texts; the save checks the end balance. */
 class BankStatementManualTest {
 
     private DynamicObject statements;
@@ -73,5 +77,23 @@ class BankStatementManualTest {
 
         assertNull(Lifecycle.doOperation(view, "b_save", null), "the save is cancelled");
         assertTrue(view.getMessages().stream().anyMatch(m -> m.contains("最后一行余额与对账单末笔余额不一致")), view.getMessages().toString());
+    }
+
+    // The import form hands back the sheet's texts; a row's date text becomes the row's date.
+    @Test
+    void sheetRowsImportedAsTextsAddRowsAndTotals() throws Exception {
+        DynamicObject period = Rows.stored("bd_period", "begindate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
+        DynamicObject org = Rows.stored("bos_org");
+        Rows.stored("cas_cashmgtinit", "org", org, "currentperiod", period, "startperiod", period, "isfinishinit", true);
+        statements.set("org", org);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.BankStatementManualEdit", "cas_bankstatement_manual", statements, controls);
+        Map<String, String> sheetRow = new LinkedHashMap<>();
+        sheetRow.put("excelrow", "3");
+        sheetRow.put("bizdate", "2024-03-14");
+        sheetRow.put("creditamount", "500.00");
+
+        Lifecycle.closeChild(view, "cas_entryimport", new HashMap<String, Object>(Collections.singletonMap("rowDatas", Arrays.asList(sheetRow))));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-14"), view.getModel().getValue("bizdate", 2));
+        assertAmount("550", view.getModel().getValue("creditamounttotal"));
     }
 }

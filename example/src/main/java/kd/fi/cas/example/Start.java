@@ -484,7 +484,8 @@ public final class Start {
             }
             return rows;
         }
-        Object value = data.startsWith("{") || data.startsWith("[") ? typed(null, JSON.parse(data)) : toValue(data);
+        Object value = data.startsWith("{") || data.startsWith("[")
+                ? typed(shown == null || shown.getFormId() == null ? null : DataStore.type(shown.getFormId()), null, JSON.parse(data)) : toValue(data);
         // a closing form hands its opener a map of its own, a HashMap; a plug-in reading it as text gets the JSON
         return value instanceof JSONObject ? new LinkedHashMap<String, Object>((JSONObject) value) {
             @Override
@@ -495,24 +496,27 @@ public final class Start {
     }
 
     /**
-     * A JSON value given on the command line, under KEY: a quoted text stays a text (a sheet's "300.00"), but
-     * for a stored row ("bos_org:10") or a date, which JSON cannot write; a number stays a number, a whole
-     * one under an id key or a reference a Long, as FILE's rows read it.
+     * A JSON value given on the command line, under KEY: a quoted text stays a text (a sheet's "300.00" or
+     * "2024-03-14"), but for a stored row ("bos_org:10"), which JSON cannot write, or a date under a key that
+     * the returning FORM declares a date; a number stays a number, a whole one under an id key or a reference
+     * a Long, as FILE's rows read it.
      */
-    private static Object typed(String key, Object value) {
+    private static Object typed(kd.bos.entity.MainEntityType form, String key, Object value) {
         if (value instanceof JSONObject) {
             JSONObject object = new JSONObject(true);
-            ((JSONObject) value).forEach((name, item) -> object.put(name, typed(name, item)));
+            ((JSONObject) value).forEach((name, item) -> object.put(name, typed(form, name, item)));
             return object;
         }
         if (value instanceof JSONArray) {
             JSONArray array = new JSONArray();
-            ((JSONArray) value).forEach(item -> array.add(typed(key, item)));
+            ((JSONArray) value).forEach(item -> array.add(typed(form, key, item)));
             return array;
         }
         if (value instanceof String) {
             Object read = toValue((String) value);
-            return read instanceof DynamicObject || read instanceof Object[] || read instanceof java.util.Date ? read : value;
+            boolean date = form != null && key != null && form.getProperty(key) != null
+                    && form.getProperty(key).getPropertyType() == java.util.Date.class;
+            return read instanceof DynamicObject || read instanceof Object[] || read instanceof java.util.Date && date ? read : value;
         }
         return toValue(key, value);
     }

@@ -1,6 +1,7 @@
 package kd.fi.cas.business.opservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,10 +10,15 @@ import org.junit.jupiter.api.Test;
 
 import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.cas.business.opservice.helper.HandLinkBillHelper;
 
-/** The e-receipts of payment bills, as the receipt viewer asks the bank interface for them: by the bills' bank check flags. */
+/**
+ * The e-receipts of payment bills, as the receipt viewer asks the bank interface for them: by the bills' bank check flags;
+ * and the unlinking of an exchange bill from its hand-linked transaction details.
+ */
 class HandLinkReceiptTest {
 
     private static DynamicObject stored(String entity, String field, String value) {
@@ -33,5 +39,32 @@ class HandLinkReceiptTest {
 
         assertEquals(Collections.singletonList(receipt.getPkValue()), HandLinkBillHelper.getReceiptIdsByInvokeBeiService("cas_paybill",
                 Arrays.asList((Long) none.getPkValue(), (Long) flagged.getPkValue())));
+    }
+
+    // Each detail's flag leaves the buy, sell or fee list that holds it; a list emptied by one detail is null for the next.
+    @Test
+    void unlinkingAnExchangeBillFromTwoDetailsEmptiesTheirFlagLists() {
+        DataStore.clear();
+        DynamicObject bill = stored("cas_exchangebill", "billno", "WB-1");
+        bill.set("buybankcheckflag", "F1");
+        bill.set("sellingbankcheckflag", "F2");
+        bill.set("feebankcheckflag", "F3");
+        DataStore.put(bill);
+        DynamicObject account = stored("bd_accountbanks", "number", "ACC-1");
+        DynamicObject currency = stored("bd_currency", "number", "CNY");
+        Long[] details = new Long[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject detail = stored("bei_transdetail_cas", "bankcheckflag", "F" + (i + 1));
+            detail.set("accountbank", account);
+            detail.set("currency", currency);
+            details[i] = (Long) DataStore.put(detail)[0].getPkValue();
+        }
+
+        HandLinkBillHelper.dealHandLinkExChange(JSON.toJSONString(details), "cas_exchangebill", bill.getPkValue());
+
+        DynamicObject unlinked = DataStore.byId("cas_exchangebill", bill.getPkValue());
+        assertNull(unlinked.getString("buybankcheckflag"));
+        assertNull(unlinked.getString("sellingbankcheckflag"));
+        assertEquals("F3", unlinked.getString("feebankcheckflag"));
     }
 }

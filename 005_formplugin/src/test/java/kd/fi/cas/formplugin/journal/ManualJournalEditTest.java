@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 
-/** The manual bank journal: a row's rate gives its local amount; an amount sets its side and bill type; saving books the rows. */
+/** The manual bank journal: a row's rate gives its local amount; an amount sets its side and bill type; deleting rows sums the rest; saving books the rows. */
 class ManualJournalEditTest {
 
     private final Map<String, Control> controls = new HashMap<>();
@@ -55,6 +55,26 @@ class ManualJournalEditTest {
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("debitamount", 0)), "a row is a debit or a credit");
         assertEquals("cas_paymentbilltype", view.getModel().getValue("rpbasetype", 0));
         assertEquals(2, view.getModel().getEntryRowCount("manualentry"), "a blank row follows the last filled one");
+    }
+
+    // Deleting a ticked row sums the rows left again (afterDeleteEntry).
+    @Test
+    void deletingARowSumsTheRowsLeft() {
+        DynamicObject journal = new DynamicObject(DataStore.type("cas_manualbankjournal"));
+        journal.set("id", 1L);
+        journal.set("accountbank", stored("bd_accountbanks"));
+        journal.set("currency", stored("bd_currency"));
+        for (String[] amounts : new String[][] {{"100", "0"}, {"0", "40"}}) {
+            DynamicObject row = journal.getDynamicObjectCollection("manualentry").addNew();
+            row.set("debitamount", new BigDecimal(amounts[0]));
+            row.set("creditamount", new BigDecimal(amounts[1]));
+        }
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.journal.manual.ManualBankJournalEditPlugin", "cas_manualbankjournal", journal, controls);
+
+        Lifecycle.tick(view, "manualentry", new int[] {0});
+        Lifecycle.doOperation(view, "deleteentry", null);
+
+        assertEquals(0, new BigDecimal("40").compareTo((BigDecimal) view.getModel().getValue("creditsum")));
     }
 
     @Test

@@ -335,15 +335,15 @@ public class HandLinkBillHelper {
                 String bankcheckflag = detailData.getString("bankcheckflag");
                 // A detail flag is removed from each of the buy, sell and fee flag lists that
                 // contains it, and each changed list is written back to the bill at once.
-                if (buybankcheckflag.contains(bankcheckflag)) {
+                if (CasHelper.isNotEmpty(buybankcheckflag) && buybankcheckflag.contains(bankcheckflag)) {
                     buybankcheckflag = dealBankcheckflag(bankcheckflag, buybankcheckflag);
                     bussBill.set("buybankcheckflag", buybankcheckflag);
                 }
-                if (sellingbankcheckflag.contains(bankcheckflag)) {
+                if (CasHelper.isNotEmpty(sellingbankcheckflag) && sellingbankcheckflag.contains(bankcheckflag)) {
                     sellingbankcheckflag = dealBankcheckflag(bankcheckflag, sellingbankcheckflag);
                     bussBill.set("sellingbankcheckflag", sellingbankcheckflag);
                 }
-                if (feebankcheckflag.contains(bankcheckflag)) {
+                if (CasHelper.isNotEmpty(feebankcheckflag) && feebankcheckflag.contains(bankcheckflag)) {
                     feebankcheckflag = dealBankcheckflag(bankcheckflag, feebankcheckflag);
                     bussBill.set("feebankcheckflag", feebankcheckflag);
                 }
