@@ -75,6 +75,48 @@ public final class DataStore {
         return rows;
     }
 
+    /**
+     * Stores of a stored bill only what it holds changed since given (a copy of it from before): the
+     * stored row's other fields stay; entry rows are matched by pk, an entry with rows added or removed is taken whole.
+     */
+    public static synchronized void putChanges(String entity, DynamicObject bill, DynamicObject given) {
+        DynamicObject row = copy(stored(bill));
+        changes(row, given, bill);
+        put(entity, row);
+    }
+
+    private static void changes(DynamicObject row, DynamicObject given, DynamicObject bill) {
+        for (Map.Entry<String, Object> value : bill.getValues().entrySet()) {
+            Object now = value.getValue();
+            Object before = given.getValues().get(value.getKey());
+            Object kept = row.getValues().get(value.getKey());
+            if (now instanceof DynamicObjectCollection && before instanceof DynamicObjectCollection
+                    && kept instanceof DynamicObjectCollection && ((List<?>) now).size() == ((List<?>) before).size()) {
+                List<DynamicObject> pairs = new ArrayList<>();
+                for (int i = 0; i < ((List<?>) now).size(); i++) {
+                    Object pk = ((DynamicObjectCollection) now).get(i).getPkValue();
+                    DynamicObject keptRow = ((DynamicObjectCollection) kept).stream()
+                            .filter(r -> pk != null && Expr.same(r.getPkValue(), pk)).findFirst().orElse(null);
+                    if (keptRow == null || !Expr.same(pk, ((DynamicObjectCollection) before).get(i).getPkValue())) {
+                        pairs = null;
+                        break;
+                    }
+                    pairs.add(keptRow);
+                }
+                for (int i = 0; pairs != null && i < pairs.size(); i++) {
+                    changes(pairs.get(i), ((DynamicObjectCollection) before).get(i), ((DynamicObjectCollection) now).get(i));
+                }
+                if (pairs != null) {
+                    continue;
+                }
+            }
+            // an entry only read (so made empty) is no change
+            if (!java.util.Objects.equals(now, before) && !(before == null && now instanceof DynamicObjectCollection && ((List<?>) now).isEmpty())) {
+                row.getValues().put(value.getKey(), now);
+            }
+        }
+    }
+
     /** Empties the store. */
     public static synchronized void clear() {
         ROWS.clear();

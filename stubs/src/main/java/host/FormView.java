@@ -319,7 +319,11 @@ public class FormView implements IFormView {
         shownForms.add(parameter);
     }
 
-    /** Closes the form as the host does: the plug-ins hear beforeClosed first, and one that cancels it keeps the form open. */
+    /**
+     * Closes the form as the host does: the plug-ins hear beforeClosed first, and one that cancels it keeps the form open.
+     * A bill form with the data-changed check left on and its data changed asks the user whether to save (a confirmation,
+     * {@link #CLOSE_CHECK}) and the form stays open until the answer: yes saves and closes, no closes, cancel stays.
+     */
     public void close() {
         kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -328,6 +332,23 @@ public class FormView implements IFormView {
             }
         }
         closed = !event.isCancel();
+        if (closed && this instanceof kd.bos.bill.IBillView && event.isCheckDataChange() && model != null && model.getDataChanged()) {
+            closed = false;
+            showConfirm("数据已修改，是否保存？", MessageBoxOptions.YesNoCancel, new ConfirmCallBackListener(CLOSE_CHECK));
+        }
+    }
+
+    /** The callback id of the question whether to save a changed form on closing. */
+    public static final String CLOSE_CHECK = "host_closecheck";
+
+    /** The user's answer to the question on closing: yes saves (and closes when the save succeeds), no closes. */
+    void closeAnswered(kd.bos.form.MessageBoxResult answer) {
+        if (answer == kd.bos.form.MessageBoxResult.Yes) {
+            OperationResult saved = invokeOperation("save");
+            closed = saved != null && saved.isSuccess();
+        } else if (answer == kd.bos.form.MessageBoxResult.No) {
+            closed = true;
+        }
     }
 
     public void returnDataToParent(Object data) {
@@ -338,10 +359,13 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** Runs the operation as its button does; the messages record it as "invoked KEY: ...". */
+    /** Runs the operation as its button does; the messages record it as "invoked KEY: ...", and a failed one's result is shown. */
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         OperationResult result = Lifecycle.doOperation(this, operateKey, option);
         messages.add("invoked " + operateKey + ": " + (result == null ? "cancelled" : "success: " + result.isSuccess()));
+        if (result != null && !result.isSuccess()) {
+            showOperationResult(result);
+        }
         return result;
     }
 

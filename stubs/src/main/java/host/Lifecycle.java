@@ -116,9 +116,10 @@ import kd.sdk.fi.fcm.extpoint.checkitem.IClosePeriodCheckPlugin;
  * then beforeExecuteOperationTransaction (setCancel stops the operation),
  * beginOperationTransaction, the operation's own effect on the store
  * ({@link OperationServiceHelper#applyEffect}: save and submit store the bills, delete removes
- * them, submit/unsubmit/audit/unaudit move billstatus, other operations store them as the plug-ins
- * left them; rows the plug-ins saved or deleted themselves during the operation are left as they
- * did), endOperationTransaction, afterExecuteOperationTransaction and onReturnOperation. From
+ * them, submit/unsubmit/audit/unaudit move billstatus, other operations store new bills as the plug-ins
+ * left them and of stored ones only the fields changed since the operation began; rows the plug-ins
+ * saved or deleted themselves during the operation are left as they did), endOperationTransaction,
+ * afterExecuteOperationTransaction and onReturnOperation. From
  * beginOperationTransaction to endOperationTransaction is one transaction ({@link TX#savepoint}: run
  * by key inside another operation, it joins that one's and rolls back alone): a runtime exception
  * inside it rolls it back (what plug-ins committed in a requiresNew scope or wrote in a thread task
@@ -162,15 +163,19 @@ public final class Lifecycle {
             DynamicObject[] bills, OperateOption option) {
         Object created = newInstance(pluginClass);
         if (created instanceof AbstractValidator) {
-            // the host adds the validators that the operation's metadata names, as a plug-in's onAddValidators does
-            return runOperation(new AbstractOperationServicePlugIn() {
-                @Override
-                public void onAddValidators(AddValidatorsEventArgs e) {
-                    e.addValidator((AbstractValidator) created);
-                }
-            }, entity, operationKey, bills, option);
+            return runOperation(adding((AbstractValidator) created), entity, operationKey, bills, option);
         }
         return runOperation((AbstractOperationServicePlugIn) created, entity, operationKey, bills, option);
+    }
+
+    /** A plug-in that only adds a validator that the operation's metadata names (as a plug-in's onAddValidators does). */
+    static AbstractOperationServicePlugIn adding(AbstractValidator validator) {
+        return new AbstractOperationServicePlugIn() {
+            @Override
+            public void onAddValidators(AddValidatorsEventArgs e) {
+                e.addValidator(validator);
+            }
+        };
     }
 
     /** Runs an operation with the given operation plug-in. */
@@ -194,6 +199,11 @@ public final class Lifecycle {
             String operationKey, DynamicObject[] bills, OperateOption option, Set<String> touched) {
         // the platform loads an operation's bills together
         DataStore.oneObjectPerRow(java.util.Arrays.asList(bills));
+        // the bills as given: an operation that neither saves, moves a status nor deletes stores of them only what it changed
+        Map<DynamicObject, DynamicObject> given = new java.util.IdentityHashMap<>();
+        for (DynamicObject bill : bills) {
+            given.put(bill, DataStore.copy(bill));
+        }
         OperateOption opt = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         Map<String, Object> operateMeta = new HashMap<>();
@@ -291,7 +301,16 @@ public final class Lifecycle {
                     plugin.beginOperationTransaction(begin);
                 }
                 done = begin.getDataEntities();
-                OperationServiceHelper.applyEffect(operationKey, entity, done, touched);
+                List<DynamicObject> effect = new ArrayList<>();
+                for (DynamicObject bill : done) {
+                    if (OperationServiceHelper.storesBills(operationKey) || !given.containsKey(bill) || DataStore.stored(bill) == null
+                            || touched.contains(DataStore.key(entity, bill.getPkValue()))) {
+                        effect.add(bill);
+                    } else {
+                        DataStore.putChanges(entity, bill, given.get(bill));
+                    }
+                }
+                OperationServiceHelper.applyEffect(operationKey, entity, effect.toArray(new DynamicObject[0]), touched);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, done));
                 }
@@ -480,7 +499,17 @@ public final class Lifecycle {
         }
         if (plugin instanceof AbstractListPlugin) {
             filterContainerInit((AbstractListView) view);
-            setFilter((AbstractListView) view);
+            // a form that holds its own list controls (and no list of the list form): each loads its page
+            List<kd.bos.list.BillList> own = new ArrayList<>();
+            for (Control control : controls.containsKey("billlistap") ? Collections.<Control>emptyList() : controls.values()) {
+                if (control instanceof kd.bos.list.BillList) {
+                    own.add((kd.bos.list.BillList) control);
+                }
+            }
+            if (own.isEmpty()) {
+                setFilter((AbstractListView) view);
+            }
+            own.forEach(kd.bos.list.BillList::refresh);
         }
         return view;
     }
@@ -807,6 +836,10 @@ public final class Lifecycle {
         } else {
             result = OperationServiceHelper.executeOperate(operateKey, view.getEntityId(),
                     new DynamicObject[] {view.getModel().getDataEntity()}, operate.getOption());
+            if (result.isSuccess() && OperationServiceHelper.storesBills(operateKey)) {
+                // what the form holds is stored: no unsaved changes
+                view.getModel().setDataChanged(false);
+            }
         }
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result));
@@ -982,6 +1015,10 @@ public final class Lifecycle {
 
     /** The user answered a confirmation box: confirmCallBack with its callback id and the answer. */
     public static void confirm(FormView view, String callBackId, MessageBoxResult answer) {
+        if (FormView.CLOSE_CHECK.equals(callBackId)) {
+            view.closeAnswered(answer);
+            return;
+        }
         for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
             plugin.confirmCallBack(new MessageBoxClosedEvent(view, callBackId, answer));
         }

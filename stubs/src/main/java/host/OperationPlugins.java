@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
 
 /**
  * The operations that the project's code runs by key (OperationServiceHelper.executeOperate,
@@ -49,6 +50,40 @@ public final class OperationPlugins {
         {"cas_bankjournaldownload", "download", OP + "journal.BankJournalDownloadOp"},
     };
 
+    private static final String VAL = "kd.fi.cas.validator.";
+
+    /** The validators that an operation's metadata attaches (entity, operation key, validator classes): every run of it adds them first. */
+    private static final String[][] VALIDATORS = {
+        {"cas_autocalresult", "confirmmatch", VAL + "smartmatch.ConfirmMatchValidator"},
+        {"cas_paybill", "paypushchg", VAL + "paymentbill.PaybillChgValidator"},
+        {"cas_paybill", "recpushchg", VAL + "paymentbill.PaybillChgValidator"},
+        {"cas_paybill", "cancelpay", OP + "arap.PaymentIsSettleValidator"},
+        {"cas_paybill", "cancelmatch", VAL + "CancelMatchValidator"},
+        {"cas_paybill", "delete", VAL + "PaymentBillDeleteValidator"},
+        {"cas_paybill", "pay", VAL + "freeze.PaymentBillFreezeValidator"},
+        {"cas_resetinitbalance", "submit", "kd.fi.cas.business.init.CasResetInitBalanceValidator"},
+        {"cas_accountcash", "save", VAL + "AccountCashSaveValidator"},
+        {"cas_agentpaybill", "submit", VAL + "AgentPayBillSaveOrSubmitValidator", VAL + "agent.AgentDcepSubmitValidator",
+            VAL + "settletype.AgentBillSettleTypeValidator"},
+        {"cas_bankstatement", "save", VAL + "BankStatementValidator"},
+        {"cas_bankvccheck", "autocheck", VAL + "BankVCAutoCheckValidator"},
+        {"cas_bankvccheck", "balanceadjust", VAL + "BankVcAdjustValidator"},
+        {"cas_recbill", "audit", VAL + "BillAutoAuditValidator"},
+        {"cas_recbill", "cancelrec", VAL + "RecBillCancelRecForIfmValidator"},
+        {"cas_reconciliationrule", "save", VAL + "ReconciliationlRuleValidator"},
+        {"cas_balanceadjust", "delete", VAL + "checkAcct.BalanceAdjustUnValidator"},
+        {"cas_balanceadjust", "unaudit", VAL + "checkAcct.BalanceAdjustUnValidator"},
+        {"cas_bankjournal", "delete", VAL + "journal.BankJournalDeleteValidate"},
+        {"cas_mq_record", "replay", VAL + "mqrecord.MqRecordReplayTimeValidator", VAL + "mqrecord.MqRecordReplayValidator"},
+        {"cas_payapplyentryfieldext", "save", VAL + "payapply.PayApplyEntryFieldExtValidator"},
+        {"cas_claimbill", "audit", VAL + "recclaim.ClaimBillAuditValidator"},
+        {"cas_claimcontrol", "save", VAL + "recclaim.ClaimControlSaveValidator"},
+        {"cas_claimcenterbill", "pushandsave", VAL + "recclaim.RecClaimPushSaveValidator"},
+        {"cas_rec_init", "finishinit", VAL + "recinit.RecInitFinishInitValidator"},
+        {"cas_transferapply", "audit", VAL + "transferapply.TransferApplyAuditValidator"},
+        {"cas_transferapply", "delete", VAL + "transferapply.TransferApplyDelValidator"},
+    };
+
     /** The operation business rules (as bos_opbizruleset names them) and the classes of their actions. */
     private static final String[][] RULES = {
         {"BankWorkCalControl", "kd.fi.cas.bizrule.bankworkcal.BankWorkCalendarCtrlAction"},
@@ -58,12 +93,18 @@ public final class OperationPlugins {
     }
 
     /**
-     * New instances of the plug-ins of the entity's operation, then the actions of the business rules
+     * New instances of the validators that the operation's metadata attaches (each through a plug-in that
+     * adds it), of the plug-ins of the entity's operation, then the actions of the business rules
      * stored for it (bos_opbizruleset); none when neither lists one (or when their classes are not
      * deployed, as in a part that does not hold them).
      */
     public static List<AbstractOperationServicePlugIn> of(String entity, String operationKey) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String[] row : VALIDATORS) {
+            for (int i = 2; row[0].equals(entity) && row[1].equals(operationKey) && i < row.length; i++) {
+                add(plugins, row[i]);
+            }
+        }
         for (String[] row : TABLE) {
             if (row[0].equals(entity) && row[1].equals(operationKey)) {
                 for (int i = 2; i < row.length; i++) {
@@ -82,7 +123,9 @@ public final class OperationPlugins {
 
     private static void add(List<AbstractOperationServicePlugIn> plugins, String className) {
         try {
-            plugins.add((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance());
+            Object created = Class.forName(className).getDeclaredConstructor().newInstance();
+            plugins.add(created instanceof AbstractValidator ? Lifecycle.adding((AbstractValidator) created)
+                    : (AbstractOperationServicePlugIn) created);
         } catch (ClassNotFoundException notDeployed) {
             // the part holding it is not on this class path
         } catch (ReflectiveOperationException e) {

@@ -38,6 +38,8 @@ public class BillList extends Control {
     private FilterParameter queryFilterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final Set<String> cachedListFields = new LinkedHashSet<>();
+    /** The filters that the set-filter listeners gave when the page was last loaded. */
+    private final List<QFilter> pageFilters = new ArrayList<>();
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
@@ -119,11 +121,22 @@ public class BillList extends Control {
         }
     }
 
+    /**
+     * Loads the list's page again: its set-filter listeners hear setFilter (the list as the source), and the page
+     * shows the stored rows that the list's own filter and theirs let through.
+     */
     public void refresh() {
         refreshCount++;
         if (clearSelection) {
             selectedRows = new ListSelectedRowCollection();
         }
+        kd.bos.form.events.SetFilterEvent event = new kd.bos.form.events.SetFilterEvent(this);
+        for (SetFilterListener listener : new ArrayList<>(setFilterListeners)) {
+            listener.setFilter(event);
+        }
+        pageFilters.clear();
+        pageFilters.addAll(event.getQFilters());
+        pageFilters.addAll(event.getCustomQFilters());
     }
 
     public void refreshData() {
@@ -231,7 +244,11 @@ public class BillList extends Control {
         }
 
         public int getDataCount() {
-            return entityId == null ? 0 : host.DataStore.find(entityId, filter == null ? new QFilter[0] : new QFilter[] {filter}).size();
+            List<QFilter> filters = new ArrayList<>(pageFilters);
+            if (filter != null) {
+                filters.add(filter);
+            }
+            return entityId == null ? 0 : host.DataStore.find(entityId, filters.toArray(new QFilter[0])).size();
         }
     }
 }

@@ -19,6 +19,7 @@ import host.Lifecycle;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 
@@ -467,6 +468,37 @@ class PayAndReceiveJobsTest {
         // the log is written in a new transaction, which the operation's rollback leaves
         assertEquals(1, DataStore.rows("cas_refund_oplog").size());
         assertEquals("entry is empty", DataStore.rows("cas_refund_oplog").get(0).getString("errorlog"));
+    }
+
+    @Test
+    void backstageRefundOfAReceiptLoadedBeforeItWasReceivedLeavesItReceived() {
+        DynamicObject payment = Bills.of("cas_paybill", "billno", "P1");
+        payment.getDynamicObjectCollection("entry").addNew().set("e_remainrefundamt", new BigDecimal("300"));
+        DataStore.put("cas_paybill", payment);
+        DynamicObject loaded = Bills.stored("cas_recbill", "billno", "R1", "billstatus", "A");
+        DynamicObject received = DataStore.byId("cas_recbill", loaded.getPkValue());
+        received.set("billstatus", "D");
+        DataStore.put("cas_recbill", received);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("billType", "cas_paybill");
+        option.setVariableValue("billId", String.valueOf(payment.getPkValue()));
+        option.setVariableValue("operateKey", "renote");
+
+        OperationResult result = OperationServiceHelper.executeOperate("refund_backstage", "cas_recbill", new Object[] {loaded}, option);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals("D", DataStore.byId("cas_recbill", loaded.getPkValue()).getString("billstatus"));
+        assertEquals(1, DataStore.rows("cas_refund_renote").size());
+    }
+
+    @Test
+    void paymentDeleteKeepsAnAuditedBill() {
+        DynamicObject audited = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "C", "matchflag", "0");
+
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "cas_paybill", new Object[] {audited.getPkValue()}, OperateOption.create());
+
+        assertTrue(result.getValidateResult().getMessage().contains("只有暂存状态的单据允许删除。"), result.toString());
+        assertEquals(1, DataStore.rows("cas_paybill").size());
     }
 
     @Test

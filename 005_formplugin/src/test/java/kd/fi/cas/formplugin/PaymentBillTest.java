@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import host.FormView;
 import host.Lifecycle;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -145,6 +147,21 @@ class PaymentBillTest {
 
         assertEquals(0, BigDecimal.TEN.compareTo(amount(view, "e_discountamt", 0)));
         assertTrue(view.getMessages().contains("tip: 现金折扣绝对值不得超过应付金额绝对值。"));
+    }
+
+    @Test
+    void closingASavedBillWithChangesAsksToSaveFirst() {
+        DynamicObject bill = newBill();
+        bill.set("billno", "P1");
+        FormView view = open(DataStore.put("cas_paybill", bill)[0]);
+        Lifecycle.setValue(view, "payeename", "Acme");
+
+        Lifecycle.close(view);
+
+        assertFalse(view.isClosed());
+        assertTrue(view.getMessages().contains("confirm: 数据已修改，是否保存？"), view.getMessages().toString());
+        Lifecycle.answer(view, MessageBoxResult.No);
+        assertTrue(view.isClosed());
     }
 
     @Test

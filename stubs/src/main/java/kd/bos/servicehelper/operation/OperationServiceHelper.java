@@ -61,6 +61,11 @@ public class OperationServiceHelper {
         return result;
     }
 
+    /** Whether the operation saves, moves a status or deletes (else it stores only what it changed of stored bills). */
+    public static boolean storesBills(String operationKey) {
+        return PLAIN_EFFECTS.contains(operationKey) || operationKey != null && operationKey.startsWith("delete");
+    }
+
     /**
      * The operation's own effect: an operation whose key starts with "delete" ("delete",
      * "deletenotvalidate") removes the bills from the store; submit, unsubmit, audit and unaudit move

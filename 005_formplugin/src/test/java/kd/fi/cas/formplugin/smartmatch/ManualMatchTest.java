@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
 
 import host.DataStore;
 import host.FormView;
@@ -96,6 +100,24 @@ class ManualMatchTest {
         assertTrue(((BillList) controls.get("list_cas_paybill")).getSelectedRows().isEmpty());
         assertEquals(0, ((TabPage) controls.get("tab_cas_paybill")).getBadgeInfo().getCount());
         assertEquals("T-1", DataStore.rows("cas_flowconfirmlog").get(0).getDynamicObjectCollection("entryentity").get(0).getString("bizbillno"));
+    }
+
+    @Test
+    void aScreenOpenedFromFlowsLoadsEachOfItsListsWithTheFlowsLocked() {
+        DynamicObject currency = stored("bd_currency", "number", "CNY");
+        DynamicObject account = stored("bd_accountbanks", "number", "6222");
+        Map<String, Object> params = new HashMap<>();
+        params.put("filter_org", stored("bos_org", "number", "O1"));
+        params.put("filter_accountbank", new JSONArray(Collections.singletonList(account.getPkValue())));
+        params.put("filter_currency", new JSONArray(Collections.singletonList(currency.getPkValue())));
+        params.put("transdetailid", new JSONArray(Arrays.asList(901L, 902L)));
+
+        view = Lifecycle.openForm("kd.fi.cas.formplugin.smartmatch.ManualMatchPlugin", "cas_manualmatch",
+                new DynamicObject(DataStore.type("cas_manualmatch")), controls, params);
+
+        assertEquals("transdetail", view.getModel().getValue("autofilter"));
+        assertEquals("id in [901, 902]", String.valueOf(((BillList) controls.get("list_bei_transdetail_cas")).getFilter()));
+        assertTrue(String.valueOf(((BillList) controls.get("list_cas_paybill")).getFilter()).startsWith("payeracctbank in [" + account.getPkValue() + "]"));
     }
 
     @Test
