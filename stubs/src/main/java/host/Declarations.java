@@ -57,7 +57,7 @@ import kd.bos.entity.property.TextProp;
  * decimal, integer, long, boolean,
  * date (a text set on it is read as "yyyy-MM-dd[ HH:mm[:ss]]"), entry ("fields"; "defaultrows": the rows a
  * new form's entry opens with). An unset declared field reads as its type's empty value ("", 0, false), and
- * so does a text set to null; a value set on it is converted to its type: a base data field set by its pk holds the stored row.
+ * so does a text, decimal or amount set to null; a value set on it is converted to its type: a base data field set by its pk holds the stored row.
  */
 public final class Declarations {
 
@@ -302,6 +302,10 @@ public final class Declarations {
             // a declared text set to nothing holds the empty text, as it reads unset
             return "";
         }
+        if (value == null && property != null && property.getPropertyType() == BigDecimal.class && DECLARED.contains(property)) {
+            // a declared decimal or amount set to nothing holds 0, as it reads unset
+            return BigDecimal.ZERO;
+        }
         if (value == null || property == null || !DECLARED.contains(property)) {
             return value;
         }
@@ -353,9 +357,26 @@ public final class Declarations {
         return date != null && read.getIndex() == text.length() ? date : value;
     }
 
-    /** Entry rows of another type become rows of the entry's type, their values converted to it. */
+    /** The entry's row types by the name of the rows given to it: the entry's declared fields under the rows' own name. */
+    private static final Map<DynamicObjectType, Map<String, EntryType>> NAMED = Collections.synchronizedMap(new IdentityHashMap<DynamicObjectType, Map<String, EntryType>>());
+
+    /**
+     * Entry rows of another type become rows of the entry's type, their values converted to it; rows
+     * given under another name (a file's "cas_paybillentry") keep their name.
+     */
     private static Object entryRows(DynamicObject owner, EntryProp property, Collection<?> rows) {
         DynamicObjectType type = property.getDynamicCollectionItemPropertyType();
+        Object first = rows.isEmpty() ? null : rows.iterator().next();
+        String given = first instanceof DynamicObject ? ((DynamicObject) first).getDynamicObjectType().getName() : null;
+        if (given != null && !given.equals(type.getName())) {
+            type = NAMED.computeIfAbsent(type, declared -> new java.util.concurrent.ConcurrentHashMap<>()).computeIfAbsent(given, name -> {
+                EntryType named = new EntryType(name);
+                named.setParent(property.getDynamicCollectionItemPropertyType().getParent());
+                // the declared fields themselves, still the fields of the declared entry
+                named.getProperties().addAll(property.getDynamicCollectionItemPropertyType().getProperties());
+                return named;
+            });
+        }
         boolean typed = rows instanceof DynamicObjectCollection && ((DynamicObjectCollection) rows).getDynamicObjectType() == type;
         for (Object row : rows) {
             typed &= ((DynamicObject) row).getDynamicObjectType() == type;

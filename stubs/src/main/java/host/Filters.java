@@ -152,6 +152,12 @@ public final class Filters {
         DynamicObject row = (DynamicObject) target;
         Map<String, Object> values = row.getValues();
         path = key(values, path);
+        String own = row.getDynamicObjectType().getName();
+        if (own != null && path.regionMatches(true, 0, own + ".", 0, own.length() + 1) && !values.containsKey(key(values, own))) {
+            // a path that begins with the row's own entity name reads the row's fields
+            collect(row, path.substring(own.length() + 1), out);
+            return;
+        }
         if (values.containsKey(path)) {
             out.add(values.get(path));
             return;

@@ -123,11 +123,27 @@ public class FormModel extends BillModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
+    /** "ENTRY.id" with a row index names the pk of that row of the entry (or sub-entry) ENTRY; null when it names none. */
+    private DynamicObject entryRowOfPk(String name, int rowIndex) {
+        int dot = name.indexOf('.');
+        if (dot < 0 || rowIndex < 0 || !"id".equalsIgnoreCase(name.substring(dot + 1))) {
+            return null;
+        }
+        String entry = name.substring(0, dot);
+        boolean known = dataEntity.getValues().get(entry) instanceof DynamicObjectCollection
+                || dataEntity.getDynamicObjectType().getProperty(entry) instanceof DynamicCollectionProperty || parentEntry(entry) != null;
+        return known ? getEntryRowEntity(entry, rowIndex) : null;
+    }
+
     public Object getValue(String name) {
         return getValue(name, -1);
     }
 
     public Object getValue(String name, int rowIndex) {
+        DynamicObject entryRow = entryRowOfPk(name, rowIndex);
+        if (entryRow != null) {
+            return entryRow.getPkValue();
+        }
         DynamicObject target = target(name, rowIndex);
         return target == null ? null : target.get(name);
     }
@@ -137,6 +153,12 @@ public class FormModel extends BillModel {
     }
 
     public void setValue(String name, Object value, int rowIndex) {
+        DynamicObject entryRow = entryRowOfPk(name, rowIndex);
+        if (entryRow != null) {
+            entryRow.set("id", value);
+            dataChanged = true;
+            return;
+        }
         DynamicObject target = target(name, rowIndex);
         if (target == null) {
             return;
@@ -148,7 +170,7 @@ public class FormModel extends BillModel {
         value = target.get(name);
         dataChanged = true;
         // A value set to what the field already holds is no change: the plug-ins hear nothing.
-        if (initDepth == 0 && !java.util.Objects.equals(old, value) && !sameChosenRows(old, value)) {
+        if (initDepth == 0 && !java.util.Objects.equals(old, value) && !sameChosenRows(old, value) && !sameRow(old, value)) {
             int row = target == dataEntity ? -1 : rowIndex < 0 ? getEntryCurrentRowIndex(entryOf(name)) : rowIndex;
             IDataEntityProperty property = getProperty(name);
             PropertyChangedArgs args = new PropertyChangedArgs(property != null ? property : target.getDynamicObjectType().getProperty(name),
@@ -157,6 +179,18 @@ public class FormModel extends BillModel {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /** A base data field set again to the row of the entity and pk it holds (a fresh copy, say) is no change. */
+    private static boolean sameRow(Object old, Object value) {
+        if (!(old instanceof DynamicObject) || !(value instanceof DynamicObject)) {
+            return false;
+        }
+        DynamicObject before = (DynamicObject) old;
+        DynamicObject after = (DynamicObject) value;
+        return before.getPkValue() != null && after.getPkValue() != null
+                && before.getDataEntityType().getName().equals(after.getDataEntityType().getName())
+                && String.valueOf(before.getPkValue()).equals(String.valueOf(after.getPkValue()));
     }
 
     /** A multi-select base data field set again to the same rows (by the pks in "fbasedataid") is no change. */

@@ -214,6 +214,11 @@ public final class Query {
                 expressions.add(item);
                 columns.add(item);
             }
+            String expression = expressions.get(expressions.size() - 1);
+            if (isName(expression) && expression.regionMatches(true, 0, entity + ".", 0, entity.length() + 1)) {
+                // a field path that begins with the queried entity's own name reads its fields
+                expressions.set(expressions.size() - 1, expression.substring(entity.length() + 1));
+            }
         }
     }
 

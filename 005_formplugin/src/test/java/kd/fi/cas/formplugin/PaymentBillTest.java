@@ -148,6 +148,18 @@ class PaymentBillTest {
     }
 
     @Test
+    void aClearedDiscountHoldsZeroAndLeavesThePayableAmountToPay() {
+        DynamicObject bill = newBill();
+        row(bill, "100", "10", "0");
+        FormView view = open(bill);
+
+        Lifecycle.setValue(view, "e_discountamt", null, 0);
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(amount(view, "e_discountamt", 0)));
+        assertEquals(0, new BigDecimal("100").compareTo(amount(view, "e_actamt", 0)));
+    }
+
+    @Test
     void theFormOpensAsTheVariantANewBillAsksForOrAStoredBillsTypeGives() {
         BillShowParameter cash = new BillShowParameter();
         cash.setFormId("cas_paybill_cash");

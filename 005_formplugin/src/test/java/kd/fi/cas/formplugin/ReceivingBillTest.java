@@ -15,6 +15,7 @@ import host.FormView;
 import host.Lifecycle;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
@@ -63,5 +64,28 @@ class ReceivingBillTest {
         assertEquals(Boolean.FALSE, view.getEnabled().get("bar_save"));
         assertEquals(Boolean.FALSE, view.getEnabled().get("bar_submit"));
         assertTrue(view.getMessages().contains("error: 请先选择收款人。"));
+    }
+
+    @Test
+    void aPickedRepaymentRowFillsTheRowWithWhatIsStillToBeRepaid() {
+        DynamicObject repayment = Rows.of("er_repaymentbill", "id", 6001L, "billno", "RP-0001");
+        DynamicObject repaid = repayment.getDynamicObjectCollection("repaymententry").addNew();
+        repaid.set("id", 60011L);
+        repaid.set("orirepayamount", new BigDecimal("1000.00"));
+        repaid.set("orirecamount", new BigDecimal("300.00"));
+        repaid.set("remarks", "advance return A");
+        DataStore.put("er_repaymentbill", repayment);
+        FormView view = open(new BillShowParameter());
+        view.getModel().beginInit();
+        view.getModel().createNewEntryRow("entry");
+        view.getModel().setValue("e_corebilltype", "er_repaymentbill", 0);
+        view.getModel().endInit();
+
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(Lifecycle.listRow("er_repaymentbill", "6001:60011"));
+        Lifecycle.closeChild(view, "e_corebillno", picked);
+
+        assertEquals(new BigDecimal("700.00"), view.getModel().getValue("e_receivableamt", 0));
+        assertEquals("advance return A", view.getModel().getValue("e_remark", 0));
     }
 }

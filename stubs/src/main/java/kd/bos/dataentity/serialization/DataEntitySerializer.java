@@ -30,6 +30,9 @@ public class DataEntitySerializer {
                     }
                 }
                 continue;
+            } else if (v instanceof Integer && "id".equalsIgnoreCase(e.getKey())) {
+                // a pk is a long, as the entity's rows hold it
+                v = ((Integer) v).longValue();
             }
             obj.set(e.getKey(), v);
         }

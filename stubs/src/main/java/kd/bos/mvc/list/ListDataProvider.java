@@ -1,4 +1,4 @@
-// Stand-in for the host platform: ListDataProvider, gives a list's rows page by page: a query of the list's entity with its fields, filters and order on the store.
+// Stand-in for the host platform: ListDataProvider, gives a list's rows page by page: a query of the list's entity with its fields, filters and order on the store (base data fields as their stored rows).
 package kd.bos.mvc.list;
 
 import kd.bos.list.query.impl.SumQuery;
@@ -45,9 +45,22 @@ public class ListDataProvider {
         }
         DynamicObjectCollection all = QueryServiceHelper.query(entityName, selectFields, qFilters.toArray(new QFilter[0]), orderBy);
         for (int i = Math.max(start, 0); i < all.size() && i < start + limit; i++) {
-            page.add(all.get(i));
+            page.add(storedRows(all.get(i)));
         }
         return page;
+    }
+
+    /** A list row holds its base data fields as their stored rows, as a loaded bill holds them. */
+    private kd.bos.dataentity.entity.DynamicObject storedRows(kd.bos.dataentity.entity.DynamicObject row) {
+        Object pk = row.getValues().get("id");
+        kd.bos.dataentity.entity.DynamicObject stored = pk == null ? null : host.DataStore.byId(entityName, pk);
+        for (String field : stored == null ? new ArrayList<String>() : new ArrayList<>(row.getValues().keySet())) {
+            Object value = stored.getValues().get(field);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+                row.set(field, value);
+            }
+        }
+        return row;
     }
 
     private List<ListField> listFields = new ArrayList<>();

@@ -3,12 +3,14 @@ package kd.bos.servicehelper.basedata;
 
 public class BaseDataServiceHelper {
     /**
-     * The rate from one currency to another in a rate table on a date, as {"exchangeRate": rate}:
+     * The rate from one currency to another in a rate table on a date, as {"exchangeRate": rate,
+     * "quoteType": false} (the stored rates are direct quotes):
      * 1 for the same currency, else the latest rate of the stored "bd_exrate" rows (exctable,
      * orgcur, cur, excval, effectdate) in force on the date; null when there is none.
      */
     public static java.util.Map<String, Object> getExchangeRateMap(Long sourceCurrencyId, Long targetCurrencyId, long exrateTableId, java.util.Date date) {
         java.util.Map<String, Object> result = new java.util.HashMap<>();
+        result.put("quoteType", Boolean.FALSE);
         if (sourceCurrencyId != null && sourceCurrencyId.equals(targetCurrencyId)) {
             result.put("exchangeRate", java.math.BigDecimal.ONE);
             return result;

@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.payapply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,5 +59,18 @@ class PayApplyEntryEditTest {
         ComboEdit channels = (ComboEdit) controls.get("entry_paymentchannel");
         assertEquals("counter,bei", channels.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.joining(",")));
         assertEquals("bei", view.getModel().getValue("entry_paymentchannel", 0));
+    }
+
+    @Test
+    void aNewBillsFirstApplyRowTakesOneIdForItselfItsSplitAndItsPayRow() {
+        DynamicObject bill = new DynamicObject(DataStore.type("cas_payapplybill"));
+        bill.getDynamicObjectCollection("cas_payapplyentry").addNew().set("e_splitid", 0L);
+        bill.getDynamicObjectCollection("cas_payinfo").addNew().set("entry_applyid", 0L);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.payapply.PayApplyEntryEdit", "cas_payapplybill", bill, controls);
+
+        DynamicObject applyRow = view.getModel().getEntryRowEntity("cas_payapplyentry", 0);
+        assertNotEquals(0L, applyRow.getPkValue());
+        assertEquals(applyRow.getPkValue(), applyRow.get("e_splitid"));
+        assertEquals(applyRow.getPkValue(), view.getModel().getValue("entry_applyid", 0));
     }
 }
