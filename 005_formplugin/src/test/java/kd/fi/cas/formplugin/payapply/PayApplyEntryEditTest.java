@@ -3,6 +3,7 @@ package kd.fi.cas.formplugin.payapply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -72,5 +73,38 @@ class PayApplyEntryEditTest {
         assertNotEquals(0L, applyRow.getPkValue());
         assertEquals(applyRow.getPkValue(), applyRow.get("e_splitid"));
         assertEquals(applyRow.getPkValue(), view.getModel().getValue("entry_applyid", 0));
+    }
+
+    @Test
+    void aSplitKeepsItsRowByPkAndAddsTheNewRowWithItsOwnPkAndPayee() {
+        DynamicObject payee = stored("bd_supplier", "name", "Acme");
+        DynamicObject bill = new DynamicObject(DataStore.type("cas_payapplybill"));
+        bill.set("id", 408L);
+        bill.getDynamicObjectCollection("cas_payapplyentry").addNew().set("id", 4081L);
+        DynamicObject row = bill.getDynamicObjectCollection("cas_payinfo").addNew();
+        row.set("id", 40811L);
+        row.set("entry_applyid", 4081L);
+        row.set("entry_payee", payee);
+        row.set("entry_payeeamount", new BigDecimal("600.00"));
+        row.set("entry_paystatus", "C");
+        DataStore.put("cas_payapplybill", bill);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.payapply.PayApplyEntryEdit", "cas_payapplybill", bill, controls);
+        Lifecycle.tick(view, "cas_payinfo", new int[] {0});
+
+        Map<String, Object> split = new HashMap<>();
+        split.put("splitbill", "[{\"id\":408,\"cas_payinfo\":[{\"id\":40811,\"entry_payeeamount\":350.00,\"entry_paystatus\":\"C\"},"
+                + "{\"id\":40812,\"entry_payeeamount\":250.00,\"entry_paystatus\":\"C\"}]}]");
+        split.put("entry_applyid", "4081");
+        split.put("pkValue", "40811");
+        Lifecycle.closeChild(view, "paysplit_callback", split);
+
+        DynamicObject kept = view.getModel().getEntryRowEntity("cas_payinfo", 0);
+        DynamicObject added = view.getModel().getEntryRowEntity("cas_payinfo", 1);
+        assertEquals(2, view.getModel().getEntryRowCount("cas_payinfo"));
+        assertEquals(40811L, ((Number) kept.getPkValue()).longValue());
+        assertEquals(0, new BigDecimal("350").compareTo(kept.getBigDecimal("entry_payeeamount")));
+        assertEquals(40812L, ((Number) added.getPkValue()).longValue());
+        assertEquals(0, new BigDecimal("250").compareTo(added.getBigDecimal("entry_payeeamount")));
+        assertEquals(payee.getPkValue(), added.getDynamicObject("entry_payee").getPkValue());
     }
 }
