@@ -323,6 +323,7 @@ public class FormView implements IFormView {
      * Closes the form as the host does: the plug-ins hear beforeClosed first, and one that cancels it keeps the form open.
      * A bill form with the data-changed check left on and its data changed asks the user whether to save (a confirmation,
      * {@link #CLOSE_CHECK}) and the form stays open until the answer: yes saves and closes, no closes, cancel stays.
+     * One that handed its data back to its parent (a dialog's OK) has nothing of its own to save: it closes.
      */
     public void close() {
         kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
@@ -332,7 +333,8 @@ public class FormView implements IFormView {
             }
         }
         closed = !event.isCancel();
-        if (closed && this instanceof kd.bos.bill.IBillView && event.isCheckDataChange() && model != null && model.getDataChanged()) {
+        if (closed && this instanceof kd.bos.bill.IBillView && event.isCheckDataChange() && model != null && model.getDataChanged()
+                && returnData == null) {
             closed = false;
             showConfirm("数据已修改，是否保存？", MessageBoxOptions.YesNoCancel, new ConfirmCallBackListener(CLOSE_CHECK));
         }

@@ -65,7 +65,8 @@ public final class OperationPlugins {
         {"cas_accountcash", "save", VAL + "AccountCashSaveValidator"},
         {"cas_agentpaybill", "submit", VAL + "AgentPayBillSaveOrSubmitValidator", VAL + "agent.AgentDcepSubmitValidator",
             VAL + "settletype.AgentBillSettleTypeValidator"},
-        {"cas_bankstatement", "save", VAL + "BankStatementValidator"},
+        // not BankStatementValidator: it checks the platform import's rows of cas_bankstatement (the unused amount left null), not a save
+        // by key of built statements (both amounts set, one 0, as BankStatementManualSaveOP gives them)
         {"cas_bankvccheck", "autocheck", VAL + "BankVCAutoCheckValidator"},
         {"cas_bankvccheck", "balanceadjust", VAL + "BankVcAdjustValidator"},
         {"cas_recbill", "audit", VAL + "BillAutoAuditValidator"},

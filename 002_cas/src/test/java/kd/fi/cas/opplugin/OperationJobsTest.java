@@ -180,6 +180,29 @@ class OperationJobsTest {
         assertTrue(result.getValidateResult().getMessage().contains("借方金额、贷方金额必须有一个不为0。"));
     }
     @Test
+    void importedManualStatementSavesItsCreditRowAsAStatement() {
+        DynamicObject period = Bills.stored("bd_period", "begindate", new Date(0L));
+        DynamicObject org = Bills.stored("bos_org", "number", "O1", "name", "Head");
+        Bills.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "startperiod", period, "currentperiod", period);
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY", "enable", "1");
+        DynamicObject account = Bills.of("bd_accountbanks", "bankaccountnumber", "6222", "openorg", org);
+        account.getDynamicObjectCollection("currency").addNew().set("fbasedataid", cny);
+        DataStore.put("bd_accountbanks", account);
+        DynamicObject manual = Bills.of("cas_bankstatement_manual", "org", org, "accountbank", account, "currency", cny);
+        manual.getDynamicObjectCollection("entryentity").addNew().set("bizdate", new Date());
+        manual.getDynamicObjectCollection("entryentity").get(0).set("debitamount", BigDecimal.ZERO);
+        manual.getDynamicObjectCollection("entryentity").get(0).set("creditamount", new BigDecimal("3000"));
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("source", "3");
+        option.setVariableValue("needBankStatementVerify", "true");
+
+        OperationResult result = kd.bos.servicehelper.operation.SaveServiceHelper.saveOperate("b_save", "cas_bankstatement_manual",
+                new DynamicObject[] {manual}, option);
+
+        assertTrue(result.isSuccess(), String.valueOf(result.getValidateResult().getMessage()));
+        assertEquals("2", DataStore.byId("cas_bankstatement", Long.valueOf(option.getVariableValue("key"))).getString("direction"));
+    }
+    @Test
     void payApplySubmitChecksTheAmounts() {
         DynamicObject payOrg = Bills.stored("bos_org", "number", "O1", "name", "Head");
         // payment scheduling (parameter psd001 of the scheduling app) is off for the paying org

@@ -2,6 +2,7 @@ package kd.fi.cas.formplugin.recclaim.claimnotice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -11,6 +12,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import host.DataStore;
 import host.FormView;
@@ -26,7 +29,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.fi.cas.formplugin.Rows;
 
-/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected. */
+/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected; the claim info returns its fields and closes on OK. */
 class ClaimNoticeDialogsTest {
 
     @BeforeEach
@@ -82,5 +85,28 @@ class ClaimNoticeDialogsTest {
                 "cas_claimcenterbill", notice, controls);
 
         assertNull(Lifecycle.doOperation(view, "rejectclaim", null), "the reject is cancelled");
+    }
+
+    @Test
+    void theClaimInfoReturnsTheChosenCoreBillTypeAndClosesOnOk() {
+        DynamicObject org = Rows.stored("bos_org", "name", "Shanghai Co");
+        DynamicObject currency = Rows.stored("bd_currency", "number", "CNY");
+        Map<String, Control> controls = new HashMap<>();
+        controls.put("paymenttype", new ComboEdit());
+        controls.put("corebilltype", new ComboEdit());
+        controls.put("settleorg", new BasedataEdit());
+        controls.put("payerid", new BasedataEdit());
+        Map<String, Object> params = new HashMap<>();
+        params.put("isbatchedit", true);
+        params.put("settleorg", org.getPkValue());
+        params.put("currency", new JSONObject(Collections.<String, Object>singletonMap("id", currency.getPkValue())));
+        params.put("claimtag", false);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimnotice.BatchClaimEditPlugin",
+                "cas_batchclaim_info", Rows.of("cas_batchclaim_info"), controls, params);
+
+        Lifecycle.setValue(view, "corebilltype", "ar_finarbill");
+        Lifecycle.click(view, "btnok");
+        assertEquals("ar_finarbill", ((Map<?, ?>) view.getReturnData()).get("corebilltype"));
+        assertTrue(view.isClosed(), "the dialog closes itself after OK");
     }
 }
