@@ -1069,9 +1069,19 @@ public final class Lifecycle {
         provider.setListFields(fields);
         kd.bos.dataentity.entity.DynamicObjectCollection rows = provider.getData(0, Integer.MAX_VALUE);
         for (DynamicObject row : rows) {
-            view.getMessages().add("list row: " + row);
+            view.getMessages().add("list row: " + listed(row));
         }
         return rows;
+    }
+
+    /** A list row as its columns show it: a base data field by its pk (the row itself holds the stored row). */
+    private static DynamicObject listed(DynamicObject row) {
+        DynamicObject shown = new DynamicObject(row.getDynamicObjectType());
+        for (Map.Entry<String, Object> value : row.getValues().entrySet()) {
+            Object v = value.getValue();
+            shown.getValues().put(value.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return shown;
     }
 
     /**
