@@ -105,8 +105,8 @@ public class AgentPayBillBitBackOp extends AbstractOperationServicePlugIn {
                 // OF status clears iscommitbe, and other statuses keep the current value.
                 agentPayBill.set("iscommitbe", false);
             } else {
-                // bankagentpaystatus must be non-null here, since equals is called on it.
-                if (bankAgentStatus.equals(BeBillStatusEnum.TF.getValue()) || bankAgentStatus.equals(BeBillStatusEnum.OF.getValue())) {
+                // bankagentpaystatus may be null here, so equals is called on the enum values.
+                if (BeBillStatusEnum.TF.getValue().equals(bankAgentStatus) || BeBillStatusEnum.OF.getValue().equals(bankAgentStatus)) {
                     agentPayBill.set("iscommitbe", false);
                 }
             }

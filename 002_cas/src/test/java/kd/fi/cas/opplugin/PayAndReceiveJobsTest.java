@@ -555,6 +555,19 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void agentPayBitBackOfAMatchedBillWithoutABankStatusReturnsIt() {
+        DynamicObject matched = paidAgentPayBill("A1", 5000000001L);
+        matched.set("actcount", 1);
+        DataStore.put("cas_agentpaybill", matched);
+
+        OperationResult result = run("AgentPayBillBitBackOp", "cas_agentpaybill", "bitback", matched);
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        DynamicObject returned = DataStore.byId("cas_agentpaybill", matched.getPkValue());
+        assertEquals(Arrays.asList("C", true), Arrays.asList(returned.getString("billstatus"), returned.getBoolean("isrepulsed")));
+    }
+
+    @Test
     void paymentBitBackReturnsThePaidBillWithTheReason() {
         DynamicObject paid = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "D", "paydate", new Date(), "iscommitbe", "1");
         OperateOption option = OperateOption.create();
