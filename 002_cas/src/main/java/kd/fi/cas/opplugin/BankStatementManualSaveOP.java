@@ -274,11 +274,19 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         if (re.isSuccess()) {
             List<Object> successPkIds = re.getSuccessPkIds();
             if (successPkIds != null && successPkIds.size() > 0) {
-                // The audit runs on another thread and only when at least one id was saved. Its
-                // outcome is not reported back to this operation.
-                ThreadPools.executeOnceIncludeRequestContext(ResManager.loadKDString("对账单电子归档", "BankStatementManualSaveOP_1", "fi-cas-opplugin", new Object[0]),
-                        () -> OperateServiceHelper.execOperateWithoutThrow("audit","cas_bankstatement", successPkIds.toArray(), OperateOption.create())
-                );
+                // The audit runs on another thread, only when at least one id was saved and only
+                // after the transaction commits. Its outcome is not reported back to this operation.
+                TX.addCommitListener(new CommitListener() {
+                    @Override
+                    public void onEnded(final boolean rollbacked) {
+                        if (rollbacked) {
+                            return;
+                        }
+                        ThreadPools.executeOnceIncludeRequestContext(ResManager.loadKDString("对账单电子归档", "BankStatementManualSaveOP_1", "fi-cas-opplugin", new Object[0]),
+                                () -> OperateServiceHelper.execOperateWithoutThrow("audit","cas_bankstatement", successPkIds.toArray(), OperateOption.create())
+                        );
+                    }
+                });
             }
         }
         return re;
