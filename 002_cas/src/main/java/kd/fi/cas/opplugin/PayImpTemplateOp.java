@@ -86,9 +86,8 @@ public class PayImpTemplateOp extends AbstractOperationServicePlugIn {
                     // Always overwrites the bank account, even with null, and clears the cash
                     // account, because a bill pays from either a bank or a cash account.
                     payBill.set("payeracctbank", payerAcctBank);
-                    // Reads through the plan again; a plan without a bank account throws a
-                    // NullPointerException here.
-                    payBill.set("payerbank", payPlan.getDynamicObject("payeracctbank").get("bank"));
+                    // The payer bank follows the reloaded account and is cleared when there is none.
+                    payBill.set("payerbank", payerAcctBank == null ? null : payerAcctBank.get("bank"));
                     payBill.set("payeracctcash", null);
                     DynamicObject payPlanSettleType = payPlan.getDynamicObject("settletype");
                     // Settlement type, payment channel and expense item keep the bill's value when
