@@ -95,6 +95,9 @@ public class PayPushIfmOp extends AbstractOperationServicePlugIn {
             dealPush(transBills, errorMsg);
         } catch (Exception e) {
             logger.error("e is:", e);
+            if (errorMsg.length() == 0) {
+                errorMsg.add(String.valueOf(e));
+            }
         } finally {
             // Releases only the locks this call obtained. When some locks fail, nothing is pushed,
             // yet the successful ones are still released.
