@@ -525,11 +525,11 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
                     Set<Long> draftBillSet = new HashSet<>();
                     DynamicObjectCollection newDrafts = payBill.getDynamicObjectCollection("draftbill");
                     newDrafts.stream().filter(o -> o.getDynamicObject("fbasedataid") != null).forEach(o -> draftBillSet.add(o.getDynamicObject("fbasedataid").getLong("id")));
-                    // Same ordering as the draw branch: the amount query runs on needLockDraftIds
-                    // before draftBillSet is assigned to it.
+                    // The amount query runs on needLockDraftIds after draftBillSet is assigned to
+                    // it.
+                    needLockDraftIds = draftBillSet;
                     DynamicObject[] draftArr = BusinessDataServiceHelper.load("cdm_draftbillf7", "id,amount", new QFilter[]{new QFilter("id", "in", needLockDraftIds)});
                     draftIdDealAmountMap = Arrays.stream(draftArr).collect(Collectors.toMap(v -> v.getLong("id"), v -> v.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
-                    needLockDraftIds = draftBillSet;
 
                 } else {
                     needLockDraftIds = draftInfoEntrys.stream().map(v -> v.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toSet());
@@ -861,7 +861,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
                 // only the botp link is removed, in its own transaction, and the bill and its
                 // cascaded bills are marked so their draft data is cleared.
                 if (EmptyUtil.isNoEmpty(draftTradeBillColl) && draftTradeBillColl.size() > 0) {
-                    delCdmTransIds.addAll(cdmTransIds);
+                    delCdmTransIds.addAll(draftTradeBillColl.stream().map(d -> d.getLong("id")).collect(Collectors.toSet()));
                 } else {
                     try (TXHandle h = TX.requiresNew()) {
                         CasBotpHelper.deleteRation(DBRouteConst.TMC, "cdm_drafttradebill", new Long[]{}, paybill.getLong("id"));
