@@ -182,10 +182,11 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
                     requestFailIds.add(key);
                 }
             }
-            // If any single lock fails, the whole operation is refused. succLockSet is filled only
-            // when every lock succeeds, so releaseBizLock has something to release only in that
-            // case.
+            // If any single lock fails, the whole operation is refused, and the locks that were
+            // granted are released at once.
             if (!requestFailIds.isEmpty()) {
+                succLockSet.addAll(requestIds);
+                releaseBizLock();
                 for (String requestFailId : requestFailIds) {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     // The failed key is mapped back to its bill number so the message names the

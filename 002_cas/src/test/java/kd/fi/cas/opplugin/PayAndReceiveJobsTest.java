@@ -2,12 +2,14 @@ package kd.fi.cas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -19,8 +21,10 @@ import host.Lifecycle;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cas.helper.MutexServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 
 /** Payment, receipt, agent-pay, exchange and pay-apply operations through the host's lifecycle: a good bill and one a validator refuses. */
@@ -73,6 +77,28 @@ class PayAndReceiveJobsTest {
         assertEquals(Collections.singletonList(audited.getPkValue()), result.getSuccessPkIds());
         assertEquals("D", DataStore.byId("cas_paybill", audited.getPkValue()).getString("billstatus"));
         assertTrue(result.getValidateResult().getMessage().contains("单据必须处于已审核状态才可付款。"));
+    }
+
+    @Test
+    void paymentPayRefusedForABillLockedElsewhereLeavesTheOtherBillFreeToPay() {
+        DynamicObject org = readyOrg();
+        param(org, "cs088", false);
+        param(org, "cs1047", false);
+        DynamicObject free = Bills.stored("cas_paybill", "billno", "P1", "billstatus", "C", "org", org,
+                "payeetype", "bd_supplier", "actpayamt", new BigDecimal("100"));
+        DynamicObject busy = Bills.stored("cas_paybill", "billno", "P2", "billstatus", "C", "org", org,
+                "payeetype", "bd_supplier", "actpayamt", new BigDecimal("100"));
+        // another user is paying P2
+        List<String> busyLock = Collections.singletonList("pay" + busy.getPkValue());
+        MutexServiceHelper.batchRequest(busyLock, "cas_paybill", "paylockcas_paybill");
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> run("PaymentPayOp", "cas_paybill", "pay", free, busy));
+        MutexServiceHelper.batchRelease(busyLock, "cas_paybill", "paylockcas_paybill");
+        OperationResult paid = run("PaymentPayOp", "cas_paybill", "pay", free);
+
+        assertTrue(refused.getMessage().contains("单据“P2”已被锁定，请稍后再试。"), refused.getMessage());
+        assertTrue(paid.isSuccess(), paid.getMessage());
+        assertEquals("D", DataStore.byId("cas_paybill", free.getPkValue()).getString("billstatus"));
     }
 
     @Test
