@@ -177,10 +177,12 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
                     String billno = mapOfIdAndbillno.get(requestFailId);
                     errorMsg.add(String.format(ResManager.loadKDString("单据“%s”已被锁定，请稍后再试。", "ReceivErrorCode_25", "fi-cas-business", new Object[0]), billno));
                 }
+                if (!requestIds.isEmpty()) {
+                    MutexServiceHelper.batchRelease(requestIds, "cas_recbill", billType);
+                }
             } else {
                 // Locks are kept for release only when every bill locked. If any bill failed, the
-                // ones that did lock are not recorded, so onReturnOperation and rollbackOperation
-                // will not release them.
+                // ones that did lock are released here at once, before the operation aborts.
                 succLockSet.addAll(requestIds);
             }
         } catch (Exception e1) {
