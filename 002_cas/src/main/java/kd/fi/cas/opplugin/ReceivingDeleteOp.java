@@ -141,7 +141,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
         process_RecBillDeleteImpl(e);
         DynamicObject[] recBills = e.getDataEntities();
         // This fills the hotRecBills field, which afterExecuteOperationTransaction reads later to
-        // notify AR for the first red-punch bill only.
+        // notify AR for each of those red-punch bills.
         dealChangeHotRecBill(recBills);
         //反写有来源单据的收款单
         List<DynamicObject> writeBackBills = Arrays.stream(e.getDataEntities())
@@ -291,7 +291,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
             }
             if (EmptyUtil.isNoEmpty(hotRecBills)) {
                 DispatchServiceHelper.invokeBizService("fi", "ar", "RecBillListener",
-                    "cancelRec", new Object[]{Collections.singletonList(hotRecBills[0].getLong("id"))});
+                    "cancelRec", new Object[]{Arrays.stream(hotRecBills).map(hotRecBill -> hotRecBill.getLong("id")).collect(Collectors.toList())});
             }
 
         }
@@ -551,10 +551,9 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
             int cs = orgParams.get(orgid + "") == null ? 0 : Integer.parseInt(orgParams.get(orgid + "").toString());
             if (cs == 2 && HotAccountEnum.HOTBILL.getValue().equals(hotAccount)) {
                 RecBillHepler.checkJournal(info);
-                // A single journal-mode 2 red-punch bill in the batch ends processing here: later
-                // bills are never visited and the final transaction-detail write-back is skipped
-                // for the whole batch.
-                return;
+                // A journal-mode 2 red-punch bill skips the rest of this pass and is left out of
+                // the final transaction-detail write-back; later bills are still processed.
+                continue;
             }
             // flag turns false only when a claimed bill's red-punch counterpart is deleted. Such
             // bills are left out of the transaction-detail write-back.
@@ -616,9 +615,11 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                     PayBillHepler.callCancleDraw(draftTradeBillIdSet, false);
                 }
             }
-            // This runs on every loop pass with lists that are never cleared, so an id added for
-            // an earlier bill is sent to the AR "rec" listener and saved again on each later pass.
+            // This runs on every loop pass; the lists are cleared afterwards, so each id is sent
+            // to the AR "rec" listener and saved only once.
             save(ar_Listens, saveObjs);
+            ar_Listens.clear();
+            saveObjs.clear();
             if (flag) {
                 writeBackObjs.add(info);
             }
