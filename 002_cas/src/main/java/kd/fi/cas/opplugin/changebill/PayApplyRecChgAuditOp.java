@@ -35,6 +35,7 @@ public class PayApplyRecChgAuditOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("entrys");
         fieldKeys.add("entrys.sourceentryid");
         fieldKeys.add("entrys.afterrecerbank");
+        fieldKeys.add("entrys.afterrecerbankname");
         fieldKeys.add("entrys.chguseraccbank");
         fieldKeys.add("entrys.changerecacctbank");
         fieldKeys.add("entrys.chgpayeeaccbankid");
