@@ -139,6 +139,9 @@ public class CasRestInitImportDataOp extends BatchImportPlugin {
                 JSONObject accountBank = entryEntity.getJSONObject("bank_accountbank");
                 String accountBankNum = accountBank.getString("bankaccountnumber");
                 DynamicObject account = accountDynamicObjects.get(accountBankNum);
+                if (account == null) {
+                    continue;
+                }
                 entryEntity.put("bank_bankaccountnumber", InitCashHelper.getAccountBankDisplay(account));
                 entryEntity.put("type", "bank");
 
@@ -150,6 +153,9 @@ public class CasRestInitImportDataOp extends BatchImportPlugin {
                 JSONObject cashAccount = entryEntity.getJSONObject("cash_accountcash");
                 String cashAccountNum = cashAccount.getString("number");
                 DynamicObject cash = cashDynamicObjects.get(cashAccountNum);
+                if (cash == null) {
+                    continue;
+                }
                 entryEntity.put("cash_accountcashnumber", InitCashHelper.getAccountCashDisplay(cash));
                 entryEntity.put("type", "cash");
 
@@ -196,6 +202,9 @@ public class CasRestInitImportDataOp extends BatchImportPlugin {
      */
     private void setRestPeriod(Map<String, Object> period, JSONObject jsonData){
         DynamicObject periodDynamic = (DynamicObject)period.get("current");
+        if(periodDynamic == null){
+            return;
+        }
         Map<String, Object> newPeriodImport = new HashMap<>(INIT_CAPACITY);
         newPeriodImport.put("importprop", "id");
         newPeriodImport.put("id", periodDynamic.getLong("id"));
