@@ -52,12 +52,15 @@ public class BankJournalDownloadOp extends AbstractOperationServicePlugIn {
         Date endDate = DateUtils.getDataFormat(data.getDate("enddate"),false);
         List<Object> ids = new ArrayList<>(INITIAL_CAPACITY);
         BankJournalDownload bjd = new BankJournalDownload().setOrgIds(orgIds).setAcctIds(accountIds).setBeginDate(beginDate).setEndDate(endDate);
-        // A failed download is only logged; ids stays empty and the flow falls through to the
-        // period check and the "no transactions" message.
+        // A failed download is logged and its message becomes the failure message; the period
+        // check and the "no transactions" message are skipped.
         try {
             ids.addAll(BankJournalDownloadService.getInstance().download(bjd));
         } catch (Exception exception){
             logger.error(exception);
+            this.operationResult.setMessage(exception.getMessage());
+            this.operationResult.setSuccess(false);
+            return;
         }
 
         // True means a closed-period error has already been written to the result, so nothing else
