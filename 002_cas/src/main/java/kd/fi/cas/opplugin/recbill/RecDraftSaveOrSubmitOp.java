@@ -214,8 +214,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-        // Bills are gathered across calls into one field, and each call sends the whole gathered
-        // list again.
+        // Each call sends only the bills of its own batch.
+        this.successPayBill.clear();
         for (DynamicObject paymentBill : e.getDataEntities()) {
             this.successPayBill.add(paymentBill);
         }
@@ -260,6 +260,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
     private List<LockResult> lockOrReleaseDraft(List<DynamicObject> recBills) {
         logger.info("lockOrReleaseDraft is start");
         List<LockResult> resultList = new ArrayList<>(8);
+        this.changeLockInfoList.clear();
+        int lockOrReleaseStart = this.lockOrReleaseInfoList.size();
         // If two saves in one operation share a primary key, only the first database row is kept;
         // dbRecBills is filled by beforeExecuteOperationTransaction, so this method must run after
         // it.
@@ -436,10 +438,11 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
         if (!CollectionUtils.isEmpty(changeLockInfoList)) {
             resultList = this.draftLockServiceHelper.changeDraftLock(changeLockInfoList);
         }
-        if (!CollectionUtils.isEmpty(lockOrReleaseInfoList)) {
+        List<DraftLockInfo> batchLockOrReleaseInfoList = new ArrayList<>(this.lockOrReleaseInfoList.subList(lockOrReleaseStart, this.lockOrReleaseInfoList.size()));
+        if (!CollectionUtils.isEmpty(batchLockOrReleaseInfoList)) {
             // When both lists are filled, resultList ends up holding only the release-or-lock
             // results; the change-lock results are discarded here.
-            resultList = this.draftLockServiceHelper.releaseOrLockDraft(lockOrReleaseInfoList);
+            resultList = this.draftLockServiceHelper.releaseOrLockDraft(batchLockOrReleaseInfoList);
             List<LockResult> addLockResult = new ArrayList<>(8);
             for (LockResult lockResult : resultList) {
                 LockResult lockResultAddNew = new LockResult();
