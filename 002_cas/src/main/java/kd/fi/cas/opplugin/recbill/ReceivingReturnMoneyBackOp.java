@@ -57,8 +57,8 @@ public class ReceivingReturnMoneyBackOp extends AbstractOperationServicePlugIn {
     private static final String selectFields = "sourcebilltype,entry.sourceentryid,entry.e_issuccess,entry.e_amount,entry.e_isrefund,entry.e_refundamt,entry.e_refunddes,entry.refundbillid,entry.refundtype";
 
     /**
-     * Shared by both payRefund calls and every agentWriteBack task. Each put overwrites the last
-     * value, and every WriteBackTaskInfo in the list holds this same map.
+     * Shared by both payRefund calls and copied into every agentWriteBack task. Each put overwrites
+     * the last value, and each WriteBackTaskInfo in the list holds its own copy of this map.
      */
     private Map<String, Object> param = new HashMap();
 
@@ -314,14 +314,14 @@ public class ReceivingReturnMoneyBackOp extends AbstractOperationServicePlugIn {
             for (DynamicObject entry : entrys) {
                 if (entryId.equals(entry.getLong("id"))) {
                     sourceEntryId = entry.getLong("sourceentryid");
-                    // Overwrites entryPks in the shared param. Every task added in one operation
-                    // shares this map, so all of them end up with the last entryId written.
-                    param.put("entryPks", Collections.singletonList(entryId));
+                    // Each task gets its own copy of the shared param, holding its own entryPks.
+                    Map<String, Object> taskParam = new HashMap<>(param);
+                    taskParam.put("entryPks", Collections.singletonList(entryId));
                     WriteBackTaskInfo taskInfo = new WriteBackTaskInfo();
                     taskInfo.setBillId((Long) agentBill.getPkValue());
                     taskInfo.setDataEntity(agentBill.getDataEntityType().getName());
                     taskInfo.setSourceEntity(agentBill.getString("sourcebilltype"));
-                    taskInfo.setParam(param);
+                    taskInfo.setParam(taskParam);
                     list.add(taskInfo);
                     break;
                 }
