@@ -36,30 +36,32 @@ public class ReceivingTransRefundOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] recBill = e.getDataEntities();
-        //银企联的原路退回后的付款单id
-        long sourceRecBillId = Long.parseLong(recBill[0].getDynamicObjectCollection("entry").get(0).getString("e_transbillid"));
         CtsyTenant mainTenant = BillTransXnyosCommon.getMainTenant();
-        Map<String, Object> queryMap = new HashMap(5);
-        //移动收款单付款业务,原路退回后的付款单id;走监听器同步到出纳云生成的付款单的e_transbillid，就是原路退回后的付款单的id
-        queryMap.put("refundbillid", sourceRecBillId);
-        Map<String, Object> param = new HashMap(5);
-        param.put("data", queryMap);
-        param.put("pageSize", 100);
-        //向出纳云查询原路退回后付款单id与退款单id的关系，再次计算,在付款单上已经有退款单id
-        Map<String, Object> customApiResult = BillTransXnyosCommon.invokeApiXnyos(mainTenant, "/v2/cas/cas_paybill/paybill_queryrefundbill", param);
-        HashMap data = (HashMap) customApiResult.get("data");
-        List<Map<String, Object>> rows = (List) data.get("rows");
-        HashMap res = (HashMap) rows.get(0);
-        String srcPayBillId = String.valueOf(res.get("id"));
-        //目标付款单据
-        DynamicObjectCollection targetCasPayBill = QueryServiceHelper.query("cas_paybill", "id,billno", new QFilter[]{new QFilter("entry.e_transbillid", "=", srcPayBillId)});
-        String targetCasPayBillId = targetCasPayBill.get(0).getString("id");
-        OperateOption option = OperateOption.create();
-        // recbill_xnyosflag and rebillid go to the transrefund operation, so the pay bill's
-        // handling can tell this path apart and link the receipt.
-        option.setVariableValue("recbill_xnyosflag", "true");
-        option.setVariableValue("rebillid", recBill[0].getString("id"));
-        OperateServiceHelper.execOperate("transrefund", "cas_paybill", new Object[]{targetCasPayBillId}, option);
+        for (DynamicObject bill : recBill) {
+            //银企联的原路退回后的付款单id
+            long sourceRecBillId = Long.parseLong(bill.getDynamicObjectCollection("entry").get(0).getString("e_transbillid"));
+            Map<String, Object> queryMap = new HashMap(5);
+            //移动收款单付款业务,原路退回后的付款单id;走监听器同步到出纳云生成的付款单的e_transbillid，就是原路退回后的付款单的id
+            queryMap.put("refundbillid", sourceRecBillId);
+            Map<String, Object> param = new HashMap(5);
+            param.put("data", queryMap);
+            param.put("pageSize", 100);
+            //向出纳云查询原路退回后付款单id与退款单id的关系，再次计算,在付款单上已经有退款单id
+            Map<String, Object> customApiResult = BillTransXnyosCommon.invokeApiXnyos(mainTenant, "/v2/cas/cas_paybill/paybill_queryrefundbill", param);
+            HashMap data = (HashMap) customApiResult.get("data");
+            List<Map<String, Object>> rows = (List) data.get("rows");
+            HashMap res = (HashMap) rows.get(0);
+            String srcPayBillId = String.valueOf(res.get("id"));
+            //目标付款单据
+            DynamicObjectCollection targetCasPayBill = QueryServiceHelper.query("cas_paybill", "id,billno", new QFilter[]{new QFilter("entry.e_transbillid", "=", srcPayBillId)});
+            String targetCasPayBillId = targetCasPayBill.get(0).getString("id");
+            OperateOption option = OperateOption.create();
+            // recbill_xnyosflag and rebillid go to the transrefund operation, so the pay bill's
+            // handling can tell this path apart and link the receipt.
+            option.setVariableValue("recbill_xnyosflag", "true");
+            option.setVariableValue("rebillid", bill.getString("id"));
+            OperateServiceHelper.execOperate("transrefund", "cas_paybill", new Object[]{targetCasPayBillId}, option);
+        }
     }
 
 }
