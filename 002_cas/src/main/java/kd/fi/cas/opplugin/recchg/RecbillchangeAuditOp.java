@@ -79,10 +79,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
     private static final Log logger = LogFactory.getLog(RecbillchangeAuditOp.class);
     /**
      * Filled while the before-transaction step runs for a hot change and read after the
-     * transaction. With several bills in one operation, each later hot change overwrites them, so
-     * only the last one reaches voucher generation and auto-settlement.
+     * transaction. Each hot change's values are kept in hotBills, so every bill reaches voucher
+     * generation and auto-settlement.
      */
     private DynamicObject cancelRecBill, blueRecBill, redRecBill, newDelRecBill;
+    private List<DynamicObject[]> hotBills = new ArrayList<>(10);
     /**
      * One snapshot per change bill, taken before anything is changed. It is used at the end of the
      * transaction to write back transfer details and to convert sale and contract data against the
@@ -141,7 +142,9 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
             // Hot-account bills are not added to recBilList, because their original bill is closed
             // rather than edited.
             if (HotAccountEnum.HOTBILL.getValue().equals(recChgBill.getString("hotaccount"))) {
+                cancelRecBill = blueRecBill = redRecBill = newDelRecBill = null;
                 this.recBillHotChange(recChgBill, firstBill);
+                hotBills.add(new DynamicObject[]{cancelRecBill, newDelRecBill, blueRecBill, redRecBill});
             } else {
                 recBillChange(recChgBill, firstBill);
                 recBilList.add(firstBill);
@@ -155,6 +158,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         // This step runs after the transaction, so a voucher or settlement failure here is only
         // logged. The audit itself is not rolled back.
         logger.info("RecbillchangeAuditOp afterExecuteOperationTransaction start");
+        for (DynamicObject[] hotBill : hotBills) {
+        cancelRecBill = hotBill[0];
+        newDelRecBill = hotBill[1];
+        blueRecBill = hotBill[2];
+        redRecBill = hotBill[3];
         if (cancelRecBill != null) {
             RecBillOverAmountHelper.getWriteBackVad(cancelRecBill, WriteBackOperateEnum.CANCELRECEIVE, false);
 
@@ -191,6 +199,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
             } catch (Exception exc) {
                 logger.error("RecClaimToAccountOp autoSettle error:", exc);
             }
+        }
         }
     }
 
