@@ -85,9 +85,9 @@ public class ClaimBillClaimDeleteOp extends AbstractOperationServicePlugIn {
                 Set<Long> detailSet = CasBotpHelper.getSrcBillByDestBill((Long) info.getPkValue(), "cas_claimbill", "cas_claimbill");
                 DynamicObject[] thisSrcDetails = BusinessDataServiceHelper.load(detailSet.toArray(), MetadataServiceHelper.getDataEntityType("cas_claimbill"));
                 Arrays.stream(thisSrcDetails).forEach(v -> v.set("claimstatus", ClaimStatusEnum.SURE.getValue()));
-                // The reverted predecessors are saved in a new transaction, so that save commits
-                // even if the outer delete later rolls back.
-                TXHandle tx = TX.requiresNew();
+                // The reverted predecessors are saved in the surrounding delete transaction, so that
+                // save rolls back together with the outer delete.
+                TXHandle tx = TX.required();
                 Throwable primaryError = null;
                 try {
                     SaveServiceHelper.save(thisSrcDetails);
