@@ -119,6 +119,7 @@ public abstract class AbstractRecIniUnreachableImport extends BatchImportPlugin 
                 }
             }
         }
+        errMessages.clear();
         return ApiResult.success(successOrgNumbers);
     }
 
