@@ -151,9 +151,9 @@ public class BankStatementValidator extends AbstractValidator {
      * @return 校验结果
      */
     private boolean verifyAmount(ExtendedDataEntity dataEntity,DynamicObject bill) {
-        // Only null is tested, so a zero amount still counts as filled.
-        boolean isDebit = Objects.nonNull(bill.get("debitamount")); // 借方金额是否有值
-        boolean isCredit = Objects.nonNull(bill.get("creditamount")); // 贷方金额是否有值
+        // An amount counts as filled only when it is present and not zero.
+        boolean isDebit = Objects.nonNull(bill.getBigDecimal("debitamount")) && bill.getBigDecimal("debitamount").signum() != 0; // 借方金额是否有值
+        boolean isCredit = Objects.nonNull(bill.getBigDecimal("creditamount")) && bill.getBigDecimal("creditamount").signum() != 0; // 贷方金额是否有值
         // When both sides are filled an error is logged, but execution falls through and sets
         // direction to debit and returns true, so the date check still runs.
         if (isDebit && isCredit) {
