@@ -4,6 +4,7 @@ import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -190,23 +191,20 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
     }
 
     /**
-     * Runs in two passes: the first collects org, cash account, payer bank account and payee bank
-     * account ids from all bills so currencies, the cs125 parameter and internal-account sets are
-     * loaded once per batch; the second checks each bill and stops at its first blocking error via
-     * continue.
+     * Runs in two passes: the first collects org, payer bank account and payee bank account ids
+     * from all bills so the cs125 parameter and internal-account sets are loaded once per batch;
+     * the second checks each bill, with the currencies of its own payer account, and stops at its
+     * first blocking error via continue.
      */
     public void validate() {
         param.getParams().putAll(getOption().getVariables());
         Set<Long> orgIds = new HashSet<>(dataEntities.length);
-        Set<Long> cashIds = new HashSet<>(dataEntities.length);
         Set<Long> payAccIds = new HashSet<>(dataEntities.length);
         Set<Long> payeeAccIds = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             if (EmptyUtil.isNoEmpty(data.getDynamicObject("org")) && EmptyUtil.isNoEmpty(data.getDynamicObject("org").getLong("id")))
                 orgIds.add(data.getDynamicObject("org").getLong("id"));
-            if (EmptyUtil.isNoEmpty(data.getDynamicObject("payeracctcash")) && EmptyUtil.isNoEmpty(data.getDynamicObject("payeracctcash").getLong("id")))
-                cashIds.add(data.getDynamicObject("payeracctcash").getLong("id"));
             if (EmptyUtil.isNoEmpty(data.getDynamicObject("payeracctbank")) && EmptyUtil.isNoEmpty(data.getDynamicObject("payeracctbank").getLong("id")))
                 payAccIds.add(data.getDynamicObject("payeracctbank").getLong("id"));
             if (EmptyUtil.isNoEmpty(data.getLong("payeeacctbank")))
@@ -218,13 +216,6 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
         Map<String, Object> orgCheckRecMap = new HashMap<>();
         if (EmptyUtil.isNoEmpty(orgIds)) {
             orgCheckRecMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(orgIds), "cs125");
-        }
-        Set<Long> cashCcys = new HashSet<>();
-        if (EmptyUtil.isNoEmpty(cashIds))
-            cashCcys = AccountCashHelper.getCurrencySet(cashIds);
-        Set<Long> bankCcys = new HashSet<>();
-        if (EmptyUtil.isNoEmpty(payAccIds)) {
-            bankCcys = AccountBankHelper.getCurrencyPks(new ArrayList<>(payAccIds));
         }
         Set<Long> ifmPayerAccIds = PayBillCrossHelper.getIfmAccIds(payAccIds);
         Set<Long> ifmPayeeAccIds = PayBillCrossHelper.getIfmAccIds(payeeAccIds);
@@ -356,13 +347,12 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
             DynamicObject cash = payBill.getDynamicObject("payeracctcash");
             DynamicObject bank = payBill.getDynamicObject("payeracctbank");
             boolean isSupport = false;
-            // The bank account wins when both are set; currencies are pooled over the whole batch,
-            // so a match means some payer account in the batch supports the currency, not
-            // necessarily this bill's.
+            // The bank account wins when both are set; the currencies of this bill's own payer
+            // account are checked.
             if (EmptyUtil.isNoEmpty(bank))
-                isSupport = bankCcys.contains(payCurId);
+                isSupport = AccountBankHelper.getCurrencyPks(new ArrayList<>(Collections.singletonList(bank.getLong("id")))).contains(payCurId);
             else if (EmptyUtil.isNoEmpty(cash))
-                isSupport = cashCcys.contains(payCurId);
+                isSupport = AccountCashHelper.getCurrencySet(Sets.newHashSet(cash.getLong("id"))).contains(payCurId);
             if ((EmptyUtil.isNoEmpty(bank) || EmptyUtil.isNoEmpty(cash)) && !isSupport) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请重新选择付款账户，当前币别不支持。", "AgentPaySubmitImpl_4", "fi-cas-business", new Object[0]));
                 continue;

@@ -305,6 +305,34 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void paymentSubmitChecksTheCurrencyAgainstEachBillsOwnPayerAccount() {
+        DynamicObject org = readyOrg();
+        DynamicObject billType = Bills.stored("bos_billtype", "number", "cas_paybill_other_BT_S");
+        param(org, "selectallpayeetype", true);
+        DynamicObject usd = Bills.stored("bd_currency", "number", "USD", "enable", "1");
+        DynamicObject cnyAccount = account(org);
+        DynamicObject twoCurrencies = account(org);
+        twoCurrencies.getDynamicObjectCollection("currency").addNew().set("fbasedataid", usd);
+        DataStore.put("bd_accountbanks", twoCurrencies);
+        DynamicObject inUsd = paymentToSave(org, billType, "P1", "Supplier");
+        DynamicObject inCny = paymentToSave(org, billType, "P2", "Supplier");
+        DynamicObject payType = Bills.stored("cas_paymenttype", "number", "201", "biztype", "201");
+        DynamicObject counter = Bills.stored("bd_settlementtype", "number", "JSFS01", "name", "Counter", "paymentchannel", "counter");
+        for (DynamicObject bill : new DynamicObject[] {inUsd, inCny}) {
+            bill.set("paymenttype", payType);
+            bill.set("settletype", counter);
+            bill.set("payeracctbank", bill == inUsd ? cnyAccount : twoCurrencies);
+            bill.set("payerbank", cnyAccount.get("bank"));
+        }
+        inUsd.set("currency", usd);
+
+        OperationResult result = run("PaymentSubmitOp", "cas_paybill", "submit", inUsd, inCny);
+
+        assertEquals(Collections.singletonList(inCny.getPkValue()), result.getSuccessPkIds());
+        assertTrue(result.getValidateResult().getMessage().contains("请重新选择付款账户，当前币别不支持。"));
+    }
+
+    @Test
     void exchangeBooksBothCashAccountsOfAnAuditedBill() {
         DynamicObject org = OperationJobsTest.cashierOrg();
         DynamicObject cny = Bills.stored("bd_currency", "number", "CNY");
