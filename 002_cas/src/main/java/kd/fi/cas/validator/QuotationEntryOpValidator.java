@@ -102,9 +102,10 @@ public class QuotationEntryOpValidator extends AbstractValidator {
                         Set<Long> ids = AccountBankHelper.getUserAuthorityOrgs(acc.getLong("id"));
                         // 找到了唯一的资金组织
                         if (ids.size() == 1) {
-                            // flag stays 1 once any row finds a unique org, which then suppresses
-                            // the empty-payee message for the whole bill, not just that row.
+                            // A unique org fills this row's payee, so only this row is exempt
+                            // from the empty-payee message.
                             flag = 1;
+                            checkErrorRows.remove(String.valueOf(j + 1));
                         } else {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行：所选账户分配给多家组织使用，无法找到唯一资金组织赋值到收款人。请先选择收款人后再填写收款账号。",
                                     "PayApplyEdit_21", "fi-cas-formplugin"), j + 1));
@@ -121,17 +122,17 @@ public class QuotationEntryOpValidator extends AbstractValidator {
 
             // 存在一个问题就让用户先修复
             if (i > 0) {
-                // Returning here, and in the branches below, stops validation of all later bills
-                // in the batch, not just this one.
-                return;
-            } else if (!checkErrorRows.isEmpty() && isPositivePay && !isImport && flag == 0) {
+                // Continuing here, and in the branches below, skips the rest of this bill and
+                // moves on to the next one in the batch.
+                continue;
+            } else if (!checkErrorRows.isEmpty() && isPositivePay && !isImport) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("当付款标识=主动付款时，申请明细第%s行“收款人”、“收款账号”不可为空。",
                         "PayApplyEdit_17", "fi-cas-formplugin"), String.join(",", checkErrorRows)));
-                return;
+                continue;
             } else if (!checkBankNumErrorRows.isEmpty() && !isImport) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("申请明细第%s行收款人类型为公司、供应商（内部业务单元不为空），客户（内部业务单元不为空）时，收款账号需要通过选择方式填写。",
                         "QuotationEntryOpValidator_1", "fi-cas-opplugin"), String.join(",", checkBankNumErrorRows)));
-                return;
+                continue;
             }
         }
     }
