@@ -155,7 +155,7 @@ public class RecBillCancelRecValidator extends AbstractValidator {
             // 查询是否存在下游单据（存在下游cdm_receivablebill单据不支持取消收款）
             if (hasNextCdmRecBillIdSet.contains(recBillId)) {
                 addErrorMessage(data, ResManager.loadKDString("收款单据存在关联单据不能取消收款。", "ReceivErrorCode_1_2", "fi-cas-business", new Object[0]));
-                break;
+                continue;
             }
 
             // Receipts made from transfer-down or transfer-up bills can only be cancelled when the
