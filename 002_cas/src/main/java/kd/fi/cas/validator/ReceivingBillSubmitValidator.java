@@ -277,7 +277,8 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                         }
                     }
                     // The control map is keyed by the org pk as a string.
-                    DynamicObject sysStatusCtrl = orgCtrlMap.get(String.valueOf(recBill.getDynamicObject("org").getPkValue()));
+                    DynamicObject billOrg = recBill.getDynamicObject("org");
+                    DynamicObject sysStatusCtrl = billOrg == null ? null : orgCtrlMap.get(String.valueOf(billOrg.getPkValue()));
                     // exceptionProcess also marks the whole validation result unsuccessful, not
                     // just this bill.
                     if (sysStatusCtrl == null || CasHelper.isEmpty(sysStatusCtrl.getDynamicObject("standardcurrency"))) {
