@@ -15,7 +15,7 @@ import kd.fi.cas.helper.CasHelper;
 public class ReconciliationlRuleValidator extends AbstractValidator {
 	@Override
 	public void validate() {
-		// Declared outside the loop, so once a message is set it carries over to the later bills.
+		// Declared outside the loop, so it is cleared after each failing bill is reported.
 		String errorMessage = "";
 		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject info = dataEntity.getDataEntity();
@@ -38,9 +38,8 @@ public class ReconciliationlRuleValidator extends AbstractValidator {
 			
 			if(!CasHelper.isEmpty(errorMessage)) {
 				addErrorMessage(dataEntity, errorMessage);
-				// Returns on the first failing bill, so the later bills in the batch are not
-				// checked.
-				return ;
+				// Clears the message, so the later bills in the batch are still checked.
+				errorMessage = "";
 			}
 		}
 
