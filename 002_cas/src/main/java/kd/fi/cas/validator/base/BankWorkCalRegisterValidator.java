@@ -89,14 +89,15 @@ public class BankWorkCalRegisterValidator extends AbstractValidator {
                             new QFilter("country", "=", country.getPkValue()),
                             new QFilter("enable", "=", "1"),
                             new QFilter("id", "!=", dataEntity.getLong("id"))});
-            if (EmptyUtil.isNoEmpty(sameBankWorkCalendarList)) {
+            if (EmptyUtil.isNoEmpty(sameBankWorkCalendarList) && startDate != null && endDate != null) {
                 //适用日期交叉的相同银行的银行工作日历
                 DynamicObject sameDy = Arrays.stream(sameBankWorkCalendarList).filter(sameBankWorkCalendar -> {
                     // This is the standard closed-interval overlap test: ranges overlap unless one
                     // ends before the other starts, and a shared boundary day counts as overlap.
-                    // For example, Jan 1–Jan 31 against Jan 31–Feb 28 overlaps. It fails with a
-                    // null pointer if this calendar's dates are empty.
-                    return !startDate.after(sameBankWorkCalendar.getDate("enddate"))
+                    // For example, Jan 1–Jan 31 against Jan 31–Feb 28 overlaps. It only runs
+                    // when both calendars' dates are filled.
+                    return sameBankWorkCalendar.getDate("startdate") != null && sameBankWorkCalendar.getDate("enddate") != null
+                            && !startDate.after(sameBankWorkCalendar.getDate("enddate"))
                             && !sameBankWorkCalendar.getDate("startdate").after(endDate);
                 }).findAny().orElseGet(() -> null);
                 if (EmptyUtil.isNoEmpty(sameDy)) {
