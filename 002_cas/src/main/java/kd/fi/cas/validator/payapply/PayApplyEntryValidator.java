@@ -36,6 +36,10 @@ public class PayApplyEntryValidator extends AbstractValidator {
         selectors.add("cas_payapplyentry");
         selectors.add("cas_payapplyentry.e_payee");
         selectors.add("cas_payapplyentry.e_payeetype");
+        selectors.add("cas_payapplyentry.e_payeename");
+        selectors.add("cas_payapplyentry.e_payeeaccbanknum");
+        selectors.add("paymentidentify");
+        selectors.add("paymentidentify.type");
         return selectors;
     }
 
