@@ -70,7 +70,7 @@ public class PaymentTypeValidator extends AbstractValidator {
 				}
 			}
 			// 未开启可选全部收款人类型时，校验收款人类型
-			boolean selectallPayertype = (boolean) selectallpayeetypes.get(orgId);
+			boolean selectallPayertype = Boolean.TRUE.equals(selectallpayeetypes.get(orgId));
 			if (EmptyUtil.isNoEmpty(entrys) && multipaymenttype && !selectallPayertype) {
 				// 业务来源为常规付款、业务来源为其它应付付款单，若单据存在参与结算的付款类型,匹配的收款人类型只能是供应商、客户、员工
 				if (PaymentTypeEnum.AP.name().equals(entrance) || PaymentTypeEnum.OTR.name().equals(entrance)) {
