@@ -84,6 +84,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
         // 是否为结算中心机构
         Map<Long, Boolean> isSettleCenterMap = new HashMap<>(16);
 
+        billLoop:
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject claimData = data.getDataEntity();
             String claimno = claimData.getString("claimno");
@@ -435,9 +436,9 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
                             String msg = String.format(ResManager.loadKDString("通知单已补充手续费。第%s行手续费金额必须为0，请删除此认领单并重新认领。",
                                     "ClaimBillSaveValidator_3", "fi-cas-opplugin", new Object[0]), i);
                             this.addMessage(data, msg, ErrorLevel.Error);
-                            // return ends validate() itself, so any later bills in dataEntities
-                            // are left unchecked in this run.
-                            return;
+                            // The remaining checks of this bill are skipped; later bills in
+                            // dataEntities are still checked.
+                            continue billLoop;
                         }
                     }
                     i++;
@@ -584,7 +585,7 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
             String claimNo = claimBill.getString("claimno");
             String businessType = claimBill.getString("businesstype");
             // A business type other than pay, rec or recticket on a claim number's first row
-            // leaves no seed. decimal below is then null.
+            // leaves no seed. decimal below is then null and the row is skipped.
             if (unClaimAmountMap.get(claimNo) == null) {
                 if (BusinessTypeEnum.PAY.getValue().equals(businessType)) {
                     unClaimAmountMap.put(claimNo, claimBill.getBigDecimal("payamount"));
@@ -594,6 +595,9 @@ public class ClaimBillSubmitValidator extends AbstractValidator {
             }
 
             BigDecimal decimal = unClaimAmountMap.get(claimNo);
+            if (decimal == null) {
+                continue;
+            }
             BigDecimal sumActamt = BigDecimal.ZERO;
             if (BusinessTypeEnum.PAY.getValue().equals(businessType)) {
                 BigDecimal e_payActAmt = claimBill.getBigDecimal("payentity.e_payactamt");
