@@ -25,6 +25,7 @@ import kd.fi.cas.validator.common.TxLockValidator;
 import kd.fi.cas.validator.paymentbill.PaymentAuditValidator;
 import kd.fi.cas.validator.paymentbill.PaymentLCOpenValidator;
 import kd.fi.cas.validator.payapply.PayApplyAmountValidator;
+import kd.fi.cas.validator.receivingbill.ReceivingIntelRecValidator;
 
 /** The rules of the validators, each run as the only validator of an operation on stored bills. */
 class ValidatorRulesTest {
@@ -163,6 +164,17 @@ class ValidatorRulesTest {
         assertEquals("请选择单条数据进行支付信息变更。", result.getMessage());
     }
 
+    @Test
+    void receiptsFromTransactionDetailsAreEachCheckedAgainstTheirDetail() {
+        DynamicObject detail = Bills.stored("bei_transdetail", "billno", "TD-1", "creditamount", new BigDecimal("100"));
+        DynamicObject wrongAmount = recFromDetail(detail.getPkValue(), "90");
+        DynamicObject detailGone = recFromDetail(999L, "100");
+        DynamicObject good = recFromDetail(detail.getPkValue(), "100");
+
+        assertEquals(Collections.singletonList(good.getPkValue()),
+                passed(new ReceivingIntelRecValidator(), "cas_recbill", wrongAmount, detailGone, good));
+    }
+
     private static DynamicObject payApply(BigDecimal first, BigDecimal second, BigDecimal business) {
         DynamicObject bill = Bills.of("cas_payapplybill");
         for (BigDecimal amount : Arrays.asList(first, second)) {
@@ -170,6 +182,11 @@ class ValidatorRulesTest {
         }
         bill.getDynamicObjectCollection("cas_businessentry").addNew().set("e_buspayeeamount", business);
         return DataStore.put("cas_payapplybill", bill)[0];
+    }
+
+    private static DynamicObject recFromDetail(Object detailId, String received) {
+        return Bills.stored("cas_recbill", "basecurrency", Bills.stored("bd_currency"), "actrecamt", new BigDecimal(received),
+                "sourcebilltype", "bei_intelrec", "sourcebillid", detailId, "sourcebillnumber", "TD-1");
     }
 
     private static DynamicObject recWithDrafts(DynamicObject settleType, String received, String... drafts) {

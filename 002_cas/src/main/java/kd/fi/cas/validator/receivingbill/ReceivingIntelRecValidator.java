@@ -16,7 +16,7 @@ import kd.fi.cas.util.xnyos.XnyosCommonUtil;
 
 /**
  * Checks each submitted receipt bill: first its link to a bank transaction or claim notice, then
- * that its org has a base currency; validation stops at the first bill that fails.
+ * that its org has a base currency; each failing bill is reported and later bills are still checked.
  */
 public class ReceivingIntelRecValidator extends AbstractValidator {
     @Override
@@ -27,14 +27,14 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
             String errInfo=RecBillSaveImpl_validate(info);
             if(!StringUtils.isEmpty(errInfo)){
                 this.addErrorMessage(dataEntity,errInfo);
-                // break ends the whole loop, so bills after the first failing one are never
+                // continue moves on to the next bill, so bills after a failing one are still
                 // checked.
-                break;
+                continue;
             }
             errInfo= isNotIniOrg(info);
             if(!StringUtils.isEmpty(errInfo)){
                 this.addErrorMessage(dataEntity,errInfo);
-                break;
+                continue;
             }
             // errInfo is empty whenever this line is reached, so this branch never adds a message.
             if (!StringUtils.isEmpty(errInfo)) {
@@ -84,9 +84,12 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
                     DynamicObject intelrecObj;
                     try {
                         // A failing query is reported as the source transaction no longer
-                        // existing; a null result skips the amount check.
+                        // existing, as is a null result.
                         intelrecObj = QueryServiceHelper.queryOne(sourceBillType, "creditamount", new QFilter("id", "=", sourceBillId).toArray());
                     } catch (RuntimeException e) {
+                        return ResManager.loadKDString("当前单据为银行交易明细生成的收款单，但对应的交易明细数据已不存在。", "RecBillSaveImpl_3", "fi-cas-business", new Object[0]);
+                    }
+                    if (intelrecObj == null) {
                         return ResManager.loadKDString("当前单据为银行交易明细生成的收款单，但对应的交易明细数据已不存在。", "RecBillSaveImpl_3", "fi-cas-business", new Object[0]);
                     }
                     if (intelrecObj != null) {
@@ -108,9 +111,11 @@ public class ReceivingIntelRecValidator extends AbstractValidator {
                 }else {
                     if("cas_claimcenterbill".equals(sourceBillType)){
                         try {
-                            // The result is unused; only an exception counts as a missing claim
+                            // A null result or an exception counts as a missing claim
                             // notice.
-                            QueryServiceHelper.queryOne(sourceBillType, "reamount", new QFilter("id", "=", sourceBillId).toArray());
+                            if (QueryServiceHelper.queryOne(sourceBillType, "reamount", new QFilter("id", "=", sourceBillId).toArray()) == null) {
+                                return ResManager.loadKDString("当前单据为认领通知单生成的收款单，但对应的认领通知单数据已不存在。", "RecBillSaveImpl_5", "fi-cas-business", new Object[0]);
+                            }
                         } catch (RuntimeException e) {
                             return ResManager.loadKDString("当前单据为认领通知单生成的收款单，但对应的认领通知单数据已不存在。", "RecBillSaveImpl_5", "fi-cas-business", new Object[0]);
                         }
