@@ -30,8 +30,8 @@ public class ReceivingTypeValidator extends AbstractValidator {
 	}
 
 	/**
-	 * Info tips are only recorded into this list, so the no-argument constructor leaves it null
-	 * and addTips then fails if the cs118 branch produces a tip.
+	 * Info tips are only recorded into this list; the no-argument constructor leaves it null
+	 * and any tip from the cs118 branch is then dropped.
 	 */
 	public ReceivingTypeValidator(List<OperateErrorInfo> errorInfo) {
 		this.errorInfo = errorInfo;
@@ -164,6 +164,9 @@ public class ReceivingTypeValidator extends AbstractValidator {
 	 * 记录提示信息
 	 */
 	private void addTips( String errorTip) {
+		if (errorInfo == null) {
+			return;
+		}
 		OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
 		operateErrorInfo.setLevel(ErrorLevel.Info);
 		operateErrorInfo.setMessage(errorTip);
