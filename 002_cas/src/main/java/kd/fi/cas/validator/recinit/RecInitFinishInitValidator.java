@@ -55,7 +55,7 @@ public class RecInitFinishInitValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("已结束对账初始化，不允许重复操作。","RecInitFinishInitValidator_0", "fi-cas-opplugin", new Object[0]));
             }
             //结束初始化判断：需要结束初始化时，组织状态必须是已结束出纳初始化
-            DynamicObject orgInit = orgInitMap.get(org.getString("id"));
+            DynamicObject orgInit = org == null ? null : orgInitMap.get(org.getString("id"));
             DynamicObject currentPeriod = orgInit == null ? null : orgInit.getDynamicObject("currentperiod");
             // An org with no status record, or no current period yet, has not finished cashier
             // initialization.
