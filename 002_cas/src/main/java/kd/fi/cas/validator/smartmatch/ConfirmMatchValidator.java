@@ -113,9 +113,9 @@ public class ConfirmMatchValidator extends AbstractValidator {
 					billAmt = billAmt.add(EmptyUtil.isEmpty(b.getBigDecimal("payamount")) ? b.getBigDecimal("amount") : b.getBigDecimal("payamount"));
 					
 					// The first row seen for a bill fixes whether that bill is matched by entry
-					// (billentryid not null) or by header.
+					// (billentryid non-zero) or by header.
 					if(!matchHeadEntry.containsKey(billId)) {
-						if(b.get("billentryid")!=null) {
+						if(billEntryid != 0) {
 							matchHeadEntry.put(billId, true);
 						}else {
 							matchHeadEntry.put(billId, false);
