@@ -49,7 +49,7 @@ public class SmartWriteOffSaveValidator extends AbstractValidator {
             // only one conflicting rule number is reported.
             Map<String, Pair> existWriteOffRuleMap = existWriteOffRules.stream()
                     // orgid_direction
-                    .collect(Collectors.toMap(rule -> rule.getString("orgid") + "_" + rule.getString("direction"),
+                    .collect(Collectors.toMap(rule -> (rule.getString("orgid") == null ? "0" : rule.getString("orgid")) + "_" + rule.getString("direction"),
                             rule -> new Pair(rule.getString("number"), rule.getString("orgname")), (k1, k2) -> k1));
             // Any direction other than the receipt value is shown as payment.
             String directionStr = MatchBizTypeEnum.REC.getValue().equals(direction) ? ResManager.loadKDString("收款", "SmartMatchSaveValidator_4", "fi-cas-opplugin") : ResManager.loadKDString("付款", "SmartMatchSaveValidator_5", "fi-cas-opplugin");
