@@ -129,6 +129,9 @@ public class CompareUnit {
         String tarStr = String.valueOf(tar).trim();
         switch (compareRule.getSymbol()) {
             case STR_MATCH:
+                if (srcStr.isEmpty() || tarStr.isEmpty()) {
+                    return false;
+                }
                 // 1: 源包含目标；-1: 目标包含源；其它: 任一方包含另一方
                 int mode = extraVal == null ? 0 : Integer.parseInt(extraVal.toString());
                 if (mode > 0) {
@@ -149,8 +152,14 @@ public class CompareUnit {
                 String constVal = String.valueOf(extraVal);
                 return constVal.equals(srcStr) && constVal.equals(tarStr);
             case NUM_LT:
+                if (src == null || tar == null) {
+                    return false;
+                }
                 return toNumber(srcStr).compareTo(toNumber(tarStr)) < 0;
             case NUM_GT:
+                if (src == null || tar == null) {
+                    return false;
+                }
                 return toNumber(srcStr).compareTo(toNumber(tarStr)) > 0;
             case CONTAINS:
                 // 一方按分隔符拆开的各值中包含另一方的值，如对账标识"a,b"包含"a"
