@@ -170,7 +170,7 @@ public class AccountBankModel {
     /**
      * 账户类型：付款
      */
-    public static final String ENUM_ACCTTYPE_OUT = "in";
+    public static final String ENUM_ACCTTYPE_OUT = "out";
 
     /**
      * 账户模型：是否开户
