@@ -14,7 +14,7 @@ public enum CashVerificationEnum {
     CASH_UNBOOKED_RECEIVED("2"),
     /** 未达账项-未收款已入账 */
     CASH_BOOKED_UNRECEIVED("3"),
-    /** 未达账项-未收款未入账 */
+    /** 未达账项-已付款未入账 */
     CASH_UNBOOKED_PAID("4"),
     /** 调节后余额 */
     CASH_ADJUST_BALANCE("5"),
@@ -56,7 +56,7 @@ public enum CashVerificationEnum {
             return ResManager.loadKDString("未达账项-未收款已入账", "CashVerificationEnum_3", "fi-cas-common");
         }
         if ("4".equals(value)) {
-            return ResManager.loadKDString("未达账项-未收款未入账", "CashVerificationEnum_4", "fi-cas-common");
+            return ResManager.loadKDString("未达账项-已付款未入账", "CashVerificationEnum_4", "fi-cas-common");
         }
         if ("5".equals(value)) {
             return ResManager.loadKDString("调节后余额", "CashVerificationEnum_5", "fi-cas-common");

@@ -336,7 +336,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
                     break;
                 case 3: minusNoPaymentInAccSum = minusNoPaymentInAccSum.add(adjmoney);           // 减：未达账项-未收款已入账
                     break;
-                case 4: minusNoPaymentNoAccSum = minusNoPaymentNoAccSum.add(adjmoney);           // 减：未达账项-未收款未入账
+                case 4: minusNoPaymentNoAccSum = minusNoPaymentNoAccSum.add(adjmoney);           // 减：未达账项-已付款未入账
                     break;
                 default:
                     break;
@@ -358,7 +358,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         model.setValue("itemmoney", minusNoPaymentInAccSum, 3);
         model.setValue("bookedunreceived", minusNoPaymentInAccSum);
 
-        //未达账项-未收款未入账
+        //未达账项-已付款未入账
         model.setValue("itemmoney", minusNoPaymentNoAccSum, 4);
         model.setValue("unbookedpaid", minusNoPaymentNoAccSum);
 
@@ -504,7 +504,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         Object bookedUnpaid = cashObj.get("bookedunpaid");//未达账项-未付款已入账
         Object unBookedReceived = cashObj.get("unbookedreceived"); //未达账项-已付款未入账
         Object bookedUnreceived = cashObj.get("bookedunreceived"); //未达账项-未收款已入账
-        Object unBookedPaid = cashObj.get("unbookedpaid"); //未达账项-未收款未入账
+        Object unBookedPaid = cashObj.get("unbookedpaid"); //未达账项-已付款未入账
 
         Object adjustBalance;
         // In draft status the adjusted balance is rebuilt from the live balance and the stored
@@ -535,7 +535,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         Object bookedUnpaidRmk = cashObj.get("bookedunpaidrmk");//未达账项-未付款已入账
         Object unBookedReceivedRmk = cashObj.get("unbookedreceivedrmk"); //未达账项-已付款未入账
         Object bookedUnreceivedRmk = cashObj.get("bookedunreceivedrmk"); //未达账项-未收款已入账
-        Object unBookedPaidRmk = cashObj.get("unbookedpaidrmk"); //未达账项-未收款未入账
+        Object unBookedPaidRmk = cashObj.get("unbookedpaidrmk"); //未达账项-已付款未入账
 
         Object adjustBalanceRmk = cashObj.get("adjustbalancermk"); //调节后余额
         Object realCashAmountRmk = cashObj.get("realcashamountrmk"); //实有现金
