@@ -234,8 +234,8 @@ public class AgentPayBillHelper {
 
     public static boolean isEntrustPush(DynamicObject agentPayBill) {
         String sourceBillType = agentPayBill.getString("sourcebilltype");
-        // The emptiness test runs on the literal text "applyorg", not on the bill's field value.
-        return ("repay".equals(sourceBillType)) && (EmptyUtil.isNoEmpty("applyorg"));
+        // The emptiness test runs on the bill's apply org field value.
+        return ("repay".equals(sourceBillType)) && (EmptyUtil.isNoEmpty(agentPayBill.getDynamicObject("applyorg")));
     }
 
     /**
