@@ -341,7 +341,7 @@ public class BalanceAdjustHelper {
                 balAdjustEntry.set("bank_bizdate", obj.get("bizdate"));
                 balAdjustEntry.set("bank_description", EmptyUtil.isEmpty(obj.get("description")) ? " " : obj.get("description"));
                 String[] voucherInfo = result.get(obj.getPkValue());
-                if (voucherInfo != null) {
+                if (voucherInfo != null && !EmptyUtil.isEmpty(voucherInfo[1])) {
                     // Voucher type, number and bill number come from the linked vouchers. Journals
                     // without any voucher link fall back to their own bill number below.
                     balAdjustEntry.set("bank_vouchertype", EmptyUtil.isEmpty(voucherInfo[3]) ? " " : voucherInfo[3]);
