@@ -56,7 +56,7 @@ public class BookDateHelper {
         // Besides returning the cash init record, this clamps the date pickers so the user cannot
         // pick a book date before the current period.
         DynamicObject cashInit = setMiniDate(orgId,formView, isAgent);
-        Date bookDate = BookDateHelper.getBookDate(cashInit, bizDate);
+        Date bookDate = bizDate == null ? null : BookDateHelper.getBookDate(cashInit, bizDate);
         dataModel.setValue("bookdate", bookDate);
     }
 
