@@ -286,6 +286,11 @@ public class CasBankJournalHelper {
 		Map<String, Date> minDateMap = new HashMap<>();
 		Date minDate = null;
 		for (DynamicObject journal : journals) {
+			QFilter initQFilter = new QFilter("org", "=", DynamicObjectHelper.getPk(journal, "org"));
+			initQFilter.and(new QFilter("startperiod.begindate", ">", journal.getDate("bookdate")));
+			if(QueryServiceHelper.exists("cas_cashmgtinit", new QFilter[] {initQFilter})) {
+				continue;
+			}
 			key = String.format("%s_%s_%s", DynamicObjectHelper.getPk(journal, "org"),
 					DynamicObjectHelper.getPk(journal, "bankaccount"),
 					DynamicObjectHelper.getPk(journal, "currency"));
@@ -327,6 +332,11 @@ public class CasBankJournalHelper {
 		List<DynamicObject> listJournals = Arrays.asList(journals);
 		listJournals.sort((dy1, dy2) -> dy2.getDate("bookdate").compareTo(dy1.getDate("bookdate")));
 		for (DynamicObject journal : listJournals) {
+			QFilter initQFilter = new QFilter("org", "=", DynamicObjectHelper.getPk(journal, "org"));
+			initQFilter.and(new QFilter("startperiod.begindate", ">", journal.getDate("bookdate")));
+			if(QueryServiceHelper.exists("cas_cashmgtinit", new QFilter[] {initQFilter})) {
+				continue;
+			}
 			
 			key = String.format("%s_%s_%s", DynamicObjectHelper.getPk(journal, "org"),
 					DynamicObjectHelper.getPk(journal, "bankaccount"),
@@ -1045,10 +1055,12 @@ public class CasBankJournalHelper {
 							updateRecPayInfos(bill, billInfo);
 						}
 						boolean isInner = sureInnerMap.contains(bill.getLong("id"));
-						if(isInner) {
+						if(billInfo != null) {
+							bill.set("isinternal", isInternal(bill));
+						}else if(isInner) {
 							bill.set("isinternal", false);
 						}else { // 找公司赋值
-							Long recpayer = bill.getLong("recpayer");
+							Long recpayer = bill.getLong("recpayer_id");
 							if(EmptyUtil.isNoEmpty(allInnerMap.get(recpayer))) {
 								DynamicObject object = allInnerMap.get(recpayer);
 								boolean isinner = object.getLong("internal_company_id") > 0;
@@ -1165,7 +1177,8 @@ public class CasBankJournalHelper {
 			Date theEarlyTime = DateUtils.getLastDay(bookdate, days);
 			Date theLastTime = DateUtils.getNextDay(bookdate, days);
 			for(DynamicObject dbbill:allBills) {
-				if(dbbill.getDate("bookdate").after(theEarlyTime) && dbbill.getDate("bookdate").before(theLastTime)
+				if(dbbill.getLong("id") != info.getLong("id")
+						&& dbbill.getDate("bookdate").after(theEarlyTime) && dbbill.getDate("bookdate").before(theLastTime)
 						&& accountbank.compareTo(dbbill.getLong("accountbank.id")) == 0 && oppacctnumber.equals(dbbill.getString("oppacctnumber")) 
 						&& direction.equals(dbbill.getString("direction")) && creditamount.compareTo(dbbill.getBigDecimal("creditamount")) == 0
 						&& debitamount.compareTo(dbbill.getBigDecimal("debitamount")) == 0) {
