@@ -1626,9 +1626,9 @@ public class CasBotpHelper {
     public static Map<Long, Set<Long>> batchGetDestBillBySrcBill(String srcEntity, Long[] srcIds, String targetEntity) {
         Map<Long, Set<Long>> map = new HashMap<>(srcIds.length);
         List<BotpBackValue> botpValues = getDestBillBySrcBill(srcEntity, srcIds);
-        // A source with several target entities keeps only the last entity's ids, because later
-        // puts overwrite earlier ones.
-        botpValues.forEach(e -> map.put(e.getSrcId(), e.getTargetIds()));
+        // Only ids of the requested target entity are kept for each source.
+        botpValues.stream().filter(e -> targetEntity.equals(e.getTargetEntity()))
+                .forEach(e -> map.put(e.getSrcId(), e.getTargetIds()));
         return map;
     }
 
