@@ -255,9 +255,11 @@ public class CasHelper {
 		parameters.setCustomParam("pkNumbers", pkNumbers);
 		DataEntitySerializerOption option = new DataEntitySerializerOption();
 		option.setIncludeComplexProperty(true);
-		int errorCount = errorInfos.size();
-		// Derived from the bill count minus errors, and clamped at zero. For example, 3 bills with
-		// 5 errors reports 0 succeeded and 3 failed.
+		Set<Object> errorPks = new HashSet<>();
+		errorInfos.forEach(info -> errorPks.add(info.getPkValue()));
+		int errorCount = errorPks.size();
+		// Derived from the bill count minus the distinct failed bills, and clamped at zero.
+		// Several messages for one bill count as one failure.
 		int successCount = operationResult.getBillCount() - errorCount;
 		if(successCount < 0) {
 			successCount = 0;
