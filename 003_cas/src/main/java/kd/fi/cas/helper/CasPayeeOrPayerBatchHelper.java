@@ -277,7 +277,7 @@ public class CasPayeeOrPayerBatchHelper {
             // Two groups that resolve to the same entity add their ids to the spec already stored,
             // so its query fields are built once.
             if (!CasHelper.isEmpty(entityNameTemp) && ids.size() != 0) {
-                String queryField = ("entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address." + addressPropName);
+                String queryField = ("name,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address." + addressPropName);
                 String keyStr = entityNameTemp;
                 QuerySupplierCustomerField querySupplierCustomerField = querySupplierCustomerMap.get(keyStr);
                 if (querySupplierCustomerField != null) {
