@@ -54,7 +54,7 @@ public class CasPayeeOrPayerHelper {
         // 因为二者的收款账号属性不一样，统一处理要从单据类型出发
         //查询出客商对象
         DynamicObject supplierCustDO = BusinessDataServiceHelper.loadSingleFromCache(payeeOrPayer, entityNameTemp,
-                "entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."
+                "name,entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.accountname,entry_address."
                         + addressPropName);
         if (CasHelper.isEmpty(supplierCustDO)) {
             return resultMap;
