@@ -424,9 +424,8 @@ public class CasPluginHelper {
 			DynamicObjectCollection draftColl = casRecBill.getDynamicObjectCollection("draftbill");
 			// 有票据
 			if (EmptyUtil.isNoEmpty(draftColl) && draftColl.size() > 0) {
-				// This compares against "cas_paymentbill", which differs from the "cas_paybill"
-				// name checked above.
-				if ("cas_paymentbill".equals(payOrRec)) {
+				// This compares against the same "cas_paybill" name checked above.
+				if ("cas_paybill".equals(payOrRec)) {
 					boolean isAllPayDrafBill = DraftHelper.isAllPayDrafBill(draftColl);
 					if (!isAllPayDrafBill) {// 有非本阶段的付款票据
 						return true;
