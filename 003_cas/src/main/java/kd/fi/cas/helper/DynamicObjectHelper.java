@@ -166,6 +166,7 @@ public class DynamicObjectHelper {
         // "entry.field" and "field" both reach the same property.
         if(isEntryProp && segmentedFields[0].equalsIgnoreCase(obj.getDataEntityType().getName())){
             realFieldName = segmentedFields[1];
+            fieldName = getSubfix(fieldName);
             if(segmentedFields.length>2){
                 isContainsSubAttribute = true;
             }
