@@ -64,6 +64,9 @@ public class ExpressionFromHelper {
 		for (IDataEntityProperty prop : entryProps) {
 			String fullFieldName = haveParent ? getParentSign(pageStr,prop.getParent(), prop.getName()) : prop.getName();
 			LocaleString localeName = prop.getDisplayName();
+			if (null == localeName) {
+				continue;
+			}
 			map.put(fullFieldName, localeName);
 		}
 		// Prefix match: an entry "entryentity" also drops keys such as "entryentity2.x", since
