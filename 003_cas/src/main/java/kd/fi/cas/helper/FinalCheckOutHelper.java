@@ -77,9 +77,9 @@ public class FinalCheckOutHelper {
         if(checkItems.isEmpty()){
             return false;
         }
-        // Throws if the list lacks this check item, since get() is called on an empty Optional.
-        CheckItemDetail checkItemDetail = checkItems.stream().filter(v -> "4.1-CheckWithFinishInitChecker".equals(v.getNumber())).findFirst().get();
-        return checkItemDetail.getIsEffective();
+        // A list without this check item counts as not effective.
+        CheckItemDetail checkItemDetail = checkItems.stream().filter(v -> "4.1-CheckWithFinishInitChecker".equals(v.getNumber())).findFirst().orElse(null);
+        return checkItemDetail != null && checkItemDetail.getIsEffective();
     }
 
     /**
