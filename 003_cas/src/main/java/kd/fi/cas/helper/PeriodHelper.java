@@ -161,7 +161,7 @@ public class PeriodHelper {
 				new QFilter("enddate", ">=", date), new QFilter("periodtype", "in",
 				periodTypeMap.values().stream().distinct().collect(Collectors.toList()))};
 		// An empty periodTypeMap gives an empty "in" list, so no period matches and every org
-		// later maps to null or fails the unboxing below.
+		// later maps to null.
 		Map<Object, DynamicObject> period = BusinessDataServiceHelper.loadFromCache("bd_period", "periodtype.id,id", filters);
 		//object组装为key会计期间类型ID,value会计期间ID的map集合
 		Map<Long,Long> periodMap = Maps.newHashMapWithExpectedSize(10);
@@ -174,9 +174,8 @@ public class PeriodHelper {
 		//遍历periodTypeMap(组织ID,会计期间类型ID)组装periodDateMap(组织ID,会计期间ID)
 		Map<Long,Long> periodDateMap = Maps.newHashMapWithExpectedSize(10);
 		for (long orgId : orgIdList) {
-			// Throws NullPointerException when an org has no cas_cashmgtinit row, because a null
-			// Long is unboxed into the primitive here.
-			long periodTypeId = periodTypeMap.get(orgId);
+			// An org without a cas_cashmgtinit row has a null type id, so it gets a null period.
+			Long periodTypeId = periodTypeMap.get(orgId);
 			// Several periods of one type that cover the date collapse to the last one put into
 			// periodMap, so an org gets one period id or null.
 			Long periodId = periodMap.get(periodTypeId);
