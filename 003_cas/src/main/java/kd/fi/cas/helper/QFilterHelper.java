@@ -56,8 +56,8 @@ public class QFilterHelper {
     /**
      * A removed head property is replaced by the always-true condition "1 = 1", so the nested
      * conditions keep a valid root. Nested conditions whose property is removed are skipped. The
-     * one after a skipped nest on the head's own property is joined with AND whatever its original
-     * operator was.
+     * one after a removed head, or after a skipped nest on the head's own property, is joined with
+     * AND whatever its original operator was.
      */
     private static void modifyFilter(Set<String> removePropSet, QFilter qFilter, String property, List<QFilterNest> nests) {
         if (removePropSet.contains(property)) {
@@ -68,7 +68,7 @@ public class QFilterHelper {
         // Clears the nests before re-adding. The nests list was fetched earlier, so iterating it
         // here still sees the old conditions.
         qFilter.clearNests();
-        boolean writeAdd = false;
+        boolean writeAdd = removePropSet.contains(property);
         for (QFilterNest qFilterNest : nests) {
             String op = qFilterNest.getOp();
             QFilter qFilter1 = qFilterNest.getFilter();
