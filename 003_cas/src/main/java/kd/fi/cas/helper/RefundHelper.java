@@ -627,13 +627,14 @@ public class RefundHelper {
         } else {
             billIdSql = "select fid from T_CAS_AGENTPAYBILL_REV where frevid = ? group by fid";
         }
-        DataSet dataSet = DB.queryDataSet("queryBillIds", DBRouteConst.cas, billIdSql, new Object[]{revId});
         Set<Long> ids = new HashSet<>();
-        // group by and the Set both keep one id per bill, even when several entries of that bill
-        // are linked to the same refund.
-        for (Row row : dataSet) {
-            Long payOrAgentId = row.getLong("fid");
-            ids.add(payOrAgentId);
+        try (DataSet dataSet = DB.queryDataSet("queryBillIds", DBRouteConst.cas, billIdSql, new Object[]{revId})) {
+            // group by and the Set both keep one id per bill, even when several entries of that bill
+            // are linked to the same refund.
+            for (Row row : dataSet) {
+                Long payOrAgentId = row.getLong("fid");
+                ids.add(payOrAgentId);
+            }
         }
         // With no rows in the link table, the ids are looked up from the bill fields instead. That
         // lookup also fills the link table, so the next call reads the table directly.
