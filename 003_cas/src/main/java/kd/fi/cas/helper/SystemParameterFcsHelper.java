@@ -2,6 +2,7 @@ package kd.fi.cas.helper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.param.AppParam;
@@ -38,7 +39,7 @@ public class SystemParameterFcsHelper {
         return paramMap.entrySet().stream().collect(Collectors.toMap(
                 k -> k.getKey(),
                 //值为空时，返回“”
-                v -> v.getValue().getOrDefault(key, "").toString()
+                v -> Objects.toString(v.getValue().get(key), "")
         ));
     }
 
