@@ -391,6 +391,9 @@ public class SystemParameterHelper {
 
         // Orgs whose cs099 is missing or false; orgs with no row or a null fdata are left out.
         Set<Long> result = new HashSet<>(16);
+        if (orgIds.isEmpty()) {
+            return result;
+        }
 
         // The view type and app id literals equal viewType and CAS_APP_ID; fdata holds one JSON
         // map per org row.
