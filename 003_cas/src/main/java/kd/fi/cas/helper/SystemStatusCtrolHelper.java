@@ -431,9 +431,11 @@ public class SystemStatusCtrolHelper {
         if (cashMgtInit == null) {
             return null;
         }
-        // Assumes currentperiod is already set. A record with an empty current period fails here
-        // with a NullPointerException.
+        // Before the first move currentperiod can still be empty, so the start period stands in.
         DynamicObject currentPeriod = cashMgtInit.getDynamicObject("currentperiod");
+        if (currentPeriod == null) {
+            currentPeriod = cashMgtInit.getDynamicObject("startperiod");
+        }
         // Adjustment periods are skipped, so the current period only moves through regular
         // periods.
         DynamicObject nextPeriod = PeriodHelper.getNextPeriodNotAdjustPeriod(currentPeriod.getLong("id"));
@@ -455,7 +457,7 @@ public class SystemStatusCtrolHelper {
         if (cashMgtInit == null) {
             return null;
         }
-        // Has the same preconditions as moveToNextPeriod: currentperiod must be set, and the
+        // Unlike moveToNextPeriod, currentperiod must be set here, and the
         // previous regular period is stored without any null check.
         DynamicObject currentPeriod = cashMgtInit.getDynamicObject("currentperiod");
         DynamicObject prevPeriod = PeriodHelper.getPrevPeriodNotAdjustPeriod(currentPeriod.getLong("id"));
