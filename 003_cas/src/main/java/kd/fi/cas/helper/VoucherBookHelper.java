@@ -311,10 +311,12 @@ public class VoucherBookHelper {
         }
 
         for (Object billId : billIdS) {
-            // Maps each bill id to whether it is itself one of the unsubmitted red-reversal
-            // voucher ids found above; a bill with no such match maps to false, and every input id
-            // gets an entry.
-            result.put(billId, voucherIds.contains(billId));
+            // Maps each bill id to whether any of its own generated vouchers is one of the
+            // unsubmitted red-reversal voucher ids found above; a bill with no such match maps to
+            // false, and every input id gets an entry.
+            Set<Long> billVouchers = voucherIds.isEmpty() ? Collections.emptySet()
+                    : DapVoucherUtil.getBuildVch(Collections.singleton(billId), entityName);
+            result.put(billId, billVouchers.stream().anyMatch(voucherIds::contains));
         }
         return result;
     }
@@ -364,10 +366,9 @@ public class VoucherBookHelper {
                         operate.setVariableValue("handtype", Boolean.FALSE.toString());
                     }
 
-                    // The operation runs on every posted voucher id, not only the filtered list
-                    // checked above.
+                    // The operation runs only on the filtered list checked above.
                     voucheragainstResult = OperateServiceHelper.execOperate(execOperate, "gl_voucher",
-                            voucherId.toArray(), operate);
+                            afterCheckVouchers.toArray(), operate);
                     if (!voucheragainstResult.isSuccess()) {
                         logger.info(voucheragainstResult.getMessage());
                         throw new KDBizException(ResManager.loadKDString("冲销凭证失败。", "RecBillCancelRecImpl_3",
@@ -378,12 +379,12 @@ public class VoucherBookHelper {
                             "id,org,period,booktype,sourcebill",
                             new QFilter[]{
                                     new QFilter("isreverse", "=", "1"),
-                                    new QFilter("sourcebill", "in", voucherId)
+                                    new QFilter("sourcebill", "in", afterCheckVouchers)
                             }, "createtime desc"); // 根据创建时间排序
                     // Each input voucher must yield exactly one reversal voucher whose sourcebill
                     // points back to it, so 3 vouchers reversed must load exactly 3 reversal
                     // vouchers or the whole transaction rolls back.
-                    if (null == againstVouchers || againstVouchers.length != voucherId.size()) {
+                    if (null == againstVouchers || againstVouchers.length != afterCheckVouchers.size()) {
                         throw new KDBizException(ResManager.loadKDString("红冲凭证生成失败，未生成冲销凭证。", "RecBillCancelRecImpl_2",
                                 "fi-cas-common", new Object[0]));
                     }
