@@ -73,8 +73,8 @@ public class MatchingRuleSynDataHelper {
     public static void syncMatchingRule() {
         
         // orgData holds one row per unmigrated rule, so the same org can appear several times.
-        // Re-adding the same rule for the same key is avoided only by the "only" list below, not
-        // by this grouping.
+        // Re-adding the same rule for the same key is avoided by this grouping, which adds each
+        // rule once per key, and by the "only" list below.
         QFilter isupdateFilter = new QFilter("isupdate", "=", "0");
         DynamicObject[] orgData = BusinessDataServiceHelper.load("cas_matchingrule", "org", new QFilter[]{isupdateFilter});
         if (CasHelper.isEmpty(orgData) || orgData.length == 0) {
@@ -95,8 +95,7 @@ public class MatchingRuleSynDataHelper {
             DynamicObject org = orgDatum.getDynamicObject("org");
             for (DynamicObject recDatum : recData) {
                 DynamicObject recorg = recDatum.getDynamicObject("org");
-                // Org ids are compared by value. The PAY loop below compares the org objects
-                // themselves, so the two branches can group differently.
+                // Org ids are compared by value, as in the PAY loop below.
                 if (org.getPkValue().equals(recorg.getPkValue()) || org.getPkValue() == recorg.getPkValue()) {
                     // The key must equal the one built in getNewTableData (org name + "-收款单"
                     // label), otherwise an existing cas_recpayrule is not found and a second one
@@ -105,18 +104,22 @@ public class MatchingRuleSynDataHelper {
                     if (CasHelper.isEmpty(recOrgList) || recOrgList.size() == 0) {
                         recOrgList = new ArrayList<>();
                     }
-                    recOrgList.add(recDatum);
+                    if (!recOrgList.contains(recDatum)) {
+                        recOrgList.add(recDatum);
+                    }
                     typeAndOrg.put(String.format(ResManager.loadKDString("%s-收款单", "MatchingRuleSynDataHelper_2", "fi-cas-common", new Object[0]), org.getString("name")), recOrgList);
                 }
             }
             for (DynamicObject payDatum : payData) {
                 DynamicObject payorg = payDatum.getDynamicObject("org");
-                if (org.equals(payorg) || org == payorg) {
+                if (org.getPkValue().equals(payorg.getPkValue()) || org.getPkValue() == payorg.getPkValue()) {
                     List<DynamicObject> recOrgList = typeAndOrg.get(String.format(ResManager.loadKDString("%s-付款单", "MatchingRuleSynDataHelper_3", "fi-cas-common", new Object[0]), org.getString("name")));
                     if (CasHelper.isEmpty(recOrgList) || recOrgList.size() == 0) {
                         recOrgList = new ArrayList<>();
                     }
-                    recOrgList.add(payDatum);
+                    if (!recOrgList.contains(payDatum)) {
+                        recOrgList.add(payDatum);
+                    }
                     typeAndOrg.put(String.format(ResManager.loadKDString("%s-付款单", "MatchingRuleSynDataHelper_3", "fi-cas-common", new Object[0]), org.getString("name")), recOrgList);
                 }
             }
