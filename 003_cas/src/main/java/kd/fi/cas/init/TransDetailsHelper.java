@@ -99,9 +99,12 @@ public class TransDetailsHelper {
                 Date beginDate = DateUtils.getLastDay(bookdate, days);      //过N天日期
                 Date endDate = DateUtils.getNextDay(bookdate, days);         //之后N天日期
 
-                // Only entries after index are compared. In a matching pair, only the earlier
-                // entry in the array gets flagged by this loop.
-                for (int i = index + 1; i < journals.length; i++) {
+                // Every entry other than index is compared, so both entries of a matching pair
+                // get flagged.
+                for (int i = 0; i < journals.length; i++) {
+                    if (i == index) {
+                        continue;
+                    }
                     // This reassigns bookdate, so the current entry's own date is no longer held
                     // after the loop.
                     bookdate = journals[i].getDate("bizdate");
