@@ -644,6 +644,9 @@ public class DynamicObjectMockerHelper {
                 // The map must carry an "id"; a missing one fails here with a null pointer, and a
                 // value that is not numeric fails in Long.valueOf.
                 DynamicObject baseData = baseDataIdMap.get(Long.valueOf(dataMap.get("id").toString()));
+                if (baseData != null && !baseEntity.equals(baseData.getDataEntityType().getName())) {
+                    baseData = null;
+                }
                 value = baseData == null ? newDynamicObject(baseEntity, null, dataMap,
                         baseDataMaps, baseDataIdMap, excludeEntityNames) : baseData;
             } else if (property instanceof DateProp && value instanceof String) {
