@@ -87,12 +87,29 @@ public class PaymentPayScheduleSource {
         DynamicObject dynamicObject = new DynamicObject(scheduleBills.getDynamicObjectType());
         for (String prop : filterProps) {
             fldProperties.put(prop, dType.getProperty(prop));
-            dynamicObject.set(prop, info.get(prop));
+            dynamicObject.set(prop, getPlainValue(info, prop));
         }
         // 解析过滤条件，并和付款单字段属性来判断是否需要生成计划来源。其中条件可能存在业务上下文公式以及基础资料属性获取不存在的情况，所以这里统一放在一个try中处理
         Boolean isMatch = isMatchRule(filterStr, dynamicObject, fldProperties);
         logger.info(String.format("PaymentPayScheSaveOrSubmitOp::the result of match is %s", isMatch));
         return isMatch;
+    }
+
+    /**
+     * description:  按字段路径从内存中的付款单取值，基础资料取其主键，与查询出的平铺字段一致
+     * @param info 付款单
+     * @param prop 字段路径
+     * @return java.lang.Object
+     */
+    private Object getPlainValue(DynamicObject info, String prop) {
+        Object value = info;
+        for (String name : prop.split("\\.")) {
+            if (!(value instanceof DynamicObject) || !((DynamicObject) value).containsProperty(name)) {
+                return null;
+            }
+            value = ((DynamicObject) value).get(name);
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
 
