@@ -1,5 +1,6 @@
 package kd.fi.cas.util;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
@@ -54,9 +55,12 @@ public class PropertyEqualChecker {
         }
         // 如果两个对象都是数字类型，则比较它们的数值
         if (a instanceof Number && b instanceof Number) {
-            // Numbers are compared after truncation to long, so 1 and 1L are equal, and so are 1.2
-            // and 1.9.
-            return ((Number)a).longValue() == ((Number)b).longValue();
+            // Numbers are compared by numeric value, so 1 and 1L are equal, but 1.2 and 1.9 are not.
+            try {
+                return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+            } catch (NumberFormatException e) {
+                return Double.compare(((Number)a).doubleValue(), ((Number)b).doubleValue()) == 0;
+            }
         }
         // 否则，使用Objects.equals比较两个对象
         return Objects.equals(a, b);
