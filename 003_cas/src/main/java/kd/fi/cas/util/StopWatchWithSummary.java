@@ -139,9 +139,9 @@ public class StopWatchWithSummary {
      */
     @SdkDeprecated
     public StopWatchWithSummary start(String key) {
-        // Restarting while running records the elapsed time under the old key before the new key
-        // takes over.
-        if (this.stopwatch.isRunning()) {
+        // Restarting while running, or after a stop with a key still set, records the elapsed
+        // time under the old key before the new key takes over.
+        if (this.stopwatch.isRunning() || currKey != null) {
             this.reset();
         }
         this.stopwatch.start();
