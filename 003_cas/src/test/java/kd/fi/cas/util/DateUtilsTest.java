@@ -60,4 +60,9 @@ class DateUtilsTest {
         assertThrows(KDBizException.class, () -> DatetimeConvert.toDatetime("2020-02-30", true));
         assertThrows(KDBizException.class, () -> DatetimeConvert.toDatetime("25:00", true));
     }
+
+    @Test
+    void dateAndTimeJoinedByALetterAreBothRead() throws Exception {
+        assertEquals("2020-03-04 12:30:00", DatetimeConvert.toDatetime("2020-03-04T12:30:00", true).toString());
+    }
 }

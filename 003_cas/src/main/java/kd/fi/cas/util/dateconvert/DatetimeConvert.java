@@ -140,9 +140,9 @@ public class DatetimeConvert
                     datePart.setDay(m);
                     datePart.setMonth(d);
                 }
-            } else {
-                // When isDayFirst is false, day and month are always swapped, and this applies to
-                // year-first inputs too. For example, "2020-03-04" gives month 4, day 3.
+            } else if (pattern == mmddyyyOrddmmyyy) {
+                // When isDayFirst is false, day and month are swapped for inputs that do not start
+                // with the year. For example, "03/04/2020" gives month 3, day 4.
                 datePart.setDayFirst(true);
                 datePart.setDay(m);
                 datePart.setMonth(d);
@@ -186,8 +186,14 @@ public class DatetimeConvert
                 // 包含非数字的信息
                 if (datePartString.contains(":")) {
                     // 包含:作为冒号
-                    timePartString = datePartString;
-                    timePart = toTime(timePartString);
+                    String[] parts = datePartString.split("(?<=\\d)[A-Za-z](?=\\d)", 2);
+                    if (parts.length == 2 && !parts[0].contains(":")) {
+                        timePart = toTime(parts[1]);
+                        datePart = toDate(parts[0], isDayFirst);
+                    } else {
+                        timePartString = datePartString;
+                        timePart = toTime(timePartString);
+                    }
                 } else {
                     datePart = toDate(datePartString, isDayFirst);
                 }
