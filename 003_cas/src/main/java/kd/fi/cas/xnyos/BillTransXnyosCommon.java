@@ -393,13 +393,10 @@ public class BillTransXnyosCommon {
         String ruleId = null;
         for (CtConvertRuleMetadata ruleMeta : ruleMetas) {
             Date cur = ruleMeta.getCreateDate();//规则创建时间
-            // max moves forward before the enabled and target checks run, so a newer rule that is
-            // then skipped still raises the bar. A rule is only picked if it is newer than every
-            // rule before it in the list, whether those were usable or not. Rules with no create
-            // date are never picked.
-            if (cur != null && (max == null || max.before(cur))) {
-                max = cur;
-            } else {
+            // max moves forward only after the enabled and target checks pass, so a skipped rule
+            // does not raise the bar. A rule is only picked if it is newer than every usable rule
+            // before it in the list. Rules with no create date are never picked.
+            if (cur == null || (max != null && !max.before(cur))) {
                 continue;
             }
             CtConvertRuleElement ruleObj = ruleMeta.getRuleElement();
@@ -416,6 +413,7 @@ public class BillTransXnyosCommon {
                     || !tenant_bill.getAccountId().toString().equals(ruleObj.getTargetDataCenter())) {
                 continue;
             }
+            max = cur;
             ruleId = ruleObj.getId();
         }
         return ruleId;
