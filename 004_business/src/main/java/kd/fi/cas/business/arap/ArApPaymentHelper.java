@@ -173,7 +173,7 @@ public class ArApPaymentHelper {
         Map<String, Object> pushMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList(orgIds), "cs088");
         for (DynamicObject paybill : paybills) {
             long sourceId = paybill.getLong("sourcebillid");
-            String orgId = paybill.getDynamicObject("org").getString("id");//业务组织ID
+            String orgId = paybill.getDynamicObject("org") == null ? null : paybill.getDynamicObject("org").getString("id");//业务组织ID
             DynamicObject applyOrg= paybill.getDynamicObject("applyorg");
             boolean isPush = !EmptyUtil.isEmpty(orgId) &&  (boolean) pushMap.get(orgId);
             // A bill is pushed only when it has a source id, its org has cs088 on, its source is
@@ -205,7 +205,7 @@ public class ArApPaymentHelper {
             // Only agent bills with push delegation create other receivables, and only when their
             // org has cs088 on.
             if (AgentPayBillHelper.isDelegPush(paybill)) {
-                String orgId = paybill.getDynamicObject("org").getString("id");//业务组织ID
+                String orgId = paybill.getDynamicObject("org") == null ? null : paybill.getDynamicObject("org").getString("id");//业务组织ID
                 boolean isPush = EmptyUtil.isEmpty(orgId) ? false : (boolean) pushMap.get(orgId);
                 if (isPush) {
                     pushBills.add(paybill);
