@@ -132,6 +132,21 @@ class BalanceModelTest {
         assertEquals(0, new BigDecimal("160").compareTo(balance("2026-03-01", "2026-03-31")));
     }
 
+    // A journal added to the first period rebuilds the yearly totals of each later period of the
+    // year from the period before it, so March keeps February's payment.
+    @Test
+    void laterPeriodsKeepTheYearlyTotalsOfThePeriodsBetween() throws ParseException {
+        BalanceModelLogHelper.doBalanceModelLog(SaveServiceHelper.save(new DynamicObject[]{
+                journal("2026-01-10", 0, "100", "0"), journal("2026-02-05", 1, "0", "30"),
+                journal("2026-03-03", 2, "50", "0")}), OperateType.ADD);
+        BalanceModelLogHelper.doBalanceModelLog(
+                SaveServiceHelper.save(new DynamicObject[]{journal("2026-01-20", 0, "10", "0")}), OperateType.ADD);
+
+        DynamicObject march = DataStore.find("cas_bankjournalbalance", new QFilter("month", "=", 3)).get(0);
+        assertEquals(0, new BigDecimal("30").compareTo(march.getBigDecimal("yearpayamount")));
+        assertEquals(0, new BigDecimal("160").compareTo(march.getBigDecimal("yearrecamount")));
+    }
+
     // An opening balance set for a period starts that period anew: its own movements stay on top
     // of it and every later period moves by the change.
     @Test

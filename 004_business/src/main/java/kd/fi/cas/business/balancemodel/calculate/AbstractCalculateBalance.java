@@ -196,6 +196,7 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
       return;
     }
     int year = balance.getYear();
+    Balance prev = balance;
     // The sort is ascending so adjustment moves forward in time and stops at the first reset
     // period. Every period after a reset keeps its values, because the reset period starts fresh.
     orderObjectDESC(followBalances);
@@ -219,10 +220,10 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
       follow.setMonthStart(fMonthStart.add(difference));
       follow.setMonthBalance(fMonthBalance.add(difference));
       int fYear = follow.getYear();
-      // In the same year the yearly pay and receive totals are rebuilt from the changed period. In
+      // In the same year the yearly pay and receive totals are rebuilt from the preceding period. In
       // a later year only the year opening balance shifts by the difference.
       if (fYear == year) {
-        dealFollow(balance, follow);
+        dealFollow(prev, follow);
       } else if (year < fYear) {
         BigDecimal fYearStart = BalanceUtil.dealBigDecimal(follow.getYearStart());
         follow.setYearStart(fYearStart.add(difference));
@@ -233,6 +234,7 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
       // Both are needed so later lookups and the database agree.
       sourceBalanceData.replaceBalance(follow);
       persistBalanceData.updateBalance(follow);
+      prev = follow;
     }
   }
 
