@@ -57,10 +57,10 @@ public class BalanceData {
             BigDecimal originRevenueAmount = bal.getRevenueAmount()==null?BigDecimal.ZERO:bal.getRevenueAmount();
             BigDecimal originYearPayAmount = bal.getYearPayAmount()==null?BigDecimal.ZERO:bal.getYearPayAmount();
             BigDecimal originYearRecAmount = bal.getYearRecAmount()==null?BigDecimal.ZERO:bal.getYearRecAmount();
-            bal.setPayAmount(originPayAmount.add(balance.getPayAmount()));
-            bal.setRevenueAmount(originRevenueAmount.add(balance.getRevenueAmount()));
-            bal.setYearPayAmount(originYearPayAmount.add(balance.getYearPayAmount()));
-            bal.setYearRecAmount(originYearRecAmount.add(balance.getYearRecAmount()));
+            bal.setPayAmount(originPayAmount.add(balance.getPayAmount()==null?BigDecimal.ZERO:balance.getPayAmount()));
+            bal.setRevenueAmount(originRevenueAmount.add(balance.getRevenueAmount()==null?BigDecimal.ZERO:balance.getRevenueAmount()));
+            bal.setYearPayAmount(originYearPayAmount.add(balance.getYearPayAmount()==null?BigDecimal.ZERO:balance.getYearPayAmount()));
+            bal.setYearRecAmount(originYearRecAmount.add(balance.getYearRecAmount()==null?BigDecimal.ZERO:balance.getYearRecAmount()));
             bal.setBalanceLogIds(originLogIds);
         }
     }
