@@ -90,6 +90,14 @@ public class BalanceModelCheckHelper {
                 result.setCheckOk(false);
             }
         }
+        //occurObj有数据但balanceObj没有对应数据，也需要重算
+        for(Map.Entry<String, OccurDataInfo> entry: occurObjs.entrySet()){
+            OccurDataInfo occurObj = entry.getValue();
+            if(!balanceObjs.containsKey(entry.getKey()) && !isSame(new OccurDataInfo(),occurObj)){
+                result.getReCalObj().getAccountIds().add(occurObj.getAcctid());
+                result.setCheckOk(false);
+            }
+        }
 
         return result;
     }
