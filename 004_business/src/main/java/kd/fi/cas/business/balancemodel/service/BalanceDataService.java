@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -74,7 +75,7 @@ public class BalanceDataService {
                 balParam.setOldBalance(!useBalance);
                 // BEI parameters always go to the bank-enterprise handler, whatever the
                 // balance-model switch says.
-                if (balParam.getType() == BalanceType.BEI.getValue()) {//银企互联
+                if (Objects.equals(balParam.getType(), BalanceType.BEI.getValue())) {//银企互联
                     returns.addAll(beiCls.getBalances(balParam, queryType, orgPeriods, dateOrgPeriods));
                 } else if (balParam.isOldBalance()) { //老版本余额计算
                     returns.addAll(oldCls.getBalances(balParam, queryType, orgPeriods, dateOrgPeriods));
