@@ -70,6 +70,7 @@ public class BalanceOccurDataService {
         case "3":
             return BalanceType.STATE;
         case "4":
+        case "10":
             return BalanceType.BEI;
         default:
             return null;
@@ -127,6 +128,7 @@ public class BalanceOccurDataService {
         case "3":
             return queryJournal(balanceParam, "cas_bankstatement", "accountbank", "bizdate",
                     "id billid ,billno billno ,org orgid,accountbank acctid,currency currencyid,debitamount debitamount, creditamount creditamount,bizdate bizdate, 0 period ");
+        case "4":
         case "10":         
             //银企互联流水明细表
             return queryBei(balanceParam,
