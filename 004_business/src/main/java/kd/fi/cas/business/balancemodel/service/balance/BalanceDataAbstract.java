@@ -187,9 +187,14 @@ public abstract class BalanceDataAbstract {
     		, BalanceQueryType queryType, List<ResponseBalances> returns, RequestBalanceParameter balParam) {
 		if ((balanceDatas == null || balanceDatas.size() == 0)
 				&& periodDates != null && periodDates.size() > 0) {
-			// Only the first period of an arbitrary org in periodDates is used, since HashMap
+			// Only the first period of an arbitrary org with periods in periodDates is used, since HashMap
 			// iteration order is not defined.
-			DateRangeBalance range = periodDates.values().iterator().next().get(0);
+			List<DateRangeBalance> ranges = periodDates.values().stream()
+					.filter(e -> e != null && e.size() > 0).findFirst().orElse(null);
+			if (ranges == null) {
+				return;
+			}
+			DateRangeBalance range = ranges.get(0);
 			addOccur(paramDate_begin, range.getStartDate(), range.getEndDate()
 				, occurParams, occurParams_alone
 				, new ArrayList<ResponseBalances>(0), queryType, returns, balParam);
