@@ -132,9 +132,8 @@ public class ExchangeRateService {
 
 		QFilter qFilterTable = new QFilter("exctable", QCP.equals, exchangeTableID);
 		// 判断是否按照日期匹配
-		if (kd. bos.servicehelper. basedata.ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
-			// This passes date even when it is null, so a table with expiry dates enabled needs a
-			// non-null date.
+		if (date != null && kd. bos.servicehelper. basedata.ExchangeRateService.isEnableExchangeRateExpiryDate(exchangeTableID)) {
+			// With no date, the expiry filter is skipped, as with the effective date filter above.
 			qFilterTable.and("expirydate", QCP.large_equals, DateUtils.getDataFormat(date,true));
 		}
 		List<DynamicObject> list = queryExrateTree(new QFilter[] { filter, qFilterTable });
