@@ -60,8 +60,8 @@ public class BuildDataSet {
         rowData.add(balance);
         rowData.add(debitAmt);
         rowData.add(creditAmt);
-        // This is an Integer 0 in a column declared BigDecimal.
-        rowData.add(0);
+        // This is a BigDecimal 0 in a column declared BigDecimal.
+        rowData.add(BigDecimal.ZERO);
         rowData.add(period);
         rowData.add(periodName);
         rowData.add(yearBalance);
