@@ -438,8 +438,8 @@ public class BankWorkCalendarManager {
 
         }
 
-        // The holiday lookup still runs when rest is already true. Its result is cached per date,
-        // so repeated lookups cost only one service call per date.
+        // The holiday lookup still runs when rest is already true. Its result is cached per
+        // calendar and date, so repeated lookups cost only one service call per calendar and date.
         isInPublicHoliday = isInPublicHoliday(bankWorkCalendar, localDateTime);
         // A weekly working day whose window is over falls through to the loop below. A weekly rest
         // day also falls through, because only WORKING_DAY entries are checked for a window here.
@@ -509,11 +509,11 @@ public class BankWorkCalendarManager {
             String dateString = dateFormat.format(Date.from(dateTime.atZone(ZoneId.systemDefault()).toInstant()));
             LOGGER.info("[{}]判断是否公共日期的日期：{}",BankWorkCalendarManager.class.getSimpleName(),dateString);
 
-            // The holiday results cache lives as long as this manager and is keyed only by date
-            // text. It assumes that every calendar seen by one instance shares the same country
-            // and holiday set.
-            if (publicHolidayResultMap.containsKey(dateString)){
-                return publicHolidayResultMap.get(dateString);
+            // The holiday results cache lives as long as this manager and is keyed by calendar
+            // and date text, since calendars may differ in country and holiday set.
+            String cacheKey = bankWorkCalendar.getPkValue() + "_" + dateString;
+            if (publicHolidayResultMap.containsKey(cacheKey)){
+                return publicHolidayResultMap.get(cacheKey);
             }
             Date toDate = dateFormat.parse(dateString);
             Map<String, Object> publicHoliday = I18nServiceHelper.getPublicHoliday(Collections.singletonList(country.getPkValue()), toDate, toDate);
@@ -554,7 +554,7 @@ public class BankWorkCalendarManager {
             }
             // A failed service call (isSuccess false) is cached as "not a holiday". An exception
             // skips this put, so the next call for that date will query the service again.
-            publicHolidayResultMap.put(dateString,isPublicHoliday);
+            publicHolidayResultMap.put(cacheKey,isPublicHoliday);
         }catch (Exception e){
             LOGGER.error("[BankWorkCalendarManager]I18nServiceHelper.getPublicHoliday获取公共假期失败!",e);
         }
