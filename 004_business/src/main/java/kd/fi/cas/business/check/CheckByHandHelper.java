@@ -150,9 +150,11 @@ public class CheckByHandHelper {
                         if (view != null) {
                             view.getPageCache().put("billstatus", balance.getString("billstatus"));
                         }
-                        // A balance adjustment without a business date skips this result entirely:
-                        // it is neither reversed nor reported as blocked.
+                        // A balance adjustment without a business date blocks nothing: the result
+                        // is reversed and its statements and journals are reset.
                         if (null == bizDate) {
+                            stateIdset.addAll(stateIdsetTemp);
+                            journalIdset.addAll(journalIdsetTemp);
                             continue;
                         }
                         // A result is blocked when every side it has is dated on or before the
@@ -416,11 +418,10 @@ public class CheckByHandHelper {
                 Date tempDateJournal = journalColl.getDate("bookdate");
                 journalDate = journalDate == null ? tempDateJournal : journalDate.before(tempDateJournal) ? tempDateJournal : journalDate;
             }
-            // Only the first branch tests bizDate for null; when one side is empty and bizDate is
-            // null, compareTo throws.
-            if (stateDate != null && journalDate != null && bizDate != null && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0
+            // A null bizDate blocks nothing, so no comparison is made in that case.
+            if (bizDate != null && (stateDate != null && journalDate != null && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0
                     || (stateDate != null && stateDate.compareTo(bizDate) <= 0 && journalDate == null)
-                    || (journalDate != null && journalDate.compareTo(bizDate) <= 0 && stateDate == null)) {
+                    || (journalDate != null && journalDate.compareTo(bizDate) <= 0 && stateDate == null))) {
                 return balance.getString("billstatus");
             }
         }
@@ -438,8 +439,8 @@ public class CheckByHandHelper {
             DynamicObjectHelper.setValue(checkedResult, "checkType", "byhand");
             DynamicObjectHelper.setValue(checkedResult, "company", params == null ? view.getModel().getValue("org") : params.get("org"));
             // 银企方向，既有借方又有贷方，所有使用贷方标志，且两笔相对
-            boolean journalDirection = journalSumCredit.intValue() != 0;
-            boolean stateDirection = stateSumCredit.intValue() != 0;
+            boolean journalDirection = journalSumCredit.compareTo(BigDecimal.ZERO) != 0;
+            boolean stateDirection = stateSumCredit.compareTo(BigDecimal.ZERO) != 0;
             DynamicObjectHelper.setValue(checkedResult, "stateAmount", stateDirection ? stateSumCredit : stateSumdebit);
             DynamicObjectHelper.setValue(checkedResult, "journalAmount", journalDirection ? journalSumCredit : journalSumdebit);
             DynamicObjectHelper.setValue(checkedResult, "stateDirection", stateDirection ? "credit" : "debit");
