@@ -31,8 +31,8 @@ import kd.sdk.fi.fcm.extpoint.checkitem.CheckResult;
 
 /**
  * Pre-close check that blocks period closing when bank reconciliation is enabled for the org but
- * not finished or not balanced. Shared as a single instance, so the balance service field is
- * reused across calls.
+ * not finished or not balanced. Shared as a single instance, so each call uses its own balance
+ * service.
  */
 public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
 
@@ -46,7 +46,6 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
      * result is used at most once.
      */
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("finalCheckOutRegion");
-    private BalanceCalculateService balanceCalculateService = new BalanceCalculateService();
     private static final String CACHE_PREFIX = "cp_finish_init_";
 
     static class Singleton{
@@ -130,8 +129,9 @@ public class FinishInitPreCheck extends AbstractPreClosePeriodCheck {
             }
         }
 
-        // These setters overwrite the shared instance's state. Concurrent checks on the singleton
-        // can see each other's org lists.
+        // Each call uses its own service, so concurrent checks on the singleton keep their own
+        // org lists.
+        BalanceCalculateService balanceCalculateService = new BalanceCalculateService();
         balanceCalculateService.setOrgList(orgIdList);
         balanceCalculateService.setOrgDynamic(orgDyObjMap);
         List<DynamicObject> adjustList = balanceCalculateService.calc();
