@@ -295,8 +295,8 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         // code is a substring of the source code. If not, every non-blank comma piece of the
         // target must appear in the source. For example, source "A1,B2" with target "B2" is true,
         // and target "A1,C3" is false. The matching is by substring, not exact token.
-        BusinessInfo srcBusinessInfo = srcChecCodeMap.get(srcId);
-        BusinessInfo tarBusinessInfo = tarCheckCodeMap.get(tarId);
+        BusinessInfo srcBusinessInfo = srcChecCodeMap.get(String.valueOf(srcId));
+        BusinessInfo tarBusinessInfo = tarCheckCodeMap.get(String.valueOf(tarId));
 
         String srcCheckCode = srcBusinessInfo.getFlag();
         String tarCheckCode = tarBusinessInfo.getFlag();
@@ -431,11 +431,11 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         // or the target's credit must equal the source's debit. A zero side is ignored. For
         // example, a target debit of 100 with a source credit of 100 gives true. If both target
         // amounts are zero, the result is false.
-        BusinessInfo srcBusinessInfo = srcChecCodeMap.get(srcId);
+        BusinessInfo srcBusinessInfo = srcChecCodeMap.get(String.valueOf(srcId));
         BigDecimal srcDebitAmount = srcBusinessInfo.getDebitAmount();
         BigDecimal srcCreditAmount = srcBusinessInfo.getCreditAmount();
 
-        BusinessInfo tarBusinessInfo = tarCheckCodeMap.get(tarId);
+        BusinessInfo tarBusinessInfo = tarCheckCodeMap.get(String.valueOf(tarId));
         BigDecimal tarDebitAmount = tarBusinessInfo.getDebitAmount();
         BigDecimal tarCreditAmount = tarBusinessInfo.getCreditAmount();
 
