@@ -171,9 +171,10 @@ public class FundTransPushService {
             return resultList;
         }
 
-        // One failing entry marks the whole new transaction for rollback, yet the other entries
-        // are still processed and their bill numbers are still returned.
+        // One failing entry marks the whole new transaction for rollback, so the other entries
+        // are reported as failed as well.
         try (TXHandle tx = TX.requiresNew();) {
+            boolean[] rolledBack = {false};
             entries.forEach(entry -> {
                 Map<String, Object> resultMap = new HashMap<>(3);
                 try {
@@ -280,12 +281,22 @@ public class FundTransPushService {
                 } catch (Exception ex) {
                     //设置事务回滚
                     tx.markRollback();
+                    rolledBack[0] = true;
                     resultMap.put("errorMessage", ex.getMessage());
                     resultList.add(resultMap);
                     LOGGER.error("pushTransfer():", ex);
                 }
 
             });
+            if (rolledBack[0]) {
+                String rollbackMsg = ResManager.loadKDString("同批次其他分录处理失败，本分录已回滚。", "FundTransPushService_Err_4", "fi-cas-business");
+                for (Map<String, Object> resultMap : resultList) {
+                    if (resultMap.containsKey("billno")) {
+                        resultMap.remove("billno");
+                        resultMap.put("errorMessage", rollbackMsg);
+                    }
+                }
+            }
         }
         return resultList;
     }
@@ -331,7 +342,7 @@ public class FundTransPushService {
                     // 禁用工作流通知
                     cancelOpOption.setVariableValue("WF", String.valueOf(false));
                     // 执行取消操作
-                    OperationResult cancelOpResult = OperationServiceHelper.executeOperate(opName, entityName, paybillIds, cancelOpOption);
+                    OperationResult cancelOpResult = OperationServiceHelper.executeOperate(opName, entityName, paidBills.toArray(new DynamicObject[0]), cancelOpOption);
                     //校验取消结果
                     if (!cancelOpResult.isSuccess()) {
                         String errMsg = extractResultErrorMessage(cancelOpResult);
