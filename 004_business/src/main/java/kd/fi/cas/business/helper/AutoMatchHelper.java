@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -670,7 +671,7 @@ public class AutoMatchHelper {
 		// matched amount.
 		Map<String, List<Long>> dataMap = new HashMap<String, List<Long>>(10);
 		List<DynamicObject> autoSaveEntrys = new ArrayList<>(10);
-		HashMap<String, BigDecimal> mapA = new HashMap<String, BigDecimal>(4);
+		Map<DynamicObject, BigDecimal> mapA = new IdentityHashMap<DynamicObject, BigDecimal>(4);
 		for (Map.Entry<Long, DynamicObject> autoSaveEntry : autoSaveEntryMap.entrySet()) {
 			DynamicObject entry = autoSaveEntry.getValue();
 			String billType = entry.getString("record");
@@ -684,9 +685,8 @@ public class AutoMatchHelper {
 			bizBillIds.add(billId);
 			dataMap.put(bizType, bizBillIds);
 			autoSaveEntrys.add(entry);
-			// The amount lookup key is the bill id text followed by the entry id text, e.g. bill
-			// 100 with entry 7 gives "1007". Line 617 rebuilds the same key.
-			mapA.put(billId.toString().concat(billEntryId.toString()), map.get(autoSaveEntry.getKey()));
+			// The amount is looked up by the result line itself, so each line keeps its own amount.
+			mapA.put(entry, map.get(autoSaveEntry.getKey()));
 		}
 		for (Map.Entry<String, List<Long>> bizBill : dataMap.entrySet()) {
 			String entryName = "entrys";
@@ -697,10 +697,12 @@ public class AutoMatchHelper {
 			}
 			for (DynamicObject bill : businessBill) {
 				Long id = Long.parseLong(bill.getPkValue().toString());
-				List<DynamicObject> results = autoSaveEntrys.stream().filter(y -> y.getLong("billid") == (id)).collect(Collectors.toList());
+				List<DynamicObject> results = autoSaveEntrys.stream().filter(y -> y.getLong("billid") == (id)
+						&& AutoMatchBillEnum.getByValue(y.getString("record")).getName().equals(bizBill.getKey()))
+						.collect(Collectors.toList());
 				for (DynamicObject result : results) {
 					Long entryId = result.getLong("billentryid");// 业务单据分录ID
-					BigDecimal amount = mapA.get(id.toString().concat(entryId.toString()));
+					BigDecimal amount = mapA.get(result);
 					// A positive entry id means the amount goes to that entry line, and
 					// findFirst().get throws if the bill lacks that line. An id of 0 or less goes
 					// to the bill-level handling below.
