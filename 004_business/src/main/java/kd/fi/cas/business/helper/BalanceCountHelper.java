@@ -247,7 +247,7 @@ public class BalanceCountHelper {
                 "org as orgid,accountbank as accoutid,currency as cuid,creditamount-debitamount as factamt",
                 new QFilter[]{journalFilters}, null)) {
 
-            try (DataSet finalStatmDataSet = balanceRawDataSet.groupBy(new String[]{"orgid", "accoutid", "cuid"}).sum("factamt")
+            try (DataSet finalStatmDataSet = balanceRawDataSet.groupBy(new String[]{"accoutid", "cuid"}).sum("factamt")
                 .finish()) {
 
                 String key = null;
@@ -255,9 +255,8 @@ public class BalanceCountHelper {
                 while (iterator.hasNext()) {
                     final Row next = iterator.next();
                     BigDecimal statemSum = next.getBigDecimal("factamt");
-                    // Keys here are "accountId-currencyId" with no org part, although rows are
-                    // grouped by org as well; two orgs sharing an account and currency overwrite
-                    // each other, and the last row read wins.
+                    // Keys here are "accountId-currencyId" with no org part, and rows are grouped
+                    // the same way, so amounts recorded under several orgs are summed together.
                     key = next.getString("accoutid") + '-' + next.getString("cuid");
                     statmMap.put(key, statemSum);
                 }
