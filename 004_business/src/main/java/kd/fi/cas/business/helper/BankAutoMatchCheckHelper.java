@@ -194,8 +194,10 @@ public class BankAutoMatchCheckHelper {
 				} else if (getNoNullColunm().contains(detailField) && CasHelper.isEmpty(state.getString(detailField))) {
 					value = "statm";
 				} else {
-					// Any other field is trimmed directly, so a null value here throws.
-					value = state.getString(detailField).trim();
+					// Any other field is trimmed; a blank value stays an empty string.
+					if (StringUtils.isNotBlank(state.getString(detailField))) {
+						value = state.getString(detailField).trim();
+					}
 				}
 				srcDataMap.put(detailField, value);
 			}
