@@ -516,14 +516,16 @@ public class ClaimWriteOffHelper {
                     String msg = null != result ? result.getMessage() : "";
                     logger.error("交易明细预占失败：{}", msg);
                     claimUnCampOn(claimParam, billTypeClaimMap, successType);
+                    successType.clear();
                     // This KDBizException is caught by the catch below and re-wrapped, keeping the
                     // message; the rollback has already been done by then.
                     throw new KDBizException(msg);
                 }
             } catch (Exception ex) {
                 logger.error("交易明细预占失败：", ex);
-                // A failure thrown by the trade detail call itself reaches here without
-                // claimUnCampOn, so any types already camped on stay in place.
+                // A failure thrown by the trade detail call itself reaches here, so any types
+                // already camped on are rolled back before rethrowing.
+                claimUnCampOn(claimParam, billTypeClaimMap, successType);
                 throw new KDBizException(ex.getMessage());
             }
         }
