@@ -48,7 +48,7 @@ public class PayApplyBillHelper {
             boolean allInInvalid = payInfoInvalidGroup.get(Boolean.FALSE).stream().allMatch(o->PayStatusEnum.CLANCEL.getValue().equals(o.getString("entry_paystatus")));
             // When every valid row is cancelled, as after a whole-bill cancel or void, the status
             // is taken from the invalid rows instead.
-            if (allInInvalid){
+            if (allInInvalid && payInfoInvalidGroup.containsKey(Boolean.TRUE)){
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.TRUE));
             }else{
                 payInfoList.addAll(payInfoInvalidGroup.get(Boolean.FALSE));
@@ -169,7 +169,9 @@ public class PayApplyBillHelper {
     public static DynamicObject updateHeaderInfo(DynamicObjectCollection payDetailEntry,DynamicObject payApplyBill){
         // All four header fields are derived from the detail rows in one pass.
         PayApplyStatusResult result = getHeadStatus(payDetailEntry);
-        payApplyBill.set("paidstatus",result.getPayStatus().getValue());
+        if (result.getPayStatus() != null) {
+            payApplyBill.set("paidstatus",result.getPayStatus().getValue());
+        }
         payApplyBill.set("backbillflag",result.getBackBillFlag());
         payApplyBill.set("partpaysche",result.getPartPaySchFlag());
         payApplyBill.set("partpay",result.getPartPayFlag());
