@@ -113,8 +113,8 @@ public class PayBillHepler {
             entry.set("e_unsettledamt", entry.getBigDecimal("e_payableamt"));
         });
         // The reversal points back at the original through sourcebillid. The source type is set to
-        // cas_recbill even though the original is a payment bill.
-        newPayBill.set("sourcebilltype", "cas_recbill");
+        // cas_paybill, the entity of the original.
+        newPayBill.set("sourcebilltype", "cas_paybill");
         newPayBill.set("sourcebillid", String.valueOf(payBill.getPkValue()));
         SaveServiceHelper.save(new DynamicObject[]{newPayBill});
 
