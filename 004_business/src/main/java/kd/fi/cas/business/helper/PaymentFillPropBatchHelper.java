@@ -206,7 +206,7 @@ public class PaymentFillPropBatchHelper {
             setDiffPayInfo(paymentBill, orgId);
             // Always called with isSave true here, so the unsettled and unlocked amounts are
             // reset.
-            calculateAmt(paymentBill, true);
+            calculateAmt(paymentBill, true, isFromSche);
 
             //从付款类型中获取默认资金流向项
             DynamicObject paymentType = paymentBill.getDynamicObject("paymenttype");
@@ -574,7 +574,7 @@ public class PaymentFillPropBatchHelper {
                 "union_number,swift_code,routingnum,other_code,address_eng,country,provincetxt,citytxt", new QFilter[]{qFilter});
 
         for (DynamicObject targetBill : targetBills) {
-            Object id = targetBill.getPkValue();
+            Object id = targetBill.get("payee");
             CasPayeeOrPayerResult casPayeeOrPayerResult = casPayeeOrPayerResultMap.get(id);
             if (casPayeeOrPayerResult == null) {
                 continue;
