@@ -614,13 +614,17 @@ public class PaymentFillPropHelper {
         String selectSql = "select fdataid from t_bd_accountbanksUseReg where fuseorgid = ? and fdataid = ?";
         Object[] params = new Object[]{useOrgId, accountBankId};
         DataSet accountBankAssigns = DB.queryDataSet("PaymentFillPropHelper-setPayeeAcctBank", new DBRoute("sys"), selectSql, params);
-        Iterator<Row> iterator = accountBankAssigns.iterator();
-        while (iterator.hasNext()) {
-            Row next = iterator.next();
-            if (EmptyUtil.isNoEmpty(next) && EmptyUtil.isNoEmpty(next.getLong("fdataid"))) {
-                payBill.set("payeeacctbank", next.getLong("fdataid"));
-                break;
+        try {
+            Iterator<Row> iterator = accountBankAssigns.iterator();
+            while (iterator.hasNext()) {
+                Row next = iterator.next();
+                if (EmptyUtil.isNoEmpty(next) && EmptyUtil.isNoEmpty(next.getLong("fdataid"))) {
+                    payBill.set("payeeacctbank", next.getLong("fdataid"));
+                    break;
+                }
             }
+        } finally {
+            accountBankAssigns.close();
         }
     }
 }
