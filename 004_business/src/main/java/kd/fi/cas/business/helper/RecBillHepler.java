@@ -215,10 +215,10 @@ public class RecBillHepler {
             DeleteServiceHelper.delete("cas_bankjournal", new QFilter[]{filter});
         }
 
-        // Assumes sourcebillid holds the original bill id, as set by dealReverse; only the first
+        // Uses hotedrecvid, which dealReverse sets to the original bill id; only the first
         // match is reset.
         DynamicObject[] bills = BusinessDataServiceHelper.load(info.getDynamicObjectType().getName(), "id,hotaccount", new QFilter[]{new
-            QFilter("id", "=", info.getLong("sourcebillid"))});
+            QFilter("id", "=", info.getLong("hotedrecvid"))});
         if(CasHelper.isNotEmpty(bills) && bills.length > 0){
             DynamicObject bill = bills[0];
             bill.set("hotaccount", null);
