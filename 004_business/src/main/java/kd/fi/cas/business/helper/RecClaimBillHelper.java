@@ -225,10 +225,10 @@ public class RecClaimBillHelper {
 				entry.set("e_confirmed", false);
 			}
 			// With varargs, reason is an empty array rather than null when no reason is given, so
-			// this branch also runs in that case.
-			if (reason != null) {
+			// the reason text is stored only when one is passed.
+			if (reason != null && reason.length > 0) {
 				//保存取消理赔的理由
-				bill.set("chargereason", reason);
+				bill.set("chargereason", reason[0]);
 			}
 			// Recalculates the partial-confirm figures after the entries are reset and before
 			// saving, so the stored totals match the reverted entries.
