@@ -209,10 +209,10 @@ public class VoucherCheckHepler {
 
                         //进行凭证取消审核
                         String type = vouchers.get(0).getString("sourcebilltype");
-                        // Passes every linked voucher id, not just the ones the query above
-                        // returned, so unchecked or posted vouchers also reach the uncheck
-                        // operation.
-                        boolean voucheruncheck = operateCheck(new ArrayList<>(voucherIds), type, sourceId, "voucheruncheck");
+                        // Passes only the vouchers the query above returned, so unchecked or
+                        // posted vouchers do not reach the uncheck operation.
+                        List<Long> uncheckIds = vouchers.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+                        boolean voucheruncheck = operateCheck(uncheckIds, type, sourceId, "voucheruncheck");
                         if (!voucheruncheck) {
                             throw new KDBizException(new CasErrorCode().VOUCHER_NOT_CHECKED());
                         }
@@ -377,9 +377,9 @@ public class VoucherCheckHepler {
             // With no other source bills, or when cancelling, the operation runs on all vouchers
             // at once without checking other bills.
             if (sourceIds.size() > 0 && !"voucheruncheck".equals(operKey)) {
-                // This branch filters source bills on "fid" while the single-voucher branch uses
-                // "id"; both read "id,billstatus".
-                QFilter sFilter = new QFilter("fid", "in", sourceIds.toArray());
+                // Like the single-voucher branch, this filters source bills on "id" and reads
+                // "id,billstatus".
+                QFilter sFilter = new QFilter("id", "in", sourceIds.toArray());
                 DynamicObjectCollection sourceBills = QueryServiceHelper.query(sourceBillType, "id,billstatus",
                         new QFilter[]{sFilter});
                 for (DynamicObject sourceBill : sourceBills) {
