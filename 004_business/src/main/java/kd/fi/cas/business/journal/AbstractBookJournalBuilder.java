@@ -223,7 +223,7 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
             Date bookDate = journalInfo.getBizDate();
             // Book date selection. It starts from the business date. Mixed booking uses cs1042 for
             // vouchers and cs1041 for bills; other modes use cs104. A value of 2 means today. A
-            // value of 3 means the source's book date, and bills fall back to the business date
+            // value of 3 means the source's book date, with a fall back to the business date
             // when that date is null. Any other value keeps the business date.
             if (isVoucherMixBookJournal) {
                 if ("gl_voucher".equals(sourceBillType)) {// 凭证部分登账日期
@@ -232,9 +232,10 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
                     if (CS1042 == 2) {// 当前系统日期
                         bookDate = new Date();
                     } else if (CS1042 == 3) {// 凭证日期
-                        // For vouchers with cs1042 == 3 there is no fallback. A null book date
-                        // here passes the later before() call straight to a NullPointerException.
                         bookDate = journalInfo.getBookDate();
+                        if (bookDate == null) {
+                            bookDate = journalInfo.getBizDate();
+                        }
                     }
                 } else {// 单据部分登账日期
                     int CS1041 = SystemParameterHelper.getInteger(currOrgSysParamMap.get("cs1041"));
@@ -657,6 +658,9 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
                                 bookDate = new Date();
                             } else if (CS1042 == 3) {// 凭证日期
                                 bookDate = journalInfo.getBookDate();
+                                if (bookDate == null) {
+                                    bookDate = journalInfo.getBizDate();
+                                }
                             }
                         } else {// 单据部分登账日期
                             Object dataInt = currOrgSysParamMap.get("cs1041");;
