@@ -111,13 +111,15 @@ public class BankJournalDownSegService extends AbstractBankJournalDownload{
             notifyAll();
             isSyncRunning = true;
         }
-        bankJournalBuffer.flushToDatabase(resultIds,this);
-
-        // Clears the running flag after the write so the next flush can proceed; if the write
-        // throws, this step is not reached.
-        synchronized (this){
-            isSyncRunning = false;
-            notifyAll();
+        try {
+            bankJournalBuffer.flushToDatabase(resultIds,this);
+        } finally {
+            // Clears the running flag after the write so the next flush can proceed, also when
+            // the write throws.
+            synchronized (this){
+                isSyncRunning = false;
+                notifyAll();
+            }
         }
     }
 
