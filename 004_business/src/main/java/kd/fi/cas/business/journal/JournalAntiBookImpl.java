@@ -208,8 +208,8 @@ public class JournalAntiBookImpl extends AbstractOpService {
     }
 
     public void processes(DynamicObject[] infos, String dataTypeName) throws KDException {
-        // Process, delete and balance cleanup share one transaction. Any failure only marks
-        // rollback and is logged, so the caller sees no exception.
+        // Process, delete and balance cleanup share one transaction. Any failure is logged,
+        // marks rollback and is thrown to the caller.
         try (TXHandle tx = TX.required()) {
             try {
                 super.process(infos);
@@ -224,9 +224,11 @@ public class JournalAntiBookImpl extends AbstractOpService {
             } catch (KDBatchDealDBException e) {
                 logger.error(e);
                 tx.markRollback();
+                throw e;
             } catch (Exception e) {
                 logger.error(e);
                 tx.markRollback();
+                throw e;
             }
         }
     }
@@ -257,7 +259,7 @@ public class JournalAntiBookImpl extends AbstractOpService {
 
     @Override
     public void process(DynamicObject[] infos) throws KDException {
-        // This path deletes journals one by one, ignores each delete result, and runs without the
+        // This path deletes journals one by one, stops at the first failed delete, and runs without the
         // rollback handling of processes.
         super.process(infos);
         for (DynamicObject journal : infos) {
@@ -270,7 +272,10 @@ public class JournalAntiBookImpl extends AbstractOpService {
         OperateOption create = OperateOption.create();
         // 标记删除由操作发起
         create.setVariableValue("delByOp", "op");
-        OperateServiceHelper.execOperate("delete", journal.getDataEntityType().getName(), new Object[]{journal.getPkValue()}, create);
+        OperationResult op = OperateServiceHelper.execOperate("delete", journal.getDataEntityType().getName(), new Object[]{journal.getPkValue()}, create);
+        if (null != op.getAllErrorInfo() && op.getAllErrorInfo().size() > 0) {
+            throw new KDBizException(ResManager.loadKDString("日记账删除失败。", "CasErrorCode_10", "fi-cas-business", new Object[0]));
+        }
     }
 
 }
