@@ -285,7 +285,7 @@ public class JournalBookImpl extends AbstractOpService {
                     }
                     // The three IN filters are applied independently, so the query can match
                     // combinations that no single incoming row has. The key comparison below
-                    // treats every such hit as a duplicate.
+                    // uses all three fields, so only exact matches count as duplicates.
                     QFilter filter = new QFilter("sourcebilltype", "in", sourcebilltypeSet)
                             .and("sourcebillid", "in", sourcebillIdSet)
                             .and("sourcebillentryid", "in", sourceBillEntryIds);
@@ -293,26 +293,26 @@ public class JournalBookImpl extends AbstractOpService {
                     //查询已经存在的现金日记账单据
                     DynamicObjectCollection existsResults = new DynamicObjectCollection();
                     DynamicObjectCollection existsResultsOfCash = QueryServiceHelper.query("cas_cashjournal",
-                            "sourcebilltype,sourcebillid", new QFilter[]{filter});
+                            "sourcebilltype,sourcebillid,sourcebillentryid", new QFilter[]{filter});
 
                     //查询已经存在的银行日记账单据
                     DynamicObjectCollection existsResultsOfBank = QueryServiceHelper.query("cas_bankjournal",
-                            "sourcebilltype,sourcebillid", new QFilter[]{filter});
+                            "sourcebilltype,sourcebillid,sourcebillentryid", new QFilter[]{filter});
 
                     existsResults.addAll(existsResultsOfCash);
                     existsResults.addAll(existsResultsOfBank);
                     //Group
                     Map<String, List<DynamicObject>> existMap = existsResults.stream().collect(Collectors
-                            .groupingBy(e -> e.getString("sourcebilltype") + "_" + e.getLong("sourcebillid")));
+                            .groupingBy(e -> e.getString("sourcebilltype") + "_" + e.getLong("sourcebillid")
+                                    + "_" + e.getLong("sourcebillentryid")));
 
                     for (Map.Entry<Long, List<DynamicObject>> voucherId : journalsMap.entrySet()) {
                         for (DynamicObject journal : voucherId.getValue()) {
-                            String keyStr = journal.getString("sourcebilltype") + "_" + journal.getLong("sourcebillid");
-                            // Duplicates are detected on source bill type plus source bill id
-                            // only, even though the query also filters on entry id. One existing
-                            // journal for a bill therefore rejects every new row from that bill.
-                            // It also rejects the whole voucher, and the break leaves the
-                            // voucher's remaining rows without ids.
+                            String keyStr = journal.getString("sourcebilltype") + "_" + journal.getLong("sourcebillid")
+                                    + "_" + journal.getLong("sourcebillentryid");
+                            // Duplicates are detected on source bill type, source bill id and
+                            // source bill entry id. A duplicate row rejects the whole voucher,
+                            // and the break leaves the voucher's remaining rows without ids.
                             if (existMap.containsKey(keyStr)) {
                                 errorVoucherIdSet.add(voucherId.getKey());
                                 errorResult.put(voucherId.getKey(),
