@@ -512,6 +512,14 @@ public class PaymentBillBookJournalBuilder extends AbstractBookJournalBuilder {
             List<JournalInfo> list = new ArrayList<>();
             Long id = info.getLong("id");
 
+            // 结算方式类型为5、6时不生成流水
+            DynamicObject settleTypeObj = info.getDynamicObject("settletype");
+            String settlementType = settleTypeObj == null ? null : settleTypeObj.getString("settlementtype");
+            if ("5".equals(settlementType) || "6".equals(settlementType)) {
+                listMap.put(id, list);
+                continue;
+            }
+
             // 生成付款方账户记录
             JournalInfo payerJournal = bookPayerJournal(info);
             list.add(payerJournal);
