@@ -311,7 +311,7 @@ public class TmcBookService {
         // Matches by source bill type and id, not by tracker links as in cancelBook.
         QFilter filter = new QFilter("sourcebilltype", "=", sourceBillType);
         filter.and("sourcebillid", "in", sourceIdList);
-        try(TXHandle tx = TX.requiresNew()) {
+        try(TXHandle tx = TX.required()) {
             try {
                 for(String journalEntity : journalEntityKeys) {
                     DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntity, journalSelectors, filter.toArray());
@@ -368,6 +368,9 @@ public class TmcBookService {
             DynamicObject[] journals = BusinessDataServiceHelper.load(journalEntity, journalSelectors,
                     new QFilter[] {new QFilter("id", "in", journalPks)});
             for(DynamicObject journal : journals) {
+                if(!sourcePks.contains(journal.getLong("sourcebillid"))) {
+                    continue;
+                }
                 try {
                     journalAntiBookImpl.validate(journal);
                 } catch(KDBizException bizExc) {
