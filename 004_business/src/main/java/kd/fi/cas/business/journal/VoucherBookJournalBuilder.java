@@ -805,13 +805,13 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         HashMap<String, DynamicObject> resultMapOfResource = new HashMap<>();
         Set<Object> voucherId = vouchers.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // Vouchers without a source bill type add null elements here. The list itself is never
-        // null, so the null check below never returns early. The number lookup on the next line
-        // would fail on such a null element.
+        // null, so the null check below never returns early. The number lookup below skips such
+        // null elements.
         List<DynamicObject> sourceType = vouchers.stream().map(e -> (DynamicObject)e.getDynamicObject("sourcebilltype")).collect(Collectors.toList());
         if (voucherId == null || sourceType == null) {
             return resultMapOfResource;
         }
-        List<String> entityName = sourceType.stream().map(e -> e.getString("number")).collect(Collectors.toList());
+        List<String> entityName = sourceType.stream().filter(e -> e != null).map(e -> e.getString("number")).collect(Collectors.toList());
         if(CasHelper.isEmpty(entityName)) {
             return resultMapOfResource;
         }
