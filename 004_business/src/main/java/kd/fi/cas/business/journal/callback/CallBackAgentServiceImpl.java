@@ -115,8 +115,11 @@ public class CallBackAgentServiceImpl extends AbstractCallBackReceiveService {
 					}
 				}
 
-				// If a line id repeats, the last journal's date wins.
-				entryBillDate.put(sourceEntryId, date);
+				// If a line id repeats, the last journal's date wins. A whole-bill record (no line
+				// map) keeps its whole-bill line update.
+				if (entryBillDate != null) {
+					entryBillDate.put(sourceEntryId, date);
+				}
 			} else {
 				// A null line map marks the bill for a whole-bill line update in updateData.
 				billBookDateMap.put(sourceId, new BillBookDate(sourceId, date, null));
