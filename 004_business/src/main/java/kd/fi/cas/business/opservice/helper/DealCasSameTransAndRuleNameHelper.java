@@ -91,6 +91,11 @@ public class DealCasSameTransAndRuleNameHelper {
             return;
         }
         try {
+            DynamicObject currentOther = QueryServiceHelper.queryOne(otherDetailBillType, "receredtype", new QFilter[]{new QFilter("id", "=", otherDetailDO.getPkValue())});
+            if (currentOther == null || !String.valueOf(ReceredtypeEnum.Pending.getValue()).equals(currentOther.getString("receredtype"))) {
+                logger.info("同名转账业务-------另一方的交易明细状态已变更，不重复处理。另一方交易明细id：{}", otherDetailDO.getPkValue());
+                return;
+            }
             otherDetailDO.set("receredtype", ReceredtypeEnum.ACCOUNTED.getValue());
             otherDetailDO.set("recedbillnumber", bizbill.getString("billno"));
             otherDetailDO.set("isreced", "1");
@@ -293,7 +298,10 @@ public class DealCasSameTransAndRuleNameHelper {
         // A detail is kept when the company of its opposite account equals the company of its own
         // account. The oppbanknumber mapping is preferred, and the opprelacct mapping is used when
         // the first has no entry.
-        return dynamicObjects.stream().filter(e -> ((EmptyUtil.isEmpty(map.get(e.getString("oppbanknumber")))) ? map.get(e.getString("opprelacct")) : map.get(e.getString("oppbanknumber"))).compareTo(thisMaps.get(e.getDynamicObject("accountbank").getLong("id"))) == 0).collect(Collectors.toSet());
+        return dynamicObjects.stream().filter(e -> {
+            Long oppCompany = (EmptyUtil.isEmpty(map.get(e.getString("oppbanknumber")))) ? map.get(e.getString("opprelacct")) : map.get(e.getString("oppbanknumber"));
+            return oppCompany != null && oppCompany.equals(thisMaps.get(e.getDynamicObject("accountbank").getLong("id")));
+        }).collect(Collectors.toSet());
 
     }
 
