@@ -67,4 +67,22 @@ class HandLinkReceiptTest {
         assertNull(unlinked.getString("sellingbankcheckflag"));
         assertEquals("F3", unlinked.getString("feebankcheckflag"));
     }
+
+    // A detail's flag that begins another flag of the list takes only itself out of the list.
+    @Test
+    void unlinkingADetailKeepsTheFlagThatItsFlagBegins() {
+        DataStore.clear();
+        DynamicObject bill = stored("cas_exchangebill", "billno", "WB-2");
+        bill.set("buybankcheckflag", "F12,F1");
+        DataStore.put(bill);
+        DynamicObject detail = stored("bei_transdetail_cas", "bankcheckflag", "F1");
+        detail.set("accountbank", stored("bd_accountbanks", "number", "ACC-1"));
+        detail.set("currency", stored("bd_currency", "number", "CNY"));
+        DataStore.put(detail);
+
+        HandLinkBillHelper.dealHandLinkExChange(JSON.toJSONString(new Long[] {(Long) detail.getPkValue()}), "cas_exchangebill",
+                bill.getPkValue());
+
+        assertEquals("F12", DataStore.byId("cas_exchangebill", bill.getPkValue()).getString("buybankcheckflag"));
+    }
 }

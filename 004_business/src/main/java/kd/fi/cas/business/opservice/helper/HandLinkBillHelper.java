@@ -249,11 +249,11 @@ public class HandLinkBillHelper {
             // Smart-match clearing applies to the detail named by the match link, or to any loaded
             // detail still flagged as smart-matched.
             if ((CasHelper.isNotEmpty(matchId) && pkValue.compareTo((Long) matchId) == 0) || detailData.getBoolean("smartmatch")) {
+                Boolean autorecorpay = detailData.getBoolean("autorecorpay");
                 detailData.set("smartmatch", MatchStatusEnum.UNSMARTMATCH.getValue());
                 detailData.set("recedbillnumber", null);
                 detailData.set("autorecorpay", false);
                 detailData.set("recedbilltype", null);
-                Boolean autorecorpay = detailData.getBoolean("autorecorpay");
                 // The bill's pay or receive is cancelled only for pay and receipt bills in paid
                 // status, using cancelpay for pay bills and cancelrec otherwise.
                 if (autorecorpay && BillStatusEnum.PAY.getValue().equals(bizBill.getString("billstatus")) && ("cas_paybill".equals(bizType) || "cas_recbill".equals(bizType))) {
@@ -363,7 +363,7 @@ public class HandLinkBillHelper {
                                 // The journal's credit amount picks which flag list it gets. The
                                 // sell amount is tested first, then the fee, then the buy, and a
                                 // zero amount never matches. A journal whose credit equals the buy
-                                // amount is given the sell flag list.
+                                // amount is given the buy flag list.
                                 if ( sellMount.compareTo(BigDecimal.ZERO) != 0 && sellMount.compareTo(creditamount) == 0) {
                                     bankjournal.set("bankcheckflag", CasHelper.subFlag(sellingbankcheckflag));
                                     bankjournal.set("bankcheckflag_tag", sellingbankcheckflag);
@@ -375,8 +375,8 @@ public class HandLinkBillHelper {
                                     bankjournal.set("tracedate", null);
 
                                 } else if (accountbankjournal.compareTo(accountBankId)==0 && currencyjournal.compareTo(currencyId)==0 && buyAmount.compareTo(BigDecimal.ZERO) != 0 && buyAmount.compareTo(creditamount) == 0) {
-                                    bankjournal.set("bankcheckflag", CasHelper.subFlag(sellingbankcheckflag));
-                                    bankjournal.set("bankcheckflag_tag", sellingbankcheckflag);
+                                    bankjournal.set("bankcheckflag", CasHelper.subFlag(buybankcheckflag));
+                                    bankjournal.set("bankcheckflag_tag", buybankcheckflag);
                                     bankjournal.set("tracedate", null);
                                 }
                             }
@@ -429,16 +429,17 @@ public class HandLinkBillHelper {
      * @param bussFlag   业务单据的银行核对标识
      */
     private static String dealBankcheckflag(String detailFlag, String bussFlag) {
-        // Flags are comma-separated. An exact match empties the list to null. A leading match
-        // removes "flag,"; any other match removes ",flag". For example "A,B,C" minus "B" gives
-        // "A,C", and minus "A" gives "B,C".
+        // Flags are comma-separated. An exact match empties the list to null; otherwise every
+        // whole flag equal to detailFlag is removed. For example "A,B,C" minus "B" gives "A,C",
+        // and minus "A" gives "B,C".
         if (bussFlag != null) {
             if (bussFlag.equals(detailFlag)) {
                 bussFlag = null;
-            } else if (bussFlag.startsWith(detailFlag)) {
-                bussFlag = bussFlag.replace(detailFlag + ",", "");
-            } else if (bussFlag.contains(detailFlag)) {
-                bussFlag = bussFlag.replace("," + detailFlag, "");
+            } else {
+                List<String> flags = new ArrayList<>(Arrays.asList(bussFlag.split(",")));
+                if (flags.removeIf(flag -> flag.equals(detailFlag))) {
+                    bussFlag = flags.isEmpty() ? null : String.join(",", flags);
+                }
             }
         }
         return bussFlag;
@@ -593,8 +594,8 @@ public class HandLinkBillHelper {
                 Map<Long, List<String>> bankCheckFlagMap = new HashMap<>(16);
                 DynamicObject[] bizBills = BusinessDataServiceHelper.load(entityId,
                         "id,buybankcheckflag,sellingbankcheckflag,feebankcheckflag", new QFilter[]{idQf});
-                List<String> list = new ArrayList<>();
                 for (DynamicObject bizBill : bizBills) {
+                    List<String> list = new ArrayList<>();
                     String buybankcheckflag = bizBill.getString("buybankcheckflag");
                     String sellingbankcheckflag = bizBill.getString("sellingbankcheckflag");
                     String feebankcheckflag = bizBill.getString("feebankcheckflag");
