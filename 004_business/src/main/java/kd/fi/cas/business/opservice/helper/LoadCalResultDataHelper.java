@@ -135,7 +135,7 @@ public class LoadCalResultDataHelper {
                     .collect(Collectors.toList());
 
             // 方向
-            String direction = smartmatch.getString("direction");
+            String direction = CasHelper.isNotEmpty(smartmatch) ? smartmatch.getString("direction") : null;
 
 
             // This nested scan costs statement entries times loaded statements for each result. It
