@@ -38,20 +38,20 @@ public class PaymentPayeeInfo {
         payeeInfo.payeeRecName = accountBank.getString("acctname");
         // The bank is read from the cache with only the listed fields, so any other property read
         // from it here comes back empty.
-        DynamicObject bank = BusinessDataServiceHelper.loadSingleFromCache(accountBank.getLong("bank.id"), "bd_finorginfo", "name,union_number,country.id,province.name,city.name,bebank.id");
+        DynamicObject bank = BusinessDataServiceHelper.loadSingleFromCache(accountBank.getLong("bank.id"), "bd_finorginfo", "name,union_number,country.id,province.name,city.name,bebank.id,bebank.name");
         if (bank != null) {
             payeeInfo.bankName = bank.getString("name");
             // Once the bank is found, its union number replaces the account number as the payment
             // bank number.
             payeeInfo.bankNumber = bank.getString("union_number");
             DynamicObject beBank = bank.getDynamicObject("bebank");
-            // With a linked bebank, region data and the display bank name come from it; without
+            // With a linked bebank, region data is taken from the bank and the display bank name from the bebank; without
             // one the display name falls back to the bank's own name and the region fields stay
             // null.
             if (beBank != null) {
-                payeeInfo.countryId = beBank.getLong("country.id");
-                payeeInfo.province = beBank.getString("provincetxt");
-                payeeInfo.city = beBank.getString("citytxt");
+                payeeInfo.countryId = bank.getLong("country.id");
+                payeeInfo.province = bank.getString("province.name");
+                payeeInfo.city = bank.getString("city.name");
                 payeeInfo.bebankId = bank.getLong("bebank.id");
                 payeeInfo.payeeBankName = beBank.getString("name");
             }else {
