@@ -480,8 +480,8 @@ public class PaymentServiceHelper {
 
     /**
      * Looks up accounts by bank number only for bills with no usable payeeacctbank id. With
-     * fromConvert, it filters on the bill's org; otherwise on the payee, through the org-based
-     * account filter.
+     * fromConvert, it filters on the bill's org; otherwise on the payee company, or the internal
+     * company of a supplier or customer payee, through the org-based account filter.
      */
     public static Map<String, DynamicObject> queryMultiFilterBanks(DynamicObject[] payBills,
             Map<Object, DynamicObject> payeeacctbanks, Map<Long, Boolean> checkConds,
@@ -491,6 +491,8 @@ public class PaymentServiceHelper {
         }
         Set<String> filter_payeebanknum = new HashSet<>(payBills.length);
         Set<Long> orgIds = new HashSet<>(payBills.length);
+        Set<Long> supplierIds = new HashSet<>();
+        Set<Long> customerIds = new HashSet<>();
         for (DynamicObject payBill : payBills) {
             if (fromConvert || isTrue(checkConds.get(payBill.getLong("id")))) {
                 Long payee = payBill.getLong("payee");
@@ -500,9 +502,15 @@ public class PaymentServiceHelper {
                             && payeeacctbanks.get(payeeacctbank) == null)
                             || (payeeacctbank == null || payeeacctbank == 0)) {
                         filter_payeebanknum.add(payBill.getString("payeebanknum"));
-                        // The payee id is used as an org id here, which matches the supplier and
-                        // customer payees only when the payee is itself a company.
-                        orgIds.add(fromConvert ? (Long) payBill.getDynamicObject("org").getPkValue() : payee);
+                        // Supplier and customer payees are resolved to their internal company below.
+                        String payeetype = payBill.getString("payeetype");
+                        if (!fromConvert && AsstActTypeEnum.SUPPLIER.getValue().equals(payeetype)) {
+                            supplierIds.add(payee);
+                        } else if (!fromConvert && AsstActTypeEnum.CUSTOMER.getValue().equals(payeetype)) {
+                            customerIds.add(payee);
+                        } else {
+                            orgIds.add(fromConvert ? (Long) payBill.getDynamicObject("org").getPkValue() : payee);
+                        }
                     }
                 }
             }
@@ -513,6 +521,14 @@ public class PaymentServiceHelper {
             QFilter banknumFilter =
                     new QFilter("bankaccountnumber", QCP.in, filter_payeebanknum);
             QFilter acctstatusFilter = new QFilter("acctstatus", QCP.equals, "normal");
+            Stream.concat(
+                    queryDatas(AsstActTypeEnum.SUPPLIER.getValue(), "id,internal_company", "id", supplierIds)
+                            .values().stream(),
+                    queryDatas(AsstActTypeEnum.CUSTOMER.getValue(), "id,internal_company", "id", customerIds)
+                            .values().stream())
+                    .map(d -> d.getDynamicObject("internal_company"))
+                    .filter(c -> !CasHelper.isEmpty(c))
+                    .forEach(c -> orgIds.add(c.getLong("id")));
             QFilter companyFilter = fromConvert ? new QFilter("company", QCP.in, orgIds)
                     : AccountBankHelper.getAccountBankFilterByOrg(orgIds);
             datas = BusinessDataServiceHelper.loadFromCache("bd_accountbanks",
