@@ -241,7 +241,7 @@ public class RecBillSupDivideHelper {
                 QFilter filter = new QFilter("id", "in",pushTargIdSet)
                         .and("entry.e_sourcebillentryid", "in", entryCancelIds);
                 tagbills = BusinessDataServiceHelper.load(entityName,
-                        "id,billstatus",
+                        "id,billstatus,billno",
                         new QFilter[] { filter});
             } else if ("ap_finapbill".equals(entityName) && !EmptyUtil.isEmpty(pushTargIdSet) && pushTargIdSet.size() > 0) {
                 // On ap_finapbill the source entry id field is compared as strings, so the Long
@@ -250,7 +250,7 @@ public class RecBillSupDivideHelper {
                 QFilter filter = new QFilter("id", "in",pushTargIdSet)
                         .and("detailentry.e_sourcebillentryid", "in", entryCancelIdStrs);
                 tagbills = BusinessDataServiceHelper.load(entityName,
-                        "id,billstatus",
+                        "id,billstatus,billno",
                         new QFilter[] { filter});
             }
             // Entity types whose filtered load finds no rows are left out of the map, so callers
