@@ -639,10 +639,14 @@ public class RecPayRuleHelper {
 			// 保存所有记录
 			Set<DynamicObject> details = new HashSet<>(detailDys.size());
 			Map<String,Set<Long>> ruleNameMap = new HashMap<>(16);
+			Set<String> ownRuleNames = getEntryRuleName(recPayRule);
 			for (DynamicObject detailDy : detailDys) {
 				// Every pending detail is rematched against this one rule only; details that don't
-				// match are set to the blank name, which can clear a name set by another rule.
+				// match get the blank name only when their current name belongs to this rule.
 				String matchRuleName = getMatchRuleName(detailDy, recPayRule, fldProperties);
+				if (" ".equals(matchRuleName) && !ownRuleNames.contains(detailDy.getString("rulename"))) {
+					continue;
+				}
 				ruleNameMap.computeIfAbsent(matchRuleName, k -> new HashSet<>());
 				ruleNameMap.computeIfPresent(matchRuleName, (k,v) -> {
 					v.add(detailDy.getLong("id"));
