@@ -258,7 +258,7 @@ public class ReceServiceHelper {
 					// A null orgInit (no init records for any org) lets every bill through;
 					// otherwise an org with no record counts as initialised, and only an explicit
 					// false raises the not-initialised error.
-					if (null != orgInit && (null == orgInit.get(orgId) || orgInit.get(orgId))) {
+					if (null == orgInit || null == orgInit.get(orgId) || orgInit.get(orgId)) {
 						if (CasHelper.isEmpty(paybill.get("payeebank"))
 								|| CasHelper.isEmpty(paybill.getString("payeebankname"))) {
 							PaymentPayeeInfo paymentPayeeInfo = PaymentPayeeInfo.createByAccountBank(payeeAccountBank);
