@@ -113,16 +113,24 @@ public class ValidAndSetMatchInfoHelper {
             // is how "more than one match" is reported, separately from null, which means "nothing
             // found".
             if("999".equals(dealId)){
-                return String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，系统根据对方信息匹配到多个“%2$s”%3$s基础资料，匹配结果不唯一。", "CAS-E-647417", "fi-cas-business", new Object[0]),
+                errInfo = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败，系统根据对方信息匹配到多个“%2$s”%3$s基础资料，匹配结果不唯一。", "CAS-E-647417", "fi-cas-business", new Object[0]),
                         billno, oppUnitName, name);
+                if (isThrowErr) {
+                    throw new KDBizException(errInfo);
+                }
+                return errInfo;
             }else{
                 updatePayRecId(dealId, bizDy, thisType, eType);
             }
         }else{
-            // Reaching this line means no match was found. The error text is returned, not thrown,
-            // whatever isThrowErr says.
-            return String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败。原因：“%2$s”%3$s基础数据不存在。","validatorMatchType_0", "fi-cas-business", new Object[0]),
+            // Reaching this line means no match was found. The error text is thrown when
+            // isThrowErr is set, and returned otherwise.
+            errInfo = String.format(ResManager.loadKDString("交易明细（编号：%1$s）生单失败。原因：“%2$s”%3$s基础数据不存在。","validatorMatchType_0", "fi-cas-business", new Object[0]),
                     billno, oppUnitName, name);
+            if (isThrowErr) {
+                throw new KDBizException(errInfo);
+            }
+            return errInfo;
         }
         // An empty string tells the caller that the payer or payee was set, or was already
         // correct.
