@@ -53,28 +53,27 @@ public class AgentPayBeforeSubmitImpl extends AbstractOpService {
 
         List<String> selector = this.getSelector();
         // 结算方式
+        DynamicObject org = info.getDynamicObject("org");
+        if (info.get("delegorg") != null && org != null && info.getDynamicObject("delegorg").getPkValue().equals(org.getPkValue())) {
+            // When the delegating org is the bill's own org, delegorg is cleared so the bill
+            // is checked like an ordinary payment below; later checks read delegorg again and
+            // see null.
+            info.set("delegorg", null);
+        }
         if (info.get("delegorg") != null) {
-            DynamicObject org = info.getDynamicObject("org");
-            if (org != null && info.getDynamicObject("delegorg").getPkValue().equals(org.getPkValue())) {
-                // When the delegating org is the bill's own org, delegorg is cleared so the bill
-                // is checked like an ordinary payment below; later checks read delegorg again and
-                // see null.
-                info.set("delegorg", null);
-            }else {
-                /**
-                 * 委托其他公司付款，无需填写付款账户和结算方式
-                 */
-                if (info.getDynamicObject("settletype") != null ||
-                        info.getDynamicObject("payeracctbank") != null || info.getDynamicObject("accountcash") != null) {
-                    // A bill paid on behalf of another company must leave settlement type and both
-                    // payer accounts blank, so neither account joins the required-field check.
-                    throw new KDBizException(ResManager.loadKDString("委托其他公司付款，无需填写付款账户和结算方式。", "AgentPaySubmitImpl_7", "fi-cas-business", new Object[0]));
-                }
-                // selector is the list returned by getSelector and is edited in place; each branch
-                // drops the account field that must not be checked as required.
-                selector.remove("payeracctbank");
-                selector.remove("accountcash");
+            /**
+             * 委托其他公司付款，无需填写付款账户和结算方式
+             */
+            if (info.getDynamicObject("settletype") != null ||
+                    info.getDynamicObject("payeracctbank") != null || info.getDynamicObject("accountcash") != null) {
+                // A bill paid on behalf of another company must leave settlement type and both
+                // payer accounts blank, so neither account joins the required-field check.
+                throw new KDBizException(ResManager.loadKDString("委托其他公司付款，无需填写付款账户和结算方式。", "AgentPaySubmitImpl_7", "fi-cas-business", new Object[0]));
             }
+            // selector is the list returned by getSelector and is edited in place; each branch
+            // drops the account field that must not be checked as required.
+            selector.remove("payeracctbank");
+            selector.remove("accountcash");
         }else if (BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))){
             selector.remove("payeracctbank");
             CheckUtils.setPropMustInput(info, true, "accountcash");
