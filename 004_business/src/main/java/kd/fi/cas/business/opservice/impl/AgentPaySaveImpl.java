@@ -50,12 +50,13 @@ public class AgentPaySaveImpl extends AbstractOpService {
         super.process(info);
         String billStatus = info.getString("billstatus");
         boolean isDiffCur = info.getBoolean("isdiffcur");
+        DynamicObjectHelper.setValueIfAbsent(info, "dpamt", info.get("payamount"));
         BigDecimal payAmount = info.getBigDecimal("dpamt");
         BigDecimal fee = info.getBigDecimal("fee");
         BigDecimal matchAmount = info.getBigDecimal("matchamount");
         // For status D the unmatched amount is based on what was actually paid, including the fee
-        // for cross-currency bills; otherwise it uses dpamt, which may still be null on first save
-        // since the defaults are filled only at the end.
+        // for cross-currency bills; otherwise it uses dpamt, which defaults to the payable amount
+        // when not yet set.
         if ("D".equalsIgnoreCase(billStatus)) {
             if (isDiffCur) {
                 info.set("unmatchamount", payAmount.add(fee).subtract(matchAmount));
