@@ -71,6 +71,41 @@ class OpServiceTest {
     }
 
     @Test
+    void savingAnAgentPayBillWithoutRateComputesItsLocalAmounts() {
+        DynamicObject org = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_org"))[0];
+        DynamicObject billType = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_billtype"))[0];
+        DynamicObject cny = BusinessDataServiceHelper.newDynamicObject("bd_currency");
+        cny.set("amtprecision", 2);
+        DynamicObject usd = BusinessDataServiceHelper.newDynamicObject("bd_currency");
+        usd.set("amtprecision", 2);
+        DataStore.put(cny, usd);
+        DynamicObject info = bill("cas_agentpaybill", "A");
+        info.set("org", org);
+        info.set("billtype", billType);
+        info.set("currency", cny);
+        info.set("basecurrency", cny);
+        info.set("isdiffcur", true);
+        info.set("dpcurrency", usd);
+        info.set("dpexchangerate", new BigDecimal("7"));
+        info.set("dppayquotation", "0");
+        info.set("agreedrate", new BigDecimal("0.14"));
+        info.set("agreedquotation", "0");
+        DynamicObject row = info.getDynamicObjectCollection("entry").addNew();
+        row.set("e_amount", new BigDecimal("300"));
+        row.set("payeename", "Li Lei");
+        row.set("payeeacctbank", "6222 0000 1234");
+        row.set("payeebankname", "ICBC");
+        row.set("e_remark", "March");
+
+        IOpService service = AgentPayBillFactory.getSaveService();
+        service.prepare(new DynamicObject[]{info}, new ParamMap());
+        service.process(info);
+
+        assertEquals(0, new BigDecimal("300").compareTo(info.getBigDecimal("localamt")));
+        assertEquals(0, new BigDecimal("42").compareTo(info.getBigDecimal("dpamt")));
+    }
+
+    @Test
     void statusRulesOfAuditAndUnaudit() {
         PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "B"));
         assertThrows(KDBizException.class, () -> PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "A")));

@@ -139,9 +139,8 @@ public class BillPropertyValueHandle {
             }
             DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
 
-            // Only the result of the last rate call survives, because each call overwrites this
-            // flag. With differing currencies, the recalculation depends on the agreed-rate call
-            // alone, not on the earlier ones.
+            // Each rate call adds its result to this flag, so the recalculation runs when any of
+            // the rate fields was refilled.
             Boolean getRate = Boolean.FALSE;
             //本币与原币换算
             getRate = getRateAndSet(bill, orgId, "exchangerate", "exratetable", "exratedate",
@@ -150,10 +149,10 @@ public class BillPropertyValueHandle {
             if (isDiffCur) {
                 DynamicObject dpCurrency = bill.getDynamicObject("dpcurrency");
                 getRate = getRateAndSet(bill, orgId, "dpexchangerate", "dpexratetable", "dpexratedate",
-                        "dppayquotation", dpCurrency, baseCurrency);
+                        "dppayquotation", dpCurrency, baseCurrency) || getRate;
                 //原币与实付币别换算
                 getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate",
-                        "agreedquotation", currency, dpCurrency);
+                        "agreedquotation", currency, dpCurrency) || getRate;
             }
             // Recalculates local amounts and fees only when some rate field was refilled.
             if (getRate) {
@@ -196,10 +195,10 @@ public class BillPropertyValueHandle {
                 // Unlike the payment bill, the agent bill reads the paid-currency rate from the
                 // shared rate table and date fields.
                 getRate = getRateAndSet(bill, orgId, "dpexchangerate", "exratetable", "exratedate",
-                        "dppayquotation", dpCurrency, baseCurrency);
+                        "dppayquotation", dpCurrency, baseCurrency) || getRate;
                 //原币与实付币别换算
                 getRate = getRateAndSet(bill, orgId, "agreedrate", "exratetable", "exratedate",
-                        "agreedquotation", currency, dpCurrency);
+                        "agreedquotation", currency, dpCurrency) || getRate;
             }
             // Recalculates amounts after any rate is refilled.
             if (getRate) {
