@@ -237,18 +237,17 @@ public class One2OneServiceImpl extends AbstractBankVCCheckService{
 
         long stateId = state.getLong("id");
         long stateOrgId = state.getLong("org");
-        // The direction is decided by intValue, so a debit below 1, such as 0.50, is read as zero
-        // and the row is reported as credit.
-        BigDecimal stateAmount = state.getBigDecimal("debitamount").intValue() != 0 ? state.getBigDecimal("debitamount") : state.getBigDecimal("creditamount");
-        String stateDirection = state.getBigDecimal("debitamount").intValue() != 0 ? "debit" : "credit";
+        // The direction is debit whenever the debit amount is non-zero, otherwise credit.
+        BigDecimal stateAmount = state.getBigDecimal("debitamount").signum() != 0 ? state.getBigDecimal("debitamount") : state.getBigDecimal("creditamount");
+        String stateDirection = state.getBigDecimal("debitamount").signum() != 0 ? "debit" : "credit";
 
         addEntryResult(state, "cas_bankstatement", stateId, entryParamsList, id, stateOrgId);
         stateIdset.add(stateId);
 
         long journalId = journal.getLong("id");
         long journalOrgId = journal.getLong("org");
-        BigDecimal journalAmount = journal.getBigDecimal("debitamount").intValue() != 0 ? journal.getBigDecimal("debitamount") : journal.getBigDecimal("creditamount");
-        String journalDirection = journal.getBigDecimal("debitamount").intValue() != 0 ? "debit" : "credit";
+        BigDecimal journalAmount = journal.getBigDecimal("debitamount").signum() != 0 ? journal.getBigDecimal("debitamount") : journal.getBigDecimal("creditamount");
+        String journalDirection = journal.getBigDecimal("debitamount").signum() != 0 ? "debit" : "credit";
 
         addEntryResult(journal, "cas_bankjournal", journalId, entryParamsList, id, journalOrgId);
         journalIdset.add(journalId);
