@@ -297,7 +297,7 @@ public class RecBillSaveImpl extends AbstractOpService {
 		Long returnOrgId = IntelRecPayHelper.getReturnOrgId(returnRec, "org");
 
 		DynamicObject receivingtype = (DynamicObject) returnRec.get("e_receivingtype");
-		String payertype = String.valueOf(returnRec.get("e_payertype"));
+		String payertype = returnRec.get("e_payertype") == null ? "" : String.valueOf(returnRec.get("e_payertype"));
 		Object e_payer = returnRec.get("e_payer");
 		// 交易明细下推且未返回付款人时，校验并设置匹配信息
 		if (("bei_transdetail_cas".equals(sourceBillType) 
@@ -368,7 +368,7 @@ public class RecBillSaveImpl extends AbstractOpService {
 		// the first match is used, and nothing is set when either lookup comes back empty.
 		if (!CasHelper.isEmpty(innerAcct)) {
 			QFilter qFilter = new QFilter("id", "=", innerAcct);
-			DynamicObject[] iaccount = BusinessDataServiceHelper.load("ifm_inneracct", "id", new QFilter[] { qFilter });
+			DynamicObject[] iaccount = BusinessDataServiceHelper.load("ifm_inneracct", "id,number", new QFilter[] { qFilter });
 			if (iaccount != null && iaccount.length > 0) {
 				QFilter accountQFilter = new QFilter("bankaccountnumber", "=", iaccount[0].getString("number"));
 				DynamicObject[] account = BusinessDataServiceHelper.load("am_accountbank", "id",new QFilter[]{accountQFilter});
