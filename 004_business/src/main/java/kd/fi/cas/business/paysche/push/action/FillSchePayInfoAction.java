@@ -306,6 +306,7 @@ public class FillSchePayInfoAction extends AbstractActionChain{
         }
         List<Long> draftBillIds = new ArrayList<>();
         Long draftBankId = null;
+        boolean draftInfoCleared = false;
         for (int i = 0; i < entryList.size(); i++) {
             DynamicObject entry = entryList.get(i);
             Long entryId = entry.getLong("id");
@@ -384,10 +385,13 @@ public class FillSchePayInfoAction extends AbstractActionChain{
             Map<Long, BigDecimal> draftInfoMap = payInfo.getDraftInfoMap();
             Map<Long, Long> draftIdLogIdMap = payInfo.getDraftIdLogIdMap();
             if (EmptyUtil.isNoEmpty(draftInfoMap)) {
-                // Cleared for every plan that has draft info, so only the last such entry's drafts
+                // Cleared once, at the first plan that has draft info, so every entry's drafts
                 // stay on the bill.
                 DynamicObjectCollection draftBillInfoDOC = payBill.getDynamicObjectCollection("cas_draftinfo");
-                draftBillInfoDOC.clear();
+                if (!draftInfoCleared) {
+                    draftBillInfoDOC.clear();
+                    draftInfoCleared = true;
+                }
                 for (Map.Entry<Long, BigDecimal> draftInfoEntry : draftInfoMap.entrySet()) {
                     DynamicObject draftInfoDO = draftBillInfoDOC.addNew();
                     draftInfoDO.set("draftbillinfo", drafttableMap.get(draftInfoEntry.getKey()));
