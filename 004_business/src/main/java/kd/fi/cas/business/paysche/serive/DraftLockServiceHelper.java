@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
 
@@ -33,8 +34,17 @@ public class DraftLockServiceHelper {
         Object result = DispatchServiceHelper.invokeBizService("tmc", "cdm", "LockDraftService",
                 "lockOrReleaseBill", new Object[]{JSON.toJSONString(lockInfoList)});
         for (DraftLockInfo lockInfo : lockInfoList) {
-            if (!lockInfo.getLockSubInfoList().isEmpty()) {
-                lockedInfos.add(lockInfo);
+            DraftLockInfo locked = new DraftLockInfo();
+            locked.setSourceBillId(lockInfo.getSourceBillId());
+            locked.setSourceBillType(lockInfo.getSourceBillType());
+            locked.setBizBillNo(lockInfo.getBizBillNo());
+            for (DraftAmountLockSubInfo subInfo : lockInfo.getLockSubInfoList()) {
+                if (!Objects.equals(LogOperateTypeEnum.DELETE.getValue(), subInfo.getOperateType())) {
+                    locked.getLockSubInfoList().add(subInfo);
+                }
+            }
+            if (!locked.getLockSubInfoList().isEmpty()) {
+                lockedInfos.add(locked);
             }
         }
         if (result == null) {
@@ -48,7 +58,10 @@ public class DraftLockServiceHelper {
      * Changes the locked amounts of drafts that stay locked.
      */
     public List<LockResult> changeDraftLock(List<DraftLockInfo> lockInfoList) {
-        return releaseOrLockDraft(lockInfoList);
+        int size = lockedInfos.size();
+        List<LockResult> results = releaseOrLockDraft(lockInfoList);
+        lockedInfos.subList(size, lockedInfos.size()).clear();
+        return results;
     }
 
     /**
