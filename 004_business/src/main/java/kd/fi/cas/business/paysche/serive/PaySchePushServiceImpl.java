@@ -120,13 +120,13 @@ public class PaySchePushServiceImpl implements IPayScheService {
                 int size = srcTypeEntry.getValue().size();
                 Set<PayGroup> otherSet = new HashSet<>(size);
                 Set<Long> payIds = new HashSet<>(size);
+                Set<DivideItem> singleToSingleSet = new HashSet<>(size);
                 for (PayGroup payGroup : srcTypeEntry.getValue()) {
                     List<PaySchePayInfo> temp = payGroup.getDivideSet().stream().map(DivideItem::getPayInfoBatch).flatMap(Collection::stream).collect(Collectors.toList());
                     Set<Long> tempPayIds = temp.stream().map(PaySchePayInfo::getPayIdList).flatMap(Collection::stream).collect(Collectors.toSet());
                     payIds.addAll(tempPayIds);
-                    Set<DivideItem> singleToSingleSet = new HashSet<>(size);
-                    // With the psdToCasWithBatch config set to "true", a group holding a single
-                    // divide item is moved into a fresh one-item group. Groups with several items
+                    // With the psdToCasWithBatch config set to "true", the divide items of all
+                    // single-item groups are merged into one shared group. Groups with several items
                     // are kept whole. Without the config, the original groups are used unchanged.
                     if (isAllBatch) {
                         if (payGroup.getDivideSet().size() == 1) {
@@ -134,11 +134,13 @@ public class PaySchePushServiceImpl implements IPayScheService {
                         } else {
                             otherSet.add(payGroup);
                         }
-                        PayGroup one = new PayGroup();
-                        one.setSrcType(srcType);
-                        one.setDivideSet(singleToSingleSet);
-                        otherSet.add(one);
                     }
+                }
+                if (isAllBatch && !singleToSingleSet.isEmpty()) {
+                    PayGroup one = new PayGroup();
+                    one.setSrcType(srcType);
+                    one.setDivideSet(singleToSingleSet);
+                    otherSet.add(one);
                 }
                 // 根据付款单ID获取对应的单据
                 DynamicObject[] payBillArr = BusinessDataServiceHelper.load(payIds.toArray(), EntityMetadataCache.getDataEntityType("cas_paybill"));
