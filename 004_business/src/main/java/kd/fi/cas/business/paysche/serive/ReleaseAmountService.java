@@ -371,9 +371,10 @@ public class ReleaseAmountService {
                 DynamicObjectCollection entryList = payBill.getDynamicObjectCollection("entry");
 
                 List<DynamicObject> recordList = recordEn.getValue();
-                for (DynamicObject record : recordList) {
+                for (int i = recordList.size() - 1; i >= 0; i--) {
+                    DynamicObject record = recordList.get(i);
                     // An entry still present gets its pre-release amount back. With several
-                    // records for the same entry, the last one in the list sets the final value.
+                    // records for the same entry, the first one in the list sets the final value.
                     Optional<DynamicObject> entryOp = entryList.stream().filter(payEntry -> record.getLong("payentryid") == payEntry.getLong("id")).findFirst();
                     if (entryOp.isPresent()) {
                         entryOp.get().set("e_payableamt", record.getBigDecimal("amountbefore"));
