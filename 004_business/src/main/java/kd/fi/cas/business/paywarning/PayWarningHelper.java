@@ -169,7 +169,7 @@ public class PayWarningHelper {
             }
             DynamicObjectCollection warningSettings = QueryServiceHelper.query("cas_paywarnset", getSettingSelectors(), new QFilter[] {filters});
             if (warningSettings == null || warningSettings.size() == 0) {
-                return results;
+                continue;
             }
             for (DynamicObject bizBill : bizBills) {
                 for (DynamicObject setting : warningSettings) {
