@@ -185,7 +185,7 @@ public class RecWarningHelper {
         //业务日期相同
         if (recWarn.getBoolean("bizdate")) {
             // When this flag is set, only bills whose bizdate starts on that day are matched.
-            filter.and("bizdate", ">=", DateUtils.getDataFormat(bizDate, true)).and(new QFilter("createtime", "<=", DateUtils.getDataFormat(bizDate, false)));
+            filter.and("bizdate", ">=", DateUtils.getDataFormat(bizDate, true)).and(new QFilter("bizdate", "<=", DateUtils.getDataFormat(bizDate, false)));
         }
         //配置天数以内
         filter.and("createtime", ">=", date);

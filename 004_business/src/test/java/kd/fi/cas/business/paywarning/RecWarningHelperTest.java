@@ -47,4 +47,28 @@ class RecWarningHelperTest {
         assertEquals(1, results.size());
         assertEquals(2, results.get(0).getDynamicObjectCollection("entry").size());
     }
+
+    @Test
+    void anAuditedBillOfTheSameBusinessDateCreatedLaterIsWarned() {
+        DataStore.clear();
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", 100L);
+        DataStore.put(org);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("cas_recwarnset");
+        rule.set("billstatus", "1");
+        rule.set("day", 7);
+        rule.set("bizdate", true);
+        rule.getDynamicObjectCollection("entry").addNew().set("org", org);
+        DataStore.put(rule);
+        Date yesterday = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+        for (DynamicObject bill : new DynamicObject[] {recBill(150L, "C", org), recBill(201L, "A", org)}) {
+            bill.set("bizdate", yesterday);
+            DataStore.put(bill);
+        }
+
+        List<DynamicObject> results = RecWarningHelper.getResultByPkIds(Collections.<Object>singletonList(201L));
+
+        assertEquals(1, results.size());
+        assertEquals(2, results.get(0).getDynamicObjectCollection("entry").size());
+    }
 }
