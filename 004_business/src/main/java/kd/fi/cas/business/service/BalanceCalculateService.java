@@ -563,7 +563,7 @@ public class BalanceCalculateService {
                     Date bizDate = entry.getDate("bizdate");
                     // Only the side dated before the period end is re-added as outstanding; its
                     // counterpart belongs to the next period.
-                    if (bizDate.before(endDate)) {
+                    if (bizDate != null && bizDate.before(endDate)) {
                         if ("cas_bankstatement".equals(entry.getString("bizobject"))){
                             stateIds.add(entry.getLong("bizobjectid"));
                         }else {
@@ -970,6 +970,7 @@ public class BalanceCalculateService {
 
         } catch (Exception e) {
             logger.error("BalanceDataService.getBalances() error:", e);
+            throw new RuntimeException(e);
         }
         return balanceMap;
     }
