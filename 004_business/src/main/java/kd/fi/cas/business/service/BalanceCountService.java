@@ -586,6 +586,10 @@ public class BalanceCountService  implements IBalanceCountService{
                 // period.
                 DynamicObject period = PeriodHelper.getBeginPeriod(accountBank.getDynamicObject("createorg").getLong("id"),
                         init.getDynamicObject("recperiod"), endDate);
+                if (period == null) {
+                    logger.info("======BalanceCountService==getStatmBalanceBatch==begin period is null");
+                    continue;
+                }
                 filter.and(new QFilter("period", "=", period.getPkValue()));
                 DynamicObject[] statemBalsArray = BusinessDataServiceHelper.load("cas_journalbalance", "id, org," +
                                 "accountbank,period,currency,monthstart",
@@ -634,8 +638,9 @@ public class BalanceCountService  implements IBalanceCountService{
                     //不为空为部分取值 补全余额与银行对账单期初账号保持一直
                     if (accountBank != null) {
                         // Fills in zero-based balances for currencies of the account that have no
-                        // balance row but are requested in the currency map.
-                        Set<Long> cnySet = acctToCnyMap.get(account);
+                        // balance row but are requested in the currency map, or for all of them
+                        // when none are listed.
+                        Set<Long> cnySet = acctToCnyMap == null ? null : acctToCnyMap.get(account);
                         DynamicObjectCollection currencyCol = accountBank.getDynamicObjectCollection("currency");
                         for (DynamicObject cur : currencyCol) {
                             DynamicObject baseData = cur.getDynamicObject("fbasedataid");
@@ -643,7 +648,7 @@ public class BalanceCountService  implements IBalanceCountService{
                             	continue;
                             }
                             Long currencyId = baseData.getLong("id");
-                            if(!cnySet.contains(currencyId)){
+                            if(!EmptyUtil.isEmpty(cnySet) && !cnySet.contains(currencyId)){
                             	continue;
                             }
                             String curTemp = account + "-" + currencyId;
@@ -783,10 +788,10 @@ public class BalanceCountService  implements IBalanceCountService{
                     DynamicObject reccur = bank.getDynamicObject("bank_currency");
                     Long currencyId = reccur.getLong("id");
                     Map<Long, Set<Long>> acctToCnyMap = cbrp.getAcctToCnyMap();
-                    Set<Long> cnySet = acctToCnyMap.get(account);
-                    // Only that entry's currency is filled in, and only if it was requested; the
-                    // currency map must contain the account here.
-                    if (cnySet.contains(currencyId)) {
+                    Set<Long> cnySet = acctToCnyMap == null ? null : acctToCnyMap.get(account);
+                    // Only that entry's currency is filled in, and only if it was requested or no
+                    // currencies are listed for the account.
+                    if (EmptyUtil.isEmpty(cnySet) || cnySet.contains(currencyId)) {
                         BigDecimal statmntBalamt = getStatementBalamt(bank, account, endDate, inits[0]);
                         String strKey = account + "-" + currencyId;
                         statmMap.put(strKey, statmntBalamt);
@@ -826,11 +831,17 @@ public class BalanceCountService  implements IBalanceCountService{
         for (DynamicObject accountBank : accountBankMap.values()) {
             Long account = accountBank.getLong("id");
             DynamicObject initRecDec = recDecAccounts.get(account);
+            //得到币别id
+            Set<Long> cnySet = acctToCnyMap == null ? null : acctToCnyMap.get(account);
+            if (EmptyUtil.isEmpty(cnySet)) {
+                // Without listed currencies every currency of the account is computed.
+                cnySet = accountBank.getDynamicObjectCollection("currency").stream()
+                        .filter(cur -> cur.getDynamicObject("fbasedataid") != null)
+                        .map(cur -> cur.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+            }
             // Marks the account as resolved so it is removed before the organisation-level
             // fallback.
             removeAccountIds.add(account);
-            //得到币别id
-            Set<Long> cnySet = acctToCnyMap.get(account);
             // Each requested currency starts from zero and adds movements from the reconciliation
             // period.
             for (Long currencyId : cnySet) {
@@ -946,9 +957,9 @@ public class BalanceCountService  implements IBalanceCountService{
                 //找到叶子期间
                 period = PeriodHelper.getPeriodByDate(orgId, endDate);
             }
-            // The period is read here before the null check below.
-            logger.info("========现金日记账余额计算的期初期间为：" + period.getString("number"));
+            // The period is logged only when one was found.
             if(period != null){
+                logger.info("========现金日记账余额计算的期初期间为：" + period.getString("number"));
             	cashBalamt = BalanceCountHelper.getCashBalamt(cashBalamt, period, accountId, currencyId, endDate);
             }
         }
@@ -994,8 +1005,10 @@ public class BalanceCountService  implements IBalanceCountService{
 
 		for(Long orgId : orgIds){
 			DynamicObject initObj = PeriodHelper.getCasInitInfo(orgId);
-			// Unlike the other batch method there is no null check on the record, and the start
-			// period is used without one either.
+			if (EmptyUtil.isEmpty(initObj)) {
+				continue;
+			}
+			// The start period is used without a null check.
 			DynamicObject startperiod = initObj.getDynamicObject("startperiod");
 			DynamicObject currentperiod = initObj.getDynamicObject("currentperiod");
 			if(CasHelper.isEmpty(currentperiod)){
