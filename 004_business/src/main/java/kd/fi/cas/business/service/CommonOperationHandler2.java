@@ -143,7 +143,6 @@ public class CommonOperationHandler2 {
 				oppUnitTemp = recDy.getString("oppUnit");
 				if (!StringUtils.equals(oppUnit, oppUnitTemp)) {
 					oppUnitNotSame = true;
-					break;
 				}
 				// 业务日期
 				bizdateTemp = recDy.getDate("bizdate");
@@ -768,6 +767,7 @@ public class CommonOperationHandler2 {
 		}
 		// 更新合并后的状态
 		try (TXHandle tx = TX.requiresNew()) {
+			try {
 			SaveServiceHelper.save(new DynamicObject[]{mergeClaim});
 			SaveServiceHelper.save(updateRec.toArray(new DynamicObject[0]));
 			SaveServiceHelper.save(updateChildRec.toArray(new DynamicObject[0]));
@@ -783,6 +783,10 @@ public class CommonOperationHandler2 {
 					new QFilter[]{new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId())).and(new QFilter(
 							"noticeid", "in", deleteRec.stream().map(DataEntityBase::getPkValue)
 							.collect(Collectors.toList())))});
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			}
 		}
 		// 票据单据在单独的事务中保存
 		try (TXHandle tx1 = TX.requiresNew()) {
@@ -1006,10 +1010,10 @@ public class CommonOperationHandler2 {
 				BigDecimal payAmount = sourceDy.getBigDecimal("payamount");
 				for (DynamicObject load : loads) {
 					DynamicObjectCollection payentity = load.getDynamicObjectCollection("payentity");
-					payableamt = payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payableamt"))
-							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-					payactamt = payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payactamt"))
-							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+					payableamt = payableamt.add(payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payableamt"))
+							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
+					payactamt = payactamt.add(payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payactamt"))
+							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
 				}
 				// Example: payamount 1000, fee 10, payable 300, actual 290 give 1000 - 10 + 300 -
 				// 290 - 300 = 700. A single-stream notice adds the fee back, giving 710.
@@ -1152,6 +1156,7 @@ public class CommonOperationHandler2 {
 		// Child, category and notice changes commit together in a new transaction. The bill and
 		// sign-deal references are saved afterwards in their own transaction.
 		try (TXHandle tx = TX.requiresNew()) {
+			try {
 			SaveServiceHelper.save(childClaim);
 			// 更新认领单工作台分组表数据
 			if (CollectionUtils.isEmpty(sourceClaimBillCategoryRecords) || sourceClaimBillCategoryRecords.get(0) == null) {
@@ -1185,6 +1190,10 @@ public class CommonOperationHandler2 {
 				}
 				SaveServiceHelper.save(sourceDys);
 				SaveServiceHelper.save(loads);
+			}
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
 			}
 		}
 		// 票据单据在单独的事务中保存
