@@ -59,6 +59,7 @@ public class HisPayRecSettleUpService {
             // 0 runs no batch.
             int patchCount = (int) (count / patchSize);
             patchCount = count % patchSize == 0L ? patchCount : patchCount + 1;
+            Long lastId = null;
             for (int i = 0; i < patchCount; i++) {
                 // Each batch commits in its own transaction, so a failed batch rolls back only its
                 // own bills and the loop goes on with the next.
@@ -66,10 +67,13 @@ public class HisPayRecSettleUpService {
                     try {
                         String selectPro = "id,settlestatus,unsettleamount,unsettleamountbase,settleamount,settleamountbase,entry,entry.e_settledamt,entry.e_settledlocalamt,entry.e_unsettledamt,entry.e_unsettledlocalamt";
                         QFilter qFilter = new QFilter("settlestatus", "=", " ");
-                        // The offset stays 0 because bills whose status gets set no longer match
-                        // the blank-status filter after saving, so the next load starts with the
-                        // following ones.
-                        DynamicObject[] payBillDts = BusinessDataServiceHelper.load("cas_paybill", selectPro, new QFilter[]{qFilter}, "id asc", 0, patchSize);
+                        // The offset stays 0 because each load starts after the last id of the
+                        // previous batch, so bills that stay blank are not loaded again.
+                        QFilter[] filters = lastId == null ? new QFilter[]{qFilter} : new QFilter[]{qFilter, new QFilter("id", ">", lastId)};
+                        DynamicObject[] payBillDts = BusinessDataServiceHelper.load("cas_paybill", selectPro, filters, "id asc", 0, patchSize);
+                        if (payBillDts.length > 0) {
+                            lastId = payBillDts[payBillDts.length - 1].getLong("id");
+                        }
                         updateInfo(payBillDts);
                         SaveServiceHelper.save(payBillDts);
                     } catch (Exception e) {
@@ -96,13 +100,18 @@ public class HisPayRecSettleUpService {
             int patchCount = (int) (count / patchSize);
             patchCount = count % patchSize == 0L ? patchCount : patchCount + 1;
             LOGGER.info("[HisRecSettleUpgrade]收款单结算状态数据升级，批次数：{}。", patchCount);
+            Long lastId = null;
             for (int i = 0; i < patchCount; i++) {
                 LOGGER.info("[HisRecSettleUpgrade]收款单结算状态数据升级，当前页数：{}。", i + 1);
                 try (TXHandle tx = TX.requiresNew()) {
                     try {
                         String selectPro = "id,settlestatus,unsettleamount,unsettleamountbase,settleamount,settleamountbase,entry,entry.e_settledamt,entry.e_settledlocalamt,entry.e_unsettledamt,entry.e_unsettledlocalamt";
                         QFilter qFilter = new QFilter("settlestatus", "=", " ");
-                        DynamicObject[] recBillDts = BusinessDataServiceHelper.load("cas_recbill", selectPro, new QFilter[]{qFilter}, "id asc", 0, patchSize);
+                        QFilter[] filters = lastId == null ? new QFilter[]{qFilter} : new QFilter[]{qFilter, new QFilter("id", ">", lastId)};
+                        DynamicObject[] recBillDts = BusinessDataServiceHelper.load("cas_recbill", selectPro, filters, "id asc", 0, patchSize);
+                        if (recBillDts.length > 0) {
+                            lastId = recBillDts[recBillDts.length - 1].getLong("id");
+                        }
                         updateInfo(recBillDts);
                         SaveServiceHelper.save(recBillDts);
                     } catch (Exception e) {
