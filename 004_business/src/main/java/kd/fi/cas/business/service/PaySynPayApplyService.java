@@ -588,7 +588,7 @@ public class PaySynPayApplyService {
             payInfo.set("entry_paystatus", PayStatusEnum.NOTPAYING.getValue());
             if ("delete".equals(releaseInfo.getPayScheOPType())) {
                 payInfo.set("entry_paybillno", "");
-            } else if (BigDecimal.ZERO.compareTo(lockedAmount) != 0) {
+            } else if (BigDecimal.ZERO.compareTo(lockedAmount.subtract(releaseInfo.getReleaseAmount())) != 0) {
                 payInfo.set("entry_paystatus", PayStatusEnum.PAYING.getValue());
             }
             String sourcePk = ((DynamicObject) payInfo.getParent()).getString("id");
