@@ -207,10 +207,12 @@ public class PaySynTransferApplyService {
 
 				String lockKey = getLockkey(sourcePk);
 				DLock dLock = DLock.createReentrant(lockKey);
-				// The result is only logged. The cache update and save below run whether or not
-				// the lock was acquired.
+				// The cache update and save below run only once the lock is acquired.
 				boolean isLock = dLock.tryLock(30000);
 				logger.info("entryId:{},isLock:{}", sourceEntryPk, isLock);
+				if (!isLock) {
+					throw new KDBizException(String.format(ResManager.loadKDString("调拨申请单反写获取锁超时，请稍后重试，%s", "PaySynTransferApplyService_6", "fi-cas-business", new Object[0]), pkInfoStr));
+				}
 				try {
 					// The cache keeps the latest status of every entry of this apply bill written
 					// by recent operations. Each caller therefore derives the head from its
