@@ -176,10 +176,18 @@ public class ReceiveBillSynUseService {
             if (request.containsValue(Boolean.FALSE)) {
                 throw new KDBizException(ResManager.loadKDString("收款单已被其他操作锁定。", "ReceiveBillSynUseService_0", "fi-cas-business"));
             }
-            if (isRelease != null && isRelease) {
-                releaseUsed(usedInfo, sourceBills);
-            } else {
-                holdUsed(usedInfo);
+            TXHandle tx = TX.requiresNew();
+            try {
+                if (isRelease != null && isRelease) {
+                    releaseUsed(usedInfo, sourceBills);
+                } else {
+                    holdUsed(usedInfo);
+                }
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            } finally {
+                tx.close();
             }
         } finally {
             MutexServiceHelper.batchRelease(lockIds, "cas_recBill_f7", "changeReceiveBillUsed");
