@@ -148,7 +148,7 @@ public class WriteBackServiceImpl implements IWriteBackService {
         } catch (KDBizException e) {
             message = e.getMessage();
         } catch (Exception e) {
-            message = e.getMessage();
+            message = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         if (EmptyUtil.isNoEmpty(message)) {
             return message;
