@@ -342,11 +342,14 @@ public class PayBillFreezeFacadeImpl extends AbstractFreezeService {
 
                 // 更新来源单据 本次操作金额
                 BigDecimal payableamt = row.getBigDecimal("e_payableamt");// 应付金额
+                BigDecimal rowFreezeAmt = row.getBigDecimal("e_freezeamt");// 冻结金额
+                BigDecimal unfreezeAmt = !row.getBoolean("e_isfreeze") ? BigDecimal.ZERO
+                        : (CasHelper.isNotEmpty(rowFreezeAmt) ? rowFreezeAmt : payableamt);
                 BigDecimal totalAmt = sourceBillOpAmtMap.get(sourceBillEntryId);
                 if (totalAmt == null) {
-                    totalAmt = payableamt;
+                    totalAmt = unfreezeAmt;
                 } else {
-                    totalAmt = totalAmt.add(payableamt);
+                    totalAmt = totalAmt.add(unfreezeAmt);
                 }
                 sourceBillOpAmtMap.put(sourceBillEntryId, totalAmt);
 
