@@ -86,7 +86,8 @@ public class PushTargetBillService {
 
         // Pay bills and their relations are saved before receipt bills, all in one new
         // transaction. Errors here are not collected and leave push as exceptions.
-        try(TXHandle tx = TX.requiresNew()){
+        TXHandle tx = TX.requiresNew();
+        try {
             //批量保存付款单和关联关系
             if (saveTargetPayBills.size() > 0){
                 SaveServiceHelper.save(saveTargetPayBills.toArray(new DynamicObject[0]));
@@ -102,6 +103,13 @@ public class PushTargetBillService {
                     CasBotpHelper.saveRelation(entry.getKey(), entry.getValue());
                 }
             }
+        }
+        catch (Exception e){
+            tx.markRollback();
+            throw e;
+        }
+        finally {
+            tx.close();
         }
 
         // Status stays SUCCESS even when ids have errors; callers must read the error map.
