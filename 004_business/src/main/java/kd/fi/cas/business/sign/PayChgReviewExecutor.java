@@ -354,6 +354,13 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("payerbank", CasHelper.isEmpty(payerbank) ? null : payerbank.getPkValue());
                     sourceBill.set("usage", usage);
                     sourceBill.set("bizdate", bizdate);
+                    DynamicObject payeracctcash = rowData.getDynamicObject("payeracctcash");
+                    sourceBill.set("payeracctcash", CasHelper.isEmpty(payeracctcash) ? null : payeracctcash.getPkValue());
+                    if (CasHelper.isNotEmpty(rowData.get("afterinstitutioncode"))) {
+                        sourceBill.set("institutioncode", rowData.get("institutioncode"));
+                        sourceBill.set("institutionname", rowData.get("institutionname"));
+                    }
+                    sourceBill.set("feeactbank", sourceBill.get("payeracctbank")); //手续费账号同付款账号银行
                 } else {
                     Object recername = rowData.get("recername");
                     Object recacctbank = rowData.get("recacctbank");
