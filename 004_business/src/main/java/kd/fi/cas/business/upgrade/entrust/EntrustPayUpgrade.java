@@ -90,7 +90,7 @@ public class EntrustPayUpgrade implements IUpgradeService {
             // the count promised.
             for (int i = 0; i < totalPage; i++) {
                 // Each page runs in its own new transaction. A failure rolls back only that page's
-                // updates, and the loop goes on with the next page.
+                // updates and stops the upgrade with an error.
                 try (TXHandle tx = TX.requiresNew()) {
                     try {
                         QFilter filter = new QFilter("billstatus", "not in", STATUS_ARR)
@@ -158,9 +158,11 @@ public class EntrustPayUpgrade implements IUpgradeService {
                             DB.executeBatch(DBRouteConst.cas, updateSql, paramList);
                         }
                     } catch (Exception e) {
-                        // The exception is not rethrown or logged. The page is rolled back quietly
-                        // and the upgrade result still reports success.
+                        // The exception is logged and rethrown after the page is rolled back, so
+                        // the upgrade result reports the failure.
                         tx.markRollback();
+                        logger.error("entrust pay update pay bill error", e);
+                        throw new RuntimeException(e.getMessage(), e);
                     }
                 }
             }
@@ -260,6 +262,8 @@ public class EntrustPayUpgrade implements IUpgradeService {
                         }
                     } catch (Exception e) {
                         tx.markRollback();
+                        logger.error("entrust pay update agent pay bill error", e);
+                        throw new RuntimeException(e.getMessage(), e);
                     }
                 }
             }
