@@ -82,9 +82,10 @@ public class ExchangeBillAmtUpgradeService implements IUpgradeService {
 	                            }
 	                            SaveServiceHelper.save(exchangeBills0);
                         	}catch (Exception e) {
-                        		// The exception is swallowed after marking rollback, so the loop
-                        		// goes on to the next page and the caller still reports success.
+                        		// The exception is rethrown after marking rollback, so the loop
+                        		// stops and the caller reports the failure.
                         		tx.markRollback();
+                        		throw e;
                         	}
                         }
                     } 
