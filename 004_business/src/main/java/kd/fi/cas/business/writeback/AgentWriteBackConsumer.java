@@ -3,9 +3,11 @@ package kd.fi.cas.business.writeback;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -34,7 +36,7 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
             List<Long> entryPks = (List<Long>)customParams.get("entryPks");
             Map<String, Object> refundAInfoMap = (Map<String, Object>) customParams.get("refundAInfoMap");
 
-            if(null != entryPks){
+            if(null != entryPks && null != agentPayBill){
                 DynamicObjectCollection entry = agentPayBill.getDynamicObjectCollection("entry");
                 // Rows are removed from the loaded bill in place. The iterator allows removal
                 // while looping.
@@ -88,12 +90,15 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
         DynamicObject[] agentPayBills = AgentPayBillHelper.load("id,entry,entry.e_issuccess,entry.e_isrefund,entry.e_refundamt", new QFilter[]{new QFilter("id", "in", billPks)});
         Map<Object, DynamicObject> agentPayMap = Arrays.stream(agentPayBills).collect(Collectors.toMap(bill -> bill.getPkValue(), Function.identity()));
         List<Map<String, Object>> dispostData = new ArrayList<>(10);
+        Set<Object> usedPks = new HashSet<>();
         for (WriteBackTask task : taskList) {
             Map<String, Object> disposeParam = new HashMap<>();
             // The lookup matches only if task.getBillPk() equals the loaded pk value, including
-            // its type. Tasks with the same pk share one instance, so rows removed for one task
-            // are also gone for later ones.
+            // its type. A repeated pk is loaded again, so each task changes its own instance.
             DynamicObject agentPayBill = agentPayMap.get(task.getBillPk());
+            if (null != agentPayBill && !usedPks.add(task.getBillPk())) {
+                agentPayBill = AgentPayBillHelper.load("id,entry,entry.e_issuccess,entry.e_isrefund,entry.e_refundamt", new QFilter[]{new QFilter("id", "=", agentPayBill.getPkValue())})[0];
+            }
             Map<String, Object> customParams = task.getCustomParams();
             if(null != customParams){
                 List<Long> entryPks = (List<Long>)customParams.get("entryPks");
