@@ -87,9 +87,12 @@ public class PaymentDisposeConsumer extends WriteBackConfigInvoker {
         Map<Long, Set<Long>> renotRecIdMap = getRenoteRecBills(paybills, wbopEnum);
         List<Map<String, Object>> listAll = new ArrayList<>();
         for (WriteBackTask writeBackTask : task) {
-            // This lookup uses the task's own key, so a task whose bill is not among the loaded
-            // bills returns null here.
-            DynamicObject paybill = paymentBillMap.get(writeBackTask.getBillPk());
+            // This lookup uses the task's own key as a Long. A task whose bill is not among the
+            // loaded bills is skipped.
+            DynamicObject paybill = paymentBillMap.get(Long.valueOf(String.valueOf(writeBackTask.getBillPk())));
+            if (paybill == null) {
+                continue;
+            }
             long pkId = paybill.getLong("id");
             // The extension information is loaded separately for each bill.
             Map<Long, Map<String, Object>> extendInfo = loadExtendInfo(pkId);
