@@ -160,8 +160,11 @@ public class RecWriteBackConsumer extends WriteBackConfigInvoker {
 			boolean bizType = false;
 			boolean confirmlogo = false;
 			DynamicObject recBill = recBillMap.get(writeBackTask.getBillPk());
-			// Without a bill pk, recBill is null here and the row loop fails on its first entry;
-			// batch tasks therefore need pks.
+			if (!EmptyUtil.isNoEmpty(billPk) && writeBackTask.getCustomParams() != null) {
+				recBill = (DynamicObject) writeBackTask.getCustomParams().get("info");
+			}
+			// Without a bill pk, recBill comes from customParams "info"; if that is missing too,
+			// recBill is null and the row loop fails on its first entry.
 			if (CasHelper.isNotEmpty(billPk)) {
 				// 非提交校验操作时从单据重新获取分录信息
 				if (writeBackTask.getOperation() != WriteBackOperateEnum.SUBMITVALIDATE) {
