@@ -65,9 +65,12 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
 		if ("cas_payapplybill".equals(task.getSourceEntityKey())
 				|| "pm_purorderbill".equals(task.getSourceEntityKey())
 				|| isNew) {
-			// The single-task path filters on operation only, whereas the batch path also requires
-			// entry.isnew to equal isNew.
+			// The single-task path requires entry.isnew only when isNew is set, whereas the batch
+			// path always requires entry.isnew to equal isNew.
 			filter = filter.and(new QFilter("entry.operation", "=", task.getOperation().getValue()));
+			if (isNew) {
+				filter = filter.and(new QFilter("entry.isnew", "=", true));
+			}
 			codeMatchOperate = true;
 		}
 		// 查询反写服务配置表
