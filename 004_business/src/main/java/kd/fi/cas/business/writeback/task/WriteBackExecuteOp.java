@@ -113,7 +113,7 @@ public class WriteBackExecuteOp extends AbstractOperationServicePlugIn {
 					new QFilter[] { new QFilter("id", "in", resultIds) });
 			for (DynamicObject bill : billsForCheck) {
 				if (!"1".equals(bill.getString("result"))) {
-					satisfiableBillPks.add(bill);
+					satisfiableBillPks.add(bill.getPkValue());
 				}
 			}
 			for (DynamicObject task : writeBackTasks) {
@@ -126,7 +126,7 @@ public class WriteBackExecuteOp extends AbstractOperationServicePlugIn {
 								ResManager.loadKDString("数据被锁定。", "WriteBackExecuteOp_2", "fi-cas-business", new Object[0]));
 					}
 					if (!satisfiableBillPks.contains(task.getPkValue())) {
-						new KDBizException(
+						throw new KDBizException(
 								ResManager.loadKDString("任务正在运行中。", "WriteBackExecuteOp_3", "fi-cas-business", new Object[0]));
 					}
 					dispatchTask(task);
