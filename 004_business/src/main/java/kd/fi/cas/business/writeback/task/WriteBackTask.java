@@ -134,7 +134,17 @@ public class WriteBackTask implements Serializable {
 	@Deprecated
 	public WriteBackTask(Map<String, Object> params) {
 		String jsonString = JSON.toJSONString(params, Boolean.FALSE);
-		JSON.parseObject(jsonString, WriteBackTask.class);
+		WriteBackTask task = JSON.parseObject(jsonString, WriteBackTask.class);
+		this.entityKey = task.entityKey;
+		this.billPk = task.billPk;
+		this.billPks = task.billPks;
+		this.operation = task.operation;
+		this.sourceEntityKey = task.sourceEntityKey;
+		this.customParams = task.customParams;
+		this.consumer = task.consumer;
+		this.consumerString = task.consumerString;
+		this.params = task.params;
+		this.entrys = task.entrys;
 	}
 
 	public Map<String, Object> getCustomParams() {
