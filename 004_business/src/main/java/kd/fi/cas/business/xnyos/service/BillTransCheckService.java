@@ -70,7 +70,7 @@ public class BillTransCheckService {
      * @param srcBills  所有源单据
      */
     private void updateStatus(String formid, Set<Long> failIds, List<DynamicObject> srcBills) {
-        if (failIds == null || failIds.size() > 0){
+        if (failIds == null){
             return;
         }
         Set<Long> ids =  srcBills.stream().map( o-> o.getLong("id")).collect(Collectors.toSet( ));
@@ -118,7 +118,7 @@ public class BillTransCheckService {
                 }
                 String targStatus =targBillStatus.get(targBillId.toString());
                 if  (StringUtils.isBlank(targStatus)){
-                    return returns;
+                    continue;
                 }
                 if (!srcStatus.equalsIgnoreCase(targStatus)){
                     logDys.add(createLogDys(checkForm,tenant_Login,tenant_bill, srcId,srcBillNo, srcStatus,targBillId,targStatus));
