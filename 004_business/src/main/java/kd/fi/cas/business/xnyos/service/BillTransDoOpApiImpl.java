@@ -59,7 +59,7 @@ public class BillTransDoOpApiImpl {
             option. setVariableValue("skipCheckSpecialDataPermission" , "true" );
             OperationResult opResult = OperationServiceHelper.executeOperate(operateKey,entityKey,needDoOpBillIds.toArray(),option);
             log.info("BillTransDoOpApiImpl.updateMatchFlag.");
-            updateMatchFlag(entityKey,operateKey,ids);
+            updateMatchFlag(entityKey,operateKey,opResult.getSuccessPkIds().stream().map(o-> Long.valueOf(o.toString())).collect(Collectors.toList()));
             log.info("BillTransDoOpApiImpl.doSettle.");
             doSettle(operateKey,opResult);
             log.info("BillTransDoOpApiImpl.doErrLog.");
