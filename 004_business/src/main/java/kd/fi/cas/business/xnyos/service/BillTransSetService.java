@@ -276,10 +276,11 @@ public class BillTransSetService {
         // transetId is a Long id read from the settings row and appended to the SQL directly. The
         // table name comes only from the fixed switch in dealBusinessType.
         String sql = "select fid,fbasedataid from " + tableName + " where fid = " + transetId;
-        DataSet queryDataSet = DB.queryDataSet("queryTransBusinessSet", new DBRoute("fi"), sql);
-        if (queryDataSet != null && !queryDataSet.isEmpty()) {
-            for (Row row : queryDataSet) {
-                baseDataIDs.add(row.getLong("fbasedataid"));
+        try(DataSet queryDataSet = DB.queryDataSet("queryTransBusinessSet", new DBRoute("fi"), sql)){
+            if (queryDataSet != null && !queryDataSet.isEmpty()) {
+                for (Row row : queryDataSet) {
+                    baseDataIDs.add(row.getLong("fbasedataid"));
+                }
             }
         }
 
