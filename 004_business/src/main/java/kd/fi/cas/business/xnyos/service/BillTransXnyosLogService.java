@@ -1,6 +1,7 @@
 package kd.fi.cas.business.xnyos.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -9,8 +10,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -131,7 +132,7 @@ public class BillTransXnyosLogService {
 
         log.info("BillTransXnyosLogService.updateTransStatus.ids:{}.", ids.toString());
 
-        MainEntityType mainType = EntityMetadataCache.getDataEntityType(formId);
+        DynamicObjectType mainType = EntityMetadataCache.getSubDataEntityType(formId, Arrays.asList(FIELD_TRANSTIME, FIELD_TRANSSTATUS));
         List<DynamicObject> bills = new ArrayList<>(ids.size());
         for(Long id : ids) {
             DynamicObject bill = new DynamicObject(mainType);
