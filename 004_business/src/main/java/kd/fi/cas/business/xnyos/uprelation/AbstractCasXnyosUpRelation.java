@@ -82,7 +82,7 @@ public abstract class AbstractCasXnyosUpRelation implements ICasXnyosUpRelation 
 		log.error("AbstractCasXnyosUpgrade.getNeedUpBills.filter：{}", filters.toString());
 
 		List<Long> returns = new ArrayList<>(16);
-		try (DataSet ds = QueryServiceHelper.queryDataSet("getNeedUpBills", "cas_tenantpayset", "id", filters.toArray(), null);) {
+		try (DataSet ds = QueryServiceHelper.queryDataSet("getNeedUpBills", getFormId(), "id", filters.toArray(), null);) {
 			while (ds.hasNext()) {
 				Row row = ds.next();
 				returns.add(row.getLong("id"));
@@ -138,9 +138,8 @@ public abstract class AbstractCasXnyosUpRelation implements ICasXnyosUpRelation 
 		DynamicObject[] bills = BusinessDataServiceHelper.load(getFormId(), "transbillid,transtime,transstatus," + getEntryFields(),
 				new QFilter[] { new QFilter("id", "in", billIds) });
 		for (DynamicObject bill : bills) {
-			// transbillid is written back with its own value; only the time and status actually
-			// change.
-			bill.set("transbillid", bill.getString("transbillid"));
+			// transbillid is set to the bill's own id, so the bill is no longer selected as unlinked.
+			bill.set("transbillid", bill.getString("id"));
 			bill.set("transtime", new Date());
 			// Status "4" is the value written for bills upgraded here.
 			bill.set("transstatus", "4");
