@@ -3231,10 +3231,12 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             return;
         }
 
-        // Exchange-rate editing is only ever disabled here. It is never turned back on when the
-        // currencies differ.
+        // Exchange-rate editing is disabled when the currencies match and enabled again when they
+        // differ.
         if (srcCurrency.getLong("id") == destCurrency.getLong("id")) {
             this.getView().setEnable(false, "exchangerate");
+        } else {
+            this.getView().setEnable(true, "exchangerate");
         }
     }
 
