@@ -450,6 +450,9 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
         if ("pay".equals(opKey)) {
             boolean show = showForm(selectRows);
             if(show){
+                if (Arrays.stream(selectRows.getPrimaryKeyValues()).distinct().count() > 1) {
+                    pay(null, selectRows);
+                }
                 FormShowParameter para = new FormShowParameter();
                 para.setFormId("cas_agentpaybill_paydate");
                 para.setCloseCallBack(new CloseCallBack(this, KEY_CONFIRM_DATE_CALLBACK_LIST));
@@ -585,6 +588,11 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
             para.setCustomParam("agreedrate", agentPayBill.getBigDecimal("agreedrate"));
             // 约定原币报价
             para.setCustomParam("agreedquotation", agentPayBill.getString("agreedquotation"));
+            if (option != null) {
+                getPageCache().put("paydateByHand", option.getVariableValue("paydateByHand"));
+            } else {
+                getPageCache().remove("paydateByHand");
+            }
             this.getView().showForm(para);
             if (evt != null){
                 evt.setCancel(true);
@@ -826,6 +834,10 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
                     option.setVariableValue("dpamt", data.get("dpamt").toString());
                     option.setVariableValue("fee", data.get("fee").toString());
                     option.setVariableValue("agreedquotation", data.get("agreedquotation").toString());
+                    String payDateByHand = getPageCache().get("paydateByHand");
+                    if (payDateByHand != null) {
+                        option.setVariableValue("paydateByHand", payDateByHand);
+                    }
                     this.getView().invokeOperation("pay",option);
                 }
             }else if(KEY_CONFIRM_DATE_CALLBACK_LIST.equals(e.getActionId())){

@@ -1,6 +1,8 @@
 package kd.fi.cas.formplugin.agentpay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -13,12 +15,18 @@ import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.formplugin.Rows;
+import kd.fi.cas.helper.SystemParameterHelper;
 
-/** The agent pay list: submitting drops the rows that pay nothing; submitting to the bank is signed first. */
+/**
+ * The agent pay list: submitting drops the rows that pay nothing; submitting to the bank is signed first; paying
+ * several bills is refused when one needs its rate confirmed, also when a pay date is asked first.
+ */
 class AgentPayBillListTest {
 
     @Test
@@ -60,5 +68,27 @@ class AgentPayBillListTest {
         Lifecycle.sign(view);
 
         assertEquals(java.util.Arrays.asList("invoked beforecommitbe: success: true", "invoked commitbe: success: true"), view.getMessages());
+    }
+
+    @Test
+    void payingSeveralBillsWithAPayDateIsRefusedWhenOneNeedsItsRateConfirmed() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "name", "O1");
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("cs1050", ",1,");
+        params.put("cs1046", ",1,");
+        SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
+                (Long) org.getPkValue(), 0L, params);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(Rows.stored("cas_agentpaybill", "org", org, "isdiffcur", true).getPkValue()));
+        selected.add(new ListSelectedRow(Rows.stored("cas_agentpaybill", "org", org).getPkValue()));
+        BillList list = new BillList();
+        list.setSelectedRows(selected);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.AgentPayBillList", "cas_agentpaybill", Rows.of("cas_agentpaybill"),
+                Collections.<String, Control>singletonMap("billlistap", list));
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> Lifecycle.itemClick(view, "tbmain", "pay", "pay"));
+        assertTrue(refused.getMessage().contains("不能批量确认付款"), refused.getMessage());
+        assertEquals(0, view.getShownForms().size(), "no pay date is asked");
     }
 }
