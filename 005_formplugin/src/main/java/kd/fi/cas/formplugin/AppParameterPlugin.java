@@ -126,8 +126,8 @@ public class AppParameterPlugin  extends AbstractFormPlugin {
         			value.append(",");
         			value.append(SysParamCs1046Enum.PAYDATE.getValue());
         			value.append(",");
-					 // The StringBuilder is passed as is, not as a String.
-					 this.getModel().setValue("cs1046", value);
+					 // The StringBuilder is passed as a String.
+					 this.getModel().setValue("cs1046", value.toString());
         		}
         	}
         	
