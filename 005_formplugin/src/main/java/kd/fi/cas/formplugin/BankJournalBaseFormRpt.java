@@ -385,9 +385,9 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             Object endPeriod = Long.valueOf(parameter.getCustomParam("endperiod").toString());
             this.getModel().setValue("org", new Object[]{org});
             this.getModel().setValue("datetype",1);
-            this.getModel().setValue("beginPeriod",  beginPeriod);
-            this.getModel().setValue("endPeriod",  endPeriod);
-            this.getModel().setValue("endPeriod",  endPeriod);
+            this.getModel().setValue("beginperiod",  beginPeriod);
+            this.getModel().setValue("endperiod",  endPeriod);
+            this.getModel().setValue("endperiod",  endPeriod);
             this.getModel().setValue("iscontainclosed", "1");
             ReportFilter control = (ReportFilter)this.getControl("reportfilterap");
             control.search();
@@ -405,8 +405,8 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             this.getModel().setValue("accountbank", new Object[]{accountBank});
             this.getModel().setValue("currency", new Object[]{currency});
             this.getModel().setValue("datetype",1);
-            this.getModel().setValue("beginPeriod",  beginPeriod);
-            this.getModel().setValue("endPeriod",  endPeriod);
+            this.getModel().setValue("beginperiod",  beginPeriod);
+            this.getModel().setValue("endperiod",  endPeriod);
             this.getModel().setValue("begindate",  new Date());
             this.getModel().setValue("enddate",  new Date());
             // The cast assumes org was built as a Long just above.
@@ -1124,9 +1124,16 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
                     new QFilter[]{new QFilter("batchno", QCP.in, batchNos)});
             if (journals != null && journals.length > 0) {
                 List<Long> idList = CasHelper.getIdList(journals);
+                DynamicObject[] journalEntityArr =
+                        BusinessDataServiceHelper.load(idList.toArray(), EntityMetadataCache.getDataEntityType(journalEntity));
                 OperationResult del = OperateServiceHelper.execOperateWithoutThrow("delete", this.journalEntity,
                         idList.toArray(new Long[0]), OperateOption.create());
                 if (del.isSuccess()) {
+                    List<Object> successPkIds = del.getSuccessPkIds();
+                    //删除成功的日记账同步删除余额数据
+                    CasBankJournalHelper.deleteBalance(Stream.of(journalEntityArr)
+                            .filter(v -> successPkIds.contains(v.getPkValue()))
+                            .toArray(DynamicObject[]::new));
                     refreshReport();
                     this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin", new Object[0]));
                 } else {
@@ -1147,9 +1154,16 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         }
         List<Long> listIds = (List<Long>) SerializationUtils.fromJsonString(cacheStr, List.class);
         if(listIds!=null && listIds.size()>0) {
+            DynamicObject[] journalEntityArr =
+                    BusinessDataServiceHelper.load(listIds.toArray(), EntityMetadataCache.getDataEntityType(journalEntity));
             OperationResult del = OperateServiceHelper.execOperateWithoutThrow("delete", this.journalEntity,
                     listIds.toArray(new Long[0]), OperateOption.create());
             if (del.isSuccess()) {
+                List<Object> successPkIds = del.getSuccessPkIds();
+                //删除成功的日记账同步删除余额数据
+                CasBankJournalHelper.deleteBalance(Stream.of(journalEntityArr)
+                        .filter(v -> successPkIds.contains(v.getPkValue()))
+                        .toArray(DynamicObject[]::new));
                 refreshReport();
                 this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "JournalBaseFormRpt_20", "fi-cas-formplugin", new Object[0]));
             } else {
