@@ -215,8 +215,8 @@ public class BankJournalListPlugin extends CasCommonFilterListPlugin {
 
     /**
      * Only the first selected voucher is used, even if several rows are returned. A voucher that
-     * already has a bank journal whose source is that voucher is rejected, so one voucher is never
-     * turned into bank journals twice through this path.
+     * already has a bank or cash journal whose source is that voucher is rejected, so one voucher is
+     * never turned into journals twice through this path.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
@@ -234,7 +234,9 @@ public class BankJournalListPlugin extends CasCommonFilterListPlugin {
 
             DynamicObject[] bankJournals = BusinessDataServiceHelper.load("cas_bankjournal", "id",
                     new QFilter[] { new QFilter("sourcebilltype", "=", "gl_voucher"),new QFilter("sourcebillid","=",voucherId) });
-            if (!CasHelper.isEmpty(bankJournals)){
+            DynamicObject[] cashJournals = BusinessDataServiceHelper.load("cas_cashjournal", "id",
+                    new QFilter[] { new QFilter("sourcebilltype", "=", "gl_voucher"),new QFilter("sourcebillid","=",voucherId) });
+            if (!CasHelper.isEmpty(bankJournals) || !CasHelper.isEmpty(cashJournals)){
                 this.getView().showErrorNotification(ResManager.loadKDString(
                         "所选凭证已生成日记账！", "BankJournalListPlugin_0", "fi-cas-formplugin", new Object[0]));
                 return;

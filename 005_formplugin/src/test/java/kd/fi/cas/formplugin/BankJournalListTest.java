@@ -50,4 +50,14 @@ class BankJournalListTest {
         assertTrue(view.getMessages().stream().anyMatch(m -> m.contains("所选凭证已生成日记账")), view.getMessages().toString());
         assertEquals(1, DataStore.rows("cas_bankjournal").size(), "no journal is added");
     }
+
+    @Test
+    void aVoucherThatAlreadyGaveCashJournalsIsRefused() {
+        DynamicObject voucher = Rows.stored("gl_voucher", "billno", "V1");
+        Rows.stored("cas_cashjournal", "sourcebilltype", "gl_voucher", "sourcebillid", voucher.getPkValue());
+
+        Lifecycle.closeChild(view, "voucherbyhand", Collections.singletonList(new ListSelectedRow(voucher.getPkValue())));
+
+        assertTrue(view.getMessages().stream().anyMatch(m -> m.contains("所选凭证已生成日记账")), view.getMessages().toString());
+    }
 }
