@@ -1013,14 +1013,18 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                 }
             } catch (
                     KDBizException bizExp) {
-                // 这里后续若进行报错回滚，且需进行错误提示，此处捕获打印即可。进行静默处理
+                // 这里捕获后记录错误信息，后续进行回滚并提示
                 logger.error("EntryImport >> data >> ", bizExp);
+                if (!isdelete) {
+                    errorInfo.append(bizExp.getMessage());
+                    isdelete = true;
+                }
                 // The loop ends after the first error. Rows after that one are not created.
                 break;
             }
         }
         //只要有返回的错误，删除本次导入的行
-        if (!CasHelper.isEmpty(errorInfo.toString())) {
+        if (isdelete) {
             int[] deleteNum2 = new int[deleteList.size()];
             for (int i = 0; i < deleteList.size(); i++) {
                 deleteNum2[i] = deleteList.get(i);
@@ -1029,6 +1033,8 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
             //恢复导入前的借款合计与贷款合计
             this.getModel().setValue("debitamounttotal", debitamounttotalNum);
             this.getModel().setValue("creditamounttotal", creditamounttotalNum);
+        }
+        if (!CasHelper.isEmpty(errorInfo.toString())) {
             //显示错误信息
             getView().showMessage(
                     ResManager.loadKDString("\u90e8\u5206\u6570\u636e\u5bfc\u5165\u5f02\u5e38\uff0c\u8bf7\u70b9\u51fb\u201c\u5c55\u793a\u8be6\u60c5\u201d\u67e5\u770b\u3002",
@@ -1058,6 +1064,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         // checked against a fresh TextAreaProp.
         if (text.getMaxLenth() > 0 && value.length() > text.getMaxLenth()) {
             value = value.substring(0, text.getMaxLenth());
+            this.getModel().setValue(key, value, rowIndex);
             String overLimitMsg =
                     String.format(ResManager.loadKDString("\u7b2c%1$s\u884c\uff1a%2$s\u5b57\u6bb5\u6570\u636e\u8d85\u51fa\u6700\u5927\u9650\u5236\uff0c\u5df2\u622a\u53d6\u6709\u6548\u90e8\u5206\u3002", "BankStatementManualEdit_20",
                             "fi-cas-formplugin"), row.get("excelrow"), property.getDisplayName().getLocaleValue());
