@@ -247,7 +247,7 @@ public class BankStatementTreeList extends StandardTreeListPlugin {
             List<Long> bankacctIdList = Arrays.stream(bankacctIdStr.split(","))
                     .map(Long::valueOf)
                     .collect(Collectors.toList());
-            qfilters.add(new QFilter("id,currency", QCP.in, bankacctIdList));
+            qfilters.add(new QFilter("id", QCP.in, bankacctIdList));
         }
         qfilters.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
         DynamicObject[] bankAccts = BusinessDataServiceHelper
