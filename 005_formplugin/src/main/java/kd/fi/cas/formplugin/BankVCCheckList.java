@@ -650,9 +650,8 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			}
 			instance.doExprotUnCheckBatch(exportEntitySheet, "bankcheck", bankCheck );
 			instance.doExprotUnCheckBatch(exportEntitySheet, "bankdaily", bankDaily );
-			// The limit check counts this row's records twice, once already added and once again,
-			// so the export can stop before it truly reaches 50000.
-			int totalSize = exportEntitySheet.size() + bankCheck.length + bankDaily.length;
+			// The limit check counts the records added so far, this row's records included.
+			int totalSize = exportEntitySheet.size();
 			if( totalSize > maxSize ){
 				String message = ResManager.loadKDString("导出数据量：%s大于50000，后续数据不再导出", "BankVCCheckList_21",
 						"fi-cas-formplugin" , new Object[]{totalSize});
