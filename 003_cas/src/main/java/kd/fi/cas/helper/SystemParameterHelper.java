@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -379,7 +380,7 @@ public class SystemParameterHelper {
         return paramMap.entrySet().stream().collect(Collectors.toMap(
                 k -> k.getKey(),
                 //值为空时，返回“”
-                v -> v.getValue().getOrDefault(key, "").toString()
+                v -> Objects.toString(v.getValue().get(key), "")
         ));
     }
 
