@@ -277,7 +277,11 @@ public class VoucherBookHelper {
         if (EmptyUtil.isEmpty(glVouchers)) {
             return new HashSet<>(0);
         } else {
-            return glVouchers.stream().map(d -> d.getLong("id")).collect(Collectors.toSet());
+            // The ids of the bills, not of the vouchers, whose own vouchers include such a reversal.
+            Set<Long> notSubmitVoucherIds = glVouchers.stream().map(d -> d.getLong("id")).collect(Collectors.toSet());
+            return billIds.stream().filter(billId -> DapVoucherUtil.getBuildVch(Collections.singleton(billId), entityName)
+                    .stream().anyMatch(notSubmitVoucherIds::contains))
+                    .map(billId -> Long.valueOf(billId.toString())).collect(Collectors.toSet());
         }
     }
 
