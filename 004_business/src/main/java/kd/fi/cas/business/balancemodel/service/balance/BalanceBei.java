@@ -240,9 +240,10 @@ public class BalanceBei extends BalanceOldData {
         // The end date is moved one day forward so that the period holding the end date is
         // included.
         Map<Long,List<DateRangeBalance>> periodDates = buildDateRangBalanceByOrgDate(balParam.getOrgIds() , balParam.getStartDate() , DateUtils.getNextDay(balParam.getEndDate() ,1));
-        // Only the first period of the first org in the map is used. This throws when the map or
-        // its list is empty, so the null check below only catches a null element.
-        DateRangeBalance periodDate = periodDates.values().iterator().next().get(0);
+        // Only the first period of the first org with periods in the map is used; with none, the
+        // check below throws.
+        DateRangeBalance periodDate = periodDates.values().stream().filter(e -> e != null && e.size() > 0)
+                .map(e -> e.get(0)).findFirst().orElse(null);
         if(periodDate != null){
             DynamicObject yearFirstPeriod = PeriodHelper.getPeriodByYearAndNumber(periodDate.getPeriodTypeId(), periodDate.getYear(), 1);
             if(yearFirstPeriod == null){
