@@ -367,7 +367,7 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
                 }
 
                 boolean isBoolean = SystemParameterHelper.getParameterBoolean(DynamicObjectHelper.getPk(statm, "org"), "cs095");
-                if (!isBoolean && stateDate != null && journalDate != null && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0) {
+                if (!isBoolean && bizDate != null && stateDate != null && journalDate != null && stateDate.compareTo(bizDate) <= 0 && journalDate.compareTo(bizDate) <= 0) {
                     String message = "";
                     // The period text is left out for unreached-data runs. Those runs have no
                     // start date to print.
