@@ -340,7 +340,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
         Long returnOrgId = IntelRecPayHelper.getReturnOrgId(returnPay, "org");
         //更新付款单类型、交易信息对方信息、资金流向项目
         DynamicObject paymenttype = (DynamicObject) returnPay.get("e_paymenttype");
-        String payeetype = String.valueOf(returnPay.get("e_payeetype"));
+        String payeetype = returnPay.get("e_payeetype") == null ? "" : String.valueOf(returnPay.get("e_payeetype"));
         Object e_recer = returnPay.get("e_recer");
         // Without a counterparty from the rule, the match info is checked and filled from the
         // payee type.
