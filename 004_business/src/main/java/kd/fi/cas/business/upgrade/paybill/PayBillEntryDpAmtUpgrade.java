@@ -125,9 +125,10 @@ public class PayBillEntryDpAmtUpgrade implements IUpgradeService {
                                 break;
                             }
                         }catch (Exception ex){
-                            // Exceptions are swallowed after marking rollback, so the upgrade
-                            // result still reports success.
+                            // The exception is rethrown after marking rollback, so the upgrade
+                            // result reports the failure.
                             txHandle.markRollback();
+                            throw ex;
                         }
                     }
                 }
