@@ -39,7 +39,7 @@ public class CashMgtiniXnyosUpRelation extends AbstractCasXnyosUpRelation {
         DynamicObject[] bills = BusinessDataServiceHelper.load(getFormId(), "transbillid,transtime,transstatus,",
                 new QFilter[] { new QFilter("id", "in", billIds) });
         for (DynamicObject bill : bills) {
-            bill.set("transbillid", bill.getString("transbillid"));
+            bill.set("transbillid", bill.getString("id"));
             bill.set("transtime", new Date());
             bill.set("transstatus", "4");
         }
