@@ -2244,6 +2244,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 option.setVariableValue("dpamt", data.get("dpamt").toString());
                 option.setVariableValue("fee", data.get("fee").toString());
                 option.setVariableValue("agreedquotation", data.get("agreedquotation").toString());
+                String payDateByHand = getPageCache().get("paydateByHand");
+                if (payDateByHand != null) {
+                    option.setVariableValue("paydateByHand", payDateByHand);
+                }
                 this.getView().invokeOperation("pay", option);
             }
         } else if ("freeSelect".equalsIgnoreCase(actionId)) {
@@ -3207,6 +3211,11 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             para.setCustomParam("payamt", getBigDecimal("dpamt")); // 实付金额
             para.setCustomParam("agreedrate", getBigDecimal("agreedrate")); // 约定汇率
             para.setCustomParam("agreedquotation", getString("agreedquotation"));
+            if (option != null) {
+                getPageCache().put("paydateByHand", option.getVariableValue("paydateByHand"));
+            } else {
+                getPageCache().remove("paydateByHand");
+            }
 
             this.getView().showForm(para);
             if (evt != null) {
