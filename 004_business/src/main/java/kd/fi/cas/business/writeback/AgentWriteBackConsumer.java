@@ -93,10 +93,15 @@ public class AgentWriteBackConsumer extends WriteBackConfigInvoker {
         Set<Object> usedPks = new HashSet<>();
         for (WriteBackTask task : taskList) {
             Map<String, Object> disposeParam = new HashMap<>();
-            // The lookup matches only if task.getBillPk() equals the loaded pk value, including
-            // its type. A repeated pk is loaded again, so each task changes its own instance.
-            DynamicObject agentPayBill = agentPayMap.get(task.getBillPk());
-            if (null != agentPayBill && !usedPks.add(task.getBillPk())) {
+            // The lookup uses the task's own key as a Long; a task whose bill is not among the
+            // loaded bills is skipped. A repeated pk is loaded again, so each task changes its own
+            // instance.
+            Object billPk = Long.valueOf(String.valueOf(task.getBillPk()));
+            DynamicObject agentPayBill = agentPayMap.get(billPk);
+            if (null == agentPayBill) {
+                continue;
+            }
+            if (!usedPks.add(billPk)) {
                 agentPayBill = AgentPayBillHelper.load("id,entry,entry.e_issuccess,entry.e_isrefund,entry.e_refundamt", new QFilter[]{new QFilter("id", "=", agentPayBill.getPkValue())})[0];
             }
             Map<String, Object> customParams = task.getCustomParams();

@@ -159,12 +159,15 @@ public class RecWriteBackConsumer extends WriteBackConfigInvoker {
 			DynamicObjectCollection collection = writeBackTask.getEntrys();
 			boolean bizType = false;
 			boolean confirmlogo = false;
-			DynamicObject recBill = recBillMap.get(writeBackTask.getBillPk());
+			// The lookup uses the task's own key as a Long. Without a bill pk, recBill comes from
+			// customParams "info"; a task whose receipt is neither loaded nor given is skipped.
+			DynamicObject recBill = EmptyUtil.isNoEmpty(billPk) ? recBillMap.get(Long.valueOf(String.valueOf(billPk))) : null;
 			if (!EmptyUtil.isNoEmpty(billPk) && writeBackTask.getCustomParams() != null) {
 				recBill = (DynamicObject) writeBackTask.getCustomParams().get("info");
 			}
-			// Without a bill pk, recBill comes from customParams "info"; if that is missing too,
-			// recBill is null and the row loop fails on its first entry.
+			if (recBill == null) {
+				continue;
+			}
 			if (CasHelper.isNotEmpty(billPk)) {
 				// 非提交校验操作时从单据重新获取分录信息
 				if (writeBackTask.getOperation() != WriteBackOperateEnum.SUBMITVALIDATE) {
