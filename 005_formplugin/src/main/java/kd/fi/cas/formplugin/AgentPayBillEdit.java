@@ -801,7 +801,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 if (eBookDate == null) {
                     // 单据日期
                     Date bizDate = (Date) getModel().getValue("bizdate");
-                    Date newEBookDate = BookDateHelper.getBookDate(cashInit, bizDate);
+                    Date newEBookDate = bizDate == null ? null : BookDateHelper.getBookDate(cashInit, bizDate);
                     getModel().setValue("e_bookdate", newEBookDate, i);
                 }
             }
@@ -1202,7 +1202,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 DynamicObject cashInit = InitCashHelper.getCashInitByOrg((Long) getPk("org"));
                 // 单据日期
                 Date bizDate = (Date) getModel().getValue("bizdate");
-                Date newEBookDate = BookDateHelper.getBookDate(cashInit, bizDate);
+                Date newEBookDate = bizDate == null ? null : BookDateHelper.getBookDate(cashInit, bizDate);
                 getModel().setValue("e_bookdate", newEBookDate, length - 1);
                 // Defaults on a new row do not mark the bill as changed.
                 getModel().setDataChanged(false);
