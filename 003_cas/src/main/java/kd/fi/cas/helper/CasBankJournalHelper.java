@@ -529,11 +529,11 @@ public class CasBankJournalHelper {
 			QFilter dirQFilter = new QFilter("direction", "=", direction);
 			QFilter creQFilter = new QFilter("creditamount", "=", creditamount);
 			QFilter debQFilter = new QFilter("debitamount", "=", debitamount);
-			// The journal being processed may be among the stored rows it matches, once it exists
-			// in the database.
+			// The journal's own stored copy is left out of the rows it matches.
+			QFilter idQFilter = new QFilter("id", "!=", info.getLong("id"));
 			DynamicObject[] dbbills = BusinessDataServiceHelper.load("cas_bankjournal",
 					"id,isdoubt", new QFilter[] { bookQFilter, accQFilter, oppQFilter, dirQFilter, creQFilter,
-							debQFilter });
+							debQFilter, idQFilter });
 			if (EmptyUtil.isNoEmpty(dbbills)) {
 				info.set("isdoubt", true);
 				for (DynamicObject dynamicObject : dbbills) {
