@@ -10,7 +10,7 @@ public enum CashVerificationEnum {
     CASH_ACCOUNT_BALANCE("0"),
     /** 未达账项-未付款已入账 */
     CASH_BOOKED_UNPAID("1"),
-    /** 未达账项-已付款未入账 */
+    /** 未达账项-已收款未入账 */
     CASH_UNBOOKED_RECEIVED("2"),
     /** 未达账项-未收款已入账 */
     CASH_BOOKED_UNRECEIVED("3"),
@@ -50,7 +50,7 @@ public enum CashVerificationEnum {
             return ResManager.loadKDString("未达账项-未付款已入账", "CashVerificationEnum_1", "fi-cas-common");
         }
         if ("2".equals(value)) {
-            return ResManager.loadKDString("未达账项-已付款未入账", "CashVerificationEnum_2", "fi-cas-common");
+            return ResManager.loadKDString("未达账项-已收款未入账", "CashVerificationEnum_2", "fi-cas-common");
         }
         if ("3".equals(value)) {
             return ResManager.loadKDString("未达账项-未收款已入账", "CashVerificationEnum_3", "fi-cas-common");

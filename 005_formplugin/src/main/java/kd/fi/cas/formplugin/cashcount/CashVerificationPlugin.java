@@ -332,7 +332,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
             switch (adjustment) {
                 case 1: addNoPaymentInAccSum = addNoPaymentInAccSum.add(adjmoney);               // 加：未达账项-未付款已入账
                     break;
-                case 2: addYesPaymentNoAccSum = addYesPaymentNoAccSum.add(adjmoney);             // 加：未达账项-已付款未入账
+                case 2: addYesPaymentNoAccSum = addYesPaymentNoAccSum.add(adjmoney);             // 加：未达账项-已收款未入账
                     break;
                 case 3: minusNoPaymentInAccSum = minusNoPaymentInAccSum.add(adjmoney);           // 减：未达账项-未收款已入账
                     break;
@@ -350,7 +350,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         model.setValue("itemmoney", addNoPaymentInAccSum, 1);
         model.setValue("bookedunpaid", addNoPaymentInAccSum);
 
-        //未达账项-已付款未入账
+        //未达账项-已收款未入账
         model.setValue("itemmoney", addYesPaymentNoAccSum, 2);
         model.setValue("unbookedreceived", addYesPaymentNoAccSum);
 
@@ -502,7 +502,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         }
 
         Object bookedUnpaid = cashObj.get("bookedunpaid");//未达账项-未付款已入账
-        Object unBookedReceived = cashObj.get("unbookedreceived"); //未达账项-已付款未入账
+        Object unBookedReceived = cashObj.get("unbookedreceived"); //未达账项-已收款未入账
         Object bookedUnreceived = cashObj.get("bookedunreceived"); //未达账项-未收款已入账
         Object unBookedPaid = cashObj.get("unbookedpaid"); //未达账项-已付款未入账
 
@@ -533,7 +533,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
 
         Object accountBalanceRmk = cashObj.get("accountbalancermk"); // 账户余额
         Object bookedUnpaidRmk = cashObj.get("bookedunpaidrmk");//未达账项-未付款已入账
-        Object unBookedReceivedRmk = cashObj.get("unbookedreceivedrmk"); //未达账项-已付款未入账
+        Object unBookedReceivedRmk = cashObj.get("unbookedreceivedrmk"); //未达账项-已收款未入账
         Object bookedUnreceivedRmk = cashObj.get("bookedunreceivedrmk"); //未达账项-未收款已入账
         Object unBookedPaidRmk = cashObj.get("unbookedpaidrmk"); //未达账项-已付款未入账
 
