@@ -294,8 +294,8 @@ public class BalanceOldData extends BalanceDataAbstract {
     }
 
     /**
-     * The key is built from month and day only, so two ranges that differ only by year produce the
-     * same key and are merged, taking the dates of the first param in the group.
+     * The key is built from the whole dates (getMonthDay gives yyyy-MM-dd), so only ranges with the
+     * same dates are merged, taking the dates of the first param in the group.
      */
     @Override
     protected String getOccurKey(Date begin, Date end) {
