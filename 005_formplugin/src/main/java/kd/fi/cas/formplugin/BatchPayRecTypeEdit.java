@@ -204,7 +204,7 @@ public class BatchPayRecTypeEdit extends DynamicFormPlugin {
     private void fillPayerType(String rectype,boolean setDefaultValue){
         ComboEdit payertypeList = this.getView().getControl("payertype");
         List<ComboItem> comboItem = new ArrayList<ComboItem>();
-        if(rectype.equals(RecTypeEnum.OtherRec.toString())){
+        if(RecTypeEnum.OtherRec.toString().equals(rectype)){
             comboItem.add(new ComboItem(new LocaleString(AsstActTypeEnum.EMPLOYEE.getName()),AsstActTypeEnum.EMPLOYEE.getValue()));
             comboItem.add(new ComboItem(new LocaleString(AsstActTypeEnum.OTHER.getName()),AsstActTypeEnum.OTHER.getValue()));
             comboItem.add(new ComboItem(new LocaleString(AsstActTypeEnum.COMPANY.getName()),AsstActTypeEnum.COMPANY.getValue()));
