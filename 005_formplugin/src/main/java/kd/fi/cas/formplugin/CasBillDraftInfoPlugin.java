@@ -83,7 +83,12 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                     //付款申请单 按付款信息行汇总票据转让金额
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cas_draftinfo");
                     if (EmptyUtil.isNoEmpty(entryEntity)) {
-                        updateDraftTotalAmount(entryEntity,billType,index);
+                        for (int i = 0; i < entryEntity.size(); i++) {
+                            if (((DynamicObject)entryEntity.get(i)).getInt("srcbillindex") - 1 == index) {
+                                updateDraftTotalAmount(entryEntity, billType, i);
+                                break;
+                            }
+                        }
                     }
                 }
                 break;
