@@ -306,6 +306,11 @@ public class CashMgtInitSetList extends AbstractListPlugin{
         }
         else{
             e.setCancel(true);
+            if (!checkFinishInitPerm()) {
+                getView().showErrorNotification(
+                        ResManager.loadKDString("没有当前选中组织结束初始化的权限。", "CashMgtInitSetList_1", "fi-cas-formplugin", new Object[0]));
+                return;
+            }
             this.showInitForm();
         }
     }
