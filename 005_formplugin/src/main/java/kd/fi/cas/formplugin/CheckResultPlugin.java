@@ -1747,7 +1747,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 			return false;
 		}
 		// An optional sign followed by digits only.
-		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]*$");
+		Pattern pattern = Pattern.compile("^[-\\+]?[\\d]+$");
 		return pattern.matcher(str).matches();
 	}
 	public boolean isDouble(String str) {

@@ -1,5 +1,6 @@
 package kd.fi.cas.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,6 +80,19 @@ class CheckResultHandTest {
         assertTrue(DataStore.byId("cas_bankjournal", journal.getPkValue()).getBoolean("ischeck"));
         assertTrue(DataStore.byId("cas_bankstatement", statement.getPkValue()).getBoolean("ischeck"));
         assertFalse(DataStore.rows("cas_checkedresult").isEmpty(), "the check is recorded");
+    }
+
+    @Test
+    void aLoneSignInTheCheckedListsSearchIsNoAmount() {
+        FormView view = open();
+        select("billlistap_state", statement.getPkValue());
+        select("billlistap_journal", journal.getPkValue());
+        Lifecycle.itemClick(view, "toolbarap", "check", null);
+        Object checked = DataStore.rows("cas_checkedresult").get(0).getPkValue();
+
+        Lifecycle.searchEnter(view, "searchap_result", "- 1000", Collections.singletonList("creditamount"));
+
+        assertEquals("id in [" + checked + "]", view.getControlFilters().get("billlistap_checked"));
     }
 
     @Test
