@@ -25,8 +25,8 @@ import kd.fi.cas.util.EmptyUtil;
  */
 public class ChooseEntryRowPlugin extends AbstractFormPlugin {
 
-	//key:分录Id value：数据来源Id
-	private static final Map<Long,Long> choseEntryIdToSourceId = new HashMap<Long,Long>();
+	//页面缓存key前缀，key:前缀+分录Id value：数据来源Id
+	private static final String SOURCE_ID_CACHE_PREFIX = "choseEntrySourceId_";
 	/**
 	 * 注册事件监听者
 	 */
@@ -81,7 +81,10 @@ public class ChooseEntryRowPlugin extends AbstractFormPlugin {
 						rowDO.get("payeebankname"),//收款银行
 						rowDO.get("e_remark")//备注
 				});
-				choseEntryIdToSourceId.put((Long)rowDO.getPkValue(), (Long)rowDO.get("sourcebillid"));
+				Long sourceBillId = (Long)rowDO.get("sourcebillid");
+				if (sourceBillId != null) {
+					this.getPageCache().put(SOURCE_ID_CACHE_PREFIX + rowDO.getPkValue(), String.valueOf(sourceBillId));
+				}
 			}
 			AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
 			model.beginInit();
@@ -129,7 +132,8 @@ public class ChooseEntryRowPlugin extends AbstractFormPlugin {
 			for(int index : rows) {
 				DynamicObject selectRowObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", index);
 				selectEntryRows.add(selectRowObj.get("choseentryid"));
-				selectEntrySourceId.add(choseEntryIdToSourceId.get(selectRowObj.get("choseentryid")));
+				String sourceBillId = this.getPageCache().get(SOURCE_ID_CACHE_PREFIX + selectRowObj.get("choseentryid"));
+				selectEntrySourceId.add(sourceBillId == null ? null : Long.valueOf(sourceBillId));
 			}
 			if(selectEntryRows.size() < 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("请至少选择一行数据进行操作。",
