@@ -404,8 +404,8 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
             Object endPeriod = Long.valueOf(parameter.getCustomParam("endperiod").toString());
             this.getModel().setValue("org", new Object[]{org});
             this.getModel().setValue("datetype", "1");
-            this.getModel().setValue("beginPeriod", beginPeriod);
-            this.getModel().setValue("endPeriod", endPeriod);
+            this.getModel().setValue("beginperiod", beginPeriod);
+            this.getModel().setValue("endperiod", endPeriod);
             this.getModel().setValue("iscontainclosed", "1");
             ReportFilter control = (ReportFilter) getControl("reportfilterap");
             control.search();
@@ -422,8 +422,8 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
             this.getModel().setValue("accountcash", new Object[]{accountBank});
             this.getModel().setValue("currency", new Object[]{currency});
             this.getModel().setValue("datetype", Integer.valueOf(1));
-            this.getModel().setValue("beginPeriod", beginPeriod);
-            this.getModel().setValue("endPeriod", endPeriod);
+            this.getModel().setValue("beginperiod", beginPeriod);
+            this.getModel().setValue("endperiod", endPeriod);
             this.getModel().setValue("begindate", new Date());
             this.getModel().setValue("enddate", new Date());
             long periodTypeId = PeriodHelper.getPeriodTypeId(
