@@ -112,7 +112,7 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
      */
     private Long getOrgId(Object selectedObj) {
         //node的格式为  币种+-+银行账号+-+组织
-        String[] paramIds = selectedObj.toString().split("-");
+        String[] paramIds = selectedObj.toString().split("%")[0].split("-");
         if (paramIds.length <= 1) {
             return null;
         }
@@ -769,11 +769,11 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
                 dataList.add(getObjectRow(bookDate, balance, ResManager.loadKDString("本日合计", "JournalBaseListDataRpt_2", "fi-cas-formplugin",
                         new Object[0]), 4, tmpDayCreditTotal, tmpDayDebitTotal));
             }
-            // The last day's amounts are added into the period only here, so with period totals
-            // hidden they never reach the year total.
+            // The last day's amounts are added into the period here, whether or not period totals
+            // are shown.
+            tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
+            tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
             if (param.isShowPeriodTotal()) {
-                tmpPeriodCreditTotal = tmpPeriodCreditTotal.add(tmpDayCreditTotal);
-                tmpPeriodDebitTotal = tmpPeriodDebitTotal.add(tmpDayDebitTotal);
                 dataList.add(getObjectRow(endDate, balance, ResManager.loadKDString("本期合计", "JournalBaseListDataRpt_3", "fi-cas-formplugin",
                         new Object[0]), 5, tmpPeriodCreditTotal, tmpPeriodDebitTotal));
             }
