@@ -88,7 +88,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 		List<kd.bos.entity.tree.TreeNode> rootNodeList = getTreeNodes(orgColl, acctPlainColl);
 		// When no organization has any account, the first organization is still shown as a lone
 		// node so the tree is never empty.
-		if (rootNodeList.size() <= 0) {
+		if (rootNodeList.size() <= 0 && !orgColl.isEmpty()) {
 			DynamicObject org = (DynamicObject) orgColl.get(0);
 			kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode();
 			node.setId(org.getString("id"));

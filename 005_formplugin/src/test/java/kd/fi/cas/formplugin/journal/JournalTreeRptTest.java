@@ -63,4 +63,20 @@ class JournalTreeRptTest {
         expected.add(cny.getPkValue() + "-" + till.getPkValue() + "-" + branch.getPkValue() + "-Till Till Yuan <" + branch.getPkValue());
         assertEquals(expected, tree);
     }
+
+    @Test
+    void byPeriodWithNoOrgOfTheChosenPeriodTypeTheTreeIsEmpty() throws Throwable {
+        DataStore.clear();
+        DynamicObjectCollection orgs = new DynamicObjectCollection();
+        orgs.add(Rows.stored("bos_org", "number", "O1", "name", "Head"));
+        orgs.add(Rows.stored("bos_org", "number", "O2", "name", "Branch"));
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("org", orgs);
+        param.getFilter().addFilterItem("datetype", 1);
+        param.getFilter().addFilterItem("periodtype", Rows.stored("bd_periodtype", "number", "month"));
+        param.getFilter().addFilterItem("showType", "1");
+        param.getFilter().addFilterItem("appid", "cas");
+
+        assertEquals(0, Lifecycle.runReportTree("kd.fi.cas.formplugin.CashJournalTreeRpt", param, null).size());
+    }
 }
