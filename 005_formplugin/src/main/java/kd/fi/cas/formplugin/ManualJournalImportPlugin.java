@@ -528,7 +528,7 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                     journal = BusinessDataServiceHelper.newDynamicObject(getMainEntity());
                 } else if (EmptyUtil.isNoEmpty(importData.get("billno"))) {
                     QFilter qFilter = new QFilter("billno", "=", importData.get("billno"));
-                    qFilter.and("sourcebilltype", "=", "cas_manualbankjournal");
+                    qFilter.and("sourcebilltype", "=", getBillType());
                     DynamicObject existDy = BusinessDataServiceHelper.loadSingle(getMainEntity(), qFilter.toArray());
                     if (existDy != null) {
                         journal = existDy;
@@ -726,11 +726,12 @@ public class ManualJournalImportPlugin implements IImportPlugin {
     }
 
     /**
-     * Adds one entry line that mirrors the header amount, then saves the journal inside a required
+     * Replaces the entry lines with one line that mirrors the header amount, then saves the journal inside a required
      * "manualimport" transaction.
      */
     public void saveFound(DynamicObject journal, Map<String, Object> dataMap, Long org, BigDecimal exRate) {
         DynamicObjectCollection entrys = journal.getDynamicObjectCollection("entry");
+        entrys.clear();
         DynamicObject entry = entrys.addNew();
         Object currencys = journal.get("currency");
         if (!CasHelper.isEmpty(currencys)) {
@@ -752,9 +753,9 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                     QFilter filter = new QFilter("number", "=", foundUse.get("number"));
                     DynamicObject item = QueryServiceHelper.queryOne("cas_fundflowitem", "id",
                             filter.toArray());
-                    // An unknown fund flow item number makes item null and throws an exception
-                    // outside the transaction.
-                    entry.set("e_fundflowitem", item.get("id"));
+                    // An unknown fund flow item number leaves the entry's fund flow item empty.
+                    if (item != null)
+                        entry.set("e_fundflowitem", item.get("id"));
                 }
             }
         }
@@ -784,6 +785,7 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                 SaveServiceHelper.save(new DynamicObject[]{journal});
                 BalanceModelLogHelper.doBalanceModelLog(new DynamicObject[]{journal}, OperateType.ADD);
             } catch (Exception e1) {
+                this.logger.error(e1);
                 tx.markRollback();
                 return;
             }
