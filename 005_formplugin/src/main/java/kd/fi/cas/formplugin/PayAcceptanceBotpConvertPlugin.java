@@ -167,8 +167,11 @@ public class PayAcceptanceBotpConvertPlugin extends AbstractConvertPlugIn {
     private void fillProxyBebankactno(DynamicObject casPayBillObject, ExtendedDataEntity billDataEntity) {
         boolean isInnerBank = false;
         DynamicObject defaultRule = null;
-        // Throws if the payment bill has no payer account or the account has no bank.
+        // Throws if the payer account has no bank.
         DynamicObject payeraAcctBank = casPayBillObject.getDynamicObject("payeracctbank");
+        if (payeraAcctBank == null) {
+            return;
+        }
         Long payeraAcctBankId = payeraAcctBank.getLong("id");
         Long bankId = payeraAcctBank.getDynamicObject("bank").getLong("id");
         DynamicObject bank = BusinessDataServiceHelper.loadSingle(bankId, "bd_finorginfo");
