@@ -856,7 +856,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 
 			//校验通过单据能否被票据处理单引用
 			String msg = WriteBackServiceImpl.getInstance()
-					.validate(payBill, WriteBackOperateEnum.ENDORSEVALIDATE, PaymentDisposeConsumer.class, payBill.getString("sourcebilltype"));
+					.validate(payBill, WriteBackOperateEnum.RECBOOKVALIDATE, PaymentDisposeConsumer.class, payBill.getString("sourcebilltype"));
 			if (EmptyUtil.isNoEmpty(msg)) {
 				throw new KDBizException(msg);
 			}
@@ -982,7 +982,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 
 			//校验通过单据能否被票据处理单引用
 			String msg = WriteBackServiceImpl.getInstance()
-					.validate(info, WriteBackOperateEnum.RECBOOKVALIDATE, PaymentDisposeConsumer.class, info.getString("sourcebilltype"));
+					.validate(info, WriteBackOperateEnum.ENDORSEVALIDATE, PaymentDisposeConsumer.class, info.getString("sourcebilltype"));
 			if (EmptyUtil.isNoEmpty(msg)) {
 				throw new KDBizException(msg);
 			}
