@@ -117,9 +117,9 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 			} else if(this.isCompany()){
 				org = (DynamicObject)getDynamicObject("orgf7");
 			}
-			// Custom parameters are set on this form's own show parameter, and the list filters
-			// are read from it below.
-			final FormShowParameter parameter = getView().getFormShowParameter();
+			// Custom parameters are set on the F7 list's show parameter, and the list filters
+			// are read from this form's own show parameter below.
+			final FormShowParameter parameter = beforeF7SelectEvent.getFormShowParameter();
 			String payeeType = (String)this.getValue("asstacttype");
 			// The payer type must be set first, because the org and filters all depend on it.
 			if (StringUtils.isEmpty(payeeType)) {
@@ -140,7 +140,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 					return;
 				}
 
-				List<QFilter> filters = this.getPayeeAccBankQFilter(parameter);
+				List<QFilter> filters = this.getPayeeAccBankQFilter(getView().getFormShowParameter());
 				LspWapper lspWapper = new LspWapper(beforeF7SelectEvent);
 				lspWapper.setFilters((QFilter[])filters.toArray(new QFilter[0]));
 			}
