@@ -107,9 +107,9 @@ public class ReceivingBillCoreBillEdit extends BillEditPlugin {
 
                     Object isSelectCoreBillNo = getView().getFormShowParameter().getCustomParam("isSelectCoreBillNo");
 
-                    // The lookup uses only the bill number, not the settlement organization or
+                    // The lookup uses the bill number together with the settlement organization and
                     // status filters built above.
-                    DynamicObject[] coreBillColl = BusinessDataServiceHelper.load(coreBillType, "id", new QFilter[]{new QFilter("billno", "=", corebillno)});
+                    DynamicObject[] coreBillColl = BusinessDataServiceHelper.load(coreBillType, "id", coreBillFilters.toArray(new QFilter[0]));
                     // Repayment bills never take the matched-id path, so a typed repayment bill
                     // number always falls through to the branch that rejects it.
                     if (EmptyUtil.isNoEmpty(coreBillColl) && !coreBillType.equals("er_repaymentbill")) {
