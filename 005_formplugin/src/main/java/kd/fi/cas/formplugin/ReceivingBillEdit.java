@@ -775,6 +775,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             para.getOpenStyle().setShowType(ShowType.Modal);
             // Both branches register the same "e_corebillno" callback key, so one close handler
             // receives the result from either form.
+            getPageCache().remove("CORE_BILL_SETTING");
             para.setCloseCallBack(new CloseCallBack(this, "e_corebillno"));
             getView().showForm(para);
             return;
