@@ -595,6 +595,7 @@ public class BankWorkCalendarEdit extends AbstractFormPlugin {
         if(EmptyUtil.isEmpty(workPlan)){
             publicHolidayEntries.clear();
         }else {
+            publicHolidayEntries.clear();
             // Each holiday1 value in the plan's entryentity2 becomes one new public holiday row.
             DynamicObjectCollection entryEntity = workPlan.getDynamicObjectCollection("entryentity2");
             if(EmptyUtil.isNoEmpty(entryEntity)){

@@ -48,6 +48,12 @@ class BankWorkCalendarEditTest {
         assertEquals(start, view.getModel().getValue("startdate"));
         assertEquals(end, view.getModel().getValue("enddate"));
         assertEquals(holiday, view.getModel().getEntryEntity("publicholidayentry").get(0).get("pe_publicholiday"));
+        DynamicObject holiday2 = Rows.stored("cas_publicholiday", "number", "H2");
+        DynamicObject plan2 = Rows.of("cas_workplan", "startdate", start, "enddate", end);
+        plan2.getDynamicObjectCollection("entryentity2").addNew().set("holiday1", holiday2);
+        Lifecycle.setValue(view, "workplan", DataStore.put("cas_workplan", plan2)[0]);
+        assertEquals(1, view.getModel().getEntryEntity("publicholidayentry").size()); // the new plan's holidays replace the old
+        assertEquals(holiday2, view.getModel().getEntryEntity("publicholidayentry").get(0).get("pe_publicholiday"));
 
         Lifecycle.setValue(view, "enddate", new Date(201 * DAY));
         assertTrue(view.getMessages().get(0).contains("超过已选择的工作日计划的有效期"), view.getMessages().toString());
