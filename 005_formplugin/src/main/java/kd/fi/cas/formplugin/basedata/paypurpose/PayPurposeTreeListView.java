@@ -164,14 +164,15 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 		// 获取左树的节点数据
 		List<TreeNode> nodes = new ArrayList<>(10);
 		List<String> countryIdList = new ArrayList<>(10);
-		DataSet countryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryCountry", "cas_pay_purpose_code", "country.id", new QFilter[]{}, "country.id asc");
+		DataSet queryDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + "_queryCountry", "cas_pay_purpose_code", "country.id", new QFilter[]{}, "country.id asc");
 		// Grouping by country.id leaves one row per country, however many codes it has.
-		countryDataSet = countryDataSet.groupBy(new String[]{"country.id"}).finish();
+		DataSet countryDataSet = queryDataSet.groupBy(new String[]{"country.id"}).finish();
 		if (countryDataSet != null) {
 			Set<Long> countryIdSet = new HashSet<>(16);
 			for (Row r : countryDataSet) {
 				countryIdSet.add(r.getLong("country.id"));
 			}
+			countryDataSet.close();
 			// With no countries, bd_country is not queried, nodes stays empty and both cache
 			// entries hold an empty JSON array.
 			if (EmptyUtil.isNoEmpty(countryIdSet)) {
@@ -190,6 +191,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 				}
 			}
 		}
+		queryDataSet.close();
 
 		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
 		// countryTreeData holds the ids used to delete nodes. allCountryTreeData holds the full
@@ -255,6 +257,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 		TreeNode rootNode = this.getTreeModel().getRoot();
 		// The cached country nodes are attached to the model root so text matching, to depth 16,
 		// runs over them.
+		rootNode.setChildren(new ArrayList<>(0));
 		rootNode.addChildren(getAllCountryTreeNodes());
 		List<TreeNode> treeNodes = rootNode.getTreeNodeListByText(new LinkedList<>(), currSearchText, 16);
 		pageCache.put(matchNodesCacheKey, JSON.toJSONString(treeNodes));
