@@ -601,7 +601,7 @@ public class PaymentCalendarPlugin extends AbstractFormPlugin implements HyperLi
             QFilter payDateEndFilter = new QFilter("paydate", "<", tomorrow);
 
             QFilter payTimeStartFilter = new QFilter("paytime", ">=", day);
-            QFilter payTimeEndFilter = new QFilter("paytime", "<=", tomorrow);
+            QFilter payTimeEndFilter = new QFilter("paytime", "<", tomorrow);
 
             DynamicObjectCollection paymentBillBizDate = QueryServiceHelper.query("cas_paybill", payBillProps, new QFilter[]{payDateStartFilter, payDateEndFilter, orgFilter});
 
