@@ -160,12 +160,10 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
                     logger.error("currency is null.");
                     return;
                 }
-                Object currencyId = dynamicObject.get("id");
-                DynamicObjectCollection denSelectObjCol = creatCashEntityRow(currencyId, model);
+                DynamicObjectCollection denSelectObjCol = (DynamicObjectCollection) model.getValue("denselect");
 
-                // The cash entry is cleared a second time after creatCashEntityRow, so the rows
-                // end up rebuilt from the selected denominations only, not from every active
-                // denomination of the currency.
+                // The cash entry is cleared, so the rows end up rebuilt from the selected
+                // denominations only, not from every active denomination of the currency.
                 model.deleteEntryData("cashentity");
                 for (int i = 0;i < denSelectObjCol.size();i++) {
                     // Each selected item wraps the denomination row under "fbasedataid"; its
@@ -182,16 +180,15 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
                 break;
 
             case "cashaccount":
-                // Selecting a cash account sets the currency to the account's default, but the
-                // cash rows are built from the account's first listed currency.
+                // Selecting a cash account sets the currency to the account's default, and the
+                // cash rows are built from that currency.
                 DynamicObject cashAccount = (DynamicObject) valSet[0].getNewValue();
                 DynamicObject defaultAccountDyObj = (DynamicObject) cashAccount.get("defaultcurrency");
                 Object currency = defaultAccountDyObj.get("id");
                 Object orgId = cashAccount.get("org.id");
-                DynamicObjectCollection currencyObjCol = (DynamicObjectCollection) cashAccount.get("currency");
                 model.setValue("currency", currency);
                 model.setValue("org", orgId);
-                creatCashEntityRow(currencyObjCol.get(0).get("fbasedataid_id"), model);
+                creatCashEntityRow(currency, model);
                 countMoney(model);
                 break;
 

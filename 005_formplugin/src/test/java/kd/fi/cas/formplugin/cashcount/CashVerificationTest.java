@@ -67,5 +67,12 @@ class CashVerificationTest {
         DynamicObjectCollection items = view.getModel().getEntryEntity("accountentity");
         assertEquals(0, new java.math.BigDecimal("80").compareTo(items.get(5).getBigDecimal("itemmoney")));
         assertEquals(0, new java.math.BigDecimal("80").compareTo(items.get(8).getBigDecimal("itemmoney")));
+
+        DynamicObjectCollection fifty = new DynamicObjectCollection();
+        DynamicObject item = fifty.addNew();
+        item.set("fbasedataid", faceValues.getDynamicObjectCollection("entryentity").get(1));
+        item.set("fbasedataid_id", faceValues.getDynamicObjectCollection("entryentity").get(1).getPkValue());
+        Lifecycle.setValue(view, "denselect", fifty);
+        assertEquals(1, view.getModel().getEntryEntity("cashentity").size()); // the chosen denomination alone
     }
 }
