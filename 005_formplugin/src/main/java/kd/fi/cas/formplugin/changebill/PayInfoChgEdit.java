@@ -180,10 +180,11 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
         payerAcctBank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             Object currency = (Object) this.getModel().getValue("sourcecurrency");
+            QFilter acctFilter = qFilter.copy();
             if (currency != null) {
-                qFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
+                acctFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
             }
-            showParameter.getListFilterParameter().setFilter(qFilter);
+            showParameter.getListFilterParameter().setFilter(acctFilter);
         });
         BasedataEdit afterpayeracctbankCtrl = (BasedataEdit) this.getControl("afterpayeracctbank");// 变更后付款方账号(银行)
         afterpayeracctbankCtrl.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -195,8 +196,9 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
             String businesstype = entryRowEntity.getString("businesstype");// 业务类型
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             Object currency = (Object)this.getModel().getValue("sourcecurrency");
+            QFilter acctFilter = qFilter.copy();
             if (currency != null) {
-                qFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
+                acctFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
             }
 
             // Default "0" keeps digital-currency (e-payment) accounts out; "1" is used only for a
@@ -209,9 +211,9 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
                     PayBusinessTypeEnum.WALLETTRANSFER.getValue().equals(businesstype))){
                 filterIsElec = "1";
             }
-            qFilter.and(new QFilter("iselecpayment", "=", filterIsElec));
+            acctFilter.and(new QFilter("iselecpayment", "=", filterIsElec));
             ListFilterParameter parameter = showParameter.getListFilterParameter();
-            parameter.getQFilters().add(qFilter);
+            parameter.getQFilters().add(acctFilter);
             // 按结算方式过滤账号
             DynamicObject limitSettleType = (aftersettletype == null) ? settletype : aftersettletype;
             AccountBankHelper.addSettleTypeFilter(parameter, limitSettleType);
