@@ -107,7 +107,7 @@ public class PayInfoChgList extends AbstractListPlugin implements HyperLinkClick
 		// 转交：校验所选单据后弹出转交界面
 		if ("deliver".equals(key)) {
 			args.cancel = true;
-			if (CasHelper.getSelectedRowSize(lstCollection) > 1) {
+			if (CasHelper.getSelectedRowSize(lstCollection) != 1) {
 				this.getView().showTipNotification(ResManager.loadKDString("请选择单条数据转交。", "PayInfoChgList_0", "fi-cas-formplugin", new Object[0]));
 				return;
 			}
