@@ -297,7 +297,9 @@ public abstract class CasCommonFilterListPlugin extends AbstractListPlugin {
                 // 遍历每一个组织,添加到组织列表
                 for (int i = 0; i < orgItems.size(); i++) {
                     ComboItem item = orgItems.get(i);
-                    orgIdList.add(Long.parseLong(item.getValue()));
+                    if (!"".equals(item.getValue())) {
+                        orgIdList.add(Long.parseLong(item.getValue()));
+                    }
                 }
             }
         }
