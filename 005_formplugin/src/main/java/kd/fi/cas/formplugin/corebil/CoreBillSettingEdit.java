@@ -223,8 +223,12 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
         if ("backaddprop".equalsIgnoreCase(opKey) || "occupyaddprop".equals(opKey)) {
             String prefix = getPreFix(opKey);
             DynamicObject showObject = (DynamicObject) getModel().getValue(prefix + "showobject");
+            // showObject must be chosen before this operation runs, otherwise the picker is not opened.
+            if (showObject == null) {
+                getView().showTipNotification(ResManager.loadKDString("请先选择显示对象。", "CoreBillSettingEdit_8", "fi-cas-formplugin", new Object[0]));
+                return;
+            }
             Map<String, Object> params = new HashMap<>(16);
-            // showObject must be chosen before this operation runs, otherwise getPkValue throws.
             params.put("entityId", showObject.getPkValue());
             params.put("$isBatch", Boolean.TRUE);
             params.put("$type", prefix + "treeentry");
