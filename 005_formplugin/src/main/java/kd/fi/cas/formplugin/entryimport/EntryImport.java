@@ -297,6 +297,9 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
 				for (DynamicObject payeeNameDym : payeeNameDyms) {
 					payeeNames.remove(payeeNameDym.getString("name"));
 				}
+			} else {
+				payeeNums.clear();
+				payeeNames.clear();
 			}
 
 			DynamicObjectCollection payeebankDyms = QueryServiceHelper.query("bd_bebank", "id, number", new QFilter[] { new QFilter("number", QCP.in, payeebankNums), new QFilter("enable", QCP.equals, true) });

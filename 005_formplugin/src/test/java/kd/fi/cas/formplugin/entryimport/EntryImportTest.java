@@ -31,6 +31,7 @@ class EntryImportTest {
 
     private EntryImport plugin;
     private FormView view;
+    private String secondColumn = "备注 # e_remark";
 
     @BeforeEach
     void setUp() {
@@ -50,7 +51,7 @@ class EntryImportTest {
         sheet.createRow(0).createCell(0).setCellValue("付款明细 # " + entryId);
         Row title = sheet.createRow(2);
         title.createCell(0).setCellValue("*金额 # e_amount");
-        title.createCell(1).setCellValue("备注 # e_remark");
+        title.createCell(1).setCellValue(secondColumn);
         for (int i = 0; i < dataRows.length; i++) {
             Row row = sheet.createRow(4 + i);
             for (int c = 0; c < dataRows[i].length; c++) {
@@ -93,5 +94,13 @@ class EntryImportTest {
         upload("otherentry", new String[]{"100.00", "rent"});
         assertTrue(view.getMessages().stream().anyMatch(m -> m.contains("模板格式错误")), view.getMessages().toString());
         assertEquals(Boolean.FALSE, view.getEnabled().get("btn_upload"));
+    }
+
+    @Test
+    void aPayeeOfTypeOtherIsTakenAsTypedNotLookedUp() throws IOException {
+        view.getFormShowParameter().setCustomParam("payeetype", "other");
+        secondColumn = "收款人名称 # payee.name";
+        upload("entry", new String[]{"100.00", "Zhang San"});
+        assertEquals(Boolean.TRUE, view.getEnabled().get("btn_upload"), view.getMessages().toString());
     }
 }
