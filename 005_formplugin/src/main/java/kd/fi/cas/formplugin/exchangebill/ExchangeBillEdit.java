@@ -125,13 +125,17 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
         String operateKey = operate.getOperateKey();
         if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             Long pkId = (Long)this.getModel().getDataEntity().getPkValue();
-            // A bill pushed down from an upstream transaction detail may never be saved or
-            // submitted from this form; this check runs before the manual-link checks so that
-            // source blocks outright instead of offering to unlink.
+            // A bill pushed down from an upstream transaction detail may not have its amounts or
+            // currencies changed from this form; this check runs before the manual-link checks so
+            // that source blocks outright instead of offering to unlink.
             Set<Long> newsrcBill = CasBotpHelper.getSrcBillByDestBill(pkId,"cas_exchangebill","bei_transdetail");
             if(!CasHelper.isEmpty(newsrcBill)){
-                getView().showErrorNotification(ResManager.loadKDString("操作数据由上游交易明细下推生成，无法修改金额与币种，请检查。","CasBillEdit_1_1", "fi-cas-formplugin"));
-                args.setCancel(true);
+                DynamicObject[] storedBills = BusinessDataServiceHelper.load("cas_exchangebill", "id,buyingcurrency,sellingcurrency,commissioncurrency,buyamount,sellamount,commissionamount",
+                        new QFilter[]{new QFilter("id", "=", pkId)});
+                if (storedBills.length > 0 && isAmountOrCurrencyChanged(storedBills[0])) {
+                    getView().showErrorNotification(ResManager.loadKDString("操作数据由上游交易明细下推生成，无法修改金额与币种，请检查。","CasBillEdit_1_1", "fi-cas-formplugin"));
+                    args.setCancel(true);
+                }
                 return;
             }
             Set<Long> handsrcBill = CasBotpHelper.getSrcBillByDestBill(pkId,"cas_exchangebill","bei_transdetail_cas");
@@ -224,6 +228,24 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
                 }
             }
         }
+    }
+
+    private boolean isAmountOrCurrencyChanged(DynamicObject storedBill) {
+        // A field empty on both sides (no fee: no commission currency, a zero amount) is unchanged.
+        for (String key : new String[]{"buyingcurrency", "sellingcurrency", "commissioncurrency"}) {
+            DynamicObject newValue = (DynamicObject) this.getModel().getValue(key);
+            DynamicObject oldValue = storedBill.getDynamicObject(key);
+            if (newValue == null ? oldValue != null : oldValue == null || !newValue.getPkValue().equals(oldValue.getPkValue())) {
+                return true;
+            }
+        }
+        for (String key : new String[]{"buyamount", "sellamount", "commissionamount"}) {
+            BigDecimal newValue = (BigDecimal) this.getModel().getValue(key);
+            if ((newValue == null ? BigDecimal.ZERO : newValue).compareTo(storedBill.getBigDecimal(key)) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<String> getAccountTypeList(){

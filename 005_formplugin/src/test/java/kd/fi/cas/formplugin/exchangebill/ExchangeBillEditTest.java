@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.exchangebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.SplitContainer;
 import kd.bos.form.field.BasedataEdit;
@@ -47,5 +49,24 @@ class ExchangeBillEditTest {
         assertAmount("100", view, "buyamount"); // a buy amount already there stays
         Lifecycle.setValue(view, "commission", new BigDecimal("5"));
         assertAmount("95", view, "actualrecamount");
+    }
+
+    @Test
+    void aBillPushedFromATransactionDetailWithNoFeeSavesWhenItsAmountsAndCurrenciesStay() {
+        DataStore.clear();
+        Map<String, Control> controls = new HashMap<>();
+        for (String key : new String[] {"buyingaccount", "sellingaccount", "paycommissionaccount", "sellingcurrency", "commissioncurrency"}) {
+            controls.put(key, new BasedataEdit());
+        }
+        controls.put("splitcontainerap", new SplitContainer());
+        DynamicObject cny = Rows.stored("bd_currency", "amtprecision", 2);
+        DynamicObject bill = Rows.stored("cas_exchangebill", "basecurrency", cny, "buyingcurrency", cny, "sellingcurrency", cny,
+                "buyamount", new BigDecimal("100"), "sellamount", new BigDecimal("100"), "commissionamount", BigDecimal.ZERO);
+        Rows.stored("t_botp_billtracker", "sbillid", 901L, "tbillid", bill.getPkValue(),
+                "stableid", EntityMetadataCache.loadTableDefine("bei_transdetail", "bei_transdetail").getTableId(),
+                "ttableid", EntityMetadataCache.loadTableDefine("cas_exchangebill", "cas_exchangebill").getTableId());
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.exchangebill.ExchangeBillEdit", "cas_exchangebill", bill, controls);
+
+        assertNotNull(Lifecycle.doOperation(view, "save", null), view.getMessages().toString());
     }
 }
