@@ -108,4 +108,14 @@ class CheckResultHandTest {
         assertTrue(state.contains("(oppaccountnumber = '6228')") && state.contains("(oppaccountnumber like '%62%')"), state);
         assertTrue(journals.contains("(oppacctnumber = '6228')") && journals.contains("(oppacctnumber like '%62%')"), journals);
     }
+
+    @Test
+    void aFastSearchOnAFieldNoMappingNamesIsLeftOut() {
+        FormView view = open();
+
+        Lifecycle.filterPanelSearch(view, Collections.singletonList(new QFilter("oppacctnumber", "like", "%62%")));
+
+        String state = view.getControlFilters().get("billlistap_state");
+        assertTrue(state.contains("1 = 1") && !state.contains("null"), state);
+    }
 }

@@ -208,7 +208,7 @@ public class StatementToJournalHelper {
 			// "fields#rest"; only the field list before '#' is remapped.
 			if (qFilter.getProperty().equals("1")) {//特殊操作，fastfilter如果不填筛选值，属性是1，值是1#
 				String value = (String) qFilter.getValue();
-				String[] strings = value.split("#");
+				String[] strings = value.split("#", -1);
 				//简单剔除，如果筛选字段不对，去掉这个字段
 				String[] StringProp = strings[0].trim().split(",");
 				for (String s : StringProp) {//去掉不存在的字段
@@ -226,8 +226,12 @@ public class StatementToJournalHelper {
 				qFilter.__setValue(strings[0] + "#" + strings[1]);
 			} else {
 				String mappedProperty = map.get(qFilter.getProperty());
-				// Unmapped properties get a null property here rather than being masked.
-				qFilter.__setProperty(mappedProperty);
+				// Unmapped properties are masked instead of being given a null property.
+				if (mappedProperty != null) {
+					qFilter.__setProperty(mappedProperty);
+				} else {
+					qFilter.maskCurrent();
+				}
 				List<QFilter.QFilterNest> qFilterNests = qFilter.getNests(true);
 				qFilterNests.forEach(nest -> replacePropertyInNest(nest, map));
 			}
