@@ -123,10 +123,10 @@ public class WarningMsgHelper {
     }
 
     private static List<Object> removeWarningPks(List<Object> allPks, List<Object> submitWarningPks) {
-        Set<Object> set1 = new HashSet<>(allPks);
+        Set<Object> set1 = allPks.stream().map(v->v.toString()).collect(Collectors.toSet());
         Set<Object> set2 = new HashSet<>(submitWarningPks);
-        // Warning pks are turned into strings before removal, so only entries of allPks that are
-        // Strings equal to them are removed. Numeric entries from JSON are not matched.
+        // Both pk sets are turned into strings before removal, so numeric and string entries
+        // from JSON are matched alike.
         set2 = set2.stream().map(v->v.toString()).collect(Collectors.toSet());
 
         // 去掉allPks中与submitWarningpks相同的元素

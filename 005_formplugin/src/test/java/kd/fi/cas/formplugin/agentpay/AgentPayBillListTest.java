@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,17 +17,22 @@ import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.formplugin.Rows;
+import kd.fi.cas.formplugin.helper.WarningMsgHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
 
 /**
  * The agent pay list: submitting drops the rows that pay nothing; submitting to the bank is signed first; paying
- * several bills is refused when one needs its rate confirmed, also when a pay date is asked first.
+ * several bills is refused when one needs its rate confirmed, also when a pay date is asked first; answering No to
+ * the submit warnings submits only the bills that have none.
  */
 class AgentPayBillListTest {
 
@@ -90,5 +97,25 @@ class AgentPayBillListTest {
         KDBizException refused = assertThrows(KDBizException.class, () -> Lifecycle.itemClick(view, "tbmain", "pay", "pay"));
         assertTrue(refused.getMessage().contains("不能批量确认付款"), refused.getMessage());
         assertEquals(0, view.getShownForms().size(), "no pay date is asked");
+    }
+
+    @Test
+    void answeringNoToTheSubmitWarningsSubmitsOnlyTheBillsWithoutOne() {
+        DataStore.clear();
+        DynamicObject warned = DataStore.put("cas_agentpaybill", Rows.of("cas_agentpaybill", "billno", "AP-1", "billstatus", "A"))[0];
+        DynamicObject plain = DataStore.put("cas_agentpaybill", Rows.of("cas_agentpaybill", "billno", "AP-2", "billstatus", "A"))[0];
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.AgentPayBillList", "cas_agentpaybill", Rows.of("cas_agentpaybill"),
+                Collections.<String, Control>singletonMap("billlistap", new BillList()));
+        Map<Object, String> billNos = new LinkedHashMap<>();
+        billNos.put(warned.getPkValue(), "AP-1");
+        billNos.put(plain.getPkValue(), "AP-2");
+        OperateErrorInfo warning = new OperateErrorInfo("", ErrorLevel.Warning, warned.getPkValue());
+        warning.setMessage("the payee's account is new");
+        WarningMsgHelper.showWarningMsg(Collections.singletonList(warning), billNos, view.getPageCache(), view, view.getPlugins().get(0));
+
+        Lifecycle.answer(view, MessageBoxResult.No);
+
+        assertEquals("A", DataStore.byId("cas_agentpaybill", warned.getPkValue()).getString("billstatus"), view.getMessages().toString());
+        assertEquals("B", DataStore.byId("cas_agentpaybill", plain.getPkValue()).getString("billstatus"), view.getMessages().toString());
     }
 }
