@@ -100,9 +100,9 @@ public class AgentPayBillImportPlugin implements IImportPlugin {
                 //设置汇率信息
                 exchangeRate = BaseDataHelper.getExchangeRateByTable(currency.getLong("id"), baseCurrency.getLong("id"), orgId, exratedate, (exratetable == null ? 0 : exratetable.getLong("id")));
             } else {
-                // With no currency, or a currency equal to the base currency, the derived rate is
-                // written as zero, not one.
-                exchangeRate = BigDecimal.ZERO;
+                // With no currency the derived rate is written as zero; with a currency equal to
+                // the base currency it is written as one.
+                exchangeRate = currency == null ? BigDecimal.ZERO : BigDecimal.ONE;
             }
             // The derived rate is written back so later import steps see it even when the source
             // row had none.
