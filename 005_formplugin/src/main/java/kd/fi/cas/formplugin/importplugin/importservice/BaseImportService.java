@@ -231,20 +231,20 @@ public class BaseImportService {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		// The value must be in yyyy-MM-dd form. Only the date part is kept, so the bounds are
 		// compared at midnight.
-		Date value = df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 
 		if (required && value == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("%s不能为空。", "BaseImportService_1", "fi-cas-formplugin"), title));
 		}
 		
 		// min is inclusive: a value equal to min passes.
-		if (min != null && value.compareTo(min)<0) {
+		if (min != null && value != null && value.compareTo(min)<0) {
 			throw new KDBizException(String.format(ResManager.loadKDString("%1$s不能早于当前日期%2$s。", "BaseImportService_3", "fi-cas-formplugin"), title, df.format(min)));
 		}
 
 		// max is exclusive here: a value equal to max is rejected. The entry-level check treats
 		// max as inclusive.
-		if (max != null && value.compareTo(max)>=0) {
+		if (max != null && value != null && value.compareTo(max)>=0) {
 			throw new KDBizException(String.format(ResManager.loadKDString("%1$s不能晚于启用日期%2$s。", "BaseImportService_4", "fi-cas-formplugin"), title, df.format(max)));
 		}
 		
@@ -368,18 +368,18 @@ public class BaseImportService {
 	public void checkEntryDate(String key, String title, JSONObject entry, int seq, boolean required, Date min, Date max, Date defaultValue) throws Exception {
 		String strValue = (String)entry.get(key);
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		Date value = df.parse(strValue);
+		Date value = strValue == null ? null : df.parse(strValue);
 		
 		if (required && value == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), seq + 1, String.format(ResManager.loadKDString("%s不能为空。", "BaseImportService_1", "fi-cas-formplugin"), title)));
 		}
 
-		if (min != null && value.compareTo(min)<0) {
+		if (min != null && value != null && value.compareTo(min)<0) {
 			throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), seq + 1, String.format(ResManager.loadKDString("%1$s不能早于日期%2$s。", "BaseImportService_10", "fi-cas-formplugin"), title, df.format(min))));
 		}
 
 		// max is inclusive for entry dates: only a value strictly after max is rejected.
-		if (max != null && value.compareTo(max)>0) {
+		if (max != null && value != null && value.compareTo(max)>0) {
 			throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，%2$s", "BaseImportService_8", "fi-cas-formplugin"), seq + 1, String.format(ResManager.loadKDString("“%1$s”不能晚于日期“%2$s”。", "BaseImportService_11", "fi-cas-formplugin"), title, df.format(max))));
 		}
 		
