@@ -112,7 +112,7 @@ public class PaymentBillImportService extends BaseImportService {
         String number = (String) data.get("payeenumber");
         String name = (String) data.get("payeename");
         StringBuilder cacheKey = new StringBuilder();
-        cacheKey.append(payeeType).append("-");
+        cacheKey.append(orgId).append("-").append(payeeType).append("-");
         QFilter nameOrNoFilter = null;
         if (StringUtils.isNotBlank(number)) {
             // 非空去空格
@@ -128,8 +128,8 @@ public class PaymentBillImportService extends BaseImportService {
             return;
         }
 
-        // The key is payee type plus the trimmed number, or the name when no number is given, so a
-        // lookup by number and one by name are cached apart even for the same payee.
+        // The key is organization and payee type plus the trimmed number, or the name when no number
+        // is given, so a lookup by number and one by name are cached apart even for the same payee.
         String cache_key = cacheKey.toString();
         // A hit skips the base data query and the enable filter for up to 600 seconds after the
         // entry was written, so a payee disabled within that time can still be matched.
