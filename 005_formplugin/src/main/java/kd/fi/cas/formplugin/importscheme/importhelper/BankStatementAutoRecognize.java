@@ -152,6 +152,11 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
         this.hasNegativeDebitAmt = Boolean.FALSE;
         this.isAllNegativeOnDebitSide = Boolean.TRUE;
         this.hasNegativeCreditAmt = Boolean.FALSE;
+        this.preRowBlanceAmt = null;
+        this.curRowBlanceAmt = null;
+        this.ourAccountNumber = "";
+        this.receiptFlagFileFieldNameList = null;
+        this.expenditureFlagFileFieldNameList = null;
     }
 
     /**
@@ -347,7 +352,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                 String bizdateValue = firstRow.get(location2FileFieldName.getKey());
                 DateTimeParserResult dateTimeParserResult = DatetimeConvert.toDatetime(bizdateValue, true);
 
-                if (!dateTimeParserResult.isOnlyTime()) {
+                if (dateTimeParserResult != null && !dateTimeParserResult.isOnlyTime()) {
                     String fileFieldName = bizDateOptionalFieldLocations.get(location2FileFieldName.getKey());
                     this.billField2FileFiled.put("bizdate", fileFieldName);
                     this.fileField2Location.put(fileFieldName, location2FileFieldName.getKey());
@@ -530,7 +535,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                     allPossibleFileFields.add(possibleFileExtendField3);
             }
 
-            if ("1" == dynamicObject.getString("mustrecord")) {
+            if ("1".equals(dynamicObject.getString("mustrecord"))) {
                 requiredBillField.add(billfield);
             }
 
@@ -849,8 +854,8 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                 isAllNegativeOnDebitSide = false;
 
             // Negatives are treated as debit-side reversals. For example, debit -30 becomes debit
-            // 30. A negative credit is copied as an absolute value into debit, and the negative
-            // credit is left in place.
+            // 30. A negative credit is moved as an absolute value into debit, and the credit
+            // becomes 0.
             if (isAllNegativeOnDebitSide) {
                 for (Map<String, Object> rowData : destDataset) {
                     BigDecimal debitAmount = (BigDecimal) rowData.get("debitamount");
@@ -861,6 +866,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                     } else {
                         if (creditAmount != null && creditAmount.compareTo(BigDecimal.ZERO) < 0) {
                             rowData.put("debitamount", creditAmount.abs());
+                            rowData.put("creditamount", BigDecimal.ZERO);
                         }
                     }
                 }
@@ -1314,7 +1320,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
                 resultBankAcct = "";
             }
             /*去掉空格后再查找*/
-        } else if (StringUtils.isEmpty(resultBankAcct) && StringUtils.isEmpty(bankAcctFromHead)) {
+        } else if (StringUtils.isEmpty(resultBankAcct) && StringUtils.isEmpty(bankAcctFromHead) && -1 != this.dataRowStart) {
             // The space-stripped search runs only when the plain search of the header rows found
             // nothing.
             bankAcctFromHead = getBankAcctFromHead(dataPage, bankAcctFromHead, bankAccts, true);
@@ -1357,7 +1363,7 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
             for (int i = 0; i < summaryData.size(); i++) {
                 rowData = new ArrayList<>(summaryData.get(i).values());
                 if (clearEmptyStr) {
-                    rowData = rowData.stream().map(s -> s.replace(" ", "")).collect(Collectors.toList());
+                    rowData = rowData.stream().map(s -> s == null ? null : s.replace(" ", "")).collect(Collectors.toList());
                 }
                 for (int j = 0; j < bankAccts.size(); j++) {
                     if (rowData.contains(bankAccts.get(j))) {
@@ -1420,9 +1426,11 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
 
     					balanceAmtFirst = (BigDecimal) dataRows.get(1).get("balanceamt");
 
-    					creditAmountFirst = (BigDecimal) dataRows.get(1).get("balanceamt");
+    					creditAmountFirst = (BigDecimal) dataRows.get(1).get("creditamount");
 
-						debitAmountFirst = (BigDecimal) dataRows.get(1).get("balanceamt");
+						debitAmountFirst = (BigDecimal) dataRows.get(1).get("debitamount");
+						creditTotalAmount = creditTotalAmount.subtract((BigDecimal) dataRows.get(0).get("creditamount"));
+						debitTotalAmount = debitTotalAmount.subtract((BigDecimal) dataRows.get(0).get("debitamount"));
 
 					}
                     /*期初+借-贷+所有贷-所有借不等于最后余额时，说明是倒序*/
