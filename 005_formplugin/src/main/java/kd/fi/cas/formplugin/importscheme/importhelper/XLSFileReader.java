@@ -15,6 +15,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.NumberToTextConverter;
@@ -95,7 +96,11 @@ public class XLSFileReader implements IBankStatementReader {
         if(cell==null){
             return stringValue;
         }
-        switch (cell.getCellType()) {
+        CellType cellType = cell.getCellType();
+        if (cellType == CellType.FORMULA) {
+            cellType = cell.getCachedFormulaResultType();
+        }
+        switch (cellType) {
             // A date-formatted numeric cell becomes text in 24-hour "yyyy-MM-dd HH:mm:ss" form,
             // taken from the calendar that POI builds from the serial value. Any other number goes
             // through NumberToTextConverter, so it reads as Excel displays it, for example 10.0
@@ -117,8 +122,8 @@ public class XLSFileReader implements IBankStatementReader {
                     // 取得当前Cell的数值
                     stringValue=cell.getStringCellValue();
                     break;
-            // A formula cell returns the formula text, such as "SUM(A1:A3)", and not its cached
-            // result.
+            // A formula cell is read by the type of its cached result above, so it yields that
+            // result and not the formula text.
             case FORMULA:// 公式
                     // 取得当前Cell的公式
                     stringValue=cell.getCellFormula();
