@@ -212,7 +212,7 @@ public class BankJournalDownloadEditPlugin extends AbstractFormPlugin {
 	 */
 	public void successHandler(OperationResult result) {
 		// 成功数
-		int successCount = result.getSuccessPkIds().size() - 1;
+		int successCount = result.getSuccessPkIds().size();
 		// 失败数
 		int failCount = 0;
 		ValidateResultCollection validateResult = result.getValidateResult();
@@ -251,7 +251,7 @@ public class BankJournalDownloadEditPlugin extends AbstractFormPlugin {
 		// 关闭自身页面
 		this.getView().close();
 		long time = System.currentTimeMillis() - beginTime;
-		// Logs successCount (the adjusted value) with the elapsed time since the download began.
+		// Logs successCount with the elapsed time since the download began.
 		logger.info(String.format("The application of bank journal : %s accounts have been downloaded successfully that spent %sms", successCount, time));
 	}
 
