@@ -115,6 +115,7 @@ public class BankJournalPrintPlugin extends AbstractPrintServicePlugin {
 
 			// The map is a HashMap, so rows come out in hash order of fseq and not in insertion
 			// order.
+			int temp = 1;
 			for (Map.Entry<Integer, List<DynamicObject>> row : rowDatas.entrySet()) {
 
 				List<DynamicObject> datas = row.getValue();
@@ -131,12 +132,11 @@ public class BankJournalPrintPlugin extends AbstractPrintServicePlugin {
 				customDT.registerProperty("actualbalance", String.class, "", false);
 				customDT.registerProperty("oppunit", String.class, "", false);
 
-				int temp = 1;
 				for (Iterator<DynamicObject> iterator = datas.iterator(); iterator.hasNext();) {
 					DynamicObject d = iterator.next();
 
 					DynamicObject printRow = new DynamicObject(customDT);
-					// Each list holds one row, so every printed fseq is 1, despite the counter.
+					// The counter runs across all rows, so printed fseq values are sequential.
 					printRow.set("fseq", temp);
 
 					handelRow(d, printRow);
@@ -241,9 +241,8 @@ public class BankJournalPrintPlugin extends AbstractPrintServicePlugin {
                     currency = dyTitle.getDynamicObject("currencyfield").getString("name");
                 }
             } else {
-                // This filter dereferences bankno and currencyfield without null checks, so a row
-                // missing either one throws.
-                Optional<DynamicObject> opTitle = ds.stream().filter(o -> !EmptyUtil.isEmpty(o.getString("orgname")) && !EmptyUtil.isEmpty(o.getDynamicObject("bankno").getString("number")) && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"))).limit(1).findFirst();
+                // This filter skips rows missing bankno or currencyfield.
+                Optional<DynamicObject> opTitle = ds.stream().filter(o -> !EmptyUtil.isEmpty(o.getString("orgname")) && o.getDynamicObject("bankno") != null && !EmptyUtil.isEmpty(o.getDynamicObject("bankno").getString("number")) && o.getDynamicObject("currencyfield") != null && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"))).limit(1).findFirst();
             	if (opTitle.isPresent()){
                     DynamicObject dyTitle = opTitle.get();
                     orgName = dyTitle.getString("orgname");

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.cas.formplugin.Rows;
 
-/** The bank journal report of a tree node: the opening from the month start and the days before, each row's balance, the period total. */
+/** The bank journal report of a tree node: the opening from the month start and the days before, each row's balance, the period total; its print. */
 class BankJournalReportTest {
 
     private static Date date(String day) throws Exception {
@@ -74,5 +76,29 @@ class BankJournalReportTest {
     private static String amount(Row row, String field) {
         BigDecimal amount = row.getBigDecimal(field);
         return amount == null ? "-" : amount.setScale(2).toPlainString();
+    }
+
+    @Test
+    void thePrintNumbersItsRowsAndTakesItsHeaderFromARowWithAnAccountAndCurrency() {
+        DataStore.clear();
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "name", "Yuan");
+        DynamicObject bank = Rows.stored("bd_accountbanks", "number", "6222");
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("datetype", "0");
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(Rows.of("report", "fseq", 1, "datatype", "2", "bankno", bank, "currencyfield", cny, "debitamount", "0", "creditamount", "0", "actualbalance", "700"));
+        rows.add(Rows.of("report", "fseq", 2, "datatype", "3", "orgname", "Head", "debitamount", "300", "creditamount", "0", "actualbalance", "1000"));
+        rows.add(Rows.of("report", "fseq", 3, "datatype", "3", "orgname", "Head", "bankno", bank, "currencyfield", cny, "debitamount", "300",
+                "creditamount", "0", "actualbalance", "1000"));
+
+        Map<String, List<DynamicObject>> printed = Lifecycle.runPrintService("kd.fi.cas.formplugin.journal.BankJournalPrintPlugin", param, rows);
+
+        DynamicObject head = printed.get("head").get(0);
+        assertEquals("Head 6222 Yuan", head.getString("orgname") + " " + head.getString("accountbank") + " " + head.getString("currency"));
+        List<String> seqs = new ArrayList<>();
+        for (DynamicObject row : printed.get("entry")) {
+            seqs.add(row.getString("fseq"));
+        }
+        assertEquals(Arrays.asList("1", "2", "3"), seqs);
     }
 }
