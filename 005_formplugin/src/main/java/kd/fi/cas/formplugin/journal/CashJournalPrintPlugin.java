@@ -104,6 +104,8 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
             //entrykey的打印,从公共缓存中获取打印数据
             Map<Integer, List<DynamicObject>> rowDatas = (Map<Integer, List<DynamicObject>>) ThreadCache.get(ROWDATACACHEKEY);
             dyns.clear();
+            //设置序号
+            int temp = 1;
             for (Map.Entry<Integer, List<DynamicObject>> row : rowDatas.entrySet()) {
                 List<DynamicObject> datas = row.getValue();
                 DynamicObjectType customDT = new DynamicObjectType();
@@ -119,8 +121,6 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
                 customDT.registerProperty("actualbalance", String.class, "", false);
                 customDT.registerProperty("oppunit", String.class, "", false);
                 customDT.registerProperty("orgname", String.class, "", false);
-                //设置序号
-                int temp = 1;
                 Iterator<DynamicObject> iterator = datas.iterator();
                 while (iterator.hasNext()) {
                     DynamicObject d = iterator.next();
@@ -232,7 +232,7 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
             // any type whose organization, account name and currency name are all filled in.
             if (objs.length != 0) {
                 //汇总数据存在只需取汇总行 orgname acctname  currencyfield name 即可
-                Optional<DynamicObject> opTitle = ds.stream().filter(o -> !EmptyUtil.isEmpty(o.getString("orgname")) && !EmptyUtil.isEmpty(o.getString("acctname")) && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"))).limit(1).findFirst();
+                Optional<DynamicObject> opTitle = ds.stream().filter(o -> !EmptyUtil.isEmpty(o.getString("orgname")) && !EmptyUtil.isEmpty(o.getString("acctname")) && o.getDynamicObject("currencyfield") != null && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"))).limit(1).findFirst();
                 if (opTitle.isPresent()) {
                     DynamicObject dyTitle = opTitle.get();
                     orgName = dyTitle.getString("orgname");

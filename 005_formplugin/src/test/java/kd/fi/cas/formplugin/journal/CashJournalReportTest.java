@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.DataStore;
+import host.Lifecycle;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,7 +21,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.fi.cas.formplugin.CashJournalListDataRpt;
 import kd.fi.cas.formplugin.Rows;
 
-/** The cash journal report of a tree node (currency-account-org): its days' rows with their running balance. */
+/** The cash journal report of a tree node (currency-account-org): its days' rows with their running balance; its print. */
 class CashJournalReportTest {
 
     private static Date date(String day) throws Exception {
@@ -62,5 +65,31 @@ class CashJournalReportTest {
         }
         assertEquals(3, balances.size());
         assertEquals(0, new BigDecimal("105").compareTo(balances.get(2)), balances.toString());
+    }
+
+    @Test
+    void thePrintNumbersItsRowsAndTakesItsHeaderFromARowWithACurrency() {
+        DataStore.clear();
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "name", "Yuan");
+        DynamicObject cash = Rows.stored("cas_accountcash", "number", "C1");
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("datetype", "0");
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(Rows.of("report", "fseq", 1, "datatype", "2", "acctname", "Petty cash", "currencyfield", cny, "debitamount", "0",
+                "creditamount", "0", "actualbalance", "700"));
+        rows.add(Rows.of("report", "fseq", 2, "datatype", "3", "orgname", "Head", "acctname", "Petty cash", "debitamount", "300",
+                "creditamount", "0", "actualbalance", "1000"));
+        rows.add(Rows.of("report", "fseq", 3, "datatype", "3", "orgname", "Head", "acctname", "Petty cash", "cashacct", cash,
+                "currencyfield", cny, "debitamount", "300", "creditamount", "0", "actualbalance", "1000"));
+
+        Map<String, List<DynamicObject>> printed = Lifecycle.runPrintService("kd.fi.cas.formplugin.journal.CashJournalPrintPlugin", param, rows);
+
+        DynamicObject head = printed.get("head").get(0);
+        assertEquals("Head C1 Yuan", head.getString("orgname") + " " + head.getString("acctname") + " " + head.getString("currency"));
+        List<String> seqs = new ArrayList<>();
+        for (DynamicObject row : printed.get("entry")) {
+            seqs.add(row.getString("fseq"));
+        }
+        assertEquals(Arrays.asList("1", "2", "3"), seqs);
     }
 }
