@@ -348,8 +348,8 @@ public class CashJournalPrintPluginNew extends AbstractPrintPlugin {
             }).toArray();
             if (objs.length != 0) {
                 Optional<DynamicObject> opTitle = ds.stream().filter((o) -> {
-                    // Reading currencyfield assumes every row checked has a currency object.
-                    return !EmptyUtil.isEmpty(o.getString("orgname")) && !EmptyUtil.isEmpty(o.getString("acctname")) && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"));
+                    // Rows without a currency object are skipped.
+                    return !EmptyUtil.isEmpty(o.getString("orgname")) && !EmptyUtil.isEmpty(o.getString("acctname")) && o.getDynamicObject("currencyfield") != null && !EmptyUtil.isEmpty(o.getDynamicObject("currencyfield").getString("name"));
                 }).limit(1L).findFirst();
                 if (opTitle.isPresent()) {
                     DynamicObject dyTitle = opTitle.get();

@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.journal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -18,6 +19,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.print.core.data.DataRowSet;
 import kd.fi.cas.formplugin.CashJournalListDataRpt;
 import kd.fi.cas.formplugin.Rows;
 
@@ -91,5 +93,26 @@ class CashJournalReportTest {
             seqs.add(row.getString("fseq"));
         }
         assertEquals(Arrays.asList("1", "2", "3"), seqs);
+    }
+
+    @Test
+    void thePagedPrintTakesItsHeaderPastARowWithNoCurrency() {
+        DataStore.clear();
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "name", "Yuan");
+        DynamicObject cash = Rows.stored("cas_accountcash", "number", "C1");
+        ReportQueryParam param = new ReportQueryParam();
+        param.getFilter().addFilterItem("datetype", "0");
+        param.getFilter().addFilterItem("isprintnull", false);
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(Rows.of("report", "datatype", "3", "orgname", "Head", "acctname", "Petty cash", "cashacct", cash, "debitamount", "0",
+                "creditamount", "0", "actualbalance", "700"));
+        rows.add(Rows.of("report", "datatype", "3", "orgname", "Head", "acctname", "Petty cash", "cashacct", cash, "currencyfield", cny,
+                "debitamount", "300", "creditamount", "0", "actualbalance", "1000"));
+
+        Map<String, List<DataRowSet>> printed = Lifecycle.runPrint("kd.fi.cas.formplugin.journal.CashJournalPrintPluginNew", param, null, rows,
+                "reporttitle", "reportlist");
+
+        String heads = printed.get("reporttitle").toString();
+        assertTrue(heads.contains("Head") && heads.contains("C1") && heads.contains("Yuan"), heads);
     }
 }
