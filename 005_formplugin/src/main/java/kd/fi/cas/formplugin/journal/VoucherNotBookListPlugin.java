@@ -1,6 +1,7 @@
 package kd.fi.cas.formplugin.journal;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class VoucherNotBookListPlugin extends AbstractListPlugin {
                 Object firstFilter = filter.getValue();
                 // The lower date bound is stored with the same pattern that check() and dealVoucer
                 // use to parse it back.
-                getPageCache().put("firstDate",DateUtils.formatString((Date) firstFilter,"yyyyMMddhhmmss"));
+                getPageCache().put("firstDate",DateUtils.formatString((Date) firstFilter,"yyyyMMddHHmmss"));
                 List<QFilter.QFilterNest> nests =  filter.getNests(true);
                 if(nests.size()==0){
                     continue;
@@ -86,12 +87,23 @@ public class VoucherNotBookListPlugin extends AbstractListPlugin {
                 // The upper bound of the date range is read from the first nested filter. Without
                 // a nest, only the lower bound is kept.
                 Object lastFilter = nests.get(0).getFilter().getValue();
-                getPageCache().put("lastDate",DateUtils.formatString((Date) lastFilter,"yyyyMMddhhmmss"));
+                getPageCache().put("lastDate",DateUtils.formatString((Date) lastFilter,"yyyyMMddHHmmss"));
             }
             // Any property starting with "org" is treated as the organization filter.
             if(filter.getProperty().startsWith("org")){
                 Object org = filter.getValue();
-                getPageCache().put("org",String.valueOf(org));
+                if (org instanceof Collection) {
+                    StringBuilder ids = new StringBuilder();
+                    for (Object id : (Collection<?>) org) {
+                        if (ids.length() > 0) {
+                            ids.append(",");
+                        }
+                        ids.append(id);
+                    }
+                    getPageCache().put("org", ids.toString());
+                } else {
+                    getPageCache().put("org",String.valueOf(org));
+                }
             }
         }
     }
@@ -121,20 +133,28 @@ public class VoucherNotBookListPlugin extends AbstractListPlugin {
         // Only vouchers whose ischeck is "b" or "c" are examined.
         QFilter filter = new QFilter("ischeck","in",new String[]{"b","c"});
         if(CasHelper.isNotEmpty(firstDate)){
-            filter.and(new QFilter("bookeddate",">=",DateUtils.stringToDate(firstDate,"yyyyMMddhhmmss")));
+            filter.and(new QFilter("bookeddate",">=",DateUtils.stringToDate(firstDate,"yyyyMMddHHmmss")));
         }
         if(CasHelper.isNotEmpty(lastDate)){
-            filter.and(new QFilter("bookeddate","<",DateUtils.stringToDate(lastDate,"yyyyMMddhhmmss")));
+            filter.and(new QFilter("bookeddate","<",DateUtils.stringToDate(lastDate,"yyyyMMddHHmmss")));
         }
         ListShowParameter showParam = (ListShowParameter)this.getView().getFormShowParameter();
         String billFormId = showParam.getBillFormId();
+        String orgId = getPageCache().get("org");
+        List<Long> orgIds = new ArrayList<>(10);
+        if(CasHelper.isNotEmpty(orgId)){
+            for (String id : orgId.split(",")) {
+                orgIds.add(Long.parseLong(id.trim()));
+            }
+        }
         // Deletes every existing record that has an organization, over all dates, before
         // rebuilding. The list then holds only the result of this run.
         DeleteServiceHelper.delete(billFormId,new QFilter[] {QFilter.isNotNull("org")});
-        String orgId = getPageCache().get("org");
-        // When the filter names an organization, only that organization is rebuilt.
-        if(CasHelper.isNotEmpty(orgId)){
-            dealVoucer(Long.parseLong(orgId),billFormId);
+        // When the filter names organizations, only those organizations are rebuilt.
+        if(!orgIds.isEmpty()){
+            for (Long id : orgIds) {
+                dealVoucer(id,billFormId);
+            }
             return;
         }
         // Groups on org to get each organization that has a matching voucher once.
@@ -163,10 +183,10 @@ public class VoucherNotBookListPlugin extends AbstractListPlugin {
         String lastDate = getPageCache().get("lastDate");
         QFilter filter = new QFilter("org","=",orgId).and(new QFilter("ischeck","in",new String[]{"b","c"}));
         if(CasHelper.isNotEmpty(firstDate)){
-            filter.and(new QFilter("bookeddate",">=",DateUtils.stringToDate(firstDate,"yyyyMMddhhmmss")));
+            filter.and(new QFilter("bookeddate",">=",DateUtils.stringToDate(firstDate,"yyyyMMddHHmmss")));
         }
         if(CasHelper.isNotEmpty(lastDate)){
-            filter.and(new QFilter("bookeddate","<",DateUtils.stringToDate(lastDate,"yyyyMMddhhmmss")));
+            filter.and(new QFilter("bookeddate","<",DateUtils.stringToDate(lastDate,"yyyyMMddHHmmss")));
         }
         DynamicObject[] vouchers = BusinessDataServiceHelper.load("gl_voucher", "id,org,ischeck,bookeddate,vouchertype,billno,sourcetype,booktype,createtime,entries.account,entries.assgrp", new QFilter[]{filter});
         for (DynamicObject voucher : vouchers) {
