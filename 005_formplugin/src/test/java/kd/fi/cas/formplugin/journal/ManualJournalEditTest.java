@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -111,5 +112,76 @@ class ManualJournalEditTest {
         DynamicObject saved = DataStore.rows("cas_bankjournal").get(0);
         assertEquals("1", saved.get("direction"));
         assertEquals(0, new BigDecimal("25").compareTo(saved.getBigDecimal("localamount")));
+    }
+
+    // An org whose cash management starts in March 2024, with its base currency and rate table, and a bank account it opened.
+    private static DynamicObject[] initialisedOrgAndAccount(DynamicObject baseCurrency, DynamicObject table) throws Exception {
+        DynamicObject org = stored("bos_org");
+        DynamicObject periodType = stored("bd_periodtype");
+        DynamicObject period = stored("bd_period");
+        period.set("periodtype", periodType);
+        period.set("begindate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01"));
+        period.set("enddate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-31"));
+        DataStore.put(period);
+        DynamicObject init = DataStore.type("cas_cashmgtinit").createInstance();
+        for (Object[] value : new Object[][] {{"org", org}, {"periodtype", periodType}, {"startperiod", period}, {"currentperiod", period},
+                {"isfinishinit", true}, {"standardcurrency", baseCurrency}, {"exratetable", table}}) {
+            init.set((String) value[0], value[1]);
+        }
+        DataStore.put(init);
+        DynamicObject account = stored("bd_accountbanks");
+        account.set("openorg", org);
+        DataStore.put(account);
+        return new DynamicObject[] {org, account};
+    }
+
+    private static DynamicObject savedDebitOf25(FormView view) throws Exception {
+        Date march1 = new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-01");
+        Lifecycle.setValue(view, "bookdate", march1, 0);
+        Lifecycle.setValue(view, "bizdate", march1, 0);
+        Lifecycle.setValue(view, "debitamount", new BigDecimal("25"), 0);
+        Lifecycle.itemClick(view, "toolbarap", "bar_save", "save");
+        assertEquals(1, DataStore.rows("cas_bankjournal").size(), view.getMessages().toString());
+        return DataStore.rows("cas_bankjournal").get(0);
+    }
+
+    // A row's rate of 1 for the base currency is not kept when the journal turns to a foreign currency: save takes the table's rate.
+    @Test
+    void aForeignCurrencyChosenAfterTheBaseOneIsSavedAtTheTablesRate() throws Exception {
+        DynamicObject cny = stored("bd_currency");
+        DynamicObject usd = stored("bd_currency");
+        DynamicObject table = stored("bd_exratetable");
+        DynamicObject[] orgAndAccount = initialisedOrgAndAccount(cny, table);
+        DynamicObject rate = DataStore.type("bd_exrate").createInstance();
+        for (Object[] value : new Object[][] {{"exctable", table}, {"orgcur", usd}, {"cur", cny},
+                {"effectdate", new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01")}, {"excval", new BigDecimal("7")}}) {
+            rate.set((String) value[0], value[1]);
+        }
+        DataStore.put(rate);
+        DynamicObject journal = new DynamicObject(DataStore.type("cas_manualbankjournal"));
+        journal.set("org", orgAndAccount[0]);
+        journal.set("accountbank", orgAndAccount[1]);
+        journal.set("currency", cny);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.journal.manual.ManualBankJournalEditPlugin", "cas_manualbankjournal", journal, controls);
+        Lifecycle.setValue(view, "currency", usd);
+
+        assertEquals(0, new BigDecimal("175").compareTo(savedDebitOf25(view).getBigDecimal("localamount")));
+    }
+
+    // The org chosen on the screen in place of the preselected one is the org the journal is booked in.
+    @Test
+    void aJournalIsBookedInTheOrgChosenInPlaceOfThePreselectedOne() throws Exception {
+        DynamicObject cny = stored("bd_currency");
+        DynamicObject table = stored("bd_exratetable");
+        DynamicObject first = initialisedOrgAndAccount(cny, table)[0];
+        DynamicObject[] chosen = initialisedOrgAndAccount(cny, table);
+        DynamicObject journal = new DynamicObject(DataStore.type("cas_manualbankjournal"));
+        journal.set("org", first);
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.journal.manual.ManualBankJournalEditPlugin", "cas_manualbankjournal", journal, controls);
+        Lifecycle.setValue(view, "org", chosen[0]);
+        Lifecycle.setValue(view, "accountbank", chosen[1]);
+        Lifecycle.setValue(view, "currency", cny);
+
+        assertEquals(chosen[0].getPkValue(), savedDebitOf25(view).get("org"));
     }
 }

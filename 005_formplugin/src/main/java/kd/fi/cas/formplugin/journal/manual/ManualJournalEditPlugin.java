@@ -331,11 +331,18 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
                     for(int i = 0; i<model.getEntryRowCount("manualentry");i++){
                         model.setValue("exchangerate", Integer.valueOf(1),i);
                     }
+                } else {
+                    for(int i = 0; i<model.getEntryRowCount("manualentry");i++){
+                        model.setValue("exchangerate", BigDecimal.ZERO,i);
+                    }
                 }
                 break;
             // The account filter depends on the organisation, so account and currency are cleared
             // when it changes.
             case "org":
+                if(newValue != null){
+                    fillOrgAndPeriodInfo(((DynamicObject)newValue).getLong("id"));
+                }
                 this.getModel().setValue(getAccountName(), null);
                 this.getModel().setValue("currency", null);
                 break;
@@ -598,6 +605,10 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         // bizdate.
         boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(orgId, "cs095");
         if(!parameterBoolean){
+            if(currency == null){
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择币种。", "BankStatementManualEdit_13", "fi-cas-formplugin", new Object[0]));
+                return false;
+            }
             DynamicObject balanceAdust = BalanceAdjustHelper.getLastBalanceAdjust(orgId, ((DynamicObject)account).getLong("id"), ((DynamicObject) currency).getLong("id"));
             if(balanceAdust != null && (BillStatusEnum.AUDIT.getValue().equals(balanceAdust.getString("billstatus")) || BillStatusEnum.SUBMIT.getValue().equals(balanceAdust.getString("billstatus")))){
                 balanceDate = balanceAdust.getDate("bizdate");
