@@ -152,8 +152,8 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
 			List<Long> orgValue = this.getOrgValue();
 
 			String appId = this.getView().getFormShowParameter().getAppId();
-			// Only the first selected org is checked here. If no org is selected, get(0) throws
-			// and the catch resets the status.
+			// The "print all" right is checked on the first selected org, the print right on each
+			// selected org. If no org is selected, get(0) throws and the catch resets the status.
 			boolean hasPermission = PermissionHelper.checkPermission(
 					Long.valueOf(RequestContext.get().getCurrUserId()), orgValue.get(0), appId, formId, "4FSLZMX5JTT1");
 			if (!hasPermission) {
@@ -162,6 +162,8 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
 						ResManager.loadKDString("无“%s”的“打印所有”权限，请联系管理员。", "JournalPrintFormPlugin_08",
 								"fi-cas-formplugin", new Object[0]),
 						caption));
+			} else if (!this.checkOrgsPerm(formId, new HashSet<>(orgValue))) {
+				return;
 			} else if (this.isPrintJobWorking()) {
 				this.getView().showTipNotification(ResManager.loadKDString("打印任务正在进行中，请稍后。",
 						"JournalPrintFormPlugin_03", "fi-cas-formplugin", new Object[0]));
