@@ -21,6 +21,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -217,8 +218,16 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
                     if (fieldControl instanceof BasedataEdit) {
                         defaultValue = crossField.getString("defaultvalueid");
                     }
-                    // 设置默认值
-                    setDefaultValue(defaultValue, true, fieldName, crossField);
+                    // 设置默认值（仅新增行）
+                    if (!getEntryName().equals(e.getEntryProp().getName())) {
+                        continue;
+                    }
+                    for (RowDataEntity row : e.getRowDataEntities()) {
+                        Object fieldValue = row.getDataEntity().get(fieldName);
+                        if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, crossField) || (isBooleanProp(fieldName) && EmptyUtil.isNoEmpty(defaultValue))) {
+                            getModel().setValue(fieldName, defaultValue, row.getRowIndex());
+                        }
+                    }
                 }
             }
         }
