@@ -262,10 +262,11 @@ public class PayBillDiffCurrency extends BillEditPlugin {
         if (srcCurrency == null || destCurrency == null) {
             return;
         }
-        // This only ever disables the field; picking a currency that differs from the base
-        // currency does not enable it again here.
+        // The field is disabled for the base currency and enabled again for any other currency.
         if (srcCurrency.getLong("id") == destCurrency.getLong("id")) {
             this.getView().setEnable(Boolean.FALSE, "dpexchangerate");
+        } else {
+            this.getView().setEnable(Boolean.TRUE, "dpexchangerate");
         }
     }
 
