@@ -363,9 +363,9 @@ public class PayBillLinkagePayment extends BillEditPlugin {
                     }
                 }
                 if (!isMatchRule) {
-                    // With no rule match, the first default row of the whole relation is used,
-                    // even if it belongs to another account; with none, both accounts become null.
-                    Optional<DynamicObject> entryOption = entries.stream().filter(e -> e.getBoolean("e_default")).findFirst();
+                    // With no rule match, the first default row for this payer account is used;
+                    // with none, both accounts become null.
+                    Optional<DynamicObject> entryOption = entryList.stream().filter(e -> e.getBoolean("e_default")).findFirst();
                     DynamicObject entry = null;
                     if (entryOption.isPresent()) {
                         entry = entryOption.get();
