@@ -175,6 +175,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 					defaultCurrency = null;
 				}
 				getModel().setValue("payeecurrency", defaultCurrency);
+				isSkipPropChange = false;
 				setAgreedRate(defaultCurrency);
 				// 更新余额 - 根据实时余额
 				showBalance((DynamicObject) newValue, defaultCurrency);
