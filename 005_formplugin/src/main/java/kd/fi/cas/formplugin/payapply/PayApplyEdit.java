@@ -325,10 +325,10 @@ public class PayApplyEdit extends BillEditPlugin {
         String entryName = entryProp.getName();
         if (Objects.equals(entryName, "cas_payapplyentry")) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cas_payapplyentry");
-            int length = entryEntity.size();
+            int length = e.getRowDataEntities()[0].getRowIndex() + 1;
             // 默认设置结算方式（分录级）
             DynamicObject defaultSettleType = BaseDataHelper.getDefaultSettleType();
-            // A new row is taken to be the last one, so defaults are written at index size - 1.
+            // Defaults are written at the index of the added row, length - 1.
             this.getModel().setValue("e_settlementtype", defaultSettleType, length - 1);
             DynamicObject paymentType = (DynamicObject) getModel().getValue("paymenttype");
             if (Objects.nonNull(paymentType)) {
@@ -877,7 +877,7 @@ public class PayApplyEdit extends BillEditPlugin {
         }
 
         DynamicObjectCollection payApplyEntry = this.getModel().getEntryEntity("cas_payapplyentry");
-        for (int rowIndex = 0; rowIndex < payApplyEntry.size(); rowIndex++) {
+        for (int rowIndex = 0; rowIndex < this.getModel().getEntryRowCount("cas_payinfo"); rowIndex++) {
             DynamicObject payEntry = this.getModel().getEntryRowEntity("cas_payinfo", rowIndex);
             DynamicObjectCollection draftbill = payEntry.getDynamicObjectCollection("entry_draftbill");
 
@@ -1558,7 +1558,7 @@ public class PayApplyEdit extends BillEditPlugin {
             }
             List<QFilter> payeeAccBankQFilter = getPayeeAccBankQFilter();
             // Filters are applied in list order.
-            payeeAccBankQFilter.forEach(f -> showPara.getListFilterParameter().setFilter(f));
+            payeeAccBankQFilter.forEach(f -> showPara.getListFilterParameter().getQFilters().add(f));
             // 选择后回调填写账户名称
             showPara.setCloseCallBack(new CloseCallBack(this, "e_payeeaccbank"));
         });
@@ -1646,7 +1646,7 @@ public class PayApplyEdit extends BillEditPlugin {
     }
 
     private void fillAccountName(int rowIndex, Object returnData) {
-        DynamicObject baseData = (DynamicObject) this.getModel().getValue("e_payee");
+        DynamicObject baseData = (DynamicObject) this.getModel().getValue("e_payee", rowIndex);
         if (isSupplier(rowIndex) || isCustomer(rowIndex)) {
             DynamicObject internalOrg = BaseDataHelper.getInternalOrg(this.getDynamicObject("payorg"), baseData);
             // 非内部供应商/客户
@@ -1660,7 +1660,7 @@ public class PayApplyEdit extends BillEditPlugin {
                     this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"e_accountname"});
                 } else {
                     // 账户名称默认用收款人名称
-                    this.setValue("e_accountname", this.getValue("e_payeename"), rowIndex);
+                    this.setValue("e_accountname", this.getValue("e_payeename", rowIndex), rowIndex);
                     // 账户名称可编辑
                     this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"e_accountname"});
                 }
