@@ -679,7 +679,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             }
             // 校验收款账号是否存在
             checkPayeeAndAcc(args, payApplyEntry, source);
-        } else if (CFMARRIVALOP.contains(opKey)) {
+        }
+        if (!args.isCancel() && CFMARRIVALOP.contains(opKey)) {
             // 需用户确认的提示
             List<String> cfmArrivalMsgList = new ArrayList<>(0);
             // 到单金额校验
@@ -1043,11 +1044,11 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                     getModel().setValue("entry_recinstitutionname", getModel().getValue("e_institutionname", payApplyEntry.size() - 1), appendEntryRow[0]);
                     List<String> templeKey = Arrays.asList(FIELD_TEMPLE);
                     // Each apply field named e_x is copied to the field entry_x. Example:
-                    // e_payeename becomes entry_payeename. The row index passed here is the apply
-                    // row's index, not the index of the appended pay row.
+                    // e_payeename becomes entry_payeename. The values are written to the appended
+                    // pay row.
                     for (String key : templeKey) {
                         String key2 = key.substring(2);
-                        model.setValue("entry_" + key2, ((DynamicObject) payApplyEntry.get(payApplyEntry.size() - 1)).get(key), payApplyEntry.size() - 1);
+                        model.setValue("entry_" + key2, ((DynamicObject) payApplyEntry.get(payApplyEntry.size() - 1)).get(key), appendEntryRow[0]);
                     }
                 } else if (PayAndRecBizTypeEnum.FUNDS_UP.getValue().equals(paymentType.get("biztype")) || PayAndRecBizTypeEnum.FUNDS_ALLOCATE.getValue().equals(paymentType.get("biztype"))) {
                     //资金上划或资金调拨

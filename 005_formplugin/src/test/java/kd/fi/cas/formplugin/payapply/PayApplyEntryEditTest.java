@@ -2,6 +2,7 @@ package kd.fi.cas.formplugin.payapply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
@@ -106,5 +108,22 @@ class PayApplyEntryEditTest {
         assertEquals(40812L, ((Number) added.getPkValue()).longValue());
         assertEquals(0, new BigDecimal("250").compareTo(added.getBigDecimal("entry_payeeamount")));
         assertEquals(payee.getPkValue(), added.getDynamicObject("entry_payee").getPkValue());
+    }
+
+    // Submit checks a pay row's receiving amount against the unlocked amount of its arrival, as save does.
+    @Test
+    void aSubmitOfARowAboveItsArrivalsUnlockedAmountIsRefused() {
+        DynamicObject bill = new DynamicObject(DataStore.type("cas_payapplybill"));
+        bill.set("payeeamount", new BigDecimal("500.00"));
+        bill.getDynamicObjectCollection("cas_payapplyentry").addNew().set("e_payeeamount", new BigDecimal("500.00"));
+        DynamicObject row = bill.getDynamicObjectCollection("cas_payinfo").addNew();
+        row.set("entry_payeeamount", new BigDecimal("500.00"));
+        row.set("entry_settlementtype", stored("bd_settlementtype", "settlementtype", "7"));
+        row.set("entry_arrivalno", 801L);
+        row.set("entry_arrivalunlockamt", new BigDecimal("300.00"));
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.payapply.PayApplyEntryEdit", "cas_payapplybill", bill, controls);
+
+        KDBizException refused = assertThrows(KDBizException.class, () -> Lifecycle.doOperation(view, "submit", null));
+        assertEquals("第1行，收款金额大于到单未锁定金额，请重新选择。", refused.getMessage());
     }
 }
