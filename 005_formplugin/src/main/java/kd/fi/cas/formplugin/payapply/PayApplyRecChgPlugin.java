@@ -175,10 +175,11 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
                 DynamicObject applyEntry = getModel().getEntryRowEntity("cas_payapplyentry", index);
                 BigDecimal e_paidamount = applyEntry.getBigDecimal("e_paidamount");
                 // Only rows with nothing paid lead to a change form. setRecChg is given all
-                // selected rows, so each zero-paid row opens one form holding every selected row;
-                // two unpaid rows selected open two identical forms.
+                // selected rows, so the first zero-paid row opens one form holding every selected
+                // row and no further form is opened.
                 if (e_paidamount.compareTo(BigDecimal.ZERO) == 0) {
                     payInfoChg(setRecChg(this.getModel().getDataEntity(), selectRows));
+                    break;
                 }
             }
         }
