@@ -55,7 +55,10 @@ public class PayApplyReceiptEditPlugin extends AbstractBillPlugIn {
         List<String> payBillno = new ArrayList<>(5);
         List<Object> payBillIds = new ArrayList<>(5);
         for (DynamicObject obj : dynamicObjectCollection) {
-            payBillno.add(obj.getString("entry_paybillno"));
+            String billNoStr = obj.getString("entry_paybillno");
+            if (billNoStr != null) {
+                payBillno.addAll(Arrays.asList(billNoStr.split(",")));
+            }
         }
         QFilter qfilter = new QFilter("billno", "in", payBillno);
         DynamicObject[] payBills = BusinessDataServiceHelper.load("cas_paybill",
@@ -78,7 +81,11 @@ public class PayApplyReceiptEditPlugin extends AbstractBillPlugIn {
         int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("cas_payinfo");
         String payBillNoStr = (String)this.getModel().getValue("entry_paybillno", entryCurrentRowIndex);
         // The payment bill number field may hold several numbers separated by commas, e.g. "P1,P2"
-        // gives two filter values; a null value throws.
+        // gives two filter values; a null value shows the "no linked receipt" tip.
+        if (payBillNoStr == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("暂无关联的电子回单。", "ClaimNoticeReceiptEditPlugin_0", "fi-cas-formplugin", new Object[0]));
+            return;
+        }
         List<String> payBillNoList = Arrays.asList(payBillNoStr.split(","));
         QFilter billNoFilter = new QFilter("billno", "in", payBillNoList);
         DynamicObject[] payBillArr = BusinessDataServiceHelper.load("cas_paybill",
