@@ -104,10 +104,12 @@ public class Pay2DraftAllocConvertPlugin extends AbstractConvertPlugIn {
             //调拨总金额
             BigDecimal amount = BigDecimal.ZERO;
             // The detail rows are built from the payment bill's draft list, not from the amount
-            // map, so a receivable draft without an entry in the amount map gets a null sub amount
-            // and makes the add below fail.
+            // map; a receivable draft without an entry in the amount map gets no detail row.
             if (!draftBills.isEmpty()) {
                 for (DynamicObject draftBill : draftBills) {  //分录
+                    if (!transAmoutMap.containsKey(draftBill.getLong("id"))) {
+                        continue;
+                    }
                     //更新主表字段
                     this.fillHead(draftAlloc, draftBill);
                     EntryProp entryProp = (EntryProp) draftAlloc.getDynamicObjectType().getProperty("entryentity");
