@@ -61,8 +61,9 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
         String targetEntityNumber = this.getTgtMainType().getName();
         ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
         Map<String,String> variables = this.getOption().getVariables();
-        String autoallocation = variables.get("autoallocation");
+        String autoallocationVar = variables.get("autoallocation");
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
+            String autoallocation = autoallocationVar;
             DynamicObject targetBill = billDataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List)billDataEntity.getValue("ConvertSource");
             // Only the first source row is used to find the pay bill. Every target is built from
@@ -72,8 +73,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             logger.info("PaymentBillEndorseConvertPlugin is start;{}",sourceBill.getString("billno"));
             // With no autoallocation variable, the mode is inferred. It switches on when an
             // audited ("C") draft allocation exists with this pay bill as its source. The inferred
-            // value stays set for all later target bills in this loop, because the variable is
-            // declared outside it.
+            // value applies only to the current target bill.
             if (EmptyUtil.isEmpty(autoallocation)){
                 long payBillId = sourceBill.getLong("id");
                 DynamicObjectCollection drafrtAllocColl = QueryServiceHelper.query("cdm_draftallocation","id", new QFilter[]{
@@ -174,9 +174,8 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             targetBill.set("amount",draftAmt);
             targetBill.set("draftcount",draftcount);
             try {
-                // This test is true for any non-empty value, including "false". Once the lookup
-                // above has run, the "true" branch adds nothing.
-                if (EmptyUtil.isNoEmpty(autoallocation) || "true".equals(autoallocation)){
+                // This test is true only when the value is "true".
+                if ("true".equals(autoallocation)){
                     DynamicObject creator = targetBill.getDynamicObject("creator");
                     if (EmptyUtil.isEmpty(creator)){
                         logger.info("creator is null");
@@ -199,7 +198,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
                 return DraftBillUtils.isReceiveBill(draft.getDynamicObject("fbasedataid").getString("rptype"));
             }).map(d ->{return d.getDynamicObject("fbasedataid");}).toArray(DynamicObject[] :: new);
             DynamicObject[] receivableBills = null;
-            if (EmptyUtil.isNoEmpty(autoallocation) || "true".equals(autoallocation)){
+            if ("true".equals(autoallocation)){
                 // 调度背书生成的应收票据筛选
                 List<String> draftBillIds = Arrays.stream(draftBills).map(d -> d.getString("draftbillno")).collect(Collectors.toList());
                 QFilter draftBillNoFilter = new QFilter("draftbillno", "in", draftBillIds);
