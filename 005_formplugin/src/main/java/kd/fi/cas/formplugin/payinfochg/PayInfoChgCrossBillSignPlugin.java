@@ -98,6 +98,7 @@ public class PayInfoChgCrossBillSignPlugin extends AbstractFormPlugin implements
             try {
             	//获取加锁成功的id集合
                 requestIds = MutexServiceHelper.getRequestResultList(dataList, errors, request);
+                String lockErrorMessage = errors.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
                 // The locked ids are cached so that createHandler and signCallback, which runs in
                 // a later request, can reload the same bills.
                 getPageCache().put(KEY_SUCCESSIDLIST, SerializationUtils.toJsonString(requestIds));
@@ -108,6 +109,9 @@ public class PayInfoChgCrossBillSignPlugin extends AbstractFormPlugin implements
                 needSign.set(handler.sign());
                 if (!needSign.get()) {
                     String errorMessage = handler.getErrorMessage();
+                    if (lockErrorMessage.length() > 0) {
+                        errorMessage = (errorMessage != null && errorMessage.length() > 0) ? lockErrorMessage + "\n" + errorMessage : lockErrorMessage;
+                    }
                     if (errorMessage != null && errorMessage.length() > 0) {
                     	if( getPayChgBillIdList().size()>1) {
                             getView().showMessage(ResManager.loadKDString("确认成功, 但有部分错误消息需要确认",
@@ -119,6 +123,8 @@ public class PayInfoChgCrossBillSignPlugin extends AbstractFormPlugin implements
                         getView().showSuccessNotification(ResManager.loadKDString("确认成功",
                             "PayInfoChgCrossBillSignPlugin_2", "fi-cas-formplugin"));
                     }
+                } else if (lockErrorMessage.length() > 0) {
+                    getView().showErrorNotification(lockErrorMessage);
                 }
             } catch (Exception e) {
                 needSign.set(false);
