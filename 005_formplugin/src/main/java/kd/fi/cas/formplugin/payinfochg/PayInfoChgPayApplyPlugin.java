@@ -53,8 +53,8 @@ import kd.fi.cas.util.EmptyUtil;
 public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
     private final static String PAYEEACCOUNTBANK = "payeeaccountbank";
     /**
-     * This is set to true once afterrecerbank takes a non-empty value, and nothing in this class
-     * sets it back to false. While it is true, edits to afterrecerbankname skip the lookup by bank
+     * This is set to true while afterrecerbank writes its bank name, and set back to false right
+     * after. While it is true, edits to afterrecerbankname skip the lookup by bank
      * name.
      */
     private boolean isSelectBankF7 = false;
@@ -359,6 +359,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
                     // 联行号
                     this.isSelectBankF7 = true;
                     this.getModel().setValue("afterrecerbankname", newAfterBank.getString("name"), index);
+                    this.isSelectBankF7 = false;
                     this.getModel().setValue("afterrecprovince", newAfterBank.getString("provincetxt"), index);
                     this.getModel().setValue("afterreccity", newAfterBank.getString("citytxt"), index);
                     this.getModel().setValue("afterrecbanknumber", newAfterBank.getString("union_number"), index);
@@ -707,19 +708,19 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
      * recer.
      */
     private void fillAccountName(int rowIndex, Object returnData) {
-        Long recerid = (Long) this.getModel().getValue("recerid");
-        String payeetype = (String) this.getModel().getValue("payeetype");
+        Long recerid = (Long) this.getModel().getValue("recerid", rowIndex);
+        String payeetype = (String) this.getModel().getValue("payeetype", rowIndex);
         DynamicObject baseData = null;
         if (recerid != null && recerid != 0L && StringUtils.isNotBlank(payeetype)) {
             baseData = BusinessDataServiceHelper.loadSingle(recerid, payeetype);
         }
 
-        // Row-level checks choose this branch, but the company and employee checks inside it read
-        // payeetype without a row index.
+        // Row-level checks choose this branch, and the company and employee checks inside it read
+        // the same row's payeetype.
         if (!this.isSupplier(rowIndex) && !this.isCustomer(rowIndex)) {
-            if (this.isCompany()) {
+            if (this.isCompany(rowIndex)) {
                 this.fillAccountNameByReturnData(rowIndex, returnData);
-            } else if (this.isUser()) {
+            } else if (this.isAimType(AsstActTypeEnum.EMPLOYEE, rowIndex)) {
                 if (returnData != null) {
                     ListSelectedRowCollection rowInfo = (ListSelectedRowCollection) returnData;
                     Object entryKey = rowInfo.getPrimaryKeyValues()[0];
