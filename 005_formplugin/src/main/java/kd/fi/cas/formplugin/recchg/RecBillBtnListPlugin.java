@@ -43,6 +43,12 @@ public class RecBillBtnListPlugin extends AbstractListPlugin {
         }else if ("trackdown".equals(key)){
             BillList list = (BillList)this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
+            if (selectedRows.size() < 1) {
+                getView().showTipNotification(
+                        ResManager.loadKDString("请选择要执行的数据。", "RecBillBtnListPlugin_1", SYSTEMTYPE));
+                args.setCancel(true);
+                return;
+            }
             Object selectPk = selectedRows.get(0).getPrimaryKeyValue();
             DynamicObject recBill =
                     BusinessDataServiceHelper.loadSingle("cas_recbill", "id,settletype",
