@@ -47,19 +47,12 @@ import kd.fi.cas.util.EmptyUtil;
 
 public class RecBillChangeEditPlugin extends BillEditPlugin {
 
-    /**
-     * Static, so the value is shared by every open instance of this form rather than held per
-     * page; the last beforeBindData to run sets it for all.
-     */
-    private static boolean matchBoolean = false;
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");// 工具栏
         addItemClickListeners("generatevoucher");
         fillRecType();//收款类型过滤
-        setEnable();
     }
 
     @Override
@@ -105,7 +98,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
         Object sourcebillid = this.getModel().getValue("sourcebillid");
         String sourcebilltype = (String) this.getModel().getValue("sourcebilltype");
         DynamicObject recBill = BusinessDataServiceHelper.loadSingle(sourcebillid, sourcebilltype);
-        matchBoolean = isMatchBoolean(recBill);
+        this.getPageCache().put("matchBoolean", String.valueOf(isMatchBoolean(recBill)));
     }
 
     @Override
@@ -135,8 +128,7 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
         }
         //来源于认领单或已结算/已匹配的收款单，不允许编辑收款类型
         String sourceBillType = recBill.getString("sourcebilltype");
-        // This local shadows the static field and only drives the edit locks below; the static
-        // snapshot is left unchanged.
+        // This local only drives the edit locks below; the page's snapshot is left unchanged.
         boolean matchBoolean = isMatchBoolean(recBill);
         // && binds tighter than ||, so the lock applies when the source is a claim bill, or when
         // the receipt is settled or matched, whichever holds.
@@ -323,10 +315,10 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
             Object sourcebillid = this.getModel().getValue("sourcebillid");
             String sourcebilltype = (String) this.getModel().getValue("sourcebilltype");
             DynamicObject recBill = BusinessDataServiceHelper.loadSingle(sourcebillid, sourcebilltype);
-            // The static flag was captured in beforeBindData; a save or submit is blocked only
+            // The flag was captured per page in beforeBindData; a save or submit is blocked only
             // when the source receipt was not settled or matched at load time but is now, so
             // settlement or matching done in the meantime stops the change.
-            if (!matchBoolean && isMatchBoolean(recBill)) {
+            if (!Boolean.parseBoolean(this.getPageCache().get("matchBoolean")) && isMatchBoolean(recBill)) {
                 getView().showTipNotification(ResManager.loadKDString("变更失败。收款单已结算/已匹配业务单据，请先前往应收模块反结算或者前往合同管理/销售管理取消匹配再发起变更。", "RecBillChangeEditPlugin_01", "fi-cas-formplugin"));
                 evt.setCancel(true);
             }
@@ -392,10 +384,10 @@ public class RecBillChangeEditPlugin extends BillEditPlugin {
             showParameter.setParentPageId(this.getView().getParentView().getFormShowParameter().getPageId());
             showParameter.setParentFormId(this.getView().getParentView().getFormShowParameter().getFormId());
             showParameter.setPkId(pkValue);
-            // After unsubmit the bill is reopened in the editable change form; here this view
-            // closes before the new form is shown.
-            this.getView().close();
+            // After unsubmit the bill is reopened in the editable change form; the new form is
+            // shown before this view closes.
             this.getView().showForm(showParameter);
+            this.getView().close();
         } else if ("save".equals(opKey) && success) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"changepayer"});
             DynamicObject dataEntity = this.getModel().getDataEntity();
