@@ -21,6 +21,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cas.formplugin.Rows;
 import kd.fi.cas.helper.SystemParameterHelper;
 
 /** The claim handling bill: an entry's amounts follow each other as the org's parameter says. */
@@ -65,6 +66,8 @@ class ClaimHandleEditTest {
         row.set("e_discountamt", BigDecimal.ZERO);
         row.set("e_fee", new BigDecimal("2"));
         row.set("e_actamt", new BigDecimal("98"));
+        row.set("e_receivingtype", null);
+        row.set("e_fundflowitem", null);
         return Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimhandle.ClaimHandleEditPlugin", "cas_claimbill", claim, controls);
     }
 
@@ -86,5 +89,19 @@ class ClaimHandleEditTest {
 
         assertEquals(0, new BigDecimal("95").compareTo((BigDecimal) view.getModel().getValue("e_receivableamt", 0)));
         assertEquals(0, new BigDecimal("95").compareTo((BigDecimal) view.getModel().getValue("claimamount")));
+    }
+
+    @Test
+    void aHeaderReceivingTypeGivesEveryRowItsFundFlowItem() {
+        FormView view = open("1");
+        view.getModel().getDataEntity().set("recpaytype", Rows.stored("cas_receivingbilltype"));
+        view.getModel().getDataEntity().getDynamicObjectCollection("entryentity").addNew();
+        DynamicObject fundFlow = Rows.stored("bd_fundflowitem", "number", "FF-01");
+
+        Lifecycle.setValue(view, "recpaytype", Rows.stored("cas_receivingbilltype", "fundflowitem", fundFlow));
+
+        for (int row = 0; row < 2; row++) {
+            assertEquals(fundFlow.getPkValue(), view.getModel().getValue("e_fundflowitem", row));
+        }
     }
 }

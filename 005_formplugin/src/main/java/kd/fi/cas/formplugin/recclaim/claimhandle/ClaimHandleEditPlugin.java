@@ -1099,9 +1099,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             DynamicObject defaultFundFlow = eReceivingType != null ? eReceivingType.getDynamicObject("fundflowitem") : null;
             if (defaultFundFlow != null) {
                 long defaultFundFlowId = defaultFundFlow.getLong("id");
-                // The default fund flow item is written to the current row of the entry, not to
-                // the row index carried by the change.
-                this.getModel().setValue("e_fundflowitem", defaultFundFlowId, this.getModel().getEntryCurrentRowIndex("entryentity"));
+                // The default fund flow item is written to the row index carried by the change.
+                this.getModel().setValue("e_fundflowitem", defaultFundFlowId, e.getChangeSet()[0].getRowIndex());
             }
         } else if ("multipaymenttype".equals(propertyName)) {
             Boolean newValue = (Boolean) e.getChangeSet()[0].getNewValue();
@@ -1112,7 +1111,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             DynamicObject defaultFundFlow = ePaymentType != null ? ePaymentType.getDynamicObject("fundflowitem") : null;
             if (defaultFundFlow != null) {
                 long defaultFundFlowId = defaultFundFlow.getLong("id");
-                this.getModel().setValue("e_payfundflowitem", defaultFundFlowId, this.getModel().getEntryCurrentRowIndex("payentity"));
+                this.getModel().setValue("e_payfundflowitem", defaultFundFlowId, e.getChangeSet()[0].getRowIndex());
             }
         } else if ("e_settleorg".equals(propertyName)) {
             DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
