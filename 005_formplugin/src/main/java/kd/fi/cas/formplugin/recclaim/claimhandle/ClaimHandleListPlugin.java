@@ -66,17 +66,17 @@ public class ClaimHandleListPlugin extends AbstractListPlugin {
         while (iterator.hasNext()) {
             QFilter filter = iterator.next();
             Object value = filter.getValue();
-            // Only filters on property "1" with a non-empty value are rewritten; the value is read
-            // once, so both the replaced string and the split work on the original text.
+            // Only filters on property "1" with a non-empty value are rewritten; the split works on
+            // the cleaned text, without the field marker and wildcards.
             if("1".equals(filter.getProperty()) && CasHelper.isNotEmpty(value)) {
                 // Drops the ",rejectreason" field marker and every "%" wildcard from the stored
                 // value, leaving the text to match without them.
                 String replaceStr = String.valueOf(value).replace(",rejectreason", "");
                 String dealStr = replaceStr.replace("%","");
                 filter.__setValue(dealStr);
-                // Relies on the original value holding a "#"; with none, split[1] throws
+                // Relies on the cleaned value holding a "#"; with none, split[1] throws
                 // ArrayIndexOutOfBoundsException.
-                String[] split = String.valueOf(value).split("#");
+                String[] split = dealStr.split("#");
                 String mount = split[1];
                 // Strips trailing zeros and then a bare point, so "12.500" becomes "12.5" and
                 // "100.00" becomes "100"; integers such as "100" are left as is because they
