@@ -742,7 +742,7 @@ public class BatchClaimEditPlugin extends BillEditPlugin {
             return;
         }
         boolean isMainTenant = BillTransXnyosCommon.isMainTenant(BillTransXnyosCommon.getLoginTenant());
-        Long orgId = settleorg.getLong("id");
+        Long orgId = settleorg == null ? 0L : settleorg.getLong("id");
         boolean isMultiTenant = BillTransXnyosCommon.isMultiTenant(orgId);
         // 配置表中对应的核心单据设置
         DynamicObject coreBillSetting = CoreBillSettingHelper.filterCoreBillSetting(coreBillSettings, corebilltype);

@@ -27,9 +27,10 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.list.ListShowParameter;
 import kd.fi.cas.formplugin.Rows;
 
-/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected; the claim info returns its fields and closes on OK. */
+/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected; the claim info returns its fields and closes on OK, and opens the core bill list of a type that needs no settlement org without one. */
 class ClaimNoticeDialogsTest {
 
     @BeforeEach
@@ -108,5 +109,24 @@ class ClaimNoticeDialogsTest {
         Lifecycle.click(view, "btnok");
         assertEquals("ar_finarbill", ((Map<?, ?>) view.getReturnData()).get("corebilltype"));
         assertTrue(view.isClosed(), "the dialog closes itself after OK");
+    }
+
+    @Test
+    void aCoreBillTypeThatNeedsNoSettlementOrgOpensItsListWithoutOne() {
+        Map<String, Control> controls = new HashMap<>();
+        controls.put("corebilltype", new ComboEdit());
+        controls.put("paymenttype", new ComboEdit());
+        controls.put("settleorg", new BasedataEdit());
+        controls.put("payerid", new BasedataEdit());
+        Map<String, Object> params = new HashMap<>();
+        params.put("isbatchedit", false);
+        params.put("claimtag", false);
+        params.put("currency", new JSONObject(Collections.<String, Object>singletonMap("id", Rows.stored("bd_currency").getPkValue())));
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.recclaim.claimnotice.BatchClaimEditPlugin",
+                "cas_batchclaim_info", Rows.of("cas_batchclaim_info"), controls, params);
+
+        Lifecycle.setValue(view, "corebilltype", "er_repaymentbill");
+        Lifecycle.click(view, "corebillno");
+        assertEquals("er_repaymentbill", ((ListShowParameter) view.getShownForms().get(0)).getBillFormId());
     }
 }
