@@ -1037,9 +1037,9 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                         defaultOrg = recAccount.getDynamicObject("openorg");
                     }
                 }
-                // This step runs whenever a form organization exists, and reads the "org" field of
-                // the chosen default organization for the displayed name.
-                if (EmptyUtil.isNoEmpty(recOrg)) {
+                // This step runs whenever a default organization was chosen, and reads the "org"
+                // field of the chosen default organization for the displayed name.
+                if (EmptyUtil.isNoEmpty(defaultOrg)) {
                     DynamicObject org = (DynamicObject) defaultOrg.get("org");
                     defaultOrgIdStr = org.get("name");
                     defaultOrgId = (long) defaultOrg.getPkValue();
@@ -1104,7 +1104,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                     payee = claimBill.get("recpayee");
                     recpayeeId = claimBill.get("recpayee");
                 }
-                if (CasHelper.isNotEmpty(payeeType) && !"other".equals(payeeType) && null != recpayee) {
+                if (CasHelper.isNotEmpty(payeeType) && !"other".equals(payeeType) && null != recpayeeAudit) {
                     payee = recpayeeAudit.get("name");
                 }
                 bizDate = claimBillAudit.getDate("bizdate");
@@ -1195,7 +1195,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                         defaultOrg = recAccount.getDynamicObject("openorg");
                     }
                 }
-                if (EmptyUtil.isNoEmpty(recOrg)) {
+                if (EmptyUtil.isNoEmpty(defaultOrg)) {
                     DynamicObject org = (DynamicObject) defaultOrg.get("org");
                     defaultOrgIdStr = org.get("name");
                     defaultOrgId = (long) defaultOrg.getPkValue();
@@ -1400,7 +1400,8 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
         } else if (selectRows.length > 1) {
             //没有公司账户、结算组织或组织的行不传
             DynamicObjectCollection casClaim =
-                    this.getModel().getEntryEntity("cas_claim");
+                    Arrays.stream(selectRows).mapToObj(i -> this.getModel().getEntryEntity("cas_claim").get(i))
+                            .collect(Collectors.toCollection(DynamicObjectCollection::new));
             casClaim = casClaim.stream()
                     .filter(claim -> (
                             (claim.getDynamicObject("accountbank") != null) &&
@@ -1638,7 +1639,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                             , rowIdx);
                 }
 
-            } else {
+            } else if (CasHelper.isNotEmpty(corebillId)) {
                 // Without a selected entry the lookup is by core bill id, which must then be a
                 // number. The row number is cleared, and only for a sales contract is the returned
                 // entry id used as the contract entry id.
