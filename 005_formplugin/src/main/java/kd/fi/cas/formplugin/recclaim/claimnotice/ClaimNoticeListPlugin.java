@@ -88,11 +88,11 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
     private FilterContainerInitArgs initArgs;
     private List<QFilter> drawPieFilters;
     /**
-     * This list is static, so one instance of the class in the JVM shares it with every other
-     * instance. Each search with an org filter clears and refills it, and filterContainerInit then
+     * This list belongs to this plugin instance and is not shared with other instances. Each
+     * search with an org filter clears and refills it, and filterContainerInit then
      * reads it into the bank account number combo.
      */
-    private static ArrayList<ComboItem> ids = null;
+    private ArrayList<ComboItem> ids = null;
     private static final String QUERYNOCONFIRM = "queryNoConfirm";
 
     private static final String[] colors = {"#40A9FF", "#45DAD1", "#73D13D", "#FFC53D", "#FFA940", "#F57582", "#9F69E2", "#6682F5", "#F273B5"};
@@ -316,7 +316,9 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
         if(selectedOrgIdList!=null&&selectedOrgIdList.size()>0&&!"".equals(selectedOrgIdList.get(0))){
             List<Long> selectedOrgIdListNew = new ArrayList<>(selectedOrgIdList.size());
             selectedOrgIdList.forEach(o->{
-                selectedOrgIdListNew.add(Long.parseLong(o.toString()));
+                if (EmptyUtil.isNoEmpty(o)) {
+                    selectedOrgIdListNew.add(Long.parseLong(o.toString()));
+                }
             });
             QFilter idsFilter = AccountBankHelper.getUseAuthAccountBankFilterByOrg(selectedOrgIdListNew);
             idsFilter.and(VisibleVirtualAcctHelper.notVirtualAcctQf());//过滤实账户，针对收款申请组织过滤虚拟账户
