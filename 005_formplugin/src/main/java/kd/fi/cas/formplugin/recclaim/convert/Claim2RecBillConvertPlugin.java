@@ -232,15 +232,14 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             DynamicObject targetBill = billDataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
             Object pkValue = ((DynamicProperty) event.getFldProperties().get("id")).getValue(srcRows.get(0));//源单据id
-            // Ids of the transaction records or draft bills behind this claim, keyed by claim id.
-            // The loops below assume this list is present whenever the matching map has been
-            // loaded.
+            // Ids of the transaction records or draft bills behind this claim, keyed by claim id;
+            // a claim without any has none here.
             List<Object> sourceIdList = allChildNoticeBatchBill.get(pkValue);
             DynamicObject sourceBill = claimNoticeMap.get(pkValue);
             String businessType = sourceBill.getString("businesstype");
             RecClaimHelper.setRefundDetailId(sourceBill, targetBill);//退款单id
 
-            if (StringUtils.equals(businessType, "rec") && null != beiMap) {
+            if (StringUtils.equals(businessType, "rec") && null != beiMap && null != sourceIdList) {
                 //认领单生成收款单的时候，要把认领通知单的流水记录写入到收款单的当前行流水记录字段中
                 for (Object sourceId : sourceIdList) {
                     if (EmptyUtil.isNoEmpty(beiMap.get(sourceId))) {
