@@ -129,10 +129,10 @@ public class UnClaim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                 StringBuilder flagBuilder = new StringBuilder();
                 if(bankCheckEntity != null && !bankCheckEntity.isEmpty() && details != null && details.length > 0) {
                     DynamicObjectCollection banFlagEntry = targetBill.getDynamicObjectCollection("bankcheckentity");
-                    // bankCheckFlagSet is built from the same collection being iterated. So for a
-                    // non-empty flag the first branch never runs, and the existing source entry
-                    // receives the detail fields.
-                    Set<String> bankCheckFlagSet = bankCheckEntity.stream().map(entity-> entity.getString("ebankcheckflag")).collect(Collectors.toSet());
+                    // bankCheckFlagSet holds the flags already on the target entries. Other
+                    // non-empty flags get a new target entry; existing target entries receive the
+                    // detail fields.
+                    Set<String> bankCheckFlagSet = banFlagEntry.stream().map(entity-> entity.getString("ebankcheckflag")).collect(Collectors.toSet());
 
                     for(DynamicObject entry : bankCheckEntity) {
                         String ebankcheckflag = entry.getString("ebankcheckflag");
@@ -147,7 +147,7 @@ public class UnClaim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                                 CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), dynamicObject, detailInfoFieldsMap);
                             }
                         }else if (bankCheckFlagSet.contains(ebankcheckflag)){
-                            List<DynamicObject> objectList = bankCheckEntity.stream().filter(entity->ebankcheckflag.equals(entity.getString("ebankcheckflag")))
+                            List<DynamicObject> objectList = banFlagEntry.stream().filter(entity->ebankcheckflag.equals(entity.getString("ebankcheckflag")))
                                     .collect(Collectors.toList());
                             if(!detailSet.isEmpty() && !objectList.isEmpty())
                                 CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), objectList.get(0), detailInfoFieldsMap);
