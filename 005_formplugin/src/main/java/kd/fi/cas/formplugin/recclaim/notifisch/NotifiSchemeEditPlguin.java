@@ -67,7 +67,7 @@ public class NotifiSchemeEditPlguin extends BillEditPlugin {
             } else {
                 // The "customusers" marker in usernames is the one written by case "E" in
                 // returnDataToParent. It selects mode E even when user ids are also present.
-                if (useridObj != null && map.get("usernames") != null && ((List<String>) map.get("usernames")).contains("customusers")) {
+                if (map.get("usernames") != null && ((List<String>) map.get("usernames")).contains("customusers")) {
                     getModel().setValue("btngroup", "E");
                 } else if (useridObj != null){
                     List<Long> userids = (List<Long>) useridObj;
