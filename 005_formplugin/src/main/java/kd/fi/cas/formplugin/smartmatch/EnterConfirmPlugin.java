@@ -126,7 +126,8 @@ public class EnterConfirmPlugin extends AbstractFormPlugin implements HyperLinkC
             //获取单据自动匹配记录明细
             DynamicObjectCollection col = obj.getDynamicObjectCollection("entryentity");
             //获取当前行对应的明细
-            DynamicObject bizDO = col.get(rowIndex % 2);
+            Object entryPkId = list.getCurrentSelectedRowInfo().getEntryPrimaryKeyValue();
+            DynamicObject bizDO = col.stream().filter(item -> String.valueOf(item.getPkValue()).equals(String.valueOf(entryPkId))).findFirst().get();
             //获取单据的id
             String billId = bizDO.getString("billid");
             String billFlag = LoadCalResultDataHelper.getBizBillType(bizDO);
