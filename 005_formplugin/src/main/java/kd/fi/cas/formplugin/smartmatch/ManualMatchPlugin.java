@@ -1448,7 +1448,13 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
             if (matchFieldMap.containsKey(listKey) && pkValues.length > 1) {
                 List<String> fieldList = matchFieldMap.get(listKey).getLeft();
                 String queryField = matchFieldMap.get(listKey).getRight();
-                Long orgId = ((DynamicObject) getModel().getValue("filter_org")).getLong("id");
+                DynamicObject filterOrg = (DynamicObject) getModel().getValue("filter_org");
+                if (filterOrg == null) {
+                    filterMultipleChg();
+                    getView().getPageCache().remove("multipleSelectedBizBill");
+                    return;
+                }
+                Long orgId = filterOrg.getLong("id");
                 // The date field name is cached per list and organisation. bizDateMatchByBizBill
                 // uses the same key.
                 String dateField = getPageCache().get("date_" + listKey + orgId);
@@ -2795,14 +2801,14 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
             dynObj.put("billtype", listKey.substring(5));
             String idStr = id.toString();
             if ("list_cas_agentpaybill".equals(listKey) || "list_fca_transupbill".equals(listKey) || "list_fca_transdownbill".equals(listKey)) {
-                if (entrySelected) {
+                if (entrySelected || !"list_cas_agentpaybill".equals(listKey)) {
                     String entryIdField = "list_cas_agentpaybill".equals(listKey) ? "entry.id" :
                             "entrys.id";
                     Long entryId = bizBill.getLong(entryIdField);
                     dynObj.put("billentryid", entryId);
                     // With an entry selected, idStr becomes "id,entryId". It must match the keys
-                    // of idToUnMatchAmtMap. Without an entry selected, billentryid is left out, so
-                    // later keys carry "null".
+                    // of idToUnMatchAmtMap. Without an entry selected, an agent pay bill leaves
+                    // billentryid out, so later keys carry "null".
                     idStr = idStr + "," + entryId;
                 }
             } else if ("list_cas_exchangebill".equals(listKey)) {

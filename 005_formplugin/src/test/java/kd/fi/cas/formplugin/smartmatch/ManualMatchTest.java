@@ -138,4 +138,20 @@ class ManualMatchTest {
         assertNull(Lifecycle.doOperation(view, "reversematch", null), "bills of two types");
         assertTrue(view.getMessages().stream().anyMatch(m -> m.contains("均属于同一单据类型")), view.getMessages().toString());
     }
+
+    @Test
+    void aTransferBillSelectedWholeIsMatchedByItsEntries() {
+        Lifecycle.setValue(view, "filter_org", stored("bos_org", "number", "O1"));
+        select("list_bei_transdetail_cas", payFlow("A"));
+        DynamicObject bill = new DynamicObject(DataStore.type("fca_transdownbill"));
+        bill.set("billno", "XB-1");
+        bill.set("accountbank", 11L);
+        bill.set("currency", 1L);
+        bill.getDynamicObjectCollection("entrys").addNew().set("entryunmatchamount", new BigDecimal("100"));
+        select("list_fca_transdownbill", DataStore.put("fca_transdownbill", bill)[0]);
+
+        assertNotNull(Lifecycle.doOperation(view, "routinematch", null), view.getMessages().toString());
+        DynamicObject billLog = DataStore.rows("cas_flowconfirmlog").get(0).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("XB-1 100", billLog.getString("bizbillno") + " " + billLog.getBigDecimal("payamount").toPlainString());
+    }
 }
