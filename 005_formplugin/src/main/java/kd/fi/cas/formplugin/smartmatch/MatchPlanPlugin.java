@@ -300,9 +300,9 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                 entryName = "entrys.";
             }
             String entryField = entryName;
-            // getString on a blank bizfields would give null to startsWith; the blank-row check
+            // A blank bizfields gives null from getString and is skipped here; the blank-row check
             // does not stop this stream from running.
-            if (entryField == null || !entryEntity.stream().anyMatch(item -> item.getString("bizfields").startsWith(entryField))){
+            if (entryField == null || !entryEntity.stream().anyMatch(item -> item.getString("bizfields") != null && item.getString("bizfields").startsWith(entryField))){
                 errMessage = ResManager.loadKDString("按分录匹配的匹配方案业务单据字段至少需要选择一个分录字段。", "MatchPlanPlugin_15", "fi-cas-formplugin");
             }
         }
