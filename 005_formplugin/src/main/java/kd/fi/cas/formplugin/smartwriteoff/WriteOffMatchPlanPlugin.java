@@ -260,9 +260,12 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                     billEntity = biztype;
                 }
                 // billEntity stays null unless the "writeoff" custom parameter is true, so a
-                // caller opening this form without it passes null as the entity number here.
-                MainEntityType entityType2 = (MainEntityType) EntityMetadataCache.getDataEntityType(billEntity);
-                List<FilterField> filterFields2 = entityTypeUtil2.getFilterFields(entityType2);
+                // caller opening this form without it gets no business-field caption here.
+                List<FilterField> filterFields2 = new ArrayList<>();
+                if (billEntity != null) {
+                    MainEntityType entityType2 = (MainEntityType) EntityMetadataCache.getDataEntityType(billEntity);
+                    filterFields2 = entityTypeUtil2.getFilterFields(entityType2);
+                }
                 for (FilterField field : filterFields2) {
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
