@@ -476,9 +476,9 @@ public class TransferApplyEdit extends BillEditPlugin {
         // quotation keeps its current rate when it is re-initialized.
         if (null == value && payCurrency != null) {
             Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(payCurrency.getLong("id"), standardCurrency.get(entryEntity.get(index).getLong("e_payorg.id")), exrateId, date);
-            this.setValue("entryexrate", exchangeRateMap.get("exchangeRate"), index);
+            this.setValue("entryexrate", exchangeRateMap == null ? null : exchangeRateMap.get("exchangeRate"), index);
             // A true quoteType is stored as 1, and false or absent is stored as 0.
-            this.setValue("entryquotation", (Boolean) exchangeRateMap.get("quoteType") ? 1 : 0, index);
+            this.setValue("entryquotation", exchangeRateMap != null && Boolean.TRUE.equals(exchangeRateMap.get("quoteType")) ? 1 : 0, index);
         }
     }
 

@@ -76,4 +76,26 @@ class TransferApplyEditTest {
         assertFalse(form.getEnabled().get("e_payee#0"), "the payee is locked");
         assertFalse((Boolean) form.getModel().getValue("isdiffcur"));
     }
+
+    @Test
+    void aPayCurrencyWithNoRateOpensTheRowWithoutOne() {
+        DynamicObject org = DataStore.put("bos_org", new DynamicObject(DataStore.type("bos_org"), 100L))[0];
+        DynamicObject init = new DynamicObject(DataStore.type("cas_cashmgtinit"), 63L);
+        init.set("org", org);
+        init.set("standardcurrency", DataStore.put("bd_currency", new DynamicObject(DataStore.type("bd_currency"), 7L))[0]);
+        init.set("exratetable", DataStore.put("bd_exratetable", new DynamicObject(DataStore.type("bd_exratetable"), 31L))[0]);
+        DataStore.put("cas_cashmgtinit", init);
+        DataStore.put("bd_currency", new DynamicObject(DataStore.type("bd_currency"), 8L));
+        DynamicObject apply = new DynamicObject(DataStore.type("cas_transferapply"));
+        apply.set("invalidflag", false);
+        apply.set("applyorg", 100L);
+        apply.set("paycurrency", 8L);
+        apply.set("payeecurrency", 8L);
+        apply.getDynamicObjectCollection("cas_transferapply_entry").addNew().set("e_payorg", 100L);
+        FormView form = Lifecycle.openForm("kd.fi.cas.formplugin.transferapply.TransferApplyEdit", "cas_transferapply", apply,
+                Collections.singletonMap("applyorg", new BasedataEdit()));
+
+        assertEquals(8L, ((DynamicObject) form.getModel().getValue("entrypaycurrency", 0)).getPkValue());
+        assertEquals("0", String.valueOf(form.getModel().getValue("entryquotation", 0)));
+    }
 }
