@@ -335,7 +335,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
         }else if("e_useraccbank".equals(actionId)){
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData!=null){
-                fillAccountName(this.getModel().getEntryCurrentRowIndex("cas_transferapply_entry"), returnData);
+                fillAccountName(this.getModel().getEntryCurrentRowIndex("cas_transferapply_entry"), null);
                 ListSelectedRowCollection rowInfo = (ListSelectedRowCollection) returnData;
                 Object entryKey = rowInfo.getPrimaryKeyValues()[0];
                 this.setValue("e_useraccbank", entryKey);
@@ -495,7 +495,7 @@ public class TransferEntryEdit extends BillEditPlugin implements ClickListener, 
             parameter.getListFilterParameter().getQFilters().add(qFilter);
             //判断其他明细分录里有没数字货币结算方式，若有，只展示数字货币的结算方式
 
-            DynamicObjectCollection entry = getModel().getEntryEntity("cas_transferapply_entry");
+            List<DynamicObject> entry = new ArrayList<>(getModel().getEntryEntity("cas_transferapply_entry"));
             // The row being edited is removed from the list before checking, so only the other
             // rows decide whether the choice is limited to DCEP.
             if(entry.size()-1 >= evt.getRow()){
