@@ -567,11 +567,10 @@ public class ReceivingBillRefundPlugin extends AbstractFormPlugin implements Sea
         if (("ifm_returnmoney".equals(operate.getOperateKey()) || "ifm_refund".equals(operate.getOperateKey())) && refundLogExecutor != null) {
             refundLogExecutor.saveLog(args.getOperationResult());
         }
-        // Because && binds tighter than ||, the ifm operations always notify the parent and close
-        // this dialog, whatever their result. "returnmoney" and "refund" do this only when the
-        // operation succeeded.
-        if ("ifm_returnmoney".equals(operate.getOperateKey()) || "ifm_refund".equals(operate.getOperateKey())
-                || ("returnmoney".equals(operate.getOperateKey()) || "refund".equals(operate.getOperateKey())) && args.getOperationResult().isSuccess()) {
+        // The ifm operations, "returnmoney" and "refund" notify the parent and close this dialog
+        // only when the operation succeeded.
+        if (("ifm_returnmoney".equals(operate.getOperateKey()) || "ifm_refund".equals(operate.getOperateKey())
+                || "returnmoney".equals(operate.getOperateKey()) || "refund".equals(operate.getOperateKey())) && args.getOperationResult().isSuccess()) {
             logger.info("操作信息：" + SerializationUtils.toJsonString(args.getOperationResult()));
             IFormView parentView = this.getView().getParentView();
             parentView.showSuccessNotification(ResManager.loadKDString("退款/退票已完成，请确认相关单据结算信息是否准确。",
