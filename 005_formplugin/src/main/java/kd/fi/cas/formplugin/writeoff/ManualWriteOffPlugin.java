@@ -148,6 +148,14 @@ public class ManualWriteOffPlugin extends WriteOffTransDetailList implements Tab
         // Tabs must be created before the visibility calls below, because those calls address tabs
         // by key and newly configured tabs are not in the original tab list.
         this.addTabByConfig(tab, tabKeyList, visibleConfigs);
+        String addedTabs = this.getPageCache().get("Tab_Add");
+        if (StringUtils.isNotBlank(addedTabs)) {
+            for (String addedKey : StringUtils.split(addedTabs, "#")) {
+                if (!tabKeyList.contains(addedKey)) {
+                    tabKeyList.add(addedKey);
+                }
+            }
+        }
         // What is left are the tabs to hide. They are also dropped from the loaded-tab cache, so a
         // hidden tab reloads its list the next time it becomes visible and is selected.
         tabKeyList.removeAll(visibleTabs);
@@ -222,10 +230,8 @@ public class ManualWriteOffPlugin extends WriteOffTransDetailList implements Tab
     private boolean checkBillTabKeyLoad(String tabKey) {
         IPageCache pageCache = this.getPageCache();
         String tabKeyStr = pageCache.get(CACHE_TABKEY);
-        // Membership is a plain substring test on the '#'-joined key list, so a key that is
-        // contained in a longer loaded key (for example "tab1" inside "tab12") also counts as
-        // loaded and its form is not shown.
-        if (!StringUtils.isBlank(tabKeyStr) && tabKeyStr.contains(tabKey)) {
+        // Membership is tested against the individual keys of the '#'-joined key list.
+        if (!StringUtils.isBlank(tabKeyStr) && Arrays.asList(StringUtils.split(tabKeyStr, "#")).contains(tabKey)) {
             return false;
         }
         // The first key is stored without a separator, so the cached value looks like "a#b#c". A
