@@ -205,10 +205,9 @@ public class WriteOffTransDetailList extends AbstractListPlugin implements SetFi
                     .filter(t -> EmptyUtil.isNoEmpty(t.getDynamicObjectCollection("currency")))
                     .flatMap(t -> t.getDynamicObjectCollection("currency").stream())
                     .map(t -> t.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
-            // When the accounts offer exactly one currency and none is selected yet, that currency
-            // is filled in. For example, two accounts both in the same single currency give a set
-            // of size 1.
-            if (currencyIdSet.size() == 1 && frontCurrencySet.isEmpty()) {
+            // When the accounts offer exactly one currency, that currency is filled in. For
+            // example, two accounts both in the same single currency give a set of size 1.
+            if (currencyIdSet.size() == 1) {
                 //对应币种只涉及1个币种，直接带入
                 model.setValue("filter_currency", currencyIdSet.toArray());
             } else if (currencyIdSet.size() > 1 && frontCurrencySet.size() > 0) {
@@ -221,8 +220,8 @@ public class WriteOffTransDetailList extends AbstractListPlugin implements SetFi
                     model.setValue("filter_currency", retainCurrencyIdSet.toArray());
                 }
             } else {
-                // All remaining cases clear the currency. This includes one offered currency with
-                // a selection already made, and an account set that offers no currencies.
+                // All remaining cases clear the currency. This includes an account set that offers
+                // no currencies.
                 model.setValue("filter_currency", null);
             }
         }
