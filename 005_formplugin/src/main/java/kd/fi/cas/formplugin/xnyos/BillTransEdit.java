@@ -128,7 +128,8 @@ public class BillTransEdit extends AbstractFormPlugin
 		{
 			ComboItem item = new ComboItem();
 			item.setValue((String)operate.get("key"));
-			String namestr = ((Map)operate.get("name")).get(Lang.get().toString()).toString();
+			Object nameobj = ((Map)operate.get("name")).get(Lang.get().toString());
+			String namestr = nameobj == null ? (String)operate.get("key") : nameobj.toString();
 			item.setCaption(new LocaleString(namestr));
 			items.add(item);
 		}
