@@ -134,10 +134,10 @@ public class ManualJournalImportPlugin implements IImportPlugin {
         String msg = null;
         try {
             this.importType = (String)option.get("importtype");
-            // Looks up an existing journal by bill number. The source type is always the bank
-            // manual type, even when importing cash journals.
+            // Looks up an existing journal by bill number and the manual source type of the
+            // journal being imported.
             QFilter filter = new QFilter("billno", "=", data.get("billno"));
-            filter.and("sourcebilltype", "=", "cas_manualbankjournal");
+            filter.and("sourcebilltype", "=", getBillType());
             String selectProperties = "id,bookdate,period,period.periodyear,period.periodnumber";
             if ("cas_bankjournal".equals(getMainEntity())) {
                 // Only the bank journal entity has the ischeck field, so it is queried only there.
