@@ -685,8 +685,7 @@ public class ReceivingBillList extends AbstractListPlugin {
             beforeSubmit();
         }
         if("cancelrefund".equals(opKey)){
-            // Only more than one row is rejected. Zero selected rows would fail at get(0).
-            if (CasHelper.getSelectedRowSize(selectedRows) > 1) {
+            if (CasHelper.getSelectedRowSize(selectedRows) != 1) {
                 args.setCancel(true);
                 throw new KDBizException(ResManager.loadKDString("请选择一笔收款单进行取消退款退票。", "ReceivingBillList_10_1",
                         "fi-cas-formplugin"));
