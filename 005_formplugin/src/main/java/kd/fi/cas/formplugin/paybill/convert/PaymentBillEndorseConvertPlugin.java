@@ -149,12 +149,12 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             logger.info("payEntryBillSize is:{}",payEntryBillSize);
             BigDecimal draftAmt = Constants.ZERO;
             int draftcount = 0;
-            // Every non-"paybill" row is added here, but the amount comes from transAmoutMap,
-            // which holds receivable bills only. Any other rptype yields a null amount, and add()
-            // then throws.
+            // Every non-"paybill" row that has an amount in transAmoutMap is added here; a row
+            // without one gets no detail row.
             for (DynamicObject srcFieldRow : sourceFieldRows) {
 
-                if ("paybill".equals(((DynamicObject) srcFieldRow.get("fbasedataid")).getString("rptype"))){
+                if ("paybill".equals(((DynamicObject) srcFieldRow.get("fbasedataid")).getString("rptype"))
+                        || !transAmoutMap.containsKey(((DynamicObject) srcFieldRow.get("fbasedataid")).getLong("id"))){
                     continue;
                 }
                 DynamicObject entry = targetBill.getDynamicObjectCollection("entrys").addNew();
