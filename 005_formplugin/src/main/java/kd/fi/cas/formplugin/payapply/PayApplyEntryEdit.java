@@ -1024,8 +1024,9 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             // row stores the same value as its apply id. This is the link that beforeDeleteRow and
             // changedEntryPayInfo follow.
             long payApplyBillEntryId = DB.genLongId("cas_payapplybill");
-            model.setValue("cas_payapplyentry.id", payApplyBillEntryId, payApplyEntry.size() - 1);
-            model.setValue("e_splitid", payApplyBillEntryId, payApplyEntry.size() - 1);
+            int row = e.getRowDataEntities()[0].getRowIndex();
+            model.setValue("cas_payapplyentry.id", payApplyBillEntryId, row);
+            model.setValue("e_splitid", payApplyBillEntryId, row);
             // Every new apply row gets exactly one matching pay row, appended at the end.
             int[] appendEntryRow = model.appendEntryRow("cas_payinfo", payInfoEntry.size(), 1);
             model.setValue("entry_applyid", payApplyBillEntryId, appendEntryRow[0]);
@@ -1040,15 +1041,15 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                 if (PayAndRecBizTypeEnum.TRANSFER_SAME.getValue().equals(paymentType.get("biztype"))) {
                     getModel().setValue("entry_payeetype", "bos_org", appendEntryRow[0]);
                     getModel().setValue("entry_payee", getModel().getValue("payorg"), appendEntryRow[0]);
-                    getModel().setValue("entry_recinstitutioncode", getModel().getValue("e_institutioncode", payApplyEntry.size() - 1), appendEntryRow[0]);
-                    getModel().setValue("entry_recinstitutionname", getModel().getValue("e_institutionname", payApplyEntry.size() - 1), appendEntryRow[0]);
+                    getModel().setValue("entry_recinstitutioncode", getModel().getValue("e_institutioncode", row), appendEntryRow[0]);
+                    getModel().setValue("entry_recinstitutionname", getModel().getValue("e_institutionname", row), appendEntryRow[0]);
                     List<String> templeKey = Arrays.asList(FIELD_TEMPLE);
                     // Each apply field named e_x is copied to the field entry_x. Example:
                     // e_payeename becomes entry_payeename. The values are written to the appended
                     // pay row.
                     for (String key : templeKey) {
                         String key2 = key.substring(2);
-                        model.setValue("entry_" + key2, ((DynamicObject) payApplyEntry.get(payApplyEntry.size() - 1)).get(key), appendEntryRow[0]);
+                        model.setValue("entry_" + key2, ((DynamicObject) payApplyEntry.get(row)).get(key), appendEntryRow[0]);
                     }
                 } else if (PayAndRecBizTypeEnum.FUNDS_UP.getValue().equals(paymentType.get("biztype")) || PayAndRecBizTypeEnum.FUNDS_ALLOCATE.getValue().equals(paymentType.get("biztype"))) {
                     //资金上划或资金调拨
