@@ -777,7 +777,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 	private void beforeDoRecBook(BeforeDoOperationEventArgs args) {
 		BillList billList = (BillList) this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-		if (CasHelper.getSelectedRowSize(selectedRows) > 1) {
+		if (CasHelper.getSelectedRowSize(selectedRows) != 1) {
 			args.setCancel(true);
 			this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "ReceivingBillList_10", "fi-cas-formplugin"));
 		} else {
