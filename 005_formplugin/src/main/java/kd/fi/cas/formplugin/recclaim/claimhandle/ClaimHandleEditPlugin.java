@@ -1833,7 +1833,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         }
 
         // The settlement organization drives both the multi-tenant check and the list parameters.
-        final Long orgId = settleorg.getLong("id");
+        final Long orgId = settleorg == null ? 0L : settleorg.getLong("id");
         boolean isMultiTenant = BillTransXnyosCommon.isMultiTenant(orgId);
         // 使用公共类创建列表参数
         ListShowParameter lsp = XnyosClaimHandleEditUtils.createListShowParam(this, isMultiTenant, showFormId, orgId, true);
@@ -2137,7 +2137,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         DynamicObject settleorg = (DynamicObject) model.getValue("e_settleorg", currentRowIndex);
         // Multi-tenant here is decided from the settlement org's id, while the filter builder
         // above uses the login tenant.
-        boolean isMultiTenant = BillTransXnyosCommon.isMultiTenant(Long.valueOf(settleorg.getLong("id")));
+        boolean isMultiTenant = BillTransXnyosCommon.isMultiTenant(settleorg == null ? 0L : settleorg.getLong("id"));
 
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         formShowParameter.setCustomParam("isSelectCoreBillNo", "true");
