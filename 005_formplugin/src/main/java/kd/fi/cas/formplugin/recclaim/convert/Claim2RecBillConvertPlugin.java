@@ -247,7 +247,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                         sourceDys.add(sourceDy);
                     }
                 }
-            } else if (StringUtils.equals(businessType, "recticket") && null != cdmMap) {
+            } else if (StringUtils.equals(businessType, "recticket") && null != cdmMap && null != sourceIdList) {
                 for (Object sourceId : sourceIdList) {
                     if (EmptyUtil.isNoEmpty(cdmMap.get(sourceId))) {
                         DynamicObject sourceDy = cdmMap.get(sourceId);
