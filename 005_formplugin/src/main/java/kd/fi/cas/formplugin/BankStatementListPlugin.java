@@ -178,9 +178,9 @@ public class BankStatementListPlugin extends CasCommonFilterListPlugin {
             //现金过滤
             acctsShow = BusinessDataServiceHelper.load(this.getAcctEntity(), "id,name,number,isbycurrency,defaultcurrency.id,defaultcurrency.name,currency.fbasedataid.*", new QFilter[]{new QFilter("org", "in", selectedOrgIdList)});
         } else {
-            // Each selected org id must be numeric text; it is converted to Long for the helper
-            // filters.
-            List<Long> orgPks = selectedOrgIdList.stream().map(orgId -> {
+            // Each selected org id, blanks left out, must be numeric text; it is converted to Long
+            // for the helper filters.
+            List<Long> orgPks = selectedOrgIdList.stream().filter(EmptyUtil::isNoEmpty).map(orgId -> {
                 return Long.parseLong(orgId.toString());
             }).collect(Collectors.toList());
 
