@@ -597,7 +597,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
             showPara.setCustomParam("isclearcorefilter", "true");
             if (EmptyUtil.isNoEmpty(qFilters)) {
                 qFilters.forEach((f) -> {
-                    showPara.getListFilterParameter().setFilter(f);
+                    showPara.getListFilterParameter().getQFilters().add(f);
                 });
             }
 
