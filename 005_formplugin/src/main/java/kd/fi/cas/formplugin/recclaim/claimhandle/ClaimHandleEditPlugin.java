@@ -1822,10 +1822,12 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         // 从核心单据设置中找到对应的设置信息
         final DynamicObject coreBillSetting = CoreBillSettingHelper.filterCoreBillSetting(coreBillSettings, corebilltype);
         if (CasHelper.isNotEmpty(coreBillSetting)) {
-            // The draft trade bill setting is not cached, but its formid is still used. The else
-            // branch clears the cache so a setting from an earlier row is not reused.
+            // The draft trade bill setting is not cached, but its formid is still used. The cache
+            // is cleared for it, as in the else branch, so a setting from an earlier row is not reused.
             if(!ClaimCoreBillTypeEnum.CDM_DRAFTTRADEBILL.getValue().equals(corebilltype)){
                 getPageCache().put("CORE_BILL_SETTING", SerializeHelper.serializeDynamicObj(coreBillSetting));
+            } else {
+                getPageCache().remove("CORE_BILL_SETTING");
             }
             showFormId = coreBillSetting.getString("formid");
         } else {
