@@ -474,8 +474,8 @@ public abstract class CasCommonFilterListPlugin extends AbstractListPlugin {
 
     protected DynamicObject[] getAcctsShowByOrg(List<Object> selectedOrgIdList) {
         DynamicObject[] acctsShow = null;
-        // Each id is parsed through toString, so String and Long entries both work.
-        List<Long> orgPks = selectedOrgIdList.stream().map(orgId -> Long.parseLong(orgId.toString()))
+        // Each id, blanks left out, is parsed through toString, so String and Long entries both work.
+        List<Long> orgPks = selectedOrgIdList.stream().filter(EmptyUtil::isNoEmpty).map(orgId -> Long.parseLong(orgId.toString()))
                 .collect(Collectors.toList());
         // 外币账户
         if ("cas_accountcash".equals(this.getAcctEntity())) {
