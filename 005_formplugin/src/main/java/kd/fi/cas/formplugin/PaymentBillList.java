@@ -436,6 +436,11 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 			//获取操作参数
 			BillList list = (BillList) getView().getControl("billlistap");
 			ListSelectedRowCollection idList = list.getSelectedRows();
+			if (idList.size() < 1) {
+				args.setCancel(true);
+				getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ReceivingBillList_0", "fi-cas-formplugin"));
+				return;
+			}
 			DynamicObject info = BusinessDataServiceHelper.loadSingle(idList.get(0).getPrimaryKeyValue(), "cas_paybill", "id,settletype");
 			DynamicObject settleType = info.getDynamicObject("settletype");
 			if (settleType != null) {
