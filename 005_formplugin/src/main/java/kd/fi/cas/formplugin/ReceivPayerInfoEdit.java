@@ -352,8 +352,8 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 
 
 	private void payerBankNameChanged(String newValue) {
-		// After a bank is picked in bebankf7, typed bank names no longer look up a bank; the flag
-		// is never cleared here.
+		// While the name of a bank picked in bebankf7 is written, it does not look up a bank; the
+		// flag is cleared right after.
 		if (isSelectBankF7){
 			return;
 		}
@@ -420,6 +420,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 			beBank = (DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(beBank.getPkValue(), beBank.getDynamicObjectType());
 
 			this.setValue("payerbank", CasHelper.getLocalValue(beBank,"name"));
+			this.isSelectBankF7 = false;
 		} else {
 			this.setValue("payerbank", null);
 		}

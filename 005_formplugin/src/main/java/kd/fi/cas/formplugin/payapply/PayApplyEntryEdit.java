@@ -1763,6 +1763,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                 if (EmptyUtil.isNoEmpty(payeeBank)) {
                     isSelectBankF7 = true;
                     this.setValue("e_payeebankname", CasHelper.getLocalValue(payeeBank, "name"), rowIndex);
+                    isSelectBankF7 = false;
                 }
                 break;
             default:
@@ -2115,9 +2116,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
      * @param newValue
      */
     private void payeeBankNameChange(String newValue) {
-        // The flag is set when the bank was just chosen from the F7 list, so the name written back
-        // does not trigger a lookup by name. The flag is never reset here, so later manual edits
-        // of the name are ignored as well.
+        // The flag is set while the name of a bank just chosen from the F7 list is written back,
+        // so that name does not trigger a lookup by name.
         if (isSelectBankF7) {
             return;
         }
