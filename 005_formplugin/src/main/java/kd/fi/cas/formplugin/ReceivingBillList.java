@@ -748,16 +748,14 @@ public class ReceivingBillList extends AbstractListPlugin {
             }
         } else if ("returnmoney".equals(opKey)) {
 
-            // This runs before the empty-selection check, so get(0) runs on an empty selection
-            // before that check is reached.
-            boolean isSettleCenterCollect = QueryServiceHelper.exists("cas_recbill", new QFilter[]{
-                    new QFilter("id", "=", selectedRows.get(0).getPrimaryKeyValue()), new QFilter(
-                    "receivingtype.biztype", "=", PayAndRecBizTypeEnum.SETTLCENTER_COLLECT.getValue()),});
             if (selectedRows.size() == 0) {
                 args.setCancel(true);
                 throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "ReceivingBillList_0",
                         "fi-cas-formplugin"));
             }
+            boolean isSettleCenterCollect = QueryServiceHelper.exists("cas_recbill", new QFilter[]{
+                    new QFilter("id", "=", selectedRows.get(0).getPrimaryKeyValue()), new QFilter(
+                    "receivingtype.biztype", "=", PayAndRecBizTypeEnum.SETTLCENTER_COLLECT.getValue()),});
             if (CasHelper.getSelectedRowSize(selectedRows) > 1) {
                 args.setCancel(true);
                 throw new KDBizException(ResManager.loadKDString("请选择一条数据。", "ReceivingBillList_10",
@@ -794,6 +792,11 @@ public class ReceivingBillList extends AbstractListPlugin {
                 }
             }
         } else if ("recbook".equals(opKey)) {
+            if (selectedRows.size() == 0) {
+                args.setCancel(true);
+                throw new KDBizException(ResManager.loadKDString("请选择要执行的数据。", "ReceivingBillList_0",
+                        "fi-cas-formplugin"));
+            }
             Long id = (Long) selectedRows.get(0).getPrimaryKeyValue();
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "cas_recbill");
             DynamicObjectCollection draftBillCol = (DynamicObjectCollection) dynamicObject.get("draftbill");
