@@ -63,7 +63,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         super.beginOperationTransaction(e);
         // The "add" option holds comma-separated statement ids to replace; any id that is not a
         // number makes parseLong throw and aborts the operation.
-        String key = (String) this.getOption().getVariableValue("add");
+        String key = this.getOption().getVariableValue("add");
         if (key != null) {
             String[] keys = key.split(",");
             boolean isBlending = false;
@@ -97,7 +97,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         DynamicObject[] dynamicObjects = transformBill(e);
         // The option arrives as a string and defaults to "false", so any value other than "true"
         // takes the direct transactional save path.
-        boolean needBankStatementVerify = Boolean.parseBoolean((String) getOption().getVariableValue("needBankStatementVerify", "false"));
+        boolean needBankStatementVerify = Boolean.parseBoolean(getOption().getVariableValue("needBankStatementVerify", "false"));
         if (!needBankStatementVerify) {
             List<String> result = this.saveAndDispose(dynamicObjects);
             this.getOption().setVariableValue("key", StringUtils.join(result, ","));
@@ -134,8 +134,8 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         // Ids are drawn for every source bill times every entry. With 2 bills and 5 entries, 10
         // ids are taken and used as bill numbers.
         String[] genStringIds = DB.genStringIds("T_cas_BankStatement", de.length * entryentitys.size());
-        String source = (String) this.getOption().getVariableValue("source");
-        String isModify = (String) this.getOption().getVariableValue("isModify");
+        String source = this.getOption().getVariableValue("source");
+        String isModify = this.getOption().getVariableValue("isModify");
         // Modify mode edits the existing statements named by each entry's "bankstatementid"
         // instead of creating new ones.
         if (EmptyUtil.isNotEmpty(isModify) && "true".equals(isModify)) {
@@ -144,7 +144,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
             DynamicObject[] bankStatements = BusinessDataServiceHelper.load(bankStatementIds.toArray(), MetadataServiceHelper.getDataEntityType("cas_bankstatement"));
             bankStatementMap = Arrays.stream(bankStatements).collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
             for (int i = 0; i < entryentitys.size(); i++) {
-                DynamicObject entrydy = (DynamicObject) entryentitys.get(i);
+                DynamicObject entrydy = entryentitys.get(i);
                 // 获取明细对应的对账单
                 DynamicObject bankState = bankStatementMap.get(entrydy.getLong("bankstatementid"));
                 // A bankstatementid that is not found leaves bankState null, and this call then
@@ -174,7 +174,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
                 // 获取期初期间
                 DynamicObject casRecEdc = recDecPeriod(dynamicObject);
                 for (int i = 0; i < entryentitys.size(); i++) {
-                    DynamicObject entrydy = (DynamicObject) entryentitys.get(i);
+                    DynamicObject entrydy = entryentitys.get(i);
                     DynamicObject bankState = new DynamicObject(entityType);
                     bankState.set("org", dynamicObject.get("org"));
                     String number = genStringIds[count++];

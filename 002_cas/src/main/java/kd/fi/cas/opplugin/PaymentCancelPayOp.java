@@ -362,7 +362,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
     //取消源单及本单付款，失败时删除已生成的红冲凭证
     private void batchCancelProcess(DynamicObject[] paybills, Map<Long, List<Long>> reverseVoucherMap) {
         // When cancelvalid is set, the source and own cancel processing is skipped entirely.
-        String cancelvalid = (String) getOption().getVariables().get("cancelvalid");
+        String cancelvalid = getOption().getVariables().get("cancelvalid");
         if (EmptyUtil.isEmpty(cancelvalid)) {
             try {
                 batchCancelSrcPayProcess(srcPayBills);
@@ -797,7 +797,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
      */
     public void batchCancelPayProcess(DynamicObject[] paybills) {
         boolean fromCdm = isFromCdm();
-        String invalidcdm = (String) getOption().getVariables().get("invalidcdm");
+        String invalidcdm = getOption().getVariables().get("invalidcdm");
         //cash订单通知cdm 删除单据
 
         Set<Long> delRecIds = new HashSet<>();

@@ -34,7 +34,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.plugin.args.RollbackOperationArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResultCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -136,8 +135,8 @@ public class PaymentPayOp extends AbstractOperationServicePlugIn {
         super.onAddValidators(e);
 
         // pre-fill to variables
-        getOption().getVariables().put("operateKey", ((AbstractValidator) e.getValidators().get(0)).getOperateKey());
-        getOption().getVariables().put("operateCNName", ((AbstractValidator) e.getValidators().get(0)).getOperationName());
+        getOption().getVariables().put("operateKey", e.getValidators().get(0).getOperateKey());
+        getOption().getVariables().put("operateCNName", e.getValidators().get(0).getOperationName());
 
         // add validator
         e.addValidator(new PaymentPrePayForDraftValidator());

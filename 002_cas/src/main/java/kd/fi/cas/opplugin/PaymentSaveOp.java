@@ -482,7 +482,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                     } else {
                         // Assumes the bill has at least one entry; an empty entry list throws
                         // here.
-                        DynamicObject payEntry = ((DynamicObjectCollection) info.getDynamicObjectCollection("entry")).get(0);
+                        DynamicObject payEntry = info.getDynamicObjectCollection("entry").get(0);
                         Map<String, Object> returnPay = RecPayRuleHelper.getInfoByMatchRule(info, "pay");
                         if (!CasHelper.isEmpty(returnPay) && returnPay.size() > 0) {
                             setPayValueByRule(returnPay, info, payEntry);
@@ -613,7 +613,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                     || "bei_transdetail".equals(sourceBillType)
                     || "bei_intelpay".equals(sourceBillType))) {
                 if(!payBill.getDataEntityState().getFromDatabase()){
-                    DynamicObject payEntry = ((DynamicObjectCollection) payBill.getDynamicObjectCollection("entry")).get(0);
+                    DynamicObject payEntry = payBill.getDynamicObjectCollection("entry").get(0);
                     String returnDataStr = "";
                     Map<String, Object> returnData = null;
                     if (!CasHelper.isEmpty(opParam) && opParam.getParams().size() > 0) {

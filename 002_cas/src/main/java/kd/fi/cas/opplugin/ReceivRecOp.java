@@ -483,7 +483,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             boolean typeDraft = BaseDataHelper.isSettleTypeDraft(settleType);
             if (typeDraft) {
                 DynamicObjectCollection draftDataColl = info.getDynamicObjectCollection("draftbill");
-                List<Long> draftNoList =(List) draftDataColl.stream().map(o -> ((DynamicObject) o.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+                List<Long> draftNoList =(List) draftDataColl.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
 
                 DynamicObject[] recDraftBills = BusinessDataServiceHelper.load("cdm_receivablebill", "rectype,rulename", new QFilter[]{new QFilter("id", "in", draftNoList)});
                 for (DynamicObject recDraftBill : recDraftBills) {
@@ -519,9 +519,9 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
         RecSaleServiceHelper.convertSaleAndContract(e.getDataEntities(), true);
         //分布式事务
         List<Long> recIdList = Arrays.stream(e.getDataEntities()).map(o -> o.getLong("id")).collect(Collectors.toList());
-        boolean selectDraft = Boolean.parseBoolean((String) operateOption.getVariables().getOrDefault("selectdraft", "false"));
+        boolean selectDraft = Boolean.parseBoolean(operateOption.getVariables().getOrDefault("selectdraft", "false"));
         // 是否从草稿单直接生成收款单
-        String isfromdraftbill =  (String) operateOption.getVariables().get("isfromdraftbill");
+        String isfromdraftbill =  operateOption.getVariables().get("isfromdraftbill");
         boolean isFromRecCall = false;
         if(EmptyUtil.isNoEmpty(isfromdraftbill) && "y".equalsIgnoreCase(isfromdraftbill)){
             isFromRecCall = true;
@@ -565,12 +565,12 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             DraftLockInfo draftLockInfo = new DraftLockInfo();
             DynamicObjectCollection draftDataColl = recBillData.getDynamicObjectCollection("draftbill");
             DynamicObjectCollection draftInfoEntrys = recBillData.getDynamicObjectCollection("cas_draftinfo");
-            List<Long> draftNoList =(List) draftDataColl.stream().map(o -> ((DynamicObject) o.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+            List<Long> draftNoList =(List) draftDataColl.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             recIdAndDraftIdSet.put(recBillData.getLong("id"), new HashSet<>(draftNoList));
             DynamicObject[] draftBills = BusinessDataServiceHelper.load("cdm_draftbillf7", "amount,availableamount", new QFilter[]{new QFilter("id", "in", draftNoList)});
             HashMap<Long, BigDecimal> draftIdAvailableAmountMap = Arrays.stream(draftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("availableamount"), (o1, o2) -> o1, HashMap::new));
             // Duplicate draft ids in the entries keep the first entry's amount and log id.
-            HashMap<Long, BigDecimal> draftIdTransAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+            HashMap<Long, BigDecimal> draftIdTransAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
             Map<Long,Long> draftIdLogIdMap = (Map<Long,Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 
             List<DraftAmountLockSubInfo> draftAmountLockInfos = new ArrayList<>(10);
@@ -659,10 +659,10 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
             }
             DraftLockInfo draftLockInfo = new DraftLockInfo();
             DynamicObjectCollection draftInfoEntrys = recBillData.getDynamicObjectCollection("cas_draftinfo");
-            List<Long> draftNoList = (List<Long>) draftInfoEntrys.stream().map(o -> o.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toList());
+            List<Long> draftNoList = draftInfoEntrys.stream().map(o -> o.getDynamicObject("draftbillinfo").getLong("id")).collect(Collectors.toList());
             DynamicObject[] draftBills = BusinessDataServiceHelper.load("cdm_draftbillf7", "amount,availableamount", new QFilter[]{new QFilter("id", "in", draftNoList)});
             HashMap<Long, BigDecimal> draftIdAvailableAmountMap = Arrays.stream(draftBills).collect(Collectors.toMap(v -> v.getLong("id"), o -> o.getBigDecimal("availableamount"), (o1, o2) -> o1, HashMap::new));
-            HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+            HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
             Map<Long,Long> draftIdLogIdMap = (Map<Long,Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
 
             List<DraftAmountLockSubInfo> draftAmountLockInfos = new ArrayList<>(10);
@@ -796,7 +796,7 @@ public class ReceivRecOp extends AbstractOperationServicePlugIn {
      */
     private void updateDraftBillNoRation(DynamicObject recBillData) {
         DynamicObjectCollection draftBillColl = recBillData.getDynamicObjectCollection("draftbill");
-        List<Long> draftBillNoIds = draftBillColl.stream().filter(coll -> coll.get("fbasedataid") != null).map(coll -> ((DynamicObject) coll.getDynamicObject("fbasedataid")).getLong("id")).distinct().collect(Collectors.toList());
+        List<Long> draftBillNoIds = draftBillColl.stream().filter(coll -> coll.get("fbasedataid") != null).map(coll -> coll.getDynamicObject("fbasedataid").getLong("id")).distinct().collect(Collectors.toList());
         String sourcebilltype = recBillData.getString("sourcebilltype");
         try (TXHandle tx = TX.requiresNew()) {
             // Bills from draft trade, receivable or claim-center bills already carry this relation

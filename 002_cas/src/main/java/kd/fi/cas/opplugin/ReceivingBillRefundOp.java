@@ -65,7 +65,7 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
 
         // rebillid holds the receiving bill id as a string, and later code parses it with
         // Long.valueOf.
-        String rebillid = (String) this.getOption().getVariableValue("rebillid");
+        String rebillid = this.getOption().getVariableValue("rebillid");
         DynamicObject recbill = BusinessDataServiceHelper.loadSingle(rebillid, "cas_recbill","id,txt_description,entry,entry.e_receivableamt");
 
         String description = recbill.getString("txt_description");
@@ -85,7 +85,7 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
 
         // selected holds zero-based row indexes, so each row's one-based seq is reduced by one
         // before the check.
-        List seqList = (List) SerializationUtils.fromJsonString((String) this.getOption().getVariableValue("selected"), List.class);
+        List seqList = (List) SerializationUtils.fromJsonString(this.getOption().getVariableValue("selected"), List.class);
         DynamicObject[] dataEntities = e.getDataEntities();
         DynamicObjectCollection dynamicObjectCollection = dataEntities[0].getDynamicObjectCollection("entryentity");
         List<QFilter> filters = new ArrayList();
@@ -169,7 +169,7 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
         // write-back is not used there.
         if(this.getOption().containsVariable("recbill_xnyosflag")){
 
-            String rebillid = (String) this.getOption().getVariableValue("rebillid");
+            String rebillid = this.getOption().getVariableValue("rebillid");
 
 
 
@@ -184,7 +184,7 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
 
 
 
-        List seqList = (List) SerializationUtils.fromJsonString((String) this.getOption().getVariableValue("selected"), List.class);
+        List seqList = (List) SerializationUtils.fromJsonString(this.getOption().getVariableValue("selected"), List.class);
         DynamicObject[] dataEntities = e.getDataEntities();
         DynamicObjectCollection dynamicObjectCollection = dataEntities[0].getDynamicObjectCollection("entryentity");
         for (DynamicObject rowObject : dynamicObjectCollection) {
@@ -217,7 +217,7 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
                 }
             }
         }
-        String rebillid = (String) this.getOption().getVariableValue("rebillid");
+        String rebillid = this.getOption().getVariableValue("rebillid");
         // The receiving bill is transsaved by its string id, once the write-backs are queued.
         OperateServiceHelper.execOperate("transsave", "cas_recbill", new Object[]{rebillid}, OperateOption.create());
     }

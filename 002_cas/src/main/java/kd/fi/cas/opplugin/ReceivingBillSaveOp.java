@@ -179,21 +179,21 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
             iService.process(info);
             boolean isSupContract = info.getBoolean("issupplecontract");
             boolean isorgsdivide = info.getBoolean("isorgsdivide");
-            String thisRecOptype = (String) getOption().getVariables().get("thisRecOptype");
+            String thisRecOptype = getOption().getVariables().get("thisRecOptype");
             // Java binds && tighter than ||, so the orgsDivideOp and cancelOrgsDivide cases pass
             // this test even when neither issupplecontract nor isorgsdivide is set. Only the
             // supplement-contract pair depends on those flags.
             if ((isSupContract || isorgsdivide) && EmptyUtil.isNotEmpty(thisRecOptype)
                     && ("suppleContract".equals(thisRecOptype) || "cancelContract".equals(thisRecOptype))
                     || "orgsDivideOp".equals(thisRecOptype) || "cancelOrgsDivide".equals(thisRecOptype)) {
-                String selectEntryIdStr = (String) getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 Map<String, Object> paramMap = new HashMap(3);
                 paramMap.put("dobj", info);
                 paramMap.put("selectEntryIdStr", selectEntryIdStr);
                 paramMap.put("opType", thisRecOptype);
             }
             if (isorgsdivide && EmptyUtil.isNotEmpty(thisRecOptype)) {
-                String selectEntryIdStr = (String) getOption().getVariables().get("beforeOpselectEntryId");
+                String selectEntryIdStr = getOption().getVariables().get("beforeOpselectEntryId");
                 if ("orgsDivideOp".equals(thisRecOptype)) {
                     getOption().setVariableValue("recOpFlagStr", thisRecOptype);
                 }
@@ -229,7 +229,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
                     } else {
                         // get(0) expects the bill to have at least one entry row. With no rows,
                         // this line throws before any rule matching is tried.
-                        DynamicObject payEntry = (DynamicObject) info.getDynamicObjectCollection("entry").get(0);
+                        DynamicObject payEntry = info.getDynamicObjectCollection("entry").get(0);
                         Map<String, Object> returnPay = RecPayRuleHelper.getInfoByMatchRule(info, "rec");
                         if (!CasHelper.isEmpty(returnPay) && returnPay.size() > 0) {
                             // 匹配成功之后给分录和表头需要赋值
@@ -332,7 +332,7 @@ public class ReceivingBillSaveOp extends AbstractOperationServicePlugIn {
                 logger.error("业务单据保存时处理同名转账业务报错", matchEx);
             }
             boolean isorgsdivide = recbill.getBoolean("isorgsdivide");
-            String recOpFlagStr = (String) getOption().getVariables().get("recOpFlagStr");
+            String recOpFlagStr = getOption().getVariables().get("recOpFlagStr");
             // recOpFlagStr is set in the transaction only for orgsDivideOp. Unlike the matching
             // step above, a failure here is rethrown and fails the operation.
             if (isorgsdivide && !EmptyUtil.isEmpty(recOpFlagStr) && "orgsDivideOp".equals(recOpFlagStr)) {

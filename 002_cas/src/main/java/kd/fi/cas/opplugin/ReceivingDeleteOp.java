@@ -459,16 +459,16 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                     // 选票据的金额（可用金额）
                     HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(
                             v -> v.getDynamicObject("draftbillinfo").getLong("id"),
-                            o->((DynamicObject)o).getBigDecimal("transamount"),
+                            o->o.getBigDecimal("transamount"),
                             (o1, o2) -> o1,
                             HashMap::new));
                     HashMap<Long, BigDecimal> draftIdAvailableAmountMap = Arrays.stream(draftBills).collect(Collectors.toMap(
                             v -> v.getLong("id"),
-                            o->((DynamicObject)o).getBigDecimal("availableamount"),
+                            o->o.getBigDecimal("availableamount"),
                             (o1, o2) -> o1,
                             HashMap::new));
                     Map<Long, Long> draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"),
-                            o->((DynamicObject)o).getLong("draftbilllogid"),
+                            o->o.getLong("draftbilllogid"),
                             (o1, o2) -> o1,
                             HashMap::new));
                     DraftLockInfo draftLockInfo = new DraftLockInfo();
@@ -572,7 +572,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                     // exactly one positive-amount punched bill exist for the claim. Zero or
                     // several matches leave both untouched.
                     if (hotRecBills != null && hotRecBills.size() == 1) {
-                        DynamicObject hotBill = BusinessDataServiceHelper.loadSingle(((DynamicObject) hotRecBills.get(0)).getLong("id"), "cas_recbill");
+                        DynamicObject hotBill = BusinessDataServiceHelper.loadSingle(hotRecBills.get(0).getLong("id"), "cas_recbill");
                         if (RecBillHepler.isNeedBook(hotBill)) {
                             journalServiceAdapter.validateCancelBook(hotBill);
                             journalServiceAdapter.cancelBook(hotBill);
@@ -585,7 +585,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                         DynamicObjectCollection hotedRecBills = QueryServiceHelper.query("cas_recbill", "id",
                                 new QFilter[]{hotedAccountFilter, largeQf, sourcebillidQf});
                         if (hotedRecBills != null && hotedRecBills.size() == 1) {
-                            hotBill = BusinessDataServiceHelper.loadSingle(((DynamicObject) hotedRecBills.get(0)).getLong("id"), "cas_recbill");
+                            hotBill = BusinessDataServiceHelper.loadSingle(hotedRecBills.get(0).getLong("id"), "cas_recbill");
                             hotBill.set("hotaccount", " ");
                             ar_Listens.add(hotBill.getPkValue());
                             saveObjs.add(hotBill);
