@@ -36,7 +36,7 @@ public class PaymentDeleteForArApOp extends AbstractOperationServicePlugIn {
             // HOTBILL pass their sourcebillid here. All other bills are skipped.
             DynamicObject[] payBills = e.getDataEntities();
             //来源单据ids(应付)
-            Long[] sourceIds = (Long[]) Arrays.stream(payBills).parallel()
+            Long[] sourceIds = Arrays.stream(payBills).parallel()
                     .filter(bill -> Objects.nonNull(bill.getDynamicObject("paymenttype"))
                             && bill.getDynamicObject("paymenttype").getBoolean("ispartpayment")
                             && HotAccountEnum.HOTBILL.getValue().equals(bill.getString("hotaccount")))

@@ -25,7 +25,7 @@ public class PaymentIsSettleValidator extends AbstractValidator {
         }
         String operateKey = getOperateKey();
         // The cancellation option decides whether the invalid operation is checked at all.
-        boolean iscancellation = (boolean) getOption().tryGetVariableValue(KEY_CANCELLATION, new RefObject<>());
+        boolean iscancellation = getOption().tryGetVariableValue(KEY_CANCELLATION, new RefObject<>());
         // 作废校验
         if ("invalid".equals(operateKey) && !iscancellation) {
             return;

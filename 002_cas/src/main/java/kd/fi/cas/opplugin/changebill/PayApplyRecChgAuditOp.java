@@ -108,7 +108,7 @@ public class PayApplyRecChgAuditOp extends AbstractOperationServicePlugIn {
                             // The bank's union number, SWIFT code, routing number and other code
                             // are copied along with the bank. This keeps the payee codes
                             // consistent with the selected bank.
-                            if (EmptyUtil.isNotBlank((DynamicObject) entry.getDynamicObject("afterrecerbank"))) {
+                            if (EmptyUtil.isNotBlank(entry.getDynamicObject("afterrecerbank"))) {
                                 item.set("entry_payeebank", entry.get("afterrecerbank"));
                                 DynamicObject payeeBank = entry.getDynamicObject("afterrecerbank");
                                 item.set("entry_recbanknumber", payeeBank.get("union_number"));
@@ -119,7 +119,7 @@ public class PayApplyRecChgAuditOp extends AbstractOperationServicePlugIn {
                             if (EmptyUtil.isNoEmpty(entry.getString("afterrecerbankname"))) {
                                 // 填写了开户行名称但未选择开户行时，清空原开户行
                                 item.set("entry_payeebankname", entry.get("afterrecerbankname"));
-                                if (EmptyUtil.isEmpty((DynamicObject) entry.getDynamicObject("afterrecerbank"))) {
+                                if (EmptyUtil.isEmpty(entry.getDynamicObject("afterrecerbank"))) {
                                     item.set("entry_payeebank", null);
                                 }
                             }

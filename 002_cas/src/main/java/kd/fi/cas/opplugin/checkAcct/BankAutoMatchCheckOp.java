@@ -337,7 +337,7 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
 
             // Account, currency and org for the new result are taken from the first statement
             // only. This assumes every statement in a group shares them.
-            DynamicObject statm = (DynamicObject) statms.get(0);
+            DynamicObject statm = statms.get(0);
             // Only the latest non-draft balance adjustment with a non-zero period is checked.
             // Matching is refused when both the newest statement date and the newest journal book
             // date are on or before that adjustment's bizdate, unless parameter cs095 is on.
@@ -417,7 +417,7 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
         QFilter filter = (new QFilter("org", "=", statm.get("org"))).and(new QFilter("bankaccount", "=", statm.get("accountbank"))).and(new QFilter("currency", "=", statm.get("currency"))).and("billstatus", "!=", BillStatusEnum.SAVE.getValue()).and("period", "!=", 0L);
         DynamicObjectCollection balances = QueryServiceHelper.query("cas_balanceadjust", "id,billstatus,bizdate", new QFilter[]{filter}, "bizdate desc", 1);
         if (balances != null && balances.size() > 0) {
-            return (DynamicObject) balances.get(0);
+            return balances.get(0);
         }
         return null;
     }
@@ -430,8 +430,8 @@ public class BankAutoMatchCheckOp extends AbstractOperationServicePlugIn {
             matchs.forEach((match) -> {
                 ruleTag.append(match.get("entryentity.e_datafilterdesc_real_TAG"));
             });
-            checkResult.set("matchruleid", ((DynamicObject) matchs.get(0)).get("id"));
-            checkResult.set("matchrulename", ((DynamicObject) matchs.get(0)).get("entryentity.e_rulesname"));
+            checkResult.set("matchruleid", matchs.get(0).get("id"));
+            checkResult.set("matchrulename", matchs.get(0).get("entryentity.e_rulesname"));
             checkResult.set("matchrule_tag", ruleTag);
         }
     }

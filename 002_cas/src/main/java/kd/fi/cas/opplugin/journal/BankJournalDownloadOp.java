@@ -38,14 +38,14 @@ public class BankJournalDownloadOp extends AbstractOperationServicePlugIn {
         // of bills.
         DynamicObject data = e.getDataEntities()[0];
         DynamicObjectCollection orgColl = data.getDynamicObjectCollection("org");
-        List<Long> orgIds = (List<Long>) orgColl.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> orgIds = orgColl.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toList());
         Map<String, Map<String, Object>> systemParamsMap = SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(orgIds));
 
         DynamicObjectCollection accounts = data.getDynamicObjectCollection("accountbank");
 
         // Account ids are read by property index 2 of each multi-select row, not by name, so
         // reordering the row's properties changes which value is taken.
-        List<Long> accountIds = (List<Long>) accounts.stream().map(account -> account.getLong(GET_ARRAY_INDEX)).collect(Collectors.toList());
+        List<Long> accountIds = accounts.stream().map(account -> account.getLong(GET_ARRAY_INDEX)).collect(Collectors.toList());
         Date beginDate = data.getDate("begindate");
         // The end date is passed through getDataFormat with false before use, so the range end
         // follows that helper's rule rather than the raw picked date.
@@ -99,7 +99,7 @@ public class BankJournalDownloadOp extends AbstractOperationServicePlugIn {
             return false;
         }
         DynamicObjectCollection orgColl = data.getDynamicObjectCollection("org");
-        List<Long> orgIds = (List<Long>) orgColl.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> orgIds = orgColl.stream().map(org -> org.getLong("fbasedataid_id")).collect(Collectors.toList());
         QFilter filter = new QFilter("org","in",orgIds);
         DynamicObject[] initDays = BusinessDataServiceHelper.load("cas_cashmgtinit","startperiod,currentperiod,org", new QFilter[]{filter});
         List<String> endPeriodOrg = new ArrayList<>(initDays.length);

@@ -80,7 +80,7 @@ public class PaymentPayJournalServiceValidator extends AbstractValidator {
 			setBookPayDate(syncBookDate, initCashes, paydateMap, params, cs1046, bizBill, orgParamMap);
 			// Only bills without an entrusting org are booked. When the draft flow variable
 			// "draftbillno" is present, "cdmbook" must also be present.
-			boolean isNeedBook = CasHelper.isEmpty((Object) bizBill.get("entrustorg")) && (!isFromCdm || cdmBook);
+			boolean isNeedBook = CasHelper.isEmpty(bizBill.get("entrustorg")) && (!isFromCdm || cdmBook);
 			// Bills on the "bei" channel that pass paymentIdentify are never collected for journal
 			// validation here.
 			if (!("bei".equals(bizBill.getString("paymentchannel")) && PaymentBillPluginHelper.paymentIdentify(bizBill))) {

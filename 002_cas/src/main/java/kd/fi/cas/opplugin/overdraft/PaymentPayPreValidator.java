@@ -136,7 +136,7 @@ public class PaymentPayPreValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, msg);
             }
 
-            if (!CasHelper.isEmpty((Object) payBill.get("entrustorg"))) {
+            if (!CasHelper.isEmpty(payBill.get("entrustorg"))) {
                 this.addErrorMessage(dataEntity, new PaymentErrorCode().WT_NOT_PAY().getMessage());
             }
             // 校验当前组织下是否已经建账
@@ -177,7 +177,7 @@ public class PaymentPayPreValidator extends AbstractValidator {
                 }
             }
             //付款户是否销户校验
-            DynamicObject accountBank = (DynamicObject) payBill.getDynamicObject("payeracctbank");
+            DynamicObject accountBank = payBill.getDynamicObject("payeracctbank");
             // The value from closedMap is unboxed directly, so every queried account id must have
             // an entry.
             if (null != accountBank && closedMap.get(accountBank.getLong("id"))) {

@@ -56,8 +56,8 @@ public class PayApplyDelDraftOp extends AbstractOperationServicePlugIn {
         super.endOperationTransaction(e);
         // Either flag being set means the deletion came from payment scheduling or from draft
         // handling, and the draft locks are then left alone; only a plain delete releases them.
-        String isDelByPaySche = (String) this.operateOption.getVariables().getOrDefault("isdelbypaysche", "");
-        String isdelbydraft = (String) this.operateOption.getVariables().getOrDefault("isdelbydraft", "");
+        String isDelByPaySche = this.operateOption.getVariables().getOrDefault("isdelbypaysche", "");
+        String isdelbydraft = this.operateOption.getVariables().getOrDefault("isdelbydraft", "");
         if (EmptyUtil.isEmpty(isDelByPaySche) && EmptyUtil.isEmpty(isdelbydraft)) {
             List<DraftLockInfo> lockOrReleaseInfoList = new ArrayList<>();
             for (DynamicObject data : e.getDataEntities()) {

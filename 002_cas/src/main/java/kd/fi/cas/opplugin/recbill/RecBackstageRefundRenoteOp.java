@@ -69,7 +69,7 @@ public class RecBackstageRefundRenoteOp extends AbstractOperationServicePlugIn {
         }
 
         // 构造退款复核单
-        MainEntityType casRefundRenoteType = (MainEntityType) EntityMetadataCache.getDataEntityType("cas_refund_renote");
+        MainEntityType casRefundRenoteType = EntityMetadataCache.getDataEntityType("cas_refund_renote");
         DynamicObject refundObj = new DynamicObject(casRefundRenoteType);
         refundObj.set("relebilltype", billType); // 关联应退单类型
         refundObj.set("relewithinfo", true); // 关联应退款信息

@@ -314,8 +314,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 return v.getLong("id");
             }, o -> o.getBigDecimal("availableamount"), (o1, o2) -> o1, HashMap::new));
             //获取票据交易金额
-            HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = (HashMap<Long, BigDecimal>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
-            HashMap<Long, Long> draftIdLogIdMap = (HashMap<Long, Long>) draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
+            HashMap<Long, BigDecimal> draftIdTranAmountAmountMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+            HashMap<Long, Long> draftIdLogIdMap = draftInfoEntrys.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
             // 获取数据库中收款票据占用信息
             if (null != dbPayBill) {
                 DynamicObjectCollection dbDraftEntry = dbPayBill.getDynamicObjectCollection("draftbill");
@@ -328,8 +328,8 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
                 draftIdAvailableAmountMapDB = Arrays.stream(lockDraftBills).collect(Collectors.toMap((v) -> {
                     return v.getLong("id");
                 }, o -> o.getBigDecimal("amount"), (o1, o2) -> o1, HashMap::new));
-                draftIdLogIdMapDB = (HashMap<Long, Long>) draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
-                draftIdTranAmountAmountMapDB = (HashMap<Long, BigDecimal>) draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
+                draftIdLogIdMapDB = draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getLong("draftbilllogid"), (o1, o2) -> o1, HashMap::new));
+                draftIdTranAmountAmountMapDB = draftInfoEntrysDB.stream().collect(Collectors.toMap(v -> v.getDynamicObject("draftbillinfo").getLong("id"), o -> o.getBigDecimal("transamount"), (o1, o2) -> o1, HashMap::new));
             }
             draftLockInfo.setSourceBillId(recBill.getLong("id"));
             draftLockInfo.setSourceBillType(recBill.getDataEntityType().getName());

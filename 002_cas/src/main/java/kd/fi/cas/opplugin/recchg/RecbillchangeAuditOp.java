@@ -434,7 +434,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         for (int i = 0; i < recEntrys.size(); i++) {
             SqlParameter[] params = new SqlParameter[2];
             params[0] = new SqlParameter(":FSEQ", Types.BIGINT, i + 1);
-            params[1] = new SqlParameter(":FENTRYID", Types.BIGINT, ((DynamicObject) recEntrys.get(i)).get("id"));
+            params[1] = new SqlParameter(":FENTRYID", Types.BIGINT, recEntrys.get(i).get("id"));
             updateParams.add(params);
         }
         // Only drafts linked to either the old or the new state are released. The new state's
@@ -656,7 +656,7 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
             journalEntrys.clear();
             for (int i = 0; i < entry.size(); i++) {
                 DynamicObject journalEntry = journalEntrys.addNew();
-                DynamicObject recentryInfo = (DynamicObject) entry.get(i);
+                DynamicObject recentryInfo = entry.get(i);
                 journalEntry.set("e_amount", recentryInfo.getBigDecimal("e_actamt"));
                 journalEntry.set("e_localamount", recentryInfo.getBigDecimal("e_localamt"));
                 journalEntry.set("e_fundflowitem", recentryInfo.getDynamicObject("e_fundflowitem"));

@@ -263,7 +263,7 @@ public class ClaimBillClaimUnAuditOp extends AbstractOperationServicePlugIn {
 
                 if (disTypeNum == 1) {
                     claimcenterbill.set("multipaymenttype", false);
-                    DynamicObject ePaymentType = (DynamicObject) payentity.get(0).getDynamicObject("e_paymenttype");
+                    DynamicObject ePaymentType = payentity.get(0).getDynamicObject("e_paymenttype");
                     claimcenterbill.set("paytype", ePaymentType);
 
                 } else if (disTypeNum > 1) {
@@ -344,7 +344,7 @@ public class ClaimBillClaimUnAuditOp extends AbstractOperationServicePlugIn {
                 long disTypeNum = entryentity.stream().map(o -> o.getDynamicObject("e_receivingtype")).distinct().count();
                 if (disTypeNum == 1) {
                     claimcenterbill.set("multireceivingtype", false);
-                    DynamicObject eReceivingType = (DynamicObject) entryentity.get(0).getDynamicObject("e_receivingtype");
+                    DynamicObject eReceivingType = entryentity.get(0).getDynamicObject("e_receivingtype");
                     claimcenterbill.set("recpaytype", eReceivingType);
 
                 } else if (disTypeNum > 1) {

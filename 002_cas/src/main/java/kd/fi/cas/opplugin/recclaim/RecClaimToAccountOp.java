@@ -321,7 +321,7 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
                     BigDecimal totolamt = entrysTemp.stream().map(dy -> dy.getBigDecimal("e_receivableamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     BigDecimal[] fees = null;
                     for (int i = 0; i < entrysTemp.size(); i++) {
-                        entry = (DynamicObject)entrysTemp.get(i);
+                        entry = entrysTemp.get(i);
                         // 累加原手续费
                         BigDecimal tempFee = entry.getBigDecimal("e_fee");
                         fee = entry.getBigDecimal("e_receivableamt");
@@ -722,7 +722,7 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
             String businessType = claimNotice.getString("businesstype");
             if (StringUtils.equals(businessType, BusinessTypeEnum.PAY.getValue())) {
                 DynamicObjectCollection payEntries = claimNotice.getDynamicObjectCollection("payentity");
-                Set<DynamicObject> paymentTypeSet = payEntries.stream().filter(o -> !o.getBoolean("e_paybillstatus")).map(o -> (DynamicObject)o.getDynamicObject("e_paymenttype"))
+                Set<DynamicObject> paymentTypeSet = payEntries.stream().filter(o -> !o.getBoolean("e_paybillstatus")).map(o -> o.getDynamicObject("e_paymenttype"))
                     .collect(Collectors.toSet());
                 if (paymentTypeSet.size() == 0) {
                     claimNotice.set("multipaymenttype", false);
@@ -739,7 +739,7 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
             } else {
                 DynamicObjectCollection recEntries = claimNotice.getDynamicObjectCollection("entryentity");
                 Set<DynamicObject> recTypeSet = recEntries.stream().filter(o -> !o.getBoolean("e_billstatus"))
-                    .map(o -> (DynamicObject)o.getDynamicObject("e_receivingtype")).collect(Collectors.toSet());
+                    .map(o -> o.getDynamicObject("e_receivingtype")).collect(Collectors.toSet());
                 if (recTypeSet.size() == 0) {
                     claimNotice.set("multireceivingtype", false);
                     claimNotice.set("recpaytype", null);
@@ -938,7 +938,7 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
         if (!BillStatusEnum.PAY.getValue().equals(recBill.getString("billstatus"))) {
             return;
         }
-        DynamicObject recType = (DynamicObject)recBill.getDynamicObject("receivingtype");
+        DynamicObject recType = recBill.getDynamicObject("receivingtype");
         DynamicObject oldRecBill = recBill;
         if (oldRecBill == null) {
             return;

@@ -66,7 +66,7 @@ public class CancelMatchOp extends AbstractOperationServicePlugIn implements IOp
 		for (int i = 0; i < selectedPkDatas.length; i++) {
 			pkList.add(Long.valueOf(selectedPkDatas[i]));
 		}
-		DynamicObject[] resultObjArr = (DynamicObject[])BusinessDataServiceHelper.load(pkList.toArray(), EntityMetadataCache.getDataEntityType("cas_autocalresult"));
+		DynamicObject[] resultObjArr = BusinessDataServiceHelper.load(pkList.toArray(), EntityMetadataCache.getDataEntityType("cas_autocalresult"));
 		if(!EmptyUtil.isEmpty(resultObjArr) && resultObjArr.length > 0) {
 			List<AutoMatchInfoParam> tAutoMatchInfoList = new ArrayList<AutoMatchInfoParam>(resultObjArr.length);
 			List<Long> detailIds = new ArrayList<Long>(resultObjArr.length);

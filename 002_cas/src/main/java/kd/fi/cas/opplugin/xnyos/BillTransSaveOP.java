@@ -117,7 +117,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
         // Any key that already has a row is dropped from addSet, so saving the same keys twice
         // adds no duplicate rows.
         for (int i = rows.size() - 1; i >= 0; i--) {
-            DynamicObject row = (DynamicObject) rows.get(i);
+            DynamicObject row = rows.get(i);
             String op = (String) opKeyProp.getValueFast(row);
             addSet.remove(op);
         }
@@ -129,7 +129,7 @@ public class BillTransSaveOP extends AbstractOperationServicePlugIn {
         // Seq values are made contiguous from 1 in row order. For example, stored seqs 1 and 3
         // followed by one new row become 1, 2, 3. Only rows whose seq differs are written.
         for (int seq = 1; seq <= rows.size(); seq++) {
-            DynamicObject row = (DynamicObject) rows.get(seq - 1);
+            DynamicObject row = rows.get(seq - 1);
             // This unboxes seq as an Integer, so every existing row must already hold a seq value.
             if (seq != ((Integer) property.getValueFast(row)).intValue()) {
                 property.setValueFast(row, seq);
