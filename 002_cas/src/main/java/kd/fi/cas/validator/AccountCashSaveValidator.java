@@ -37,7 +37,7 @@ public class AccountCashSaveValidator extends AbstractValidator {
 			if (!currencyIDs.contains(defaultCurrencyId)) {
 				addErrorMessage(dataEntity, ResManager.loadKDString("“默认币种”不在币种范围内。", "AccountCashSaveValidator_4", "fi-cas-opplugin"));
 			}
-			boolean isdefaultpayee = (boolean) dynamicObject.getBoolean("isdefaultpayee");
+			boolean isdefaultpayee = dynamicObject.getBoolean("isdefaultpayee");
 			// The lookup runs even when the flag is off, but its result is only used when the
 			// current record has the flag set.
 			String name =  getExistAccount(orgId, "isdefaultpayee", id);
@@ -45,7 +45,7 @@ public class AccountCashSaveValidator extends AbstractValidator {
 				addErrorMessage(dataEntity, String.format(ResManager
 						.loadKDString("当前资金组织“%1$s”的现金账户“%2$s”已设为默认收款户，不允许设置多个。", "AccountCashSaveValidator_0", "fi-cas-opplugin"), orgname, name));
 			}
-			boolean isdefaultpayer = (boolean) dynamicObject.getBoolean("isdefaultpayer");
+			boolean isdefaultpayer = dynamicObject.getBoolean("isdefaultpayer");
 			name = getExistAccount(orgId, "isdefaultpayer", id);
 			if (isdefaultpayer && isExistAccount(name)) {
 				addErrorMessage(dataEntity, String.format(ResManager

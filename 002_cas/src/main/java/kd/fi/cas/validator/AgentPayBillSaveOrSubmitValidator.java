@@ -150,7 +150,7 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
 
             //校验金额不能为负数
             for (int i = 0; i < entry.size(); i++) {
-                BigDecimal amount = ((DynamicObject) entry.get(i)).getBigDecimal("e_amount");
+                BigDecimal amount = entry.get(i).getBigDecimal("e_amount");
                 // Zero is allowed and only negative amounts fail; a null amount here would throw
                 // instead of adding an error.
                 if (BigDecimal.ZERO.compareTo(amount) > 0) {
@@ -236,12 +236,12 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                             String errorMsg;
                             // Payee account and bank are required only for the bank-enterprise
                             // channel and never for cash settlement.
-                            if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeeacctbank"))
+                            if (StringUtils.isBlank(entry.get(i).getString("payeeacctbank"))
                                     && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                 errorMsg = String.format(ResManager.loadKDString("分录第%s行：银企互联收款账号不能为空。", "AgentPaySubmitImpl_5", "fi-cas-business"), i + 1);
                                 addErrorMessage(dataEntity, errorMsg);
                             }
-                            if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeebankname"))
+                            if (StringUtils.isBlank(entry.get(i).getString("payeebankname"))
                                     && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                 errorMsg = String.format(ResManager.loadKDString("分录第%s行，银企互联收款银行不能为空。", "AgentPaySubmitImpl_6", "fi-cas-business"), i + 1);
                                 addErrorMessage(dataEntity, errorMsg);
@@ -251,45 +251,45 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                             // payment term: account and bank, an FPS account, a phone number with
                             // an area code, or an email.
                             if (crossTranType.getString("number").equals("BOCHK05")) {
-                                String s = ((DynamicObject) entry.get(i)).getString("paymentterm");
+                                String s = entry.get(i).getString("paymentterm");
                                 if (ProceedsTypeEnum.ZERO.getValue().equals(s)) {
                                     String errorMsg;
-                                    if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeeacctbank"))
+                                    if (StringUtils.isBlank(entry.get(i).getString("payeeacctbank"))
                                             && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                         errorMsg = String.format(ResManager.loadKDString("分录第%s行：银企互联收款账号不能为空。", "AgentPaySubmitImpl_5", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
-                                    if (StringUtils.isBlank(((DynamicObject) entry.get(i)).getString("payeebankname"))
+                                    if (StringUtils.isBlank(entry.get(i).getString("payeebankname"))
                                             && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
                                         errorMsg = String.format(ResManager.loadKDString("分录第%s行，银企互联收款银行不能为空。", "AgentPaySubmitImpl_6", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
                                 } else if (ProceedsTypeEnum.ONE.getValue().equals(s)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("paymentfps"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("paymentfps"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款人FPS账号不能为空。", "AgentPaySubmitImpl_9", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
                                 } else if (ProceedsTypeEnum.TWO.getValue().equals(s)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("mobile"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("mobile"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款人电话不能为空。", "AgentPaySubmitImpl_11", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     } else {
                                         // The area code is checked only when a phone number is
                                         // present, so a missing phone gives one error, not two.
-                                        if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("paymentareacode"))) {
+                                        if (CasHelper.isEmpty(entry.get(i).getString("paymentareacode"))) {
                                             String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款人地区码不能为空。", "AgentPaySubmitImpl_10", "fi-cas-business"), i + 1);
                                             addErrorMessage(dataEntity, errorMsg);
                                         }
                                     }
                                 } else if (ProceedsTypeEnum.three.getValue().equals(s)) {
-                                    if (CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("recemail"))) {
+                                    if (CasHelper.isEmpty(entry.get(i).getString("recemail"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款方邮箱不能为空。", "AgentPaySubmitImpl_12", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
                                 }
                                 // For BOCHK05 this applies whatever the payment term: turning on
                                 // payee notification requires a notification email.
-                                if (((DynamicObject) entry.get(i)).getBoolean("inforpayment") && CasHelper.isEmpty(((DynamicObject) entry.get(i)).getString("informrecemail"))) {
+                                if (entry.get(i).getBoolean("inforpayment") && CasHelper.isEmpty(entry.get(i).getString("informrecemail"))) {
                                     String errorMsg = String.format(ResManager.loadKDString("分录第%s行：请填写通知收款人邮箱；如不需通知收款人，请关闭通知收款人按钮。", "AgentPaySubmitImpl_13", "fi-cas-business"), i + 1);
                                     addErrorMessage(dataEntity, errorMsg);
                                 }

@@ -112,11 +112,11 @@ public class AgentPayValidator extends AbstractValidator {
         // Entry amounts are decoded only for agent pay bills that are marked encrypted; every
         // other entity type reads the field as a plain decimal.
         if("cas_agentpaybill".equals(billObject.getDataEntityType().getName()) && billObject.getBoolean("isencryption") ) {
-            e_amountSum = (BigDecimal) billObject.getDynamicObjectCollection("entry").stream()
+            e_amountSum = billObject.getDynamicObjectCollection("entry").stream()
                     .map(v -> AgentPayBillHelper.decodeAmount(v.getString(e_amount)))
                     .reduce(BigDecimal.ZERO,BigDecimal::add);
         }else {
-            e_amountSum = (BigDecimal) billObject.getDynamicObjectCollection("entry").stream()
+            e_amountSum = billObject.getDynamicObjectCollection("entry").stream()
                     .map(v -> v.getBigDecimal(e_amount))
                     .reduce(BigDecimal.ZERO,BigDecimal::add);
 

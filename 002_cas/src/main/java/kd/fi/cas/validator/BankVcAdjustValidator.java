@@ -27,7 +27,7 @@ public class BankVcAdjustValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 获取最后核对日期
-        String endDateStr = (String) this.getOption().getVariableValue("endDate", null);
+        String endDateStr = this.getOption().getVariableValue("endDate", null);
         // With no endDate option, nothing is checked and the bStatus, cStatus and nopermObj
         // variables are never set.
         if (!StringUtils.isEmpty(endDateStr)) {

@@ -48,7 +48,7 @@ public class ClaimBillSaveSubmitValidator extends AbstractValidator {
         List<Long> orgIds = Arrays.stream(this.dataEntities).map(s -> s.getDataEntity().getDynamicObject("org").getLong("id")).distinct().collect(Collectors.toList());
         Map<String, Map<String, Object>> orgParams = SystemParameterHelper.getSystemParamsByOrgIds(orgIds);
         Map<String, String> variables = this.getOption().getVariables();
-        String source = (String) variables.get("source");
+        String source = variables.get("source");
         List<String> payerTypeEnums = Arrays.asList(ClaimPaymentTypeEnum.ORG.getValue(), ClaimPaymentTypeEnum.OTHER.getValue());
         // 核心单据设置
         List<DynamicObject> coreBillSettings = CoreBillSettingHelper.loadCoreBillSetting("cas_claimbill", true, false);

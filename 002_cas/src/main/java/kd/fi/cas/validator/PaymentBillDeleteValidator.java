@@ -69,7 +69,7 @@ public class PaymentBillDeleteValidator extends AbstractValidator {
         // matching entity; a duplicate bill number keeps only the last entity.
         Map<String, ExtendedDataEntity> billNoMap = new HashMap<>(this.dataEntities.length);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject info = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject info = dataEntity.getDataEntity();
             billNoMap.put(info.getString("billno"), dataEntity);
             String sourceBillType = info.getString("sourcebilltype");
             String hotAccount = info.getString("hotaccount");

@@ -34,7 +34,7 @@ public class PaymentBillIsFreezeValidator extends AbstractValidator {
         // Only supplier payees with a non-zero id are checked; bills are grouped by payee so one
         // query serves all bills of the same supplier.
         Map<Long, List<ExtendedDataEntity>> collect = Arrays.stream(dataEntities).filter(dataEntity -> {
-            DynamicObject info = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject info = dataEntity.getDataEntity();
             return AsstActTypeEnum.SUPPLIER.getValue().equals(info.getString("payeetype"))
                 && info.getLong("payee") != 0L;
         }).collect(Collectors.groupingBy(k -> k.getDataEntity().getLong("payee")));

@@ -141,7 +141,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
             if (!AsstActTypeEnum.OTHER.getValue().equals(recBill.getString("payertype")) && recBill.get("payer") == null) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请填写付款人。", "ReceivingBillSaveValidator_8", "fi-cas-opplugin", new Object[0]));
             }
-            if ((DynamicObject)recBill.getDynamicObject("accountcash") != null && (DynamicObject)recBill.getDynamicObject("accountbank") != null) {
+            if (recBill.getDynamicObject("accountcash") != null && recBill.getDynamicObject("accountbank") != null) {
                 this.addMessage(dataEntity, ResManager.loadKDString("银行账号和现金账号不能同时存在。", "PaymentSaveValidator_5", "fi-cas-opplugin", new Object[0]));
             }
             // checkEmpty returns true when it wrote any message. Status, entry-amount and fee
@@ -157,7 +157,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                 BigDecimal sumFee = BigDecimal.ZERO;
                 // Rows are reported as i + 1, so the first entry is row 1.
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject row = (DynamicObject) entrys.get(i);
+                    DynamicObject row = entrys.get(i);
                     BigDecimal actAmt = row.getBigDecimal("e_actamt");
                     // compareTo treats 0 and 0.00 alike, so any zero scale is caught.
                     if (actAmt.compareTo(BigDecimal.ZERO) == 0) {
@@ -240,7 +240,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                     }
                     int size = entrys.size();
                     for (int i = 0; i < size; i++) {
-                        DynamicObject entry = (DynamicObject) entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         DynamicObject e_paymenttype = entry.getDynamicObject("e_receivingtype");
                         String e_corebilltype = entry.getString("e_corebilltype");
                         if (e_paymenttype != null) {
@@ -285,7 +285,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                         KDBizException exception = new KDBizException(ResManager.loadKDString("请前往出纳初始化设置，然后进行当前操作。", "ReceivingBillSubmitValidator_0", "fi-cas-opplugin", new Object[0]));
                         this.exceptionProcess(dataEntity, exception, ErrorLevel.Error);
                     } else {
-                        DynamicObject settleType = (DynamicObject) recBill.getDynamicObject("settletype");
+                        DynamicObject settleType = recBill.getDynamicObject("settletype");
                         if (BaseDataHelper.isSettleTypeCash(settleType)) {
                             // This mutates the bill being submitted. A cash settle type clears the
                             // bank account, so the currency check below uses the cash account.
@@ -343,7 +343,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                             }
                             String sourceBillType = recBill.getString("sourcebilltype");
                             Long sourceBillId = recBill.getLong("sourcebillid");
-                            DynamicObject virtRecBill = (DynamicObject) recVirtBillMap.get(recBill.getPkValue());
+                            DynamicObject virtRecBill = recVirtBillMap.get(recBill.getPkValue());
                             if (null != virtRecBill) {
                                 boolean isvirtual = virtRecBill.getBoolean("isvirtual");
                                 String sourcebilltype = virtRecBill.getString("sourcebilltype");
@@ -368,7 +368,7 @@ public class ReceivingBillSubmitValidator extends AbstractValidator {
                                         String[] split = sourceBillNumbers.split(",");
                                         if (split.length <= 1) {
                                             //银行交易明细生成的收款单，实收金额必须等于交易明细的收款金额
-                                            BigDecimal creditamount = ((DynamicObject)beiBillMap.get(sourceBillId)).getBigDecimal("creditamount");
+                                            BigDecimal creditamount = beiBillMap.get(sourceBillId).getBigDecimal("creditamount");
                                             BigDecimal actrecamt = recBill.getBigDecimal("actrecamt");
                                             // Fallback symbol used in the message when the bill
                                             // has no currency.
