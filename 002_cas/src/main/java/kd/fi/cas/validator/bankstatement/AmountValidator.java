@@ -24,10 +24,10 @@ public class AmountValidator extends AbstractValidator {
 	 * returned flag is not used by validate.
 	 */
 	private boolean verifyAmount(ExtendedDataEntity dataEntity) {
-		DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject bill = dataEntity.getDataEntity();
 		// Both amounts are compared directly, so a null amount would throw here.
-		BigDecimal debitAmount = (BigDecimal) bill.getBigDecimal("debitamount");
-		BigDecimal creditAmount = (BigDecimal) bill.getBigDecimal("creditamount");
+		BigDecimal debitAmount = bill.getBigDecimal("debitamount");
+		BigDecimal creditAmount = bill.getBigDecimal("creditamount");
 		//借方金额与贷方金额都不为0，且都有值
 		if(debitAmount.compareTo(BigDecimal.ZERO)!=0&&creditAmount.compareTo(BigDecimal.ZERO)!=0) {
 			// Example: debit 100 and credit 50 gives this error; debit 0 and credit 50 passes.

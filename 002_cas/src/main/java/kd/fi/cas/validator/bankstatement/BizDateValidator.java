@@ -51,7 +51,7 @@ public class BizDateValidator extends AbstractValidator {
      * @param startPeriods
      */
     private void verify(ExtendedDataEntity data, Map<Long, DynamicObject> startPeriods) {
-        DynamicObject bill = (DynamicObject) data.getDataEntity();
+        DynamicObject bill = data.getDataEntity();
         DynamicObject org = bill.getDynamicObject("org");
         // A bill without an org is looked up under 0 and reported as having no start period, with
         // an empty org name.
@@ -89,7 +89,7 @@ public class BizDateValidator extends AbstractValidator {
         String msg = "";
         if (CasHelper.isNotEmpty(this.entityKey) && "entryentity".equalsIgnoreCase(this.entityKey)) {
             DynamicObjectCollection entryentities =
-                    (DynamicObjectCollection) bill.getDynamicObjectCollection("entryentity");
+                    bill.getDynamicObjectCollection("entryentity");
             StringBuilder msgSb = new StringBuilder();
             // An empty or missing entry collection produces no message, so the bill passes.
             if (entryentities != null && entryentities.size() > 0) {

@@ -26,7 +26,7 @@ public class HasBalanceAdjustValidator extends AbstractValidator {
      * blocks the save.
      */
     private void verifyHasBalanceAdjust(ExtendedDataEntity dataEntity) {
-        DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject bill = dataEntity.getDataEntity();
         Long accountbank = DynamicObjectHelper.getPk(bill, "accountbank");
         Long currency = DynamicObjectHelper.getPk(bill, "currency");
         // Unboxing into long means a bill with no org id would throw here.

@@ -21,7 +21,7 @@ public class IsCheckValidator extends AbstractValidator {
 	 * Only the stored check flag is read; the message names the bill by its bill number.
 	 */
 	private void verifyIsCheck(ExtendedDataEntity dataEntity) {
-		DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject bill = dataEntity.getDataEntity();
 		boolean isCheck = bill.getBoolean("ischeck");
 		if(isCheck) {
 			String billNo = bill.getString("billno");

@@ -54,7 +54,7 @@ public class UniquenessCheckValidator extends AbstractValidator {
      * statement never gets both an error and a warning.
      */
     private void verify(ExtendedDataEntity data) {
-        DynamicObject bill = (DynamicObject)data.getDataEntity();
+        DynamicObject bill = data.getDataEntity();
         List<DynamicObject> bankStatements = getBillInfo(bill);
         boolean isPass = verifyKeyFields(data, bill, bankStatements);
         if(isPass) {

@@ -93,7 +93,7 @@ public class BalanceadjustValidator extends AbstractValidator {
                 // finishinit set to "true" (any case) turns the open-date check off; any other
                 // value keeps it on.
                 if (this.getOption().containsVariable("finishinit")) {
-                    String finishInit = (String) this.getOption().getVariables().get("finishinit");
+                    String finishInit = this.getOption().getVariables().get("finishinit");
                     if ("true".equalsIgnoreCase(finishInit)) {
                         // 结束初始化时不校验开户日期
                         checked = Boolean.FALSE;

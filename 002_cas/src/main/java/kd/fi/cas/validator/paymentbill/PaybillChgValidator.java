@@ -100,7 +100,7 @@ public class PaybillChgValidator extends AbstractValidator{
 		    			, "AgentPayBillList_25", "fi-cas-opplugin"));
 		    	return;
 			}
-			DynamicObject agentBill = (DynamicObject)BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), SourceBillTypeEnum.AGENTPAYBILL.getValue(),"id,billno,delegorg,applyorg,entrustamt");
+			DynamicObject agentBill = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), SourceBillTypeEnum.AGENTPAYBILL.getValue(),"id,billno,delegorg,applyorg,entrustamt");
 			if(EmptyUtil.isNoEmpty (agentBill.get("delegorg"))) {
 				if("paypushchg".equals(operateKey)){
 					String msgFmt = ResManager.loadKDString("委托付款上游单据，不允许进行付款信息变更。", "PaybillChgValidator_5", "fi-cas-opplugin");

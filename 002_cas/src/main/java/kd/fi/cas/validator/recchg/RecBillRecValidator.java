@@ -204,8 +204,8 @@ public class RecBillRecValidator extends AbstractValidator {
 						// The push check runs once for the whole batch and only when at least one
 						// bill is agent-based, so every agent bill shares the same result and
 						// message; continue skips all later checks for this bill.
-						if (!(Boolean) agentTransInfo.getKey()) {
-							this.addMessage(dataEntity, (String) agentTransInfo.getRight(),
+						if (!agentTransInfo.getKey()) {
+							this.addMessage(dataEntity, agentTransInfo.getRight(),
 									ErrorLevel.Error);
 							continue;
 						}
@@ -235,7 +235,7 @@ public class RecBillRecValidator extends AbstractValidator {
 								continue;
 							}
 						} else {
-							DynamicObjectCollection draftBillCol = (DynamicObjectCollection) info
+							DynamicObjectCollection draftBillCol = info
 									.getDynamicObjectCollection("draftbill");
 							// A bill that already carries draft bills needs no warning; otherwise
 							// the draft-module parameters decide the message, and it becomes an
@@ -368,7 +368,7 @@ public class RecBillRecValidator extends AbstractValidator {
 		// The parameter map is keyed by the org id as a string, so the lookup uses the string
 		// form.
 		String orgId = info.getDynamicObject("org").getString("id");// 查询当前组织的收款日期参数
-		Map<String, Object> currOrgSysParamMap = (Map<String, Object>) systemParamsMap.get(String.valueOf(orgId));
+		Map<String, Object> currOrgSysParamMap = systemParamsMap.get(String.valueOf(orgId));
 		Object value = currOrgSysParamMap.get("selectrecdate");
 		String recdateStr = value == null ? "sysdate" : value.toString();
 		Date recDate;
