@@ -241,8 +241,7 @@ public class BankStatementManualSaveOP extends AbstractOperationServicePlugIn {
         DynamicObject account = dynamicObject.getDynamicObject("accountbank");
         DynamicObject accountOrg = account.getDynamicObject("openorg");
         QFilter filterRecEdc = new QFilter("org", "=", accountOrg.getPkValue());
-        DynamicObject casRecEdc = BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod, startperiod", new QFilter[]{filterRecEdc});
-        return casRecEdc;
+        return BusinessDataServiceHelper.loadSingle("cas_rec_edc", "id, recperiod, startperiod", new QFilter[]{filterRecEdc});
     }
 
     /**

@@ -1084,7 +1084,6 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
     public static DynamicObjectCollection generateMultiPropValue() {
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("cas_paybill");
         DynamicCollectionProperty prop = (DynamicCollectionProperty) entityType.getProperty("draftbill");
-        DynamicObjectCollection collection = new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), "cas_paybill");
-        return collection;
+        return new DynamicObjectCollection(prop.getDynamicCollectionItemPropertyType(), "cas_paybill");
     }
 }
