@@ -37,13 +37,12 @@ public class CancelUnClaimToAccountValidator extends AbstractValidator{
         QFilter sourcebilltypeQf = new QFilter("sourcebilltype", "=", "cas_claimcenterbill");
         List<Long> orgIdList = Arrays.stream(this.dataEntities).map(o -> o.getDataEntity().getDynamicObject("org").getLong("id")).distinct().collect(Collectors.toList());
         // Fetches the claimpartconfirm parameter for all distinct orgs in one call, keyed by the
-        // org id as a string. That is why line 47 looks it up with orgId+"".
+        // org id as a string. That is why the loop below looks it up with orgId+"".
         Map<String, Object> claimPartConfirmParamMap = SystemParameterHelper.getSystemParamsByOrgIds(orgIdList,"claimpartconfirm");
         // 原单id集合
         Set<Object> idSet = Arrays.stream(this.dataEntities).map(dy -> {
             DynamicObject dataEntity = dy.getDataEntity();
-            Object pkValue = dataEntity.getPkValue();
-            return pkValue;
+            return dataEntity.getPkValue();
         }).collect(Collectors.toSet());
         // One query for every notice in the batch, restricted to receipt bills whose source is a
         // claim center bill. Results are grouped by sourcebillid, so each notice reads only its
