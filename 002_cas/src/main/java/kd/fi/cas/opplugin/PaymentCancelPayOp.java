@@ -621,7 +621,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
                 Map<Long, LockResult> payIdAndDyMap = resultList.stream()
                         .filter(o -> EmptyUtil.isNoEmpty(o.getSourceBillId()) && allPayBillWhenPaySet.contains(o.getSourceBillId()))
                         .collect(Collectors.toMap(LockResult::getSourceBillId, x -> x));
-                List<DynamicObject> payList = payBills.stream().filter(e2 -> allPayBillWhenPaySet.contains(e2.getLong("id"))).collect(Collectors.toList());
+                List<DynamicObject> payList = payBills.stream().filter(payBill -> allPayBillWhenPaySet.contains(payBill.getLong("id"))).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(payIdAndDyMap) && payIdAndDyMap.size() > 0 && EmptyUtil.isNoEmpty(payList) && payList.size() > 0) {
                     Set<DynamicObject> needUpdateCasPayBillSet = new HashSet<>(8);
                     for (DynamicObject data : payList) {
@@ -694,7 +694,7 @@ public class PaymentCancelPayOp extends AbstractOperationServicePlugIn {
             if (EmptyUtil.isNoEmpty(needUpdateDraftSetAll) || EmptyUtil.isNoEmpty(needUpdateRecDraftSetAll)) {
                 // Saves happen in a new transaction, and errors are only logged. A failed link
                 // clean-up does not fail the cancel.
-                try (TXHandle h1 = TX.requiresNew()) {
+                try (TXHandle tx = TX.requiresNew()) {
                     if (EmptyUtil.isNoEmpty(needUpdateDraftSetAll)) {
                         SaveServiceHelper.save(needUpdateDraftSetAll.toArray(new DynamicObject[0]));
                     }

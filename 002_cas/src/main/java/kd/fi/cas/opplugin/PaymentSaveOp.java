@@ -1246,7 +1246,7 @@ public class PaymentSaveOp extends AbstractOperationServicePlugIn {
                 billtype = billtype.replace("v", "");
             }
             return EmptyUtil.isNoEmpty(handleBillType) && handleBillType.contains(billtype) && EmptyUtil.isNoEmpty(billConFieldConfig.getString("entryname"));
-        }).collect(Collectors.groupingBy(dynamicObject1 -> dynamicObject1.getString("entryname"))).forEach((entryName, configs) -> {
+        }).collect(Collectors.groupingBy(billConFieldConfig -> billConFieldConfig.getString("entryname"))).forEach((entryName, configs) -> {
             // Every row of the named entry gets the same values.
             DynamicObjectCollection entryEntity = payBill.getDynamicObjectCollection(entryName);
             entryEntity.stream().forEach(entryRow -> {

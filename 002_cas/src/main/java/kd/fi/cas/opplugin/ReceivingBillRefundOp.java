@@ -109,10 +109,10 @@ public class ReceivingBillRefundOp extends AbstractOperationServicePlugIn{
                             filters.toArray(new QFilter[0]));
                     // The bill is loaded again by id with its full type, so agentRefund gets every
                     // field and not only the partial field list above.
-                    DynamicObject billObject1 = BusinessDataServiceHelper.loadSingle(billObject.getLong("id"), billObject.getDynamicObjectType());
+                    DynamicObject fullBillObject = BusinessDataServiceHelper.loadSingle(billObject.getLong("id"), billObject.getDynamicObjectType());
                     filters.clear();
 
-                    Long sourceEntryId= RefundOpHelper.agentRefund(billObject1, entryId, recAmtSum, description, recbill.getLong("id"),WriteBackOperateEnum.RENOTE.getValue(),false);
+                    Long sourceEntryId= RefundOpHelper.agentRefund(fullBillObject, entryId, recAmtSum, description, recbill.getLong("id"),WriteBackOperateEnum.RENOTE.getValue(),false);
                     // For a delegated push, the same refund is applied to each upstream agent-pay
                     // bill, using the source entry id from the first refund.
                     if (AgentPayBillHelper.isDelegPush(billObject)) {

@@ -168,9 +168,9 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
             // hot-account mark. Their red-punched originals and the red-punch bills made from them
             // are handled below.
             List<Long> collectRecBillId = Stream.of(recBills)
-                    .filter(recBill1 -> StringUtils.isEmpty(recBill1.getString("hotaccount"))
-                            && "cas_claimcenterbill".equals(recBill1.getString("sourcebilltype")))
-                    .map(recBill1 -> recBill1.getLong("sourcebillid")).collect(Collectors.toList());
+                    .filter(recBill -> StringUtils.isEmpty(recBill.getString("hotaccount"))
+                            && "cas_claimcenterbill".equals(recBill.getString("sourcebilltype")))
+                    .map(recBill -> recBill.getLong("sourcebillid")).collect(Collectors.toList());
             if (collectRecBillId != null && collectRecBillId.size() > 0) {
                 DynamicObject[] hotedRecbills = BusinessDataServiceHelper.load("cas_recbill",
                         "id,draftbill,isunclaim,hotaccount,receivingtype,sourcebillid",
@@ -204,7 +204,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
 
                     for (DynamicObject info : claimBills) {
                         //确定是否所有收款单都已取消认领
-                        DynamicObject[] recBills1 = BusinessDataServiceHelper.load("cas_recbill",
+                        DynamicObject[] noticeRecBills = BusinessDataServiceHelper.load("cas_recbill",
                                 "id,billstatus,sourcebilltype,sourcebillid,hotaccount,isunclaim",
                                 new QFilter[]{new QFilter("sourcebillid", "=", info.getPkValue()),
                                         new QFilter("billstatus", "!=", BillStatusEnum.CHARGEBANK.getValue())});
@@ -212,8 +212,8 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                         // bill under it is both unclaimed and HOTEDBILL, or when no such bill
                         // remains.
                         boolean isAllunclaim = true;
-                        if (recBills1 != null) {
-                            for (DynamicObject recBill : recBills1) {
+                        if (noticeRecBills != null) {
+                            for (DynamicObject recBill : noticeRecBills) {
                                 if (recBill.getBoolean("isunclaim")
                                         && HotAccountEnum.HOTEDBILL.getValue().equals(recBill.getString("hotaccount"))) {
                                     isAllunclaim = true;
@@ -226,7 +226,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
 
                         if (isAllunclaim) {
                             // 如果认领单下没有找到对应的收款单都为未认领
-                            if (EmptyUtil.isEmpty(recBills1) && info.getBoolean("isunclaim")) {
+                            if (EmptyUtil.isEmpty(noticeRecBills) && info.getBoolean("isunclaim")) {
                                 info.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
                             } else {
                                 info.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());
@@ -254,7 +254,7 @@ public class ReceivingDeleteOp extends AbstractOperationServicePlugIn {
                             if (EmptyUtil.isNoEmpty(colls)) {
                                 for (DynamicObject coll : colls) {
                                     // 如果认领单下没有找到对应的收款单都为未认领
-                                    if (EmptyUtil.isEmpty(recBills1) && info.getBoolean("isunclaim")) {
+                                    if (EmptyUtil.isEmpty(noticeRecBills) && info.getBoolean("isunclaim")) {
                                         coll.set("claimstatus", ClaimStatusEnum.WAIT.getValue());
                                     } else {
                                         coll.set("claimstatus", ClaimStatusEnum.CLAIMED.getValue());

@@ -229,9 +229,9 @@ public class RecDraftSaveOrSubmitOp extends AbstractOperationServicePlugIn {
         for (DraftLockInfo draftLockInfo : lockOrReleaseInfoList) {
             // Only sub-entries marked DELETE were releases; their drafts are the ones whose
             // receiving type and rule name are cleared.
-            List<DraftAmountLockSubInfo> collect = draftLockInfo.getLockSubInfoList().stream().filter(o -> LogOperateTypeEnum.DELETE.getValue().equals(o.getOperateType())).collect(Collectors.toList());
-            List<Long> collect1 = collect.stream().map(DraftAmountLockSubInfo::getBillId).collect(Collectors.toList());
-            cdmRecBillRelease.addAll(collect1);
+            List<DraftAmountLockSubInfo> releasedSubInfos = draftLockInfo.getLockSubInfoList().stream().filter(o -> LogOperateTypeEnum.DELETE.getValue().equals(o.getOperateType())).collect(Collectors.toList());
+            List<Long> releasedBillIds = releasedSubInfos.stream().map(DraftAmountLockSubInfo::getBillId).collect(Collectors.toList());
+            cdmRecBillRelease.addAll(releasedBillIds);
         }
         if (cdmRecBillRelease.size() > 0) {
             // This runs after the transaction has ended, so the save of the cleared drafts is not

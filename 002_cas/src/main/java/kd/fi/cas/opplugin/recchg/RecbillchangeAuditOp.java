@@ -215,20 +215,20 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject recType = firstBill.getDynamicObject("receivingtype");
 
         // new blue bill built from the original one
-        DynamicObject newRecBill3 = (DynamicObject) OrmUtils.clone(firstBill, firstBill.getDataEntityType(),
+        DynamicObject newBlueRecBill = (DynamicObject) OrmUtils.clone(firstBill, firstBill.getDataEntityType(),
                 true, true);
-        String generateNumber = CodeRuleHelper.generateNumber("cas_recbill", newRecBill3, null, null);
+        String generateNumber = CodeRuleHelper.generateNumber("cas_recbill", newBlueRecBill, null, null);
         // If the code rule gives no number, a timestamp such as 20240131235959 is used instead.
         // Two hot changes in the same second would get the same number.
         if (StringUtils.isEmpty(generateNumber)) {
             generateNumber = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         }
-        newRecBill3.set("billno", generateNumber);
+        newBlueRecBill.set("billno", generateNumber);
 
         // red reversal of the original bill
         cancelRecBill = firstBill;
-        DynamicObject newRecBill2 = RecBillHepler.dealReverse(firstBill, recChgBill.getDate("bizdate"));
-        if (newRecBill2 == null) {
+        DynamicObject newRedRecBill = RecBillHepler.dealReverse(firstBill, recChgBill.getDate("bizdate"));
+        if (newRedRecBill == null) {
             return;
         }
         String entity = firstBill.getDataEntityType().getName();
@@ -239,29 +239,29 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
         // bill after it is saved. The id of the blue bill only exists once it has been saved.
         if (CasHelper.isNotEmpty(sourceBillType) && CasHelper.isNotEmpty(sourceBills) && sourceBills.size() > 0) {
             HashSet<Long> sourceBillIds = (HashSet) sourceBills.get(sourceBillType);
-            CasBotpHelper.saveRelation(sourceBillType, sourceBillIds, "cas_recbill", Long.valueOf(newRecBill2.getLong("id")));
+            CasBotpHelper.saveRelation(sourceBillType, sourceBillIds, "cas_recbill", Long.valueOf(newRedRecBill.getLong("id")));
         }
 
-        newDelRecBill = newRecBill2;
+        newDelRecBill = newRedRecBill;
         // Only receiving types with ispartreceivable get the blue and red pair that is settled
         // after the transaction.
         if (recType != null && recType.getBoolean("ispartreceivable")) {
             blueRecBill = firstBill;
-            redRecBill = newRecBill2;
+            redRecBill = newRedRecBill;
         }
 
         // A new bill that came from a claim notice keeps its claim-center source. All others are
         // pointed at the red reversal as their source.
-        boolean isNotice = "cas_claimcenterbill".equals(newRecBill3.getString("sourcebilltype"));
+        boolean isNotice = "cas_claimcenterbill".equals(newBlueRecBill.getString("sourcebilltype"));
         if (!isNotice) {
-            newRecBill3.set("sourcebilltype", "cas_recbill");
-            newRecBill3.set("sourcebillid", String.valueOf(newRecBill2.getPkValue()));
+            newBlueRecBill.set("sourcebilltype", "cas_recbill");
+            newBlueRecBill.set("sourcebillid", String.valueOf(newRedRecBill.getPkValue()));
         }
-        newRecBill3.set("hotedrecvnum", firstBill.getString("billno"));
-        newRecBill3.set("hotedrecvid", firstBill.getLong("id"));
-        newRecBill3.set("isvoucher", false);
+        newBlueRecBill.set("hotedrecvnum", firstBill.getString("billno"));
+        newBlueRecBill.set("hotedrecvid", firstBill.getLong("id"));
+        newBlueRecBill.set("isvoucher", false);
 
-        this.dealRecBillHot(recChgBill, newRecBill3);
+        this.dealRecBillHot(recChgBill, newBlueRecBill);
 
 
         // The original bill is closed only after the new blue bill has been saved.
@@ -270,11 +270,11 @@ public class RecbillchangeAuditOp extends AbstractOperationServicePlugIn {
 
         if (CasHelper.isNotEmpty(sourceBillType) && CasHelper.isNotEmpty(sourceBills) && sourceBills.size() > 0) {
             HashSet<Long> sourceBillIds = (HashSet) sourceBills.get(sourceBillType);
-            CasBotpHelper.saveRelation(sourceBillType, sourceBillIds, "cas_recbill", Long.valueOf(newRecBill3.getLong("id")));
+            CasBotpHelper.saveRelation(sourceBillType, sourceBillIds, "cas_recbill", Long.valueOf(newBlueRecBill.getLong("id")));
         }
         // isHotChange=true takes the direct rectype update path. It does not go through
         // DraftHelper's add or delete of cas entries.
-        updateDraftRecType(newRecBill3, "1", true, true);
+        updateDraftRecType(newBlueRecBill, "1", true, true);
 
     }
 

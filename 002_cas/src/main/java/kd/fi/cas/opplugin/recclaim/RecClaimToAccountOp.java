@@ -203,9 +203,9 @@ public class RecClaimToAccountOp extends AbstractOperationServicePlugIn {
             // with "" to match it.
             Object config = claimPartConfirmParamMap.get(data.getDynamicObject("org").getLong("id") + "");
             BigDecimal unClaimAmount = data.getBigDecimal("unclaimamount");
-            Boolean partConfirmFlag1 = data.getBoolean("partconfirmflag");
+            Boolean noticePartConfirmFlag = data.getBoolean("partconfirmflag");
 
-                partConfirmFlag = partConfirmFlag1
+                partConfirmFlag = noticePartConfirmFlag
                         || (SystemParameterHelper.getBoolean(config)
                             && (BigDecimal.ZERO.compareTo(unClaimAmount) != 0 || !RecClaimHelper.isOneRec(data) || RecClaimHelper.isOneRecAndDiffOrg(data, false)));
             }

@@ -67,7 +67,7 @@ public class SyncReceiptStatusOp extends AbstractOperationServicePlugIn {
         final Set<Long> pkSet = bills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet());
         Object result = null;
         try {
-            final long t1 = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
             // Any failure of the receipt service is logged and rethrown as a business exception,
             // which aborts the operation.
             result = DispatchServiceHelper.invokeBizService("tmc", "bei", "viewreceipt", "findReceiptIdByids",
