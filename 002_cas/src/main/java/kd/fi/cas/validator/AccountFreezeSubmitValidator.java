@@ -37,7 +37,7 @@ public class AccountFreezeSubmitValidator extends AbstractValidator {
     @Override
     public void validate() {
         PaymentErrorCode paymentErrorCode = new PaymentErrorCode();
-        Set<Long> bankIds = Arrays.stream(dataEntities).filter(e1 -> EmptyUtil.isNoEmpty(e1.getDataEntity().getLong("payeracctbank.id"))).map(e1 -> e1.getDataEntity().getLong("payeracctbank.id")).collect(Collectors.toSet());
+        Set<Long> bankIds = Arrays.stream(dataEntities).filter(dataEntity -> EmptyUtil.isNoEmpty(dataEntity.getDataEntity().getLong("payeracctbank.id"))).map(dataEntity -> dataEntity.getDataEntity().getLong("payeracctbank.id")).collect(Collectors.toSet());
         Map<Long, String> closedBankAcctMap = queryClosedBankAccts(bankIds);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();

@@ -251,8 +251,8 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                             // payment term: account and bank, an FPS account, a phone number with
                             // an area code, or an email.
                             if (crossTranType.getString("number").equals("BOCHK05")) {
-                                String s = entry.get(i).getString("paymentterm");
-                                if (ProceedsTypeEnum.ZERO.getValue().equals(s)) {
+                                String paymentTerm = entry.get(i).getString("paymentterm");
+                                if (ProceedsTypeEnum.ZERO.getValue().equals(paymentTerm)) {
                                     String errorMsg;
                                     if (StringUtils.isBlank(entry.get(i).getString("payeeacctbank"))
                                             && !BaseDataHelper.isSettleTypeCash(info.getDynamicObject("settletype"))) {
@@ -264,12 +264,12 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                                         errorMsg = String.format(ResManager.loadKDString("分录第%s行，银企互联收款银行不能为空。", "AgentPaySubmitImpl_6", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
-                                } else if (ProceedsTypeEnum.ONE.getValue().equals(s)) {
+                                } else if (ProceedsTypeEnum.ONE.getValue().equals(paymentTerm)) {
                                     if (CasHelper.isEmpty(entry.get(i).getString("paymentfps"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款人FPS账号不能为空。", "AgentPaySubmitImpl_9", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
                                     }
-                                } else if (ProceedsTypeEnum.TWO.getValue().equals(s)) {
+                                } else if (ProceedsTypeEnum.TWO.getValue().equals(paymentTerm)) {
                                     if (CasHelper.isEmpty(entry.get(i).getString("mobile"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款人电话不能为空。", "AgentPaySubmitImpl_11", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);
@@ -281,7 +281,7 @@ public class AgentPayBillSaveOrSubmitValidator extends AbstractValidator {
                                             addErrorMessage(dataEntity, errorMsg);
                                         }
                                     }
-                                } else if (ProceedsTypeEnum.three.getValue().equals(s)) {
+                                } else if (ProceedsTypeEnum.three.getValue().equals(paymentTerm)) {
                                     if (CasHelper.isEmpty(entry.get(i).getString("recemail"))) {
                                         String errorMsg = String.format(ResManager.loadKDString("分录第%s行：收款方邮箱不能为空。", "AgentPaySubmitImpl_12", "fi-cas-business"), i + 1);
                                         addErrorMessage(dataEntity, errorMsg);

@@ -57,11 +57,11 @@ public class BankVcAdjustValidator extends AbstractValidator {
                     if (closeDate == null) {
                         // 销户日期为空且仅单条生成时，追加提示框
                         if (dataEntities.length == 1) {
-                            String msg1 = String.format(
+                            String warningMsg = String.format(
                                 ResManager.loadKDString("%1$s（%2$s）：该账户已销户但是销户日期为空，请问是否继续生成余额调节表？", "BankVcAdjustValidator_3",
                                     "fi-cas-opplugin"),
                                 acctBank.getString("number"), bankVc.getDynamicObject("currency").getString("name"));
-                            this.addWarningMessage(dataEntity, msg1);
+                            this.addWarningMessage(dataEntity, warningMsg);
                         } else {
                             notShowCoverConfirmMsgIdSet.add((Long)bankVc.getPkValue());
                             String msg = String.format(
@@ -107,11 +107,11 @@ public class BankVcAdjustValidator extends AbstractValidator {
                 // which asks whether to overwrite; a one-character status is a bill status code.
                 if (balBillStatus.length() > 1) {
                     if (!notShowCoverConfirmMsgIdSet.contains((Long) bankVc.getPkValue())) {
-                        String msg1 = String.format(
+                        String warningMsg = String.format(
                             ResManager.loadKDString("%1$s(%2$s)：本次操作会覆盖%3$s生成的余额调节表，是否继续？", "BankVcAdjustValidator_0", "fi-cas-opplugin"),
                             bankVc.getDynamicObject("accountbank").getString("number"),
                             bankVc.getDynamicObject("currency").getString("name"), balBillStatus);
-                        this.addWarningMessage(dataEntity, msg1);
+                        this.addWarningMessage(dataEntity, warningMsg);
                     }
                 } else {
                     if ("B".equals(balBillStatus)) {

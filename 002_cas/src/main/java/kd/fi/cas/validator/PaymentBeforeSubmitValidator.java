@@ -532,7 +532,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
         // one, settlement type and payment channel are required.
         if (!CasHelper.isEmpty(entrustorg)) {
             // 非空
-            String temp = ResManager.loadKDString("委托付款组织不为空", "PaymentSubmitImpl_7", "fi-cas-business", new Object[0]);
+            String entrustOrgMsg = ResManager.loadKDString("委托付款组织不为空", "PaymentSubmitImpl_7", "fi-cas-business", new Object[0]);
             String errStr = "";
             if (!CasHelper.isEmpty(info.get("payeracctbank"))) {
                 errStr += String.format(new PaymentErrorCode().BILL_CAN_NULL().getMessage(), ResManager.loadKDString("付款账号", "PaymentSubmitImpl_2", "fi-cas-business", new Object[0])) + "\n";
@@ -541,7 +541,7 @@ public class PaymentBeforeSubmitValidator extends AbstractValidator {
                 errStr += String.format(new PaymentErrorCode().BILL_CAN_NULL().getMessage(), ResManager.loadKDString("结算方式", "PaymentSubmitImpl_8", "fi-cas-business", new Object[0])) + "\n";
             }
             if (!CasHelper.isEmpty(errStr)) {
-                errMsg.append(temp).append("，").append(errStr);
+                errMsg.append(entrustOrgMsg).append("，").append(errStr);
             }
         } else {
             if (CasHelper.isEmpty(settleType)) {

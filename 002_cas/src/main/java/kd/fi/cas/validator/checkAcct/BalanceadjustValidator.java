@@ -72,8 +72,8 @@ public class BalanceadjustValidator extends AbstractValidator {
                 commFilter.and(new QFilter("currency", "=", currency.getPkValue()));
                 // A strict greater-than: a table dated exactly on the end date does not block
                 // generation.
-                QFilter dateFilter2 = new QFilter("bizdate", ">", DateUtils.getDataFormat(endDate, false));
-                boolean exsitLargerDateBalance = QueryServiceHelper.exists("cas_balanceadjust", new QFilter[]{commFilter, dateFilter2});
+                QFilter laterDateFilter = new QFilter("bizdate", ">", DateUtils.getDataFormat(endDate, false));
+                boolean exsitLargerDateBalance = QueryServiceHelper.exists("cas_balanceadjust", new QFilter[]{commFilter, laterDateFilter});
                 if (exsitLargerDateBalance) {
                     String dateStr = DateUtils.formatString(endDate, "yyyy-MM-dd");
                     String error = String.format(ResManager.loadKDString("生成失败。系统中已存在%1$s之后的余额调节表，如需继续，请将%2$s之后的余额调节表删除后再进行操作。",

@@ -313,8 +313,8 @@ public class RecBillRecValidator extends AbstractValidator {
 
 						if (!billNumberIndexMap.isEmpty()) {
 							List<String> billNumbersToQuery = new ArrayList<>(billNumberIndexMap.keySet());
-							QFilter qFilter1 = new QFilter("billno", "in", billNumbersToQuery);
-							DynamicObjectCollection query = QueryServiceHelper.query("cas_paybill", "id,billno", new QFilter[]{qFilter1});
+							QFilter billNoFilter = new QFilter("billno", "in", billNumbersToQuery);
+							DynamicObjectCollection query = QueryServiceHelper.query("cas_paybill", "id,billno", new QFilter[]{billNoFilter});
 							Set<String> billnos = query.stream().map(s -> s.getString("billno")).collect(Collectors.toSet());
 
 							// One error per referenced payment bill number that no longer exists;

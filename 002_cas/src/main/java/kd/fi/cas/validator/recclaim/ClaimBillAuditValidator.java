@@ -58,9 +58,9 @@ public class ClaimBillAuditValidator extends AbstractValidator {
         DataLocker dataLocker = new DataLocker();
 
         //获取所有通知单号
-        Set<String> claimNoSet = Arrays.stream(this.dataEntities).map(o1-> {
-            DynamicObject claimData1 = o1.getDataEntity();
-            return claimData1.getString("claimno");
+        Set<String> claimNoSet = Arrays.stream(this.dataEntities).map(dataEntity-> {
+            DynamicObject claimData = dataEntity.getDataEntity();
+            return claimData.getString("claimno");
         }).collect(Collectors.toSet());
 
         //上锁
