@@ -42,7 +42,7 @@ public class PaymentBillSubmitValidator extends AbstractValidator {
             // The map is keyed by the org id as a string, so tm018Value must hold an entry for
             // every org in orgIdList. A missing entry unboxes null and throws before any bill is
             // validated.
-            if (0 == tm018Value.get(String.valueOf(orgId)) && EmptyUtil.isNoEmpty(accountBank)) {
+            if (SystemParameterHelper.TM018_BIZ == tm018Value.get(String.valueOf(orgId)) && EmptyUtil.isNoEmpty(accountBank)) {
                 if (checkMap.get(orgId) == null) {
                     Set<Long> accountBankIdList = new HashSet<>();
                     accountBankIdList.add(accountBank.getLong("id"));
