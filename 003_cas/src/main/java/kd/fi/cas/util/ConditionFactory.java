@@ -93,7 +93,7 @@ public class ConditionFactory
 		runCondCompiler.getGridQFilters().add(idFilter);
 		QFilter[] filters = (QFilter[])runCondCompiler.getGridQFilters().toArray(new QFilter[0]);
 		DynamicObjectCollection col = QueryServiceHelper.query(entityNumber, "id", filters);
-		Set<Long> ids = (Set<Long>)col.stream().map(o -> Long.valueOf(o.getLong("id"))).collect(Collectors.toSet());
+		Set<Long> ids = col.stream().map(o -> Long.valueOf(o.getLong("id"))).collect(Collectors.toSet());
 		logger.info("ids:{}", Integer.valueOf(ids.size()));
 		return ids;
 	}
@@ -141,7 +141,7 @@ public class ConditionFactory
 		QFilter idFilter = new QFilter("id", "in", srcBillIds.toArray());
 		qFilters.add(idFilter);
 		QFilter[] arrQFilters = new QFilter[qFilters.size()];
-		arrQFilters = (QFilter[])qFilters.toArray(arrQFilters);
+		arrQFilters = qFilters.toArray(arrQFilters);
 
 		ORM orm = ORM.create();
 		 DynamicObjectCollection rows = null;
@@ -155,8 +155,8 @@ public class ConditionFactory
 		IDataEntityType dType = rows.getDynamicObjectType();
 		for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet())
 		{
-			String fldKey = (String)aliasItem.getKey();
-			String fldAlias = (String)aliasItem.getValue();
+			String fldKey = aliasItem.getKey();
+			String fldAlias = aliasItem.getValue();
 			// Selected fields come back under their alias (f1, f2, ...), so each variable name is
 			// mapped to the property found by alias.
 			DynamicProperty property = (DynamicProperty)dType.getProperties().get(fldAlias);
@@ -180,7 +180,7 @@ public class ConditionFactory
 			if ((((Boolean) expressExecutor.getValue(fieldPropertys, row)).booleanValue()) && (((Boolean) gridFilterExecutor.getValue(fieldPropertys, row)).booleanValue())) {
 				Object billId = row.get(pkFieldName);
 				String idString = String.valueOf(billId);
-				Long memBillId = (Long) memIdSet.get(idString);
+				Long memBillId = memIdSet.get(idString);
 				myBillIds.add(memBillId);
 			}
 		}
@@ -201,7 +201,7 @@ public class ConditionFactory
 		QFilter idFilter = new QFilter("id", "in", srcBillIds.toArray());
 		qFilters.add(idFilter);
 		QFilter[] arrQFilters = new QFilter[qFilters.size()];
-		arrQFilters = (QFilter[])qFilters.toArray(arrQFilters);
+		arrQFilters = qFilters.toArray(arrQFilters);
 
 		// Constant-true condition with no grid filters: every entry of the requested bills is
 		// returned, with only the entry id and amount queried.
@@ -248,8 +248,8 @@ public class ConditionFactory
 		IDataEntityType dType = rows.getDynamicObjectType();
 		for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet())
 		{
-			String fldKey = (String)aliasItem.getKey();
-			String fldAlias = (String)aliasItem.getValue();
+			String fldKey = aliasItem.getKey();
+			String fldAlias = aliasItem.getValue();
 			DynamicProperty property = (DynamicProperty)dType.getProperties().get(fldAlias);
 			fieldPropertys.put(fldKey, property);
 		}
@@ -304,8 +304,8 @@ public class ConditionFactory
 		IDataEntityType dType = row.getDynamicObjectType();
 		for (Map.Entry<String, String> aliasItem : fieldAlias.entrySet())
 		{
-			String fldKey = (String)aliasItem.getKey();
-			String fldAlias = (String)aliasItem.getValue();
+			String fldKey = aliasItem.getKey();
+			String fldAlias = aliasItem.getValue();
 			DynamicProperty property = (DynamicProperty)dType.getProperties().get(fldAlias);
 			fieldPropertys.put(fldKey, property);
 		}

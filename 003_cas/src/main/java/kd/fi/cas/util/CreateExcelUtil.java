@@ -120,7 +120,7 @@ public class CreateExcelUtil {
 		for (Map<String, Object> dynObj : exportEntity) {
 			int amtprecision = 4; // 单位汇率金额精度
 			// Data rows start at row 1 because row 0 holds the headers.
-			createRow = sheet.createRow((int) count);
+			createRow = sheet.createRow(count);
 			int headCount = 0;
 			String cellValue = "";// 单元格内需要设置的内容
 

@@ -181,7 +181,7 @@ public class EmptyUtil extends kd.bos.dataentity.utils.StringUtils {
 				return true;
 			} else if ((objects[i] instanceof Object[]) && isEmpty((Object[]) objects[i])) {
 				return true;
-			} else if (isEmpty((Object) objects[i])) {
+			} else if (isEmpty(objects[i])) {
 				return true;
 			}
 		}
