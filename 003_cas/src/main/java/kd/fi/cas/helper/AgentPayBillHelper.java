@@ -106,7 +106,7 @@ public class AgentPayBillHelper {
         // encrypted string are decrypted once.
         Map<String, BigDecimal> decodeAmount = new HashMap(entries.size());
         for (int i = 0; i < entries.size(); i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             // Checking the entry metadata first matters: a bill loaded with a partial selector may
             // lack the encrypted fields, and reading an absent property would fail. A blank cipher
             // leaves the plain amount untouched.
@@ -129,11 +129,11 @@ public class AgentPayBillHelper {
      * Returns the cached amount for this cipher text, decrypting and storing it on first use.
      */
     private static BigDecimal getDecodeAmount(String encryptLocalAmtStr, Map<String, BigDecimal> decodeAmount) {
-        BigDecimal amount = (BigDecimal) decodeAmount.get(encryptLocalAmtStr);
+        BigDecimal amount = decodeAmount.get(encryptLocalAmtStr);
         if (amount == null) {
             decodeAmount.put(encryptLocalAmtStr, decodeAmount(encryptLocalAmtStr));
         }
-        return (BigDecimal) decodeAmount.get(encryptLocalAmtStr);
+        return decodeAmount.get(encryptLocalAmtStr);
     }
 
     public static BigDecimal decodeAmountOld(String encryptAmount) {
@@ -257,7 +257,7 @@ public class AgentPayBillHelper {
                 QFilter filter = new QFilter("sourcebillid", "=", agentPayBill.getLong("id"));
                 DynamicObjectCollection vouchersDaps = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid,billtype", new QFilter[]{filter});
                 if ((CasHelper.isNotEmpty(vouchersDaps)) && (vouchersDaps.size() > 0)) {
-                    Object voucherId = ((DynamicObject) vouchersDaps.get(0)).get("voucherid");
+                    Object voucherId = vouchersDaps.get(0).get("voucherid");
                     QFilter filter1 = new QFilter("sourcebillid", "=", voucherId);
                     DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{filter1});
                     if ((CasHelper.isNotEmpty(journals)) && (journals.length > 0)) {
@@ -272,7 +272,7 @@ public class AgentPayBillHelper {
             }
         }
         if (journalList.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) journalList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(journalList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -288,7 +288,7 @@ public class AgentPayBillHelper {
             QFilter filter = new QFilter("sourcebillid", "=", agentPayBill.getLong("id"));
             DynamicObjectCollection vouchersDaps = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid,billtype", new QFilter[]{filter});
             if ((CasHelper.isNotEmpty(vouchersDaps)) && (vouchersDaps.size() > 0)) {
-                Object voucherId = ((DynamicObject) vouchersDaps.get(0)).get("voucherid");
+                Object voucherId = vouchersDaps.get(0).get("voucherid");
                 QFilter filter1 = new QFilter("sourcebillid", "=", voucherId);
                 DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{filter1});
                 if ((CasHelper.isNotEmpty(journals)) && (journals.length > 0)) {
@@ -326,7 +326,7 @@ public class AgentPayBillHelper {
      */
     public static boolean isNonBeiChannel(Object[] billIds, IFormView formView) {
         DynamicObjectCollection bills = QueryServiceHelper.query("cas_agentpaybill", "paymentchannel", new QFilter("id", "in", billIds).toArray());
-        return isNonBeiChannel((DynamicObject[]) bills.toArray(new DynamicObject[0]), formView);
+        return isNonBeiChannel(bills.toArray(new DynamicObject[0]), formView);
     }
 
     /**

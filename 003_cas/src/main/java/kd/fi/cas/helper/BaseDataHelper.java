@@ -202,7 +202,7 @@ public class BaseDataHelper {
             return liquidationParam;
         }
         for (int i = 0; i < entry_banks.size(); i++) {
-            DynamicObject entry_bank = (DynamicObject) entry_banks.get(i);
+            DynamicObject entry_bank = entry_banks.get(i);
             //取分录上银行账号当前银行账号相等的
             String bankAccount = entry_bank.getString("bankaccount");
             if (payeeBankNum.equalsIgnoreCase(bankAccount)) {
@@ -226,8 +226,8 @@ public class BaseDataHelper {
         // The last row flagged default wins; if none is flagged, the first row is used. E.g. rows
         // [A, B(default), C] give B, and [A, B, C] give A.
         for (int i = 0; i < bankColls.size(); i++) {
-            if ((i == 0) || (((DynamicObject) bankColls.get(i)).getBoolean("isdefault_bank"))) {
-                defaultBankAccountInfo = (DynamicObject) bankColls.get(i);
+            if ((i == 0) || (bankColls.get(i).getBoolean("isdefault_bank"))) {
+                defaultBankAccountInfo = bankColls.get(i);
             }
         }
         if (defaultBankAccountInfo != null) {

@@ -453,7 +453,7 @@ public class CasBankJournalHelper {
 			return false;
 		} else {
 			try {
-				DynamicObject object = (DynamicObject) BusinessDataServiceHelper.loadSingle(recpayer, recpayertype);
+				DynamicObject object = BusinessDataServiceHelper.loadSingle(recpayer, recpayertype);
 				if (!EmptyUtil.isNoEmpty(object)) {
 					return false;
 				}
@@ -781,7 +781,7 @@ public class CasBankJournalHelper {
 				Date bookdate = null;
 				for (DynamicObject bankjournal : bankjournalColl) {
 					// 借方发生额，贷方发生额，交易笔数
-					bookdate = (Date) bankjournal.getDate("bookdate");
+					bookdate = bankjournal.getDate("bookdate");
 					bookdate = DateUtils.truncateDate(bookdate);
 					amount = dateMaps.get(bookdate);
 					if (amount == null || amount.length < 3) {

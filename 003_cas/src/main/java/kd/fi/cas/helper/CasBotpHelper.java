@@ -1494,7 +1494,7 @@ public class CasBotpHelper {
     public static void doDraw(IFormView view, String soureEntity, String targetEntity, ListSelectedRowCollection rows) {
         // The org field defaults to "org" when the target entity declares no main org.
         String mianOrgFieldName = "org";
-        MainEntityType tagEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(targetEntity);
+        MainEntityType tagEntityType = MetadataServiceHelper.getDataEntityType(targetEntity);
         String mainOrg = tagEntityType.getMainOrg();
         if (!EmptyUtil.isEmpty(mainOrg)) {
             mianOrgFieldName = mainOrg;
@@ -1511,15 +1511,15 @@ public class CasBotpHelper {
         // A result with no cached pages is treated the same as a failure, and the report is shown
         // instead.
         if (!result.isSuccess() || result.getCachePageIds().size() == 0) {
-            Push.showReport(view, (DrawArgs) args, result);
+            Push.showReport(view, args, result);
 
         } else {
             IBillView billView = (IBillView) view.getView(view.getPageId());
 
             IRefrencedataProvider refProvider = BusinessDataReader::loadRefence;
-            List<DynamicObject> dataEntitys = result.loadTargetDataObjects((IRefrencedataProvider) refProvider, billView.getModel().getDataEntityType());
+            List<DynamicObject> dataEntitys = result.loadTargetDataObjects(refProvider, billView.getModel().getDataEntityType());
             // Only the first generated bill is pushed into the open view.
-            DynamicObject dataEntity = (DynamicObject) dataEntitys.get(0);
+            DynamicObject dataEntity = dataEntitys.get(0);
             String tagBillno = dataEntity.getString("billno");
             // A number is generated only when the bill has none and its org field is set.
             if (EmptyUtil.isEmpty(tagBillno) && EmptyUtil.isNoEmpty(dataEntity.getDynamicObject(mianOrgFieldName))) {
@@ -1530,7 +1530,7 @@ public class CasBotpHelper {
             billView.updateView();
             view.sendFormAction((IFormView) billView);
             // Cached convert data is released after the view has taken the bill.
-            result.release((IRefrencedataProvider) refProvider, billView.getModel().getDataEntityType());
+            result.release(refProvider, billView.getModel().getDataEntityType());
         }
     }
 

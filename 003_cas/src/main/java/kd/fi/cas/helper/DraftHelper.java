@@ -362,7 +362,7 @@ public class DraftHelper {
         if (EmptyUtil.isNoEmpty(payBillList)) {
             // 已付款状态的单据实付金额合计为零时视为未引用
             BigDecimal sum = Arrays.stream(payBillList).filter(payBill -> StringUtils.equals(payBill.getString("billstatus"), BillStatusEnum.PAY.getValue()))
-                    .map(payBill -> EmptyUtil.isNoEmpty((Object) payBill.get("actpayamt")) ? payBill.getBigDecimal("actpayamt") : BigDecimal.ZERO)
+                    .map(payBill -> EmptyUtil.isNoEmpty(payBill.get("actpayamt")) ? payBill.getBigDecimal("actpayamt") : BigDecimal.ZERO)
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             // When every paid bill that references these drafts sums to zero actual payment, none
             // of them counts as a reference and the empty set is returned; bills in any other

@@ -160,7 +160,7 @@ public class ExpressionFromHelper {
 		showParameter.getCustomParams().put("treenodes", fieldNode);
 		// The serialized function list is cached per page, so repeated openings skip rebuilding
 		// the XML.
-		String funcsXML = (String) plugin.getPageCache().get("functiontypes");
+		String funcsXML = plugin.getPageCache().get("functiontypes");
 		if (StringUtils.isBlank(funcsXML)) {
 			FunctionTypes functionTypes = FunctionTypes.get();
 			funcsXML = FunctionTypes.serializeToXML(functionTypes);
@@ -186,7 +186,7 @@ public class ExpressionFromHelper {
 			String signCondiDesc, String signCondiSave, AbstractFormPlugin plugin) {
 		IDataModel model = plugin.getView().getModel();
 		// A null return value (dialog cancelled) becomes null and is handled as blank below.
-		String condition = (String) Optional.ofNullable(evt.getReturnData()).map(o -> o.toString()).orElseGet(() -> null);
+		String condition = Optional.ofNullable(evt.getReturnData()).map(o -> o.toString()).orElseGet(() -> null);
 		if (StringUtils.isBlank(condition)) {
 			// On a blank return the description is set to its own value, leaving it unchanged
 			// while still raising a value change.
@@ -221,7 +221,7 @@ public class ExpressionFromHelper {
 	 * */
 	public static String getSourceBillFieldNode(String formId, String casheKey, 
 			ExpressionType exType, boolean readChildEntity, Class<?> cls, AbstractFormPlugin plugin) {
-		String fieldJson = (String) plugin.getPageCache().get(casheKey);
+		String fieldJson = plugin.getPageCache().get(casheKey);
 		// Built only on a cache miss; an unknown formId yields "" and nothing is cached, so the
 		// lookup repeats each call.
 		if (StringUtils.isBlank(fieldJson)) {
