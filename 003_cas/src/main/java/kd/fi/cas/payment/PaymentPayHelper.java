@@ -238,7 +238,7 @@ public class PaymentPayHelper {
 		// The loop stops before the last entry, which absorbs the rounding remainder so entry
 		// amounts sum exactly to the header dpamt.
 		for (int i = 0; i < entryList.size() - 1; ++i) {
-			DynamicObject entry = (DynamicObject) entryList.get(i);
+			DynamicObject entry = entryList.get(i);
 			BigDecimal entryActAmt = entry.getBigDecimal("e_actamt");
 			BigDecimal entryDpAmt = QuotationHelper.callToCurrency(entryActAmt, payBill.getBigDecimal("agreedrate"), agreedquotation, round);
 			entry.set("e_dpamt", entryDpAmt);
@@ -247,7 +247,7 @@ public class PaymentPayHelper {
 		// Example: header 100.00 with three entries converting to 33.33 each gives the last entry
 		// 100.00 - 66.66 = 33.34. A null header dpamt throws here.
 		BigDecimal headDpAmt = payBill.getBigDecimal("dpamt");
-		((DynamicObject)entryList.get(entryList.size() - 1)).set("e_dpamt", headDpAmt.subtract(dpAmtSum));
+		entryList.get(entryList.size() - 1).set("e_dpamt", headDpAmt.subtract(dpAmtSum));
 	}
 
 	/**

@@ -100,7 +100,7 @@ public class SignHandler {
 				String errMsg = view.getPageCache().get(KEY_ERR_MSG);
 				if (errMsg != null) {
 					@SuppressWarnings("unchecked")
-					List<String> cachedErrMsgList = (List<String>) JSON.parseArray(errMsg, String.class);
+					List<String> cachedErrMsgList = JSON.parseArray(errMsg, String.class);
 					this.errMsgList.addAll(cachedErrMsgList);
 				}
 			} catch (Exception e) {
