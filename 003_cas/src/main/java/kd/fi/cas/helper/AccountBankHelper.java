@@ -78,8 +78,7 @@ public class AccountBankHelper {
      */
     public static DynamicObject getAccountBankById(long id) {
         // 从缓存获取指定主键的银行账户对象
-        DynamicObject value = BusinessDataServiceHelper.loadSingleFromCache(id, "bd_accountbanks");
-        return value;
+        return BusinessDataServiceHelper.loadSingleFromCache(id, "bd_accountbanks");
     }
 
     /**
@@ -414,14 +413,12 @@ public class AccountBankHelper {
 
     public static DynamicObject getAccountByNumber(String accountNumber) {
         QFilter[] filters = new QFilter[]{new QFilter("bankaccountnumber", QCP.equals, accountNumber)};
-        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", filters);
-        return account;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", filters);
     }
 
     public static DynamicObject[] getAccountByNumbers(Set<String> accountNumbers) {
         QFilter[] filters = new QFilter[]{new QFilter("bankaccountnumber", QCP.in, accountNumbers)};
-        DynamicObject[] accounts = BusinessDataServiceHelper.load("bd_accountbanks", "id,name,bankaccountnumber,iselecpayment,openorg", filters);
-        return accounts;
+        return BusinessDataServiceHelper.load("bd_accountbanks", "id,name,bankaccountnumber,iselecpayment,openorg", filters);
     }
 
     /**
@@ -550,8 +547,7 @@ public class AccountBankHelper {
         QFilter acctNumFilter = new QFilter("bankaccountnumber", "=", accountNumber);
         QFilter accountAuthAssignFilter = AccountBankHelper.getAccountBankFilterByOrg(payee);
         QFilter[] filters = {acctNumFilter, accountAuthAssignFilter, AccountBankHelper.getUsableFilter()};
-        DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", filters);
-        return account;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_accountbanks", filters);
     }
 
     public static QFilter getCurrencyFilter(DynamicObject currency) {
@@ -892,8 +888,7 @@ public class AccountBankHelper {
                 return mapOfAccAndOrg;
             }
         };
-        Map<Long, Set<Long>> result = DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
-        return result;
+        return DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
     }
 
     /**
@@ -922,8 +917,7 @@ public class AccountBankHelper {
                 return list;
             }
         };
-        Set<Long> result = DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
-        return result;
+        return DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
     }
 
     /**
@@ -958,8 +952,7 @@ public class AccountBankHelper {
                 return map;
             }
         };
-        Map<Long, Set<Long>> result = DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
-        return result;
+        return DB.query(DBRoute.of(dt.getDBRouteKey()), ksql, action);
     }
 
 

@@ -750,8 +750,7 @@ public class BalanceAdjustHelper {
                 .and("billstatus", "in", status)
                 .and("period.begindate", ">=", startDate)
                 .and("period.enddate", "<=", endDate);
-        DynamicObjectCollection balances = QueryServiceHelper.query("cas_balanceadjust", "id,billstatus,bizdate,period, org, bankaccount, currency, period.begindate as begindate, period.enddate as enddate", new QFilter[]{filter});
-        return balances;
+        return QueryServiceHelper.query("cas_balanceadjust", "id,billstatus,bizdate,period, org, bankaccount, currency, period.begindate as begindate, period.enddate as enddate", new QFilter[]{filter});
     }
 
     /****

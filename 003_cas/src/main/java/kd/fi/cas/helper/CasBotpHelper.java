@@ -532,8 +532,7 @@ public class CasBotpHelper {
                 return rowIds;
             }
         };
-        List<CasBFRow> rowIds = DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
-        return rowIds;
+        return DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
     }
 
     /**
@@ -561,8 +560,7 @@ public class CasBotpHelper {
                 return list;
             }
         };
-        List<String> listIds = DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
-        return listIds;
+        return DB.query(DBRoute.basedata, sql, params.toArray(new SqlParameter[params.size()]), action);
     }
 
     @Deprecated
@@ -1924,8 +1922,7 @@ public class CasBotpHelper {
         pushArgs.setTargetEntityNumber(targetEntity);
         pushArgs.setRuleId(ruleId);
         pushArgs.setSelectedRows(selectedRows);
-        ConvertOperationResult pushResult = ConvertServiceHelper.pushAndSave(pushArgs);
-        return pushResult;
+        return ConvertServiceHelper.pushAndSave(pushArgs);
     }
 
     /**

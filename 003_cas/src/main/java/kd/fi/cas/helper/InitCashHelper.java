@@ -143,8 +143,7 @@ public class InitCashHelper {
         if(recInitInfo.size() == 0){
             return null;
         }else {
-            DynamicObject recInit = BusinessDataServiceHelper.loadSingle(recInitInfo.get(0).getLong("id"), "cas_rec_init");
-            return recInit;
+            return BusinessDataServiceHelper.loadSingle(recInitInfo.get(0).getLong("id"), "cas_rec_init");
         }
 
     }
@@ -157,8 +156,7 @@ public class InitCashHelper {
     private static DynamicObjectCollection getOrgByNumbers(List<String> numbers) {
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter numFilter = new QFilter("number", "in", numbers);
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org", "id,number,name,fisasset", new QFilter[]{enableFilter, numFilter});
-        return orgs;
+        return QueryServiceHelper.query("bos_org", "id,number,name,fisasset", new QFilter[]{enableFilter, numFilter});
     }
 
     public static Map<Long,DynamicObject> getCashInitByOrgs(Set<Long> orgIds){
@@ -166,8 +164,7 @@ public class InitCashHelper {
         Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache("cas_cashmgtinit", "id, org, startperiod, currentperiod, isfinishinit, standardcurrency, exratetable, periodtype, resetbalance, resetbalperiod", new QFilter[] { qFilter });
         // Keys the result by org id. When two records share an org, the first one seen is kept,
         // not the last.
-        Map<Long, DynamicObject> orgData = data.values().stream().collect(Collectors.toMap(o -> o.getDynamicObject("org").getLong("id"), o -> o, (o1,o2)->o1));
-        return orgData;
+        return data.values().stream().collect(Collectors.toMap(o -> o.getDynamicObject("org").getLong("id"), o -> o, (o1,o2)->o1));
     }
 
     /**
@@ -178,7 +175,6 @@ public class InitCashHelper {
         QFilter[] filters = new QFilter[] {
                 new QFilter("org", "=", orgId)
         };
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("cas_cashmgtinit", filters);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingleFromCache("cas_cashmgtinit", filters);
     }
 }

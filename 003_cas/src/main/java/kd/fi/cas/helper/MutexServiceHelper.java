@@ -105,8 +105,7 @@ public class MutexServiceHelper {
     	info.setOperationKey(opKey);
     	info.setStrict(Boolean.TRUE);
         final DataMutex dataMutex  = DataMutex.create();
-        Map<String,String> lockInfo = dataMutex.getLockInfo(id,group,entityKey);
-        return lockInfo;
+        return dataMutex.getLockInfo(id,group,entityKey);
     }
 
 

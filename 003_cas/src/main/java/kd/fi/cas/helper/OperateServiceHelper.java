@@ -90,8 +90,7 @@ public class OperateServiceHelper extends OperationServiceHelper {
      */
     public static OperationResult execOperateWithoutThrow(String operationKey,String entityNumber,Object[] ids,OperateOption option){
         option.setVariableValue("ishasright", "true");
-        OperationResult operationResult=executeOperate(operationKey, entityNumber ,ids, option);
-        return operationResult;
+        return executeOperate(operationKey, entityNumber ,ids, option);
     }
     /**
      * 绕过用户环境重算验证，并且封装提示内容，不抛异常
@@ -103,8 +102,7 @@ public class OperateServiceHelper extends OperationServiceHelper {
      */
     public static OperationResult execOperateWithoutThrow(String operationKey,String entityNumber,DynamicObject[] dataEntities,OperateOption option){
         option.setVariableValue("ishasright", "true");
-        OperationResult operationResult=executeOperate(operationKey, entityNumber ,dataEntities, option);
-        return operationResult;
+        return executeOperate(operationKey, entityNumber ,dataEntities, option);
     }
 
     public static String decodeErrorMsg(OperationResult operationResult){

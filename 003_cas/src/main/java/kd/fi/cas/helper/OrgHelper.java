@@ -118,8 +118,7 @@ public class OrgHelper {
             return null;
         }
         // Only the first superior in the list is used.
-        DynamicObject org = BusinessDataServiceHelper.loadSingle("bos_org", "id, orgpattern", new QFilter[]{new QFilter("id", "in", superiorOrgs.get(0))});
-        return org;
+        return BusinessDataServiceHelper.loadSingle("bos_org", "id, orgpattern", new QFilter[]{new QFilter("id", "in", superiorOrgs.get(0))});
     }
 
     /**

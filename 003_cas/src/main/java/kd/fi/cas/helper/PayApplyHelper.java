@@ -215,8 +215,7 @@ public class PayApplyHelper {
             // Details are matched on any of the collected flags, so one detail can match several
             // bills.
             DynamicObject[] ids = BusinessDataServiceHelper.load("bei_transdetail_cas", "id", new QFilter[]{bankcheckflagQf});
-            Set<Long> collect = Arrays.stream(ids).map(o -> (Long)o.getPkValue()).collect(Collectors.toSet());
-            return collect;
+            return Arrays.stream(ids).map(o -> (Long)o.getPkValue()).collect(Collectors.toSet());
         }
         return null;
     }
@@ -245,8 +244,7 @@ public class PayApplyHelper {
                 }
             }
         }
-        String bankCheckFlag = StringUtils.join(bankCheckFlags, ",");
-        return bankCheckFlag;
+        return StringUtils.join(bankCheckFlags, ",");
     }
     /**
      * 功能描述: 查询单据关联的银行流水的电子回单号

@@ -205,8 +205,7 @@ public class PaymentBillPluginHelper {
                 break;
         }
 
-        boolean isParamOpen = SystemParameterHelper.getCdmParameterBoolean(paymentBillData.getDynamicObject("org").getLong("id"), key);
-        return isParamOpen;
+        return SystemParameterHelper.getCdmParameterBoolean(paymentBillData.getDynamicObject("org").getLong("id"), key);
     }
 
     /**

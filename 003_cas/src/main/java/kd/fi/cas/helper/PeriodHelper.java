@@ -107,8 +107,7 @@ public class PeriodHelper {
 				new QFilter("isadjustperiod", "=", "0") };
 		DynamicObjectType entityType = EntityMetadataCache.getDataEntityType("bd_period");
 		// Unlike getPeriodList, this reads from the database and orders by enddate descending.
-		DynamicObject[] periodMap = BusinessDataServiceHelper.load(entityType.getName(), SELETOR, filters, "enddate desc");
-		return periodMap;
+		return BusinessDataServiceHelper.load(entityType.getName(), SELETOR, filters, "enddate desc");
 	}
 
 	/**
@@ -351,8 +350,7 @@ public class PeriodHelper {
 		}		
 		// Uses getPeriodByYearAndNumber, which does not exclude adjustment periods, so an
 		// adjustment period with the same year and number may be returned.
-		DynamicObject nextPeriod = getPeriodByYearAndNumber(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);
-		return nextPeriod;		
+		return getPeriodByYearAndNumber(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);		
 	}
 	
 	/**
@@ -373,8 +371,7 @@ public class PeriodHelper {
 			periodYear++;
 			periodNumber = 1;
 		}		
-		DynamicObject nextPeriod = getPeriodByYearAndNumberNotAdjustPuriod(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);
-		return nextPeriod;		
+		return getPeriodByYearAndNumberNotAdjustPuriod(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);		
 	}
 
 	
@@ -398,8 +395,7 @@ public class PeriodHelper {
 			periodYear--;
 			periodNumber = 12;		
 		}		
-		DynamicObject nextPeriod = getPeriodByYearAndNumber(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);
-		return nextPeriod;		
+		return getPeriodByYearAndNumber(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);		
 	}
 	
 	/**
@@ -420,8 +416,7 @@ public class PeriodHelper {
 			periodYear--;
 			periodNumber = 12;		
 		}		
-		DynamicObject nextPeriod = getPeriodByYearAndNumberNotAdjustPuriod(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);
-		return nextPeriod;		
+		return getPeriodByYearAndNumberNotAdjustPuriod(period.getDynamicObject("periodtype").getLong("id"), periodYear, periodNumber);		
 	}
 	
 	/**

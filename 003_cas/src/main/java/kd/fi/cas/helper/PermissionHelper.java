@@ -73,8 +73,7 @@ public class PermissionHelper {
 		String userId = RequestContext.get().getUserId();
 		int res = PermissionServiceHelper.checkPermission(Long.parseLong(userId), "DIM_ORG", orgId, appId, entityId, permissionItemId);
 		// Only a result of exactly 1 means permitted; every other code is treated as denied.
-		boolean pass = (res == 1);
-		return pass;
+		return res == 1;
 	}
 
 	/**
@@ -84,8 +83,7 @@ public class PermissionHelper {
 	public static boolean checkCurrentUserPermission(String appId, long orgId, String entityNum, String permItemId) {
 		String userId = RequestContext.get().getUserId();
 		int res = PermissionServiceHelper.checkPermission(Long.parseLong(userId), "DIM_ORG", orgId, appId, entityNum, permItemId);
-		boolean pass = (res == 1);
-		return pass;
+		return res == 1;
 	}
 
 	public static boolean checkPermission(Long userId, String appId, String entityNum, String permItemId) {

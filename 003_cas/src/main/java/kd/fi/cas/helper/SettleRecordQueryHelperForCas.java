@@ -121,8 +121,7 @@ public class SettleRecordQueryHelperForCas {
         // A List, so a main bill id appears once per matching settle record; two records for bill
         // 10 give [10, 10].
         DynamicObject[] settleBills = getSettleRecords(settleRecordEntity, "mainbillid", entityKey, ids, filter);
-        List<Long> mainBillIds = Arrays.stream(settleBills).map(bill -> bill.getLong("mainbillid")).collect(Collectors.toList());
-        return mainBillIds;
+        return Arrays.stream(settleBills).map(bill -> bill.getLong("mainbillid")).collect(Collectors.toList());
     }
 
     @Deprecated

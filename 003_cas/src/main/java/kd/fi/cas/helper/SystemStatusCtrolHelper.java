@@ -372,10 +372,8 @@ public class SystemStatusCtrolHelper {
      */
     @SdkDeprecated
     public static DynamicObject getSystemStatusCtrol(long orgId) {
-        DynamicObject systemStatusCtrol = null;
         QFilter[] filters = new QFilter[]{new QFilter("org", QCP.equals, orgId)};
-        systemStatusCtrol = BusinessDataServiceHelper.loadSingleFromCache("cas_cashmgtinit", filters);
-        return systemStatusCtrol;
+        return BusinessDataServiceHelper.loadSingleFromCache("cas_cashmgtinit", filters);
     }
 
     /**
@@ -415,8 +413,7 @@ public class SystemStatusCtrolHelper {
         if (cashMgitInitColl.size() == 0) {
             return null;
         } else {
-            DynamicObject cashMgtInit = BusinessDataServiceHelper.loadSingle(cashMgitInitColl.get(0).getLong("id"), "cas_cashmgtinit");
-            return cashMgtInit;
+            return BusinessDataServiceHelper.loadSingle(cashMgitInitColl.get(0).getLong("id"), "cas_cashmgtinit");
         }
     }
 

@@ -32,8 +32,7 @@ public class BankPasswordHelper {
 
     public static DynamicObject getBankPasswordById(Long userId) {
         QFilter[] qFilters = {new QFilter("user", "=", userId)};
-        DynamicObject bankEtpPwd = BusinessDataServiceHelper.loadSingle("cas_banketppwd", qFilters);
-        return bankEtpPwd;
+        return BusinessDataServiceHelper.loadSingle("cas_banketppwd", qFilters);
     }
     /**
      * Validates the new bank password on the form and, if it passes, saves it with salted
