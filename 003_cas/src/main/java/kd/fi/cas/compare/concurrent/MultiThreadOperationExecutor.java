@@ -57,8 +57,7 @@ public class  MultiThreadOperationExecutor<T, R> {
             RequestContext context = RequestContext.get();
             Future<List<R>> future = ThreadService.submit(()->{
                 RequestContext.copyAndSet(context);
-                List<R> result = operation.doOperation(currList);
-                return result;
+                return operation.doOperation(currList);
             }, TaskType.CAS_SPLIT_TASK);
 
             futureList.add(future);

@@ -58,8 +58,7 @@ public class SplitThreadOperationExecutor<T, R> {
                 //使用BOS线程池来动态管理线程
                 Future<List<R>> future = ThreadService.submit(() -> {
                     RequestContext.copyAndSet(context);
-                    List<R> result = operation.doOperation(splitDataList);
-                    return result;
+                    return operation.doOperation(splitDataList);
                 }, TaskType.CAS_SPLIT_TASK);
                 futureList.add(future);
             }

@@ -131,8 +131,7 @@ public class StandardCompareStrategy implements ICompareStrategy {
             unit.getResult().addAll(nullMatchResultList);
             prevUnit = unit;
         }
-        List<CompareResult> results = revertResult(compareUnitList);
-        return results;
+        return revertResult(compareUnitList);
     }
 
     private void addNullMatchData(Set<ComparePropValue> srcValList,
