@@ -194,8 +194,7 @@ public class ArApSettleRecordCheck {
         String selector = "mainbillid";
         DynamicObject[] settleBills = getSettleRecords(settleRecordEntity,selector,entityKey,ids,filter);
         // Returns a list, so a bill that is main bill on several records appears once per record.
-        List<Long> mainBillIds = Arrays.stream(settleBills).map(bill -> bill.getLong(selector)).collect(Collectors.toList());
-        return mainBillIds;
+        return Arrays.stream(settleBills).map(bill -> bill.getLong(selector)).collect(Collectors.toList());
     }
 
     public static List<Long> getBillIdsByAsst(String settleRecordEntity, String entityKey, Object[] ids, QFilter otherFilter) {

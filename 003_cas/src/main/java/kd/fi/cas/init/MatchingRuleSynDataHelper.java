@@ -472,8 +472,7 @@ public class MatchingRuleSynDataHelper {
      * @return
      */
     private static String getNumber(DynamicObject dy, String orgId) {
-        String number = CodeRuleHelper.generateNumber("cas_recpayrule", dy, orgId, null);
-        return number;
+        return CodeRuleHelper.generateNumber("cas_recpayrule", dy, orgId, null);
     }
 
 }

@@ -26,7 +26,6 @@ public class RuleSynDataOrgChangeServiceImpl{
             recResult.setMessage(e.getMessage());
             logger.error(e);
         }
-        String msg = JSON.toJSONString(recResult);
-        return msg;
+        return JSON.toJSONString(recResult);
     }
 }

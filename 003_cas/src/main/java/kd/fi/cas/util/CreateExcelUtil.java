@@ -290,8 +290,7 @@ public class CreateExcelUtil {
 		// Second precision, so two calls within the same second return the same name.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String currDateTime = dateFormat.format(new Date());
-		String fileName = formName + "_" + currDateTime + ".xlsx";
-		return fileName;
+		return formName + "_" + currDateTime + ".xlsx";
 	}
 
 }

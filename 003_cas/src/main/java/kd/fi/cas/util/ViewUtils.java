@@ -130,8 +130,7 @@ public class ViewUtils {
     public static DynamicObject getCurrentUser() {
         Long currentUserId = Long.valueOf(RequestContext.get().getUserId());
         // Loaded from cache by the current request's user id, with entity name "bos_user".
-        DynamicObject currentUser = BusinessDataServiceHelper.loadSingleFromCache(currentUserId, "bos_user");
-        return currentUser;
+        return BusinessDataServiceHelper.loadSingleFromCache(currentUserId, "bos_user");
     }
 
     /**
