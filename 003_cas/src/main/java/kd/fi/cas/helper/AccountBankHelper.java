@@ -988,9 +988,9 @@ public class AccountBankHelper {
     public static Map<String,Boolean> isEntrustCanUseAccounts(Set<Long> orgIds,Set<Long> acctBankIds,Map<Long, Set<Long>> accBankIdAndOrgIdMap) {
         Map<String,Boolean> accBankBoolMap = new HashMap<>();
         QFilter qFilter = new QFilter("id", QCP.in, acctBankIds);
-        QFilter qFilter1 = new QFilter("acctstatus", QCP.not_equals, "closed");
-        QFilter qFilter2=  qFilter.and(qFilter1);
-        DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks", "id,company,acctstatus", qFilter2.toArray());
+        QFilter notClosedFilter = new QFilter("acctstatus", QCP.not_equals, "closed");
+        QFilter accountFilter=  qFilter.and(notClosedFilter);
+        DynamicObjectCollection accounts = QueryServiceHelper.query("bd_accountbanks", "id,company,acctstatus", accountFilter.toArray());
         Set<Long> theNextacctBankIds = accounts.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
         log.info(" acctstatus  theNextacctBankIds is:{}" ,SerializationUtils.toJsonString(theNextacctBankIds));
         // Ids missing from the query are either closed or do not exist. Both get false before any

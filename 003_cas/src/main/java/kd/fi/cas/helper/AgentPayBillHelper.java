@@ -258,8 +258,8 @@ public class AgentPayBillHelper {
                 DynamicObjectCollection vouchersDaps = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid,billtype", new QFilter[]{filter});
                 if ((CasHelper.isNotEmpty(vouchersDaps)) && (vouchersDaps.size() > 0)) {
                     Object voucherId = vouchersDaps.get(0).get("voucherid");
-                    QFilter filter1 = new QFilter("sourcebillid", "=", voucherId);
-                    DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{filter1});
+                    QFilter journalFilter = new QFilter("sourcebillid", "=", voucherId);
+                    DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{journalFilter});
                     if ((CasHelper.isNotEmpty(journals)) && (journals.length > 0)) {
                         DynamicObject object = journals[0];
                         object.set("bankcheckflag", CasHelper.subFlag(bankcheckflagTag));
@@ -289,8 +289,8 @@ public class AgentPayBillHelper {
             DynamicObjectCollection vouchersDaps = QueryServiceHelper.query("ai_daptracker", "sourcebillid,voucherid,billtype", new QFilter[]{filter});
             if ((CasHelper.isNotEmpty(vouchersDaps)) && (vouchersDaps.size() > 0)) {
                 Object voucherId = vouchersDaps.get(0).get("voucherid");
-                QFilter filter1 = new QFilter("sourcebillid", "=", voucherId);
-                DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{filter1});
+                QFilter journalFilter = new QFilter("sourcebillid", "=", voucherId);
+                DynamicObject[] journals = BusinessDataServiceHelper.load("cas_bankjournal", "source,sourcebillid,sourcebilltype,bankcheckflag,bankcheckflag_tag,batchNo", new QFilter[]{journalFilter});
                 if ((CasHelper.isNotEmpty(journals)) && (journals.length > 0)) {
                     DynamicObject object = journals[0];
                     object.set("bankcheckflag", CasHelper.subFlag(bankcheckflagTag));

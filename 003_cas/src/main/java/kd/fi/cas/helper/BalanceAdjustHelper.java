@@ -711,7 +711,7 @@ public class BalanceAdjustHelper {
         // The maximum business date is computed per org, account and currency, then joined back to
         // pick the rows on that date.
         DataSet groupDataSet = balances.copy().groupBy(new String[]{"org", "bankaccount", "currency"}).max("bizdate").finish();
-        DataSet filter2 = balances.join(groupDataSet)
+        DataSet latestBalances = balances.join(groupDataSet)
                 .on("org", "org")
                 .on("bizdate", "bizdate")
                 .on("bankaccount", "bankaccount")
@@ -719,7 +719,7 @@ public class BalanceAdjustHelper {
                 .select(new String[]{"org", "billstatus", "bizdate", "billno", "bankaccount", "currency"})
                 .finish();
         DynamicObjectType type = EntityMetadataCache.getDataEntityType("cas_balanceadjust");
-        for (Row balanceObj : filter2) {
+        for (Row balanceObj : latestBalances) {
             DynamicObject dynamicObject = (DynamicObject) type.createInstance();
             dynamicObject.set("org", balanceObj.getLong("org"));
             dynamicObject.set("bankaccount", balanceObj.getLong("bankaccount"));
@@ -735,7 +735,7 @@ public class BalanceAdjustHelper {
                 balanceResultMap.put(keyStr, dynamicObject);
         }
         // The joined DataSet is closed here only after iteration has finished.
-        filter2.close();
+        latestBalances.close();
         return balanceResultMap;
     }
 

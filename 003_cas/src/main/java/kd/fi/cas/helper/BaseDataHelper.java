@@ -139,9 +139,9 @@ public class BaseDataHelper {
      * Returns false only when the CS126 parameter "internalaccsource" equals the INTERNAL value; a
      * null org or any other value counts as true.
      */
-    public static boolean isInternalOrg(DynamicObject org1) {
-        if (org1 != null) {
-            String internalAccSource = SystemParameterHelper.getBaseDataParameterStringValue(org1.getLong("id"), "internalaccsource");
+    public static boolean isInternalOrg(DynamicObject org) {
+        if (org != null) {
+            String internalAccSource = SystemParameterHelper.getBaseDataParameterStringValue(org.getLong("id"), "internalaccsource");
             if (StringUtils.equals(internalAccSource, SysParamCs126Enum.INTERNAL.getValue())) {
                 return false;
             }
@@ -150,11 +150,11 @@ public class BaseDataHelper {
     }
     /**
      * Maps an empty or single-space parameter to 2; any other value is parsed as an int, so a
-     * non-numeric value throws NumberFormatException. org1 must not be null.
+     * non-numeric value throws NumberFormatException. org must not be null.
      */
-    public static int getCS126Param(DynamicObject org1) {
+    public static int getCS126Param(DynamicObject org) {
         String internalAccSource = SystemParameterHelper.getBaseDataParameterStringValue(
-                org1.getLong("id"), "internalaccsource");
+                org.getLong("id"), "internalaccsource");
         if (!EmptyUtil.isNoEmpty(internalAccSource)) {
             return 2;
         }
@@ -287,8 +287,8 @@ public class BaseDataHelper {
 
         beBank = BusinessDataServiceHelper.loadSingleFromCache(beBank.getPkValue(), beBank.getDataEntityType().getName());
 
-        String province2 = null;
-        String city2 = null;
+        String provinceName = null;
+        String cityName = null;
         DynamicObject adminDivision = null;
         // 城市优先取city字段，没有则取basedatafield1
         IDataEntityProperty cityProp = beBank.getDataEntityType().getProperties().get("city");
@@ -313,23 +313,23 @@ public class BaseDataHelper {
         // city is loaded to get city and province. Other levels leave both null but still return
         // the country.
         if (level == 1) {
-            province2 = adminDivision.getString("name");
+            provinceName = adminDivision.getString("name");
         } else if (level == 2) {
-            province2 = adminDivision.getString("parent.name");
-            city2 = adminDivision.getString("name");
+            provinceName = adminDivision.getString("parent.name");
+            cityName = adminDivision.getString("name");
         } else if (level == 3) {
             DynamicObject city = BusinessDataServiceHelper.loadSingle(Long.valueOf(adminDivision.getLong("parent.id")), "bd_admindivision", "id, name, level, iscity, basedatafield.id, basedatafield.name, parent.id, parent.name,country");
 
-            province2 = city.getString("parent.name");
-            city2 = city.getString("name");
+            provinceName = city.getString("parent.name");
+            cityName = city.getString("name");
         }
 
-        AdminDivision adminDivision2 = new AdminDivision();
-        adminDivision2.setCountry(country);
-        adminDivision2.setProvince(province2);
-        adminDivision2.setCity(city2);
+        AdminDivision division = new AdminDivision();
+        division.setCountry(country);
+        division.setProvince(provinceName);
+        division.setCity(cityName);
 
-        return adminDivision2;
+        return division;
     }
 
     @SdkDeprecated

@@ -723,7 +723,7 @@ public class CasBankJournalHelper {
 		DynamicObjectCollection dyColl = cashMgtInit.getDynamicObjectCollection("entrybank");
 		
 		//  现金余额初始化需要确保唯一性
-		Map<String,DynamicObject> initAcct = dyColl.stream().collect(Collectors.toMap(dy1->String.format("%s_%s_%s", DynamicObjectHelper.getPk(cashMgtInit, "org"),DynamicObjectHelper.getPk(dy1, "bank_accountbank"),DynamicObjectHelper.getPk(dy1, "bank_currency")),dy1->dy1,(dy1,dy2)->dy1));
+		Map<String,DynamicObject> initAcct = dyColl.stream().collect(Collectors.toMap(row->String.format("%s_%s_%s", DynamicObjectHelper.getPk(cashMgtInit, "org"),DynamicObjectHelper.getPk(row, "bank_accountbank"),DynamicObjectHelper.getPk(row, "bank_currency")),row->row,(dy1,dy2)->dy1));
 
 		Object currPk = null;
 		DynamicObject newDynamicObject = null;

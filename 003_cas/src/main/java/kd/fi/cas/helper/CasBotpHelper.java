@@ -124,7 +124,7 @@ public class CasBotpHelper {
                         || (EmptyUtil.isNoEmpty(includeTargetEntitys) && !includeTargetEntitys.contains(entityNumber))) {
                     continue;
                 }
-                Set<Long> idSet = targetIdMap.computeIfAbsent(entityNumber, o1 -> new HashSet<>(2));
+                Set<Long> idSet = targetIdMap.computeIfAbsent(entityNumber, key -> new HashSet<>(2));
                 idSet.add(rowId.getBillId());
             }
             map.put(billId, targetIdMap);

@@ -489,7 +489,7 @@ public class DraftHelper {
             DynamicObjectCollection releatedcasbillEntrys = data.getDynamicObjectCollection("releatedcasbillentrys");
 
             // 判断是否已经包含该单据信息了
-            Set<DynamicObject> matchCasBills = releatedcasbillEntrys.stream().filter(e1 -> payBillId == e1.getLong("rel_billid") && !e1.getBoolean("rel_isrefuse"))
+            Set<DynamicObject> matchCasBills = releatedcasbillEntrys.stream().filter(entry -> payBillId == entry.getLong("rel_billid") && !entry.getBoolean("rel_isrefuse"))
                     .collect(Collectors.toSet());
             if (EmptyUtil.isEmpty(matchCasBills) || matchCasBills.size() == 0) {
                 // "add" writes a row only when no live row exists; "delete" removes rows only when
@@ -763,16 +763,16 @@ public class DraftHelper {
                     recBills = recDraftBillsMap.get(draftId);
                 }
                 //符合条件的票据中间表筛选:当前的单据,并且batchuseflag字段不为空的票据
-                List<String> rel_batchuseflagList = recBills.stream().filter(e1 -> casBillId == (e1.getLong("releatedcasbillentrys.rel_billid"))
-                        && EmptyUtil.isNoEmpty(e1.getString("releatedcasbillentrys.rel_batchuseflag"))).map(e1 -> e1.getString("releatedcasbillentrys.rel_batchuseflag")).collect(Collectors.toList());
+                List<String> rel_batchuseflagList = recBills.stream().filter(bill -> casBillId == (bill.getLong("releatedcasbillentrys.rel_billid"))
+                        && EmptyUtil.isNoEmpty(bill.getString("releatedcasbillentrys.rel_batchuseflag"))).map(bill -> bill.getString("releatedcasbillentrys.rel_batchuseflag")).collect(Collectors.toList());
                 if (EmptyUtil.isNoEmpty(rel_batchuseflagList) && rel_batchuseflagList.size() > 0) {
                     //获得一个当前单据的batchuseflag字符串
                     String rel_batchuseflag = rel_batchuseflagList.get(0);
                     //提取其他所有有相同batchuseflag的单据id  (与当前单据同属一个批次)
                     Set<Long> rel_billidSet = recBills.stream().filter(
-                            e2 -> casBillId != e2.getLong("releatedcasbillentrys.rel_billid")
-                                    && rel_batchuseflag.equals(e2.getString("releatedcasbillentrys.rel_batchuseflag")))
-                            .map(e2 -> e2.getLong("releatedcasbillentrys.rel_billid")).collect(Collectors.toSet());
+                            bill -> casBillId != bill.getLong("releatedcasbillentrys.rel_billid")
+                                    && rel_batchuseflag.equals(bill.getString("releatedcasbillentrys.rel_batchuseflag")))
+                            .map(bill -> bill.getLong("releatedcasbillentrys.rel_billid")).collect(Collectors.toSet());
                     if (EmptyUtil.isNoEmpty(rel_billidSet) && rel_billidSet.size() > 0) {
                         //用于存放同属一个批次,但不在本次传入范围内的单据id
                         Set<Long> notInCallButBatchReleaRecIdSet = new HashSet<>(16);

@@ -72,10 +72,10 @@ public class ExpressionFromHelper {
 		// Prefix match: an entry "entryentity" also drops keys such as "entryentity2.x", since
 		// startsWith compares raw text.
 		if (null != filterEntry && filterEntry.length > 0) {
-			List<Map.Entry<String, LocaleString>> entryList = map.entrySet().stream().filter(o1 -> {
+			List<Map.Entry<String, LocaleString>> entryList = map.entrySet().stream().filter(field -> {
 				boolean bool = true;
 				for (String entry : filterEntry) {
-					bool = bool && !o1.getKey().startsWith(entry);
+					bool = bool && !field.getKey().startsWith(entry);
 					if (!bool){
 						break;
 					}

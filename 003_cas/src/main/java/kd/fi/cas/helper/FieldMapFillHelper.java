@@ -116,15 +116,15 @@ public class FieldMapFillHelper {
                 // Only the first two parts count: "entry.field" maps to entry "entry", field
                 // "field"; further parts are ignored.
                 String[] entryField = StringUtils.split(targetField, DOT);
-                Map<String, String> fieldMap1 = extFieldMapping.computeIfAbsent(entryField[0], k -> new HashMap<>(16));
+                Map<String, String> entryFieldMap = extFieldMapping.computeIfAbsent(entryField[0], k -> new HashMap<>(16));
                 if(EmptyUtil.isNoEmpty(entryField[1])&&EmptyUtil.isNoEmpty(mapEntry.getValue())){
-                    fieldMap1.put(entryField[1], mapEntry.getValue());
+                    entryFieldMap.put(entryField[1], mapEntry.getValue());
                 }
             } else {
                 // Keys without a dot go under "head", the same key fillExtField checks.
-                Map<String, String> fieldMap2 = extFieldMapping.computeIfAbsent("head", k -> new HashMap<>(16));
+                Map<String, String> headFieldMap = extFieldMapping.computeIfAbsent("head", k -> new HashMap<>(16));
                 if(EmptyUtil.isNoEmpty(mapEntry.getValue())){
-                    fieldMap2.put(targetField, mapEntry.getValue());
+                    headFieldMap.put(targetField, mapEntry.getValue());
                 }
             }
         }

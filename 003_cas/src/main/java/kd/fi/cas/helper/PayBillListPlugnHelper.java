@@ -76,9 +76,9 @@ public class PayBillListPlugnHelper {
 		// condition is added, so bills waiting for scheduling are listed too.
 		if( Objects.equals(appId,"fca")  && ("cas_paybill_spanmainpart".equals(billFormId)
 				|| "cas_paybill_synonym".equals(billFormId) )){
-			QFilter qFilter1 = new QFilter("billtype", "in", Arrays.asList(BillTypeConstants.PAYBILL_SPAN, BillTypeConstants.PAYBILL_SYN));
-			qFilter1.and(new QFilter("sourcetype", "=", "FCA"));
-			return qFilter1;
+			QFilter fcaFilter = new QFilter("billtype", "in", Arrays.asList(BillTypeConstants.PAYBILL_SPAN, BillTypeConstants.PAYBILL_SYN));
+			fcaFilter.and(new QFilter("sourcetype", "=", "FCA"));
+			return fcaFilter;
 		}
 		// 仅查询非待排程的单据
 		QFilter qFilter = new QFilter("iswaitsche", "=", "0");

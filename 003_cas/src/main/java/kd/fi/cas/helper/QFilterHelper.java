@@ -71,10 +71,10 @@ public class QFilterHelper {
         boolean writeAdd = removePropSet.contains(property);
         for (QFilterNest qFilterNest : nests) {
             String op = qFilterNest.getOp();
-            QFilter qFilter1 = qFilterNest.getFilter();
-            String proper = qFilter1.getProperty();
-            String cp = qFilter1.getCP();
-            Object value = qFilter1.getValue();
+            QFilter nestFilter = qFilterNest.getFilter();
+            String proper = nestFilter.getProperty();
+            String cp = nestFilter.getCP();
+            Object value = nestFilter.getValue();
             if (removePropSet.contains(proper)) {
                 if (property.equals(proper)) {
                     writeAdd = true;

@@ -1084,7 +1084,7 @@ public class RecClaimHelper {
         }
         // 在链上获取单据状态所在节点
         NoticeClaimProgressBarNode currentNode =
-                nodeList.stream().filter(node1 -> StringUtils.equals(claimStatus, node1.getClaimStatus())).findAny().orElse(null);
+                nodeList.stream().filter(node -> StringUtils.equals(claimStatus, node.getClaimStatus())).findAny().orElse(null);
         // Nodes before the current one are marked 100 (passed). The current node's image index is
         // made positive, and nodes after it keep their values. In confirmed status, the current
         // node is marked 100 as well.

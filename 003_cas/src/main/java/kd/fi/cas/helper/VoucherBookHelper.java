@@ -511,13 +511,13 @@ public class VoucherBookHelper {
         valuesourceIds.add("cas_accountcash");
 
         QFilter q = new QFilter("flexfield", "in", filterList);
-        QFilter q1 = new QFilter("valuetype", "=", "1");
-        QFilter q2 = new QFilter("valuesource.id", "in", valuesourceIds);
+        QFilter valueTypeFilter = new QFilter("valuetype", "=", "1");
+        QFilter valueSourceFilter = new QFilter("valuesource.id", "in", valuesourceIds);
         // Only bank and cash value sources of basedata type are needed, so other dimensions are
         // filtered out in the query.
-        QFilter q3 = q.and(q1).and(q2);
+        QFilter asstTypeFilter = q.and(valueTypeFilter).and(valueSourceFilter);
         try (DataSet ds = QueryServiceHelper.queryDataSet("queryAsstacttype",
-                "bd_asstacttype", "flexfield,valuesource.id", new QFilter[]{q3}, null)) {
+                "bd_asstacttype", "flexfield,valuesource.id", new QFilter[]{asstTypeFilter}, null)) {
 
             Set<String> resultAssgrpMapNew = new HashSet<>(16);
             while (ds.hasNext()) {
