@@ -118,8 +118,8 @@ public class ArApCasPluginHelper {
         // The main-bill and entry-bill lookups are both needed; a bill referenced only on a record
         // entry would otherwise be missed.
         boolean exists = ArApSettleRecordCheck.isExistsSettlesByMain(settleRecordEntity, entity,new Object[]{bill.getPkValue()},null);
-        boolean exists2 = ArApSettleRecordCheck.isExistsSettlesByAsst(settleRecordEntity,entity,new Object[]{bill.getPkValue()},null);
-        if (exists || exists2) {
+        boolean existsByAsst = ArApSettleRecordCheck.isExistsSettlesByAsst(settleRecordEntity,entity,new Object[]{bill.getPkValue()},null);
+        if (exists || existsByAsst) {
             StringBuilder settleSb = new StringBuilder();
             String billno = bill.getString("billno");
             settleSb.append(String.format(ResManager.loadKDString("单据（%s）已经完成结算",

@@ -27,43 +27,43 @@ public class ArApSettleRecordCheck {
             return settleRecordIds;
         }
         //未核销条件
-        QFilter otherFilter1 = new QFilter("iswrittenoff", "=", "0");
-        otherFilter1.and("entry.e_hadwrittenoff", "=", "0");
+        QFilter unwrittenOffFilter = new QFilter("iswrittenoff", "=", "0");
+        unwrittenOffFilter.and("entry.e_hadwrittenoff", "=", "0");
         //部分核销/完全核销 条件
-        QFilter otherFilter2 = new QFilter("iswrittenoff", "=", "1");
-        otherFilter2.and("entry.e_hadwrittenoff", "=", "1");
+        QFilter writtenOffFilter = new QFilter("iswrittenoff", "=", "1");
+        writtenOffFilter.and("entry.e_hadwrittenoff", "=", "1");
         if ("cas_paybill".equals(billType)){
             //未核销
             //主表
             Set<Long> nomainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ap_settlerecord"
-                    ,billType,billIds.toArray(),otherFilter1,appointField);
+                    ,billType,billIds.toArray(),unwrittenOffFilter,appointField);
             //分录
-            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),otherFilter1,appointField2);
+            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,appointField2);
             settleRecordIds.addAll(nomainSettleIds);
             settleRecordIds.addAll(noasstSettleIds);
             //部分核销/完全核销
             //主表
             Set<Long> yemainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ap_settlerecord"
-                    ,billType,billIds.toArray(),otherFilter2,appointField);
+                    ,billType,billIds.toArray(),writtenOffFilter,appointField);
             //分录
-            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),otherFilter2,appointField2);
+            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),writtenOffFilter,appointField2);
             settleRecordIds.addAll(yemainSettleIds);
             settleRecordIds.addAll(yeasstSettleIds);
         }else if ("cas_recbill".equals(billType)){
             //未核销
             //主表
             Set<Long> nomainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ar_settlerecord"
-                    ,billType,billIds.toArray(),otherFilter1,appointField);
+                    ,billType,billIds.toArray(),unwrittenOffFilter,appointField);
             //分录
-            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),otherFilter1,appointField2);
+            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,appointField2);
             settleRecordIds.addAll(nomainSettleIds);
             settleRecordIds.addAll(noasstSettleIds);
             //部分核销/完全核销
             //主表
             Set<Long> yemainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ar_settlerecord"
-                    ,billType,billIds.toArray(),otherFilter2,appointField);
+                    ,billType,billIds.toArray(),writtenOffFilter,appointField);
             //分录
-            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),otherFilter2,appointField2);
+            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),writtenOffFilter,appointField2);
             settleRecordIds.addAll(yemainSettleIds);
             settleRecordIds.addAll(yeasstSettleIds);
         }

@@ -27,13 +27,13 @@ public class CashMgtInitAction {
 	 * Debit, credit and balance columns of a cash entry row; a row is dropped only when all three
 	 * compare equal to zero.
 	 */
-	private static final String[] field1 = new String[] { "cash_yeardebit",
+	private static final String[] cashFields = new String[] { "cash_yeardebit",
         "cash_yearcredit", "cash_balance" };
 
     /**
      * Same three roles for a bank entry row, checked the same way.
      */
-    private static final String[] field2 = new String[] { "bank_journaldebit",
+    private static final String[] bankFields = new String[] { "bank_journaldebit",
         "bank_journalcredit", "bank_journalbalance" };
 
     /**
@@ -84,7 +84,7 @@ public class CashMgtInitAction {
             // Walks backwards so that removing row i does not shift the rows still to be visited.
             for (int i = cash.size() - 1; i >= 0; i--) {
                 DynamicObject dynamicObject = cash.get(i);
-                String[] strFields = field1;
+                String[] strFields = cashFields;
                 if (valueEqualsZero(dynamicObject, strFields)) {
                     cash.remove(i);
                 }
@@ -92,7 +92,7 @@ public class CashMgtInitAction {
             DynamicObjectCollection bank = cashMgtInit.getDynamicObjectCollection("entrybank");
             for (int i = bank.size() - 1; i >= 0; i--) {
                 DynamicObject dynamicObject = bank.get(i);
-                String[] strFields = field2;
+                String[] strFields = bankFields;
                 if (valueEqualsZero(dynamicObject, strFields)) {
                     bank.remove(i);
                 }

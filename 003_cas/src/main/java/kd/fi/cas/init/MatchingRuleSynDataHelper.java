@@ -136,8 +136,8 @@ public class MatchingRuleSynDataHelper {
             // header is built.
             Object recPayRuleData = containUseId.get(orgAndBizType);
             if (!CasHelper.isEmpty(recPayRuleData) && !"".equals(recPayRuleData)) {
-                DynamicObject recPayRuleData1 = (DynamicObject) recPayRuleData;
-                containData(recPayRuleData1, typeAndOrg,orgAndBizType,null);
+                DynamicObject existingRule = (DynamicObject) recPayRuleData;
+                containData(existingRule, typeAndOrg,orgAndBizType,null);
                 continue;
             }
             DynamicObject cas_recpayrule = BusinessDataServiceHelper.newDynamicObject("cas_recpayrule");
@@ -232,16 +232,16 @@ public class MatchingRuleSynDataHelper {
                         // biztype is 999. The payer type is still taken from the null rectype,
                         // which gives "other".
                         if(CasHelper.isEmpty(rectype) || "".equals(rectype)) {
-                            QFilter biztype1 = new QFilter("biztype", "=", "999");
-                            DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_receivingbilltype", "id", new QFilter[]{biztype1});
+                            QFilter otherTypeFilter = new QFilter("biztype", "=", "999");
+                            DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_receivingbilltype", "id", new QFilter[]{otherTypeFilter});
                             addNewRecPayRuleDataEntry.set("e_receivingtype",load.getPkValue());
 
                         }
                         addNewRecPayRuleDataEntry.set("e_payertype",getPayerType(rectype));
                         addNewRecPayRuleDataEntry.set("e_paymenttype",paytype);
                         if(CasHelper.isEmpty(paytype) || "".equals(paytype)) {
-                            QFilter biztype1 = new QFilter("biztype", "=", "999");
-                            DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_paymentbilltype", "id", new QFilter[]{biztype1});
+                            QFilter otherTypeFilter = new QFilter("biztype", "=", "999");
+                            DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_paymentbilltype", "id", new QFilter[]{otherTypeFilter});
                             addNewRecPayRuleDataEntry.set("e_paymenttype",load.getPkValue());
 
                         }
@@ -350,8 +350,8 @@ public class MatchingRuleSynDataHelper {
                     //设置收付款类型
                     recPayNewEntry.set("e_receivingtype",rectype);
                     if(CasHelper.isEmpty(rectype) || "".equals(rectype)) {
-                        QFilter biztype1 = new QFilter("biztype", "=", "999");
-                        DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_receivingbilltype", "id", new QFilter[]{biztype1});
+                        QFilter otherTypeFilter = new QFilter("biztype", "=", "999");
+                        DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_receivingbilltype", "id", new QFilter[]{otherTypeFilter});
                         recPayNewEntry.set("e_receivingtype",load.getPkValue());
 
                     }
@@ -359,8 +359,8 @@ public class MatchingRuleSynDataHelper {
 
                     recPayNewEntry.set("e_paymenttype",paytype);
                     if(CasHelper.isEmpty(paytype) || "".equals(paytype)) {
-                        QFilter biztype1 = new QFilter("biztype", "=", "999");
-                        DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_paymentbilltype", "id", new QFilter[]{biztype1});
+                        QFilter otherTypeFilter = new QFilter("biztype", "=", "999");
+                        DynamicObject load = BusinessDataServiceHelper.loadSingle("cas_paymentbilltype", "id", new QFilter[]{otherTypeFilter});
                         recPayNewEntry.set("e_paymenttype",load.getPkValue());
 
                     }
@@ -382,8 +382,8 @@ public class MatchingRuleSynDataHelper {
                 QFilter biztypeFilter = new QFilter("biztype", "=", matchTableData.getString("businesstype").toLowerCase());
                 // Reloaded by org and lowercase biztype, not by name, so the cache takes whichever
                 // rule matches those two fields.
-                DynamicObject cas_recpayrule1 = BusinessDataServiceHelper.loadSingle("cas_recpayrule",recPayRule , new QFilter[]{orgFilter, biztypeFilter});
-                containUseId.put(orgAndBizType,cas_recpayrule1);
+                DynamicObject savedRule = BusinessDataServiceHelper.loadSingle("cas_recpayrule",recPayRule , new QFilter[]{orgFilter, biztypeFilter});
+                containUseId.put(orgAndBizType,savedRule);
                 containUseId.put(orgAndBizType+"fesq",entry_fesq);
             }
             if(CasHelper.isNotEmpty(only)){

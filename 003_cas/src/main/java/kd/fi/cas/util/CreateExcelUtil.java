@@ -78,13 +78,13 @@ public class CreateExcelUtil {
 		// 设置短日期格式
 		dateStyle.setDataFormat(createDataFormat.getFormat("yyyy/MM/dd"));
 		
-		CellStyle rowDataStyle1 = wb.createCellStyle();
-		rowDataStyle1.setAlignment(HorizontalAlignment.RIGHT);
-		rowDataStyle1.setDataFormat(decimalDataFormat.getFormat("#,##0.0000"));
+		CellStyle fourDecimalStyle = wb.createCellStyle();
+		fourDecimalStyle.setAlignment(HorizontalAlignment.RIGHT);
+		fourDecimalStyle.setDataFormat(decimalDataFormat.getFormat("#,##0.0000"));
 
-		CellStyle rowDataStyle2 = wb.createCellStyle();
-		rowDataStyle2.setAlignment(HorizontalAlignment.RIGHT);
-		rowDataStyle2.setDataFormat(decimalDataFormat.getFormat("#,##0.00"));
+		CellStyle twoDecimalStyle = wb.createCellStyle();
+		twoDecimalStyle.setAlignment(HorizontalAlignment.RIGHT);
+		twoDecimalStyle.setDataFormat(decimalDataFormat.getFormat("#,##0.00"));
 		
 		SXSSFSheet sheet;
 		
@@ -171,7 +171,7 @@ public class CreateExcelUtil {
 									&& ((BigDecimal) fieldValue).compareTo(BigDecimal.ZERO) != 0) {
 									createCell.setCellStyle(styleRed);
 								} else {
-									createCell.setCellStyle(rowDataStyle2);
+									createCell.setCellStyle(twoDecimalStyle);
 								}
 								// tempString only estimates the width. Its pattern is the decimal
 								// digits, then the integer part, then six spare characters. For
@@ -188,9 +188,9 @@ public class CreateExcelUtil {
 									}
 								} else {
 									if (amtprecision == 4) {
-										createCell.setCellStyle(rowDataStyle1);
+										createCell.setCellStyle(fourDecimalStyle);
 									} else {
-										createCell.setCellStyle(rowDataStyle2);
+										createCell.setCellStyle(twoDecimalStyle);
 									}
 								}
 								tempString.append("0000");
@@ -211,8 +211,8 @@ public class CreateExcelUtil {
 						createCell.setCellStyle(dateStyle);
 						curLength = 12;
 					} else if (fieldValue instanceof Boolean) {
-						boolean cellValue2 = (Boolean) fieldValue;
-						if (cellValue2) {
+						boolean checked = (Boolean) fieldValue;
+						if (checked) {
 							// False leaves the cell empty. Only true is marked.
 							createCell.setCellValue("√");
 						}

@@ -307,10 +307,10 @@ public class BillTransXnyosCommon {
         // each org the ids and bill numbers line up by index.
         Map<Long, List<Long>> billsByOrgId = bills.stream().collect(
                 Collectors.groupingBy(e -> (e.getLong(orgField + ".id")),
-                        Collectors.mapping(o1 -> (o1.getLong("id")), Collectors.toList())));
+                        Collectors.mapping(bill -> (bill.getLong("id")), Collectors.toList())));
         Map<Long, List<String>> billNosByOrgId = bills.stream().collect(
                 Collectors.groupingBy(e -> (e.getLong(orgField + ".id")),
-                        Collectors.mapping(o1 -> (o1.getString("billno")), Collectors.toList())));
+                        Collectors.mapping(bill -> (bill.getString("billno")), Collectors.toList())));
         List<Long> orgIds = new ArrayList<>(billsByOrgId.keySet());
         log.info("getTenantBills.orgIds:{}.", orgIds.toString());
         Map<Long, CtsyTenant> tenantMap = getCtTenants(orgIds);

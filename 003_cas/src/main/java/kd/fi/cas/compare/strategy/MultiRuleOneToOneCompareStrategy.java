@@ -43,7 +43,7 @@ public class MultiRuleOneToOneCompareStrategy extends AbstractMultiRuleCompareSt
         }
         // 获取出现次数大于1的id,为多对,暂不处理
         Set<Object> multiSrcIdSet = srcIdPresentCntMap.entrySet().stream()
-                .filter(o1 -> o1.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+                .filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
         // 从本轮比对的结果集中移除多对的srcId
         for (CompareResult compareResult : resultList) {
             // Mutates the result's own set, so later steps see these results without the
@@ -72,7 +72,7 @@ public class MultiRuleOneToOneCompareStrategy extends AbstractMultiRuleCompareSt
         }
         // 获取目标集合中一对一出现的tarId
         Set<Object> singleMatchTarIdSet = tarIdPresentCntMap.entrySet().stream()
-                .filter(o1 -> o1.getValue() == 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+                .filter(entry -> entry.getValue() == 1).map(Map.Entry::getKey).collect(Collectors.toSet());
         // 保留一对一的匹配结果
         List<CompareResult> waitRemoveResultList = new ArrayList<>();
         for (CompareResult result : resultList) {
@@ -94,7 +94,7 @@ public class MultiRuleOneToOneCompareStrategy extends AbstractMultiRuleCompareSt
 
         // 处理剩余的一对多
         Set<Object> multiMatchTarIdSet = tarIdPresentCntMap.entrySet().stream()
-                .filter(o1 -> o1.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+                .filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
         Set<Object> matchedTarIdSet = new HashSet<>();
         for (CompareResult result : resultList) {
             Set<Object> tarIdSet = result.getTarIdSet();

@@ -147,12 +147,12 @@ public class StandardCompareStrategy implements ICompareStrategy {
                 .map(ComparePropValue::getId).collect(Collectors.toSet()));
         nullMatchResultList.add(nullMatchResult);
         // 源null值与目标数据匹配
-        CompareUnitResult nullMatchResult2 = new CompareUnitResult();
-        nullMatchResult2.setSrcIdSet(srcNullDataList.stream()
+        CompareUnitResult srcNullMatchResult = new CompareUnitResult();
+        srcNullMatchResult.setSrcIdSet(srcNullDataList.stream()
                 .map(ComparePropValue::getId).collect(Collectors.toSet()));
-        nullMatchResult2.setTarIdSet(tarValList.stream()
+        srcNullMatchResult.setTarIdSet(tarValList.stream()
                 .map(ComparePropValue::getId).collect(Collectors.toSet()));
-        nullMatchResultList.add(nullMatchResult2);
+        nullMatchResultList.add(srcNullMatchResult);
     }
 
     /**
