@@ -27,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cas.consts.AgentPayBillModel;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.PaymentChannelEnum;
@@ -190,7 +191,7 @@ public class AgentPayBillHelper {
         long billTypeID = billType.getLong("id");
         // Only the salary-payment bill type with this fixed id counts as a salary payout; any
         // other bill type, and a bill with no bill type, yields false.
-        return billTypeID == 343121063871251456L;
+        return billTypeID == AgentPayBillModel.ENUM_SALARY;
     }
 
     /**

@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.cas.consts.AgentPayBillModel;
 import kd.fi.cas.consts.BillTypeConstants;
 import kd.fi.cas.consts.DBRouteConst;
 import kd.fi.cas.enums.ChangeStatusEnum;
@@ -168,10 +169,10 @@ public class SBillTypeHelper {
             Object billTypeId = billType.getPkValue();
             // Only these two bill type ids map to a value; any other agent-pay type leaves
             // "sbilltype" empty.
-            if (Objects.equals(billTypeId, 343122285806233600L)) {
+            if (Objects.equals(billTypeId, AgentPayBillModel.ENUM_FEE)) {
                 // 费用
                 payChgBill.set("sbilltype", SBillTypeEnum.EXPENSES.getValue());
-            } else if (Objects.equals(billTypeId, 343121063871251456L)) {
+            } else if (Objects.equals(billTypeId, AgentPayBillModel.ENUM_SALARY)) {
                 // 工资
                 payChgBill.set("sbilltype", SBillTypeEnum.WAGE_PAYMENT.getValue());
             }
