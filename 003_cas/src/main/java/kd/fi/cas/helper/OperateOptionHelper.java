@@ -27,7 +27,7 @@ public class OperateOptionHelper {
 	public static final String WARNING_MESSAGE_LIST="warning_message_list";
 	
 	/**
-	 * The limit is 200 characters, and handleMultiErrorMsg truncates to the same literal 200.
+	 * The limit is 200 characters, and handleMultiErrorMsg truncates to it.
 	 */
 	public static final int MAXERRORMESSAGELENGTH = 200;
 
@@ -155,7 +155,7 @@ public class OperateOptionHelper {
 			result=messages[0];
 		}
 		if(result.length()>MAXERRORMESSAGELENGTH) {// 如果按行分割之后仍然太长，则简单截断
-			result=result.substring(0,200);
+			result=result.substring(0,MAXERRORMESSAGELENGTH);
 		}
 		return result;
 	}
