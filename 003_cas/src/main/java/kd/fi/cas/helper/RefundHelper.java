@@ -783,7 +783,7 @@ public class RefundHelper {
         BigDecimal entrustamt = updateBill.getBigDecimal("entrustamt");
         // The refund is converted at the bill's agreed rate and quotation before being applied to
         // entrustamt.
-        BigDecimal dpRefundAmt = QuotationHelper.callToCurrency(refundAmt, agreedrate, agreedquotation, 10);
+        BigDecimal dpRefundAmt = QuotationHelper.callToCurrency(refundAmt, agreedrate, agreedquotation, QuotationHelper.DF_ROUND);
         BigDecimal newEntrustAmt;
         // Cancelling a refund adds the amount back. A refund subtracts it, so entrustamt can fall
         // below zero.

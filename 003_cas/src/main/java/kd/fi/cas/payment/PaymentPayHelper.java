@@ -230,7 +230,7 @@ public class PaymentPayHelper {
 		DynamicObject dpCurrency = payBill.getDynamicObject("dpcurrency");
 		String agreedquotation = payBill.getString("agreedquotation");
 		// Precision defaults to 10 decimal places when no payment currency is set.
-		int round = 10;
+		int round = QuotationHelper.DF_ROUND;
 		if (dpCurrency != null) {
 			round = dpCurrency.getInt("amtprecision");
 		}
