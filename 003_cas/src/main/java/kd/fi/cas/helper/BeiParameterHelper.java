@@ -36,14 +36,14 @@ public class BeiParameterHelper extends SystemParamServiceHelper {
 
             // The parameter is stored per organization under the internal payment app and view
             // type 08.
-            Object tm018 = getAppParameter(BEI_ID, viewType, orgId, "bei001");
-            if (tm018 == null || tm018.toString().length() == 0)
+            Object bei001Value = getAppParameter(BEI_ID, viewType, orgId, "bei001");
+            if (bei001Value == null || bei001Value.toString().length() == 0)
                 return 0;
 
-            String value = tm018.toString();
+            String value = bei001Value.toString();
             param = Integer.parseInt(value);
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // 取参数失败时按0处理
         }
 
