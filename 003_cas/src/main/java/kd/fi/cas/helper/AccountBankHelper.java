@@ -608,8 +608,8 @@ public class AccountBankHelper {
                 // themselves, so a journal booked on or before the adjustment's biz date is
                 // blocked. For example, 20240301 <= 20240301 blocks booking on the same day.
                 if(bookDate != null && balanceAdjustBizDate!= null && !parameterBoolean  && (DateUtils.formatString(bookDate,"yyyyMMdd").compareTo(DateUtils.formatString(balanceAdjustBizDate,"yyyyMMdd"))<=0)){
-                    String str = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
-                    return String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus)?ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]):ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]),  balanceAdust.getString("billno"), str);
+                    String actionName = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
+                    return String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus)?ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]):ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]),  balanceAdust.getString("billno"), actionName);
                 }
             }
         }
@@ -631,8 +631,8 @@ public class AccountBankHelper {
                 // The cs095 parameter being on turns this check off for the org.
                 boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(org, "cs095");
                 if (bookDate != null && balanceAdjustBizDate != null && !parameterBoolean && (DateUtils.formatString(bookDate,"yyyy-MM-dd").compareTo(DateUtils.formatString(balanceAdjustBizDate,"yyyy-MM-dd")) <= 0)) {
-                    String str = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
-                    return String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus) ? ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]) : ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]), balanceAdust.getString("billno"), str);
+                    String actionName = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
+                    return String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus) ? ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]) : ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]), balanceAdust.getString("billno"), actionName);
                 }
             }
         }
@@ -685,8 +685,8 @@ public class AccountBankHelper {
                 Date bookDate = bankjournal.getDate("bookdate");
                 boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(org, "cs095");
                 if (bookDate != null && balanceAdjustBizDate != null && !parameterBoolean && (DateUtils.formatString(bookDate, "yyyy-MM-dd").compareTo(DateUtils.formatString(balanceAdjustBizDate, "yyyy-MM-dd")) <= 0)) {
-                    String str = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
-                    String info = String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus) ? ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]) : ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]), balanceAdust.getString("billno"), str);
+                    String actionName = isBook ? ResManager.loadKDString("登账", "AccountBankHelper_7", "fi-cas-common", new Object[0]) : ResManager.loadKDString("取消登账", "AccountBankHelper_6", "fi-cas-common", new Object[0]);
+                    String info = String.format(ResManager.loadKDString("登账日期[%1$s]已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_3", "fi-cas-common", new Object[0]), DateUtils.formatString(bookDate, "yyyy-MM-dd"), BillStatusEnum.SUBMIT.getValue().equals(billStatus) ? ResManager.loadKDString("已提交", "AccountBankHelper_4", "fi-cas-common", new Object[0]) : ResManager.loadKDString("已审批", "AccountBankHelper_5", "fi-cas-common", new Object[0]), balanceAdust.getString("billno"), actionName);
                     BookCheckResult result = new BookCheckResult();
                     result.setBizId(bookInfo.getBizId());
                     result.setBizBillNo(bookInfo.getBizBillNo());
@@ -736,8 +736,8 @@ public class AccountBankHelper {
             if (bookDate != null && balanceAdjustBizDate!= null && (DateUtils.formatString(bookDate,"yyyy-MM-dd").compareTo(DateUtils.formatString(balanceAdjustBizDate,"yyyy-MM-dd"))<=0) && !cs095Boolean) {
                 // Chooses the action text: add when isAdd is set, otherwise update when isUpdate
                 // is set, otherwise delete.
-                String str = isAdd ? ResManager.loadKDString("在此之前新增银行对账单", "AccountBankHelper_0", "fi-cas-common", new Object[0]) :isUpdate? ResManager.loadKDString("修改在此之前的银行对账单", "AccountBankHelper_16", "fi-cas-common", new Object[0]): ResManager.loadKDString("删除在此之前的银行对账单", "AccountBankHelper_1", "fi-cas-common", new Object[0]);
-                return String.format(ResManager.loadKDString("%1$s已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_2", "fi-cas-common", new Object[0]), DateUtils.formatString(balanceAdjustBizDate,"yyyy-MM-dd"),BillStatusEnum.SUBMIT.getValue().equals(billStatus)?ResManager.loadKDString("已提交", "CheckByHandHelper_5", "fi-cas-formplugin", new Object[0]):ResManager.loadKDString("已审批", "CheckByHandHelper_6", "fi-cas-formplugin", new Object[0]), balanceAdust.getString("billno"), str);
+                String actionName = isAdd ? ResManager.loadKDString("在此之前新增银行对账单", "AccountBankHelper_0", "fi-cas-common", new Object[0]) :isUpdate? ResManager.loadKDString("修改在此之前的银行对账单", "AccountBankHelper_16", "fi-cas-common", new Object[0]): ResManager.loadKDString("删除在此之前的银行对账单", "AccountBankHelper_1", "fi-cas-common", new Object[0]);
+                return String.format(ResManager.loadKDString("%1$s已生成%2$s状态的余额调节表[%3$s], 不允许%4$s", "AccountBankHelper_2", "fi-cas-common", new Object[0]), DateUtils.formatString(balanceAdjustBizDate,"yyyy-MM-dd"),BillStatusEnum.SUBMIT.getValue().equals(billStatus)?ResManager.loadKDString("已提交", "CheckByHandHelper_5", "fi-cas-formplugin", new Object[0]):ResManager.loadKDString("已审批", "CheckByHandHelper_6", "fi-cas-formplugin", new Object[0]), balanceAdust.getString("billno"), actionName);
             }
         }
         return "";

@@ -73,14 +73,14 @@ public class ExpressionFromHelper {
 		// startsWith compares raw text.
 		if (null != filterEntry && filterEntry.length > 0) {
 			List<Map.Entry<String, LocaleString>> entryList = map.entrySet().stream().filter(field -> {
-				boolean bool = true;
+				boolean keep = true;
 				for (String entry : filterEntry) {
-					bool = bool && !field.getKey().startsWith(entry);
-					if (!bool){
+					keep = keep && !field.getKey().startsWith(entry);
+					if (!keep){
 						break;
 					}
 				}
-				return bool;
+				return keep;
 			}).collect(Collectors.toList());
 			// Rebuilding into a new map drops the pre-sized HashMap; toMap cannot clash here
 			// because keys were already unique.
