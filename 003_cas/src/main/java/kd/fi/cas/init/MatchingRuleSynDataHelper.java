@@ -416,8 +416,8 @@ public class MatchingRuleSynDataHelper {
                 Integer entry_fesq = 1;
                 //取分录最大序号
                 for (DynamicObject dynamicObject : entryentity) {
-                    int anInt = dynamicObject.getInt("seq");
-                    entry_fesq = entry_fesq > anInt ? entry_fesq: anInt;
+                    int seq = dynamicObject.getInt("seq");
+                    entry_fesq = entry_fesq > seq ? entry_fesq: seq;
                 }
                 containUseId.put(orgName+biztype,newTableDatum);
                 containUseId.put(orgName+biztype+"fesq",entry_fesq +1);
