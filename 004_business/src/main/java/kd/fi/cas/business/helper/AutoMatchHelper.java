@@ -785,7 +785,7 @@ public class AutoMatchHelper {
             // The entity type is taken from the first element, so all flows in the array must be
             // of one type.
             billMap.put(details[0].getDataEntityType().getName(), Arrays.stream(details)
-                    .map(o1 -> (String) o1.getString("id")).collect(Collectors.toList()));
+                    .map(o1 -> o1.getString("id")).collect(Collectors.toList()));
         }
         if (busnessBillArrays != null && busnessBillArrays.length > 0) {
 			for (DynamicObject[] busnessBills : busnessBillArrays) {
@@ -796,10 +796,10 @@ public class AutoMatchHelper {
 					if (billMap.containsKey(tBillType)) {
 						List<String> tBillIdList = billMap.get(tBillType);
 						tBillIdList.addAll(
-								Arrays.stream(busnessBills).map(o1 -> (String) o1.getString("id")).collect(Collectors.toList()));
+								Arrays.stream(busnessBills).map(o1 -> o1.getString("id")).collect(Collectors.toList()));
 						billMap.put(tBillType, tBillIdList);
 					} else {
-						billMap.put(tBillType, Arrays.stream(busnessBills).map(o1 -> (String) o1.getString("id"))
+						billMap.put(tBillType, Arrays.stream(busnessBills).map(o1 -> o1.getString("id"))
 								.collect(Collectors.toList()));
 					}
 				}

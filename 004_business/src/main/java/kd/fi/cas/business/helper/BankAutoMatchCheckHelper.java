@@ -379,7 +379,7 @@ public class BankAutoMatchCheckHelper {
 			return Pair.of(orgIdList, tarIdList);
 		}
 
-		orgIdList = (List<Object>) statementColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
+		orgIdList = statementColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
 		// 获取关联单据id集合
 		DynamicObjectCollection journalColl = QueryServiceHelper.query("cas_bankjournal", "id",
 				new QFilter[]{getQfilter(dataMap, "bookdate")});
@@ -387,7 +387,7 @@ public class BankAutoMatchCheckHelper {
 			return Pair.of(orgIdList, tarIdList);
 		}
 
-		tarIdList = (List<Object>) journalColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
+		tarIdList = journalColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
 
 		return Pair.of(orgIdList, tarIdList);
 	}

@@ -135,10 +135,10 @@ public class ManualMatchHelper {
         Date dateValuePay = payRange.getEnableDate();
         String dateFieldRec = recRange.getDateField();
         Date dateValueRec = recRange.getEnableDate();
-        String dateField = (String)(recFlag ? dateFieldRec : dateFieldPay);
-        Date dateValue = (Date)(recFlag ? dateValueRec : dateValuePay);
+        String dateField = recFlag ? dateFieldRec : dateFieldPay;
+        Date dateValue = recFlag ? dateValueRec : dateValuePay;
         if (dateValue == null) {
-            dateValue = (Date)(recFlag ? dateValuePay : dateValueRec);
+            dateValue = recFlag ? dateValuePay : dateValueRec;
         }
 
         rangeInfo.setEnableDate(dateValue);
@@ -210,7 +210,7 @@ public class ManualMatchHelper {
                 resultFilter = rangeFilter;
             }
 
-            result.setRangeQFilter((QFilter)resultFilter);
+            result.setRangeQFilter(resultFilter);
             return result;
         }
     }
@@ -239,7 +239,7 @@ public class ManualMatchHelper {
     public static void bizBillMatchDetail(IFormView view, AfterDoOperationEventArgs e, ListSelectedRowCollection selectedRows, IFormPlugin listener, String entityName, String fields) {
         AbstractOperate op = (AbstractOperate)e.getSource();
         String noMatchBillNoStr = op.getOption().containsVariable("noMatchBillNo") ? op.getOption().getVariableValue("noMatchBillNo") : null;
-        LinkedHashMap<Long, String> noMatchBillMap = StringUtils.isNotEmpty(noMatchBillNoStr) ? (LinkedHashMap)JSON.parseObject(noMatchBillNoStr, LinkedHashMap.class) : new LinkedHashMap();
+        LinkedHashMap<Long, String> noMatchBillMap = StringUtils.isNotEmpty(noMatchBillNoStr) ? JSON.parseObject(noMatchBillNoStr, LinkedHashMap.class) : new LinkedHashMap();
         // When every selected bill is reported as needing no match, only a notice is shown and no
         // form opens.
         if (!selectedRows.isEmpty() && noMatchBillMap.size() == selectedRows.getPrimaryKeyValues().length) {
@@ -290,7 +290,7 @@ public class ManualMatchHelper {
         String manualMatchIdStr = view.getPageCache().get("manualmatchid");
         // Relies on bizBillMatchDetail having cached manualmatchid earlier in the same page
         // session.
-        Set<Long> manualMatchIdSet = (Set)JSON.parseObject(manualMatchIdStr, Set.class);
+        Set<Long> manualMatchIdSet = JSON.parseObject(manualMatchIdStr, Set.class);
         Object[] pks = manualMatchIdSet.toArray();
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId("cas_manualmatch");

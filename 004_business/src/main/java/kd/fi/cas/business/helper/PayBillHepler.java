@@ -553,13 +553,13 @@ public class PayBillHepler {
 
                 // Clearing the number after a delete is opt-in through the clearSettletNumber
                 // option. payBillOpDelRela sets it.
-                String clearSettletNumber = (String)option.getVariableValue("clearSettletNumber","");
+                String clearSettletNumber = option.getVariableValue("clearSettletNumber","");
                 if ("delete".equals(lcOperate) && "true".equals(clearSettletNumber)) {
                     lcOpenPayBillList.forEach(d -> d.set("settletnumber", ""));
                     SaveServiceHelper.update(lcOpenPayBillList.toArray(new DynamicObject[0]));
                 }
             }
-            String oldSettletNumber = (String)option.getVariableValue("srcLcNoHaveValueClear","");
+            String oldSettletNumber = option.getVariableValue("srcLcNoHaveValueClear","");
             // When the number was changed on save or submit, the write-back against the old letter
             // of credit is undone first. Every bill is briefly given the old number, then each
             // bill's own number is restored by id. Bills that share an id get the first number
@@ -591,7 +591,7 @@ public class PayBillHepler {
         if (!info.getDataEntityState().getFromDatabase()) {
             return;
         }
-        String isClearCreditSettletNumber = (String)option.getVariableValue("isClearCreditSettletNumber","");
+        String isClearCreditSettletNumber = option.getVariableValue("isClearCreditSettletNumber","");
         if ("true".equals(isClearCreditSettletNumber)) {
             Map<String, Object> paramMap = new HashMap<>(4);
             // Reloads the bill from the database so the write-back uses stored values, not unsaved

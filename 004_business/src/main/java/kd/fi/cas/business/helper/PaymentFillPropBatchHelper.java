@@ -596,7 +596,7 @@ public class PaymentFillPropBatchHelper {
             // A payeebank already on the bill takes precedence over the one from the lookup
             // result.
             if (targetBill.get("payeebank") != null) {
-                payeebank = (DynamicObject) targetBill.getDynamicObject("payeebank");
+                payeebank = targetBill.getDynamicObject("payeebank");
             }
             if (payeebank == null) {
                 continue;
@@ -631,7 +631,7 @@ public class PaymentFillPropBatchHelper {
      */
     public static void setSettleorg(DynamicObject targetBill) {
         DynamicObjectCollection entry = targetBill.getDynamicObjectCollection("entry");
-        DynamicObject openorg = (DynamicObject) targetBill.getDynamicObject("openorg");
+        DynamicObject openorg = targetBill.getDynamicObject("openorg");
         for (DynamicObject rowInfo : entry) {
             setValueIfAbsent(rowInfo, "settleorg", openorg);
         }

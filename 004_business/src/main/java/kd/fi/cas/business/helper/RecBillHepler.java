@@ -311,7 +311,7 @@ public class RecBillHepler {
         int len = errorInfos.size();
         // Only the first five messages are kept, each ending in a newline.
         for (int i = 0; i < 5 && i < len; i++) {
-            buf.append(((IOperateInfo)errorInfos.get(i)).getMessage()).append('\n');
+            buf.append(errorInfos.get(i).getMessage()).append('\n');
         }
         return buf.toString();
     }

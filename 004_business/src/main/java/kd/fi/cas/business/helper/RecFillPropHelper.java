@@ -96,7 +96,7 @@ public class RecFillPropHelper {
 			return;
 		}
 		// 获取本位币
-		DynamicObject basecurrency = (DynamicObject) recBill.getDynamicObject("basecurrency");
+		DynamicObject basecurrency = recBill.getDynamicObject("basecurrency");
 		if (basecurrency == null) {
 			return;
 		}
@@ -130,31 +130,31 @@ public class RecFillPropHelper {
 		BigDecimal sumFee =BigDecimal.ZERO;
 		BigDecimal sumLocalAmt = BigDecimal.ZERO;//录入本位币
 		for (int i = 0; i < entry.size(); i++) {
-			BigDecimal recAmount = ((DynamicObject) entry.get(i)).getBigDecimal("e_receivableamt");
-			BigDecimal recAmountLocamt= ((DynamicObject) entry.get(i)).getBigDecimal("e_receivablelocamt");
+			BigDecimal recAmount = entry.get(i).getBigDecimal("e_receivableamt");
+			BigDecimal recAmountLocamt= entry.get(i).getBigDecimal("e_receivablelocamt");
 			// Local amounts that already hold a value are kept, so a hand-entered local amount is
 			// not overwritten by the rate conversion.
 			if (recAmount != null && CasHelper.isEmpty(recAmountLocamt)) {
-				((DynamicObject) entry.get(i)).set("e_receivablelocamt",
+				entry.get(i).set("e_receivablelocamt",
 						QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation,
 								basecurrency.getInt("amtprecision")));
 			}
 			//重新设置折扣的本位币
-			BigDecimal discountAmt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountamt");
-			BigDecimal discountAmtLocamt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountlocamt");
+			BigDecimal discountAmt = entry.get(i).getBigDecimal("e_discountamt");
+			BigDecimal discountAmtLocamt = entry.get(i).getBigDecimal("e_discountlocamt");
 			if (discountAmt != null && CasHelper.isEmpty(discountAmtLocamt)) {
-				((DynamicObject) entry.get(i)).set("e_discountlocamt",
+				entry.get(i).set("e_discountlocamt",
 						QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation,
 								basecurrency.getInt("amtprecision")));
 			}
 			
-			BigDecimal elocalAmt =((DynamicObject) entry.get(i)).getBigDecimal("e_localamt");
+			BigDecimal elocalAmt =entry.get(i).getBigDecimal("e_localamt");
 			if(recAmount!=null&&!feeTemp) {
 				// discountAmt is not checked for null on this path, so a row with a receivable
 				// amount and no discount would fail here.
 				BigDecimal actAmt = recAmount.subtract(discountAmt);
 				// 设置手续费
-				((DynamicObject) entry.get(i)).set("e_fee", BigDecimal.ZERO);
+				entry.get(i).set("e_fee", BigDecimal.ZERO);
 				// With a zero total there is no share to divide by; the row fee stays at the zero
 				// set just above and actAmt is left without a fee deduction.
 				if (amount.compareTo(BigDecimal.ZERO) != 0) {
@@ -170,7 +170,7 @@ public class RecFillPropHelper {
 					}
 					countFee = countFee.add(efee);
 					// 设置手续费
-					((DynamicObject) entry.get(i)).set("e_fee", efee);
+					entry.get(i).set("e_fee", efee);
 					
 					actAmt = actAmt.subtract(efee);
 				}
@@ -178,24 +178,24 @@ public class RecFillPropHelper {
 				BigDecimal actLocalAmt = QuotationHelper.callToCurrency(actAmt, exchangeRate, quotation, round);
 				sumLocalAmt = sumLocalAmt.add(actLocalAmt);
 				// 实际金额
-				((DynamicObject) entry.get(i)).set("e_actamt", actAmt);
+				entry.get(i).set("e_actamt", actAmt);
 				if (CasHelper.isEmpty(elocalAmt)) {
-					((DynamicObject) entry.get(i)).set("e_localamt", actLocalAmt);
+					entry.get(i).set("e_localamt", actLocalAmt);
 				}
 			}
 			
 			if(recAmount!=null&&feeTemp){
 				BigDecimal	actAmt=	recAmount.subtract(discountAmt);
-				BigDecimal e_fee = ((DynamicObject) entry.get(i)).getBigDecimal("e_fee");
+				BigDecimal e_fee = entry.get(i).getBigDecimal("e_fee");
 				if(e_fee!=null) {
 					sumFee = e_fee.add(sumFee);
 					actAmt = actAmt.subtract(e_fee);
 				}
 				sumAmt = sumAmt.add(actAmt);
-				((DynamicObject) entry.get(i)).set("e_actamt", actAmt);
+				entry.get(i).set("e_actamt", actAmt);
 				BigDecimal localAmt = QuotationHelper.callToCurrency(actAmt, exchangeRate, quotation, round);
 				if (CasHelper.isEmpty(elocalAmt)) {
-					((DynamicObject) entry.get(i)).set("e_localamt", localAmt);
+					entry.get(i).set("e_localamt", localAmt);
 					
 				}
 				sumLocalAmt = sumLocalAmt.add(localAmt);
@@ -204,14 +204,14 @@ public class RecFillPropHelper {
 				
 			}
 			// 未结算金额
-			((DynamicObject) entry.get(i)).set("e_unsettledamt", recAmount);
+			entry.get(i).set("e_unsettledamt", recAmount);
 			// 未结算本位币
 			if (recAmount != null) {
-				((DynamicObject) entry.get(i)).set("e_unsettledlocalamt",
+				entry.get(i).set("e_unsettledlocalamt",
 						QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, round));
 			}
 			// 系统锁定金额
-			((DynamicObject) entry.get(i)).set("e_unlockamt", recAmount);
+			entry.get(i).set("e_unlockamt", recAmount);
 		}
 		// actrecamt is always overwritten, but the header localamt is filled only when empty, so
 		// it may differ from the sum of the row local amounts.
@@ -237,7 +237,7 @@ public class RecFillPropHelper {
 		// 汇率
 		BigDecimal exchangeRate = recBill.getBigDecimal("exchangerate");
 		// 手续费
-		BigDecimal fee = (BigDecimal) recBill.getBigDecimal("fee");
+		BigDecimal fee = recBill.getBigDecimal("fee");
 		// Unlike the receivable path, a missing rate defaults to one and a missing fee to zero, so
 		// the fee split never multiplies by null.
 		if (exchangeRate == null) {
@@ -252,7 +252,7 @@ public class RecFillPropHelper {
 			return;
 		}
 		// 获取本位币币别
-		DynamicObject basecurrency = (DynamicObject) recBill.getDynamicObject("basecurrency");
+		DynamicObject basecurrency = recBill.getDynamicObject("basecurrency");
 		if (basecurrency == null) {
 			return;
 		}
@@ -284,35 +284,35 @@ public class RecFillPropHelper {
 		BigDecimal countFee = BigDecimal.ZERO;
 		 //实报本位币录入回写更新
 		for (int i = 0; i < entry.size(); i++) {
-			BigDecimal actAmount = ((DynamicObject) entry.get(i)).getBigDecimal("e_actamt");
-			BigDecimal actAmountLocamt = ((DynamicObject) entry.get(i)).getBigDecimal("e_localamt");
+			BigDecimal actAmount = entry.get(i).getBigDecimal("e_actamt");
+			BigDecimal actAmountLocamt = entry.get(i).getBigDecimal("e_localamt");
 			if (actAmount != null) {
 				BigDecimal localAmt = QuotationHelper.callToCurrency(actAmount, exchangeRate, quotation, round);
 				if (CasHelper.isEmpty(actAmountLocamt)) {
-					((DynamicObject) entry.get(i)).set("e_localamt",
+					entry.get(i).set("e_localamt",
 							localAmt);
 				}
 				// The sum uses the freshly converted local amount even when the row kept an
 				// existing e_localamt, so the header total can differ from the row values.
 				sumLocalAmt = sumLocalAmt.add(localAmt);
 			}
-			BigDecimal discountAmt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountamt");
-			BigDecimal discountAmtLocamt = ((DynamicObject) entry.get(i)).getBigDecimal("e_discountlocamt");
-			BigDecimal recAmountLocamt=((DynamicObject) entry.get(i)).getBigDecimal("e_receivablelocamt");
+			BigDecimal discountAmt = entry.get(i).getBigDecimal("e_discountamt");
+			BigDecimal discountAmtLocamt = entry.get(i).getBigDecimal("e_discountlocamt");
+			BigDecimal recAmountLocamt=entry.get(i).getBigDecimal("e_receivablelocamt");
 			//重新设置折扣的本位币
 			if (discountAmt != null && CasHelper.isEmpty(discountAmtLocamt)) {
-				((DynamicObject) entry.get(i)).set("e_discountlocamt",
+				entry.get(i).set("e_discountlocamt",
 						QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation,
 								basecurrency.getInt("amtprecision")));
 			}
 			// 未结算金额
-			((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmount);
+			entry.get(i).set("e_unsettledamt", actAmount);
 			// 系统锁定金额
-			((DynamicObject) entry.get(i)).set("e_unlockamt", actAmount);
+			entry.get(i).set("e_unlockamt", actAmount);
 			if(actAmount!=null&&!feeTemp) {
 				BigDecimal actAmtAndDisc = actAmount.add(discountAmt);
 				// 设置手续费
-				((DynamicObject) entry.get(i)).set("e_fee", BigDecimal.ZERO);
+				entry.get(i).set("e_fee", BigDecimal.ZERO);
 				if (amount.compareTo(BigDecimal.ZERO) != 0) {
 				    BigDecimal efee = actAmtAndDisc.multiply(fee).divide(amount, currency.getInt("amtprecision"), RoundingMode.DOWN);
 					// Same remainder rule as in the receivable path: the last row absorbs the
@@ -322,49 +322,49 @@ public class RecFillPropHelper {
 					}
 					countFee = countFee.add(efee);
 					// 设置手续费
-					((DynamicObject) entry.get(i)).set("e_fee", efee);
+					entry.get(i).set("e_fee", efee);
 					// In this direction the fee is added: receivable = actual + discount + fee. In
 					// the receivable path it is subtracted.
 					actAmtAndDisc = actAmtAndDisc.add(efee);
 				}
 				BigDecimal localAmt = QuotationHelper.callToCurrency(actAmtAndDisc, exchangeRate, quotation, basecurrency.getInt("amtprecision"));
 				// 应收金额=实收金额+折扣+手续费
-				((DynamicObject) entry.get(i)).set("e_receivableamt", actAmtAndDisc);
+				entry.get(i).set("e_receivableamt", actAmtAndDisc);
 				// 应收本位币=应收金额折本币
 				if (CasHelper.isEmpty(recAmountLocamt)) {
-					((DynamicObject) entry.get(i)).set("e_receivablelocamt", localAmt);
+					entry.get(i).set("e_receivablelocamt", localAmt);
 				}
 				// 未结算金额=应收金额
-				((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmtAndDisc);
+				entry.get(i).set("e_unsettledamt", actAmtAndDisc);
 				// 未结算本位币
-				((DynamicObject) entry.get(i)).set("e_unsettledlocalamt",
+				entry.get(i).set("e_unsettledlocalamt",
 						QuotationHelper.callToCurrency(actAmtAndDisc, exchangeRate, quotation, round));
 				// 系统锁定金额
-				((DynamicObject) entry.get(i)).set("e_unlockamt", actAmtAndDisc);
+				entry.get(i).set("e_unlockamt", actAmtAndDisc);
 			}
 			
 			if(actAmount!=null&&feeTemp) {
 				BigDecimal actAmtAndDisc = actAmount.add(discountAmt);
-				BigDecimal e_fee = ((DynamicObject) entry.get(i)).getBigDecimal("e_fee");
+				BigDecimal e_fee = entry.get(i).getBigDecimal("e_fee");
 				if(e_fee!=null) {
 					sumFee = e_fee.add(sumFee);
 					actAmtAndDisc = actAmtAndDisc.add(e_fee);
 				}
 				// 应收金额=实收金额+折扣+手续费
-				((DynamicObject) entry.get(i)).set("e_receivableamt", actAmtAndDisc);
+				entry.get(i).set("e_receivableamt", actAmtAndDisc);
 				// 应收本位币=应收金额折本币
 				if (CasHelper.isEmpty(recAmountLocamt)) {
-					((DynamicObject) entry.get(i)).set("e_receivablelocamt",
+					entry.get(i).set("e_receivablelocamt",
 							QuotationHelper.callToCurrency(actAmtAndDisc, exchangeRate, quotation,
 									round));
 				}
 				// 未结算金额=应收金额
-				((DynamicObject) entry.get(i)).set("e_unsettledamt", actAmtAndDisc);
+				entry.get(i).set("e_unsettledamt", actAmtAndDisc);
 				// 未结算本位币
-				((DynamicObject) entry.get(i)).set("e_unsettledlocalamt",
+				entry.get(i).set("e_unsettledlocalamt",
 						QuotationHelper.callToCurrency(actAmtAndDisc, exchangeRate, quotation, round));
 				// 系统锁定金额
-				((DynamicObject) entry.get(i)).set("e_unlockamt", actAmtAndDisc);
+				entry.get(i).set("e_unlockamt", actAmtAndDisc);
 			}
 			if (actAmount != null) {
 				// actrecamt is the sum of the entered actual amounts and does not include fee or
