@@ -25,7 +25,7 @@ public class AgentPayBookJournalBuilder extends AbstractBookJournalBuilder {
         List<JournalInfo> journalInfos = new ArrayList<>();
         DynamicObject basecurrency = billObject.getDynamicObject("basecurrency");
         int round = basecurrency.getInt("amtprecision");
-        DynamicObjectCollection entrys = (DynamicObjectCollection) billObject.getDynamicObjectCollection("entry");
+        DynamicObjectCollection entrys = billObject.getDynamicObjectCollection("entry");
         List<JournalEntryInfo> journalEntryInfos = new ArrayList<>();
         for (DynamicObject entry : entrys) {
             // Entries that are neither successful nor refunded produce no journal and no combined

@@ -807,7 +807,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         // Vouchers without a source bill type add null elements here. The list itself is never
         // null, so the null check below never returns early. The number lookup below skips such
         // null elements.
-        List<DynamicObject> sourceType = vouchers.stream().map(e -> (DynamicObject)e.getDynamicObject("sourcebilltype")).collect(Collectors.toList());
+        List<DynamicObject> sourceType = vouchers.stream().map(e -> e.getDynamicObject("sourcebilltype")).collect(Collectors.toList());
         if (voucherId == null || sourceType == null) {
             return resultMapOfResource;
         }
