@@ -352,7 +352,7 @@ public class RecPayRuleHelper {
         		DynamicObjectCollection entryentity = rule.getDynamicObjectCollection("entryentity");
         		// The matching entry is picked by name alone and its filter isn't re-evaluated,
         		// because the stored name already records a prior match.
-        		List<DynamicObject> ruleEntry = (List<DynamicObject>) entryentity.stream().filter(e -> ruleName.equals(e.getString("e_rulesname"))
+        		List<DynamicObject> ruleEntry = entryentity.stream().filter(e -> ruleName.equals(e.getString("e_rulesname"))
                         && "rule".equals(e.getString("e_handlescheme"))).collect(Collectors.toList());
         		if(EmptyUtil.isNoEmpty(ruleEntry)) {
         			DynamicObject matchRule = ruleEntry.get(0);

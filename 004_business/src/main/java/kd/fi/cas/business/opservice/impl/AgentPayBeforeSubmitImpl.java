@@ -109,7 +109,7 @@ public class AgentPayBeforeSubmitImpl extends AbstractOpService {
 
         //分录金额必须大于等于零
         for (int i = 0; i < entry.size(); i++) {
-            BigDecimal amount = ((DynamicObject) entry.get(i)).getBigDecimal("e_amount");
+            BigDecimal amount = entry.get(i).getBigDecimal("e_amount");
             // Zero amounts pass; only negative amounts are rejected, and the message reports the
             // row counted from 1.
             if (BigDecimal.ZERO.compareTo(amount) > 0) {

@@ -314,7 +314,7 @@ public class BillPropertyValueHandle {
         // get exchange rate
         if (exchangeRateTableId == 0l || CasHelper.isEmpty(exchangeRateTableId)) {
             // An empty table id falls back to the organisation's default table before the lookup.
-            exchangeRateTableId = SystemStatusCtrolHelper.getExrateTable((Long) orgId).getLong("id");
+            exchangeRateTableId = SystemStatusCtrolHelper.getExrateTable(orgId).getLong("id");
         }
         Map<String, Object> exchangeRateMap = BaseDataServiceHelper.getExchangeRateMap(sourceCurrencyId,
                 targetCurrencyId, exchangeRateTableId, exratedate);

@@ -124,7 +124,7 @@ public class One2OneServiceImpl extends AbstractBankVCCheckService{
 
         int size = stateColl.size();
         for (int i = 0; i < size; ++i) {
-            DynamicObject state = (DynamicObject) stateColl.get(i);
+            DynamicObject state = stateColl.get(i);
             BigDecimal stateCredit = state.getBigDecimal("creditamount");
             BigDecimal stateDebit = state.getBigDecimal("debitamount");
             BigDecimal stateSum = stateCredit.add(stateDebit);
@@ -133,7 +133,7 @@ public class One2OneServiceImpl extends AbstractBankVCCheckService{
             //找出对账结果
             int jSize = journalColl.size();
             for (int j = 0; j < jSize; ++j) {
-                DynamicObject journal = (DynamicObject) journalColl.get(j);
+                DynamicObject journal = journalColl.get(j);
                 // Skips journals already paired earlier in this call, so a journal is used by at
                 // most one statement here.
                 if (journal.getBoolean("ischeck")){
@@ -200,7 +200,7 @@ public class One2OneServiceImpl extends AbstractBankVCCheckService{
                 int minDiffIndex=-1;
                 long dateDiff=Long.MAX_VALUE;
                 for(int j=0;j<matchedJournalList.size();j++){
-                    DynamicObject journal = (DynamicObject)matchedJournalList.get(j);
+                    DynamicObject journal = matchedJournalList.get(j);
                     // Among the candidates, the journal whose bizdate is closest to the
                     // statement's wins; on a tie, the earliest in amount order is kept. This reads
                     // bizdate on both rows without a null guard.
