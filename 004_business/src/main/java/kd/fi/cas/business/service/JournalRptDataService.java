@@ -313,7 +313,7 @@ public class JournalRptDataService {
         // expected to appear once per currency; the same account id can then occur more than once
         // in the result string.
         for (int j = 0; j < acctPlainColl.size(); ++j) {
-            DynamicObject acct = (DynamicObject) acctPlainColl.get(j);
+            DynamicObject acct = acctPlainColl.get(j);
             // A null currency filter means no currency restriction and every account is written; a
             // present but empty collection writes nothing, since isContains never matches.
             if (currencyColl != null) {
@@ -409,7 +409,7 @@ public class JournalRptDataService {
         boolean flag = false;
 
         for (int i = 0; i < coll.size(); ++i) {
-            DynamicObject object = (DynamicObject) coll.get(i);
+            DynamicObject object = coll.get(i);
             if (object.getLong("id") == id) {
                 flag = true;
                 break;

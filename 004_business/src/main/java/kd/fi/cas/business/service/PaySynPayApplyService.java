@@ -167,7 +167,7 @@ public class PaySynPayApplyService {
                         // that matches this payment, this detail row and exactly this amount is
                         // removed. If no row matches, nothing was recorded to undo, so the paid
                         // amount is left unchanged.
-                        List<DynamicObject> dataList = (List<DynamicObject>) payedEntry.stream()
+                        List<DynamicObject> dataList = payedEntry.stream()
                                 .filter(dy -> dy.getLong("e_paymentid") == targetPk && dy.getLong("e_applyid") == sourceEntryPk && dy.getBigDecimal("e_payedamount").compareTo(amount) == 0)
                                 .collect(Collectors.toList());
                         boolean ispayed = false;
@@ -692,7 +692,7 @@ public class PaySynPayApplyService {
                 try {
                     // A new draft collection is built for the copy. If that fails, the copy falls
                     // back to the original collection object.
-                    draftbill = generateMultiPropValue(oldData, (DynamicObjectType) oldData.getDynamicObjectType(), "entry_draftbill", olddraftbill.stream()
+                    draftbill = generateMultiPropValue(oldData, oldData.getDynamicObjectType(), "entry_draftbill", olddraftbill.stream()
                             .map(item -> item.getDynamicObject("fbasedataid")).toArray(DynamicObject[]::new));
                 } catch (Exception e) {
                     logger.info(e.getMessage());
