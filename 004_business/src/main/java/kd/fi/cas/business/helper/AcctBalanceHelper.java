@@ -40,8 +40,7 @@ public class AcctBalanceHelper {
         // Only a balance whose period covers today matches: bizdate on or before the current date
         // and enddate strictly after it. With no such row the result is null.
         QFilter[] filters = new QFilter[]{new QFilter("accountbank", "=", acctBankId), new QFilter("currency", "=", currencyId), new QFilter("bizdate", "<=", curDate), new QFilter("enddate", ">", curDate)};
-        DynamicObject one = QueryServiceHelper.queryOne("bei_bankbalance", "amount,bizdate,modifytime", filters);
-        return one;
+        return QueryServiceHelper.queryOne("bei_bankbalance", "amount,bizdate,modifytime", filters);
     }
 
 

@@ -470,8 +470,7 @@ public class RecDraftHelper {
 
             // The parameter is read for the bill's org; the switch always sets a type because the
             // outer condition allows only the four handled values.
-            boolean isParamOpen = SystemParameterHelper.getCdmParameterBoolean(recBillData.getDynamicObject("org").getLong("id"), type);
-            return isParamOpen;
+            return SystemParameterHelper.getCdmParameterBoolean(recBillData.getDynamicObject("org").getLong("id"), type);
         }
         return false;
     }
