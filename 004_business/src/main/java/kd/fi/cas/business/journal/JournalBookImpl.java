@@ -583,8 +583,7 @@ public class JournalBookImpl extends AbstractOpService {
         Set<Long> currentperiods = orgInitMap.values().stream().map(e -> (e.getDynamicObject("currentperiod") == null ?
                         e.getDynamicObject("startperiod").getLong("id") : e.getDynamicObject("currentperiod").getLong("id")))
                 .collect(Collectors.toSet());
-        Map<Object, DynamicObject> periodsMap = PeriodHelper.getPeriodsByIds(currentperiods, true);
-        return periodsMap;
+        return PeriodHelper.getPeriodsByIds(currentperiods, true);
     }
 
     private void getBeiPayChannelMap(List<DynamicObject> journalList, Map<String, Set<Object>> sourceBillTypeMap) {
@@ -624,8 +623,7 @@ public class JournalBookImpl extends AbstractOpService {
         for (Map.Entry<Long, List<DynamicObject>> voucherId : journalsMap.entrySet()) {
             journalsList.addAll(voucherId.getValue());
         }
-        DynamicObject[] journals = journalsList.toArray(new DynamicObject[0]);
-        return journals;
+        return journalsList.toArray(new DynamicObject[0]);
     }
 
 
