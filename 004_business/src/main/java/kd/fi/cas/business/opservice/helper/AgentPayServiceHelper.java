@@ -412,8 +412,7 @@ public class AgentPayServiceHelper {
 			}
 		}
 		// If no agent pay source is found, the load gets an empty id array.
-		DynamicObject[] agentPaySourceBills = BusinessDataServiceHelper.load(agentPaySourceBillIdList.toArray(), MetadataServiceHelper.getDataEntityType("cas_agentpaybill"));
-    return agentPaySourceBills;
+		return BusinessDataServiceHelper.load(agentPaySourceBillIdList.toArray(), MetadataServiceHelper.getDataEntityType("cas_agentpaybill"));
 	}
 
 }

@@ -773,8 +773,7 @@ public class HandLinkBillHelper {
                 }
             }
         }
-        String bankCheckFlag = StringUtils.join(bankCheckFlags, ",");
-        return bankCheckFlag;
+        return StringUtils.join(bankCheckFlags, ",");
     }
 
 
@@ -944,8 +943,7 @@ public class HandLinkBillHelper {
                 }
             }
         }
-        String bankCheckFlag = StringUtils.join(bankCheckFlags, ",");
-        return bankCheckFlag;
+        return StringUtils.join(bankCheckFlags, ",");
     }
 
     /**
@@ -1022,7 +1020,6 @@ public class HandLinkBillHelper {
      * 校验选中的单个业务单据若不涉及交易明细，则带出银行核对标识到联查银行日记账界面
      */
     public static String getBankCheckFlagNoDetail(DynamicObject bizBill, String entityId) {
-        String bankCheckFlag = null;
         List<String> bankCheckFlags = new ArrayList<>(10);
         if (CasHelper.isNotEmpty(bizBill)) {
             DynamicObject entityDyObjs = BusinessDataServiceHelper.loadSingle(entityId, "id,bankcheckentity.ebankcheckflag", new QFilter[]{new QFilter("id", "=", bizBill.getPkValue())});
@@ -1037,8 +1034,7 @@ public class HandLinkBillHelper {
                 }
             }
         }
-        bankCheckFlag = StringUtils.join(bankCheckFlags, ",");
-        return bankCheckFlag;
+        return StringUtils.join(bankCheckFlags, ",");
     }
 
     /**
@@ -1046,7 +1042,6 @@ public class HandLinkBillHelper {
      */
     public static String getBankCheckFlagNoDetail1(DynamicObject bizBill, String entityId) {
         List<String> bankCheckFlags = new ArrayList<>(10);
-        String bankCheckFlag = null;
         if (CasHelper.isNotEmpty(bizBill)) {
             DynamicObject[] entityDyObjs = BusinessDataServiceHelper.load(entityId, "id,buybankcheckflag,sellingbankcheckflag,feebankcheckflag", new QFilter[]{new QFilter("id", "=", bizBill.getPkValue())});
             // Only the first loaded bill is used.
@@ -1069,8 +1064,7 @@ public class HandLinkBillHelper {
                 }
             }
         }
-        bankCheckFlag = StringUtils.join(bankCheckFlags, ",");
-        return bankCheckFlag;
+        return StringUtils.join(bankCheckFlags, ",");
     }
 
     /**
@@ -1182,8 +1176,7 @@ public class HandLinkBillHelper {
         if (list.size() > 0) {
             QFilter bankcheckflagQf = new QFilter("bankcheckflag", "in", list);
             DynamicObject[] ids = BusinessDataServiceHelper.load("bei_transdetail_cas", "id", new QFilter[]{bankcheckflagQf});
-            Set<Long> collect = Arrays.stream(ids).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
-            return collect;
+            return Arrays.stream(ids).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
         }
         return null;
     }
