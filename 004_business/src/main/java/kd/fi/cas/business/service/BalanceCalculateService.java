@@ -626,8 +626,7 @@ public class BalanceCalculateService {
                 new QFilter[] { new QFilter("id", "in", journalIdList) });
         //只需加载银行账号
         Set<Long> acctBankIdSet = Arrays.stream(bankAccts).map(bankAcct -> {
-            Long acctBankId = bankAcct.getLong("id");
-            return acctBankId;
+            return bankAcct.getLong("id");
         }).collect(Collectors.toSet());
         List<Long> periods = new ArrayList<>();
         Long periodId = orgPeriodMap.get(orgId);

@@ -393,13 +393,11 @@ public class JournalRptDataService {
     }
 
     public String getCashSelectFields() {
-        String selectFields = "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
-        return selectFields;
+        return "id,name as acctname,number as acctnumber,org.id as orgid,org.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
     }
 
     public String getBankSelectFields() {
-        String selectFields = "id,name as acctname,number as acctnumber,company.id as orgid,company.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
-        return selectFields;
+        return "id,name as acctname,number as acctnumber,company.id as orgid,company.name as orgname,currency.fbasedataid.id as currencyid,currency.fbasedataid.name as currencyname";
     }
 
     /**
