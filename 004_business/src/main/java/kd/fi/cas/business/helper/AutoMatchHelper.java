@@ -167,19 +167,19 @@ public class AutoMatchHelper {
 
 				DynamicObjectCollection entry = autoSaveObj.getDynamicObjectCollection("entryentity");
 
-				DynamicObject r1 = entry.addNew();
-				r1.set("seq", 1);
-				r1.set("record", "0");
+				DynamicObject sourceRow = entry.addNew();
+				sourceRow.set("seq", 1);
+				sourceRow.set("record", "0");
 				// Only the first id of the source set is stored, so a result is assumed to pair
 				// one source with one target.
-				r1.set("billid", cs.getSrcIdSet().iterator().next());
+				sourceRow.set("billid", cs.getSrcIdSet().iterator().next());
 
-				DynamicObject r2 = entry.addNew();
-				r2.set("seq", 2);
+				DynamicObject targetRow = entry.addNew();
+				targetRow.set("seq", 2);
 				// The record code of the target line depends on the business type: "2" for PAY,
 				// "1" otherwise. The source line is always "0".
-				r2.set("record", MatchBizTypeEnum.PAY == biztype ? "2" : "1");
-				r2.set("billid", cs.getTarIdSet().iterator().next());
+				targetRow.set("record", MatchBizTypeEnum.PAY == biztype ? "2" : "1");
+				targetRow.set("billid", cs.getTarIdSet().iterator().next());
 
 				autoSaveList.add(autoSaveObj);
 			}
@@ -707,8 +707,8 @@ public class AutoMatchHelper {
 					// findFirst().get throws if the bill lacks that line. An id of 0 or less goes
 					// to the bill-level handling below.
 					if (entryId > 0) {
-						DynamicObjectCollection entry1 = bill.getDynamicObjectCollection(entryName);
-						DynamicObject first = entry1.stream().filter(y -> y.getPkValue().equals(entryId)).findFirst().get();
+						DynamicObjectCollection billEntries = bill.getDynamicObjectCollection(entryName);
+						DynamicObject first = billEntries.stream().filter(y -> y.getPkValue().equals(entryId)).findFirst().get();
 						MatchAmountDealHelper.dealWithMatchProperty(first, bill, amount, "entry");
 						continue;
 					} 
@@ -785,7 +785,7 @@ public class AutoMatchHelper {
             // The entity type is taken from the first element, so all flows in the array must be
             // of one type.
             billMap.put(details[0].getDataEntityType().getName(), Arrays.stream(details)
-                    .map(o1 -> o1.getString("id")).collect(Collectors.toList()));
+                    .map(detail -> detail.getString("id")).collect(Collectors.toList()));
         }
         if (busnessBillArrays != null && busnessBillArrays.length > 0) {
 			for (DynamicObject[] busnessBills : busnessBillArrays) {
@@ -796,10 +796,10 @@ public class AutoMatchHelper {
 					if (billMap.containsKey(tBillType)) {
 						List<String> tBillIdList = billMap.get(tBillType);
 						tBillIdList.addAll(
-								Arrays.stream(busnessBills).map(o1 -> o1.getString("id")).collect(Collectors.toList()));
+								Arrays.stream(busnessBills).map(bill -> bill.getString("id")).collect(Collectors.toList()));
 						billMap.put(tBillType, tBillIdList);
 					} else {
-						billMap.put(tBillType, Arrays.stream(busnessBills).map(o1 -> o1.getString("id"))
+						billMap.put(tBillType, Arrays.stream(busnessBills).map(bill -> bill.getString("id"))
 								.collect(Collectors.toList()));
 					}
 				}

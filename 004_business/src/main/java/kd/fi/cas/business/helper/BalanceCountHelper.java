@@ -526,7 +526,7 @@ public class BalanceCountHelper {
         // When an org has more than one reconciliation row, the first one wins, and its end date
         // is the one used below.
         Map<Long, DynamicObject> orgInitBalances = initBalances.stream().collect(
-                Collectors.toMap(o2 -> o2.getLong("org"), o2 -> o2, (o1, o2) -> o1));
+                Collectors.toMap(row -> row.getLong("org"), row -> row, (o1, o2) -> o1));
 
         // 查询原组织原账户初始化确认金额
         Date[] dates = getDates(initBalances);

@@ -72,8 +72,8 @@ public class RecDraftHelper {
             Arrays.stream(recBills).forEach(rec -> {
                 long orgId = rec.getDynamicObject("org").getLong("id");
                 if (!orgAndCS123Map.containsKey(orgId)) {
-                    boolean result1 = SystemParameterHelper.getParameterBoolean(orgId,"cs123");
-                    orgAndCS123Map.put(orgId, result1);
+                    boolean cs123Enabled = SystemParameterHelper.getParameterBoolean(orgId,"cs123");
+                    orgAndCS123Map.put(orgId, cs123Enabled);
                 }
             });
 
