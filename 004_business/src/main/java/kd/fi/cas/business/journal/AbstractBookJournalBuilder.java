@@ -562,9 +562,9 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
                         }
                     } else {
                         // 判断单据登账
-                        boolean isVoucherMixBookJournal3 =
+                        boolean isNotBillBookJournal =
                                 !SystemParameterHelper.isBillBookJournalVal(cs105);
-                        if (isVoucherMixBookJournal3 && !isVoucherMixBookJournal) {
+                        if (isNotBillBookJournal && !isVoucherMixBookJournal) {
                             String error = String.format(
                                     ResManager.loadKDString("凭证ID%1$s%2$s", "VoucherBookJournalBuilder_11",
                                             "fi-cas-business", new Object[0]),
@@ -955,10 +955,10 @@ public abstract class AbstractBookJournalBuilder implements IBookJournalBuilder 
         QFilter[] filters = new QFilter[] { new QFilter("periodtype", "in", periodTypeIdSet),
         		new QFilter("enddate", "is not null", null),
         		new QFilter("begindate", "is not null", null)};
-        long startTime1 = System.currentTimeMillis();
-        logger.info("getPeriodtypeMap start:" + startTime1);
+        long startTime = System.currentTimeMillis();
+        logger.info("getPeriodtypeMap start:" + startTime);
         Map<Object,DynamicObject> periodMap = BusinessDataServiceHelper.loadFromCache("bd_period", filters);
-        logger.info("getPeriodtypeMap end:" + (System.currentTimeMillis() - startTime1));
+        logger.info("getPeriodtypeMap end:" + (System.currentTimeMillis() - startTime));
 		// Each period must carry a period type. A null one fails the grouping and the whole batch
 		// call with it.
 		return periodMap.values().stream().collect(Collectors.groupingBy(e-> e.getDynamicObject("periodtype").getLong("id")));

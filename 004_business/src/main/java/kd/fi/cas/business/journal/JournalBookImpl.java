@@ -219,11 +219,11 @@ public class JournalBookImpl extends AbstractOpService {
                     // When the org has no current period, the start period is used instead.
                     // getAdjustperiodData applies the same fallback, so this lookup finds its
                     // period.
-                    DynamicObject currentPeriod2 = orgInit.getDynamicObject("currentperiod");
-                    if (currentPeriod2 == null) {
-                        currentPeriod2 = orgInit.getDynamicObject("startperiod");
+                    DynamicObject orgPeriod = orgInit.getDynamicObject("currentperiod");
+                    if (orgPeriod == null) {
+                        orgPeriod = orgInit.getDynamicObject("startperiod");
                     }
-                    DynamicObject currentPeriod = periodsMap.get(currentPeriod2.getPkValue());
+                    DynamicObject currentPeriod = periodsMap.get(orgPeriod.getPkValue());
                     if (currentPeriod.getBoolean("isadjustperiod")) {
                         // 调整期间不能生成日记账
                         throw new KDBizException(new JournalErrorCode().ADJUSTPERIOD_CANNOT_BOOK());
@@ -598,11 +598,11 @@ public class JournalBookImpl extends AbstractOpService {
             // Records which bills of each source type use the BEI payment channel. cas_recbill is
             // skipped. A type that has no paymentchannel field throws, and the error is only
             // logged.
-            QFilter qFilter1 = new QFilter("id", "in", sourceBillType.getValue().toArray());
+            QFilter idFilter = new QFilter("id", "in", sourceBillType.getValue().toArray());
 
-            QFilter qFilter2 = new QFilter("paymentchannel", "=", PaymentChannelEnum.BEI.getValue());
+            QFilter channelFilter = new QFilter("paymentchannel", "=", PaymentChannelEnum.BEI.getValue());
 
-            QFilter qFilterAll = qFilter1.and(qFilter2);
+            QFilter qFilterAll = idFilter.and(channelFilter);
 
             try {
                 Map<Object, DynamicObject> sourceBill = BusinessDataServiceHelper

@@ -890,7 +890,7 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
                     }
                     DynamicObject value = result.getValue();
                     Long sourceId = value.getLong("id");
-                    Set<Long> entryIds = value.getDynamicObjectCollection("entry").stream().map(o1 -> o1.getLong("id")).collect(Collectors.toSet());
+                    Set<Long> entryIds = value.getDynamicObjectCollection("entry").stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
                     for(VoucherSourceBillInfo vsbi:voucherSourceBillInfoList){
                         String sourceName = vsbi.getSourceName();
                         if(!"cas_agentpaybill".equals(sourceName)){

@@ -64,17 +64,17 @@ public class VoucherBookService {
 
         if ("book".equals(action)) {
             process(voucherPks, (vouchers) -> {
-                Map<Long, Exception> errorResult1 = new HashMap();
+                Map<Long, Exception> errorResult = new HashMap();
                 // The merge function keeps the first billno if an id repeats, instead of throwing.
                 Map<Long, String> mapOfIdAndBillno = vouchers.stream().collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getString("billno"), (e1, e2) -> e1));
 
-                JournalServiceAdapter journalServiceAdapter1 = new JournalServiceAdapter();
+                JournalServiceAdapter journalServiceAdapter = new JournalServiceAdapter();
                 VoucherBookJournalBuilder builder = new VoucherBookJournalBuilder();
                 builder.setIsValidata(Boolean.TRUE);
-                journalServiceAdapter1.validateBooks(builder, vouchers, errorResult1);
+                journalServiceAdapter.validateBooks(builder, vouchers, errorResult);
 
-                if(errorResult1.size() > 0){
-                    for (Map.Entry<Long, Exception> voucherId : errorResult1.entrySet()) {
+                if(errorResult.size() > 0){
+                    for (Map.Entry<Long, Exception> voucherId : errorResult.entrySet()) {
                         String billno = mapOfIdAndBillno.get(voucherId.getKey());
                         // Each message is prefixed with the voucher billno, e.g. "0012:" followed
                         // by the exception message. The result map is shared across batches.
