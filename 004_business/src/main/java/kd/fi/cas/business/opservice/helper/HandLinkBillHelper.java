@@ -120,7 +120,7 @@ public class HandLinkBillHelper {
         // Only exchange bills have their ration removed here, again in a separate transaction
         // after the details are saved.
         if ("cas_exchangebill".equals(entityName)) {
-            try (TXHandle tx1 = TX.requiresNew()) {
+            try (TXHandle tx = TX.requiresNew()) {
                 CasBotpHelper.deleteRation(bizbill.getPkValue());
             }
         }
@@ -295,10 +295,10 @@ public class HandLinkBillHelper {
             }
             SaveServiceHelper.save(new DynamicObject[]{bizBill});
         }
-        try (TXHandle tx1 = TX.requiresNew()) {
+        try (TXHandle tx = TX.requiresNew()) {
             SaveServiceHelper.save(detailDatas);
         }
-        try (TXHandle tx2 = TX.requiresNew()) {
+        try (TXHandle tx = TX.requiresNew()) {
             CasBotpHelper.deleteRation(bizId);
         }
 

@@ -82,7 +82,7 @@ public class RecPayRuleHelper {
 		// cast throws.
 		if (StringUtils.isBlank(type) || EmptyUtil.isEmpty(ids)) return null;
 		Map<Long, Pair<String, Map<String, Object>>> pairHashMap = new HashMap<>(ids.length);
-		List<Long> list = Arrays.asList(ids).stream().map(o1 -> (Long) o1).collect(Collectors.toList());
+		List<Long> list = Arrays.asList(ids).stream().map(id -> (Long) id).collect(Collectors.toList());
 		for (int i = 0; i < list.size(); i++) {
 			Long aLong = list.get(i);
 
@@ -137,7 +137,7 @@ public class RecPayRuleHelper {
 	public static HashMap<Long, String> getBillNameByMatchRuleApi(Object[] ids, String type) {
 		if (StringUtils.isBlank(type) || ids == null || ids.length == 0) return null;
 		HashMap<Long, String> map = new HashMap<>(ids.length);
-		List<Long> list = Arrays.asList(ids).stream().map(o1 -> (Long) o1).collect(Collectors.toList());
+		List<Long> list = Arrays.asList(ids).stream().map(id -> (Long) id).collect(Collectors.toList());
 		for (int i = 0; i < list.size(); i++) {
 			Long aLong = list.get(i);
 			//查询交易明细,动态对象中已进行基础过滤

@@ -280,8 +280,8 @@ public class ReceServiceHelper {
 						payBills.add(paybill);
 
 					} else {
-						DynamicObject org1 = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name");
-						throw new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org1, "name")));
+						DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "name");
+						throw new KDBizException(SystemStatusCtrolHelper.getNotInitMsg(CasHelper.getLocalValue(org, "name")));
 					}
 				}
 			}
