@@ -411,11 +411,11 @@ public class BalanceCalculateService {
             // depends on and() modifying statmntFilters in place.
             statmntFilters.and(new QFilter("bizdate", ">=", fistDate));
         }
-        try (DataSet bankAcctSet1 = QueryServiceHelper.queryDataSet("entity_bankstatement",
+        try (DataSet statementSet = QueryServiceHelper.queryDataSet("entity_bankstatement",
                 "cas_bankstatement",
                 "org,accountbank,currency,creditamount-debitamount as factamt",
                 new QFilter[]{statmntFilters}, null);
-             DataSet groupByDataSet = bankAcctSet1.groupBy(new String[]{"org", "accountbank", "currency"})
+             DataSet groupByDataSet = statementSet.groupBy(new String[]{"org", "accountbank", "currency"})
                 .sum("factamt").finish()){
             groupByDataSet.forEach(row -> {
                 Long orgID = row.get("org") == null ? Long.valueOf("0") : (Long) row.get("org");

@@ -789,7 +789,7 @@ public class CommonOperationHandler2 {
 			}
 		}
 		// 票据单据在单独的事务中保存
-		try (TXHandle tx1 = TX.requiresNew()) {
+		try (TXHandle tx = TX.requiresNew()) {
 			if (EmptyUtil.isNoEmpty(cmdRecs)) {
 				SaveServiceHelper.save(cmdRecs.toArray(new DynamicObject[0]));
 			}
@@ -1010,9 +1010,9 @@ public class CommonOperationHandler2 {
 				BigDecimal payAmount = sourceDy.getBigDecimal("payamount");
 				for (DynamicObject load : loads) {
 					DynamicObjectCollection payentity = load.getDynamicObjectCollection("payentity");
-					payableamt = payableamt.add(payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payableamt"))
+					payableamt = payableamt.add(payentity.stream().map(entry -> entry.getBigDecimal("e_payableamt"))
 							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
-					payactamt = payactamt.add(payentity.stream().map(dy1 -> dy1.getBigDecimal("e_payactamt"))
+					payactamt = payactamt.add(payentity.stream().map(entry -> entry.getBigDecimal("e_payactamt"))
 							.reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
 				}
 				// Example: payamount 1000, fee 10, payable 300, actual 290 give 1000 - 10 + 300 -
@@ -1033,11 +1033,11 @@ public class CommonOperationHandler2 {
 						allunclaimamount = BigDecimal.ZERO;
 					}
 					allunclaimamount = allunclaimamount.setScale(payRemoveReamount.scale());
-					String amt1 = String.valueOf(payRemoveReamount.setScale(scale));
-					String amt2 = String.valueOf(allunclaimamount.setScale(scale));
+					String removeAmountText = String.valueOf(payRemoveReamount.setScale(scale));
+					String unclaimAmountText = String.valueOf(allunclaimamount.setScale(scale));
 					ret.setTipsMsg(String.format(
 							ResManager.loadKDString("\u60a8\u8981\u53d6\u6d88\u5408\u5e76\u7684\u660e\u7ec6\u91d1\u989d\u5408\u8ba1%1$s\u5df2\u8d85\u8fc7\u672a\u88ab\u8ba4\u9886\u7684\u91d1\u989d\u5408\u8ba1%2$s\uff0c\u65e0\u6cd5\u53d6\u6d88\u5408\u5e76\u3002",
-									"ClaimNoticeEditPlugin_30", "fi-cas-formplugin", new Object[0]), amt1, amt2));
+									"ClaimNoticeEditPlugin_30", "fi-cas-formplugin", new Object[0]), removeAmountText, unclaimAmountText));
 					return ret;
 				}
 
@@ -1056,9 +1056,9 @@ public class CommonOperationHandler2 {
 				BigDecimal sumfee = BigDecimal.ZERO;
 				for (DynamicObject load : loads) {
 					DynamicObjectCollection dyColl = load.getDynamicObjectCollection("entryentity");
-					sumclaimedamount = sumclaimedamount.add(dyColl.stream().map(dy1 -> dy1.getBigDecimal("e_receivableamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
-					sumdiscountamt = sumdiscountamt.add(dyColl.stream().map(dy1 -> dy1.getBigDecimal("e_discountamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
-					sumfee = sumfee.add(dyColl.stream().map(dy1 -> dy1.getBigDecimal("e_fee")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
+					sumclaimedamount = sumclaimedamount.add(dyColl.stream().map(entry -> entry.getBigDecimal("e_receivableamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
+					sumdiscountamt = sumdiscountamt.add(dyColl.stream().map(entry -> entry.getBigDecimal("e_discountamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
+					sumfee = sumfee.add(dyColl.stream().map(entry -> entry.getBigDecimal("e_fee")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
 				}
 
 				// 收款的合并后。 单据信息
@@ -1083,19 +1083,19 @@ public class CommonOperationHandler2 {
 						sumunclaimamount = BigDecimal.ZERO;
 					}
 					sumunclaimamount = sumunclaimamount.setScale(removeReamount.scale());
-					String amt1 = String.valueOf(removeReamount.setScale(scale));
-					String amt2 = String.valueOf(sumunclaimamount.setScale(scale));
+					String removeAmountText = String.valueOf(removeReamount.setScale(scale));
+					String unclaimAmountText = String.valueOf(sumunclaimamount.setScale(scale));
 					ret.setTipsMsg(String.format(
 							ResManager.loadKDString("\u60a8\u8981\u53d6\u6d88\u5408\u5e76\u7684\u660e\u7ec6\u91d1\u989d\u5408\u8ba1%1$s\u5df2\u8d85\u8fc7\u672a\u88ab\u8ba4\u9886\u7684\u91d1\u989d\u5408\u8ba1%2$s\uff0c\u65e0\u6cd5\u53d6\u6d88\u5408\u5e76\u3002",
-									"ClaimNoticeEditPlugin_30", "fi-cas-formplugin", new Object[0]), amt1, amt2));
+									"ClaimNoticeEditPlugin_30", "fi-cas-formplugin", new Object[0]), removeAmountText, unclaimAmountText));
 					return ret;
 				}
 
 				BigDecimal claimedamount = sourceDy.getDynamicObjectCollection("entryentity").stream()
-						.map(dy1 -> dy1.getBigDecimal("e_receivableamt")).reduce(BigDecimal::add)
+						.map(entry -> entry.getBigDecimal("e_receivableamt")).reduce(BigDecimal::add)
 						.orElse(BigDecimal.ZERO);
 				BigDecimal discountamt = sourceDy.getDynamicObjectCollection("entryentity").stream()
-						.map(dy1 -> dy1.getBigDecimal("e_discountamt")).reduce(BigDecimal::add)
+						.map(entry -> entry.getBigDecimal("e_discountamt")).reduce(BigDecimal::add)
 						.orElse(BigDecimal.ZERO);
 				// CLAIMED when the claimed total covers the remaining amount. Example: reamount
 				// 1000, fee 10, discount 20 and 400 removed give 630, so claims of 630 or more
@@ -1197,7 +1197,7 @@ public class CommonOperationHandler2 {
 			}
 		}
 		// 票据单据在单独的事务中保存
-		try (TXHandle tx1 = TX.requiresNew()) {
+		try (TXHandle tx = TX.requiresNew()) {
 			if (EmptyUtil.isNoEmpty(cdmRecBills)) {
 				SaveServiceHelper.save(cdmRecBills.toArray(new DynamicObject[0]));
 			}
@@ -1285,9 +1285,9 @@ public class CommonOperationHandler2 {
 				return ret;
 			}
 			// 打开暂存的认领单，无需新增认领单。
-			QFilter billstatusQf1 = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
+			QFilter saveStatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
 			DynamicObject[] claimbllsSave = BusinessDataServiceHelper.load("cas_claimbill", "id,createtime",
-					new QFilter[]{qFilter, billstatusQf1, creatorQf, claimtypeQf});
+					new QFilter[]{qFilter, saveStatusQf, creatorQf, claimtypeQf});
 			if (claimbllsSave.length >= 1) {
 				Object recentDateId = null;
 				Date recentDate = null;
@@ -1545,9 +1545,9 @@ public class CommonOperationHandler2 {
 			}
 
 			// 打开存在暂存的变更单，无需新增变更单
-			QFilter billstatusQf1 = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
+			QFilter saveStatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
 			DynamicObject[] claimbllsSave = BusinessDataServiceHelper.load("cas_claimbill", "id,createtime",
-					new QFilter[]{qFilter, billstatusQf1, creatorQf, claimtypeQf});
+					new QFilter[]{qFilter, saveStatusQf, creatorQf, claimtypeQf});
 			if (claimbllsSave.length >= 1) {
 				Object recentDateId = null;
 				Date recentDate = null;
@@ -2298,9 +2298,9 @@ public class CommonOperationHandler2 {
 	private static boolean recValidateByClaimNotice(Long id, InvokeResult ret) {
 		// 对比原收款单是否已经结算或者是已匹配业务单据
 		// claimBill->cas_claimcenterbill
-		QFilter qFilter1 = new QFilter("id", "=", id);
+		QFilter idQf = new QFilter("id", "=", id);
 		DynamicObject[] claimBills = BusinessDataServiceHelper.load("cas_claimbill", "id,claimno",
-				new QFilter[]{qFilter1});
+				new QFilter[]{idQf});
 		if (EmptyUtil.isNoEmpty(claimBills)) {
 			QFilter qFilter = new QFilter("billno", "=", claimBills[0].getString("claimno"));
 			DynamicObject[] ids = BusinessDataServiceHelper.load("cas_claimcenterbill", "id",
@@ -2318,22 +2318,22 @@ public class CommonOperationHandler2 {
 	 */
 	private static Boolean getResultByParameter(InvokeResult ret, boolean parameter, boolean isNotMerge,
 			boolean oppUnitNotSame) {
-		Boolean temp = false;
+		Boolean stopMerge = false;
 		if (parameter) {
 			if (isNotMerge) {
 				// 如果原单据中类别和收款业务类型不一样，则就不可合并
-				temp = true;
+				stopMerge = true;
 				ret.setErrorMsg(ResManager.loadKDString(
 						"\u53ea\u6709\u76f8\u540c\u4e1a\u52a1\u7c7b\u578b\uff08\u7968\u636e\u7684\u8bdd\u8fd8\u8981\u6c42\u662f\u76f8\u540c\u7c7b\u522b\uff09\u3001\u8d44\u91d1\u7ec4\u7ec7\u3001\u94f6\u884c\u8d26\u53f7\u3001\u5bf9\u65b9\u6237\u540d\u3001\u5e01\u79cd\u7684\u901a\u77e5\u5355\u624d\u80fd\u5408\u5e76\u3002", "NoticeListPlugin_18",
 						"fi-cas-formplugin", new Object[0]));
 			}
 		} else if (isNotMerge || oppUnitNotSame) {
-			temp = true;
+			stopMerge = true;
 			ret.setErrorMsg(ResManager.loadKDString(
 					"\u53ea\u6709\u76f8\u540c\u4e1a\u52a1\u7c7b\u578b\uff08\u7968\u636e\u7684\u8bdd\u8fd8\u8981\u6c42\u662f\u76f8\u540c\u7c7b\u522b\uff09\u3001\u8d44\u91d1\u7ec4\u7ec7\u3001\u94f6\u884c\u8d26\u53f7\u3001\u5bf9\u65b9\u6237\u540d\u3001\u5e01\u79cd\u7684\u901a\u77e5\u5355\u624d\u80fd\u5408\u5e76\u3002", "NoticeListPlugin_18",
 					"fi-cas-formplugin", new Object[0]));
 		}
-		return temp;
+		return stopMerge;
 	}
 
 	/**
@@ -2418,9 +2418,9 @@ public class CommonOperationHandler2 {
 		}
 
 		// 打开存在暂存的调整单，无需新增调整单
-		QFilter billstatusQf1 = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
+		QFilter saveStatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
 		DataSet ds = QueryServiceHelper.queryDataSet("", "cas_claimbill", "id,createtime",
-				new QFilter[]{qFilter, billstatusQf1, creatorQf, claimtypeQf}, "");
+				new QFilter[]{qFilter, saveStatusQf, creatorQf, claimtypeQf}, "");
 		Object recentDateId = null;
 		Date recentDate = null;
 		while (ds.hasNext()) {

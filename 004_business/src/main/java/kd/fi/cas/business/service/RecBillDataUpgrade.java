@@ -46,11 +46,11 @@ public class RecBillDataUpgrade {
         // 查询收款单的logids不为空的数据
         QFilter filter = new QFilter("logids", "is not null", null);
         // Paired with the null filter so that only bills with a non-blank logids value are loaded.
-        QFilter filter1 = new QFilter("logids", "!=", ' ');
+        QFilter notBlankFilter = new QFilter("logids", "!=", ' ');
         DynamicObject[] receiveBills = BusinessDataServiceHelper.load("cas_recbill",
                 "id,logids,cas_draftinfo,cas_draftinfo.draftbillinfo,cas_draftinfo.recbillcurrency," +
                         "cas_draftinfo.transamount,cas_draftinfo.draftbilllogid,cas_draftinfo.srcbilltype,cas_draftinfo.srcbillindex",
-                new QFilter[]{filter, filter1});
+                new QFilter[]{filter, notBlankFilter});
         // Nothing to upgrade, so the result is returned unchanged without opening a transaction.
         if(receiveBills == null || receiveBills.length == 0) {
             LOGGER.info("RecBillDataUpgrade recBills is empty");
@@ -75,14 +75,14 @@ public class RecBillDataUpgrade {
         Set<Long> receiveIds = receiveIdList.stream().map(logId -> Long.parseLong(logId)).collect(Collectors.toSet());
         // Duplicate log ids shared by several bills collapse into this set, so each log is loaded
         // once.
-        QFilter filter2 = new QFilter("id", "in", receiveIds);
-        DynamicObject[] draftBillLogs = BusinessDataServiceHelper.load("cdm_draftbill_log", "id,draftid,sourcebillid,dealamount", filter2.toArray());
+        QFilter logIdFilter = new QFilter("id", "in", receiveIds);
+        DynamicObject[] draftBillLogs = BusinessDataServiceHelper.load("cdm_draftbill_log", "id,draftid,sourcebillid,dealamount", logIdFilter.toArray());
         // 查询日志信息集合
         Map<Long, DynamicObject> draftBillLogsMap = Arrays.stream(draftBillLogs)
                 .collect(Collectors.toMap(k -> k.getLong("id"), v -> v, (k1, k2) -> k1, HashMap::new));
         // 票据id集合
         Set<Long> draftBillIds = Arrays.stream(draftBillLogs).filter(p -> !EmptyUtil.isEmpty(p.getLong("draftid")))
-                .map(p2 -> p2.getLong("draftid")).collect(Collectors.toSet());
+                .map(p -> p.getLong("draftid")).collect(Collectors.toSet());
         // 查询票据id集合
         DynamicObject[] draftBills = BusinessDataServiceHelper.load(draftBillIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_draftbillf7"));
         // 查询票据信息集合
