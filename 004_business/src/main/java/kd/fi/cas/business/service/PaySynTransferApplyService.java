@@ -57,8 +57,7 @@ public class PaySynTransferApplyService {
 	private static final String LOCKKEY_PREFIX = "PaySynTransferApplyService/cacheEntryPayStatus/";
 
 	/**
-	 * Cache lifetime in seconds for the entry status record. Line 525 repeats the value 180
-	 * literally, so keep the two in step.
+	 * Cache lifetime in seconds for the entry status record.
 	 */
 	private static final int LOCKTIMEOUT = 180;
 
@@ -594,7 +593,7 @@ public class PaySynTransferApplyService {
 		// The caller's lock serialises this read-modify-write for one apply bill. Without the
 		// lock, concurrent updates could lose entries.
 		jsonObject.put(entryPkId, status);
-		FiCacheHelper.getSessionlessCacheInstance().put(lockKey, jsonObject.toString(), 180);
+		FiCacheHelper.getSessionlessCacheInstance().put(lockKey, jsonObject.toString(), LOCKTIMEOUT);
 		return jsonObject;
 	}
 }
