@@ -5,6 +5,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.fi.cas.consts.BillTypeConstants;
 
 /**
  * An upgrade hook that evicts two fixed bill type records from the entity cache before the SQL
@@ -22,7 +23,7 @@ public class CasDleteCache implements IUpgradeService{
         try{
             result.setLog("kd.fi.cas.business.service.CasDleteCache");
             DataEntityCacheManager dataEntityCacheManager = new DataEntityCacheManager("t_bas_billtype");
-            dataEntityCacheManager.removeByPrimaryKey(new Object[]{326579915841364992L,326564972232466432L});
+            dataEntityCacheManager.removeByPrimaryKey(new Object[]{BillTypeConstants.PAYBILL_OTR,BillTypeConstants.PAYBILL_PUR});
         }catch (Exception e){
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
