@@ -764,12 +764,12 @@ public class PaymentFillPropBatchHelper {
         if (!orgIds.isEmpty()) {
             orgCurrency = SystemStatusCtrolHelper.getDyObjFromSysStatusCtrolByOrgId(orgIdsList, "standardcurrency");
             QFilter filter = new QFilter("company", "in", orgIds);
-            QFilter recFilter = new QFilter("isdefaultpay", "=", "1");
+            QFilter defaultPayFilter = new QFilter("isdefaultpay", "=", "1");
             QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
 
             // Loads only default-pay accounts in normal status for the orgs in the batch.
             DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id,bankaccountnumber,company," +
-                    "bank,isdefaultpay,openorg,isopenbank,issetbankinterface,isvirtual,iselecpayment,currency,settlementtype.fbasedataid", new QFilter[]{filter, recFilter, statusFilter});
+                    "bank,isdefaultpay,openorg,isopenbank,issetbankinterface,isvirtual,iselecpayment,currency,settlementtype.fbasedataid", new QFilter[]{filter, defaultPayFilter, statusFilter});
             for (DynamicObject accountBank : accountBanks) {
                 DynamicObject company = accountBank.getDynamicObject("company");
                 Object companyId = company.getPkValue();

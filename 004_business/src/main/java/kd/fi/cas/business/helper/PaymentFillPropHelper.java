@@ -79,7 +79,7 @@ public class PaymentFillPropHelper {
             if (settletype == null
                     || !SettleMentTypeEnum.MONEY.getValue().equals(settletype.getString("settlementtype"))) {
                 QFilter filter = new QFilter("company", "=", org.getPkValue());
-                QFilter recFilter = new QFilter("isdefaultpay", "=", "1");
+                QFilter defaultPayFilter = new QFilter("isdefaultpay", "=", "1");
                 QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
                 QFilter currFilter = null;
                 if (CasHelper.isNotEmpty(currency)) {
@@ -87,7 +87,7 @@ public class PaymentFillPropHelper {
                 }
                 DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks",
                         "id,bankaccountnumber,bank,isdefaultpay,openorg,isopenbank,issetbankinterface,isvirtual,iselecpayment,settlementtype.fbasedataid",
-                        new QFilter[]{filter, recFilter, statusFilter, currFilter});
+                        new QFilter[]{filter, defaultPayFilter, statusFilter, currFilter});
                 if (accountBanks != null && accountBanks.length > 0) {
                     DynamicObject defaultAccount = accountBanks[0];
                     // The first matching default account is taken only when its virtual flag

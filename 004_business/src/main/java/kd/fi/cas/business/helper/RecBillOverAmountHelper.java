@@ -160,10 +160,10 @@ public class RecBillOverAmountHelper {
                 // 需要单独重新确认，entrys里只取和规则匹配的来源单号填写的数据
                 entrys = filterEntryCollection(entrys, billType);
                 if (entrys.size() != 0) {
-                    List<Object> payEntryPks = entrys.stream().map(row -> row.getPkValue()).collect(
+                    List<Object> entryPks = entrys.stream().map(row -> row.getPkValue()).collect(
                         Collectors.toList());
                     Map<String, Object> params = new HashMap<>();
-                    params.put("entryPks", payEntryPks);
+                    params.put("entryPks", entryPks);
                     params.put("info", info);
 
                     Object result = null;

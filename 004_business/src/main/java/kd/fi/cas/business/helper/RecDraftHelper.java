@@ -58,14 +58,14 @@ public class RecDraftHelper {
         // pks give batches of 100, 100 and 50.
         List<Object> recBillList = Arrays.stream(totalRecPks).collect(Collectors.toList());
         logger.info("fillDraft is start and size is:{}", totalRecPks.length);
-        List<List<Object>> payIdLists =
+        List<List<Object>> recIdLists =
                 Lists.partition(recBillList, BATCHNUM);
-        logger.info("payIdLists size is:{}", payIdLists.size());
+        logger.info("recIdLists size is:{}", recIdLists.size());
 
 
         List<DynamicObject> allFillRecBills = new ArrayList(8);
 
-        for (List<Object> recPks : payIdLists) {
+        for (List<Object> recPks : recIdLists) {
             DynamicObject[] recBills = BusinessDataServiceHelper.load(recPks.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("cas_recbill"));
             // The cs123 parameter is read once per org within a batch instead of once per bill.
             Map<Long, Boolean> orgAndCS123Map = new HashMap<>(16);
