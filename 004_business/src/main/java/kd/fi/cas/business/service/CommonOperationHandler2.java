@@ -722,7 +722,7 @@ public class CommonOperationHandler2 {
 		// business date is left as the one chosen during validation.
 		if (allSingDetailBill.size() > 0) {
 			// 获取最后日期的交易明细
-			getLastestDate(mergeClaim, allSingDetailBill, false);
+			setLatestDetailFields(mergeClaim, allSingDetailBill, false);
 		}
 
 		// 获取认领单工作台分组表数据
@@ -828,7 +828,7 @@ public class CommonOperationHandler2 {
 	}
 
 	// 获取最后一笔收款明细
-	private static void getLastestDate(DynamicObject mergeClaim, Set<Long> allSingDetailBill, boolean isCancelMerge) {
+	private static void setLatestDetailFields(DynamicObject mergeClaim, Set<Long> allSingDetailBill, boolean isCancelMerge) {
 		QFilter allsingleBillIdsQfilter = new QFilter("id", "in", allSingDetailBill);
 		DynamicObject[] valiaDateBills = BusinessDataServiceHelper.load("cas_claimcenterbill", "tradetime," +
 						"drawbilldate,draftbillexpiredate,bizdate,tradedetailno,draftbilltype," +
@@ -1176,7 +1176,7 @@ public class CommonOperationHandler2 {
 					Set<Long> ids = new HashSet<>(childPk);
 					// Trade fields and the business date are refreshed from the latest remaining
 					// child.
-					getLastestDate(sourceDys[0], ids, true);
+					setLatestDetailFields(sourceDys[0], ids, true);
 				}
 				if (remainOne) {
 					for (DynamicObject dy : sourceDys) {

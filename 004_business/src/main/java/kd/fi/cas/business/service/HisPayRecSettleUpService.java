@@ -32,15 +32,15 @@ public class HisPayRecSettleUpService {
      * an ERROR status here comes only from failures outside a batch, such as the count query.
      */
     public String payRecSettleDataUp() {
-        RpcResult recResult = new RpcResult();
+        RpcResult result = new RpcResult();
         try {
             updatePaymentDate();
             updateRecDate();
         } catch (Exception e) {
-            recResult.setStatusCode(RpcResultStatusCode.ERROR);
-            recResult.setMessage(e.getMessage());
+            result.setStatusCode(RpcResultStatusCode.ERROR);
+            result.setMessage(e.getMessage());
         }
-        return JSON.toJSONString(recResult);
+        return JSON.toJSONString(result);
     }
 
     /**
