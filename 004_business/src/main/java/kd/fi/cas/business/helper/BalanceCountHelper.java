@@ -485,10 +485,9 @@ public class BalanceCountHelper {
         if(currenyIds != null && !currenyIds.isEmpty()) {
             filter.and(new QFilter("currency.fbasedataid.id", "in", currenyIds));
         }
-        DynamicObjectCollection acctPlainColl = QueryServiceHelper.query("bd_accountbanks",
+        return QueryServiceHelper.query("bd_accountbanks",
                 "id as accountbankid,company as orgid,currency.fbasedataid.id as currencyid,bank.bank_cate.id as bankcgsetting",
                 new QFilter[]{filter});
-        return acctPlainColl;
     }
 
     /**
@@ -608,12 +607,11 @@ public class BalanceCountHelper {
      */
     private static DynamicObjectCollection getInitStatement(DynamicObjectCollection accountTransfer) {
         Set<Long> originOrgIds = accountTransfer.stream().map(o -> o.getLong("originorg")).collect(Collectors.toSet());
-        DynamicObjectCollection initBalances = QueryServiceHelper.query("cas_rec_edc",
+        return QueryServiceHelper.query("cas_rec_edc",
                 "org, recperiod.enddate as enddate, recperiod.begindate as begindate",
                 new QFilter[] {
                     new QFilter("org", "in", originOrgIds)
                 });
-        return initBalances;
     }
 
     /**
