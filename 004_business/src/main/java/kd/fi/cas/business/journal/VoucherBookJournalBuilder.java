@@ -632,9 +632,8 @@ public class VoucherBookJournalBuilder extends AbstractBookJournalBuilder {
         }
         // The selected field list is a fixed prefix, then the configured fields, which must start
         // with a comma, then the date fields from getSourceFileName.
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName,
+        return BusinessDataServiceHelper.loadSingle(Long.parseLong(sourceBillId), entityName,
                 "id,bankcheckflag_tag,bankCheckFlag,acttradedate" + fields + getSourceFileName(entityName));
-        return bill;
     }
 
     private void setVoucherSourceBills(Map<Long, Set<Long>> voucherBills, DynamicObjectCollection vouchersDaps) {
