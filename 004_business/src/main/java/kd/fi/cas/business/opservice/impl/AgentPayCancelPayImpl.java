@@ -190,8 +190,7 @@ public class AgentPayCancelPayImpl extends AbstractOpService {
         // loaded; null means none was pushed.
         QFilter srcBillId = new QFilter("sourcebillid", "=", agentPayBill.getString("id"));
         QFilter srcbilltype = new QFilter("sourcebilltype", "=", "cas_agentpaybill");
-        DynamicObject otherarbill = BusinessDataServiceHelper.loadSingle("ar_finarbill",
+        return BusinessDataServiceHelper.loadSingle("ar_finarbill",
                 "id,recorg.name,billstatus,billno", new QFilter[]{srcBillId, srcbilltype});
-        return otherarbill;
     }
 }
