@@ -452,7 +452,7 @@ public class CheckByHandHelper {
             //日记账分录的处理
             int journalSize = journalColls.size();
             for (int i = 0; i < journalSize; i++) {
-                DynamicObject obj = (DynamicObject) journalColls.get(i);
+                DynamicObject obj = journalColls.get(i);
                 // The entry type is looked up again for every row; it is the same for every row.
                 EntryProp prop = (EntryProp) EntityMetadataCache
                         .getDataEntityType(checkedResult.getDataEntityType().getName()).findProperty("entry");
@@ -488,7 +488,7 @@ public class CheckByHandHelper {
             }
             int stateSize = stateColls.size();
             for (int i = 0; i < stateSize; i++) {
-                DynamicObject obj = (DynamicObject) stateColls.get(i);
+                DynamicObject obj = stateColls.get(i);
                 EntryProp prop = (EntryProp) EntityMetadataCache
                         .getDataEntityType(checkedResult.getDataEntityType().getName()).findProperty("entry");
                 DynamicObjectType dt = prop.getDynamicCollectionItemPropertyType();
@@ -586,7 +586,7 @@ public class CheckByHandHelper {
         BigDecimal sumCredit = BigDecimal.ZERO;
         BigDecimal sumdebit = BigDecimal.ZERO;
         for (int i = 0; i < colls.size(); i++) {
-            DynamicObject journal = (DynamicObject) colls.get(i);
+            DynamicObject journal = colls.get(i);
             sumCredit = sumCredit.add(journal.getBigDecimal("creditamount"));
             sumdebit = sumdebit.add(journal.getBigDecimal("debitamount"));
         }

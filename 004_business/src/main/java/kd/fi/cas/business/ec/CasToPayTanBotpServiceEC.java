@@ -27,7 +27,7 @@ public class CasToPayTanBotpServiceEC extends BaseECService {
         try {
             CommonParam paramMap = (CommonParam) param;
             // A missing or empty bill array succeeds without calling the remote service.
-            DynamicObject[] payTanBills = (DynamicObject[]) (DynamicObject[]) paramMap.get("bills");
+            DynamicObject[] payTanBills = (DynamicObject[]) paramMap.get("bills");
             if (null != payTanBills && payTanBills.length > 0) {
                 //调用付款单下推付款交易台账
                 Map<Object, String> errMsgs = (Map) DispatchServiceHelper.invokeBizService("tmc",

@@ -240,7 +240,7 @@ public class PaymentDisposeConsumer extends WriteBackConfigInvoker {
        
         // 单据明细处理
         for (int j = 0; j < entry.size(); j++) {
-            DynamicObject row = (DynamicObject) entry.get(j);
+            DynamicObject row = entry.get(j);
             // 反写下游才需要的数据
             Map<String, Object> disposeRowInfo = new HashMap<>(50);
             disposeRowInfo.put("issuccess", isSuccess);

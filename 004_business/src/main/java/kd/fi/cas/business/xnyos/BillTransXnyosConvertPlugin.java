@@ -115,7 +115,7 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                     if(targetBills.size() > 0){
                         DynamicObject targetPayChange = targetBills.get(0);
                         DynamicObjectCollection targetPayChangeEntry = targetPayChange.getDynamicObjectCollection("entrys");
-                        DynamicObject entry = (DynamicObject) targetPayChangeEntry.get(0);
+                        DynamicObject entry = targetPayChangeEntry.get(0);
                         if ( entry.getDynamicObject("afterrecerbank") != null ) {
                             long targetChangeAfterrecerBank = entry.getDynamicObject("afterrecerbank").getLong("id");
                             HashSet<Long> set = new HashSet<>();
@@ -124,11 +124,11 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                             targetBills.forEach( o->{
                                 // Each bill's bank is looked up in the map built from the first
                                 // bill's bank only, so other banks give a null erpId.
-                                Long erpId = mainErpId.get(((DynamicObject) o.getDynamicObjectCollection("entrys").get(0)).getDynamicObject("afterrecerbank").getLong("id"));
+                                Long erpId = mainErpId.get(o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
                                 Map<Object, DynamicObject> targetBebank = BusinessDataServiceHelper.loadFromCache(
                                         new Object[]{erpId},
                                         "bd_bebank");
-                                DynamicObject rowData = (DynamicObject)o.getDynamicObjectCollection("entrys").get(0);
+                                DynamicObject rowData = o.getDynamicObjectCollection("entrys").get(0);
                                 // Takes the first loaded bank and assumes the lookup found one.
                                 rowData.set("afterrecerbank",targetBebank.values().iterator().next());
                             });

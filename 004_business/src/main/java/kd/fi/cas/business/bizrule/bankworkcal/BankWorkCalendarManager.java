@@ -130,7 +130,7 @@ public class BankWorkCalendarManager {
             for (DynamicObject bankWorkCalendar : bankWorkCalendarList) { // for循环开始
                 DynamicObjectCollection billValidateEntries = bankWorkCalendar
                         .getDynamicObjectCollection("billvalientry");
-                DynamicObject bvEntry = (DynamicObject) billValidateEntries.stream()
+                DynamicObject bvEntry = billValidateEntries.stream()
                         .filter(e -> e.getDynamicObject("bve_mainentity") != null).filter(
                                 e -> StringUtils.equals(
                                         e.getDynamicObject("bve_mainentity")
@@ -383,7 +383,7 @@ public class BankWorkCalendarManager {
         DynamicObjectCollection workEntries = bankWorkCalendar
                 .getDynamicObjectCollection("workentry");
         // 匹配跨行交易类型
-        DynamicObject workEntry = (DynamicObject) workEntries.stream()
+        DynamicObject workEntry = workEntries.stream()
                 .filter(e -> e.getDynamicObject("we_crosstrantype")
                         .getLong("id") == crossTranType.getLong("id"))
                 .findFirst().orElseGet(null);
@@ -401,7 +401,7 @@ public class BankWorkCalendarManager {
         }
 
         // 匹配当前日期是星期几的周
-        DynamicObject workTimeEntry = (DynamicObject) workTimeEntries.stream().filter(e -> StringUtils.equalsIgnoreCase(dayOfWeek.name(), e
+        DynamicObject workTimeEntry = workTimeEntries.stream().filter(e -> StringUtils.equalsIgnoreCase(dayOfWeek.name(), e
                 .getString("wse_workday"))).findFirst().orElseGet(() -> null);
 
         // When today's weekday has no sub-entry at all, null is returned right away and no future
@@ -482,7 +482,7 @@ public class BankWorkCalendarManager {
                 // Weekday names come from DayOfWeek.name(), for example MONDAY. They are compared
                 // to wse_workday ignoring case, so the configuration must hold the English weekday
                 // names.
-                DynamicObject nextWorkTimeEntry = (DynamicObject) workTimeEntries.stream().filter(e -> StringUtils.equalsIgnoreCase(weekName,
+                DynamicObject nextWorkTimeEntry = workTimeEntries.stream().filter(e -> StringUtils.equalsIgnoreCase(weekName,
                         e.getString("wse_workday"))).filter(e -> StringUtils.equals(e.getString("wse_datetype"), BankWorkDateType.WORKING_DAY.getValue())).findFirst().orElseGet(() -> null);
                 if (EmptyUtil.isNoEmpty(nextWorkTimeEntry)){
                     return getNextBankWorkTime(nextWorkTimeEntry.getInt("starttime"),nextWorkTimeEntry.getInt("endtime"),nextDateTime.toLocalDate(),zoneId);
@@ -569,7 +569,7 @@ public class BankWorkCalendarManager {
         LocalDate localDate = dateTime.toLocalDate();
         // An exception entry covers the dates from its start to its end, both included. If several
         // entries overlap the same date, the first one found in the entry order wins.
-        DynamicObject matchEntry = (DynamicObject) exceptionEntries.stream().filter(exceptionDay -> {
+        DynamicObject matchEntry = exceptionEntries.stream().filter(exceptionDay -> {
             LocalDate startLocalDate = dateToLocalDate(exceptionDay.getDate("ee_startdate"));
             LocalDate endLocalDate = dateToLocalDate(exceptionDay.getDate("ee_enddate"));
             return startLocalDate.equals(localDate) || endLocalDate.equals(localDate) || (startLocalDate.isBefore(localDate) && endLocalDate.isAfter(localDate));

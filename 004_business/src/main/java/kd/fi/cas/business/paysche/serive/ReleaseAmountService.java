@@ -400,7 +400,7 @@ public class ReleaseAmountService {
             if (CollectionUtils.isNotEmpty(bakNeedDelPayBillList)) {
                 // This restores the copies taken before zeroing. It runs only when the isDoPay
                 // path stored any.
-                SaveServiceHelper.update((DynamicObject[]) bakNeedDelPayBillList.toArray(new DynamicObject[0]));
+                SaveServiceHelper.update(bakNeedDelPayBillList.toArray(new DynamicObject[0]));
             }
         }
     }
