@@ -775,8 +775,8 @@ public class CapitalSumFormRpt extends AbstractReportFormPlugin {
                         return false;
                     }
                 } else {
-                    Date beginDate = (Date) filterInfo.getDate("datefrom");
-                    Date endDate = (Date) filterInfo.getDate("dateto");
+                    Date beginDate = filterInfo.getDate("datefrom");
+                    Date endDate = filterInfo.getDate("dateto");
                     if (beginDate == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("开始日期不能为空。", "CapitalSumFormRpt_5", "fi-cas-report"), 3000);
                         return false;

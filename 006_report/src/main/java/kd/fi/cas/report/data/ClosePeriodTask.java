@@ -91,7 +91,7 @@ public class ClosePeriodTask extends AbstractTask {
         String closeInfoJson = (String) param.get("closeInfo");
         ClosePeriodInfo closeInfo = null;
         try {
-            closeInfo = (ClosePeriodInfo) JSONUtils.cast(closeInfoJson, ClosePeriodInfo.class);
+            closeInfo = JSONUtils.cast(closeInfoJson, ClosePeriodInfo.class);
         } catch (IOException e) {
             log.error(e);
             throw new KDException(new ErrorCode("", "%s"), e.getMessage(), e);

@@ -279,7 +279,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
     private List<Long> getIdList(DynamicObjectCollection coll){
         List<Long> idList = new ArrayList<>(coll.size());
         for(int i=0;i<coll.size();i++){
-            idList.add((Long) ((DynamicObject)coll.get(i)).getDynamicObject("fbasedataid").getPkValue());
+            idList.add((Long) coll.get(i).getDynamicObject("fbasedataid").getPkValue());
         }
         return idList;
     }
@@ -442,7 +442,7 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
         }
         seldimensionBox.setComboItems(items);
         // Setting the value here fires the category change, which updates the dependent fields.
-        getModel().setValue("category",((ComboItem)items.get(0)).getValue());
+        getModel().setValue("category",items.get(0).getValue());
     }
 
     private void categoryChange(Object propValue){
