@@ -300,8 +300,7 @@ public class CheckBalanceAdjustNoAudit extends AbstractPreClosePeriodCheck {
             String setId = StringUtils.joinKeyString("-", oId, bId, cId);
             setBalance.add(setId);
         }
-        int countExist = setBalance.size();
-        return countExist;
+        return setBalance.size();
     }
 
     /**
@@ -319,8 +318,7 @@ public class CheckBalanceAdjustNoAudit extends AbstractPreClosePeriodCheck {
             String setId = StringUtils.joinKeyString("-", oId, bId, cId, date.getTime());
             setBalance.add(setId);
         }
-        int countExist = setBalance.size();
-        return countExist;
+        return setBalance.size();
     }
 
     /**

@@ -87,8 +87,7 @@ public class BankJournalDownTask extends AbstractTask {
             //转为集合
             accountBankIds = Arrays.stream(accountBanks).filter(d -> EmptyUtil.isNoEmpty(d.get("id")))
                     .map(ab->{
-                        Long bankId = ab.getLong("id");
-                        return bankId;
+                        return ab.getLong("id");
                     }).collect(Collectors.toList());
 
             logger.info(String.format("BankJournalDownTask::Searched account bank ids which size is: %s", accountBankIds.size()));

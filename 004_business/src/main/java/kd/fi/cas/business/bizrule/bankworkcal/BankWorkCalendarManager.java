@@ -740,8 +740,7 @@ public class BankWorkCalendarManager {
         try {
             // An empty field returns null, and the caller skips this calendar in that case. Only
             // an invalid field key raises the configuration error.
-            DynamicObject crossTranType = bill.getDynamicObject(crossTranTypeFieldKey);
-            return crossTranType;
+            return bill.getDynamicObject(crossTranTypeFieldKey);
         } catch (Exception e) {
             throw new KDBizException(errorMsg);
         }

@@ -426,8 +426,7 @@ public class PaySchePushServiceImpl implements IPayScheService {
     private Set<String> queryReleasedBatchPayIdSet(Set<String> batchPayIdSet) {
         QFilter batchPayIdFilter = new QFilter("paybatchid", "in", batchPayIdSet);
         DynamicObjectCollection queryResult = QueryServiceHelper.query("cas_paysche_record", "paybatchid", new QFilter[]{batchPayIdFilter});
-        Set<String> dbRecordSet = queryResult.stream().map(o -> o.getString("paybatchid")).collect(Collectors.toSet());
-        return dbRecordSet;
+        return queryResult.stream().map(o -> o.getString("paybatchid")).collect(Collectors.toSet());
     }
 
 

@@ -74,8 +74,7 @@ public class ArWriteBackHelper {
         logger.info("rec refund cancelSettle result:"+SerializationUtils.toJsonString(result));
         // The untyped dispatch result goes through a JSON round trip to become a Result. The same
         // pattern is used in every method below.
-        Result apPayUnSettleResult = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
-        return apPayUnSettleResult;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
     }
 
     @Deprecated
@@ -150,8 +149,7 @@ public class ArWriteBackHelper {
         Object result = DispatchServiceHelper.invokeBizService("fi", "ap", "payRecSettleApi",
                 "settleByEntryId", new Object[]{SerializationUtils.toJsonString(Collections.singletonList(param))});
         logger.info("rec refund payRecSettle result:"+SerializationUtils.toJsonString(result));
-        Result payRecSettleResult = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
-        return payRecSettleResult;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
     }
 
     public static Result apPaySettle(DynamicObject payBill){
@@ -174,8 +172,7 @@ public class ArWriteBackHelper {
         Object result = DispatchServiceHelper.invokeBizService("fi", "ap", "apPaySettleApi",
                 "settleByPayEntryId", new Object[]{SerializationUtils.toJsonString(param)});
         logger.info("rec refund apPaySettle result:"+SerializationUtils.toJsonString(result));
-        Result apPaySettleResult = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
-        return apPaySettleResult;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
     }
 
     public static Result cancelRefundValidate(DynamicObject payBill){
@@ -196,8 +193,7 @@ public class ArWriteBackHelper {
         Object result = DispatchServiceHelper.invokeBizService("fi", "ap", "disposeValidateApi",
                 "validate", new Object[]{SerializationUtils.toJsonString(payEntryInfos)});
         logger.info("rec refund cancelRefundValidate result:"+SerializationUtils.toJsonString(result));
-        Result validateResult = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
-        return validateResult;
+        return SerializationUtils.fromJsonString(SerializationUtils.toJsonString(result), Result.class);
     }
 
     /**

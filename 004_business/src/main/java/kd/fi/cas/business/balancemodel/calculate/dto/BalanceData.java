@@ -110,8 +110,7 @@ public class BalanceData {
             return null;
         }
 
-        Balance indexBalance = balances.get(index);
-        return indexBalance;
+        return balances.get(index);
     }
 
     /**
