@@ -96,8 +96,7 @@ public abstract class AbstractQingAnlsDataPlugin extends AbstractFormPlugin impl
     
     @Override
     public QingMeta getMeta(String qingPageId) {
-        QingMeta qingMeta = this.createColumnItems();
-        return qingMeta;
+        return this.createColumnItems();
     }
  
     private QingMeta createColumnItems() {

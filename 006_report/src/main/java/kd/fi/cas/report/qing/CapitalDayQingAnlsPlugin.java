@@ -84,9 +84,7 @@ public class CapitalDayQingAnlsPlugin extends  AbstractQingAnlsDataPlugin{
      * 组织范围过滤
      */
     public static QFilter initOrgFilter(Map<String,Object> paramMap){
-    	QFilter ofilter =null;
-    	ofilter = new QFilter("org.id", "in", paramMap.get("filter_company"));
-    	return ofilter;
+    	return new QFilter("org.id", "in", paramMap.get("filter_company"));
     }
     
     @Override

@@ -89,8 +89,7 @@ public abstract class CapitalDataAbstract {
     private DataSet getQueryData(CapitalSumParam param) throws Exception {
         Set<Long> cashAcctScope = getCashAcctScope(param);
         Set<Long> bankAcctScope = getBankAcctScope(param);
-        DataSet ds = getReportData(param, cashAcctScope, bankAcctScope);
-        return ds;
+        return getReportData(param, cashAcctScope, bankAcctScope);
     }
 
     private DataSet dealDataSet(CapitalSumParam param, DataSet ds, boolean isQing) {
