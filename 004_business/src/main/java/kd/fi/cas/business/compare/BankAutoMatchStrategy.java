@@ -92,7 +92,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
                 tarIdPresentCntMap.put(tarId, pCnt+srcSize);
             }
         }
-        Set<Object> multiMatchSrcIdSet = srcIdPresentCntMap.entrySet().stream().filter(o1 -> o1.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Object> multiMatchSrcIdSet = srcIdPresentCntMap.entrySet().stream().filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
         Set<Object> successSrcId = new HashSet<>();
         Set<Object> successTarId = new HashSet<>();
 
@@ -187,12 +187,12 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         removeFromDataList(srcDataList, multiMatchSrcIdSet);
 
         // 3. 一对一的结果，在结果集有存在多的也需匹配上，需将记录从结果集中移除
-        Set<Object> singleMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> o1.getValue() == 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Object> singleMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(entry -> entry.getValue() == 1).map(Map.Entry::getKey).collect(Collectors.toSet());
 
         // 所有目标Id
-        Set<Object> allTarIdSet = resultList.stream().filter(o1 -> o1.getSrcIdSet().size() > 0).map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
+        Set<Object> allTarIdSet = resultList.stream().filter(result -> result.getSrcIdSet().size() > 0).map(CompareResult::getTarIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
         // 所有原单Id
-        Set<Object> allSrcIdSet = resultList.stream().filter(o1 -> o1.getSrcIdSet().size() > 0).map(CompareResult::getSrcIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
+        Set<Object> allSrcIdSet = resultList.stream().filter(result -> result.getSrcIdSet().size() > 0).map(CompareResult::getSrcIdSet).flatMap(Collection::stream).collect(Collectors.toSet());
 
         // 原单对账码
         Map<String, BusinessInfo> srcIdToBankNoMap = getBankCheckFlagMap("cas_bankstatement", allSrcIdSet);
@@ -220,7 +220,7 @@ public class BankAutoMatchStrategy extends AbstractMultiRuleCompareStrategy {
         resultList.removeAll(waitRemoveResultList);
 
         // These are targets that appeared more than once in the original results.
-        Set<Object> multiMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(o1 -> o1.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Object> multiMatchTarIdSet = tarIdPresentCntMap.entrySet().stream().filter(entry -> entry.getValue() > 1).map(Map.Entry::getKey).collect(Collectors.toSet());
 
         // 4. 多对一场景，判断对账标识是否相等，如果相等则匹配上即可
         Set<Object> matchedTarIdSet = new HashSet<>();

@@ -64,16 +64,16 @@ public class PayInfoFactory {
         // Proxy banks, their accounts and their countries are loaded once for the whole batch, not
         // per bill. Only cross-border bills that have a proxy bank contribute ids, so a
         // domestic-only batch makes empty lookups.
-        Set<Long> proxyBankSet = agentPayBillList.stream().filter(o1 -> o1.getBoolean("iscrosspay"))
-                .map(o1 -> o1.getDynamicObject("payproxybank"))
+        Set<Long> proxyBankSet = agentPayBillList.stream().filter(bill -> bill.getBoolean("iscrosspay"))
+                .map(bill -> bill.getDynamicObject("payproxybank"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(bank -> (Long) bank.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyBankMap = BusinessDataServiceHelper.loadFromCache(
                 proxyBankSet.stream().filter(Objects::nonNull).toArray(), "bei_proxybank");
 
         List<String> proxyAcctNumberList = proxyBankMap.values().stream()
-                .map(o1 -> o1.getString("proxyacct"))
+                .map(bank -> bank.getString("proxyacct"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         DynamicObject[] proxyAcctArr = BusinessDataServiceHelper.load("bd_accountbanks", String.join(",", "bankaccountnumber", "acctname"),
@@ -84,9 +84,9 @@ public class PayInfoFactory {
         }
 
         Set<Long> proxyCountryIdSet = proxyBankMap.values().stream()
-                .map(o1 -> o1.getDynamicObject("country"))
+                .map(bank -> bank.getDynamicObject("country"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(country -> (Long) country.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyCountryMap = BusinessDataServiceHelper.loadFromCache(
                 proxyCountryIdSet.stream().filter(Objects::nonNull).toArray(), "bd_country");
@@ -243,16 +243,16 @@ public class PayInfoFactory {
      */
     public static List<PayInfo> createPaymentBillInfo(List<DynamicObject> paymentBillList) {
 
-        Set<Long> proxyBankSet = paymentBillList.stream().filter(o1 -> o1.getBoolean("iscrosspay"))
-                .map(o1 -> o1.getDynamicObject("payproxybank"))
+        Set<Long> proxyBankSet = paymentBillList.stream().filter(bill -> bill.getBoolean("iscrosspay"))
+                .map(bill -> bill.getDynamicObject("payproxybank"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(bank -> (Long) bank.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyBankMap = BusinessDataServiceHelper.loadFromCache(
                 proxyBankSet.stream().filter(Objects::nonNull).toArray(), "bei_proxybank");
 
         List<String> proxyAcctNumberList = proxyBankMap.values().stream()
-                .map(o1 -> o1.getString("proxyacct"))
+                .map(bank -> bank.getString("proxyacct"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         DynamicObject[] proxyAcctArr = BusinessDataServiceHelper.load("bd_accountbanks", String.join(",", "bankaccountnumber", "acctname"),
@@ -263,9 +263,9 @@ public class PayInfoFactory {
         }
 
         Set<Long> proxyCountryIdSet = proxyBankMap.values().stream()
-                .map(o1 -> o1.getDynamicObject("country"))
+                .map(bank -> bank.getDynamicObject("country"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(country -> (Long) country.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyCountryMap = BusinessDataServiceHelper.loadFromCache(
                 proxyCountryIdSet.stream().filter(Objects::nonNull).toArray(), "bd_country");
@@ -673,16 +673,16 @@ public class PayInfoFactory {
         List<DynamicObject> billList = new ArrayList<>(agentPayBillList.size());
 
         // 缓存代理行
-        Set<Long> proxyBankSet = agentPayBillList.stream().filter(o1 -> o1.getBoolean("iscrosspay"))
-                .map(o1 -> o1.getDynamicObject("payproxybank"))
+        Set<Long> proxyBankSet = agentPayBillList.stream().filter(bill -> bill.getBoolean("iscrosspay"))
+                .map(bill -> bill.getDynamicObject("payproxybank"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(bank -> (Long) bank.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyBankMap = BusinessDataServiceHelper.loadFromCache(
                 proxyBankSet.stream().filter(Objects::nonNull).toArray(), "bei_proxybank");
 
         List<String> proxyAcctNumberList = proxyBankMap.values().stream()
-                .map(o1 -> o1.getString("proxyacct"))
+                .map(bank -> bank.getString("proxyacct"))
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
         DynamicObject[] proxyAcctArr = BusinessDataServiceHelper.load("bd_accountbanks", String.join(",", "bankaccountnumber", "acctname"),
@@ -693,9 +693,9 @@ public class PayInfoFactory {
         }
 
         Set<Long> proxyCountryIdSet = proxyBankMap.values().stream()
-                .map(o1 -> o1.getDynamicObject("country"))
+                .map(bank -> bank.getDynamicObject("country"))
                 .filter(Objects::nonNull)
-                .map(o1 -> (Long) o1.getPkValue())
+                .map(country -> (Long) country.getPkValue())
                 .collect(Collectors.toSet());
         Map<Object, DynamicObject> proxyCountryMap = BusinessDataServiceHelper.loadFromCache(
                 proxyCountryIdSet.stream().filter(Objects::nonNull).toArray(), "bd_country");

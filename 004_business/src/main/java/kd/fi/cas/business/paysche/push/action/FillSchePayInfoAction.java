@@ -107,7 +107,7 @@ public class FillSchePayInfoAction extends AbstractActionChain{
         for (Map.Entry<String, List<PaySchePayInfo>> batchNoPayInfo : batchNoPayInfoMap.entrySet()) {
             List<PaySchePayInfo> payInfoList = batchNoPayInfo.getValue();
             String batchNo = batchNoPayInfo.getKey();
-            List<Long> PaymentTypeList = payInfoList.stream().map(o1 -> o1.getPaymentType()).distinct().collect(Collectors.toList());
+            List<Long> PaymentTypeList = payInfoList.stream().map(payInfo -> payInfo.getPaymentType()).distinct().collect(Collectors.toList());
             DynamicObject paymentBillType = null;
             // Mixed payment types inside one batch: the header gets the default payment bill type,
             // and each entry later gets its own type.

@@ -471,8 +471,8 @@ public class PayBillSyncStatusService extends AbstractPayBillSyncStatusService {
                             ECGlobalSession.setAsync(true);
                             ECGlobalSession.setBusinessInfo(businessIdList);
                             ECGlobalSession.register("tmc", "psd", "UpdatePayScheBillService", param);
-                        } catch (Exception ignored1) {
-                            logger.error("error:", ignored1);
+                        } catch (Exception e) {
+                            logger.error("error:", e);
                         }
                     } catch (Exception ext) {
                         logger.error("反写付款排程单最终一致性向服务端发送消息异常：", ext);
