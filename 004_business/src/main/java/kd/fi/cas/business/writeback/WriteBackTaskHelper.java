@@ -125,7 +125,7 @@ public class WriteBackTaskHelper {
         }
 
         if ("ap_settle".equals(task.getSourceEntityKey())){
-            List<String> billIdList = writeBackTaskList.stream().map(task1 -> task1.getBillPk().toString()).collect(Collectors.toList());
+            List<String> billIdList = writeBackTaskList.stream().map(writeBackTask -> writeBackTask.getBillPk().toString()).collect(Collectors.toList());
             TxServiceParam tXparam = new TxServiceParam();
             tXparam.setWriteBackTaskList(writeBackTaskList);
             /*注册最终一致性事务*/
@@ -587,9 +587,9 @@ public class WriteBackTaskHelper {
         DynamicObject payType = payBill.getDynamicObject("paymenttype");
         if (payType != null && payType.getBoolean("ispartpayment")){
             //付款单和结算记录关系
-            boolean exists = ArApSettleRecordCheck.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
-            boolean exists2 = ArApSettleRecordCheck.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
-            if (exists || exists2){
+            boolean existsByMain = ArApSettleRecordCheck.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+            boolean existsByAsst = ArApSettleRecordCheck.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+            if (existsByMain || existsByAsst){
                 WriteBackTaskHelper.addRealtimeTask(payBill, "ap_settle", writeBackOperate, PaymentDisposeConsumer.class,param);
             }
         }

@@ -59,9 +59,9 @@ public class ArWriteBackHelper {
     public static Result cancelSettle(DynamicObject payBill){
         // The refund is checked as both main and assistant side of an ap settle record. Unsettling
         // is requested only if either side exists.
-        boolean exists = ArApSettleRecordCheck.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
-        boolean exists2 = ArApSettleRecordCheck.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
-        if (!exists && !exists2){
+        boolean existsByMain = ArApSettleRecordCheck.isExistsSettlesByMain("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+        boolean existsByAsst = ArApSettleRecordCheck.isExistsSettlesByAsst("ap_settlerecord", "cas_paybill", new Object[]{payBill.getPkValue()}, null);
+        if (!existsByMain && !existsByAsst){
             // An empty Result is returned when nothing is settled, and the remote call is skipped.
             return new Result();
         }

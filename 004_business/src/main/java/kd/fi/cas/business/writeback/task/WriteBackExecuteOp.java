@@ -168,7 +168,7 @@ public class WriteBackExecuteOp extends AbstractOperationServicePlugIn {
 			throw exc;
 		}
 		task.set("result", "1");
-		try (TXHandle requireNew2 = TX.requiresNew()) {
+		try (TXHandle requireNew = TX.requiresNew()) {
 			SaveServiceHelper.save(new DynamicObject[] { task });
 		}
 	}
