@@ -269,9 +269,9 @@ public abstract class AbstractUpgradeBookDate {
                         Map<Long, DynamicObject> cashInitMap = InitCashHelper.getCashInitByOrgs(orgIds);
                         List<Object[]> batchBillInfoList = new ArrayList<>(PAGE_SIZE);
                         List<Object[]> batchBillEntryInfoList = new ArrayList<>(PAGE_SIZE);
-                        DataSet billCopy2 = billDataSet.copy();
-                        while (billCopy2.hasNext()) {
-                            Row row = billCopy2.next();
+                        DataSet billUpdateCopy = billDataSet.copy();
+                        while (billUpdateCopy.hasNext()) {
+                            Row row = billUpdateCopy.next();
                             Long billId = row.getLong("id");
                             Date bizDate = row.getDate("bizdate");
                             // Bills without a business date are skipped and keep their current

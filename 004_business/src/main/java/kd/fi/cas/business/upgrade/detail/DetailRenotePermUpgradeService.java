@@ -68,9 +68,9 @@ public class DetailRenotePermUpgradeService extends PermUpgradeService implement
         List<Object[]> handPermToRenote = Arrays.asList(new Object[][]
                 {{fromFormId, handPermId, toFormId, toPermId, new Long[]{PermApiConst.THREE_STRATEGY_3_SECURITY_ENTRYID} }, new Object[0]});
         // A separate builder keeps the manual-generate log apart from the notice-claim log.
-        StringBuilder pProcessInfo2 = new StringBuilder();
+        StringBuilder handProcessInfo = new StringBuilder();
         //升级
-        PermissionServiceHelper.appendPermItemAuthUpgrade(handPermToRenote, pProcessInfo2);
-        logger.info("表单formId={}, 手工生单权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, pProcessInfo2.toString());
+        PermissionServiceHelper.appendPermItemAuthUpgrade(handPermToRenote, handProcessInfo);
+        logger.info("表单formId={}, 手工生单权限 -> 确认退票/退票标识权限升级结束，toPermId={}, 日志：{}", fromFormId, toPermId, handProcessInfo.toString());
     }
 }

@@ -70,17 +70,17 @@ public class ExchangeBillAmtUpgradeService implements IUpgradeService {
                         	    // buy amount is itself null or zero.
                         	    QFilter qFilter = QFilter.isNull("actualrecamount");
                         	    qFilter.or("actualrecamount", "=", 0);
-                        		DynamicObject[] exchangeBills0 = BusinessDataServiceHelper.load("cas_exchangebill", "actualrecamount,buyamount,id", qFilter.toArray(), "id asc", pageSize);
-			                    if(exchangeBills0 == null || exchangeBills0.length == 0){
+                        		DynamicObject[] exchangeBills = BusinessDataServiceHelper.load("cas_exchangebill", "actualrecamount,buyamount,id", qFilter.toArray(), "id asc", pageSize);
+			                    if(exchangeBills == null || exchangeBills.length == 0){
 	                                // An empty load means nothing matches any more, so the whole
 	                                // method returns early instead of running the remaining pages.
 	                                return;
 	                            }
-	                            for (DynamicObject exchangeBill : exchangeBills0) {
+	                            for (DynamicObject exchangeBill : exchangeBills) {
 	                                BigDecimal buyAmount = exchangeBill.getBigDecimal("buyamount");
 	                                exchangeBill.set("actualrecamount", buyAmount);
 	                            }
-	                            SaveServiceHelper.save(exchangeBills0);
+	                            SaveServiceHelper.save(exchangeBills);
                         	}catch (Exception e) {
                         		// The exception is rethrown after marking rollback, so the loop
                         		// stops and the caller reports the failure.
