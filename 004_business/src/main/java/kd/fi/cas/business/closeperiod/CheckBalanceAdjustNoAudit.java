@@ -360,7 +360,7 @@ public class CheckBalanceAdjustNoAudit extends AbstractPreClosePeriodCheck {
                 "kd.sdk.fi.cas.extpoint.journal.ICheckBalanceAdjust");
         // Only the first extension's result list is used. An empty or missing result means no
         // agreed range, and the check falls back to the closing period.
-        List<List<CheckBalanceAdjust>> checkBalanceAdjusts = pluginProxy.callReplace(given0 -> given0.checkBalanceAdjustDate());
+        List<List<CheckBalanceAdjust>> checkBalanceAdjusts = pluginProxy.callReplace(plugin -> plugin.checkBalanceAdjustDate());
         if (EmptyUtil.isEmpty(checkBalanceAdjusts)) {
             return null;
         }

@@ -214,12 +214,12 @@ public class FiDataCheckUtil {
             //查询编号>最后一条校验记录的任务编号
             QFilter largeNumFilter = new QFilter(NUMBER, ">", lastRecond.getString(TASKNO));
             QFilter lessEqNumFilter = new QFilter(NUMBER, "<=", lastRecond.getString(TASKNO));
-            List<DynamicObject> list1 = QueryServiceHelper.query(BD_DATACHECKTASK, "number,appid,plugin,name,cloudid",
+            List<DynamicObject> laterTasks = QueryServiceHelper.query(BD_DATACHECKTASK, "number,appid,plugin,name,cloudid",
                     new QFilter[]{largeNumFilter, statusFilter}, "number");
-            List<DynamicObject> list2 = QueryServiceHelper.query(BD_DATACHECKTASK, "number,appid,plugin,name,cloudid",
+            List<DynamicObject> earlierTasks = QueryServiceHelper.query(BD_DATACHECKTASK, "number,appid,plugin,name,cloudid",
                     new QFilter[]{lessEqNumFilter, statusFilter}, "number");
-            list.addAll(list1);
-            list.addAll(list2);
+            list.addAll(laterTasks);
+            list.addAll(earlierTasks);
         }else{
             // Used when there are no records or tasks, a blank number, or the last record already
             // matches the highest task. Then all enabled tasks run in number order.

@@ -24,10 +24,10 @@ public class CasXnyosTransEC extends BaseECService {
 	private static Log log = LogFactory.getLog(CasXnyosTransEC.class);
 
 	@Override
-	protected DtxResponse doExecute(Object arg0, Object arg1) throws Exception {
+	protected DtxResponse doExecute(Object param, Object lastReturn) throws Exception {
 		log.info("CasXnyosTransEC.doExecute.begin.");
 		try {
-			CommonParam paramMap = (CommonParam) arg0;
+			CommonParam paramMap = (CommonParam) param;
 			CtsyTenant tenant_login = (CtsyTenant) paramMap.get("tenantlogin");
 			CtsyTenant tenant_bill = (CtsyTenant) paramMap.get("tenantbill");
 			String formid = (String) paramMap.get("billtype");

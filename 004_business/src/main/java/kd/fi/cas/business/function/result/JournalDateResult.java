@@ -41,12 +41,12 @@ public class JournalDateResult {
                 continue;
             }
             Map<String, Object> init = init(params);
-            Map<String, Object> map2 = new HashMap<>();
+            Map<String, Object> wrappedResult = new HashMap<>();
             // Each result is wrapped as {"v": balance, "type": "2"}, keyed by the caller's entry
             // key.
-            map2.put("v", getRptListDataSet(init));
-            map2.put("type", "2");
-            resultMap.put(map.getKey(), map2);
+            wrappedResult.put("v", getRptListDataSet(init));
+            wrappedResult.put("type", "2");
+            resultMap.put(map.getKey(), wrappedResult);
         }
         return resultMap;
     }
