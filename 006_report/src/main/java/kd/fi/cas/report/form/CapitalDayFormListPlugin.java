@@ -373,8 +373,8 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
         	if (openOrgList.contains(currentOrgId)) {
         		openOrgId = currentOrgId;
         	}
-        	Object[] arrObj1= new Object[]{openOrgId};
-            getModel().setValue("openorg", arrObj1);
+        	Object[] openOrgIds= new Object[]{openOrgId};
+            getModel().setValue("openorg", openOrgIds);
         }
     }
 
