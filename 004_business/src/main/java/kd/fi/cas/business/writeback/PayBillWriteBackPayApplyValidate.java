@@ -69,7 +69,7 @@ public class PayBillWriteBackPayApplyValidate extends AbstractWriteBackValidate 
             DynamicObject payBillObject = payBills.get(payBillId);
 
             // 已保存的付款单，先取出其关联的付款申请单明细，用于区分哪些是新增的
-            Map<Long, Set<Long>> payApplyInfo = new HashMap<>(16);
+            Map<Long, Set<Long>> payApplyInfo = new HashMap<>(COLLECTION_CAPACITY_SIXTEEN);
             boolean isSavedPayBill = false;
             if (payBillObject != null) {
                 isSavedPayBill = true;
@@ -121,7 +121,7 @@ public class PayBillWriteBackPayApplyValidate extends AbstractWriteBackValidate 
      */
     private Map<Long, Set<Long>> relatePayApplyPayInfo(DynamicObject payBillObject) {
         DynamicObjectCollection entries = payBillObject.getDynamicObjectCollection("entry");
-        Map<Long, Set<Long>> payApplyInfo = new HashMap<>(16);
+        Map<Long, Set<Long>> payApplyInfo = new HashMap<>(COLLECTION_CAPACITY_SIXTEEN);
         logger.info("====PayBillWriteBackPayApplyValidate==relatePayApplyPayInfo==entries size:{}", entries.size());
         if (entries.isEmpty()) {
             return payApplyInfo;
@@ -131,7 +131,7 @@ public class PayBillWriteBackPayApplyValidate extends AbstractWriteBackValidate 
             Long payApplyEntryId = entry.getLong("e_sourcebillentryid");
             Set<Long> payApplyInfos = payApplyInfo.get(payApplyId);
             if (payApplyInfos == null) {
-                payApplyInfos = new HashSet<>(16);
+                payApplyInfos = new HashSet<>(COLLECTION_CAPACITY_SIXTEEN);
                 payApplyInfo.put(payApplyId, payApplyInfos);
             }
             logger.info("====PayBillWriteBackPayApplyValidate==relatePayApplyPayInfo==payApplyId:{}, payApplyEntryId:{}",
@@ -348,7 +348,7 @@ public class PayBillWriteBackPayApplyValidate extends AbstractWriteBackValidate 
      */
     private void addLogInfo(Long sourceBillId, Long destBillId, String exception) {
         List<Map<String, Object>> logs = new ArrayList<>(10);
-        Map<String, Object> log = new HashMap<>(16);
+        Map<String, Object> log = new HashMap<>(COLLECTION_CAPACITY_SIXTEEN);
         log.put("sourcebilltype", "cas_payapplybill");
         log.put("sourcebillid", sourceBillId);
         log.put("destbilltype", "cas_paybill");
