@@ -124,7 +124,7 @@ public class ClosePeriodTask extends AbstractTask {
             closeInfo.setBooktype(bookTypeId);
             closeInfo.setAwaitPeriodId(awaitPeriodId);
             QFilter up = new QFilter(ORG, "=", orgId);
-            // Status values 1, 2 and 4 select the book row to close; isHaveBook uses only status
+            // Status values 1, 2 and 4 select the book row to close; getBookValue uses only status
             // 1, so the two lookups can disagree.
             up.and("checkoutstatus","in",Arrays.asList("1","2","4"));
             DynamicObject bookDyn = QueryServiceHelper.queryOne(closeInfo.getFormId(),
@@ -165,7 +165,7 @@ public class ClosePeriodTask extends AbstractTask {
                         Long end = System.currentTimeMillis();
                         if (result.isSuccess()) {
                             // Only the first success primary key is recorded as the close item.
-                            this.getCloseInfoId(finalCloseInfo, result.getSuccessPkIds().get(0), orgId, bookTypeId, true);
+                            this.setCloseInfoId(finalCloseInfo, result.getSuccessPkIds().get(0), orgId, bookTypeId, true);
 
                             info.setSuccess(true);
                             DynamicObject dyn =
@@ -181,7 +181,7 @@ public class ClosePeriodTask extends AbstractTask {
                             MultiLangEnumBridge opDescBridge = AppLogHelper.buildMultiLangBridge("结账失败。", "ClosePeriodTask_5", "fi-cas-report");
                             AppLogInfo appLogInfo = AppLogHelper.createAppLog("cas_finalcheckout", orgId, "periodclose", opNameBridge, opDescBridge);
                             appLogInfos.add(appLogInfo);
-                            this.getCloseInfoId(finalCloseInfo, 0L, orgId, bookTypeId,false);
+                            this.setCloseInfoId(finalCloseInfo, 0L, orgId, bookTypeId,false);
                             info.setSuccess(false);
                         }
                         // Progress is reported only for entries that got the lock, so skipped
@@ -213,9 +213,9 @@ public class ClosePeriodTask extends AbstractTask {
     /**
      * 设置关账日志数据
      */
-    private void getCloseInfoId(ClosePeriodInfo closeInfo, Object resultid, Long orgid, Long bookTypeId, boolean isSuccess) {
+    private void setCloseInfoId(ClosePeriodInfo closeInfo, Object resultid, Long orgid, Long bookTypeId, boolean isSuccess) {
         Object id = resultid;
-        Object period = this.isHaveBook(orgid, closeInfo, CUR_PERIOD);
+        Object period = this.getBookValue(orgid, closeInfo, CUR_PERIOD);
         closeInfo.setCurPeriodId(period);
         closeInfo.setCloseitemPK(id);
     }
@@ -230,7 +230,7 @@ public class ClosePeriodTask extends AbstractTask {
             long org = Long.parseLong(org2book.split("_")[0]);
             // errInfo[0] must contain "_" with a numeric second part, or this throws.
             long book = Long.parseLong(org2book.split("_")[1]);
-            Long period = this.isHaveBook(org, closeInfo,CUR_PERIOD);
+            Long period = this.getBookValue(org, closeInfo,CUR_PERIOD);
             // A period of 0 means no status-1 book was found, so it falls back to the await
             // period.
             if(period != 0){
@@ -244,7 +244,7 @@ public class ClosePeriodTask extends AbstractTask {
             closecheck.set("company", org);
             closecheck.set(CUR_PERIOD, closeInfo.getCurPeriodId());
             closecheck.set("subsysformnum", closeInfo.getFormId());
-            closecheck.set("accountbooks", this.isHaveBook(org, closeInfo,"id"));
+            closecheck.set("accountbooks", this.getBookValue(org, closeInfo,"id"));
             DynamicObjectCollection entitys = closecheck.getDynamicObjectCollection("entryentity");
             DynamicObject entity = new DynamicObject(entitys.getDynamicObjectType());
             entity.set("checkitem", errInfo[1]);
@@ -263,7 +263,7 @@ public class ClosePeriodTask extends AbstractTask {
     }
 
     private void getAndSaveDynamicObject(long companyid,ClosePeriodInfo closeInfo,String closestate,long time){
-        Long bookid = this.isHaveBook(companyid, closeInfo,"id");
+        Long bookid = this.getBookValue(companyid, closeInfo,"id");
 
         DynamicObject state = getParams(companyid, closeInfo, bookid);
         state.set("company", companyid);
@@ -319,7 +319,7 @@ public class ClosePeriodTask extends AbstractTask {
      * Returns the selected field of the first status-1 book for the org, or 0 when none exists;
      * callers treat 0 as "no book".
      */
-    private Long isHaveBook(long org, ClosePeriodInfo closeInfo,String select) {
+    private Long getBookValue(long org, ClosePeriodInfo closeInfo,String select) {
 
         List<QFilter> list = new ArrayList<>();
         list.add(new QFilter(ORG, "=", org));
