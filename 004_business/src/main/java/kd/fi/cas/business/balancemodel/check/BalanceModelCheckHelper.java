@@ -114,10 +114,9 @@ public class BalanceModelCheckHelper {
     }
 
     private static Map<String, OccurDataInfo> sumOccurObj(RequestBalanceParameter requestBalanceParameter) {
-        Map<String, OccurDataInfo> result = BalanceOccurDataService.getInstance()
+        return BalanceOccurDataService.getInstance()
                 .sumOccurDatas(BalanceOccurDataService.getInstance()
                         .buildOccurDatas(Collections.singletonList(requestBalanceParameter)));
-        return result;
     }
 
     /**

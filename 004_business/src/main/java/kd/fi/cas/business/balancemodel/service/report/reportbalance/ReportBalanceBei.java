@@ -51,10 +51,9 @@ public class ReportBalanceBei {
 	private DataSet bei_sum(DataSet rs) {
 		if (rs == null)
 			return DealDsUtil.newDs();
-		DataSet returns = rs.groupBy(new String[] { "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid",
+		return rs.groupBy(new String[] { "fyear", "fperiod", "fperiodname", "forgid", "ftype", "facctid",
 				"fcurrencyid", "sumlevel", "fstartdate" }).sum("fbalance").sum("fdebitamount").sum("fcreditamount")
 				.sum("fyearbalance").sum("fyeardebitamount").sum("fyearcreditamount").finish();
-		return returns;
 	}
 	/*
 	 * 获取组织科目币别分组后的最大日期
@@ -395,11 +394,10 @@ public class ReportBalanceBei {
 		// latest row before it.
 		filters.and(new QFilter("bizdate", "<", DateUtils.truncateDate(getBalEndDate(queryParam))));
 		log.info("ReportBalanceBei.bei_getBal.filter:{}", filters.toString());
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(),
 				"bei_bankbalance", // 余额
 				selFileds, filters.toArray(), // 过滤条件
 				null);
-		return dataSet;
 	}
 	/**
 	 * Keeps, for each type, org, account and currency, only the row with the latest fstartdate, so
@@ -458,11 +456,10 @@ public class ReportBalanceBei {
 		filters.and(new QFilter("bizdate", "<",
 				DateUtils.getNextDay(DateUtils.truncateDate(queryParam.getEndDate()), 1)));
 		log.info("ReportBalanceBei.bei_getOccur.filter:{}", filters.toString());
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+		return QueryServiceHelper.queryDataSet(this.getClass().getName(),
 				"bei_transdetail", // 交易明细
 				selFileds, filters.toArray(), // 过滤条件
 				null);
-		return dataSet;
 	}
 
 	/**

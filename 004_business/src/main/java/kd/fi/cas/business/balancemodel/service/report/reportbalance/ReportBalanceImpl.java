@@ -47,10 +47,9 @@ public class ReportBalanceImpl {
 
         // fstartdate is part of the key, so two rows in the same period but with different start
         // dates are not merged.
-        DataSet ds = dsBuilder.build().groupBy(new String[]{"fperiod", "fperiodname","fstartdate", "forgid", "ftype","facctid","fcurrencyid","sumlevel"})
+        return dsBuilder.build().groupBy(new String[]{"fperiod", "fperiodname","fstartdate", "forgid", "ftype","facctid","fcurrencyid","sumlevel"})
             .sum("fbalance").sum("fdebitamount").sum("fcreditamount")
             .sum("fyearbalance").sum("fyeardebitamount").sum("fyearcreditamount").finish();
-        return ds;
     }
     
     private void putDataToBuilder(DataSetBuilder dsBuilder, List<ResponseBalances> balanceDatas, BalanceQueryParam queryParam) throws Exception {
