@@ -252,11 +252,10 @@ public class CapitalDayFormListPlugin extends AbstractReportFormPlugin {
                 filter, null);
         DataSet acctpurposeSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "bd_acctpurpose", "id,name as acctpurpose", null, "");
-        DataSet accountBankSet = accountDataSet.join(acctpurposeSet, JoinType.LEFT)
+        return accountDataSet.join(acctpurposeSet, JoinType.LEFT)
                 .on("acctproperty", "id")
                 .select(accountDataSet.getRowMeta().getFieldNames(), new String[] {"acctpurpose"})
                 .finish();
-        return accountBankSet;
     }
 
 	private void queryOrgTypeChange(String queryOrgType){
