@@ -496,9 +496,9 @@ public class WriteBackTaskHelper {
                 writeBackTask.set("exception_tag", getStackTraceMessage(exc));
                 writeBackTask.set("lastexecutetime", new Date());
                 SaveServiceHelper.save(new DynamicObject[]{writeBackTask});
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 tx.markRollback();
-                logger.info("WriteBackTaskHelper recordException2:{}", ExceptionUtils.getExceptionStackTraceMessage(e1));
+                logger.info("WriteBackTaskHelper recordException2:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
             }
         }
     }

@@ -411,9 +411,9 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
             ResManager.loadKDString(String.format("加锁：余额维度信息（组织_账户_币种）“ %s”" + " 已被锁定，请稍后再试。",
                 failedLatKeys), "AbstractCalculateBalance_0", "fi-cas-business", new Object[0]));
       }
-    } catch (Exception e1) {
-      LOGGER.error("to get lock Exception is:", e1);
-      throw e1;
+    } catch (Exception e) {
+      LOGGER.error("to get lock Exception is:", e);
+      throw e;
     }
   }
 
@@ -434,8 +434,8 @@ public abstract class AbstractCalculateBalance implements ICalculateBalance {
           MutexServiceHelper.batchRelease(keys, "fi-cas-business", "balanceCalculate");
       LOGGER.info("释放锁：余额维度信息(组织_账户_币种)结果集信息: {}",
           SerializationUtils.toJsonString(releaseResultMap));
-    } catch (Exception e1) {
-      LOGGER.error(e1);
+    } catch (Exception e) {
+      LOGGER.error(e);
       // A release failure is reported as a business exception after logging the cause.
       throw new KDBizException(
           ResManager.loadKDString("释放锁：余额维度信息（组织_账户_币种）结果：失败。",

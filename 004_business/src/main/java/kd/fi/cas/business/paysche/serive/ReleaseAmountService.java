@@ -264,14 +264,14 @@ public class ReleaseAmountService {
                     }
                 }
             }
-        } catch (Exception e1) {
-            logger.error(e1);
+        } catch (Exception e) {
+            logger.error(e);
             tx.markRollback();
             // These sets are cleared on failure, so callers reading getDeletedPayEntryIdSet
             // afterwards see no entries as deleted. The exception is then rethrown.
             deletedPayIdSet.clear();
             deletedPayEntryIdSet.clear();
-            throw e1;
+            throw e;
         } finally {
             tx.close();
         }

@@ -71,14 +71,14 @@ public class TransferApplyPermUpgradeService extends PermUpgradeService implemen
                 result.setErrorInfo(processInfo.toString());
             }
             result.setLog("end upgrade auth");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // The error info and success flag are set on result, but result is never returned here
             // because the exception is rethrown just below.
-            result.setErrorInfo(e2.getMessage());
+            result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
             String info = "upgrade auth error";
-            logger.error(info, e2);
-            throw new KDBizException(info + printMyStatckTrace(e2));
+            logger.error(info, e);
+            throw new KDBizException(info + printMyStatckTrace(e));
         }
 
         return result;
