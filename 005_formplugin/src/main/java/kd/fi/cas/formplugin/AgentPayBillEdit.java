@@ -244,7 +244,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         payerAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> filters = new ArrayList<>();
-            Long orgId = (Long) getPk("org");
+            Long orgId = getPk("org");
             DynamicObject settletype = getDynamicObject("settletype");
             boolean settleTypeVirtual = BaseDataHelper.isSettleTypeVirtual(settletype);
             filters.add(AccountBankHelper.getUsableFilter_new());
@@ -257,7 +257,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             // A pushed bill that is not split currency may only use accounts that hold the bill
             // currency.
             if (isBotpCreate() && !isDiffCurrency) {
-                Long currencyId = (Long) getPk("currency");
+                Long currencyId = getPk("currency");
                 if (currencyId != null) {
                     filters.add(new QFilter("currency.fbasedataid.id", "=", currencyId));
                 }
@@ -291,7 +291,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         accountCashF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> filters = new ArrayList<>();
-            Long orgId = (Long) getPk("org");
+            Long orgId = getPk("org");
             if (orgId != null) {
                 QFilter[] usableAccountFilter = AccountCashHelper.getUsableAccountFilter(orgId);
                 filters.addAll(Arrays.asList(usableAccountFilter));
@@ -300,7 +300,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             }
             Boolean isDiffCurrency = (Boolean) getValue("isdiffcur");
             if (isBotpCreate() && !isDiffCurrency) {
-                Long currencyId = (Long) getPk("currency");
+                Long currencyId = getPk("currency");
                 if (currencyId != null) {
                     filters.add(new QFilter("currency.fbasedataid.id", "=", currencyId));
                 }
@@ -322,12 +322,12 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 boolean isCash = BaseDataHelper.isSettleTypeCash(getDynamicObject("settletype"));
                 Collection<Long> currencys = new ArrayList<Long>();
                 if (isCash) {
-                    Long accountId = (Long) this.getPk("accountcash");
+                    Long accountId = this.getPk("accountcash");
                     if (accountId != null) {
                         currencys = AccountCashHelper.getCurrencys(Collections.singletonList(accountId));
                     }
                 } else {
-                    Long accountId = (Long) this.getPk("payeracctbank");
+                    Long accountId = this.getPk("payeracctbank");
                     if (accountId != null) {
                         currencys = AccountBankHelper.getCurrencyPks(accountId);
                     }
@@ -347,7 +347,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             int index = this.getModel().getEntryCurrentRowIndex("entry");
             Object payeeName = this.getModel().getValue("payeename", index);
 
-            DynamicObject user = (DynamicObject) this.getDynamicObject("payee", index);
+            DynamicObject user = this.getDynamicObject("payee", index);
             QFilter filter = new QFilter("status", "=", 'C');
             if (user != null) {
                 QFilter payerFilter = new QFilter("payer", "=", user.getPkValue());
@@ -486,10 +486,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         }
         getView().setVisible(false, "netbankacct");
 
-        DynamicObject settleType = (DynamicObject) getDynamicObject("settletype");
+        DynamicObject settleType = getDynamicObject("settletype");
         if (BaseDataHelper.isSettleTypeCash(settleType)) {
             // 现金结算时带出默认现金账户
-            setValue("accountcash", AccountCashHelper.getDefaultAccountcash((Long) getPk("org"), "payer"));
+            setValue("accountcash", AccountCashHelper.getDefaultAccountcash(getPk("org"), "payer"));
             accountCashChanged();
         }
         setCountryValue();
@@ -565,7 +565,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             }
         }
 
-        Long orgId = (Long) getPk("org");
+        Long orgId = getPk("org");
         setDefaultExratetable(orgId);
 
         payerChanged(orgId);
@@ -729,7 +729,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         }
 
         if (null == getDynamicObject("exratetable")) {
-            Long orgId = (Long) getPk("org");
+            Long orgId = getPk("org");
             setDefaultExratetable(orgId);
         }
         setBeInfoVisibility();
@@ -787,15 +787,15 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         // 记账日期
         Date bookDate = (Date) getModel().getValue("bookdate");
         if (bookDate == null) {
-            BookDateHelper.setBookDate((Long) getPk("org"), getModel(), getView(), true);
+            BookDateHelper.setBookDate(getPk("org"), getModel(), getView(), true);
         } else {
-            BookDateHelper.setMiniDate((Long) getPk("org"), getView(), true);
+            BookDateHelper.setMiniDate(getPk("org"), getView(), true);
         }
 
         // 分录记账日期赋值
         DynamicObjectCollection entry = getModel().getEntryEntity("entry");
         if (!entry.isEmpty()) {
-            DynamicObject cashInit = InitCashHelper.getCashInitByOrg((Long) getPk("org"));
+            DynamicObject cashInit = InitCashHelper.getCashInitByOrg(getPk("org"));
             for (int i = 0; i < entry.size(); i++) {
                 Date eBookDate = (Date) getModel().getValue("e_bookdate", i);
                 if (eBookDate == null) {
@@ -870,7 +870,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void setAccountVisibility() {
-        boolean isCash = BaseDataHelper.isSettleTypeCash((DynamicObject) this.getDynamicObject("settletype"));
+        boolean isCash = BaseDataHelper.isSettleTypeCash(this.getDynamicObject("settletype"));
         this.getView().setVisible(isCash, new String[]{"accountcash"});
         this.getView().setVisible(!isCash, new String[]{"payeracctbank", "payerbank"});
     }
@@ -883,7 +883,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         this.setBusinessTypeInfo();
         // A settlement type that needs no matching marks the header and all rows as not needing
         // matching. Otherwise, rows are reset to unmatched only when the bill is not delegated.
-        if (BaseDataHelper.isSettleTypeMatch((DynamicObject) this.getDynamicObject("settletype"))) {
+        if (BaseDataHelper.isSettleTypeMatch(this.getDynamicObject("settletype"))) {
             setValue("matchflag", AutoMatchFlagEnum.NONEED.getValue());
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entry");
             for (int i = 0; i < entryEntity.size(); i++) {
@@ -1199,7 +1199,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                     getModel().setValue("entrymatchflag", AutoMatchFlagEnum.NONEED.getValue(), length - 1);
                 }
                 // 分录记账日期赋值
-                DynamicObject cashInit = InitCashHelper.getCashInitByOrg((Long) getPk("org"));
+                DynamicObject cashInit = InitCashHelper.getCashInitByOrg(getPk("org"));
                 // 单据日期
                 Date bizDate = (Date) getModel().getValue("bizdate");
                 Date newEBookDate = bizDate == null ? null : BookDateHelper.getBookDate(cashInit, bizDate);
@@ -1299,11 +1299,11 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         } else {
             return;
         }
-        setValue("basecurrency", OrgHelper.getBaseCurrency((Long) orgId));
+        setValue("basecurrency", OrgHelper.getBaseCurrency(orgId));
         // A delegated bill or a cash-settled bill gets no bank account by default.
         if (!isDelegAgent() && !BaseDataHelper.isSettleTypeCash(getDynamicObject("settletype"))) {
-            DynamicObject defaultPayAccount = AccountBankHelper.getDefaultPayAccount((Long) orgId);
-            DynamicObject settleType = (DynamicObject) getDynamicObject("settletype");
+            DynamicObject defaultPayAccount = AccountBankHelper.getDefaultPayAccount(orgId);
+            DynamicObject settleType = getDynamicObject("settletype");
             // The default payer account is applied only if its virtual status matches the
             // settlement type. A virtual settlement type needs a virtual account. A non-virtual
             // type needs a non-virtual account that also allows this settlement type.
@@ -1750,8 +1750,8 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         int entryIndex = this.getModel().getEntryCurrentRowIndex("entry");
         if (user != null) {
             payeeName = user.getLocaleString("name").getLocaleValue();
-            Long orgId = (Long) getPk("org");// 获取当前操作组织
-            DynamicObject payeeInfo = (DynamicObject) getErPayeeInfo(user, orgId);
+            Long orgId = getPk("org");// 获取当前操作组织
+            DynamicObject payeeInfo = getErPayeeInfo(user, orgId);
             if (payeeInfo != null) {
                 payerAccount = payeeInfo.getString("payeraccount");
                 payerAccount02 = payeeInfo.getString("payeraccount02");
@@ -1796,7 +1796,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             }
         }
 
-        if (CasHelper.isEmpty((Object) this.getModel().getValue("payeename", entryIndex))) {
+        if (CasHelper.isEmpty(this.getModel().getValue("payeename", entryIndex))) {
             // 收款人为空则默认添加
             this.setValue("payeename", basedata.getString("name"), entryIndex, true);
         }
@@ -2789,7 +2789,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
             this.setValue("payeracctbank", null);
             DynamicObject accountCash = getDynamicObject("accountcash");
             if (accountCash == null) {
-                setValue("accountcash", AccountCashHelper.getDefaultAccountcash((Long) getPk("org"), "payer"));
+                setValue("accountcash", AccountCashHelper.getDefaultAccountcash(getPk("org"), "payer"));
             }
             // Cash settlement never allows split currency, so the flag is cleared and hidden.
             this.setValue("isdiffcur", "0");
@@ -3103,7 +3103,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     }
 
     private void setBaseCurrency() {
-        Long orgId = (Long) getPk("org");
+        Long orgId = getPk("org");
         DynamicObject standardCurrency = null;
 
         try {
@@ -3281,9 +3281,9 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
      * 付款币别或分币支付币别与本位币不同时显示汇率表和汇率日期
      */
     private void setExratetableVisibility() {
-        Long currencyId = (Long) this.getPk("currency");
-        Long dpCurrencyId = (Long) this.getPk("dpcurrency");
-        Long basecurrencyId = (Long) this.getPk("basecurrency");
+        Long currencyId = this.getPk("currency");
+        Long dpCurrencyId = this.getPk("dpcurrency");
+        Long basecurrencyId = this.getPk("basecurrency");
 
         // The rate table is shown when either the bill currency or the split currency differs from
         // the base currency.

@@ -871,7 +871,7 @@ public class AgentPayBillList extends AbstractCasBillListPlugin implements SignC
         // New bills get the toolbar button key ("fee" or "salary") cached in itemClick, and are
         // shown here.
         if (BillOperationStatus.ADDNEW == billStatus) {
-            String itemKey = (String) getPageCache().get("itemclickkey");
+            String itemKey = getPageCache().get("itemclickkey");
             parameter.getShowParameter().setCustomParam("billtype", itemKey);
             getView().showForm(parameter);
             return;

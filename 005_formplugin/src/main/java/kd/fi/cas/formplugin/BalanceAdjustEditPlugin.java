@@ -406,7 +406,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
             reasonSelProp = "id";
             reasonColl = QueryServiceHelper.query("cas_balanceadjust", reasonSelProp, reasonFilters, "bizdate desc");
             if (!reasonColl.isEmpty()) {
-                balAdjustId = ((DynamicObject)reasonColl.get(0)).get("id");
+                balAdjustId = reasonColl.get(0).get("id");
             }
         } else {
             // 否则上次核对原因取当前单据的值
@@ -532,7 +532,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
 
 
             for (int i = 0; i < colls.size(); i++) {
-                DynamicObject obj = (DynamicObject)colls.get(i);
+                DynamicObject obj = colls.get(i);
                 // A row whose journal has no entry in voucherJournalMap gets no SourceNumber here.
                 SourceNumber sourceNumber = numMap.get(obj.getString("id"));
                 this.addBankRow(vs, obj, sourceType, reasonMap,sourceNumber,resultMap);
@@ -540,7 +540,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
         } else {
             this.addStatementField(vs);
             for (int i = 0; i < colls.size(); i++) {
-                DynamicObject obj = (DynamicObject)colls.get(i);
+                DynamicObject obj = colls.get(i);
                 this.addStatemRow(vs, obj, reasonMap);
             }
         }
@@ -705,10 +705,10 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
         if ("bar_refresh".equals(itemKey)) {
             // Refresh always uses the account-based balances and does not consult the balance
             // model.
-            final Long orgId = (Long)this.getPk("org");
+            final Long orgId = this.getPk("org");
             Date endDate = (Date)this.getModel().getValue("bizdate");
-            Long accountBankId = (Long)this.getPk("bankaccount");
-            Long currencyId = (Long)this.getPk("currency");
+            Long accountBankId = this.getPk("bankaccount");
+            Long currencyId = this.getPk("currency");
             getModel().deleteEntryData("enter_entry");
             getModel().deleteEntryData("bank_entry");
 

@@ -138,7 +138,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             public void entryRowDoubleClick(RowClickEvent evt) {
                 // The row opened is the first selected one. Total or blank rows with id 0 open
                 // nothing.
-                int[] selectedRows = (int[])((ReportList)evt.getSource()).getEntryState().getSelectedRows();
+                int[] selectedRows = ((ReportList)evt.getSource()).getEntryState().getSelectedRows();
 
                 DynamicObject row = ((ReportList)evt.getSource()).getReportModel().getRowData(selectedRows[0]);
                 if(row.getLong("id")!=0L){
@@ -459,7 +459,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             DynamicObjectCollection accountColl = (DynamicObjectCollection) newValue;
             // 此处只取一个币别带出方便联查单据带出币别设置。
             if (accountColl.size() == 1) {
-                DynamicObject account = (DynamicObject) accountColl.get(0);
+                DynamicObject account = accountColl.get(0);
                 account = account.getDynamicObject("fbasedataid");
                 boolean isMulCurrency = false;
                 if("bd_accountbanks".equals(acctEntity)) {
@@ -572,9 +572,9 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
      * @param isBeginPeriod true:开始期间，false:结束期间
      */
     private void synPeriod(boolean isBeginPeriod) {
-        Long beginperiod = (Long) Optional.ofNullable((DynamicObject)getModel().getValue("beginperiod"))
+        Long beginperiod = Optional.ofNullable((DynamicObject)getModel().getValue("beginperiod"))
                 .map(v->v.getLong("id")).orElse(0L);
-        Long endperiod = (Long) Optional.ofNullable((DynamicObject)getModel().getValue("endperiod"))
+        Long endperiod = Optional.ofNullable((DynamicObject)getModel().getValue("endperiod"))
                 .map(v->v.getLong("id")).orElse(0L);
         // Period ids stand in for period order here, and a missing period reads as 0. If only one
         // side is filled, it is copied to the other, and the method returns before the rate date
@@ -726,7 +726,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             List<DynamicObject> journalData = new ArrayList<>();
             String radioGroup = (String) queryParam.getFilter().getFilterItem("radiogroup").getValue();
             for (int i = 0; i < rowData.size(); i++) {
-                DynamicObject row = (DynamicObject) rowData.get(i);
+                DynamicObject row = rowData.get(i);
                 if ("cas_bankjournal".equals(journalEntity)) {
                     // 来源为1或3的日记账不展示批次号
                     if(row.getInt("source")==1 || row.getInt("source")==3) {
@@ -859,7 +859,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         if (orgs != null && orgs.size() > 0) {
             long tempTypeId = 0L;
             for (int i = 0; i < orgs.size(); i++) {
-                orgId = (long) ((DynamicObject) orgs.get(i)).getDynamicObject("fbasedataid").getPkValue();
+                orgId = (long) orgs.get(i).getDynamicObject("fbasedataid").getPkValue();
                 periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
                 if (i == 0) {
                     tempTypeId = periodTypeId;
@@ -871,7 +871,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
             // Defaults are taken from the org's current cash period only when a single org is
             // chosen. With several orgs the period fields keep their values.
             if (orgs.size() == 1) {
-                DynamicObject initObj = PeriodHelper.getCasInitInfo((long) ((DynamicObject) orgs.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                DynamicObject initObj = PeriodHelper.getCasInitInfo((long) orgs.get(0).getDynamicObject("fbasedataid").getPkValue());
                 if (initObj != null) {
                     DynamicObject currentPeriod = initObj.getDynamicObject("currentperiod");
                     if (currentPeriod != null) {
@@ -911,7 +911,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
     private List<Long> getIdList(DynamicObjectCollection coll) {
         List<Long> idList = new ArrayList<>(coll.size());
         for (int i = 0; i < coll.size(); i++) {
-            idList.add((long) ((DynamicObject) coll.get(i)).getDynamicObject("fbasedataid").getPkValue());
+            idList.add((long) coll.get(i).getDynamicObject("fbasedataid").getPkValue());
         }
         return idList;
     }
@@ -1027,7 +1027,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         }
         List<Long> listIds = new ArrayList<>(rowKeys.length);
         for (int rowKey : rowKeys) {
-            DynamicObject row = (DynamicObject) reportList.getReportModel().getRowData(rowKey);
+            DynamicObject row = reportList.getReportModel().getRowData(rowKey);
             // Rows without an id, such as totals, are dropped. If nothing is left, only a tip is
             // shown.
             if (row == null || (CasHelper.isEmpty(row.get("id")))) {
@@ -1242,7 +1242,7 @@ public abstract class BankJournalBaseFormRpt extends AbstractReportFormPlugin {
         }
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(orgField);
         // The ids are read from "fbasedataid_id" of whichever org field the query type selects.
-        return (List<Long>) orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+        return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 
     protected DynamicObjectCollection getOrgs(){

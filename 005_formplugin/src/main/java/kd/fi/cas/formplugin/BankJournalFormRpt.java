@@ -467,7 +467,7 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
         DynamicObjectCollection currencyColl = filterInfo.getDynamicObjectCollection("currency");
         DynamicObjectCollection acctPlainColl = this.getAcctPlainColl(orgColl, acctColl, queryorgtype, filterInfo);
         for (int j = 0; j < acctPlainColl.size(); j++) {
-            DynamicObject acct = (DynamicObject) acctPlainColl.get(j);
+            DynamicObject acct = acctPlainColl.get(j);
             // A null currency collection means no currency was chosen, so every account is kept.
             if (currencyColl != null) { // 指定币别
                 if (isContains(currencyColl, acct.getLong("currencyid"))) {
@@ -520,7 +520,7 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
         if (orgColl != null && orgColl.size() > 1 && type == 1) {
             DynamicObject periodType = filterInfo.getDynamicObject("periodtype");
             for (int i = orgColl.size() - 1; i >= 0; i--) {
-                DynamicObject org = (DynamicObject) orgColl.get(i);
+                DynamicObject org = orgColl.get(i);
                 long orgId = (long) org.getPkValue();// 组织id
                 long periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
                 // This throws if periodtype is not set in the filter while datetype is 1.
@@ -562,7 +562,7 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
     protected boolean isContains(DynamicObjectCollection coll, long id) {
         boolean flag = false;
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject object = (DynamicObject) coll.get(i);
+            DynamicObject object = coll.get(i);
             if (object.getLong("id") == id) {
                 flag = true;
                 break;
@@ -687,7 +687,7 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
                 model.batchCreateNewEntryRow(CUSTOMSORTENTRY, sortEntry.size());
                 int i = 0;
                 for (i = 0; i < sortEntry.size(); i++) {
-                    DynamicObject sortRow = (DynamicObject) sortEntry.get(i);
+                    DynamicObject sortRow = sortEntry.get(i);
                     model.setValue(FIELDCOMBO, sortRow.getString(FIELDCOMBO), i); // 自定义排序字段
                     model.setValue(SORTCOMBO, sortRow.getString(SORTCOMBO), i); // 排序方式
                 }

@@ -99,7 +99,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         switch (op.getOperateKey()) {
             case "entryimport":
                 //银行账户、币种的控制处理
-                DynamicObject accountbankdy = (DynamicObject) this.getDynamicObject("accountbank");
+                DynamicObject accountbankdy = this.getDynamicObject("accountbank");
                 // Import needs an account first. Without one, the import form is not opened.
                 if (accountbankdy == null) {
                     getView().showTipNotification(ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u94f6\u884c\u8d26\u6237\u548c\u5e01\u79cd\u3002",
@@ -131,7 +131,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                     if (!predictDateMap.isEmpty()) {
                         if (entryentities.size() > 0) {
                             for (int i = 0; i < entryentities.size(); i++) {
-                                Date bizDate = ((DynamicObject) entryentities.get(i)).getDate("bizdate");
+                                Date bizDate = entryentities.get(i).getDate("bizdate");
                                 if (predictDateMap.containsKey(acct.getLong("id")) && EmptyUtil.isNoEmpty(bizDate)) {
                                     Date perDate = predictDateMap.get(acct.getLong("id"));
                                     // A row dated on or after the account's predicted date cancels
@@ -430,7 +430,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         BigDecimal endbalanceamt = (BigDecimal) model.getValue(ENDBALANCEAMT);
         if (beginbalanceamt != null) {
             for (int i = 0; i < entryentities.size(); i++) {
-                DynamicObject entryentity = (DynamicObject) entryentities.get(i);
+                DynamicObject entryentity = entryentities.get(i);
                 // The running balance adds credit and subtracts debit, row by row. For example,
                 // begin 100, then a row with credit 30 gives 130, then a row with debit 50 gives
                 // 80.
@@ -536,7 +536,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                 int errorEntry = 0;
                 DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity(ENTRYENTITY);
                 for (int i = 0; i < entryEntitys.size(); i++) {
-                    DynamicObject entrydy = (DynamicObject) entryEntitys.get(i);
+                    DynamicObject entrydy = entryEntitys.get(i);
                     if (CasHelper.isEmpty(entrydy.getBigDecimal("debitamount")) && CasHelper.isEmpty(entrydy.getBigDecimal("creditamount"))) {
                         errorCount++;
                         errorEntry = i;
@@ -836,7 +836,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         DynamicObjectCollection entryEntitys = this.getModel().getEntryEntity(ENTRYENTITY);
         List<Integer> deleteList = new ArrayList<>(10);
         for (int i = 0; i < entryEntitys.size(); i++) {
-            DynamicObject entrydy = (DynamicObject) entryEntitys.get(i);
+            DynamicObject entrydy = entryEntitys.get(i);
             // 记录导入前的借贷合计
             debitamounttotal = debitamounttotal.add(entrydy.getBigDecimal("debitamount"));
             creditamounttotal = creditamounttotal.add(entrydy.getBigDecimal("creditamount"));

@@ -84,7 +84,7 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cas_draftinfo");
                     if (EmptyUtil.isNoEmpty(entryEntity)) {
                         for (int i = 0; i < entryEntity.size(); i++) {
-                            if (((DynamicObject)entryEntity.get(i)).getInt("srcbillindex") - 1 == index) {
+                            if (entryEntity.get(i).getInt("srcbillindex") - 1 == index) {
                                 updateDraftTotalAmount(entryEntity, billType, i);
                                 break;
                             }
@@ -97,9 +97,9 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("cas_draftinfo");
                 // The draft on the edited row is required here, and its ID is looked up in the
                 // available-amount map.
-                BigDecimal standardbillamount = ((DynamicObject)entryEntity.get(index)).getDynamicObject("draftbillinfo").getBigDecimal("standardbillamount");
+                BigDecimal standardbillamount = entryEntity.get(index).getDynamicObject("draftbillinfo").getBigDecimal("standardbillamount");
                 //本期可用金额
-                DynamicObject draftDy = ((DynamicObject)entryEntity.get(index)).getDynamicObject("draftbillinfo");
+                DynamicObject draftDy = entryEntity.get(index).getDynamicObject("draftbillinfo");
                 DynamicObjectCollection draftColl = new DynamicObjectCollection(draftDy.getDynamicObjectType(), null);
                 draftColl.add(draftDy);
                 Map<Long, BigDecimal> draftAndAmountMap = DraftHelper.getNewestAvailamountMap(draftColl, "draft");
@@ -130,8 +130,8 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                 // saved share stays zero and only the available amount limits the entry.
                 if (EmptyUtil.isNoEmpty(draftIdDealAmountMapDB) && draftIdDealAmountMapDB.size() > 0) {
                     DynamicObjectCollection entryEntityData = this.getModel().getEntryEntity("cas_draftinfo");
-                    long draftId = ((DynamicObject)entryEntityData.get(index)).getDynamicObject("draftbillinfo").getLong("id");
-                    avaAmountRow = (BigDecimal)draftIdDealAmountMapDB.get(draftId);
+                    long draftId = entryEntityData.get(index).getDynamicObject("draftbillinfo").getLong("id");
+                    avaAmountRow = draftIdDealAmountMapDB.get(draftId);
                     if (null == avaAmountRow) {
                         avaAmountRow = BigDecimal.ZERO;
                     }
@@ -162,7 +162,7 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
         if ("cas_paybill".equals(billType)) {
             if (EmptyUtil.isNoEmpty(entryEntity) && entryEntity.size() > 0) {
                 DynamicObject currency = (DynamicObject)this.getModel().getValue("currency");
-                BigDecimal draftAmountSum = (BigDecimal)entryEntity.stream().map((d) -> {
+                BigDecimal draftAmountSum = entryEntity.stream().map((d) -> {
                     return d.getBigDecimal("transamount");
                 }).reduce(BigDecimal.ZERO, BigDecimal::add);
                 if (Objects.nonNull(currency)) {
@@ -208,7 +208,7 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
                     money.put(entry.getInt("srcbillindex"), totalmoney);
                 }
             }
-            Integer srcbillindex = ((DynamicObject)this.getModel().getEntryEntity("cas_draftinfo").get(index)).getInt("srcbillindex");
+            Integer srcbillindex = this.getModel().getEntryEntity("cas_draftinfo").get(index).getInt("srcbillindex");
             // srcbillindex holds a 1-based Seq while model rows are 0-based. For example, Seq 3
             // maps to payment-info row 2.
             int payinfoIndex = srcbillindex - 1;
@@ -289,7 +289,7 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection payinfo = this.getModel().getEntryEntity("cas_payinfo");
             // For a payment application bill, the row's Seq is stored as srcbillindex so later
             // totals can find their payment-info row.
-            entryindex = (Integer)((DynamicObject)payinfo.get(index)).get("Seq");
+            entryindex = (Integer)payinfo.get(index).get("Seq");
         } else {
             entryindex = null;
         }
@@ -298,8 +298,8 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection draftInfos = this.getModel().getEntryEntity("cas_draftinfo");
             if (EmptyUtil.isNoEmpty(draftInfos) && draftInfos.size() > 0) {
                 for (int i = 0; i < draftInfos.size(); ++i) {
-                    int srcbillindex = ((DynamicObject)draftInfos.get(i)).getInt("srcbillindex");
-                    DynamicObject draftbillinfo = ((DynamicObject)draftInfos.get(i)).getDynamicObject("draftbillinfo");
+                    int srcbillindex = draftInfos.get(i).getInt("srcbillindex");
+                    DynamicObject draftbillinfo = draftInfos.get(i).getDynamicObject("draftbillinfo");
                     // Removes rows with no draft, and rows that belong to the edited payment-info
                     // row. Rows of other payment-info rows are kept.
                     if (EmptyUtil.isEmpty(draftbillinfo) || srcbillindex - 1 == index) {
@@ -361,11 +361,11 @@ public class CasBillDraftInfoPlugin extends AbstractBillPlugIn {
         while(draftIterator.hasNext()) {
             DynamicObject entryInfo = draftIterator.next();
             long draftaId = entryInfo.getDynamicObject("fbasedataid").getLong("id");
-            BigDecimal savedTransamount = (BigDecimal)draftIdDealAmountMapDB.get(draftaId);
-            Long draftBillLogId = (Long)draftIdLogIdMapDB.get(draftaId);
+            BigDecimal savedTransamount = draftIdDealAmountMapDB.get(draftaId);
+            Long draftBillLogId = draftIdLogIdMapDB.get(draftaId);
             // A saved transfer amount takes priority over the newest available amount. For
             // example, a saved 200 is shown even if 500 is now available.
-            BigDecimal displayTransamount = EmptyUtil.isEmpty(savedTransamount) ? (BigDecimal)draftIdAndAvailaAmountMap.get(draftaId) : savedTransamount;
+            BigDecimal displayTransamount = EmptyUtil.isEmpty(savedTransamount) ? draftIdAndAvailaAmountMap.get(draftaId) : savedTransamount;
             // Drafts with no saved log ID get 0.
             long displayLogId = EmptyUtil.isEmpty(draftBillLogId) ? 0L : draftBillLogId;
             vs.addRow(new Object[]{draftaId, entryInfo.getDynamicObject("fbasedataid").getDynamicObject("currency").getLong("id"), displayTransamount, displayLogId, billType, entryindex});

@@ -254,7 +254,7 @@ public class CashJournalFormRpt extends JournalBaseFormRpt {
         // A download action is sent to the client only when a URL came back.
         String url = list.exportExcel();
         if (StringUtils.isNotEmpty(url)) {
-            IClientViewProxy clientProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientProxy = this.getView().getService(IClientViewProxy.class);
             clientProxy.addAction("download", url);
         }
         // Closes the export model and points it back at this view's page.

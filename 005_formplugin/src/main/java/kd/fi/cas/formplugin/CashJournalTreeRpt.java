@@ -23,7 +23,7 @@ public class CashJournalTreeRpt  extends JournalBaseTreeRpt  {
     @Override
     public List<TreeNode> query(ReportQueryParam queryParam, final String s) throws Throwable {
         FilterInfo filterInfo = queryParam.getFilter();
-        acctColl = (DynamicObjectCollection)filterInfo.getDynamicObjectCollection("accountcash");
+        acctColl = filterInfo.getDynamicObjectCollection("accountcash");
         String showtype = filterInfo.getString("showType");
         // A missing show type keeps the value already set.
         if(showtype != null)

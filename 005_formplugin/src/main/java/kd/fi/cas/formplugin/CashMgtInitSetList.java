@@ -206,7 +206,7 @@ public class CashMgtInitSetList extends AbstractListPlugin{
         if(selectedRows!=null){
             // Collects the selected primary keys in list order. The method returns true as soon as
             // any loaded row has isfinishinit set.
-            List<Object> pkIds = (List<Object>)selectedRows
+            List<Object> pkIds = selectedRows
                     .stream()
                     .map(ListSelectedRow:: getPrimaryKeyValue)
                     .collect(Collectors.toList());
@@ -227,7 +227,7 @@ public class CashMgtInitSetList extends AbstractListPlugin{
      */
     private boolean isInitSet(){
         BillList list = this.getView().getControl("billlistap");
-        Set<Object> pkIds = (Set<Object>)list.getSelectedRows()
+        Set<Object> pkIds = list.getSelectedRows()
                 .stream()
                 .map(ListSelectedRow:: getPrimaryKeyValue)
                 .collect(Collectors.toSet());
@@ -254,7 +254,7 @@ public class CashMgtInitSetList extends AbstractListPlugin{
         BillList list = this.getView().getControl("billlistap");
         ListSelectedRowCollection selectedRow = list.getSelectedRows();
         if(selectedRow!=null){
-            Set<Object> pkIds = (Set<Object>) selectedRow.stream()
+            Set<Object> pkIds = selectedRow.stream()
                     .map(ListSelectedRow::getPrimaryKeyValue)
                     .collect(Collectors.toSet());
             QFilter qfilter1 = new QFilter("id","in",pkIds);

@@ -130,7 +130,7 @@ public class ChooseEntryRowPlugin extends AbstractFormPlugin {
 			//选中分录行的sourceId
 			Set<Object> selectEntrySourceId = new HashSet<Object>(16);
 			for(int index : rows) {
-				DynamicObject selectRowObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", index);
+				DynamicObject selectRowObj = this.getModel().getEntryRowEntity("entryentity", index);
 				selectEntryRows.add(selectRowObj.get("choseentryid"));
 				String sourceBillId = this.getPageCache().get(SOURCE_ID_CACHE_PREFIX + selectRowObj.get("choseentryid"));
 				selectEntrySourceId.add(sourceBillId == null ? null : Long.valueOf(sourceBillId));

@@ -185,7 +185,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
         if ("openorg".equalsIgnoreCase(orgType))
             orgField = "openorg";
         DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue(orgField);
-        return (List<Long>) orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
+        return orgs.stream().map(x -> x.getLong("fbasedataid_id")).collect(Collectors.toList());
     }
 
     /**
@@ -336,7 +336,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
                 if (orgColl.size() > 0) {
                     Set<Long> typeIds = new HashSet<Long>(orgColl.size());
                     for (int i = 0; i < orgColl.size(); i++) {
-                        DynamicObject org = ((DynamicObject) orgColl.get(i)).getDynamicObject("fbasedataid");
+                        DynamicObject org = orgColl.get(i).getDynamicObject("fbasedataid");
                         long orgId = (Long) org.getPkValue();
                         long periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
                         typeIds.add(periodTypeId);
@@ -457,7 +457,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
         // when that org is among them.
         if (coll.size() > 0) {
             long currentOrgId = RequestContext.get().getOrgId();
-            long orgId = ((DynamicObject) coll.get(0)).getLong("id");
+            long orgId = coll.get(0).getLong("id");
             // 当前组织在可选组织中时，默认当前组织
             for (DynamicObject org : coll) {
                 if (currentOrgId == org.getLong("id")) {
@@ -523,7 +523,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
             // clear the currency.
             DynamicObjectCollection accountColl = (DynamicObjectCollection) newValue;
             if (accountColl.size() == 1) {
-                DynamicObject account = (DynamicObject) accountColl.get(0);
+                DynamicObject account = accountColl.get(0);
                 account = account.getDynamicObject("fbasedataid");
                 boolean isMulCurrency = false;
                 if ("bd_accountbanks".equals(acctEntity)) {
@@ -721,7 +721,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
             List<DynamicObject> journalData = new ArrayList<>();
             String radioGroup = (String) queryParam.getFilter().getFilterItem("radiogroup").getValue();
             for (int i = 0; i < rowData.size(); i++) {
-                DynamicObject row = (DynamicObject) rowData.get(i);
+                DynamicObject row = rowData.get(i);
                 // Bank journal rows from source 1 or 3 have their batch number blanked, and a zero
                 // source bill id is shown as empty instead of 0.
                 if ("cas_bankjournal".equals(journalEntity)) {
@@ -796,7 +796,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
         if ((orgs != null) && (orgs.size() > 0)) {
             long tempTypeId = 0L;
             for (int i = 0; i < orgs.size(); i++) {
-                orgId = ((Long) ((DynamicObject) orgs.get(i)).getDynamicObject("fbasedataid").getPkValue()).longValue();
+                orgId = ((Long) orgs.get(i).getDynamicObject("fbasedataid").getPkValue()).longValue();
                 long periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
                 if (i == 0) {
                     tempTypeId = periodTypeId;
@@ -809,7 +809,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
             // orgs the existing periods stay as they are.
             if (orgs.size() == 1) {
                 DynamicObject initObj = PeriodHelper.getCasInitInfo(
-                        (Long) ((DynamicObject) orgs.get(0)).getDynamicObject("fbasedataid").getPkValue());
+                        (Long) orgs.get(0).getDynamicObject("fbasedataid").getPkValue());
                 if (initObj != null) {
                     DynamicObject currentPeriod = initObj.getDynamicObject("currentperiod");
                     if (currentPeriod != null) {
@@ -845,7 +845,7 @@ public abstract class JournalBaseFormRpt extends AbstractReportFormPlugin {
     private List<Long> getIdList(DynamicObjectCollection coll) {
         List<Long> idList = new ArrayList<Long>(coll.size());
         for (int i = 0; i < coll.size(); i++) {
-            idList.add((Long) ((DynamicObject) coll.get(i)).getDynamicObject("fbasedataid").getPkValue());
+            idList.add((Long) coll.get(i).getDynamicObject("fbasedataid").getPkValue());
         }
         return idList;
     }

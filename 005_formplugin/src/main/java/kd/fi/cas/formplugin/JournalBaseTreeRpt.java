@@ -58,7 +58,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 			// Iterates backwards so removing entry i does not shift the entries still to be
 			// checked.
 			for (int i = orgColl.size() - 1; i >= 0; i--) {
-				DynamicObject org = (DynamicObject) orgColl.get(i);
+				DynamicObject org = orgColl.get(i);
 				long orgId = (Long) org.getPkValue();
 				long periodTypeId = PeriodHelper.getPeriodTypeId(orgId);
 				if (periodTypeId != periodType.getLong("id")) {
@@ -89,7 +89,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 		// When no organization has any account, the first organization is still shown as a lone
 		// node so the tree is never empty.
 		if (rootNodeList.size() <= 0 && !orgColl.isEmpty()) {
-			DynamicObject org = (DynamicObject) orgColl.get(0);
+			DynamicObject org = orgColl.get(0);
 			kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode();
 			node.setId(org.getString("id"));
 			node.setText(org.getString("name"));
@@ -113,7 +113,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 	private List<TreeNode> getTreeNodes(DynamicObjectCollection orgColl, DynamicObjectCollection acctPlainColl) {
 		List<kd.bos.entity.tree.TreeNode> rootNodeList = new ArrayList<TreeNode>(orgColl.size());
 		for (int i = 0; i < orgColl.size(); i++) {
-			DynamicObject org = (DynamicObject) orgColl.get(i);
+			DynamicObject org = orgColl.get(i);
 			kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode();
 			node.setId(org.getString("id"));
 			node.setText(org.getString("name"));
@@ -121,7 +121,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 			rootNodeList.add(node);
 			boolean orgNodeHasChild = false;
 			for (int j = 0; j < acctPlainColl.size(); j++) {
-				DynamicObject acct = (DynamicObject) acctPlainColl.get(j);
+				DynamicObject acct = acctPlainColl.get(j);
 				if (isAuthOrg(acct, org.getLong("id"))) {
 					orgNodeHasChild = true;
 					// A null currency filter keeps every account. Otherwise only accounts whose
@@ -175,7 +175,7 @@ public abstract class JournalBaseTreeRpt extends AbstractReportTreeDataPlugin {
 		boolean flag = false;
 		// Linear scan comparing on the "id" field only. An empty collection gives false.
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject object = (DynamicObject) coll.get(i);
+			DynamicObject object = coll.get(i);
 			if (object.getLong("id") == id) {
 				flag = true;
 				break;

@@ -117,7 +117,7 @@ public class PayAcceptanceBotpConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject parentacct = casPayBillObject.getDynamicObject("parentacct");
                 billDataEntity.getDataEntity().set("agentpayeraccount", parentacct);
                 //3.设置代付付款金融机构类别
-                Optional<DynamicObject> type = Optional.ofNullable(parentacct).map(b -> (DynamicObject) b.getDynamicObject("bank"));
+                Optional<DynamicObject> type = Optional.ofNullable(parentacct).map(b -> b.getDynamicObject("bank"));
                 if (type.isPresent()) {
                     DynamicObject bank = BusinessDataServiceHelper.loadSingle(type.get().getPkValue(), "bd_finorginfo",
                             "id,bank_cate");
@@ -288,7 +288,7 @@ public class PayAcceptanceBotpConvertPlugin extends AbstractConvertPlugIn {
                 FormulaGetHandle<Boolean> basebillFilterHandle = new FormulaGetHandle(taskContext,
                         baseFilterStr, Boolean.FALSE);
                 //detailDy:源单对象
-                boolean baseBoolean = (Boolean) basebillFilterHandle.GetVchFldValue(fldProperties,
+                boolean baseBoolean = basebillFilterHandle.GetVchFldValue(fldProperties,
                         detailDy, null);
                 if (baseBoolean) {
                     isMatchRule = true;

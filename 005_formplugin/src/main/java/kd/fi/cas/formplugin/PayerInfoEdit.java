@@ -76,7 +76,7 @@ public class PayerInfoEdit extends DynamicFormPlugin {
         payerAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             showParameter.setIsolationOrg(false);
-            DynamicObject org = (DynamicObject)getDynamicObject("org");
+            DynamicObject org = getDynamicObject("org");
             Boolean virtual = (Boolean)getView().getFormShowParameter().getCustomParam("virtual");
             ListFilterParameter parameter = showParameter.getListFilterParameter();
             if (org != null) {

@@ -511,7 +511,7 @@ public class PaymentBillDraftEditPlugin
       case "submit":
         // Hands the receipt picked in the endorse dialog to the save/submit operation as the
         // variable endorseRecBill.
-        String endorseRecBill = (String) getPageCache().get("endorseRecBill");
+        String endorseRecBill = getPageCache().get("endorseRecBill");
         if (StringUtils.isNotEmpty(endorseRecBill)) {
           op.getOption().setVariableValue("endorseRecBill", endorseRecBill);
         }

@@ -187,7 +187,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 	@SuppressWarnings("unused")
 	private Long orgId;
 	private boolean isBeConfirmOK = false;
-	private Set<String> settleTypes = (Set<String>) Stream.of(
+	private Set<String> settleTypes = Stream.of(
 			new String[] { 
 				SettleMentTypeEnum.PROMISSORY.getValue(), 
 				SettleMentTypeEnum.CHECK.getValue(),
@@ -493,7 +493,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 		String matchflag = (String) getModel().getValue("matchflag");
 		// The cache key includes the bill id, so the matched-lock notice shows once per page for
 		// each bill.
-		String hadTips = (String) getPageCache().get("had_tip_match_" + getModel().getValue("id"));
+		String hadTips = getPageCache().get("had_tip_match_" + getModel().getValue("id"));
 		String billstatus = (String) getModel().getValue("billstatus");
 		if (BillStatusEnum.SAVE.getValue().equals(billstatus) && !"true".equals(hadTips)
 				&& !EXCLUDE_SOURCE_TYPES.contains(sourcebilltype) && HAD_MATCH_FLAGS.contains(matchflag)) {
@@ -521,7 +521,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 
 	private void fillProvinceAndCity(DynamicObject payeeBank) {
 		// The payee bank is reloaded with the fields copied into the rec* fields below.
-		payeeBank = (DynamicObject) BusinessDataServiceHelper.loadSingle(payeeBank.getPkValue(),
+		payeeBank = BusinessDataServiceHelper.loadSingle(payeeBank.getPkValue(),
 				payeeBank.getDataEntityType().getName(), "id,name,number,country,provincetxt,citytxt,union_number");
 		this.getModel().setValue("payeebank", payeeBank);
 		this.getModel().setValue("payeebankname", payeeBank.getString("name"));
@@ -544,7 +544,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
         // used, looked up for the form's app or, when that is empty, for "cas". An empty list
         // leaves orgId null.
         if (getModel().getValue("org") != null) {
-            orgId = (Long) getPk("org");
+            orgId = getPk("org");
         } else {
             //有权限的付款组织
             String appId = getView().getFormShowParameter().getAppId();
@@ -813,7 +813,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 
         // The channel is defaulted only when empty. No account means counter. Otherwise the bank
         // interface takes priority over online bank, and counter is the fallback.
-        if (EmptyUtil.isEmpty((Object) this.getModel().getValue("paymentchannel"))) {
+        if (EmptyUtil.isEmpty(this.getModel().getValue("paymentchannel"))) {
             DynamicObject payerAcctBank = (DynamicObject) this.getModel().getValue("payeracctbank");
             // 默认通道
             String defChannel = "";
@@ -877,7 +877,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 
         // 网银功能是否显示
         setNetBankAcctVisible();
-        DynamicObject accountBank = (DynamicObject) this.getDynamicObject("payeracctbank");
+        DynamicObject accountBank = this.getDynamicObject("payeracctbank");
         setPaymentChannelValue(accountBank, Boolean.TRUE);
 
         // 设置跨行类型隐藏
@@ -1640,7 +1640,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
             // The first count-1 rows are summed as already rounded, so the last row gets the
             // remainder. For example, if the rows convert to 0.33, 0.33 and 0.33 but the total
             // converts to 1.00, the last row becomes 1.00 - 0.66 = 0.34.
-            BigDecimal sumTopCountDiff2 = (BigDecimal) this.getModel().
+            BigDecimal sumTopCountDiff2 = this.getModel().
                     getEntryEntity("entry").stream().limit(count - 1).map(e -> e.getBigDecimal("e_localamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
             this.setValue("e_localamt", sumLocalAmt.subtract(sumTopCountDiff2), count - 1);
         }
@@ -1778,14 +1778,14 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
     List<ComboItem> comboItems = new ArrayList<>(1);
     // 通道
     ComboEdit paymentChannel = (ComboEdit) getControl("paymentchannel");
-    DynamicObject settleType = (DynamicObject)getDynamicObject("settletype");
+    DynamicObject settleType = getDynamicObject("settletype");
     //默认填充柜台 窗口， 默认为柜台
     ComboItem comboItem = new ComboItem();
     comboItem.setValue(PaymentChannelEnum.COUNTER.getValue());
     comboItem.setCaption(new LocaleString(PaymentChannelEnum.COUNTER.getName()));
     ComboItem selectedItem = comboItem;
     comboItems.add(comboItem);
-    DynamicObject billtype = (DynamicObject)getDynamicObject("billtype");
+    DynamicObject billtype = getDynamicObject("billtype");
     // 无付款银行账户、结算类型为 14 或现金付款单时仅提供柜台
     if (null ==payerAcctBank||((settleType!=null)&&"14".equals(settleType.getString("settlementtype")))||(billtype!=null&&BillTypeConstants.PAYBILL_CASH.equals(billtype.getPkValue()))) {
       // In this branch only counter is offered, and the settlement type's channel range and
@@ -1876,13 +1876,13 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
     // With isdiffcur on, dpcurrency is the paying currency and is the one checked against the
     // account.
     if (isDiffCur) {
-      payCurrency =  (DynamicObject)getDynamicObject("dpcurrency");
+      payCurrency =  getDynamicObject("dpcurrency");
     } else{
-      payCurrency = (DynamicObject)getDynamicObject("currency");
+      payCurrency = getDynamicObject("currency");
     }
     boolean containCurrency=AccountBankHelper.isAcctBankContainCurrency("cas_accountcash", acctCash.getPkValue(), payCurrency);
     if(!containCurrency){
-      DynamicObject defaultCurrency = (DynamicObject)acctCash.getDynamicObject("defaultcurrency");
+      DynamicObject defaultCurrency = acctCash.getDynamicObject("defaultcurrency");
 
       // When the account does not hold the currency it is replaced by the account default; on a
       // conversion-created bill currency is only filled when empty, so a carried-over currency
@@ -1943,13 +1943,13 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 
     // Without an org the balance labels are left as they were.
     if (getModel().getValue("org") != null) {
-      Long orgID = (Long)getPk("org");
-      Long acctBankId = (Long)getPk("payeracctbank");
-      Long acctCashId = (Long)getPk("payeracctcash");
-      Long currencyId = (Long)getPk("currency");
+      Long orgID = getPk("org");
+      Long acctBankId = getPk("payeracctbank");
+      Long acctCashId = getPk("payeracctcash");
+      Long currencyId = getPk("currency");
       boolean isDiffCur = (Boolean)getValue("isdiffcur");
       if (isDiffCur) {
-        currencyId = (Long)getPk("dpcurrency");
+        currencyId = getPk("dpcurrency");
       }
       // Needs org, at least one payer account and a currency; otherwise the labels are reset to
       // zero.
@@ -2020,7 +2020,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
       }
     }
     if (getModel().getValue("org") != null) {
-      Long orgID = (Long)getPk("org");
+      Long orgID = getPk("org");
 
       if(!isPayBillSyn&&getModel().getValue("payee")!=null){
         // The payee value is parsed from its string form, so it is expected to be a numeric id.
@@ -2041,10 +2041,10 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
         acctBankId = Long.valueOf(String.valueOf(getValue("payeeacctbank")));
       }
 
-      Long currencyId = (Long)getPk("currency");
+      Long currencyId = getPk("currency");
       boolean isDiffCur = (Boolean)getValue("isdiffcur");
       if (isDiffCur) {
-        currencyId = (Long)getPk("dpcurrency");
+        currencyId = getPk("dpcurrency");
       }
       if ((orgID != null) && (acctBankId != null) && (currencyId != null)) {
         DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
@@ -2139,7 +2139,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
         ((Label) this.getControl("recbanknumberv"))
                 .setText(getString("recbanknumber"));
         DcepConverHelper.initImage(this.getView());
-        DynamicObject billType = (DynamicObject) this.getDynamicObject("billtype");
+        DynamicObject billType = this.getDynamicObject("billtype");
         if(PayeeInfoHelper.isPaymentBill(billType)){
 			//当结算方式为现金时，隐藏收款银行名称
 			boolean isCash = PayeeInfoHelper.useCashAccount( (DynamicObject) this.getValue("settletype"),
@@ -2158,7 +2158,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 						"PaymentBillEdit_6_1",
 						"fi-cas-formplugin", new Object[0]));
 		((Label) this.getControl("rbalancelb")).addTips(new Tips("text", null, content, false, null));
-		DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");
+		DynamicObject currency = this.getDynamicObject("currency");
 		Boolean isDiffCur = (Boolean) this.getValue("isdiffcur");
 		// When paying in a different currency, the balance is shown in the dpcurrency instead of
 		// the bill currency.
@@ -2245,9 +2245,9 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 		} else if (EmptyUtil.isNoEmpty(settleType)
 				&& SettleMentTypeEnum.CREDITOPEN.getValue().equals(settleType.getString("settlementtype"))) {
 			CloseCallBack closeCallBack = new CloseCallBack(this, "creditopen_settletnumber");
-			Long orgId = (Long) this.getPk("org");
-			Long bankId = (Long) this.getPk("payerbank");
-			Long currencyId = (Long) this.getPk("currency");
+			Long orgId = this.getPk("org");
+			Long bankId = this.getPk("payerbank");
+			Long currencyId = this.getPk("currency");
 			BigDecimal actPayAmt = this.getBigDecimal("actpayamt");
 			String payeeType = this.getString("payeetype");
 			String payeeName = this.getString("payeename");
@@ -2674,7 +2674,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 		}
 		if ("lcopen".equals(opKey)) {
 			String msg = PaymentBillList.checkLCOpen(this.getDynamicObject("settletype"),
-					(String) this.getString("billstatus"), (String) this.getString("settletnumber"));
+					this.getString("billstatus"), this.getString("settletnumber"));
 			if (StringUtils.isNotEmpty(msg)) {
 				this.getView().showTipNotification(msg);
 				evt.setCancel(true);
@@ -2782,7 +2782,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 			// The page cache flag fills the fund flow item only once per page. The flag is set
 			// only when a payment type exists, so the fill is retried on a later binding if none
 			// is present yet.
-			String initFundflowitem = (String) getPageCache().get("init_fundflowitem");
+			String initFundflowitem = getPageCache().get("init_fundflowitem");
 			if (!Boolean.parseBoolean(initFundflowitem)) {
 				DynamicObject paymentType = paymentBill.getDynamicObject("paymenttype");
 				if (paymentType != null) {
@@ -2851,7 +2851,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
      * Nothing here unlocks it again.
      */
     private void enableTransAmount() {
-        DynamicObjectCollection collection = (DynamicObjectCollection) this.getModel().getEntryEntity("entry");
+        DynamicObjectCollection collection = this.getModel().getEntryEntity("entry");
         boolean isPaySchBill = false;
         if (collection != null && !collection.isEmpty()) {
             isPaySchBill = collection.stream().filter(o -> EmptyUtil.isNoEmpty(o.getLong("e_scheid"))).findAny().isPresent();
@@ -3056,8 +3056,8 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
             Long rebillid = (Long) this.getView().getFormShowParameter().getCustomParam("rebillid");
             DynamicObject recbill = BusinessDataServiceHelper.loadSingle(rebillid, "cas_recbill");
             BigDecimal actrecamt = recbill.getBigDecimal("actrecamt");
-            DynamicObjectCollection payEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("entry");
-            BigDecimal refundamtTotal = (BigDecimal) payEntrys.stream().map(o -> o.getBigDecimal("e_refundamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            DynamicObjectCollection payEntrys = this.getModel().getEntryEntity("entry");
+            BigDecimal refundamtTotal = payEntrys.stream().map(o -> o.getBigDecimal("e_refundamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
             if (actrecamt.compareTo(refundamtTotal) != 0) {
                 throw new KDBizException(ResManager.loadKDString("退款金额合计与收款单金额不相等。", "PaymentBillEdit_19", "fi-cas-formplugin", new Object[0]));
             }
@@ -3118,7 +3118,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
             // Without a letter-of-credit number, only the stored id, billno, status and settlement
             // fields are reloaded for the check. The screen's unsaved values are not used.
             if (kd.bos.dataentity.utils.StringUtils.isEmpty(lcBillNo)) {
-                dbData = BusinessDataServiceHelper.loadSingle((Object) this.getModel().getDataEntity().getPkValue(), "cas_paybill", "id,billno,billstatus,settletype,settletnumber");
+                dbData = BusinessDataServiceHelper.loadSingle(this.getModel().getDataEntity().getPkValue(), "cas_paybill", "id,billno,billstatus,settletype,settletnumber");
             }
 
             boolean cancel = PaymentBillList.letterCreditSelect(this.getView(), lcSelectCloseCallBack, lcBillNo, new DynamicObject[]{dbData});
@@ -3264,8 +3264,8 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
                     //去掉结算方式
                     model.setValue("settletype", null);
                 }
-                DynamicObject payerBank = (DynamicObject) this.getDynamicObject("payerbank");
-                DynamicObject payeeBank = (DynamicObject) this.getDynamicObject("payeebank");
+                DynamicObject payerBank = this.getDynamicObject("payerbank");
+                DynamicObject payeeBank = this.getDynamicObject("payeebank");
                 if (payerBank != null && payerBank.containsProperty("country") && payeeBank != null
                         && payeeBank.containsProperty("country")) {
                     DynamicObject payCountry = payerBank.getDynamicObject("country");
@@ -3294,7 +3294,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 			// 新增分录行时若不是多付款方式，则为新增行默认付款方式
 			settleOrg(false);
 			boolean multipaymenttype = this.getModel().getDataEntity().getBoolean("multipaymenttype");
-			DynamicObject paymenttype = (DynamicObject) (this.getModel().getDataEntity().getDynamicObject("paymenttype"));
+			DynamicObject paymenttype = this.getModel().getDataEntity().getDynamicObject("paymenttype");
 			if (!multipaymenttype) {
 				// The row just added is the last one, e.g. with 3 rows the default payment type
 				// goes to index 2.

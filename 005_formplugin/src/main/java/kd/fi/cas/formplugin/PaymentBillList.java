@@ -311,7 +311,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 		if (selectedRowPks.length != 1) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请先选中要操作的行。", "PaymentBillList_22", "fi-cas-formplugin"));
 		} else {
-			ListSelectedRow currentSelectedRowInfo = (ListSelectedRow)selectedRows.get(0);
+			ListSelectedRow currentSelectedRowInfo = selectedRows.get(0);
 			String billStatus = currentSelectedRowInfo.getBillStatus();
 			if (!BillStatusEnum.RENOTE.getValue().equals(billStatus) && !BillStatusEnum.CHARGEBANK.getValue().equals(billStatus) && !BillStatusEnum.REFUND.getValue().equals(billStatus) && !BillStatusEnum.DEAD.getValue().equals(billStatus) && !BillStatusEnum.SAVE.getValue().equals(billStatus)) {
 				Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
@@ -341,7 +341,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		// Opens the change-mode selector for the first selected row only, with its result coming
 		// back to KEY_CHANGECHG_CALLBACK.
-		Long sourceId = (Long)((ListSelectedRow)selectedRows.get(0)).getPrimaryKeyValue();
+		Long sourceId = (Long)selectedRows.get(0).getPrimaryKeyValue();
 		StyleCss css = new StyleCss();
 		css.setWidth("700");
 		css.setHeight("400");
@@ -927,8 +927,8 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 					return;
 				}
 
-				DynamicObject settletype = (DynamicObject) info.getDynamicObject("settletype");
-				DynamicObjectCollection draftbills = (DynamicObjectCollection) info.getDynamicObjectCollection("draftbill");
+				DynamicObject settletype = info.getDynamicObject("settletype");
+				DynamicObjectCollection draftbills = info.getDynamicObjectCollection("draftbill");
 				//付款单上是否选择了票据
 				if (settletype == null || draftbills == null
 						|| !settletype.getString("settlementtype").equals("5")
@@ -1308,7 +1308,7 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 					if (org_curPeriod.containsKey(payee)) {
 						currentPeriod = org_curPeriod.get(payee);
 					} else {
-						currentPeriod = (DynamicObject)SystemStatusCtrolHelper.getCurrentPeriod(payee);
+						currentPeriod = SystemStatusCtrolHelper.getCurrentPeriod(payee);
 						org_curPeriod.put(payee, currentPeriod);
 					}
 

@@ -109,13 +109,13 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 			// The account list is limited to the internal org behind the supplier or customer, or
 			// to the chosen company; an "other" payer has no org and may pick without one.
 			if (this.isSupplier()) {
-				DynamicObject supplier = (DynamicObject)getDynamicObject("supplierf7");
+				DynamicObject supplier = getDynamicObject("supplierf7");
 				org = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), supplier);
 			} else if (this.isCustomer()) {
-				DynamicObject customer = (DynamicObject)getDynamicObject("customerf7");
+				DynamicObject customer = getDynamicObject("customerf7");
 				org = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), customer);
 			} else if(this.isCompany()){
-				org = (DynamicObject)getDynamicObject("orgf7");
+				org = getDynamicObject("orgf7");
 			}
 			// Custom parameters are set on the F7 list's show parameter, and the list filters
 			// are read from this form's own show parameter below.
@@ -142,7 +142,7 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 
 				List<QFilter> filters = this.getPayeeAccBankQFilter(getView().getFormShowParameter());
 				LspWapper lspWapper = new LspWapper(beforeF7SelectEvent);
-				lspWapper.setFilters((QFilter[])filters.toArray(new QFilter[0]));
+				lspWapper.setFilters(filters.toArray(new QFilter[0]));
 			}
 		});
 	}
@@ -528,13 +528,13 @@ public class ReceivPayerInfoEdit extends DynamicFormPlugin {
 		List<QFilter> qFilters = new ArrayList<>(10);
 		DynamicObject org = null;
 		if (this.isSupplier()) {
-			DynamicObject supplier = (DynamicObject)getDynamicObject("supplierf7");
+			DynamicObject supplier = getDynamicObject("supplierf7");
 			org = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), supplier);
 		} else if (this.isCustomer()) {
-			DynamicObject customer = (DynamicObject)getDynamicObject("customerf7");
+			DynamicObject customer = getDynamicObject("customerf7");
 			org = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), customer);
 		} else if(this.isCompany()){
-			org = (DynamicObject)getDynamicObject("orgf7");
+			org = getDynamicObject("orgf7");
 		}
 		if (org != null) {
 			// With an org, only that org's unclosed accounts are shown.

@@ -532,9 +532,9 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 		// The changed value is expected to be a Long id.
 		Long payeracctbankId = (Long)newValue;
 
-		DynamicObject accountbank = (DynamicObject) getModel().getDataEntity().getDynamicObject( "accountbank" );
+		DynamicObject accountbank = getModel().getDataEntity().getDynamicObject( "accountbank" );
 		// 根据业务类型，查询关联关系
-		DynamicObject receivingtype = (DynamicObject) getModel().getDataEntity().getDynamicObject( "receivingtype" );
+		DynamicObject receivingtype = getModel().getDataEntity().getDynamicObject( "receivingtype" );
 		if (receivingtype != null && accountbank != null) {
 			String biztype = receivingtype.getString( "biztype" );
 			// Inner account lookup applies only to receiving type biztype 108 with both a
@@ -1038,7 +1038,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     }
 
     private void setEntryAmountCaption() {
-        DynamicObject recType = (DynamicObject) getDynamicObject("receivingtype");
+        DynamicObject recType = getDynamicObject("receivingtype");
         if(recType == null){
             return;
         }
@@ -1097,7 +1097,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             // exists, nothing is deleted or added.
             Map<String, ArrayList<Map<String, String>>> maps = (Map) SerializationUtils
                     .fromJsonString(str_json, Map.class);
-            ArrayList<Map<String, String>> list = (ArrayList<Map<String, String>>)maps.get("entry");
+            ArrayList<Map<String, String>> list = maps.get("entry");
             for (Map<String, String> map : list) {
                 vs.addRow(new Object[]{
                         map.get("e_expenseitem"),
@@ -1739,11 +1739,11 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         if (fee == null) {
             fee = BigDecimal.ZERO;
         }
-        DynamicObject currency = (DynamicObject)this.getDynamicObject("currency");
+        DynamicObject currency = this.getDynamicObject("currency");
         if (currency == null) {
             return;
         }
-        DynamicObject basecurrency = (DynamicObject)this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
         // Ten decimal places are the fallback when no base currency is set. Otherwise the base
         // currency's amount precision is used.
         int round = 10;
@@ -1858,7 +1858,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         // true, in which case it returns "1".
         if (currency != null && baseCurrency != null && exRateTable != null && exRateDate != null) {
             Map<String, Object> exchangeRateByRules =
-                (Map<String, Object>)BaseDataServiceHelper.getExchangeRateMap(currency.getLong("id"),
+                BaseDataServiceHelper.getExchangeRateMap(currency.getLong("id"),
                     baseCurrency.getLong("id"), exRateTable.getLong("id"), exRateDate);
             if (exchangeRateByRules.get("quoteType") != null
                 && (Boolean)exchangeRateByRules.get("quoteType"))
@@ -1892,11 +1892,11 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         BigDecimal exchangeRate = this.getBigDecimal("exchangerate");
         // Unlike the actual-amount path, fee and exchange rate are not given defaults here.
         BigDecimal fee = this.getBigDecimal("fee");
-        DynamicObject currency = (DynamicObject)this.getDynamicObject("currency");
+        DynamicObject currency = this.getDynamicObject("currency");
         if (currency == null) {
             return;
         }
-        DynamicObject basecurrency = (DynamicObject)this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
         int round = 10;
         if (basecurrency != null) {
             round = basecurrency.getInt("amtprecision");
@@ -2011,11 +2011,11 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         if (fee == null) {
             fee = BigDecimal.ZERO;
         }
-        DynamicObject currency = (DynamicObject)this.getDynamicObject("currency");
+        DynamicObject currency = this.getDynamicObject("currency");
         if (currency == null) {
             return;
         }
-        DynamicObject basecurrency = (DynamicObject)this.getDynamicObject("basecurrency");
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");
         int round = 10;
         if (basecurrency != null) {
             round = basecurrency.getInt("amtprecision");
@@ -2176,7 +2176,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         //判断是否要折算手续费
         for (int i = 0; i < count; i++) {
             DynamicObject rowInfo = this.getModel().getEntryRowEntity("entry", i);
-            BigDecimal e_fee = (BigDecimal) rowInfo.getBigDecimal("e_fee");
+            BigDecimal e_fee = rowInfo.getBigDecimal("e_fee");
             if (CasHelper.isNotEmpty(e_fee)) {
                 feeTemp = true;
                 break;
@@ -2194,13 +2194,13 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             DynamicObject rowInfo = this.getModel().getEntryRowEntity("entry", i);
             //本币金额 e_receivablelocamt 折前本币金额 实收本币金额 e_localamt 折后本币金额 应收原币金额 e_receivableamt 折前原币金额  实收原币金额 e_actamt' 折后原币金额
 
-            java.math.BigDecimal recAmount = (java.math.BigDecimal) rowInfo.getBigDecimal("e_receivableamt");
+            java.math.BigDecimal recAmount = rowInfo.getBigDecimal("e_receivableamt");
             //应收原币金额，本币金额
             if (recAmount != null) {
                 this.setValue("e_receivablelocamt", QuotationHelper.callToCurrency(recAmount, exchangeRate, quotation, round), i);
             }
             //折扣金额，原币本币
-            java.math.BigDecimal discountAmt = (java.math.BigDecimal) rowInfo.getBigDecimal("e_discountamt");
+            java.math.BigDecimal discountAmt = rowInfo.getBigDecimal("e_discountamt");
             if (discountAmt != null) {
                 this.setValue("e_discountlocamt", QuotationHelper.callToCurrency(discountAmt, exchangeRate, quotation, round), i);
             }
@@ -2235,7 +2235,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             // fee 10 gives e_actamt 940.
             if (recAmount != null && feeTemp) {
                 java.math.BigDecimal actAmt = recAmount.subtract(discountAmt);
-                BigDecimal e_fee = (BigDecimal) rowInfo.getBigDecimal("e_fee");
+                BigDecimal e_fee = rowInfo.getBigDecimal("e_fee");
                 if(e_fee != null){
                     sumFee =  e_fee.add(sumFee);
                     actAmt = actAmt.subtract(e_fee);
@@ -2353,7 +2353,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             DynamicObject rowInfo = this.getModel().getEntryRowEntity("entry", i);
             //本币金额 e_receivablelocamt 折前本币金额 实收本币金额 e_localamt 折后本币金额 应收原币金额 e_receivableamt 折前原币金额  实收原币金额 e_actamt' 折后原币金额
             if (iRow == i) {
-                java.math.BigDecimal recAmount = (java.math.BigDecimal) rowInfo.getBigDecimal("e_receivableamt");
+                java.math.BigDecimal recAmount = rowInfo.getBigDecimal("e_receivableamt");
                 java.math.BigDecimal discountAmt = rowInfo.getBigDecimal("e_discountamt");
                 actAmt = recAmount.subtract(discountAmt);
                 actAmt = actAmt.subtract(rowInfo.getBigDecimal("e_fee"));
@@ -2405,7 +2405,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             DynamicObject rowInfo = this.getModel().getEntryRowEntity("entry", i);
             //本币金额 e_receivablelocamt 折前本币金额 实收本币金额 e_localamt 折后本币金额 应收原币金额 e_receivableamt 折前原币金额  实收原币金额 e_actamt' 折后原币金额
             if (iRow == i) {
-                java.math.BigDecimal recAmount = (java.math.BigDecimal) rowInfo.getBigDecimal("e_actamt");
+                java.math.BigDecimal recAmount = rowInfo.getBigDecimal("e_actamt");
                 java.math.BigDecimal discountAmt = rowInfo.getBigDecimal("e_discountamt");
                 actAmt = recAmount.add(discountAmt);
                 actAmt = actAmt.add(rowInfo.getBigDecimal("e_fee"));
@@ -2944,7 +2944,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     public void afterBindData() {
         BillShowParameter billShowParameter = (BillShowParameter) this.getView().getFormShowParameter();
         IBillModel model = (IBillModel) this.getModel();
-        DynamicObject editData = (DynamicObject) model.getDataEntity();
+        DynamicObject editData = model.getDataEntity();
         this.fillToolBar();
         String sourcebilltype = editData.getString("sourcebilltype");
         this.fillterEntryReceType();
@@ -3652,7 +3652,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                     "addrow", "copyentryrow", "deleterow", "moveentrydown", "moveentryup"
             );
 
-            String billstatus = (String) this.getModel().getDataEntity().getString("billstatus");  //单据状态
+            String billstatus = this.getModel().getDataEntity().getString("billstatus");  //单据状态
             if (billstatus.equals(BillStatusEnum.SAVE.getValue())) {        //保存
 
                 this.getView().setVisible(true, "changepayee", "changepayer");
@@ -3786,16 +3786,16 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
     }
 
     private void setSettleValue(int index) {
-        DynamicObject recOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject recOrg = getModel().getDataEntity().getDynamicObject("org");
         // The org is reloaded so that fisaccounting can be read. An accounting org settles for
         // itself. Otherwise the bank account's opening org is used, and without an account the row
         // stays empty.
-        recOrg = (DynamicObject) BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
+        recOrg = BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg.getDynamicObjectType().getName(), "fisaccounting");
         if (recOrg.getBoolean("fisaccounting")) {
             getModel().setValue("e_settleorg", getValue("org"), index);
             return;
         }
-        DynamicObject recAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("accountbank");
+        DynamicObject recAccount = getModel().getDataEntity().getDynamicObject("accountbank");
         if (recAccount != null) {
             getModel().setValue("e_settleorg", recAccount.get("openorg"), index);
         }

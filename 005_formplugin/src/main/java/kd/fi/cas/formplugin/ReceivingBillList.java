@@ -615,7 +615,7 @@ public class ReceivingBillList extends AbstractListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        BillShowParameter parameter = (BillShowParameter) e.getParameter();
+        BillShowParameter parameter = e.getParameter();
         FormShowParameter formShowParameter = new FormShowParameter();
         BillOperationStatus billStatus = parameter.getBillStatus();
         Long billId = (Long) parameter.getPkId();
@@ -625,7 +625,7 @@ public class ReceivingBillList extends AbstractListPlugin {
             // (OFFSET) or COPY by default.
             if (parameter.getStatus() == OperationStatus.ADDNEW && billId != null) {
                 String operateType = getPageCache().get("operate");
-                BillShowParameter showParameter = (BillShowParameter) e.getParameter();
+                BillShowParameter showParameter = e.getParameter();
                 if (operateType != null) {
                     showParameter.getCustomParams().put("operate", operateType);
                 } else {

@@ -194,7 +194,7 @@ public class TracePaymentBillList extends AbstractListPlugin {
         // set also removes duplicate selections.
         HashSet<Long> billIds = new HashSet();
         IListView listView = (IListView)this.getView();
-        ListSelectedRowCollection checkRows = ((ListSelectedRowCollection)listView.getSelectedRows());
+        ListSelectedRowCollection checkRows = listView.getSelectedRows();
         Iterator rowIterator = checkRows.iterator();
 
         while(rowIterator.hasNext()) {
