@@ -136,8 +136,7 @@ public class AttentionCardPlugin extends DynamicFormPlugin implements ClickListe
         ArrayList<QFilter> qFilterArrayList = new ArrayList<>(2);
         Collections.addAll(qFilterArrayList, accountFilter);
         qFilterArrayList.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
-        accountFilter = qFilterArrayList.toArray(new QFilter[qFilterArrayList.size()]);
-        return accountFilter;
+        return qFilterArrayList.toArray(new QFilter[qFilterArrayList.size()]);
     }
 
     @Override

@@ -871,8 +871,7 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
         // Org, bank account and currency must already be set on the model, because each is
         // dereferenced.
         QFilter filter = new QFilter("bankaccount", "=", accountBank.getLong("id"));
-        filter = filter.and("org", "=", org.getPkValue()).and("currency", "=", currency.getLong("id"));
-        return filter;
+        return filter.and("org", "=", org.getPkValue()).and("currency", "=", currency.getLong("id"));
     }
 
     @Override
@@ -894,7 +893,6 @@ public class BalanceAdjustEditPlugin extends BillEditPlugin {
             return null;
         }
         QFilter periodFilter = new QFilter("initperiod", "=", recPeriod.getPkValue());
-        DynamicObject recInitObject = BusinessDataServiceHelper.loadSingle("cas_rec_init", "id,isfinishinit", new QFilter[]{orgFilter, periodFilter});
-        return recInitObject;
+        return BusinessDataServiceHelper.loadSingle("cas_rec_init", "id,isfinishinit", new QFilter[]{orgFilter, periodFilter});
     }
 }

@@ -977,8 +977,7 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Object isTrack = formShowParameter.getCustomParam("isTrack");
         // A missing isTrack means false; any other value must be a Boolean or the cast fails.
-        boolean result = EmptyUtil.isEmpty(isTrack) ? false : (boolean)isTrack;
-        return result;
+        return EmptyUtil.isEmpty(isTrack) ? false : (boolean)isTrack;
     }
 
 }

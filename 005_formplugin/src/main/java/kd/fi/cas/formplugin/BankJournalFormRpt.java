@@ -220,8 +220,7 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
         Collections.addAll(qFilterArrayList, accountFilter);
         qFilterArrayList.add(VisibleVirtualAcctHelper.notVirtualAcctQf());
 
-        accountFilter = qFilterArrayList.toArray(new QFilter[qFilterArrayList.size()]);
-        return accountFilter;
+        return qFilterArrayList.toArray(new QFilter[qFilterArrayList.size()]);
     }
 
     /**

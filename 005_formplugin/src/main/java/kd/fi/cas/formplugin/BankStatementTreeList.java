@@ -343,8 +343,7 @@ public class BankStatementTreeList extends StandardTreeListPlugin {
     // 根据当前节点ID获取对应的TreeNode对象
     protected TreeNode getNodeById(Object nodeId) {
         TreeNode root = getTreeModel().getRoot();
-        TreeNode currNode = root.getTreeNode((String) nodeId, MAX_LEVEL);
-        return currNode;
+        return root.getTreeNode((String) nodeId, MAX_LEVEL);
     }
 
     private QFilter getOrgFilter(String nodeId) {

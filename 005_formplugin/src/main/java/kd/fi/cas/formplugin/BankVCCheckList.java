@@ -1946,8 +1946,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			// ignore the date range; this also changes the list used by later calls.
 			getQFilters().removeIf(o -> o.getProperty().equals("bizdate"));
 			queryBuilder.setFilters(getQFilters().toArray(new QFilter[0]));
-			List<SummaryResult> summaryResults = SumQuery.getSummaryResults(queryBuilder);
-			return summaryResults;
+			return SumQuery.getSummaryResults(queryBuilder);
 		}
 
 

@@ -1910,8 +1910,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 		long orgId = Long.parseLong(customParams.get("orgid").toString());
 		long accountBankId = Long.parseLong(customParams.get("accountbankid").toString());
 		long currencyId = Long.parseLong(customParams.get("currencyid").toString());
-		String pkId = kd.fi.cas.util.StringUtils.joinKeyString(SPLIT_STRING, orgId, accountBankId, currencyId);
-		return pkId;
+		return kd.fi.cas.util.StringUtils.joinKeyString(SPLIT_STRING, orgId, accountBankId, currencyId);
 	}
 
 	/**
