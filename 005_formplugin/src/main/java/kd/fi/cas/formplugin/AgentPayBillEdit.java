@@ -496,10 +496,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
 
         this.currencyChanged(this.getValue("currency"), false);
         setDiffCurInfo();
-        DynamicObject crossTranType0 = (DynamicObject) getModel().getValue("crosstrantype");
-        if (crossTranType0 != null) {
+        DynamicObject selectedCrossTranType = (DynamicObject) getModel().getValue("crosstrantype");
+        if (selectedCrossTranType != null) {
             // 获取跨境交易方式字段的明细
-            DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(crossTranType0.getPkValue(), "bei_crosstrantype");
+            DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(selectedCrossTranType.getPkValue(), "bei_crosstrantype");
             DynamicObjectCollection dynamicObjectCollection = crossTransType.getDynamicObjectCollection("entry");
             // 隐藏不用的字段
             this.isCrossTranTypeHide(dynamicObjectCollection);
@@ -763,10 +763,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         this.setRefundtyprVisible();
         this.setRefundVisible();
         this.smartMatchInfoHandel();
-        DynamicObject crossTranType0 = (DynamicObject) getModel().getValue("crosstrantype");
-        if (crossTranType0 != null) {
+        DynamicObject selectedCrossTranType = (DynamicObject) getModel().getValue("crosstrantype");
+        if (selectedCrossTranType != null) {
             // 获取跨境交易方式字段的明细
-            DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(crossTranType0.getPkValue(), "bei_crosstrantype");
+            DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(selectedCrossTranType.getPkValue(), "bei_crosstrantype");
             DynamicObjectCollection dynamicObjectCollection = crossTransType.getDynamicObjectCollection("entry");
             // 隐藏不用的字段
             this.isCrossTranTypeHide(dynamicObjectCollection);
@@ -1081,10 +1081,10 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                 break;
             case "crosstrantype":
                 // 跨境交易方式字段赋值
-                DynamicObject crossTranType0 = (DynamicObject) getModel().getValue("crosstrantype");
-                if (crossTranType0 != null) {
+                DynamicObject selectedCrossTranType = (DynamicObject) getModel().getValue("crosstrantype");
+                if (selectedCrossTranType != null) {
                     // 获取跨境交易方式字段的明细
-                    DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(crossTranType0.getPkValue(), "bei_crosstrantype");
+                    DynamicObject crossTransType = BusinessDataServiceHelper.loadSingle(selectedCrossTranType.getPkValue(), "bei_crosstrantype");
                     DynamicObjectCollection dynamicObjectCollection = crossTransType.getDynamicObjectCollection("entry");
                     // 隐藏不用的字段
                     this.isCrossTranTypeHide(dynamicObjectCollection);

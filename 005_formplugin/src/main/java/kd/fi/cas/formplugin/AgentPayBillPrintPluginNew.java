@@ -63,22 +63,22 @@ public class AgentPayBillPrintPluginNew extends AbstractPrintPlugin {
 
                 // 代发工资流水--根据是否加密获取不同内容
                 CollectionField entry = d.getCollectionField("entry");
-                for (DataRowSet d0 : entry.getValue()) {
+                for (DataRowSet entryRow : entry.getValue()) {
                     // Encrypted bills print a fixed mask, a blank currency sign and the masked
                     // payee account.
                     if (isEncryption) {
-                        d0.put("e_encryptamount", new TextField("**.**"));
-                        d0.put("currency.sign", new TextField(""));
+                        entryRow.put("e_encryptamount", new TextField("**.**"));
+                        entryRow.put("currency.sign", new TextField(""));
                         //获取对方银行账号
-                        Object value = d0.getField("payeeacctbank").getValue();
-                        d0.put("payeeacctbank", new TextField(AccountBankHelper.getBankNumberEncryptDisplay(String.valueOf(value))));
+                        Object value = entryRow.getField("payeeacctbank").getValue();
+                        entryRow.put("payeeacctbank", new TextField(AccountBankHelper.getBankNumberEncryptDisplay(String.valueOf(value))));
                     } else {
                         //解密,并保留币别定义的小数位
-                        Object value = d0.getField("e_encryptamount").getValue();
+                        Object value = entryRow.getField("e_encryptamount").getValue();
                         String amount = AgentPayBillHelper.decodeAmount(value.toString()).toString();
                         // DOWN truncates instead of rounding, e.g. 12.345 at scale 2 prints 12.34.
                         BigDecimal amountScale = new BigDecimal(amount).setScale(scale, RoundingMode.DOWN);
-                        d0.put("e_encryptamount", new TextField(amountScale.toString()));
+                        entryRow.put("e_encryptamount", new TextField(amountScale.toString()));
                     }
                 }
             }

@@ -515,8 +515,8 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
             exportEntitySheet1.add(details);
             //整合数据到第二个sheet页，前7列取表头数据
             Object res = null;
-            DynamicObjectCollection dynamicObjectCollection1 = exportDetail.getDynamicObjectCollection("enter_entry");
-            for(DynamicObject dynObj1 : dynamicObjectCollection1){
+            DynamicObjectCollection enterEntries = exportDetail.getDynamicObjectCollection("enter_entry");
+            for(DynamicObject enterEntry : enterEntries){
                 Map<String, Object> details1 = new LinkedHashMap<>(exportFieldSheet2.length);
                 //复制表头的前7列
                 int count = 0;
@@ -537,7 +537,7 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                 for(int i = 7 ; i<exportFieldSheet2.length; i++){
                     String str = exportFieldSheet2[i];
                     try {
-                        res = dynObj1.get(str);
+                        res = enterEntry.get(str);
                     } catch (ORMDesignException e) {
                         res = null;
                         logger.error(e);
@@ -545,7 +545,7 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                     BigDecimal bigDecimal = null;
                     switch (str){
                         case "value_1"://未达类型
-                            bigDecimal = dynObj1.getBigDecimal("enter_debitamount");
+                            bigDecimal = enterEntry.getBigDecimal("enter_debitamount");
                             // A zero debit is taken as a credit-side item; a null debit amount
                             // would throw here, so the entry is expected to always carry a debit
                             // value.
@@ -561,21 +561,21 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                             // Age counts both ends: an entry dated the 1st with a cutoff of the
                             // 3rd gives 2 + 1 = 3 days. A missing date gives 0 + 1 = 1, and an
                             // entry dated after the cutoff also gives 1.
-                            int longOfTwoDate = longOfTwoDate(dynObj1.getDate("enter_bizdate"), exportDetail.getDate("bizdate"))+1;
+                            int longOfTwoDate = longOfTwoDate(enterEntry.getDate("enter_bizdate"), exportDetail.getDate("bizdate"))+1;
                             tempStr = longOfTwoDate + "";
                             details1.put(str, tempStr);//取第1个sheet页中的截止日期（本质值）- 其下分录记录的未达业务日期 + 1
                             break;
                         case "value_3"://金额 借方，如果为0 则是贷方的金额，否则是借方金额
-                            bigDecimal = dynObj1.getBigDecimal("enter_debitamount");
+                            bigDecimal = enterEntry.getBigDecimal("enter_debitamount");
                             if(bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
-                                details1.put(str, dynObj1.getBigDecimal("enter_creditamount"));
+                                details1.put(str, enterEntry.getBigDecimal("enter_creditamount"));
                                 break;
                             }
                             details1.put(str, bigDecimal);
                             break;
                         case "source":
                             // Unrecognised source values are exported as the raw stored value.
-                            tempStr = dynObj1.getString("source");
+                            tempStr = enterEntry.getString("source");
                             if(StringUtils.equals(tempStr, CheckedResultSourceEnum.BNKK_TRANSDOWNLOAD.getValue())){
                                 tempStr = CheckedResultSourceEnum.BNKK_TRANSDOWNLOAD.getName();
                             } else if (StringUtils.equals(tempStr, CheckedResultSourceEnum.INNER_FIN_DOWNLOAD.getValue())){
@@ -597,8 +597,8 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                 details1.put("amtprecision",amtPrecision);
                 exportEntitySheet2.add(details1);
             }
-            DynamicObjectCollection dynamicObjectCollection2 = exportDetail.getDynamicObjectCollection("bank_entry");
-            for(DynamicObject dynObj1 : dynamicObjectCollection2){
+            DynamicObjectCollection bankEntries = exportDetail.getDynamicObjectCollection("bank_entry");
+            for(DynamicObject bankEntry : bankEntries){
                 Map<String, Object> details1 = new LinkedHashMap<>(exportFieldSheet3.length);
                 String tempStr = "";//临时变量接收
                 //复制表头的前7列
@@ -615,14 +615,14 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                     try {
                         // A field missing from the bank entry leaves res null and the cell empty;
                         // unlike the enter_entry loop, nothing is logged.
-                        res = dynObj1.get(str);
+                        res = bankEntry.get(str);
                     } catch (ORMDesignException e) {
                         res = null;
                     }
                     BigDecimal bigDecimal = null;
                     switch (str){
                         case "value_1"://未达类型
-                            bigDecimal = dynObj1.getBigDecimal("bank_debitamount");
+                            bigDecimal = bankEntry.getBigDecimal("bank_debitamount");
                             // The meaning of a zero debit is reversed on the bank side compared
                             // with enter_entry, so the two branches must not be merged.
                             if(bigDecimal.compareTo(BigDecimal.ZERO) == 0){//借方为0是企业已付银行未付，否则是企业已收银行未收
@@ -636,21 +636,21 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
                         case "value_2": //账龄=截止日期-记账日期+1
                             // Age on the bank side counts from the book date, not the business
                             // date used for enter_entry.
-                            int longOfTwoDate = longOfTwoDate(dynObj1.getDate("bank_bookdate"), exportDetail.getDate("bizdate"))+1;
+                            int longOfTwoDate = longOfTwoDate(bankEntry.getDate("bank_bookdate"), exportDetail.getDate("bizdate"))+1;
                             tempStr = longOfTwoDate + "";
                             details1.put(str, tempStr);//截止日期（本质值）- 记账日期 + 1
                             break;
                         case "value_3"://金额 借方，如果为0 则是贷方的金额，否则是借方金额
-                            bigDecimal = dynObj1.getBigDecimal("bank_debitamount");
+                            bigDecimal = bankEntry.getBigDecimal("bank_debitamount");
                             if(bigDecimal.compareTo(BigDecimal.ZERO) == 0) {
-                                details1.put(str, dynObj1.getBigDecimal("bank_creditamount"));
+                                details1.put(str, bankEntry.getBigDecimal("bank_creditamount"));
                                 break;
                             }
                             details1.put(str, bigDecimal);
                             break;
                         case "billsource"://单据来源
                             // Unrecognised bill type values are exported as the raw stored value.
-                            tempStr = dynObj1.getString("bank_billtype");
+                            tempStr = bankEntry.getString("bank_billtype");
                             if(StringUtils.equals(tempStr, SourceBillTypeEnum.PAYBILL.getValue())){
                                 tempStr = SourceBillTypeEnum.PAYBILL.getName();
                             } else if (StringUtils.equals(tempStr, SourceBillTypeEnum.RECBILL.getValue())){
@@ -711,11 +711,11 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
         // Formatting and parsing back to yyyy-MM-dd drops the time of day, so two moments on the
         // same date give 0.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String s1 = format.format(first);
-        String s2 = format.format(second);
+        String firstDateStr = format.format(first);
+        String secondDateStr = format.format(second);
         try {
-            first=format.parse(s1);
-            second = format.parse(s2);
+            first=format.parse(firstDateStr);
+            second = format.parse(secondDateStr);
         } catch (ParseException e) {
             logger.error(e);
         }
@@ -964,9 +964,9 @@ public class BalanceAdjustListPlugin extends AbstractListPlugin {
     }
 
     private void sortList(List<Long> list) {
-        list.sort((arg0, arg1) -> {
-            return arg0.longValue() > arg1.longValue() ? 1 :
-                    arg0.longValue() < arg1.longValue() ? -1 : 0;
+        list.sort((first, second) -> {
+            return first.longValue() > second.longValue() ? 1 :
+                    first.longValue() < second.longValue() ? -1 : 0;
         });
     }
 

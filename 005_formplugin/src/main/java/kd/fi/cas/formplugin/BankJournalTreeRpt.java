@@ -30,8 +30,8 @@ public class BankJournalTreeRpt extends JournalBaseTreeRpt {
      * which depends on these fields.
      */
     @Override
-    public List<TreeNode> query(final ReportQueryParam arg0, final String arg1) throws Throwable {
-        final FilterInfo filterInfo = arg0.getFilter();
+    public List<TreeNode> query(final ReportQueryParam queryParam, final String nodeId) throws Throwable {
+        final FilterInfo filterInfo = queryParam.getFilter();
         final String queryorgtype = filterInfo.getString("queryorgtype");
         if ("org".equals(queryorgtype)) {
             orgControlName = "org";
@@ -78,7 +78,7 @@ public class BankJournalTreeRpt extends JournalBaseTreeRpt {
             printOrgColl = authOrgColl;
         }
 
-        return super.query(arg0, arg1);
+        return super.query(queryParam, nodeId);
     }
 
     /**

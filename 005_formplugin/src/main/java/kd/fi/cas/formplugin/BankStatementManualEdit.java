@@ -659,7 +659,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
      */
     private void endDateChanged(Object newValue, Object oldValue) {
         Date date = (Date) newValue;
-        Date date1 = new Date();
+        Date now = new Date();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         long id = org.getLong("id");
         DynamicObject initObj = PeriodHelper.getCasInitInfo(id);
@@ -679,7 +679,7 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         // date earlier than the period start gets no message here.
         if (date == null || begindate.compareTo(date) <= 0) {
             // 日期不能晚于当天
-            if (date != null && date.after(date1)) {
+            if (date != null && date.after(now)) {
                 // A future date is reverted to the previous value.
                 this.getModel().setValue("bizdate", oldValue);
                 this.getView().showTipNotification(ResManager.loadKDString("\u7ed3\u675f\u65e5\u671f\u5fc5\u987b\u662f\u5f53\u5929\u4e4b\u524d\u7684\u65e5\u671f\uff01",
@@ -862,13 +862,13 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
                 deleteList.add(i);
             }
         }
-        int[] deleteNum1 = new int[deleteList.size()];
+        int[] emptyRowIndexes = new int[deleteList.size()];
         for (int i = 0; i < deleteList.size(); i++) {
-            deleteNum1[i] = deleteList.get(i);
+            emptyRowIndexes[i] = deleteList.get(i);
         }
         // Blank rows are removed before any import rows are created. The indices recorded later in
         // deleteList therefore refer to positions after this deletion.
-        this.getModel().deleteEntryRows(ENTRYENTITY, deleteNum1);
+        this.getModel().deleteEntryRows(ENTRYENTITY, emptyRowIndexes);
         deleteList.clear();
         //处理获取到的返回数据
         List<Map<String, String>> rowDatas = (List<Map<String, String>>) returnData.get("rowDatas");
@@ -1025,11 +1025,11 @@ public class BankStatementManualEdit extends CasBillEdit implements ClickListene
         }
         //只要有返回的错误，删除本次导入的行
         if (isdelete) {
-            int[] deleteNum2 = new int[deleteList.size()];
+            int[] importedRowIndexes = new int[deleteList.size()];
             for (int i = 0; i < deleteList.size(); i++) {
-                deleteNum2[i] = deleteList.get(i);
+                importedRowIndexes[i] = deleteList.get(i);
             }
-            this.getModel().deleteEntryRows(ENTRYENTITY, deleteNum2);
+            this.getModel().deleteEntryRows(ENTRYENTITY, importedRowIndexes);
             //恢复导入前的借款合计与贷款合计
             this.getModel().setValue("debitamounttotal", debitamounttotalNum);
             this.getModel().setValue("creditamounttotal", creditamounttotalNum);

@@ -895,27 +895,27 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 			// 获取过滤条件并进行过滤
 			Set<Long> idSet = getCheckedFilter(dyObj);
 			for (Long id : idSet) {
-				DynamicObject dyObj1 = BusinessDataServiceHelper.loadSingle(id, "cas_checkedresult");
-				DynamicObjectCollection dynamicObjectCollection = dyObj1.getDynamicObjectCollection("entry");
+				DynamicObject checkedResult = BusinessDataServiceHelper.loadSingle(id, "cas_checkedresult");
+				DynamicObjectCollection dynamicObjectCollection = checkedResult.getDynamicObjectCollection("entry");
 
 				Map< String, Object > details = new LinkedHashMap<>(exportFieldSheet1.length);
 				int amtPrecision = 0;
-				for (String str1 : exportFieldSheet1) {
-					switch (str1) {
+				for (String fieldKey : exportFieldSheet1) {
+					switch (fieldKey) {
 					case "accountbank":
-						if (dyObj1.getDynamicObject("accountbank") != null) {
-							DynamicObject tempDyn = BusinessDataServiceHelper.loadSingle(dyObj1.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
+						if (checkedResult.getDynamicObject("accountbank") != null) {
+							DynamicObject tempDyn = BusinessDataServiceHelper.loadSingle(checkedResult.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
 							if (tempDyn.get("bank.bank_cate") != null) {
 							OrmLocaleValue bankCate =	 (OrmLocaleValue) tempDyn.get("bank.bank_cate.name");
-							details.put(str1, bankCate.getLocaleValue());
+							details.put(fieldKey, bankCate.getLocaleValue());
 							}
 						}
 
 						break;
 					case "currency":
-						if (dyObj1.getDynamicObject("currency") != null) {
-							details.put(str1, dyObj1.getString("currency.name"));
-							DynamicObject currency = dyObj1.getDynamicObject("currency");
+						if (checkedResult.getDynamicObject("currency") != null) {
+							details.put(fieldKey, checkedResult.getString("currency.name"));
+							DynamicObject currency = checkedResult.getDynamicObject("currency");
 							amtPrecision = currency.getInt("amtprecision");
 						}
 						break;
@@ -923,7 +923,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 						/*
 						 * 翻译值，针对枚举进行索引翻译
 						 */
-						String tempStr = dyObj1.getString("checktype");
+						String tempStr = checkedResult.getString("checktype");
 						if (StringUtils.equals(tempStr, "byauto")) {
 							tempStr = ResManager.loadKDString("自动对账", "CheckResultPlugin_19",
 									"fi-cas-formplugin", new Object[0]);
@@ -931,15 +931,15 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 							tempStr = ResManager.loadKDString("手工对账", "CheckResultPlugin_20",
 									"fi-cas-formplugin", new Object[0]);
 						}
-						details.put(str1, tempStr);
+						details.put(fieldKey, tempStr);
 						break;
 					default:
-						details.put(str1, dyObj1.get(str1));
+						details.put(fieldKey, checkedResult.get(fieldKey));
 						break;
 					}
 				}
 				Object res = null;
-				for (DynamicObject dyObj2 : dynamicObjectCollection) {
+				for (DynamicObject resultEntry : dynamicObjectCollection) {
 					int count;
 					Map< String, Object> details1 = new LinkedHashMap<>(exportFieldSheet2.length);
 					count = 0;
@@ -956,7 +956,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 					for (int i = 9; i < exportFieldSheet2.length; i++) {
 						String str = exportFieldSheet2[i];
 						try {
-							res = dyObj2.get(str);
+							res = resultEntry.get(str);
 						} catch (ORMDesignException e) {
 							// 属性不存在时置空
 							res = null;
@@ -1012,7 +1012,7 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 						case "matchcode":
 							// The match code column always shows the checked result bill id, not
 							// the entry's own field.
-							details1.put(str, dyObj1.getLong("id") +"");
+							details1.put(str, checkedResult.getLong("id") +"");
 							break;
 						default:
 							details1.put(str, res);
@@ -1714,18 +1714,18 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 					o->{
 						if (o.containsProperty("accountbank")) {
 							// 银行账号，在异步时需取id
-							DynamicObject accountBank1 = o.getDynamicObject("accountbank");
-							if(EmptyUtil.isNoEmpty(accountBank1)){
-								accountIds.add(accountBank1.getLong("id"));
+							DynamicObject accountBank = o.getDynamicObject("accountbank");
+							if(EmptyUtil.isNoEmpty(accountBank)){
+								accountIds.add(accountBank.getLong("id"));
 							} 
 							else {
-								long accountId1 = o.getLong("accountbank_id");
-								accountIds.add(accountId1);
+								long accountId = o.getLong("accountbank_id");
+								accountIds.add(accountId);
 							}
 						} else if (o.containsProperty("accountbank_id")) {
 							// 银行账号，在异步时需取id
-							long accountId1 = o.getLong("accountbank_id");
-							accountIds.add(accountId1);
+							long accountId = o.getLong("accountbank_id");
+							accountIds.add(accountId);
 						}
 					}
 			);
@@ -1776,10 +1776,10 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 				row.set("journalamt",journalAmt );
 				//回单余额
 				BigDecimal statmAmt = EmptyUtil.isEmpty(hisSatMap.get(key)) ? null : new BigDecimal(hisSatMap.get(key));
-				boolean isZero0 = hisSatMap.containsKey(key) && statmAmt == null ||
+				boolean isStatementZero = hisSatMap.containsKey(key) && statmAmt == null ||
 						statmAmt != null && statmAmt.compareTo(BigDecimal.ZERO) == 0;
 				String zeroDesc = "";
-				if (isZero0) {
+				if (isStatementZero) {
 					zeroDesc = getZeroDesc(hisSatMap, accountbankId, currencyid,org.getString("name"));
 					statmAmt = smallAmt;
 				}
@@ -1862,12 +1862,12 @@ public class BankVCCheckList extends CasCommonFilterListPlugin {
 						}
 						//回单余额
 						BigDecimal statmAmt = EmptyUtil.isEmpty(hisSatMap.get(key)) ? null : new BigDecimal(hisSatMap.get(key));
-						boolean isZero0 = hisSatMap.containsKey(key) && statmAmt == null ||
+						boolean isStatementZero = hisSatMap.containsKey(key) && statmAmt == null ||
 								statmAmt != null && statmAmt.compareTo(BigDecimal.ZERO) == 0;
 						String zeroDesc = "";
 						long orgId = row.getLong("org");
 						DynamicObject org = orgs.get(orgId);
-						if (isZero0) {
+						if (isStatementZero) {
 							if(org != null) {
 								zeroDesc = getZeroDesc(hisSatMap, accountbankId, currencyId,org.getString("name"));
 							}

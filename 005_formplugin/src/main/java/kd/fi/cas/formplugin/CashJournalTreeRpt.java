@@ -21,7 +21,7 @@ public class CashJournalTreeRpt  extends JournalBaseTreeRpt  {
     }
     
     @Override
-    public List<TreeNode> query(ReportQueryParam queryParam, final String s) throws Throwable {
+    public List<TreeNode> query(ReportQueryParam queryParam, final String nodeId) throws Throwable {
         FilterInfo filterInfo = queryParam.getFilter();
         acctColl = filterInfo.getDynamicObjectCollection("accountcash");
         String showtype = filterInfo.getString("showType");
@@ -59,7 +59,7 @@ public class CashJournalTreeRpt  extends JournalBaseTreeRpt  {
             }
             printOrgColl = authOrgColl;
         }
-        return super.query(queryParam, s);
+        return super.query(queryParam, nodeId);
     }
     
     @Override

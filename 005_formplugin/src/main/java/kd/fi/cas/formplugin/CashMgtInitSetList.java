@@ -257,9 +257,9 @@ public class CashMgtInitSetList extends AbstractListPlugin{
             Set<Object> pkIds = selectedRow.stream()
                     .map(ListSelectedRow::getPrimaryKeyValue)
                     .collect(Collectors.toSet());
-            QFilter qfilter1 = new QFilter("id","in",pkIds);
+            QFilter idFilter = new QFilter("id","in",pkIds);
             DynamicObject[] infoArr = BusinessDataServiceHelper.load("cas_cashmgtinit",
-                    "id,org",new QFilter[]{qfilter1});
+                    "id,org",new QFilter[]{idFilter});
             boolean haspaybill = false;
             for(DynamicObject info :infoArr){
                 if (info == null)

@@ -267,7 +267,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 		statmBilllist.addListRowSelectAllListeners(new  Consumer<ListRowSelectAllEvent>() {
 
 			@Override
-			public void accept(ListRowSelectAllEvent arg0) {
+			public void accept(ListRowSelectAllEvent evt) {
 				// Select-all sums are limited by the current list filter as well as the selected
 				// keys.
 				Object[] pkValues = statmBilllist.getSelectedRows().getPrimaryKeyValues();
@@ -291,7 +291,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 		journalBilllist.addListRowSelectAllListeners(new  Consumer<ListRowSelectAllEvent>() {
 
 			@Override
-			public void accept(ListRowSelectAllEvent arg0) {
+			public void accept(ListRowSelectAllEvent evt) {
 				Object[] pkValues = journalBilllist.getSelectedRows().getPrimaryKeyValues();
 				QFilter qFilter = getJournalFilter().and(new QFilter("id", QCP.in, pkValues));
 				getCountBySelectAll(qFilter, "cas_bankjournal");
@@ -1053,17 +1053,17 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 		List<Map<String, Object>> exportEntitySheet2 = new ArrayList<>(selectedData.size());
 
 		for (Long id :selectedData){
-			DynamicObject dyObj1 = BusinessDataServiceHelper.loadSingle(id,"cas_checkedresult");
-			DynamicObjectCollection dynamicObjectCollection = dyObj1.getDynamicObjectCollection("entry");
+			DynamicObject checkedResult = BusinessDataServiceHelper.loadSingle(id,"cas_checkedresult");
+			DynamicObjectCollection dynamicObjectCollection = checkedResult.getDynamicObjectCollection("entry");
 			Map<String,Object> details  = new LinkedHashMap<>(exportFieldSheet1.length);
 			//精度长度 默认为0
 			int amtPrecision = 0;
 			for(String str : exportFieldSheet1){
 				switch (str) {
 					case "accountbank":
-						if (dyObj1.getDynamicObject("accountbank")!=null) {
+						if (checkedResult.getDynamicObject("accountbank")!=null) {
 							// 获取 银行类别
-							DynamicObject tempDyn = BusinessDataServiceHelper.loadSingle(dyObj1.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
+							DynamicObject tempDyn = BusinessDataServiceHelper.loadSingle(checkedResult.getDynamicObject("accountbank").getPkValue(), "bd_accountbanks");
 							if (null != tempDyn.get("bank.bank_cate")) {
 								details.put(str, ((OrmLocaleValue) tempDyn.get("bank.bank_cate.name")).getLocaleValue());
 
@@ -1071,14 +1071,14 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 						}
 						break;
 					case "currency":
-						if (dyObj1.getDynamicObject("currency")!=null) {
-							details.put(str, dyObj1.getString("currency.name"));
-							DynamicObject currency = dyObj1.getDynamicObject("currency");
+						if (checkedResult.getDynamicObject("currency")!=null) {
+							details.put(str, checkedResult.getString("currency.name"));
+							DynamicObject currency = checkedResult.getDynamicObject("currency");
 							amtPrecision = currency.getInt("amtprecision");
 						}
 						break;
 					case "checktype":
-						String tempStr = dyObj1.getString("checktype");
+						String tempStr = checkedResult.getString("checktype");
 						if (StringUtils.equals(tempStr,"byauto")){
 							tempStr=ResManager.loadKDString("自动对账", "CheckResultPlugin_19", "fi-cas-formplugin", new Object[0]);
 						} else if (StringUtils.equals(tempStr,"byhand")){
@@ -1087,11 +1087,11 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 						details.put(str, tempStr);
 						break;
 					default:
-						details.put(str, dyObj1.get(str));
+						details.put(str, checkedResult.get(str));
 				}
 			}
 			Object res = null;
-			for (DynamicObject dyObj2 : dynamicObjectCollection){
+			for (DynamicObject resultEntry : dynamicObjectCollection){
 				Map<String,Object> details1  = new LinkedHashMap<>(exportFieldSheet2.length);
 				int count = 0;
 				for (Map.Entry<String,Object> entry : details.entrySet()){
@@ -1111,7 +1111,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 					// An entry that lacks a property throws ORMDesignException. That cell is then
 					// exported as null instead of stopping the export.
 					try {
-						res = dyObj2.get(str);
+						res = resultEntry.get(str);
 					} catch (ORMDesignException e) {
 						res = null;
 					}
@@ -1156,7 +1156,7 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
 							break;
 						case "matchcode":
 							// 匹配码
-							details1.put(str, dyObj1.getLong("id") + "");
+							details1.put(str, checkedResult.getLong("id") + "");
 							break;
 						default:
 							details1.put(str, res);
@@ -1846,8 +1846,8 @@ public class CheckResultPlugin extends AbstractFormPlugin implements ListRowClic
      */
     static class JournalListDataProvider extends ListDataProvider {
     	@Override
-    	public DynamicObjectCollection getData(int arg0, int arg1) {
-    		DynamicObjectCollection  rows = super.getData(arg0, arg1);
+    	public DynamicObjectCollection getData(int start, int limit) {
+    		DynamicObjectCollection  rows = super.getData(start, limit);
     		// One batch lookup for all rows on the page, keyed by the row object itself, so each
     		// row is read back from the map with the same instance.
     		Map<DynamicObject, SourceNumber> voucherNoCache = new VoucherBookService().getSourceNumbers(rows, "cas_bankjournal");

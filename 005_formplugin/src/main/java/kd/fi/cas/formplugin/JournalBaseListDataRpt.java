@@ -813,9 +813,9 @@ public class JournalBaseListDataRpt extends AbstractReportListDataPlugin {
                 Object[] obj = dataList.get(0);
                 if (new JournalModel().DESC_YEARBEGINBALANCE().equals(obj[3])) {
                     obj[1] = param.getBeginDate();
-                    Object[] obj1 = dataList.get(1);
-                    obj1[1] = param.getBeginDate();
-                    obj1[3] = new JournalModel().DESC_DAYBEGINBALANCE();
+                    Object[] secondRow = dataList.get(1);
+                    secondRow[1] = param.getBeginDate();
+                    secondRow[3] = new JournalModel().DESC_DAYBEGINBALANCE();
                 } else {
                     obj[1] = param.getBeginDate();
                     obj[3] = new JournalModel().DESC_DAYBEGINBALANCE();

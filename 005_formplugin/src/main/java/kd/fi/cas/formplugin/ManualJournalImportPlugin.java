@@ -160,8 +160,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                 throw new KDBizException(msg);
             }
             QFilter qFilter = new QFilter("number", "=", accountnumber);
-            String selectProperties1 = isBankJournal() ? "id,currency,company,createorg,openorg,isvirtual,bankaccountnumber" : "id,currency,org";
-            DynamicObject acct = BusinessDataServiceHelper.loadSingle(getAccountEntity(), selectProperties1, new QFilter[] { qFilter });
+            String acctSelectProperties = isBankJournal() ? "id,currency,company,createorg,openorg,isvirtual,bankaccountnumber" : "id,currency,org";
+            DynamicObject acct = BusinessDataServiceHelper.loadSingle(getAccountEntity(), acctSelectProperties, new QFilter[] { qFilter });
             if (acct == null) {
                 msg = ResManager.loadKDString("该“银行账户”不存在。", "ManualJournalImportPlugin_0", "fi-cas-formplugin");
                 throw new KDBizException(msg);
@@ -205,8 +205,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                 HashMap<String, Object> orgMap = (HashMap)JSONUtils.cast(data.get("org").toString(), HashMap.class);
                 Object orgNumber = orgMap.get("number");
                 if (orgNumber != null) {
-                    QFilter qFilter1 = new QFilter("number", "=", orgNumber);
-                    org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { qFilter1 });
+                    QFilter orgFilter = new QFilter("number", "=", orgNumber);
+                    org = QueryServiceHelper.queryOne("bos_org", "id", new QFilter[] { orgFilter });
                     if (org == null) {
                         msg = ResManager.loadKDString("“组织”不存在。", "ManualJournalImportPlugin_37", "fi-cas-formplugin");
                         throw new KDBizException(msg);
@@ -224,8 +224,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                         msg = ResManager.loadKDString("“组织”没有账户使用权限。", "ManualJournalImportPlugin_4", "fi-cas-formplugin");
                         throw new KDBizException(msg);
                     }
-                    QFilter filter1 = new QFilter("org", "=", org.getLong("id"));
-                    DynamicObject init = QueryServiceHelper.queryOne("cas_cashmgtinit", "currentperiod.periodyear,currentperiod.periodnumber", new QFilter[] { filter1 });
+                    QFilter initFilter = new QFilter("org", "=", org.getLong("id"));
+                    DynamicObject init = QueryServiceHelper.queryOne("cas_cashmgtinit", "currentperiod.periodyear,currentperiod.periodnumber", new QFilter[] { initFilter });
                     // The period check applies only when updating an existing journal. If the
                     // journal's period is later than the organization's current cash period, the
                     // update is refused.
@@ -243,8 +243,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                     // dated after that journal's book date exists, the update is refused.
                     boolean parameterBoolean = SystemParameterHelper.getParameterBoolean(org.getLong("id"), "cs095");
                     if (!parameterBoolean && !CasHelper.isEmpty(existDy) && !"new".equals(this.importType)) {
-                        QFilter filter3 = new QFilter("number", "=", currencyMap.get("number"));
-                        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter[] { filter3 });
+                        QFilter currencyFilter = new QFilter("number", "=", currencyMap.get("number"));
+                        DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter[] { currencyFilter });
                         DynamicObject balanceAdust = BalanceAdjustHelper.getLastBalanceAdjust(org.getLong("id"), acct.getLong("id"), currency.getLong("id"));
                         if (balanceAdust != null && (BillStatusEnum.AUDIT
                                 .getValue().equals(balanceAdust.getString("billstatus")) || BillStatusEnum.SUBMIT
@@ -264,8 +264,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
                     }
                 }
             }
-            QFilter filter2 = new QFilter("number", "=", currencyMap.get("number"));
-            DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter[] { filter2 });
+            QFilter currencyFilter = new QFilter("number", "=", currencyMap.get("number"));
+            DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter[] { currencyFilter });
             // Only the first entry of manualentry is validated and used later. Any further entries
             // are ignored.
             List<Map<String, Object>> entryList = (List<Map<String,Object>>)JSONUtils.cast(data.get("manualentry").toString(), List.class);
@@ -598,8 +598,8 @@ public class ManualJournalImportPlugin implements IImportPlugin {
         journal.set("org", orgId);
         if (isBankJournal())
             journal.set("openorg", acct.getDynamicObject("openorg").getPkValue());
-        QFilter filter1 = new QFilter("org", "=", orgId);
-        DynamicObject initOrg = QueryServiceHelper.queryOne("cas_cashmgtinit", "id,standardcurrency,periodtype,exratetable", filter1.toArray());
+        QFilter initFilter = new QFilter("org", "=", orgId);
+        DynamicObject initOrg = QueryServiceHelper.queryOne("cas_cashmgtinit", "id,standardcurrency,periodtype,exratetable", initFilter.toArray());
         List<Map<String, Object>> entryList = null;
         try {
             entryList = (List)JSONUtils.cast(dataMap.get("manualentry").toString(), List.class);

@@ -181,8 +181,8 @@ public class PaymentBillDraftEditPlugin
                         new QFilter("enable", "=", "1")
                 });
         List<Long> poolIds = new ArrayList<>(billPools.length);
-        for (DynamicObject dy0 : billPools) {
-            poolIds.add(dy0.getLong("id"));
+        for (DynamicObject billPool : billPools) {
+            poolIds.add(billPool.getLong("id"));
         }
         return poolIds;
     }
@@ -259,9 +259,9 @@ public class PaymentBillDraftEditPlugin
       // receiver or endorsement party.
       if (isExcludedBills) {
 
-        List<Long> ids0 = getIsExcludedBills(orgId, currency, orgName, appId);
-        if (EmptyUtil.isNoEmpty(ids0) && ids0.size() > 0) {
-          qFilterBillPool.and("id", "not in", ids0.toArray());
+        List<Long> excludedBillIds = getIsExcludedBills(orgId, currency, orgName, appId);
+        if (EmptyUtil.isNoEmpty(excludedBillIds) && excludedBillIds.size() > 0) {
+          qFilterBillPool.and("id", "not in", excludedBillIds.toArray());
         }
       }
 
@@ -321,18 +321,18 @@ public class PaymentBillDraftEditPlugin
       Object draftbillColl = this.getModel().getValue("draftbill");
       if (null != draftbillColl) {
         DynamicObjectCollection colls = (DynamicObjectCollection) draftbillColl;
-        List<Long> ids2 = new ArrayList<>(0);
+        List<Long> selectedBillIds = new ArrayList<>(0);
         for(DynamicObject coll:colls){
           DynamicObject fbasedataidDy = coll.getDynamicObject("fbasedataid");
           if(EmptyUtil.isNoEmpty(fbasedataidDy)){
-            ids2.add(fbasedataidDy.getLong("id"));
+            selectedBillIds.add(fbasedataidDy.getLong("id"));
           }
         }
-        if (ids2.size() > 0) {
+        if (selectedBillIds.size() > 0) {
           // Bills already on this payment bill are OR-ed in so they stay listed even when a
           // condition above would now exclude them. The return value is not needed because the
           // filter is changed in place, as with every and/or call above.
-          qFilter.or(new QFilter("id", "in", ids2));
+          qFilter.or(new QFilter("id", "in", selectedBillIds));
         }
       }
       // Gives the list form this payment bill's id along with the filter.

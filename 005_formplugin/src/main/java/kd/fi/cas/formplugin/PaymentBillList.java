@@ -1662,11 +1662,11 @@ public class PaymentBillList extends AbstractCasBillListPlugin implements SignCa
 					return true;
 				}
 			} else {
-				List<DynamicObject> lcOpenSettleList = (List)Arrays.stream(dbDatas).filter((info1) -> {
-					DynamicObject settleType1 = info1.getDynamicObject("settletype");
-					String settletNumber1 = info1.getString("settletnumber");
-					String billStatus = info1.getString("billstatus");
-					return BillStatusEnum.AUDIT.getValue().equals(billStatus) && StringUtils.isBlank(settletNumber1) && settleType1 != null && SettleMentTypeEnum.CREDITOPEN.getValue().equals(settleType1.getString("settlementtype"));
+				List<DynamicObject> lcOpenSettleList = (List)Arrays.stream(dbDatas).filter((dbData) -> {
+					DynamicObject settleType = dbData.getDynamicObject("settletype");
+					String settletNumber = dbData.getString("settletnumber");
+					String billStatus = dbData.getString("billstatus");
+					return BillStatusEnum.AUDIT.getValue().equals(billStatus) && StringUtils.isBlank(settletNumber) && settleType != null && SettleMentTypeEnum.CREDITOPEN.getValue().equals(settleType.getString("settlementtype"));
 				}).collect(Collectors.toList());
 				if (!lcOpenSettleList.isEmpty()) {
 					StringBuilder sb = new StringBuilder();

@@ -845,12 +845,12 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 break;
             }
             case "fr_glreim_recbill":
-                DynamicObject org00=(DynamicObject)getModel().getValue("org",iRow);//收款组织
-                if(org00 ==null){
+                DynamicObject recOrg=(DynamicObject)getModel().getValue("org",iRow);//收款组织
+                if(recOrg ==null){
                     getView().showTipNotification(ResManager.loadKDString("请先选择收款组织。", "ReceivingBillEdit_16_1", "fi-cas-formplugin", new Object[0]));
                     return;
                 }
-                pkValue = org00.getPkValue();
+                pkValue = recOrg.getPkValue();
                 lfp.setFilter(new QFilter("accountingorg", "=", pkValue));
                 lfp.setFilter(new QFilter("billstatus", "=", "D"));
                 lfp.setFilter(new QFilter("castorecamount", ">=", 0));
