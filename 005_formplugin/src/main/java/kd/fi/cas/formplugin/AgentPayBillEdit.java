@@ -95,6 +95,7 @@ import kd.fi.cas.business.helper.AcctBalanceHelper;
 import kd.fi.cas.business.helper.AgentFillPropHelper;
 import kd.fi.cas.business.helper.VisibleVirtualAcctHelper;
 import kd.fi.cas.business.opservice.helper.HandLinkBillHelper;
+import kd.fi.cas.consts.AgentPayBillModel;
 import kd.fi.cas.enums.AsstActTypeAddressEnum;
 import kd.fi.cas.enums.AutoMatchFlagEnum;
 import kd.fi.cas.enums.BillStatusEnum;
@@ -537,15 +538,15 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
         if (!this.isAddNew() && this.getPageCache().get("billtype") != null) {
             setValue("billtype", Long.valueOf(this.getPageCache().get("billtype")));
         } else if ("fee".equals(billType)) {
-            setValue("billtype", 343122285806233600L);
+            setValue("billtype", AgentPayBillModel.ENUM_FEE);
             paymentTypeNum = "211";
             billtypeId_str = "343122285806233600";
         } else if ("salary".equals(billType)) {
-            setValue("billtype", 343121063871251456L);
+            setValue("billtype", AgentPayBillModel.ENUM_SALARY);
             paymentTypeNum = "997";
             billtypeId_str = "343121063871251456";
         } else {
-            setValue("billtype", 343121063871251456L);
+            setValue("billtype", AgentPayBillModel.ENUM_SALARY);
             paymentTypeNum = "997";
             billtypeId_str = "343121063871251456";
         }
@@ -3064,7 +3065,7 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
     private boolean isPaySalary() {
         DynamicObject billType = this.getDynamicObject("billtype");
         // The salary bill type is recognised by its fixed id, the same one createNewModel assigns.
-        return billType.getLong("id") == 343121063871251456L;
+        return billType.getLong("id") == AgentPayBillModel.ENUM_SALARY;
     }
 
     private boolean isAddNew() {
@@ -3428,9 +3429,9 @@ public class AgentPayBillEdit extends CasBillEdit implements ClickListener, Sign
                     filters);
             setValue("paymenttype", paymentType);
             this.setValue(PAYEETYPELIST, "bos_user");
-            billtypeId = 343121063871251456L;
+            billtypeId = AgentPayBillModel.ENUM_SALARY;
         } else {
-            billtypeId = 343122285806233600L;
+            billtypeId = AgentPayBillModel.ENUM_FEE;
         }
 
         // 默认为其它收款人类型
