@@ -199,10 +199,10 @@ public class AccountCashEdit extends CasBillEdit {
             this.setValue("isbycurrency", "0");
         }
         // 设置币别名称
-        getCurrencyName(props);
+        setCurrencyName(props);
     }
 
-    private void getCurrencyName(DynamicObjectCollection props) {
+    private void setCurrencyName(DynamicObjectCollection props) {
         StringBuilder currencyStr = new StringBuilder(20);
         for (DynamicObject currency : props) {
             // Names are comma-joined without a trailing separator, e.g. two currencies give "A,B".

@@ -1010,7 +1010,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             // ispartreceivable flags differ. Changing between two types with the same flag keeps
             // the rows as they are.
             if (newobject.getBoolean("ispartreceivable") != oldobject.getBoolean("ispartreceivable")) {
-                // Snapshot the rows before deleting them: getEntryCache rebuilds the entry from
+                // Snapshot the rows before deleting them: fillEntryFromCache rebuilds the entry from
                 // this page-cache copy. If the delete ran first, the copy would be empty.
                 addEntryCache();
                 this.getModel().deleteEntryData("entry");
@@ -1018,7 +1018,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
                 // 设置单头金额
                 this.setValue("actrecamt", BigDecimal.ZERO);
                 this.setValue("localamt", BigDecimal.ZERO);
-                getEntryCache();
+                fillEntryFromCache();
                 calculateAmt();
 
             }
@@ -1078,7 +1078,7 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
         getPageCache().put("entry", mapJson);
     }
 
-    private void getEntryCache() {
+    private void fillEntryFromCache() {
         String str_json = getPageCache().get("entry");
         if (str_json != null) {
             // Row 0 is the single blank row that receivingTypeChanged creates after clearing the
