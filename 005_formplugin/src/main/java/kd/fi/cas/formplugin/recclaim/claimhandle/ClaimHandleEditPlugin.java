@@ -518,7 +518,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         this.getModel().getDataEntity().getDataEntityState().getFromDatabase();
-        DynamicObject claim = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject claim = this.getModel().getDataEntity();
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object showConer = customParams.get("showConer");
         List<IApprovalRecordGroup> workflowlist = WorkflowServiceHelper.getAllApprovalRecord(claim.getPkValue().toString());
@@ -616,7 +616,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 }
             }
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject)entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObject ePaymentType = entry.getDynamicObject("e_paymenttype");
                 Object payFundFlowItem = getModel().getValue("e_payfundflowitem", i);
                 if (ePaymentType != null && CasHelper.isEmpty(payFundFlowItem)) {
@@ -644,7 +644,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                     getView().setEnable(Boolean.valueOf(false), i, new String[] { "e_receivingtype" });
             }
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject)entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObject eReceivingType = entry.getDynamicObject("e_receivingtype");
                 Object fundFlowItem = getModel().getValue("e_fundflowitem", i);
                 if (eReceivingType != null && CasHelper.isEmpty(fundFlowItem)) {
@@ -889,7 +889,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                     }
                     iDataModel.setValue("e_settleorg", settleorg, insertIndex);
 
-                    DynamicObject eReceivingType = (DynamicObject) iDataModel.getEntryRowEntity("entryentity", insertIndex).getDynamicObject("e_receivingtype");
+                    DynamicObject eReceivingType = iDataModel.getEntryRowEntity("entryentity", insertIndex).getDynamicObject("e_receivingtype");
                     if (eReceivingType != null) {
                         DynamicObject defaultFundFlow = eReceivingType.getDynamicObject("fundflowitem");
                         iDataModel.setValue("e_fundflowitem", defaultFundFlow == null ? null : defaultFundFlow.getLong("id"), insertIndex);
@@ -1220,7 +1220,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         Object oldValue = e.getChangeSet()[0].getOldValue();
         DynamicObject newobject = (DynamicObject) recpaytypeObj;
         DynamicObject oldobject = (DynamicObject) oldValue;
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if(newobject != null) {
 
             String bizType = newobject.getString("biztype");
@@ -1342,9 +1342,9 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                     DynamicObject recAccount = (DynamicObject) this.getModel().getValue("accountbank");
                     if (recAccount != null) {
                         // 资金账户的开户组织为核算组织时，取开户组织
-                        DynamicObject openOrg = (DynamicObject) recAccount.getDynamicObject("openorg");
+                        DynamicObject openOrg = recAccount.getDynamicObject("openorg");
                         // openorg is read without a null check once an account is set.
-                        DynamicObject openOrgObj = (DynamicObject) BusinessDataServiceHelper.loadSingle(openOrg.getPkValue(),
+                        DynamicObject openOrgObj = BusinessDataServiceHelper.loadSingle(openOrg.getPkValue(),
                                 openOrg.getDynamicObjectType().getName(), "fisaccounting");
 
                         if (!EmptyUtil.isEmpty(openOrgObj) && openOrgObj.getBoolean("fisaccounting")) {
@@ -1370,7 +1370,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                     this.getModel().setValue("conbillrownum", null, i);
                     this.getModel().setValue("conbillid", null, i);
                     this.getModel().setValue("conbillentryid", null, i);
-                    if (EmptyUtil.isNoEmpty(settOrg) && EmptyUtil.isEmpty((Object) this.getModel().getValue("e_settleorg", i))) {
+                    if (EmptyUtil.isNoEmpty(settOrg) && EmptyUtil.isEmpty(this.getModel().getValue("e_settleorg", i))) {
                         this.getModel().setValue("e_settleorg", settOrg, i);
                     }
                 }
@@ -1512,13 +1512,13 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
      */
     private void addRecOrgF7Listener() {
         IDataModel model = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         String businessType = (String) model.getValue("businesstype");
 
         if (StringUtils.equals(businessType, BusinessTypeEnum.REC.getValue())) {
             BasedataEdit recOrg = (BasedataEdit) this.getControl("recorg");
             if (EmptyUtil.isNoEmpty(recOrg)) {
-                DynamicObject account = (DynamicObject) dataEntity.getDynamicObject("accountbank");
+                DynamicObject account = dataEntity.getDynamicObject("accountbank");
                 if (EmptyUtil.isEmpty(account)) {
                     return;
                 }
@@ -1619,7 +1619,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         // paymentbasetype is bos_org, limiting the list by enable and fisbankroll.
         BasedataEdit orgF7 = (BasedataEdit) this.getControl("recbasepayer");
         orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            Object paymentbasetype = (Object) this.getModel().getValue("paymentbasetype");
+            Object paymentbasetype = this.getModel().getValue("paymentbasetype");
             if (EmptyUtil.isNoEmpty(paymentbasetype)) {
                 if (StringUtils.equals("bos_org", paymentbasetype.toString())) {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -2042,7 +2042,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         // The cache entry is read and then removed at once, so it affects only this one callback.
         // A non-blank value sends the return data into core bill handling whatever the action id
         // is.
-        String cach_callback = (String) getPageCache().get("cach_callback");
+        String cach_callback = getPageCache().get("cach_callback");
         getPageCache().remove("cach_callback");
         boolean isCallbyGroupCop = StringUtils.isNotBlank(cach_callback);
 
@@ -2209,7 +2209,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         for (int i = 0; i < coreBillCollection.size(); i++) {
             ListSelectedRow listSelectedRow = coreBillCollection.get(i);
             Long entryPKValue = (Long) listSelectedRow.getEntryPrimaryKeyValue();
-            DynamicObject rowData = (DynamicObject) model.getEntryEntity("entryentity").get(currentRowIndex + i);
+            DynamicObject rowData = model.getEntryEntity("entryentity").get(currentRowIndex + i);
             rowData.set("e_settleorg", settleorg);
             rowData.set("e_corebilltype", coreBillType);
             // Each value goes both through the model and onto rowData. rowData is written back
@@ -2950,7 +2950,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
 
         // The v2 extension point is tried first. Only a first result of true counts as handled and
         // skips the older point.
-        List<Boolean> resultList = pluginProxy.callReplace(proxy -> setIFiltersWithModel(lfp, iDataModel, (IClaimbillFilter) proxy));
+        List<Boolean> resultList = pluginProxy.callReplace(proxy -> setIFiltersWithModel(lfp, iDataModel, proxy));
 
         if (EmptyUtil.isNoEmpty(resultList) && resultList.get(0))
         { //若二开插件执行成功则不走当前逻辑
@@ -2960,7 +2960,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         //二开插件无实现时，使用默认逻辑
         pluginProxy = PluginProxy.create(IClaimbillFilter.class, "fi.cas.filter.claimbill");
 
-        pluginProxy.callReplace(proxy -> setIFiltersWithDataEntity(lfp, iDataModel, (IClaimbillFilter) proxy));
+        pluginProxy.callReplace(proxy -> setIFiltersWithDataEntity(lfp, iDataModel, proxy));
 
     }
 
@@ -2983,11 +2983,11 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             {
                 for (int i = 0; i < entryDyColl.size(); i++)
                 {
-                    BigDecimal receivableamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_receivableamt");
-                    BigDecimal discountamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_discountamt");
-                    BigDecimal fee = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_fee");
+                    BigDecimal receivableamt = entryDyColl.get(i).getBigDecimal("e_receivableamt");
+                    BigDecimal discountamt = entryDyColl.get(i).getBigDecimal("e_discountamt");
+                    BigDecimal fee = entryDyColl.get(i).getBigDecimal("e_fee");
                     this.getModel().setValue("e_actamt", receivableamt.subtract(discountamt).subtract(fee), i);
-                    claimAmount = claimAmount.add(((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_receivableamt"));
+                    claimAmount = claimAmount.add(entryDyColl.get(i).getBigDecimal("e_receivableamt"));
                 }
             } else
             {
@@ -2995,11 +2995,11 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 // way the claim amount is the sum of receivable amounts.
                 for (int i = 0; i < entryDyColl.size(); i++)
                 {
-                    BigDecimal actamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_actamt");
-                    BigDecimal discountamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_discountamt");
-                    BigDecimal fee = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_fee");
+                    BigDecimal actamt = entryDyColl.get(i).getBigDecimal("e_actamt");
+                    BigDecimal discountamt = entryDyColl.get(i).getBigDecimal("e_discountamt");
+                    BigDecimal fee = entryDyColl.get(i).getBigDecimal("e_fee");
                     this.getModel().setValue("e_receivableamt", actamt.add(discountamt).add(fee), i);
-                    claimAmount = claimAmount.add(((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_receivableamt"));
+                    claimAmount = claimAmount.add(entryDyColl.get(i).getBigDecimal("e_receivableamt"));
                 }
             }
 
@@ -3021,10 +3021,10 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             // amounts, not actual ones.
             for (int i = 0; i < entryDyColl.size(); i++)
             {
-                BigDecimal receivableamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_payableamt");
-                BigDecimal discountamt = ((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_paydiscountamt");
+                BigDecimal receivableamt = entryDyColl.get(i).getBigDecimal("e_payableamt");
+                BigDecimal discountamt = entryDyColl.get(i).getBigDecimal("e_paydiscountamt");
                 this.getModel().setValue("e_payactamt", receivableamt.subtract(discountamt), i);
-                claimAmount = claimAmount.add(((DynamicObject) entryDyColl.get(i)).getBigDecimal("e_payableamt"));
+                claimAmount = claimAmount.add(entryDyColl.get(i).getBigDecimal("e_payableamt"));
             }
             this.getModel().setValue("claimamount", claimAmount);
         }

@@ -154,7 +154,7 @@ public class ClaimHandleListPlugin extends AbstractListPlugin {
         super.packageData(e);
         // Looks up by the row's claimno; a claim number with no center bill shows zero rather than
         // blank.
-        DynamicObject claimBill = (DynamicObject) e.getRowData();
+        DynamicObject claimBill = e.getRowData();
         AbstractColumnDesc column = (AbstractColumnDesc) e.getSource();
         String columnName = column.getFieldKey();
         if ("claimedamount".equalsIgnoreCase(columnName)) {

@@ -208,7 +208,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                         QFilter billstatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
                         QFilter creatorQf = new QFilter("creator", "=", Long.valueOf(RequestContext.get().getUserId()));
                         QFilter claimtypeQf = new QFilter("claimtype", "=", ClaimTypeEnum.CLAIM.getValue());
-                        DynamicObject[] claimblls = (DynamicObject[]) BusinessDataServiceHelper.load("cas_claimbill",
+                        DynamicObject[] claimblls = BusinessDataServiceHelper.load("cas_claimbill",
                                 "id,createtime", new QFilter[]{qFilter, billstatusQf, creatorQf, claimtypeQf});
                         // When several drafts exist for one announcement, a single id is kept for
                         // it.
@@ -238,7 +238,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // Stays empty when no draft exists, so "save" below runs on an empty array.
                 DynamicObject[] claimBills = new DynamicObject[0];
                 if (claimBillListId.size() >= 1) {
-                    claimBills = (DynamicObject[]) BusinessDataServiceHelper.load(claimBillListId.toArray(),
+                    claimBills = BusinessDataServiceHelper.load(claimBillListId.toArray(),
                             EntityMetadataCache.getDataEntityType("cas_claimbill"));
                 }
                 // The page cache holds the claim bills built in beforeBindData, both loaded and
@@ -309,7 +309,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                         QFilter billstatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
                         QFilter creatorQf = new QFilter("creator", "=", Long.valueOf(RequestContext.get().getUserId()));
                         QFilter claimtypeQf = new QFilter("claimtype", "=", ClaimTypeEnum.CLAIM.getValue());
-                        DynamicObject[] claimblls = (DynamicObject[]) BusinessDataServiceHelper.load("cas_claimbill",
+                        DynamicObject[] claimblls = BusinessDataServiceHelper.load("cas_claimbill",
                                 "id,createtime", new QFilter[]{qFilter, billstatusQf, creatorQf, claimtypeQf});
                         if (claimblls.length >= 1) {
                             Object recentDateId = null;
@@ -334,7 +334,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
 
                 DynamicObject[] claimBills = new DynamicObject[0];
                 if (claimBillListId.size() >= 1) {
-                    claimBills = (DynamicObject[]) BusinessDataServiceHelper.load(claimBillListId.toArray(),
+                    claimBills = BusinessDataServiceHelper.load(claimBillListId.toArray(),
                             EntityMetadataCache.getDataEntityType("cas_claimbill"));
                 }
                 // The push result stays an empty OperationResult so that showResult can treat both
@@ -630,7 +630,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             QFilter billstatusQf = new QFilter("billstatus", "=", BillStatusEnum.SAVE.getValue());
             QFilter creatorQf = new QFilter("creator", "=", Long.valueOf(RequestContext.get().getUserId()));
             QFilter claimtypeQf = new QFilter("claimtype", "=", ClaimTypeEnum.CLAIM.getValue());
-            DynamicObject[] claimblls = (DynamicObject[]) BusinessDataServiceHelper.load("cas_claimbill",
+            DynamicObject[] claimblls = BusinessDataServiceHelper.load("cas_claimbill",
                     "id,claimno,createtime", new QFilter[]{qFilter, billstatusQf, creatorQf, claimtypeQf});
             Map<String, List<DynamicObject>> claimBillListMap = Arrays.stream(claimblls).collect(Collectors.groupingBy(o -> o.getString("claimno")));
             List<Object> claimBillListId = new ArrayList(10);
@@ -661,7 +661,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             DynamicObject[] claimBills = new DynamicObject[]{};
             DynamicObject[] pushClaimBills = new DynamicObject[]{};
             if (claimBillListId.size() >= 1) {
-                claimBills = (DynamicObject[]) BusinessDataServiceHelper.load(claimBillListId.toArray(),
+                claimBills = BusinessDataServiceHelper.load(claimBillListId.toArray(),
                         EntityMetadataCache.getDataEntityType("cas_claimbill"));
                 claimBillList.addAll(Arrays.asList(claimBills));
             }
@@ -832,7 +832,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             // Display columns are filled only for values the dialog returned; the data columns
             // below are set even when empty.
             if (CasHelper.isNotEmpty(payType)) {
-                payTypeStr = (String) payType.getLocaleString("name").getLocaleValue();
+                payTypeStr = payType.getLocaleString("name").getLocaleValue();
                 this.getModel().setValue("paytypestr", payTypeStr, entryInd);
             }
             String payeetypestr;
@@ -842,7 +842,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             }
             String settleorgstr;
             if (CasHelper.isNotEmpty(settleorg)) {
-                settleorgstr = (String) settleorg.getLocaleString("name").getLocaleValue();
+                settleorgstr = settleorg.getLocaleString("name").getLocaleValue();
                 this.getModel().setValue("paysettleorgstr", settleorgstr, entryInd);
             }
             this.getModel().setValue("paytype", payType, entryInd);
@@ -1562,7 +1562,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
         }
         String settleorgstr;
         if (CasHelper.isNotEmpty(settleOrg)) {
-            settleorgstr = (String) settleOrg.getLocaleString("name").getLocaleValue();
+            settleorgstr = settleOrg.getLocaleString("name").getLocaleValue();
             this.getModel().setValue("settleorgstr", settleorgstr, rowIdx);
         }
         String corebilltypestr;

@@ -364,8 +364,8 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
         }
         // 收款、付款类型取明细中未生成单据的类型，多种时取默认类型
         QFilter qFilter = new QFilter("biztype", "=", "110").and("default", "=", "1").and("enable", "=", "1");
-        DynamicObject[] paymentBillType = BusinessDataServiceHelper.load("cas_paymentbilltype", "id,biztype,ispartpayment", (QFilter[])new QFilter[]{qFilter});
-        DynamicObject[] receivingBillType = BusinessDataServiceHelper.load("cas_receivingbilltype", "id,biztype,ispartreceivable", (QFilter[])new QFilter[]{qFilter});
+        DynamicObject[] paymentBillType = BusinessDataServiceHelper.load("cas_paymentbilltype", "id,biztype,ispartpayment", new QFilter[]{qFilter});
+        DynamicObject[] receivingBillType = BusinessDataServiceHelper.load("cas_receivingbilltype", "id,biztype,ispartreceivable", new QFilter[]{qFilter});
         String businessType = (String) getModel().getValue("businesstype");
         // The business type is matched against both the name and the value of the pay enum.
         if (Arrays.asList(new String[]{BusinessTypeEnum.PAY.getName(), BusinessTypeEnum.PAY.getValue()}).contains(businessType)) {
@@ -569,7 +569,7 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             DynamicObject claimNoticeBill = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cas_claimcenterbill");
             //获取对应的认领单
             QFilter qFilter = new QFilter("claimno", "=", claimNoticeBill.getString("billno"));
-            DynamicObject[] ids = BusinessDataServiceHelper.load("cas_claimbill", "id", (QFilter[])new QFilter[]{qFilter});
+            DynamicObject[] ids = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{qFilter});
             if (ids.length < 1) {
                 getView().showTipNotification(ResManager.loadKDString("未找到相应的认领单，请检查数据是否已被删除。", "ClaimNoticeEditPlugin_0", "fi-cas-formplugin", new Object[0]));
                 return;

@@ -433,7 +433,7 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
             Map<Object, String> userIdNames = new HashMap<>();
             // A duplicate primary key keeps the later name.
             if (!EmptyUtil.isEmpty(returnData)) {
-                userIdNames = (Map<Object, String>) returnData.stream().collect(Collectors.toMap(ListSelectedRow::getPrimaryKeyValue, ListSelectedRow::getName, (e1, e2) -> e2));
+                userIdNames = returnData.stream().collect(Collectors.toMap(ListSelectedRow::getPrimaryKeyValue, ListSelectedRow::getName, (e1, e2) -> e2));
             }
             BillList list = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();

@@ -20,7 +20,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -95,7 +94,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             }
             // Each target bill is built from one claim bill; the id of its first source row
             // identifies that claim.
-            Object pkValue = ((DynamicProperty) event.getFldProperties().get("id")).getValue(srcRows.get(0));//源单据id
+            Object pkValue = event.getFldProperties().get("id").getValue(srcRows.get(0));//源单据id
             claimNoticeIdList.add(pkValue);
         }
         // 认领单id，认领单单据对象
@@ -231,7 +230,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             List<DynamicObject> sourceDys = new ArrayList<DynamicObject>(10);
             DynamicObject targetBill = billDataEntity.getDataEntity();
             List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
-            Object pkValue = ((DynamicProperty) event.getFldProperties().get("id")).getValue(srcRows.get(0));//源单据id
+            Object pkValue = event.getFldProperties().get("id").getValue(srcRows.get(0));//源单据id
             // Ids of the transaction records or draft bills behind this claim, keyed by claim id;
             // a claim without any has none here.
             List<Object> sourceIdList = allChildNoticeBatchBill.get(pkValue);
@@ -380,7 +379,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                     } else {
                         String settlementtype = sourceBill.getString("settlementtype");
                         if (null != settlementtype && EmptyUtil.isNoEmpty(settlementtypeMap.get(settlementtype))) {
-                            settleTypeDy = (DynamicObject) settlementtypeMap.get(settlementtype);
+                            settleTypeDy = settlementtypeMap.get(settlementtype);
                         }
                     }
 
@@ -458,7 +457,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                         return dy.getBigDecimal("e_receivableamt");
                     }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     for (int i = 0; i < tarEntrys.size(); i++) {
-                        entry = (DynamicObject) tarEntrys.get(i);
+                        entry = tarEntrys.get(i);
                         fee = entry.getBigDecimal("e_receivableamt");
                         // Fee is split in proportion to each row's receivable amount and rounded
                         // down to the currency precision; the last row takes the remainder so the
@@ -519,12 +518,12 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                 }
             }
             //根据组织重新赋值币别，基准币别，汇率
-            DynamicObject org = (DynamicObject) targetBill.getDynamicObject("org");
+            DynamicObject org = targetBill.getDynamicObject("org");
             if (org != null) {
                 long orgId = org.getLong("id");
-                DynamicObject currency = (DynamicObject) targetBill.getDynamicObject("currency");
+                DynamicObject currency = targetBill.getDynamicObject("currency");
                 if (currency != null) {
-                    currency = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(currency.getPkValue(),
+                    currency = BusinessDataServiceHelper.loadSingleFromCache(currency.getPkValue(),
                         "bd_currency");
                     if (CasHelper.isNotEmpty(currency)) {
                         targetBill.set("currency", currency);
@@ -776,10 +775,10 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
      * 为未设置结算组织的分录设置结算组织
      */
     private void setSettleOrg(DynamicObject targetBill) {
-        DynamicObject receivingtype = (DynamicObject) targetBill.getDynamicObject("receivingtype");
+        DynamicObject receivingtype = targetBill.getDynamicObject("receivingtype");
         Object org = null;
         if (receivingtype != null && receivingtype.getBoolean("ispartreceivable")) {
-            DynamicObject recOrg = (DynamicObject) targetBill.getDynamicObject("org");
+            DynamicObject recOrg = targetBill.getDynamicObject("org");
             // The org is reloaded because the mapped org object may not include fisaccounting. A
             // receivable type with no org on the bill would fail here.
             recOrg = BusinessDataServiceHelper.loadSingle(recOrg.getPkValue(), recOrg
@@ -787,7 +786,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             if (recOrg.getBoolean("fisaccounting")) {
                 org = recOrg;
             } else {
-                DynamicObject recAccount = (DynamicObject) targetBill.getDynamicObject("accountbank");
+                DynamicObject recAccount = targetBill.getDynamicObject("accountbank");
                 if (recAccount != null) {
                     org = recAccount.get("openorg");
                 }

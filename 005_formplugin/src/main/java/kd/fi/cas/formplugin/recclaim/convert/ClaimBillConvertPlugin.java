@@ -4,7 +4,6 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -42,7 +41,7 @@ public class ClaimBillConvertPlugin extends AbstractConvertPlugIn {
 
             // Only the first source row is read, so a target built from several sources takes its
             // id from the first.
-            pkValue = ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+            pkValue = e.getFldProperties().get("id").getValue(srcRows.get(0));
 
             String properties = "claimtype,billstatus,claimstatus";
             DynamicObject[] claimbills = BusinessDataServiceHelper.load("cas_claimbill",properties,new QFilter[]{new QFilter("id", "=", Long.valueOf(pkValue.toString()))});

@@ -14,7 +14,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
@@ -63,12 +62,12 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       List<DynamicObject> srcRows = (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
 
       Object pkValue =
-          ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+          e.getFldProperties().get("id").getValue(srcRows.get(0));
       // The map is keyed by Long from getLong("id"), so this lookup only hits when the mapped id
       // value is itself a Long.
       DynamicObject sourceBill = sourceBillMap.get(pkValue);
 
-      DynamicObject targetBill = (DynamicObject) billDataEntity.getDataEntity();
+      DynamicObject targetBill = billDataEntity.getDataEntity();
       EntryProp prop =
           (EntryProp)
               EntityMetadataCache.getDataEntityType(targetBill.getDataEntityType().getName())
@@ -156,7 +155,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       // The first existing row is updated in place instead of adding a row, so rows set by field
       // mapping are kept.
       if (CasHelper.isNotEmpty(entryEntity) && entryEntity.size() > 0) {
-        ((DynamicObject) entryEntity.get(0))
+        entryEntity.get(0)
             .set("e_settleorg", entryObject.get("e_settleorg"));
 
         // The fund flow item is only overwritten when the rule gave one; otherwise the mapped
@@ -164,7 +163,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
         Object object = entryObject.get("e_fundflowitem");
         //有从规则获取的值再赋值，否则不动
         if(object !=null){
-          ((DynamicObject) entryEntity.get(0)).set("e_fundflowitem",object);
+          entryEntity.get(0).set("e_fundflowitem",object);
         }
 
       } else {
@@ -175,14 +174,14 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       DynamicObjectCollection payEntryEntity =
               targetBill.getDynamicObjectCollection("payentity");
       if (CasHelper.isNotEmpty(payEntryEntity) && payEntryEntity.size() > 0) {
-        ((DynamicObject) payEntryEntity.get(0))
+        payEntryEntity.get(0)
                 .set("e_paysettleorg", patEntryObject.get("e_paysettleorg"));
         // Nothing shown sets e_payfundflowitem on the new pay row, so in practice only the pay
         // settlement org is written here.
         Object object = patEntryObject.get("e_payfundflowitem");
         //有从规则获取的值再赋值，否则不动
         if(object !=null){
-          ((DynamicObject) payEntryEntity.get(0)).set("e_payfundflowitem",object);
+          payEntryEntity.get(0).set("e_payfundflowitem",object);
         }
       } else {
         payEntryEntity.add(patEntryObject);
@@ -192,10 +191,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       // Runs whether or not a rule matched; payer type and payer are only written back when
       // matchInfo leaves them non-empty.
       RecClaimHelper.matchInfo(recPayRuleParam);
-      if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayerType())) {
+      if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayerType())) {
         targetBill.set("paymenttype", recPayRuleParam.getPayerType());
       }
-      if (EmptyUtil.isNoEmpty((Object) recPayRuleParam.getPayer())) {
+      if (EmptyUtil.isNoEmpty(recPayRuleParam.getPayer())) {
         targetBill.set("recpayer", recPayRuleParam.getPayer());
       }
 
@@ -341,7 +340,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
     Map<Long, DynamicObject> result = new HashMap<>(10);
 
     for (ExtendedDataEntity billDataEntity : billDataEntitys) {
-      DynamicObject targetBill = (DynamicObject) billDataEntity.getDataEntity();
+      DynamicObject targetBill = billDataEntity.getDataEntity();
       result.put(targetBill.getLong("id"), targetBill);
     }
     return result;
@@ -401,7 +400,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       List<DynamicObject> srcRows =
           (List<DynamicObject>) billDataEntity.getValue("ConvertSource");
       Object pkValue =
-          ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRows.get(0));
+          e.getFldProperties().get("id").getValue(srcRows.get(0));
       pkValueList.add(pkValue);
     }
 

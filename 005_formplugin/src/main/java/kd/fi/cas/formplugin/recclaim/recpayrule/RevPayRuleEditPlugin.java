@@ -524,7 +524,7 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 		if(org_entry.size() > 0){
 			// Rows that are empty or have no u_org are dropped, so orgId holds only the primary
 			// keys of orgs actually chosen.
-			List<Object> collect = (List<Object>) org_entry.stream().filter(dy -> {
+			List<Object> collect = org_entry.stream().filter(dy -> {
 				return EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org"));
 			}).map(or -> or.getDynamicObject("u_org").getPkValue()).collect(Collectors.toList());
 			showParameter.setCustomParam("orgId", collect);
@@ -755,7 +755,7 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 			return dynamicObject.getString("billtype");
 		}));
 		for(int i = 0; i < entrys.size(); i++){
-			DynamicObject entityRow = (DynamicObject)entrys.get(i);
+			DynamicObject entityRow = entrys.get(i);
 			String billtype = entityRow.getString("e_handlebill");
 			List<DynamicObject> billConfigs = billConFieldConfigMap.get(billtype);
 			if(EmptyUtil.isNoEmpty(billConfigs)){
@@ -777,7 +777,7 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 		List<String> needLocks = new ArrayList<>();
 		for(int i = 0; i < entrys.size(); ++i) {
 			if (i == 0) {
-				DynamicObject entryRow = (DynamicObject)entrys.get(i);
+				DynamicObject entryRow = entrys.get(i);
 				for (String lockKey : lockKeys) {
 					if (entryRow.containsProperty(lockKey)) {
 						needLocks.add(lockKey);
@@ -800,7 +800,7 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 			fieldMap.put("k", k);
 			fieldMap.put("r", rowIndex);
 			fieldMap.put("l", value);
-			((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).setLockState(entryGrid.getKey(), fieldMap);
+			this.getView().getService(IClientViewProxy.class).setLockState(entryGrid.getKey(), fieldMap);
 		}
 
 	}

@@ -51,7 +51,7 @@ public class ClaimNoticeReceiptEditPlugin extends BillEditPlugin {
                 if (entry == null) {
                     continue;
                 }
-                String entryBankCheckFlag = ((DynamicObject) entry).getString("ebankcheckflag");//回单匹配标识
+                String entryBankCheckFlag = entry.getString("ebankcheckflag");//回单匹配标识
                 if (CasHelper.isNotEmpty(entryBankCheckFlag)) {
                     StringBuilder sb = new StringBuilder(entryBankCheckFlag);
                     // Each non-empty flag is joined with a trailing comma, so two entries "A" and
