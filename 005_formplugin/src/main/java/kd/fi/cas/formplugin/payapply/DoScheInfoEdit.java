@@ -266,7 +266,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 			// client currently shows (the "st" meta state); a value outside the list cancels the
 			// operation.
 			if(!args.isCancel() && paychannel.isMustInput()) {
-				IClientViewProxy viewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+				IClientViewProxy viewProxy = getView().getService(IClientViewProxy.class);
 				Map<String, Object> paychannelMap = viewProxy.getControlMetaState(paychannel.getName());
 				if(paychannelMap != null) {
 					if(paychannelMap.get("st") instanceof ArrayList) {
@@ -388,7 +388,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 		List<ComboItem> items;
 		// 给一个默认值，用于赋值
 		String defaultStr = null;
-		DynamicObject defaultSettlement = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("settlementtype");
+		DynamicObject defaultSettlement = this.getModel().getDataEntity().getDynamicObject("settlementtype");
 		boolean isVirtual  = BaseDataHelper.isSettleTypeVirtual(defaultSettlement);
 		// A virtual settlement type takes priority over the account flags: only COUNTER remains,
 		// with COUNTER as the default.

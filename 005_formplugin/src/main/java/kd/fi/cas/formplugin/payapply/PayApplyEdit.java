@@ -1270,7 +1270,7 @@ public class PayApplyEdit extends BillEditPlugin {
     private void clearRecInfo(DynamicObject payeeCurrency) {
         DynamicObjectCollection applyEntry = this.getModel().getEntryEntity("cas_payapplyentry");
         for (int i = 0; i < applyEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) applyEntry.get(i);
+            DynamicObject row = applyEntry.get(i);
             if (isSupplier(i) || isCustomer(i)) {
                 DynamicObject currency = this.getEntryBankCurrency(row);
                 // 收款账号币种与收款币种不同时清空
@@ -1325,7 +1325,7 @@ public class PayApplyEdit extends BillEditPlugin {
             DynamicObject defaultPayAccount = AccountBankHelper.getDefaultRecAccount((Long) internalOrg.getPkValue());
             // An internal payee is checked against its org's default receiving account, not the
             // typed account number.
-            return defaultPayAccount == null ? null : (DynamicObject) defaultPayAccount.getDynamicObject("defaultcurrency");
+            return defaultPayAccount == null ? null : defaultPayAccount.getDynamicObject("defaultcurrency");
         } else {
             String payeeAccBankNum = row.getString("e_payeeaccbanknum");
             if (Objects.nonNull(payee)) {
@@ -1570,7 +1570,7 @@ public class PayApplyEdit extends BillEditPlugin {
     private void eUserAccBank() {
         BasedataEdit eUserAccBankF7 = (BasedataEdit) this.getControl("e_useraccbank");
         eUserAccBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject ePayee = (DynamicObject) this.getDynamicObject("e_payee");
+            DynamicObject ePayee = this.getDynamicObject("e_payee");
             if (ePayee != null) {
                 QFilter qFilter = new QFilter("payer", "=", ePayee.getPkValue());
                 ListShowParameter showPara = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -1728,7 +1728,7 @@ public class PayApplyEdit extends BillEditPlugin {
      */
     private void showAccountBankInfoF7() {
         // 收款人
-        DynamicObject ePayee = (DynamicObject) this.getDynamicObject("e_payee");
+        DynamicObject ePayee = this.getDynamicObject("e_payee");
         if (ePayee == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择收款人。", "PayApplyEdit_10", "fi-cas-formplugin"));
             return;
@@ -1886,7 +1886,7 @@ public class PayApplyEdit extends BillEditPlugin {
         // handlers below from running their own clearing cascades for each row. Because of that,
         // both entries must be refreshed with updateView afterwards.
         this.getModel().beginInit();
-        DynamicObjectCollection payApplyEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("cas_payapplyentry");
+        DynamicObjectCollection payApplyEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("cas_payapplyentry");
         for (int i = 0; i < payApplyEntry.size(); i++) {
             this.getModel().setValue("e_payeetype", null, i);
             this.getModel().setValue("e_payee", null, i);
@@ -1902,7 +1902,7 @@ public class PayApplyEdit extends BillEditPlugin {
             this.getModel().setValue("e_institutionname", null, i);
             this.getView().setEnable(Boolean.TRUE, i, new String[]{"e_accountname"});
         }
-        DynamicObjectCollection payInfoEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("cas_payinfo");
+        DynamicObjectCollection payInfoEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("cas_payinfo");
         for (int i = 0; i < payInfoEntry.size(); i++) {
             this.getModel().setValue("entry_payeetype", null, i);
             this.getModel().setValue("entry_payee", null, i);
@@ -2060,7 +2060,7 @@ public class PayApplyEdit extends BillEditPlugin {
     }
 
     private void clearPayApplyAmountSum() {
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("payeecurrency");
+        DynamicObject currency = this.getDynamicObject("payeecurrency");
         if(!CasHelper.isEmpty(currency)) {
             this.labCurrencySign = currency.getString("sign");
             this.currencyAmtprecision = currency.getInt("amtprecision");
@@ -2129,7 +2129,7 @@ public class PayApplyEdit extends BillEditPlugin {
 
 
     private void clearPayAmountSum() {
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("payeecurrency");
+        DynamicObject currency = this.getDynamicObject("payeecurrency");
         if(!CasHelper.isEmpty(currency)) {
             this.labCurrencySign = currency.getString("sign");
             this.currencyAmtprecision = currency.getInt("amtprecision");

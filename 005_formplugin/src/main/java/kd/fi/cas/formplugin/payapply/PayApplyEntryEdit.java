@@ -355,7 +355,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
         Object settleType = this.getValue("entry_settlementtype");
         Object payeeId = this.getValue("entry_payeeid");
         DynamicObject org = (DynamicObject) getModel().getValue("payorg");
-        QFilter qFilter = getDraftBillQFilter(org, (DynamicObject) settleType, (DynamicObject) currency, payeetype, (long) payeeId, payeename, getModel().getDataEntity().getPkValue(), lockIds);
+        QFilter qFilter = getDraftBillQFilter(org, (DynamicObject) settleType, currency, payeetype, (long) payeeId, payeename, getModel().getDataEntity().getPkValue(), lockIds);
         // otherIds still contains the current row's drafts at this point, so they are removed
         // before building the not-in filter.
         otherIds.removeAll(ids);
@@ -651,7 +651,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
         // cancelled 50 is not counted.
         if ("submit".equals(opKey)) {
             //申请明细金额 = 单据上收款总额
-            BigDecimal payeeamount = (BigDecimal) model.getDataEntity().getBigDecimal("payeeamount");
+            BigDecimal payeeamount = model.getDataEntity().getBigDecimal("payeeamount");
             BigDecimal e_payeeamount = BigDecimal.ZERO;
             for (DynamicObject payApply : payApplyEntry) {
                 e_payeeamount = e_payeeamount.add(payApply.getBigDecimal("e_payeeamount"));
@@ -1049,7 +1049,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                     // pay row.
                     for (String key : templeKey) {
                         String key2 = key.substring(2);
-                        model.setValue("entry_" + key2, ((DynamicObject) payApplyEntry.get(row)).get(key), appendEntryRow[0]);
+                        model.setValue("entry_" + key2, payApplyEntry.get(row).get(key), appendEntryRow[0]);
                     }
                 } else if (PayAndRecBizTypeEnum.FUNDS_UP.getValue().equals(paymentType.get("biztype")) || PayAndRecBizTypeEnum.FUNDS_ALLOCATE.getValue().equals(paymentType.get("biztype"))) {
                     //资金上划或资金调拨
@@ -1234,7 +1234,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             if (EmptyUtil.isNoEmpty(rows)) {
                 // The arrival is written to the row whose key was cached when the list was opened,
                 // not to the row currently selected.
-                setEntryArrivalNo(this.getModel(), "cas_payinfo", (String) getPageCache().get(PKVALUE),
+                setEntryArrivalNo(this.getModel(), "cas_payinfo", getPageCache().get(PKVALUE),
                         rows.get(0).getPrimaryKeyValue());
             }
         } else if (StringUtils.equals(actionId, "creditopen_settletnumber")) {
@@ -1361,7 +1361,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             if (ArrayUtils.isNotEmpty(selectRows)) {
                 // The payee is read from the row selected before any rows are appended. Every
                 // newly created split row copies it, so split rows keep the original payee.
-                selectEntryPayee = (DynamicObject) cas_payinfos.get(selectRows[0]).getDynamicObject("entry_payee");
+                selectEntryPayee = cas_payinfos.get(selectRows[0]).getDynamicObject("entry_payee");
             }
             for (DynamicObject cas_payinfo_dosplit : cas_payinfos_dosplit) {
                 if (!casPayinfoAddPks.contains(cas_payinfo_dosplit.getPkValue())) {
@@ -1401,7 +1401,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                                 if (EmptyUtil.isNoEmpty(draftEntrys)) {
                                     for (int j = 0; j < draftEntrys.size(); j++) {
                                         DynamicObject draftEntry = draftEntrys.get(j);
-                                        DynamicObject draft = (DynamicObject) draftEntry.getDynamicObject("draftbillinfo");
+                                        DynamicObject draft = draftEntry.getDynamicObject("draftbillinfo");
                                         if (null != draft) {
                                             String draftBillno = draft.getString("draftbillno");
                                             long srcbillid = draftEntry.getLong("srcbillid");
@@ -1670,7 +1670,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                     //同步更新申请明细
                     DynamicObjectCollection payApplyEntry = model.getEntryEntity("cas_payapplyentry");
                     for (int i = 0; i < payApplyEntry.size(); i++) {
-                        if (((DynamicObject) payApplyEntry.get(i)).get("e_splitid").equals(entry_applyid)) {
+                        if (payApplyEntry.get(i).get("e_splitid").equals(entry_applyid)) {
                             model.setValue("e_payeeamount", draftamttotal, i);
                             break;
                         }
@@ -1951,7 +1951,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             if (balanceInquires.isEmpty()) {
                 return null;
             }
-            return ((DynamicObject) balanceInquires.get(0)).getDate("modifytime");
+            return balanceInquires.get(0).getDate("modifytime");
         }
         return new Date();
     }
@@ -1972,9 +1972,9 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             if (payApplyEntryId.compareTo(applyId) == 0) {
                 if (extFieldMap.containsKey(templeKey)) {
                     model.setValue(extFieldMap.get(templeKey),
-                            ((DynamicObject) payApplyEntry.get(rowIndex)).get(templeKey), i);
+                            payApplyEntry.get(rowIndex).get(templeKey), i);
                 } else {
-                    model.setValue("entry_" + key, ((DynamicObject) payApplyEntry.get(rowIndex)).get(templeKey), i);
+                    model.setValue("entry_" + key, payApplyEntry.get(rowIndex).get(templeKey), i);
                 }
             }
         }
@@ -1992,7 +1992,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
         // Payment bill numbers are stored comma-separated. They are de-duplicated and resolved to
         // ids for tracking. If none resolve, an empty list is passed.
         if (rowIndex > -1 && StringUtils.equals(key, "entry_paybillno")) {
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity("cas_payinfo", rowIndex);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("cas_payinfo", rowIndex);
             String e_billno = entryRowEntity.getString("entry_paybillno");
             // 多个付款单号以逗号分隔
             String[] billnos = e_billno.split(",");

@@ -116,7 +116,7 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
             DynamicObjectCollection resultdate = QueryServiceHelper.query("cas_paychgbill",
                     "id,entrys.sourceentryid,billstatus,iscashconfirm", filter.toArray(), "createtime desc", 1);
             if (resultdate.size() > 0) {
-                DynamicObject dynamicObject = (DynamicObject) resultdate.get(0);
+                DynamicObject dynamicObject = resultdate.get(0);
                 // An unconfirmed change bill means a change is still open, so a second one is not
                 // started; once iscashconfirm is true a new change may go ahead.
                 if (!dynamicObject.getBoolean("iscashconfirm")) {
@@ -199,7 +199,7 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setFormId("cas_paychgbill_payapply");
-                parameter.setPkId(((DynamicObject) resultdate.get(0)).get("id"));
+                parameter.setPkId(resultdate.get(0).get("id"));
                 this.getView().showForm(parameter);
             }
             // With several change bills a list is shown instead, filtered by this entry id through
