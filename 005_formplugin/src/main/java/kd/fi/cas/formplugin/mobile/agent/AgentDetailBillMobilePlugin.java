@@ -97,7 +97,7 @@ public class AgentDetailBillMobilePlugin extends AbstractMobBasePlugIn {
         for (String field : CROSS_PAY) {
             // Cross-border fields are shown only when the payment is cross-border and the parent
             // has a value for that field.
-            if (isCrossPay && !EmptyUtil.isEmpty((Object) parentModel.getValue(field))) {
+            if (isCrossPay && !EmptyUtil.isEmpty(parentModel.getValue(field))) {
                 continue;
             }
 

@@ -69,7 +69,7 @@ public class ReceiveBillMobilePlugin extends AbstractMobilePlugin implements Cli
 		Vector vectorPay = (Vector) this.getControl("ico_amount");
 		vectorPay.setFontClass("kdfont kdfont-shangla");
 
-		DynamicObject org = (DynamicObject)this.getDynamicObject("org");
+		DynamicObject org = this.getDynamicObject("org");
 		Label orgLab = (Label)this.getControl("orgv");
 		orgLab.setText(CasHelper.getLocalValue(org, "name"));
 		
