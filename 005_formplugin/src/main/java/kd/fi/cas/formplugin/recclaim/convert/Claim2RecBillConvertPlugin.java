@@ -623,9 +623,7 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             List<Long> orgIdList = Arrays.stream(claimNoticeDts)
                 .map(c -> c.getDynamicObject("org").getLong("id"))
                 .collect(Collectors.toList());
-            Map<String, Map<String, Object>> sysParams =
-                SystemParameterHelper.getSystemParamsByOrgIds(orgIdList);
-            return sysParams;
+            return SystemParameterHelper.getSystemParamsByOrgIds(orgIdList);
         }
         return Collections.emptyMap();
     }

@@ -295,13 +295,11 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
 
     String properties =
         "id,org_entry.u_org,biztype,entryentity.e_handlescheme,entryentity.e_rulesname,entryentity.e_receivingtype, entryentity.e_payertype, entryentity.e_payer, entryentity.e_fundflowitem ,entryentity.e_datafilter_TAG";
-    DynamicObjectCollection recPayRuleCollection =
-        QueryServiceHelper.query(
-            "cas_recpayrule",
-            properties,
-            new QFilter[] {ruleFilter},
-            "org_entry.u_org desc");
-    return recPayRuleCollection;
+    return QueryServiceHelper.query(
+        "cas_recpayrule",
+        properties,
+        new QFilter[] {ruleFilter},
+        "org_entry.u_org desc");
   }
 
   /**
@@ -406,8 +404,6 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
 
     DynamicObject[] sourceBill =
         BusinessDataServiceHelper.load(pkValueList.toArray(new Object[0]), this.getSrcMainType());
-    Map<Long, DynamicObject> result =
-        Arrays.stream(sourceBill).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
-    return result;
+    return Arrays.stream(sourceBill).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
   }
 }
