@@ -77,8 +77,7 @@ public class AbstractMobilePlugin extends AbstractMobBillPlugIn{
         // A null amount in any row would throw from BigDecimal.add.
         BigDecimal calculateAmount = collection.stream()
                 .map(item -> {
-                    BigDecimal amount = (BigDecimal) item.get(entryAmount);
-                    return amount;
+                    return (BigDecimal) item.get(entryAmount);
                 }).reduce(BigDecimal.ZERO, BigDecimal::add);
         Label applyAmountLabel = getControl(labelAmount);
         applyAmountLabel.setText(currencyFormat.format(calculateAmount));

@@ -34,8 +34,7 @@ public class CommonHelper {
             fobj.getCurrencyFormat().setCurrencySymbols(currencyDynamic.getString("sign"));
             fobj.getCurrencyFormat().setMinimumFractionDigits(currencyDynamic.getInt("amtprecision"));
         }
-        Format currencyFormat = FormatFactory.get(FormatTypes.Currency).getFormat(fobj);
-        return currencyFormat;
+        return FormatFactory.get(FormatTypes.Currency).getFormat(fobj);
     }
 
     /**

@@ -616,8 +616,7 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                 })
                 .map(item -> item.getLong("id"))
                 .collect(Collectors.toList());
-        qFilter = new QFilter("id", "in", arrivalIds);
-        return qFilter;
+        return new QFilter("id", "in", arrivalIds);
     }
 
     /**
