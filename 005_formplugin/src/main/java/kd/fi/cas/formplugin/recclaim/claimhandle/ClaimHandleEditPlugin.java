@@ -191,8 +191,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 claimNoQ = new QFilter("id", "=", getModel().getValue("id"));
                 // This load only tests whether the adjustment or change bill already exists in
                 // storage. An unsaved one finds no row and still gets updated.
-                DynamicObject[] load = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{claimNoQ});
-                if (EmptyUtil.isNoEmpty(load)) {
+                DynamicObject[] savedBills = BusinessDataServiceHelper.load("cas_claimbill", "id", new QFilter[]{claimNoQ});
+                if (EmptyUtil.isNoEmpty(savedBills)) {
                     isNeedUpdate = false;
                 }
             }
@@ -413,8 +413,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         Object sourceid = getModel().getValue("sourceid");
         // A source id is treated as absent when it is null or an empty string.
         if (sourceid != null && !"".equals(sourceid)) {
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(sourceid, "cas_claimcenterbill");
-            String mergestatus = dynamicObject.getString("mergestatus");
+            DynamicObject claimCenterBill = BusinessDataServiceHelper.loadSingle(sourceid, "cas_claimcenterbill");
+            String mergestatus = claimCenterBill.getString("mergestatus");
             // Detail entries are loaded only when the source claim center bill is merged.
             // Otherwise the detail panels are hidden.
             if (MergeStatusEnum.ALMARGE.getValue().equals(mergestatus)) {
@@ -1484,12 +1484,12 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
 
         // These grids are cast to EntryGrid without a check, so the form must have controls with
         // these keys.
-        Control entryentity1 = this.getView().getControl("detailentryentity");
-        Control entryentity2 = this.getView().getControl("ticketentryentity");
-        EntryGrid entry1 = (EntryGrid) entryentity1;
-        EntryGrid entry2 = (EntryGrid) entryentity2;
-        entry1.addHyperClickListener(this);
-        entry2.addHyperClickListener(this);
+        Control detailEntryControl = this.getView().getControl("detailentryentity");
+        Control ticketEntryControl = this.getView().getControl("ticketentryentity");
+        EntryGrid detailEntryGrid = (EntryGrid) detailEntryControl;
+        EntryGrid ticketEntryGrid = (EntryGrid) ticketEntryControl;
+        detailEntryGrid.addHyperClickListener(this);
+        ticketEntryGrid.addHyperClickListener(this);
 
         Control entryentity = this.getView().getControl("entryentity");
         EntryGrid entry = (EntryGrid) entryentity;
@@ -2711,8 +2711,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             //查询认领单据中心是否已经合并，已合并时将流水重新组装到分录中
             Object sourceid = this.getModel().getValue("sourceid");
             if (sourceid != null && !"".equals(sourceid)) {
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(sourceid, "cas_claimcenterbill");
-                String mergestatus = dynamicObject.getString("mergestatus");
+                DynamicObject claimCenterBill = BusinessDataServiceHelper.loadSingle(sourceid, "cas_claimcenterbill");
+                String mergestatus = claimCenterBill.getString("mergestatus");
                 // Merged center bills have their flows rebuilt into the entries. Otherwise the
                 // flow and invoice tabs are hidden.
                 if (MergeStatusEnum.ALMARGE.getValue().equals(mergestatus)) {
@@ -3318,12 +3318,12 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             return "";
         }
         QFilter qFilter = new QFilter("id", "=", id);
-        DynamicObject load = QueryServiceHelper.queryOne(formId, "id,number", qFilter.toArray());
+        DynamicObject payer = QueryServiceHelper.queryOne(formId, "id,number", qFilter.toArray());
         // An unknown id gives an empty string, not null.
-        if (load == null) {
+        if (payer == null) {
             return "";
         }
-        return load.getString("number");
+        return payer.getString("number");
     }
 
     private String getPayerType() {

@@ -372,7 +372,7 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             DynamicObjectCollection payentity = this.getModel().getEntryEntity("payentity");
             // Counts distinct payment types among entries whose payment bill has not been
             // generated yet.
-            long disTypeNum = payentity.stream().filter(o1 -> !(o1.getBoolean("e_paybillstatus"))).map(o1 -> o1.getDynamicObject("e_paymenttype")).distinct().count();
+            long disTypeNum = payentity.stream().filter(payEntry -> !(payEntry.getBoolean("e_paybillstatus"))).map(payEntry -> payEntry.getDynamicObject("e_paymenttype")).distinct().count();
 
             // One type: the header shows that type, taken from the first open entry.
             if (disTypeNum == 1) {

@@ -242,11 +242,11 @@ public class NoticeListPlugin extends AbstractListPlugin {
                 ClaimTypeEnum.CHANGE.getValue(), ClaimTypeEnum.ADJUST.getValue()});
         QFilter billstatus = new QFilter("billstatus", "in",
                 new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue() });
-        DynamicObjectCollection loads = QueryServiceHelper.query("cas_claimbill", "id,sourceid",
+        DynamicObjectCollection claimBills = QueryServiceHelper.query("cas_claimbill", "id,sourceid",
                 new QFilter[] {
                         new QFilter("creator", "=", Long.valueOf(RequestContext.get().getUserId())), billstatus, claimtype });
-        for (DynamicObject load : loads) {
-            String sourceid = load.getString("sourceid");
+        for (DynamicObject claimBill : claimBills) {
+            String sourceid = claimBill.getString("sourceid");
             if (CasHelper.isNotEmpty(sourceid)) {
                 claimBillIds.add(Long.valueOf(sourceid));
             }
@@ -266,11 +266,11 @@ public class NoticeListPlugin extends AbstractListPlugin {
         QFilter claimtype = new QFilter("claimtype", "=", ClaimTypeEnum.APPEAL.getValue());
         QFilter billstatus = new QFilter("billstatus", "in",
                 new String[] { BillStatusEnum.SUBMIT.getValue(), BillStatusEnum.AUDIT.getValue() });
-        DynamicObject[] loads = BusinessDataServiceHelper.load("cas_claimbill", "id,sourceid",
+        DynamicObject[] claimBills = BusinessDataServiceHelper.load("cas_claimbill", "id,sourceid",
                 new QFilter[] {
                         new QFilter("creator", "=", Long.valueOf(RequestContext.get().getUserId())), billstatus, claimtype });
-        for (DynamicObject load : loads) {
-            String sourceid = load.getString("sourceid");
+        for (DynamicObject claimBill : claimBills) {
+            String sourceid = claimBill.getString("sourceid");
             if (CasHelper.isNotEmpty(sourceid)) {
                 claimBillIds.add(Long.valueOf(sourceid));
             }
@@ -860,8 +860,8 @@ public class NoticeListPlugin extends AbstractListPlugin {
          * 列表获取数据方法，标记当前用户已认领或已申诉的通知单
          */
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
             String userId = RequestContext.get().getUserId();
 
             ArrayList<String> ids = new ArrayList<>(rows.size());

@@ -91,10 +91,10 @@ public class RejectClaimPlugin extends AbstractFormPlugin {
                     }
                 }
                 // 认领单
-                final QFilter qFilter1 = new QFilter("billno", "in", rejectClaimBillSet);
+                final QFilter claimBillNoFilter = new QFilter("billno", "in", rejectClaimBillSet);
                 // Claim bills are found by their bill number. Their claimno values then locate the
                 // claim-center bills.
-                DynamicObjectCollection claimBills = QueryServiceHelper.query("cas_claimbill", "id,claimno,billno", new QFilter[]{qFilter1});
+                DynamicObjectCollection claimBills = QueryServiceHelper.query("cas_claimbill", "id,claimno,billno", new QFilter[]{claimBillNoFilter});
                 if (EmptyUtil.isNoEmpty(claimBills)) {
                     Set<String> claimNoticeBillNos = new HashSet<>(10);
                     for (DynamicObject claimBill : claimBills) {

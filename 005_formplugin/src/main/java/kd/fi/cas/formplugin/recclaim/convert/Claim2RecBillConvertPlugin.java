@@ -89,8 +89,8 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             // With a single receiving type across all rows, the header receiving type is set to
             // that one type.
             if (replaceType) {
-                DynamicObject dynamicObject = billDataEntity.getDataEntity();
-                dynamicObject.set("receivingtype", recTypes.values().iterator().next());
+                DynamicObject targetBill = billDataEntity.getDataEntity();
+                targetBill.set("receivingtype", recTypes.values().iterator().next());
             }
             // Each target bill is built from one claim bill; the id of its first source row
             // identifies that claim.
@@ -577,11 +577,11 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                             // fixed order when several match.
                             Set<DynamicObject> detailSet = Arrays.stream(details)
                                 .filter(detail -> (ebankcheckflag.equals(detail.getString("bankcheckflag")))).collect(Collectors.toSet());
-                            DynamicObject dynamicObject = banFlagEntry.addNew();
-                            dynamicObject.set("ebankcheckflag", ebankcheckflag);
+                            DynamicObject bankCheckRow = banFlagEntry.addNew();
+                            bankCheckRow.set("ebankcheckflag", ebankcheckflag);
                             if (!detailSet.isEmpty()) {
                                 DynamicObject detail = detailSet.iterator().next();
-                                CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detail, dynamicObject,
+                                CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detail, bankCheckRow,
                                     detailInfoFieldsMap);
                             }
                         }

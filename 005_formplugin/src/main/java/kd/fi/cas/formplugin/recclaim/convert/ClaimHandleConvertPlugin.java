@@ -84,9 +84,9 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
               EntityMetadataCache.getDataEntityType(targetBill.getDataEntityType().getName())
                   .findProperty("payentity");
       DynamicObjectType payDt = payProp.getDynamicCollectionItemPropertyType();
-      DynamicObject patEntryObject = new DynamicObject(payDt);
+      DynamicObject payEntryObject = new DynamicObject(payDt);
 
-      patEntryObject.set("e_paysettleorg", setSettleValue(targetBill));
+      payEntryObject.set("e_paysettleorg", setSettleValue(targetBill));
 
       //规则名称
       String rulesname = sourceBill.getString("rulesname");
@@ -139,11 +139,11 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
           }
           recPayRuleParam.setPayerType(recpayrule.get("entryentity.e_payertype"));
           recPayRuleParam.setPayer(recpayrule.get("entryentity.e_payer"));
-          DynamicObject[] load = BusinessDataServiceHelper.load(
+          DynamicObject[] fundFlowItems = BusinessDataServiceHelper.load(
                   new Object[] {recpayrule.get("entryentity.e_fundflowitem")},
                   EntityMetadataCache.getDataEntityType("cas_fundflowitem"));
-          if(!EmptyUtil.isEmpty(load)){
-            entryObject.set("e_fundflowitem", load[0]);
+          if(!EmptyUtil.isEmpty(fundFlowItems)){
+            entryObject.set("e_fundflowitem", fundFlowItems[0]);
           }
           recPayRuleParam.setIsMatch(true);
           recPayRuleParam.setSaveNotifiTAG(recpayrule.getString("entryentity.e_datafilter_TAG"));
@@ -160,10 +160,10 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
 
         // The fund flow item is only overwritten when the rule gave one; otherwise the mapped
         // value stays.
-        Object object = entryObject.get("e_fundflowitem");
+        Object fundFlowItem = entryObject.get("e_fundflowitem");
         //有从规则获取的值再赋值，否则不动
-        if(object !=null){
-          entryEntity.get(0).set("e_fundflowitem",object);
+        if(fundFlowItem !=null){
+          entryEntity.get(0).set("e_fundflowitem",fundFlowItem);
         }
 
       } else {
@@ -175,16 +175,16 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
               targetBill.getDynamicObjectCollection("payentity");
       if (CasHelper.isNotEmpty(payEntryEntity) && payEntryEntity.size() > 0) {
         payEntryEntity.get(0)
-                .set("e_paysettleorg", patEntryObject.get("e_paysettleorg"));
+                .set("e_paysettleorg", payEntryObject.get("e_paysettleorg"));
         // Nothing shown sets e_payfundflowitem on the new pay row, so in practice only the pay
         // settlement org is written here.
-        Object object = patEntryObject.get("e_payfundflowitem");
+        Object payFundFlowItem = payEntryObject.get("e_payfundflowitem");
         //有从规则获取的值再赋值，否则不动
-        if(object !=null){
-          payEntryEntity.get(0).set("e_payfundflowitem",object);
+        if(payFundFlowItem !=null){
+          payEntryEntity.get(0).set("e_payfundflowitem",payFundFlowItem);
         }
       } else {
-        payEntryEntity.add(patEntryObject);
+        payEntryEntity.add(payEntryObject);
       }
 
 

@@ -129,10 +129,10 @@ public class ClaimPayBillConvertPlugin extends AbstractConvertPlugIn {
                     if(EmptyUtil.isNoEmpty(ebankcheckflag)) {
                         Set<DynamicObject> detailSet = Arrays.stream(details).filter(detail -> ebankcheckflag.equals(detail
                                 .getString("bankcheckflag"))).collect(Collectors.toSet());
-                        DynamicObject dynamicObject = banFlagEntry.addNew();
-                        dynamicObject.set("ebankcheckflag", ebankcheckflag);
+                        DynamicObject bankCheckRow = banFlagEntry.addNew();
+                        bankCheckRow.set("ebankcheckflag", ebankcheckflag);
                         if (!detailSet.isEmpty()) {
-                            CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), dynamicObject, detailInfoFieldsMap);
+                            CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), bankCheckRow, detailInfoFieldsMap);
                         }
                     }
                 }

@@ -141,10 +141,10 @@ public class UnClaim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                                 .getString("bankcheckflag"))).collect(Collectors.toSet());
                         if(EmptyUtil.isNoEmpty(ebankcheckflag)
                                 && !bankCheckFlagSet.contains(ebankcheckflag)) {
-                            DynamicObject dynamicObject = banFlagEntry.addNew();
-                            dynamicObject.set("ebankcheckflag", ebankcheckflag);
+                            DynamicObject bankCheckRow = banFlagEntry.addNew();
+                            bankCheckRow.set("ebankcheckflag", ebankcheckflag);
                             if (!detailSet.isEmpty()) {
-                                CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), dynamicObject, detailInfoFieldsMap);
+                                CasDetailInfoExtFieldsHelper.setDetailInfoEntry(detailSet.iterator().next(), bankCheckRow, detailInfoFieldsMap);
                             }
                         }else if (bankCheckFlagSet.contains(ebankcheckflag)){
                             List<DynamicObject> objectList = banFlagEntry.stream().filter(entity->ebankcheckflag.equals(entity.getString("ebankcheckflag")))
