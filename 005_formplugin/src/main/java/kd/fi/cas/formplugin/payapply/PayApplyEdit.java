@@ -1687,8 +1687,8 @@ public class PayApplyEdit extends BillEditPlugin {
                 // 账户名称默认用收款人名称
                 DynamicObject userAccBank = (DynamicObject) this.getValue("e_useraccbank", rowIndex);
                 if (userAccBank != null) {
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(userAccBank.getPkValue(), "er_payeer");
-                    this.setValue("e_accountname", dynamicObject.get("payeraccountname"), rowIndex);
+                    DynamicObject erPayee = BusinessDataServiceHelper.loadSingle(userAccBank.getPkValue(), "er_payeer");
+                    this.setValue("e_accountname", erPayee.get("payeraccountname"), rowIndex);
                 } else {
                     this.setValue("e_accountname", this.getValue("e_payeename"), rowIndex);
                 }
@@ -1982,7 +1982,7 @@ public class PayApplyEdit extends BillEditPlugin {
      * @return
      */
     private DynamicObject getErPayeeInfo(long userId, String name) {
-        DynamicObject dynamicObject = null;
+        DynamicObject erPayee = null;
         QFilter uFilter = new QFilter("payer", "=", userId);
         // Only payee records with status 'C' and enable "1" are considered.
         uFilter = uFilter.and(new QFilter("status", "=", 'C'));
@@ -1996,9 +1996,9 @@ public class PayApplyEdit extends BillEditPlugin {
         DynamicObject[] defaultAccounts = BusinessDataServiceHelper.load("er_payeer", selectFields, qFilters,
                 orderBys, 1);
         if (defaultAccounts != null && defaultAccounts.length > 0) {
-            dynamicObject = defaultAccounts[0];
+            erPayee = defaultAccounts[0];
         }
-        return dynamicObject;
+        return erPayee;
     }
 
     /**

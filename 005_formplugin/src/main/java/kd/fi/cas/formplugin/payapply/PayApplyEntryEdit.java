@@ -629,8 +629,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                 new QFilter[]{new QFilter("entryentity.e_company", "=", orgId).or(new QFilter("company", "=", orgId)),
                         new QFilter("enable", "=", "1")});
         List<Long> poolIds = new ArrayList<>(billPools.length);
-        for (DynamicObject dy0 : billPools) {
-            poolIds.add(dy0.getLong("id"));
+        for (DynamicObject billPool : billPools) {
+            poolIds.add(billPool.getLong("id"));
         }
         return poolIds;
     }
@@ -1047,8 +1047,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                     // e_payeename becomes entry_payeename. The values are written to the appended
                     // pay row.
                     for (String key : templeKey) {
-                        String key2 = key.substring(2);
-                        model.setValue("entry_" + key2, payApplyEntry.get(row).get(key), appendEntryRow[0]);
+                        String keyWithoutPrefix = key.substring(2);
+                        model.setValue("entry_" + keyWithoutPrefix, payApplyEntry.get(row).get(key), appendEntryRow[0]);
                     }
                 } else if (PayAndRecBizTypeEnum.FUNDS_UP.getValue().equals(paymentType.get("biztype")) || PayAndRecBizTypeEnum.FUNDS_ALLOCATE.getValue().equals(paymentType.get("biztype"))) {
                     //资金上划或资金调拨

@@ -113,20 +113,20 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
             QFilter filter = new QFilter("entrys.sourceentryid", "=", applyEntry.getPkValue());
             // Only the newest change bill for this entry is read (createtime desc, limit 1); older
             // ones do not decide the outcome.
-            DynamicObjectCollection resultdate = QueryServiceHelper.query("cas_paychgbill",
+            DynamicObjectCollection changeBills = QueryServiceHelper.query("cas_paychgbill",
                     "id,entrys.sourceentryid,billstatus,iscashconfirm", filter.toArray(), "createtime desc", 1);
-            if (resultdate.size() > 0) {
-                DynamicObject dynamicObject = resultdate.get(0);
+            if (changeBills.size() > 0) {
+                DynamicObject latestChangeBill = changeBills.get(0);
                 // An unconfirmed change bill means a change is still open, so a second one is not
                 // started; once iscashconfirm is true a new change may go ahead.
-                if (!dynamicObject.getBoolean("iscashconfirm")) {
+                if (!latestChangeBill.getBoolean("iscashconfirm")) {
                     ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(MESSAGEBOXCLOSED, this);
                     this.getView()
                             .showConfirm(ResManager.loadKDString("所选申请明细已经在变更中，是否联查变更单?", "PayApplyRecChgPlugin_4",
                                     "fi-cas-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBacks);
                     // The id is cached before the user answers, because the confirm callback runs
                     // later and has only the page cache to read it from.
-                    this.getPageCache().put(CACHE_RECHGPKVALUE, String.valueOf(dynamicObject.get("id")));
+                    this.getPageCache().put(CACHE_RECHGPKVALUE, String.valueOf(latestChangeBill.get("id")));
                     args.setCancel(true);
                 }
             }
@@ -190,21 +190,21 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
             Object pkValue = applyEntry.getPkValue();
 
             QFilter filter = new QFilter("entrys.sourceentryid", "=", applyEntry.getPkValue());
-            DynamicObjectCollection resultdate = QueryServiceHelper.query("cas_paychgbill",
+            DynamicObjectCollection changeBills = QueryServiceHelper.query("cas_paychgbill",
                     "id,entrys.sourceentryid", filter.toArray());
             // With exactly one change bill it opens directly in edit mode; with none nothing is
             // shown.
-            if (resultdate.size() == 1) {
+            if (changeBills.size() == 1) {
                 BillShowParameter parameter = new BillShowParameter();
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parameter.setStatus(OperationStatus.EDIT);
                 parameter.setFormId("cas_paychgbill_payapply");
-                parameter.setPkId(resultdate.get(0).get("id"));
+                parameter.setPkId(changeBills.get(0).get("id"));
                 this.getView().showForm(parameter);
             }
             // With several change bills a list is shown instead, filtered by this entry id through
             // the custom parameter QFILTERSTR.
-            if (resultdate.size() > 1) {
+            if (changeBills.size() > 1) {
                 ListShowParameter showParameter = new ListShowParameter();
                 showParameter.setBillFormId("cas_paychgbill");
                 FormConfig formConfig = FormMetadataCache.getListFormConfig("cas_paychgbill");
