@@ -70,8 +70,8 @@ public class AbstractMobilePlugin extends AbstractMobBillPlugIn{
         if ("cas_payapplyentry".equals(entry) || "entry".equals(entry) || "cas_payinfo".equals(entry)){
             currencyDynamic = (DynamicObject) getModel().getValue(currency);
         }else {
-            DynamicObject object = collection.get(0);
-            currencyDynamic = object.getDynamicObject(currency);
+            DynamicObject firstRow = collection.get(0);
+            currencyDynamic = firstRow.getDynamicObject(currency);
         }
         Format currencyFormat = CommonHelper.getCurrencyFormat(currencyDynamic);
         // A null amount in any row would throw from BigDecimal.add.
@@ -262,9 +262,9 @@ public class AbstractMobilePlugin extends AbstractMobBillPlugIn{
      * Takes the single newest record by bizdate. Zero when the account has no balance rows.
      */
     private static BigDecimal getCurrBalance(DynamicObject bankAcct) {
-        DynamicObject[] load = BusinessDataServiceHelper.load("ifm_accountbalance", "amount",
+        DynamicObject[] balances = BusinessDataServiceHelper.load("ifm_accountbalance", "amount",
                 new QFilter("accountbank", "=", bankAcct.getPkValue()).toArray(), "bizdate desc", 1);
-        return load.length > 0 ? load[0].getBigDecimal("amount") : BigDecimal.ZERO;
+        return balances.length > 0 ? balances[0].getBigDecimal("amount") : BigDecimal.ZERO;
     }
 
 
