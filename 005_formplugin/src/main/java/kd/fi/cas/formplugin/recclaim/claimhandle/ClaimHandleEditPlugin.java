@@ -2223,19 +2223,19 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             rowData.set("claimcomtrol", claimComtrol);
             rowData.set("claimdimension", claimDimenSion);
 
-            Map<String, Object> dyobj = XnyosClaimHandleEditUtils.getDyobj(listSelectedRow, coreBillType, isMultiTenant, settleorg);
-            // The entry seq is set only when the entry was found by the query. A non-null dyobj
-            // replaces the queried seq with its own seq.
+            Map<String, Object> tenantCoreBill = XnyosClaimHandleEditUtils.getDyobj(listSelectedRow, coreBillType, isMultiTenant, settleorg);
+            // The entry seq is set only when the entry was found by the query. A non-null
+            // tenantCoreBill replaces the queried seq with its own seq.
             if (EmptyUtil.isNoEmpty(entryId_Seq.get(entryPKValue))) {
                 String seq = (String) entryId_Seq.get(entryPKValue).get(entryEntityKey + ".seq");
-                if (dyobj == null) {
+                if (tenantCoreBill == null) {
                     if (EmptyUtil.isNoEmpty(seq)) {
                         model.setValue("e_corebillentryseq", seq, currentRowIndex + i);
                         rowData.set("e_corebillentryseq", seq);
                     }
                 } else {
-                    model.setValue("e_corebillentryseq", dyobj.get("seq"), currentRowIndex + i);
-                    rowData.set("e_corebillentryseq", dyobj.get("seq"));
+                    model.setValue("e_corebillentryseq", tenantCoreBill.get("seq"), currentRowIndex + i);
+                    rowData.set("e_corebillentryseq", tenantCoreBill.get("seq"));
                 }
             }
             // Picking a whole bill clears the entry id and seq. Otherwise values left over from an
@@ -2260,7 +2260,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             isSalOrder ? Arrays.asList(entryEntityKey + ".conbillnumber", entryEntityKey + ".conbillrownum", entryEntityKey + ".conbillid", entryEntityKey + ".conbillentryid")
                                     : Arrays.asList("id", "billno", entryEntityKey + ".lineno", entryEntityKey + ".id");
                     QFilter[] filters = {new QFilter(entryEntityKey + ".id", "=", entryPKValue)};
-                    if (dyobj == null) {
+                    if (tenantCoreBill == null) {
                         DynamicObject queryInfo = QueryServiceHelper.queryOne(coreBillType, String.join(",", conGroupFields), filters);
                         if (queryInfo != null) {
                             // Both sales orders and sales contracts point to the contract entity.
@@ -2272,10 +2272,10 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                         }
                     } else {
                         rowData.set("conbillentity", "conm_salcontract");
-                        rowData.set("conbillnumber", isSalOrder ? dyobj.get("conbillnumber") : dyobj.get("billno"));
-                        rowData.set("conbillrownum", isSalOrder ? dyobj.get("conbillrownum") : dyobj.get("lineno"));
-                        rowData.set("conbillid", isSalOrder ? dyobj.get("conbillid") : dyobj.get("id"));
-                        rowData.set("conbillentryid", isSalOrder ? dyobj.get("conbillentryid") : dyobj.get("entryid"));
+                        rowData.set("conbillnumber", isSalOrder ? tenantCoreBill.get("conbillnumber") : tenantCoreBill.get("billno"));
+                        rowData.set("conbillrownum", isSalOrder ? tenantCoreBill.get("conbillrownum") : tenantCoreBill.get("lineno"));
+                        rowData.set("conbillid", isSalOrder ? tenantCoreBill.get("conbillid") : tenantCoreBill.get("id"));
+                        rowData.set("conbillentryid", isSalOrder ? tenantCoreBill.get("conbillentryid") : tenantCoreBill.get("entryid"));
                     }
 
                 } else {
@@ -2284,15 +2284,15 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             isSalOrder ? Arrays.asList("billentry.conbillnumber", "billentry.conbillrownum", "billentry.conbillid", "billentry.conbillentryid")
                                     : Arrays.asList("id", "billno", "billentry.id");
                     QFilter filter = new QFilter("id", "=", listSelectedRow.getPrimaryKeyValue());
-                    if (dyobj == null) {
+                    if (tenantCoreBill == null) {
                         DynamicObject queryInfo = QueryServiceHelper.queryOne(coreBillType, String.join(",", conGroupFields), new QFilter[]{filter});
                         if (queryInfo != null) {
                             rowData.set("conbillnumber", isSalOrder ? queryInfo.getString("billentry.conbillnumber") : queryInfo.getString("billno"));
                             rowData.set("conbillid", isSalOrder ? queryInfo.getLong("billentry.conbillid") : queryInfo.getLong("id"));
                         }
                     } else {
-                        rowData.set("conbillnumber", isSalOrder ? dyobj.get("conbillnumber") : dyobj.get("billno"));
-                        rowData.set("conbillid", isSalOrder ? dyobj.get("conbillid") : dyobj.get("id"));
+                        rowData.set("conbillnumber", isSalOrder ? tenantCoreBill.get("conbillnumber") : tenantCoreBill.get("billno"));
+                        rowData.set("conbillid", isSalOrder ? tenantCoreBill.get("conbillid") : tenantCoreBill.get("id"));
                     }
                     rowData.set("conbillentity", "conm_salcontract");
                     rowData.set("conbillrownum", "");
@@ -2787,24 +2787,24 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             DynamicObjectCollection detailentryentity = (DynamicObjectCollection) getModel().getValue("detailentryentity");
             for (DynamicObject margeBill : margeBills)
             {
-                DynamicObject addNew = detailentryentity.addNew();
-                addNew.set("e_billno", margeBill.getString("tradedetailno"));
-                addNew.set("e_tracebillno", margeBill.getString("detailid"));
-                addNew.set("e_bankdetailno", margeBill.getString("bankdetailno"));
-                addNew.set("e_bankaccount", margeBill.get("accountbank"));
-                addNew.set("e_tracedate", margeBill.getDate("tradetime"));
+                DynamicObject detailRow = detailentryentity.addNew();
+                detailRow.set("e_billno", margeBill.getString("tradedetailno"));
+                detailRow.set("e_tracebillno", margeBill.getString("detailid"));
+                detailRow.set("e_bankdetailno", margeBill.getString("bankdetailno"));
+                detailRow.set("e_bankaccount", margeBill.get("accountbank"));
+                detailRow.set("e_tracedate", margeBill.getDate("tradetime"));
                 // A missing bank gives a null bank name instead of failing.
                 String bankName = margeBill.getDynamicObject("bank") == null ? null : margeBill.getDynamicObject("bank").getString("name");
-                addNew.set("e_opeanbank", bankName);
+                detailRow.set("e_opeanbank", bankName);
                 // Receipts take the received amount and payments take the paid amount from the
                 // same notice.
-                addNew.set("e_reamount", "rec".equals(type) ? margeBill.getBigDecimal("reamount") : margeBill.getBigDecimal("payamount"));
+                detailRow.set("e_reamount", "rec".equals(type) ? margeBill.getBigDecimal("reamount") : margeBill.getBigDecimal("payamount"));
 
-                addNew.set("e_oppunit", margeBill.getString("oppunit"));
-                addNew.set("e_oppbanknumber", margeBill.getString("oppbanknumber"));
-                addNew.set("e_oppbank", margeBill.getString("oppbank"));
-                addNew.set("e_datasource", margeBill.getString("datasource"));
-                addNew.set("e_description", margeBill.getString("description"));
+                detailRow.set("e_oppunit", margeBill.getString("oppunit"));
+                detailRow.set("e_oppbanknumber", margeBill.getString("oppbanknumber"));
+                detailRow.set("e_oppbank", margeBill.getString("oppbank"));
+                detailRow.set("e_datasource", margeBill.getString("datasource"));
+                detailRow.set("e_description", margeBill.getString("description"));
             }
             getView().updateView("detailentryentity");
         } else
@@ -2813,24 +2813,24 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             // Non-bank types (for example ticket receipt) use the ticket entry, and the detail
             // entry is hidden.
             getModel().deleteEntryData("ticketentryentity");
-            DynamicObjectCollection detailentryentity = (DynamicObjectCollection) getModel().getValue("ticketentryentity");
+            DynamicObjectCollection ticketentryentity = (DynamicObjectCollection) getModel().getValue("ticketentryentity");
             BigDecimal sumreamount = BigDecimal.ZERO;
             for (DynamicObject margeBill : margeBills)
             {
-                DynamicObject addNew = detailentryentity.addNew();
-                addNew.set("e_ticketid", margeBill.get("sourceid"));
-                addNew.set("e_ticketbillno", margeBill.getString("tradedetailno"));
-                addNew.set("e_ticketamount", margeBill.getBigDecimal("reamount"));
+                DynamicObject ticketRow = ticketentryentity.addNew();
+                ticketRow.set("e_ticketid", margeBill.get("sourceid"));
+                ticketRow.set("e_ticketbillno", margeBill.getString("tradedetailno"));
+                ticketRow.set("e_ticketamount", margeBill.getBigDecimal("reamount"));
                 // A missing draft bill type gives an empty name here, unlike the null bank name
                 // above.
                 String name = (margeBill.getDynamicObject("draftbilltype") == null) ? "" : margeBill.getDynamicObject("draftbilltype").getString("name");
-                addNew.set("e_draftbilltype", name);
-                addNew.set("e_ticketdescription", margeBill.getString("description"));
-                addNew.set("e_ticketdate", margeBill.getDate("tradetime"));
-                addNew.set("e_draftbillexpiredate", margeBill.getDate("draftbillexpiredate"));
-                addNew.set("e_drawername", margeBill.getString("drawername"));
-                addNew.set("e_ticketname", margeBill.getString("detailid"));
-                addNew.set("e_ticketsource", margeBill.getString("datasource"));
+                ticketRow.set("e_draftbilltype", name);
+                ticketRow.set("e_ticketdescription", margeBill.getString("description"));
+                ticketRow.set("e_ticketdate", margeBill.getDate("tradetime"));
+                ticketRow.set("e_draftbillexpiredate", margeBill.getDate("draftbillexpiredate"));
+                ticketRow.set("e_drawername", margeBill.getString("drawername"));
+                ticketRow.set("e_ticketname", margeBill.getString("detailid"));
+                ticketRow.set("e_ticketsource", margeBill.getString("datasource"));
                 sumreamount = sumreamount.add(margeBill.getBigDecimal("reamount"));
             }
             getView().updateView("ticketentryentity");

@@ -504,22 +504,22 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             this.getView().setVisible(false, "detailentry");
 
             // 收款类型为电票
-            DynamicObjectCollection detailentryentity = (DynamicObjectCollection)this.getModel().getValue("ticketentryentity");
+            DynamicObjectCollection ticketentryentity = (DynamicObjectCollection)this.getModel().getValue("ticketentryentity");
             BigDecimal sumreamount = BigDecimal.ZERO;
             for (DynamicObject margeBill : margeBills) {
                 // Rows are appended to the current model grid and are not cleared first.
-                DynamicObject addNew = detailentryentity.addNew();
-                addNew.set("e_ticketid", margeBill.get("sourceid"));
-                addNew.set("e_ticketbillno", margeBill.getString("tradedetailno"));
-                addNew.set("e_ticketamount", margeBill.getBigDecimal("reamount"));
+                DynamicObject ticketRow = ticketentryentity.addNew();
+                ticketRow.set("e_ticketid", margeBill.get("sourceid"));
+                ticketRow.set("e_ticketbillno", margeBill.getString("tradedetailno"));
+                ticketRow.set("e_ticketamount", margeBill.getBigDecimal("reamount"));
                 String name = margeBill.getDynamicObject("draftbilltype") == null ? "":margeBill.getDynamicObject("draftbilltype").getString("name");
-                addNew.set("e_draftbilltype", name);// 票据类型
-                addNew.set("e_ticketdescription", margeBill.getString("description"));
-                addNew.set("e_ticketdate", margeBill.getDate("tradetime"));
-                addNew.set("e_draftbillexpiredate", margeBill.getDate("draftbillexpiredate"));// 汇票到期日
-                addNew.set("e_drawername", margeBill.getString("drawername"));// 出票人名称
-                addNew.set("e_ticketname", margeBill.getString("detailid"));
-                addNew.set("e_ticketsource", margeBill.getString("datasource"));// 票据来源
+                ticketRow.set("e_draftbilltype", name);// 票据类型
+                ticketRow.set("e_ticketdescription", margeBill.getString("description"));
+                ticketRow.set("e_ticketdate", margeBill.getDate("tradetime"));
+                ticketRow.set("e_draftbillexpiredate", margeBill.getDate("draftbillexpiredate"));// 汇票到期日
+                ticketRow.set("e_drawername", margeBill.getString("drawername"));// 出票人名称
+                ticketRow.set("e_ticketname", margeBill.getString("detailid"));
+                ticketRow.set("e_ticketsource", margeBill.getString("datasource"));// 票据来源
                 // This running total is not used after the loop.
                 sumreamount = sumreamount.add(margeBill.getBigDecimal("reamount"));
             }
@@ -531,21 +531,21 @@ public class ClaimNoticeEditPlugin extends BillEditPlugin implements HyperLinkCl
             // 收款类型为非电票
             DynamicObjectCollection detailentryentity = (DynamicObjectCollection)this.getModel().getValue("detailentryentity");
             for (DynamicObject margeBill : margeBills) {
-                DynamicObject addNew = detailentryentity.addNew();
-                addNew.set("e_billno", margeBill.getString("tradedetailno"));// 交易流水
-                addNew.set("e_tracebillno", margeBill. getString("detailid"));// 交易单号
-                addNew.set("e_bankaccount", margeBill.get("accountbank"));// 银行账号
-                addNew.set("e_tracedate", margeBill.getDate("tradetime"));// 交易日期
+                DynamicObject detailRow = detailentryentity.addNew();
+                detailRow.set("e_billno", margeBill.getString("tradedetailno"));// 交易流水
+                detailRow.set("e_tracebillno", margeBill. getString("detailid"));// 交易单号
+                detailRow.set("e_bankaccount", margeBill.get("accountbank"));// 银行账号
+                detailRow.set("e_tracedate", margeBill.getDate("tradetime"));// 交易日期
                 String bankName = margeBill.getDynamicObject("bank") == null ? null : margeBill.getDynamicObject("bank").getString("name");
-                addNew.set("e_opeanbank", bankName);// 开户银行
+                detailRow.set("e_opeanbank", bankName);// 开户银行
                 // The amount column takes the receipt amount for "rec" and the payment amount for
                 // "pay".
-                addNew.set("e_reamount", "rec".equals(type) ? margeBill.getBigDecimal("reamount") : margeBill.getBigDecimal("payamount"));// 交易金额
-                addNew.set("e_oppunit", margeBill. getString("oppunit"));// 交易人全称
-                addNew.set("e_oppbanknumber", margeBill.getString("oppbanknumber"));// 交易人账号
-                addNew.set("e_oppbank", margeBill.getString("oppbank"));// 交易人开户行
-                addNew.set("e_datasource", margeBill.getString("datasource"));// 数据来源
-                addNew.set("e_description", margeBill.getString("description"));// 摘要
+                detailRow.set("e_reamount", "rec".equals(type) ? margeBill.getBigDecimal("reamount") : margeBill.getBigDecimal("payamount"));// 交易金额
+                detailRow.set("e_oppunit", margeBill. getString("oppunit"));// 交易人全称
+                detailRow.set("e_oppbanknumber", margeBill.getString("oppbanknumber"));// 交易人账号
+                detailRow.set("e_oppbank", margeBill.getString("oppbank"));// 交易人开户行
+                detailRow.set("e_datasource", margeBill.getString("datasource"));// 数据来源
+                detailRow.set("e_description", margeBill.getString("description"));// 摘要
             }
             this.getView().updateView("detailentryentity");
         }

@@ -264,13 +264,13 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                     changeFields = changeFields.stream().filter(f -> f.startsWith("cdm_")).collect(Collectors.toCollection(HashSet::new));
                 }
                 for (DynamicObject sourceDy : sourceDys) {
-                    DynamicObject addNew = voucher.addNew();
-                    addNew.set("infoid", sourceDy.getPkValue());
+                    DynamicObject voucherRow = voucher.addNew();
+                    voucherRow.set("infoid", sourceDy.getPkValue());
                     for (String changeField : changeFields) {
                         // Entry field names carry a four-character prefix ("bei_" or "cdm_").
                         // Stripping it gives the source field name, so only fields named this way
                         // on both sides are copied.
-                        addNew.set(changeField, sourceDy.get(changeField.substring(4)));
+                        voucherRow.set(changeField, sourceDy.get(changeField.substring(4)));
                     }
                 }
             }

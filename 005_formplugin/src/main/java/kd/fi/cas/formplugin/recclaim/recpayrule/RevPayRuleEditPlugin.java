@@ -524,10 +524,10 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 		if(org_entry.size() > 0){
 			// Rows that are empty or have no u_org are dropped, so orgId holds only the primary
 			// keys of orgs actually chosen.
-			List<Object> collect = org_entry.stream().filter(dy -> {
+			List<Object> orgIds = org_entry.stream().filter(dy -> {
 				return EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org"));
 			}).map(or -> or.getDynamicObject("u_org").getPkValue()).collect(Collectors.toList());
-			showParameter.setCustomParam("orgId", collect);
+			showParameter.setCustomParam("orgId", orgIds);
 		}else {
 			// An empty list is still passed so the notification form always receives an orgId
 			// parameter.
@@ -746,12 +746,12 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 	 */
 	private void setExtFieldEditable(DynamicObjectCollection entrys){
 		EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
-		DynamicObjectCollection query = QueryServiceHelper.query("cas_billconvertfieldcfg", "billtype, datatype, extendname, tarfieldname", new QFilter("enable", "=","1").toArray());
-		Set<String> lockKeys = query.stream().map(dynamicObject -> {
+		DynamicObjectCollection fieldConfigs = QueryServiceHelper.query("cas_billconvertfieldcfg", "billtype, datatype, extendname, tarfieldname", new QFilter("enable", "=","1").toArray());
+		Set<String> lockKeys = fieldConfigs.stream().map(dynamicObject -> {
 			return dynamicObject.getString("extendname");
 		}).collect(Collectors.toSet());
 		lockCell(entryGrid, entrys, lockKeys);
-		Map<String, List<DynamicObject>> billConFieldConfigMap = query.stream().collect(Collectors.groupingBy(dynamicObject -> {
+		Map<String, List<DynamicObject>> billConFieldConfigMap = fieldConfigs.stream().collect(Collectors.groupingBy(dynamicObject -> {
 			return dynamicObject.getString("billtype");
 		}));
 		for(int i = 0; i < entrys.size(); i++){
