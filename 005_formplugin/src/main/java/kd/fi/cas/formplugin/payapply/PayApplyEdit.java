@@ -1362,10 +1362,10 @@ public class PayApplyEdit extends BillEditPlugin {
     }
 
     private void calPayeeAmountTotal() {
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("cas_payapplyentry");
+        DynamicObjectCollection applyEntries = this.getModel().getEntryEntity("cas_payapplyentry");
         // Null amounts count as zero. Values are rebuilt from their string form, so the scale of
         // each stored amount is kept.
-        BigDecimal sum = dynamicObjects.stream()
+        BigDecimal sum = applyEntries.stream()
                 .map(item -> item.get("e_payeeamount") == null ? BigDecimal.ZERO : new BigDecimal(item.get("e_payeeamount").toString()))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
         this.setValue("payeeamount", sum);
@@ -2036,12 +2036,12 @@ public class PayApplyEdit extends BillEditPlugin {
         DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
         try {
             // 计算申请金额合计
-            DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("cas_payapplyentry");
-            BigDecimal payeeAmountSum = dynamicObjects.stream()
+            DynamicObjectCollection applyEntries = this.getModel().getEntryEntity("cas_payapplyentry");
+            BigDecimal payeeAmountSum = applyEntries.stream()
                     .map(item -> item.get("e_payeeamount") == null ? BigDecimal.ZERO : new BigDecimal(item.get("e_payeeamount").toString()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             // 计算已付款合计
-            BigDecimal paidAmountSum = dynamicObjects.stream()
+            BigDecimal paidAmountSum = applyEntries.stream()
                     .map(item -> item.get("e_paidamount") == null ? BigDecimal.ZERO : new BigDecimal(item.get("e_paidamount").toString()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
 
@@ -2088,8 +2088,8 @@ public class PayApplyEdit extends BillEditPlugin {
         DynamicObject currency = BusinessDataServiceHelper.loadSingleFromCache(currencyId, "bd_currency");
         try {
             // 计算收款金额合计
-            DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("cas_payinfo");
-            BigDecimal payeeAmountSum = dynamicObjects.stream()
+            DynamicObjectCollection payInfoEntries = this.getModel().getEntryEntity("cas_payinfo");
+            BigDecimal payeeAmountSum = payInfoEntries.stream()
                     .filter(o -> !"E".equals(o.getString("entry_paystatus")))
                     .map(item -> item.get("entry_payeeamount") == null ? BigDecimal.ZERO : new BigDecimal(item.get("entry_payeeamount").toString()))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -2114,11 +2114,11 @@ public class PayApplyEdit extends BillEditPlugin {
      */
     private BigDecimal calAmountSumWithRefundAndReNote(BigDecimal payeeAmountSum) {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("cas_payinfo");
+        DynamicObjectCollection payInfoEntries = this.getModel().getEntryEntity("cas_payinfo");
         // 包含退款补付款需要减去退款金额。
         if (dataEntity.getBoolean("refundandrepay")) {
             // 需要减去退款金额
-            BigDecimal refundAmount = dynamicObjects.stream()
+            BigDecimal refundAmount = payInfoEntries.stream()
                     .filter(e -> !PayStatusEnum.CLANCEL.getValue().equals(e.getString("entry_paystatus")))
                     .filter(e -> EmptyUtil.isNoEmpty(e.getBigDecimal("entry_refundamount")))
                     .map(e -> e.getBigDecimal("entry_refundamount")).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -33,10 +33,10 @@ public class PayApplyReceiptEditPlugin extends AbstractBillPlugIn {
         String operateKey = args.getOperateKey();
         OperationResult operationResult = args.getOperationResult();
         DynamicObject dataEntity = getModel().getDataEntity();
-        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("cas_payinfo");
+        DynamicObjectCollection payInfoEntries = dataEntity.getDynamicObjectCollection("cas_payinfo");
         switch (operateKey) {
             case "receipt":
-                receipt(dynamicObjectCollection, operationResult);
+                receipt(payInfoEntries, operationResult);
                 break;
             case "receiptentry":
                 receiptentry(operationResult);
@@ -50,12 +50,12 @@ public class PayApplyReceiptEditPlugin extends AbstractBillPlugIn {
      * Collects every payment bill number on the bill, loads those payment bills and shows their
      * receipts in transaction-detail order.
      */
-    private void receipt(DynamicObjectCollection dynamicObjectCollection, OperationResult operationResult) {
+    private void receipt(DynamicObjectCollection payInfoEntries, OperationResult operationResult) {
         // The capacity of 5 is only an initial size; the lists grow as needed.
         List<String> payBillno = new ArrayList<>(5);
         List<Object> payBillIds = new ArrayList<>(5);
-        for (DynamicObject obj : dynamicObjectCollection) {
-            String billNoStr = obj.getString("entry_paybillno");
+        for (DynamicObject payInfo : payInfoEntries) {
+            String billNoStr = payInfo.getString("entry_paybillno");
             if (billNoStr != null) {
                 payBillno.addAll(Arrays.asList(billNoStr.split(",")));
             }
@@ -63,8 +63,8 @@ public class PayApplyReceiptEditPlugin extends AbstractBillPlugIn {
         QFilter qfilter = new QFilter("billno", "in", payBillno);
         DynamicObject[] payBills = BusinessDataServiceHelper.load("cas_paybill",
                 "id,bankcheckflag,bankcheckflag_tag", new QFilter[]{qfilter});
-        for (DynamicObject obj : payBills) {
-            payBillIds.add(obj.getPkValue());
+        for (DynamicObject payBill : payBills) {
+            payBillIds.add(payBill.getPkValue());
         }
         List<Long> pkList = payBillIds.stream().map((v) -> {
             return Long.valueOf(v.toString());
