@@ -437,18 +437,18 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         // Detail rows are grouped by e_oppunit. The map size is the number of distinct counterpart
         // units. For example, rows for units A, A and B give a size of 2.
         Map<String, List<DynamicObject>> oppBankNumberMap = detailentryentity.stream().collect(Collectors.groupingBy(c -> c.getString("e_oppunit")));
-        Boolean boolTemp = true;
+        Boolean noShowTips = true;
         // Any showTips value suppresses the clearing below, because only the key's presence is
         // checked.
         if (null != this.getView().getFormShowParameter().getCustomParams().get("showTips")) {
-            boolTemp =false;
+            noShowTips =false;
         }
         boolean addnew=this.getView().getFormShowParameter().getStatus().toString().equals("ADDNEW");
         // Payer and payee are cleared only when all four hold: the form opens as ADDNEW, the
         // detail rows name more than one distinct counterpart unit, no earlier audited claim bill
         // supplied the parties, and no showTips parameter was passed. If any one fails, the
         // current values stay.
-        if(addnew&&oppBankNumberMap.size()>1&& isRecpayer&&boolTemp){
+        if(addnew&&oppBankNumberMap.size()>1&& isRecpayer&&noShowTips){
             this.getModel().setValue("recbasepayer", null);//付款人
             this.getModel().setValue("recviewpayer", null);//付款人
             this.getModel().setValue("recpayer", null);
@@ -2455,8 +2455,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                         // characters.
                         if(text.getMaxLenth() > 0 && value != null && value.length() > text.getMaxLenth()){
                             value = value.substring(0, text.getMaxLenth());
-                            String agentPayBillEdit_16 = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!","ClaimHandleEditPlugin_10","fi-cas-formplugin",new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                            errorInfo.append(agentPayBillEdit_16);
+                            String lengthError = String.format(ResManager.loadKDString("第 %1$s 行: %2$s 字段数据超出最大限制, 已截取有效部分!","ClaimHandleEditPlugin_10","fi-cas-formplugin",new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
+                            errorInfo.append(lengthError);
                         }
                     }
                     if (property instanceof AmountProp || property instanceof DecimalProp) {
@@ -2488,14 +2488,14 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             // A parse failure drops the whole row, not just the field, and then
                             // ends at the break below.
                             getModel().deleteEntryRow("entryentity", rowIndex);
-                            String agentPayBillEdit_18 = String.format(ResManager.loadKDString("第%1$s行：%2$s字段，输入数据格式有误。","ClaimHandleEditPlugin_6","fi-cas-formplugin",new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
-                            errorInfo.append(agentPayBillEdit_18);
+                            String formatError = String.format(ResManager.loadKDString("第%1$s行：%2$s字段，输入数据格式有误。","ClaimHandleEditPlugin_6","fi-cas-formplugin",new Object[0]), row.get("excelrow"), property.getDisplayName().getLocaleValue());
+                            errorInfo.append(formatError);
                         }
                     } else if (property instanceof BasedataProp) {
                         if (row.get(key) == null) {
                             continue;
                         }
-                        String enity = null;
+                        String entityId = null;
                         String name = "name";
                         String number = "number";
                         String enable = "enable";
@@ -2507,29 +2507,29 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                         switch (key) {
                             case "e_settleorg.name":
                             case "e_settleorg.number":
-                                enity = "bos_org";
+                                entityId = "bos_org";
                                 break;
                             case "e_itemname.name":
                             case "e_itemname.number":
-                                enity = "bos_assistantdata_detail";
+                                entityId = "bos_assistantdata_detail";
                                 break;
                             case "e_material.name":
                             case "e_material.number":
-                                enity = "bd_material";
+                                entityId = "bd_material";
                                 break;
                             case "e_project.name":
                             case "e_project.number":
-                                enity = "bd_project";
+                                entityId = "bd_project";
                                 break;
                             case "e_fundflowitem.name":
                             case "e_fundflowitem.number":
-                                enity = "cas_fundflowitem";
+                                entityId = "cas_fundflowitem";
                                 break;
                             case "e_saleman.name":
                             case "e_saleman.number":
                             case "e_saleman.operatornumber":
                             case "e_saleman.operatorname":
-                                enity = "bd_operator";
+                                entityId = "bd_operator";
                                 name = "operatorname";
                                 number = "operatornumber";
                                 enable = "invalid";
@@ -2545,13 +2545,13 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             continue;
                         }
                         DynamicObject payeeNameDyms = null;
-                        if (enity != null) {
+                        if (entityId != null) {
                             // Number and operatornumber keys query the number field, and all other
                             // keys query the name field.
                             if (key.contains(".number") || key.contains(".operatornumber")) { //根据number查询
-                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(enity, "id," + number + ',' + name, new QFilter[]{new QFilter(number, "=", value), new QFilter(enable, "=", flag)});
+                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(entityId, "id," + number + ',' + name, new QFilter[]{new QFilter(number, "=", value), new QFilter(enable, "=", flag)});
                             } else {//根据名称查询
-                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(enity, "id," + number + ',' + name, new QFilter[]{new QFilter(name, "=", value), new QFilter(enable, "=", flag)});
+                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(entityId, "id," + number + ',' + name, new QFilter[]{new QFilter(name, "=", value), new QFilter(enable, "=", flag)});
                             }
                             if (payeeNameDyms != null) {
                                 if (key.contains(".number") || key.contains(".operatornumber")) {
@@ -2571,7 +2571,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                             if (property instanceof ItemClassProp) {
                                 continue;
                             }
-                            enity = ((BasedataProp) property).getBaseEntityId();
+                            entityId = ((BasedataProp) property).getBaseEntityId();
                             // A key without a dot leaves payeeNameDyms null, so the row is
                             // reported as not found and deleted.
                             if (key.contains(".")) {
@@ -2580,7 +2580,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                                 // The part of the key after the dot names the field to match. For
                                 // example, a key "f.code" filters on field code of f's base
                                 // entity.
-                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(enity, "id," + number + ',' + name, new QFilter[]{new QFilter(fileName, "=", value), new QFilter(enable, "=", flag)});
+                                payeeNameDyms = BusinessDataServiceHelper.loadSingle(entityId, "id," + number + ',' + name, new QFilter[]{new QFilter(fileName, "=", value), new QFilter(enable, "=", flag)});
                             }
 
                             if (payeeNameDyms != null) {
@@ -2655,13 +2655,13 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 CustomSetEntryValue(row, rowIndex);
             } catch (KDBizException bizExp) {
                 getModel().deleteEntryRow("entryentity", rowIndex);
-                String agentPayBillEdit_20 = String.format(ResManager.loadKDString("第%1$s行：%2$s。","ClaimHandleEditPlugin_7","fi-cas-formplugin",new Object[0]), row.get("excelrow"),bizExp.getMessage());
-                errorInfo.append(agentPayBillEdit_20);
+                String rowError = String.format(ResManager.loadKDString("第%1$s行：%2$s。","ClaimHandleEditPlugin_7","fi-cas-formplugin",new Object[0]), row.get("excelrow"),bizExp.getMessage());
+                errorInfo.append(rowError);
                 logger.info("EntryImport >> data >> {}",bizExp);
             } catch (Exception e) {
                 getModel().deleteEntryRow("entryentity", rowIndex);
-                String agentPayBillEdit_20 = String.format(ResManager.loadKDString("第%1$s行：%2$s。","ClaimHandleEditPlugin_7","fi-cas-formplugin",new Object[0]), row.get("excelrow"),e.getMessage());
-                errorInfo.append(agentPayBillEdit_20);
+                String rowError = String.format(ResManager.loadKDString("第%1$s行：%2$s。","ClaimHandleEditPlugin_7","fi-cas-formplugin",new Object[0]), row.get("excelrow"),e.getMessage());
+                errorInfo.append(rowError);
                 logger.error("EntryImport >> data >> ", e);
             }
         }

@@ -1063,8 +1063,8 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 unclaimamount = colls.get(0).getBigDecimal("unclaimamount");
             }
             //判断认领单的数据是否是已审核并且未生成认领申请单
-            QFilter claimNoQ1 = new QFilter("claimNo", "=", claimNo);
-            claimNoQ1.and(new QFilter("billstatus", "=", "C"))
+            QFilter auditedClaimQ = new QFilter("claimNo", "=", claimNo);
+            auditedClaimQ.and(new QFilter("billstatus", "=", "C"))
                     .and(new QFilter("handlestatus", "=", ClaimHandleStatusEnum.NOTCLAIM.getValue()))
                     .and(new QFilter("claimtype", "!=", ClaimTypeEnum.ADJUST.getValue()));
             //需要获取被认领单号的数据
@@ -1087,7 +1087,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
             }
             //查询符合条件的数据
             DynamicObject[] claimBillCol = BusinessDataServiceHelper.load("cas_claimbill", "paytype,payeetype,recbasetype,recbasepayee,recpayee" +
-                    ",recviewpayee,bizdate", new QFilter[]{claimNoQ1}, " auditdate asc ");
+                    ",recviewpayee,bizdate", new QFilter[]{auditedClaimQ}, " auditdate asc ");
             if (!EmptyUtil.isEmpty(claimBillCol)) {
                 claimTag = true;
                 DynamicObject claimBillAudit = claimBillCol[0];
@@ -1220,8 +1220,8 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 unclaimamount = colls.get(0).getBigDecimal("unclaimamount");
             }
             //判断认领单的数据是否是已审核并且未生成认领申请单
-            QFilter claimNoQ1 = new QFilter("claimNo", "=", claimNo);
-            claimNoQ1.and(new QFilter("billstatus", "=", "C"))
+            QFilter auditedClaimQ = new QFilter("claimNo", "=", claimNo);
+            auditedClaimQ.and(new QFilter("billstatus", "=", "C"))
                     .and(new QFilter("handlestatus", "=", ClaimHandleStatusEnum.NOTCLAIM.getValue()))
                     .and(new QFilter("claimtype", "!=", ClaimTypeEnum.ADJUST.getValue()));
             //认领标识
@@ -1239,7 +1239,7 @@ public class BatchClaimPlugin extends AbstractFormPlugin implements HyperLinkCli
                 payer = recPayObj.getString("name");
             }
             //查询符合条件的数据
-            DynamicObject[] claimBillCol = BusinessDataServiceHelper.load("cas_claimbill", "recpaytype,paymenttype,paymentbasetype,recbasepayer,recviewpayer,recpayer,bizdate", new QFilter[]{claimNoQ1},
+            DynamicObject[] claimBillCol = BusinessDataServiceHelper.load("cas_claimbill", "recpaytype,paymenttype,paymentbasetype,recbasepayer,recviewpayer,recpayer,bizdate", new QFilter[]{auditedClaimQ},
                     " auditdate asc ");
             // Values of the earliest audited claim replace the bill's own values and mark the row
             // as already claimed.

@@ -799,8 +799,8 @@ public class NoticeListPlugin extends AbstractListPlugin {
                 break;
             }
             case COMFIRMCANCELMARGE:
-                HashMap returnData1 = (HashMap)e.getReturnData();
-                if(CasHelper.isNotEmpty(returnData1) && CasHelper.isNotEmpty(returnData1.get("cancelMergeId"))){
+                HashMap cancelMergeResult = (HashMap)e.getReturnData();
+                if(CasHelper.isNotEmpty(cancelMergeResult) && CasHelper.isNotEmpty(cancelMergeResult.get("cancelMergeId"))){
                     this.getView().invokeOperation("refresh");
                     this.getView().showSuccessNotification(
                             ResManager.loadKDString("操作成功", "NoticeListPlugin_8", "fi-cas-formplugin", new Object[]{}));
@@ -888,8 +888,8 @@ public class NoticeListPlugin extends AbstractListPlugin {
             for (DynamicObject row : rows) {
                 String billno = row.getString("billno");
                 for (DynamicObject cas_claimbill : cas_claimbills) {
-                    String claimno1 = cas_claimbill.getString("claimno");
-                    if(billno.equals(claimno1)){
+                    String noticeNo = cas_claimbill.getString("claimno");
+                    if(billno.equals(noticeNo)){
                         String claimtype = (String) cas_claimbill.get("claimtype");
                         String claimname = ClaimTypeEnum.APPEAL.getValue().equals(claimtype)?"appealme":"claimme";
                         DynamicProperty dynamicProperty = row.getDynamicObjectType().getProperty(claimname);

@@ -826,9 +826,9 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
             // transaction amount; the claim's reamount is used only when the map is empty.
             if(EmptyUtil.isNoEmpty(drafIdAndClaimAmountMap) && drafIdAndClaimAmountMap.size() > 0) {
                 //根据认领单子单据对应的票号金额填入交易金额
-                BigDecimal bigDecimal = drafIdAndClaimAmountMap.get(draftBill.getLong("id"));
-                if (EmptyUtil.isNoEmpty(bigDecimal)) {
-                    newDraftEntry.set("transamount", bigDecimal);
+                BigDecimal claimAmount = drafIdAndClaimAmountMap.get(draftBill.getLong("id"));
+                if (EmptyUtil.isNoEmpty(claimAmount)) {
+                    newDraftEntry.set("transamount", claimAmount);
                 }
             }else{
                 newDraftEntry.set("transamount", sourDyBill.getBigDecimal("reamount"));

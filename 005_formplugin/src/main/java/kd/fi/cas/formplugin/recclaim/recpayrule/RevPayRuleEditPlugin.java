@@ -202,27 +202,27 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 		ComboEdit handlescheme = (ComboEdit) this.getView().getControl("e_handlebill");
 		List<ComboItem> comboItems = new ArrayList<>(2);
 		if ("rec".equals(biztype)) {
-			ComboItem comboItem = new ComboItem();
-			comboItem.setCaption(new LocaleString(RecPayRuleBillEnum.RECVBILL.getName()));
-			comboItem.setValue(RecPayRuleBillEnum.RECVBILL.getValue());
-			comboItems.add(comboItem);
+			ComboItem recvBillItem = new ComboItem();
+			recvBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.RECVBILL.getName()));
+			recvBillItem.setValue(RecPayRuleBillEnum.RECVBILL.getValue());
+			comboItems.add(recvBillItem);
 
-			ComboItem comboItem1 = new ComboItem();
-			comboItem1.setCaption(new LocaleString(RecPayRuleBillEnum.UPBILL.getName()));
-			comboItem1.setValue(RecPayRuleBillEnum.UPBILL.getValue());
-			comboItems.add(comboItem1);
+			ComboItem upBillItem = new ComboItem();
+			upBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.UPBILL.getName()));
+			upBillItem.setValue(RecPayRuleBillEnum.UPBILL.getValue());
+			comboItems.add(upBillItem);
 
 			handlescheme.setComboItems(comboItems);
 		} else if ("pay".equals(biztype)) {
-			ComboItem comboItem = new ComboItem();
-			comboItem.setCaption(new LocaleString(RecPayRuleBillEnum.PAYBILL.getName()));
-			comboItem.setValue(RecPayRuleBillEnum.PAYBILL.getValue());
-			comboItems.add(comboItem);
+			ComboItem payBillItem = new ComboItem();
+			payBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.PAYBILL.getName()));
+			payBillItem.setValue(RecPayRuleBillEnum.PAYBILL.getValue());
+			comboItems.add(payBillItem);
 
-			ComboItem comboItem1 = new ComboItem();
-			comboItem1.setCaption(new LocaleString(RecPayRuleBillEnum.DOWNBILL.getName()));
-			comboItem1.setValue(RecPayRuleBillEnum.DOWNBILL.getValue());
-			comboItems.add(comboItem1);
+			ComboItem downBillItem = new ComboItem();
+			downBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.DOWNBILL.getName()));
+			downBillItem.setValue(RecPayRuleBillEnum.DOWNBILL.getValue());
+			comboItems.add(downBillItem);
 
 			handlescheme.setComboItems(comboItems);
 		}
@@ -274,28 +274,28 @@ public class RevPayRuleEditPlugin extends BillEditPlugin {
 		// the receipt bill. Other biztypes in rule mode leave the field unchanged.
 		if ("rule".equals(handle)) {
 			if ("rec".equals(bizType)) {
-				ComboItem comboItem = new ComboItem();
-				comboItem.setCaption(new LocaleString(RecPayRuleBillEnum.RECVBILL.getName()));
-				comboItem.setValue(RecPayRuleBillEnum.RECVBILL.getValue());
-				comboItems.add(comboItem);
+				ComboItem recvBillItem = new ComboItem();
+				recvBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.RECVBILL.getName()));
+				recvBillItem.setValue(RecPayRuleBillEnum.RECVBILL.getValue());
+				comboItems.add(recvBillItem);
 
-				ComboItem comboItem1 = new ComboItem();
-				comboItem1.setCaption(new LocaleString(RecPayRuleBillEnum.UPBILL.getName()));
-				comboItem1.setValue(RecPayRuleBillEnum.UPBILL.getValue());
-				comboItems.add(comboItem1);
+				ComboItem upBillItem = new ComboItem();
+				upBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.UPBILL.getName()));
+				upBillItem.setValue(RecPayRuleBillEnum.UPBILL.getValue());
+				comboItems.add(upBillItem);
 
 				handlescheme.setComboItems(comboItems);
 				this.getModel().setValue("e_handlebill", RecPayRuleBillEnum.RECVBILL.getValue(), index);
 			} else if ("pay".equals(bizType)) {
-				ComboItem comboItem = new ComboItem();
-				comboItem.setCaption(new LocaleString(RecPayRuleBillEnum.PAYBILL.getName()));
-				comboItem.setValue(RecPayRuleBillEnum.PAYBILL.getValue());
-				comboItems.add(comboItem);
+				ComboItem payBillItem = new ComboItem();
+				payBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.PAYBILL.getName()));
+				payBillItem.setValue(RecPayRuleBillEnum.PAYBILL.getValue());
+				comboItems.add(payBillItem);
 
-				ComboItem comboItem1 = new ComboItem();
-				comboItem1.setCaption(new LocaleString(RecPayRuleBillEnum.DOWNBILL.getName()));
-				comboItem1.setValue(RecPayRuleBillEnum.DOWNBILL.getValue());
-				comboItems.add(comboItem1);
+				ComboItem downBillItem = new ComboItem();
+				downBillItem.setCaption(new LocaleString(RecPayRuleBillEnum.DOWNBILL.getName()));
+				downBillItem.setValue(RecPayRuleBillEnum.DOWNBILL.getValue());
+				comboItems.add(downBillItem);
 
 				handlescheme.setComboItems(comboItems);
 				this.getModel().setValue("e_handlebill", RecPayRuleBillEnum.PAYBILL.getValue(), index);
