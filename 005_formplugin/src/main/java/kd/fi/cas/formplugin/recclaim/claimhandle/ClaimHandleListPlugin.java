@@ -77,22 +77,22 @@ public class ClaimHandleListPlugin extends AbstractListPlugin {
                 // Relies on the cleaned value holding a "#"; with none, split[1] throws
                 // ArrayIndexOutOfBoundsException.
                 String[] split = dealStr.split("#");
-                String mount = split[1];
+                String amountText = split[1];
                 // Strips trailing zeros and then a bare point, so "12.500" becomes "12.5" and
                 // "100.00" becomes "100"; integers such as "100" are left as is because they
                 // contain no point.
-                if (mount.contains(".") && mount.endsWith("0")) {
-                    while (mount.endsWith("0")) {
-                        mount = mount.substring(0, mount.length() - 1);
+                if (amountText.contains(".") && amountText.endsWith("0")) {
+                    while (amountText.endsWith("0")) {
+                        amountText = amountText.substring(0, amountText.length() - 1);
                     }
-                    if (mount.endsWith(".")) {
-                        mount = mount.substring(0, mount.length() - 1);
+                    if (amountText.endsWith(".")) {
+                        amountText = amountText.substring(0, amountText.length() - 1);
                     }
                 }
-                if(CasHelper.isNum(mount)){
+                if(CasHelper.isNum(amountText)){
                     // A numeric search text also matches bills whose claim amount equals it,
                     // widened with OR onto the existing filter.
-                    filter.or(new QFilter("claimamount","=",new BigDecimal(mount)));
+                    filter.or(new QFilter("claimamount","=",new BigDecimal(amountText)));
                 }
             }
         }

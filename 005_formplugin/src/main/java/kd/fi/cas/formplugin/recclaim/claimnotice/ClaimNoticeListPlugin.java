@@ -549,22 +549,22 @@ public class ClaimNoticeListPlugin extends AbstractListPlugin {
                         getView().showTipNotification(String.format(ResManager.loadKDString("认领通知单编号 %s 付款业务不支持未认领入账，请通过认领后确认认领结果入账。","ClaimNoticeListPlugin_22","fi-cas-formplugin"),claimNotice.getString("billno")));
                         return;
                     }
-                    // myFlag records that the notice is in WAIT or PART status. A notice in any
-                    // other status also lands in billnoList, which returns early before the size
-                    // check, so that path never reaches the check.
-                    Boolean myFlag = false;
+                    // isWaitOrPart records that the notice is in WAIT or PART status. A notice in
+                    // any other status also lands in billnoList, which returns early before the
+                    // size check, so that path never reaches the check.
+                    Boolean isWaitOrPart = false;
                     String claimStatus = claimNotice.getString("claimstatus");
                     if(!ClaimStatusEnum.WAIT.getValue().equals(claimStatus) && !ClaimStatusEnum.PART.getValue().equals(claimStatus)){
                         billnoList.add(claimNotice.getString("billno"));
                     }else {
-                        myFlag = true;
+                        isWaitOrPart = true;
                         if(claimNotice.getBoolean("isunclaim")) size++;
                     }
                     // A notice can be rejected for both status and merge state. Only the status
                     // message is shown, because billnoList is checked first.
                     if(!StringUtils.equals(MergeStatusEnum.UNMARGE.getValue(), claimNotice.getString("mergestatus"))){
                         mergeList.add(claimNotice.getString("billno"));
-                    }else if(!myFlag && claimNotice.getBoolean("isunclaim")){
+                    }else if(!isWaitOrPart && claimNotice.getBoolean("isunclaim")){
                         size++;
                     }
                 }

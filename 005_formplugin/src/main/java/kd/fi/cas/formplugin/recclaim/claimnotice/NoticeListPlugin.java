@@ -140,20 +140,20 @@ public class NoticeListPlugin extends AbstractListPlugin {
                 filter.__setValue(dealStr);
                 //需要根据手输的值进行多条件查询
                 String[] split = String.valueOf(value).split("#");
-                String mount = split[1];
+                String amountText = split[1];
                 //对0处理后查询
-                if(mount.contains(".") && mount.endsWith("0")){
-                    while ( mount.endsWith("0")){
-                        mount = mount.substring(0,mount.length()-1);
+                if(amountText.contains(".") && amountText.endsWith("0")){
+                    while ( amountText.endsWith("0")){
+                        amountText = amountText.substring(0,amountText.length()-1);
                     }
-                    if(mount.endsWith(".")){
-                        mount = mount.substring(0,mount.length()-1);
+                    if(amountText.endsWith(".")){
+                        amountText = amountText.substring(0,amountText.length()-1);
                     }
                 }
                 // Only a numeric amount is OR-ed in as an exact match on reamount, so a text
                 // search also finds notices with that amount.
-                if(CasHelper.isNum(mount)){
-                    filter.or(new QFilter("reamount","=",new BigDecimal(mount)));
+                if(CasHelper.isNum(amountText)){
+                    filter.or(new QFilter("reamount","=",new BigDecimal(amountText)));
                 }
             }
         }
