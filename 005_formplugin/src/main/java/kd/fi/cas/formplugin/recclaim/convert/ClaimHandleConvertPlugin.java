@@ -76,7 +76,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       DynamicObject entryObject = new DynamicObject(dt);
       // The settlement org is worked out once per call here and once more for the pay entry, so
       // each entry gets its own lookup.
-      entryObject.set("e_settleorg", setSettleValue(targetBill));
+      entryObject.set("e_settleorg", getSettleOrg(targetBill));
 
       //付款字段
       EntryProp payProp =
@@ -86,7 +86,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
       DynamicObjectType payDt = payProp.getDynamicCollectionItemPropertyType();
       DynamicObject payEntryObject = new DynamicObject(payDt);
 
-      payEntryObject.set("e_paysettleorg", setSettleValue(targetBill));
+      payEntryObject.set("e_paysettleorg", getSettleOrg(targetBill));
 
       //规则名称
       String rulesname = sourceBill.getString("rulesname");
@@ -350,7 +350,7 @@ public class ClaimHandleConvertPlugin extends AbstractConvertPlugIn {
    * @param targetBill 目标单
    * @return 结算组织
    */
-  private DynamicObject setSettleValue(DynamicObject targetBill) {
+  private DynamicObject getSettleOrg(DynamicObject targetBill) {
 
     // The rule is: the receiving org if it is an accounting org, otherwise the account's open org
     // if that is one, otherwise null.
