@@ -131,10 +131,10 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		// payeracctbank is first registered as required, then isMustInputPayerAcctBank adjusts it
-		// for the current settlement type.
+		// payeracctbank is first registered as required, then registerPayerAcctBankMustInput
+		// adjusts it for the current settlement type.
 		ViewInputHelper.registerMustInput(getView(), new String[] {"payeracctbank"});
-		isMustInputPayerAcctBank((DynamicObject) this.getModel().getValue("settlementtype"));
+		registerPayerAcctBankMustInput((DynamicObject) this.getModel().getValue("settlementtype"));
 	}
 
 	private boolean isSkipPropChange = false;
@@ -188,7 +188,7 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 					(DynamicObject) newValue);
 			break;
 		case "settlementtype":
-			isMustInputPayerAcctBank((DynamicObject) newValue);
+			registerPayerAcctBankMustInput((DynamicObject) newValue);
 			DynamicObject bankAccount = (DynamicObject) this.getModel().getValue("payeracctbank");
 			if (EmptyUtil.isNoEmpty(bankAccount)) {
 				initPayChannel(bankAccount);
@@ -203,9 +203,9 @@ public class DoScheInfoEdit extends AbstractFormPlugin {
 	 * settlement type; when it is not required, the channel list is rebuilt from the settlement
 	 * type alone.
 	 */
-	private void isMustInputPayerAcctBank(DynamicObject settlemenTtype) {
+	private void registerPayerAcctBankMustInput(DynamicObject settlementType) {
 		DynamicObject payOrg = (DynamicObject) this.getModel().getValue("payorg");
-		boolean isCheckOurAcc = PaymentQueryHelper.isCheckOurAccBySysParam(payOrg, settlemenTtype);
+		boolean isCheckOurAcc = PaymentQueryHelper.isCheckOurAccBySysParam(payOrg, settlementType);
 		ViewInputHelper.registerMustInput(getView(), isCheckOurAcc, new String[] {"payeracctbank"});
 		//控制银行账户必录后 同步刷新字段 -> 支付渠道显示可选规则
 		if(!isCheckOurAcc) {

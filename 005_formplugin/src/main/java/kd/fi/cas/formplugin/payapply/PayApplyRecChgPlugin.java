@@ -178,7 +178,7 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
                 // selected rows, so the first zero-paid row opens one form holding every selected
                 // row and no further form is opened.
                 if (e_paidamount.compareTo(BigDecimal.ZERO) == 0) {
-                    payInfoChg(setRecChg(this.getModel().getDataEntity(), selectRows));
+                    payInfoChg(buildRecChgData(this.getModel().getDataEntity(), selectRows));
                     break;
                 }
             }
@@ -236,16 +236,16 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
     }
 
     //保存选中行的数据和选中行的行号
-    private JSONObject setRecChg(DynamicObject dynamicObject, int[] indexs) {
+    private JSONObject buildRecChgData(DynamicObject payApplyBill, int[] indexs) {
         JSONObject entity = new JSONObject();
         //组织
-        entity.put(ORG, dynamicObject.get("billno"));
+        entity.put(ORG, payApplyBill.get("billno"));
         //源单主键
         entity.put(SOURCEID, this.getModel().getDataEntity().getPkValue());
         // 源单编号
-        entity.put(SOURCEBILLNO, dynamicObject.get("billno"));
+        entity.put(SOURCEBILLNO, payApplyBill.get("billno"));
         //单据类型
-        entity.put(SOURCETYPE, dynamicObject.getDataEntityType().getName());
+        entity.put(SOURCETYPE, payApplyBill.getDataEntityType().getName());
         // The value stored is the key name itself, "sourceAction".
         entity.put(SOURCEACTION, SOURCEACTION);
         //选中行的行号
