@@ -3153,12 +3153,12 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
         // including null, takes the receiving branch.
         if (Arrays.asList(BusinessTypeEnum.PAY.getName(), BusinessTypeEnum.PAY.getValue()).contains(businesstype)) {
             if (!multiType) { // 关闭多付款类型
-                boolean hasReceivingType = false;
+                boolean hasPaymentType = false;
                 DynamicObjectCollection dycEntry = this.getModel().getEntryEntity("payentity");
-                for (DynamicObject obj : dycEntry) {
-                    DynamicObject receivingType = obj.getDynamicObject("e_paymenttype");
-                    if (receivingType != null) {
-                        hasReceivingType = true;
+                for (DynamicObject payEntry : dycEntry) {
+                    DynamicObject paymentType = payEntry.getDynamicObject("e_paymenttype");
+                    if (paymentType != null) {
+                        hasPaymentType = true;
                         // The dialog is shown only once, for the first row that has a type, and
                         // break stops the loop there. Nothing is cleared here; clearing or rolling
                         // back happens in confirmCallBack under "clearPayType".
@@ -3168,7 +3168,7 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                     }
                 }
                 // 默认为单据类型，明细付款类型为灰
-                if (!hasReceivingType) {
+                if (!hasPaymentType) {
                     // No row holds a type, so there is nothing to lose: clear the header type and
                     // lock the row column without asking.
                     this.getModel().setValue("paytype", null);
@@ -3185,10 +3185,10 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 // 打开多付款类型，重新赋值默认付款类型，
                 // 获取指定付款单类型
                 QFilter qFilterPaymentbilltype = new QFilter("biztype", "=", "110").and(new QFilter("default", "=", "1")).and(new QFilter("enable", "=", "1"));
-                DynamicObject[] payment = BusinessDataServiceHelper.load("cas_paymentbilltype", "id,biztype,ispartpayment", new QFilter[]{qFilterPaymentbilltype});
+                DynamicObject[] paymentBillTypes = BusinessDataServiceHelper.load("cas_paymentbilltype", "id,biztype,ispartpayment", new QFilter[]{qFilterPaymentbilltype});
                 // With no match, the header pay type keeps its current value.
-                if (payment != null && payment.length != 0) {
-                    this.getModel().setValue("paytype", payment[0]);
+                if (paymentBillTypes != null && paymentBillTypes.length != 0) {
+                    this.getModel().setValue("paytype", paymentBillTypes[0]);
                 }
             }
         } else {
@@ -3196,8 +3196,8 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
             if (!multiType) {
                 boolean hasReceivingType = false;
                 DynamicObjectCollection dycEntry = this.getModel().getEntryEntity("entryentity");
-                for (DynamicObject obj : dycEntry) {
-                    DynamicObject receivingType = obj.getDynamicObject("e_receivingtype");
+                for (DynamicObject recEntry : dycEntry) {
+                    DynamicObject receivingType = recEntry.getDynamicObject("e_receivingtype");
                     if (receivingType != null) {
                         hasReceivingType = true;
                         // Same pattern as the payment side: one prompt at most, and the clearing
@@ -3226,10 +3226,10 @@ public class ClaimHandleEditPlugin extends BillEditPlugin implements HyperLinkCl
                 // 打开多收款类型，重新赋值默认收款类型，
                 // 获取指定收款单类型
                 QFilter qFilterReceivingbilltype = new QFilter("biztype", "=", "110").and(new QFilter("default", "=", "1")).and(new QFilter("enable", "=", "1"));
-                DynamicObject[] receive = BusinessDataServiceHelper.load("cas_receivingbilltype", "id,biztype,ispartreceivable", new QFilter[]{qFilterReceivingbilltype});
+                DynamicObject[] receivingBillTypes = BusinessDataServiceHelper.load("cas_receivingbilltype", "id,biztype,ispartreceivable", new QFilter[]{qFilterReceivingbilltype});
                 // With no match, recpaytype keeps its current value.
-                if (receive != null && receive.length != 0) {
-                    this.getModel().setValue("recpaytype", receive[0]);
+                if (receivingBillTypes != null && receivingBillTypes.length != 0) {
+                    this.getModel().setValue("recpaytype", receivingBillTypes[0]);
                 }
             }
         }

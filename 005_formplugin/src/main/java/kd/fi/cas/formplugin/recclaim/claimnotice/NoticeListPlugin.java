@@ -659,10 +659,10 @@ public class NoticeListPlugin extends AbstractListPlugin {
 
                 // The batch form is chosen from the first successful notice only: the pay form
                 // when it is a pay notice, and the receipt form otherwise.
-                DynamicObject[] loads = BusinessDataServiceHelper.load("cas_claimcenterbill",
+                DynamicObject[] payNotices = BusinessDataServiceHelper.load("cas_claimcenterbill",
                         "id,businesstype",
                         new QFilter[] {new QFilter("id", "=", successPkIds.get(0)), new QFilter("businesstype","=","pay")});
-                if (null != loads && loads.length > 0) {
+                if (null != payNotices && payNotices.length > 0) {
                     formId = "cas_batchpayclaim";
                 }
                 FormShowParameter showParameter = new FormShowParameter();

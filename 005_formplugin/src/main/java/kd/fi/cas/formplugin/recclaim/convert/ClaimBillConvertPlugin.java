@@ -45,22 +45,22 @@ public class ClaimBillConvertPlugin extends AbstractConvertPlugIn {
 
             String properties = "claimtype,billstatus,claimstatus";
             DynamicObject[] claimbills = BusinessDataServiceHelper.load("cas_claimbill",properties,new QFilter[]{new QFilter("id", "=", Long.valueOf(pkValue.toString()))});
-            DynamicObject dynamicObject = claimbills[0];
+            DynamicObject claimBill = claimbills[0];
 
             // By operator precedence the CLAIMED check stands alone: CLAIMED gives CHANGE whatever
             // billstatus is, while SURE, CHANGE and PART need billstatus C.
-            if (StringUtils.equals("C",dynamicObject.getString("billstatus"))
-                    && ( StringUtils.equals(ClaimStatusEnum.SURE.getValue(),dynamicObject.getString("claimstatus"))
-                    || StringUtils.equals(ClaimStatusEnum.CHANGE.getValue(),dynamicObject.getString("claimstatus"))
-                    || StringUtils.equals(ClaimStatusEnum.PART.getValue(),dynamicObject.getString("claimstatus")))
-                ||  StringUtils.equals(ClaimStatusEnum.CLAIMED.getValue(),dynamicObject.getString("claimstatus"))
+            if (StringUtils.equals("C",claimBill.getString("billstatus"))
+                    && ( StringUtils.equals(ClaimStatusEnum.SURE.getValue(),claimBill.getString("claimstatus"))
+                    || StringUtils.equals(ClaimStatusEnum.CHANGE.getValue(),claimBill.getString("claimstatus"))
+                    || StringUtils.equals(ClaimStatusEnum.PART.getValue(),claimBill.getString("claimstatus")))
+                ||  StringUtils.equals(ClaimStatusEnum.CLAIMED.getValue(),claimBill.getString("claimstatus"))
             ){
                 claimtype = ClaimTypeEnum.CHANGE.getValue();
             }
             // Checked after the CHANGE rule, so when both match, ADJUST wins; when neither
             // matches, claimtype stays an empty string.
-            if (StringUtils.equals("H",dynamicObject.getString("billstatus"))
-                    && StringUtils.equals(ClaimStatusEnum.APPEAL.getValue(),dynamicObject.getString("claimstatus"))){
+            if (StringUtils.equals("H",claimBill.getString("billstatus"))
+                    && StringUtils.equals(ClaimStatusEnum.APPEAL.getValue(),claimBill.getString("claimstatus"))){
                 claimtype = ClaimTypeEnum.ADJUST.getValue();
 
             }
