@@ -220,8 +220,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
             // exception here.
             QFilter qFilter = getArrivalNoQFilter((DynamicObject) org, (DynamicObject) currency, payeetype.toString(), (long) payeeId, payeename.toString(), (BigDecimal) payeeAmount, settlementType);
             showParameter.getListFilterParameter().setFilter(qFilter);
-            EntryGrid entryentity1 = this.getView().getControl("cas_payinfo");
-            int[] selectRows = entryentity1.getSelectRows();
+            EntryGrid payInfoGrid = this.getView().getControl("cas_payinfo");
+            int[] selectRows = payInfoGrid.getSelectRows();
             if (selectRows.length >= 1) {
                 int index = selectRows[0];
                 DynamicObject cas_payinfo_sel = getModel().getEntryRowEntity("cas_payinfo", index);
@@ -1154,8 +1154,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
      */
     private void doPaySplit(IDataModel model) {
         //拆分
-        EntryGrid entryentity1 = this.getView().getControl("cas_payinfo");
-        int[] selectRows = entryentity1.getSelectRows();
+        EntryGrid payInfoGrid = this.getView().getControl("cas_payinfo");
+        int[] selectRows = payInfoGrid.getSelectRows();
         if (selectRows.length != 1) {
             //请选择一行数据进行拆分操作
             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u8fdb\u884c\u62c6\u5206\u64cd\u4f5c", "PayApplyEntryEdit_2", "fi-cas-formplugin"));
@@ -1244,8 +1244,8 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
                 Object pKValue = rows.get(0).getPrimaryKeyValue();
                 // 信用证业务单证编号
                 DynamicObject lcInfo = QueryServiceHelper.queryOne("lc_lettercredit", "id,billno,creditno", new QFilter[]{new QFilter("id", "=", pKValue)});
-                EntryGrid entryentity1 = this.getView().getControl("cas_payinfo");
-                int[] selectRows = entryentity1.getSelectRows();
+                EntryGrid payInfoGrid = this.getView().getControl("cas_payinfo");
+                int[] selectRows = payInfoGrid.getSelectRows();
                 // The first selected row receives the letter-of-credit bill number. This assumes a
                 // row is still selected when the list closes.
                 int index = selectRows[0];
@@ -1330,10 +1330,10 @@ public class PayApplyEntryEdit extends BillEditPlugin implements ClickListener, 
     private void doPaysplitCallback(IDataModel model, Map<String, Object> params) {
         String splitbill_str = (String) params.get("splitbill");
         DynamicObject splitbill = SerializeHelper.deserializeDynamicObj("cas_payapplybill_paysplit", splitbill_str);
-        DynamicObjectCollection entryentity1 = (DynamicObjectCollection) splitbill.get("cas_payinfo");
+        DynamicObjectCollection splitPayInfos = (DynamicObjectCollection) splitbill.get("cas_payinfo");
         DynamicObjectCollection cas_payinfos_dosplit = new DynamicObjectCollection();
         List<Object> casPayinfoAddPks = new ArrayList<>();
-        entryentity1.forEach(entity -> {
+        splitPayInfos.forEach(entity -> {
             if (PayStatusEnum.NOTPAYING.getValue().equals(entity.getString("entry_paystatus"))) {
                 cas_payinfos_dosplit.add(entity);
                 casPayinfoAddPks.add(entity.getPkValue());
