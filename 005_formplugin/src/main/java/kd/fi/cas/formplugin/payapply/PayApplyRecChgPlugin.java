@@ -174,9 +174,9 @@ public class PayApplyRecChgPlugin extends AbstractFormPlugin {
             for (int index : selectRows) {
                 DynamicObject applyEntry = getModel().getEntryRowEntity("cas_payapplyentry", index);
                 BigDecimal e_paidamount = applyEntry.getBigDecimal("e_paidamount");
-                // Only rows with nothing paid lead to a change form. setRecChg is given all
-                // selected rows, so the first zero-paid row opens one form holding every selected
-                // row and no further form is opened.
+                // Only rows with nothing paid lead to a change form. buildRecChgData is given
+                // all selected rows, so the first zero-paid row opens one form holding every
+                // selected row and no further form is opened.
                 if (e_paidamount.compareTo(BigDecimal.ZERO) == 0) {
                     payInfoChg(buildRecChgData(this.getModel().getDataEntity(), selectRows));
                     break;
