@@ -1147,7 +1147,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
                     "ManualMatchPlugin_3", "fi-cas-formplugin",
                     new Object[0]));
         } else {
-            String multipleSelected = (String) this.getView().getPageCache().get("multipleSelectedDetail");
+            String multipleSelected = this.getView().getPageCache().get("multipleSelectedDetail");
             // Several rows are filtered only after filterByTransDetailByMultipleChg has marked the
             // selection as consistent. Otherwise nothing is queried.
             if (detailSize == 1 || StringUtils.isNotEmpty(multipleSelected)) {
@@ -1196,10 +1196,10 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
                 while(true) {
                     while(entryIterator.hasNext()) {
                         Map.Entry<String, Pair<List<String>, String>> entry = (Map.Entry)entryIterator.next();
-                        String listKey = (String)entry.getKey();
+                        String listKey = entry.getKey();
                         Pair<List<String>, String> pairValue = (Pair)entry.getValue();
-                        QFilter sameFilter = (QFilter)same.get(listKey);
-                        QFilter diffFilter = (QFilter)diff.get(listKey);
+                        QFilter sameFilter = same.get(listKey);
+                        QFilter diffFilter = diff.get(listKey);
                         QFilter filter;
                         if (sameFilter != null && diffFilter != null) {
                             filter = sameFilter.or(diffFilter);
@@ -1218,14 +1218,14 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
                         // multiple rows because filterByTransDetailByMultipleChg sets the
                         // multi-select flag only when all rows share one
                         // oppunit#oppbanknumber#date key.
-                        Date bizDate = ((DynamicObject)beiTransDetail.get(0)).getDate("bizdate");
+                        Date bizDate = beiTransDetail.get(0).getDate("bizdate");
                         this.bizDateMatchByTransDetail(filter, listKey, bizDate, orgId);
-                        String oppUnit = ((DynamicObject)beiTransDetail.get(0)).getString("oppunit");
-                        String oppBankNumber = ((DynamicObject)beiTransDetail.get(0)).getString("oppbanknumber");
+                        String oppUnit = beiTransDetail.get(0).getString("oppunit");
+                        String oppBankNumber = beiTransDetail.get(0).getString("oppbanknumber");
                         // The left list of each matchFieldMap value holds the amount field at 0,
                         // the counterparty name field at 1 and the counterparty account number
                         // field at 2.
-                        this.targetAcctMatchByTransDetail(filter, listKey, recFlag, oppUnit, oppBankNumber, (String)fieldList.get(1), (String)fieldList.get(2));
+                        this.targetAcctMatchByTransDetail(filter, listKey, recFlag, oppUnit, oppBankNumber, fieldList.get(1), fieldList.get(2));
                         this.queryBillListByQFilter(listKey, filter, (QFilter)null);
                     }
 
@@ -1334,7 +1334,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
             // The bill date field name is read from the page cache under "date_" + list key + org
             // id. It therefore depends on the selected org.
             String bizDatePro = "date_" + listKey + orgId;
-            String dateField = (String)this.getPageCache().get(bizDatePro);
+            String dateField = this.getPageCache().get(bizDatePro);
             qFilter.and(dateField, "=", bizDate);
         }
 
@@ -1623,7 +1623,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
                 } else {
                     // The first row's counterparty is used for all rows. Several rows reach here
                     // only after the payee check above.
-                    bizBillData = (DynamicObject) bizBillList.get(0);
+                    bizBillData = bizBillList.get(0);
                 }
                 String bizValue = bizBillData.getString(bizBillField);
                 String detailField = entry.getValue();
@@ -2599,7 +2599,7 @@ public class ManualMatchPlugin extends AbstractListPlugin implements TabSelectLi
             Date traceDate = details[0].getDate("bizdate");
             entryEntityList.forEach(entryEntity -> {
                 tAutoMatchInfoList.add(new AutoMatchInfoParam(tDataEntityType, details[0].getString("billno"),
-                        (long) details[0].getLong("id"), (String) entryEntity.get("billtype"), (String) entryEntity.get("billno"),
+                        details[0].getLong("id"), (String) entryEntity.get("billtype"), (String) entryEntity.get("billno"),
                         (Long) entryEntity.get("billid"), (Long) entryEntity.get("billentryid"), details[0].getLong("currency"),
                         (String) entryEntity.get("tracetype"), (BigDecimal) entryEntity.get("matchamount"), bankcheckflag,
                         traceDate, thisOpnumber, direction));

@@ -239,7 +239,7 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
             Pair<QFilter, Map<String, BigDecimal>> pair = this.getIdToRecMatchAmtMap(bizBillKey);
             String bizEntity = bizBillKey.substring(5);
             String queryField = ManualMatchPlugin.matchFieldMap.get(bizBillKey).getRight();
-            String haveEntryIdStr =(String) this.getPageCache().get("haveEntryIdKey");
+            String haveEntryIdStr = this.getPageCache().get("haveEntryIdKey");
             boolean entrySelected = Boolean.parseBoolean(haveEntryIdStr);
             if ("list_cas_agentpaybill".equals(bizBillKey) && !entrySelected) {
                 //排除单据带有【entry】的字段
