@@ -246,7 +246,7 @@ public class BanksStatementImport implements IImportPlugin {
      */
     private void verifyBizDate(DynamicObject org) throws ParseException {
         // Only called after verifyOrg has returned, so org is not null here.
-        long orgID = (long) org.getLong("id");
+        long orgID = org.getLong("id");
         DynamicObject startPeriod = SystemStatusCtrolHelper.getStartPeriod(orgID);
         if (Objects.isNull(startPeriod)) {
             throwException(ResManager.loadKDString("组织“%s”没有设置启用期间，不能导入。", "BanksStatementImport_2", "fi-cas-formplugin"), org.getString("name"));
@@ -299,7 +299,7 @@ public class BanksStatementImport implements IImportPlugin {
         if (Objects.isNull(currency)) {
             throwException(ResManager.loadKDString("系统中找不到币种“%s”，不能导入。", "BanksStatementImport_7", "fi-cas-formplugin"), importData.get("currency"));
         }
-        long imptCurrencyID = (long) currency.getLong("id");
+        long imptCurrencyID = currency.getLong("id");
         String imptCurrencyName = currency.getString("name");
         String accountBankName = accountBank.getString("name");
         boolean isMulCurrency = accountBank.getBoolean("ismulcurrency");
@@ -308,13 +308,13 @@ public class BanksStatementImport implements IImportPlugin {
         // A single-currency account with a default currency accepts only that currency; otherwise,
         // including single-currency accounts with no default, the account's currency list decides.
         if (!isMulCurrency && Objects.nonNull(defaultCurrency)) {
-            long defCurrencyID = (long) defaultCurrency.getLong("id");
+            long defCurrencyID = defaultCurrency.getLong("id");
             if (imptCurrencyID != defCurrencyID) {
                 throwException(ResManager.loadKDString("银行账户“%1$s”只支持单币种“%2$s”，不支持币种“%3$s”。", "BanksStatementImport_8", "fi-cas-formplugin")
                         , accountBankName, defaultCurrency.getString("name"), imptCurrencyName);
             }
         } else {
-            long accountBankID = (long) accountBank.getLong("id");
+            long accountBankID = accountBank.getLong("id");
             Set<Long> currencyIDSet = AccountBankHelper.getCurrencyPks(accountBankID);
             if (!currencyIDSet.contains(imptCurrencyID)) {
                 throwException(ResManager.loadKDString("银行账户“%1$s”不支持币种“%2$s”，不能导入。", "BanksStatementImport_9", "fi-cas-formplugin"), accountBankName, imptCurrencyName);
@@ -334,11 +334,11 @@ public class BanksStatementImport implements IImportPlugin {
         if (Objects.isNull(accountBank)) {
             throwException(ResManager.loadKDString("系统找不到银行账户“%s”，不能导入。", "BanksStatementImport_10", "fi-cas-formplugin"), importData.get("accountbank"));
         }
-        long orgId = (long) org.getLong("id");
+        long orgId = org.getLong("id");
         DynamicObject imptOrg = accountBank.getDynamicObject("createorg");
         // Accounts with no create org pass this check.
         if (imptOrg != null) {
-            long imptOrgID = (long) imptOrg.getLong("id");
+            long imptOrgID = imptOrg.getLong("id");
             if (orgId != imptOrgID) {
                 throwException(ResManager.loadKDString("银行账户“%1$s”的创建组织不是“%2$s”，不能导入。", "BanksStatementImport_11", "fi-cas-formplugin"), accountBank.getString("name"), org.getString("name"));
             }

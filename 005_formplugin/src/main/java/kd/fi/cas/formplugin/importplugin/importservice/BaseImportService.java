@@ -576,7 +576,7 @@ public class BaseImportService {
 		// The rate comes from data, so checkExchangeRate must have filled it in first.
 		BigDecimal exchangeRate = importHelper.getBigDecimal("exchangerate");
 		if(row != null){
-			BigDecimal amt = (BigDecimal) row.getBigDecimal(amtKey);
+			BigDecimal amt = row.getBigDecimal(amtKey);
 			if(amt != null){
 				// The product is stored without rounding to baseCurrencyPrecision. For example,
 				// 1.2345 × 100 gives 123.4500.
@@ -619,7 +619,7 @@ public class BaseImportService {
 				// For entry properties the value is expected to be the JSON array of rows.
 				JSONArray entryData = (JSONArray) value;
 				for(int i = 0;i < entryData.size(); i++){
-					JSONObject row = (JSONObject)entryData.getJSONObject(i);
+					JSONObject row = entryData.getJSONObject(i);
 					Set<String> entryKeySet = row.keySet();
 					for(String entryKey:entryKeySet){
 						DynamicProperty entryFieldProperty = null;

@@ -155,12 +155,12 @@ public class PaymentBillImportService extends BaseImportService {
                 throw new KDBizException(String.format(ResManager.loadKDString("导入失败，收款人类型“%1$s”和编码/名称“%2$s”匹配到多条数据。", "PaymentBillImportService_1", "fi-cas-formplugin", new Object[0]), payeeType, StringUtils.isNotBlank(number)?number:name));
             }
             if (payee != null) {
-                data.put("payee", ((DynamicObject) payee.get(0)).get("id"));
-                data.put("payeename", ((DynamicObject) payee.get(0)).getString("name"));
-                data.put("payeenumber", ((DynamicObject) payee.get(0)).getString("number"));
-                Object[] payeeInfos = new Object[]{((DynamicObject) payee.get(0)).get("id"),
-                ((DynamicObject) payee.get(0)).getString("name"),
-                ((DynamicObject) payee.get(0)).getString("number")};
+                data.put("payee", payee.get(0).get("id"));
+                data.put("payeename", payee.get(0).getString("name"));
+                data.put("payeenumber", payee.get(0).getString("number"));
+                Object[] payeeInfos = new Object[]{payee.get(0).get("id"),
+                payee.get(0).getString("name"),
+                payee.get(0).getString("number")};
                 iAppCache.put(cache_key, SerializationUtils.toJsonString(payeeInfos), 600);
                 data.put("payeeformid", payeeType);
             }
@@ -275,7 +275,7 @@ public class PaymentBillImportService extends BaseImportService {
         if (null != amt && amt.compareTo(BigDecimal.ZERO) != 0) {
             Object value = this.data.get("basecurrency");
             if (value != null) {
-                Map<?, ?> basecurrency = (Map)((JSONObject)value).toJavaObject(Map.class);
+                Map<?, ?> basecurrency = ((JSONObject)value).toJavaObject(Map.class);
                 String number = (String)basecurrency.get("number");
                 DynamicObject currency = BusinessDataServiceHelper.loadSingle("bd_currency", "amtprecision", new QFilter[]{new QFilter("number", QCP.equals, number)});
                 if (null != currency) {
