@@ -66,7 +66,7 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
         fieldruleF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             int row = beforeF7SelectEvent.getRow();
-            DynamicObject rowObject = (DynamicObject)this.getModel().getEntryRowEntity(ENTRY_ENTITY, row);
+            DynamicObject rowObject = this.getModel().getEntryRowEntity(ENTRY_ENTITY, row);
             // Only rules whose extendfield contains this row's billfield are listed; for example,
             // billfield "transtime" matches an extendfield of "bizdate,transtime". The list is
             // sorted by creation time.
@@ -324,7 +324,7 @@ public class BankStaImpScheEdit extends AbstractBasePlugIn {
                 // Matching indices are collected first and deleted in a single call, because
                 // deleting inside the loop would shift the indices of the rows after it.
                 for (int i = 0; i < rowCount; i++) {
-                    DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
+                    DynamicObject row = this.getModel().getEntryRowEntity(ENTRY_ENTITY, i);
                     if (Arrays.asList("transtime_date", "transtime_time").contains(row.getString("billfield"))) {
                         rowIndexs.add(String.valueOf(i));
                     }

@@ -592,7 +592,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
     private void currencyChanged(ChangeData changeData) {
         Object newValue = changeData.getNewValue();
 
-        DynamicObject currentRow = (DynamicObject) changeData.getDataEntity();
+        DynamicObject currentRow = changeData.getDataEntity();
         DynamicObjectCollection collection = currentRow.getDynamicObjectCollection("subentryentity");
         int size = collection.size();
         for (int i = 0; i < size; i++) {
