@@ -124,7 +124,7 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
         IDataModel model = getModel();
         IFormView view = getView();
         //get crosstrantype
-        DynamicObject crossTranType = (DynamicObject) model.getDataEntity().getDynamicObject(getControlFeild());
+        DynamicObject crossTranType = model.getDataEntity().getDynamicObject(getControlFeild());
         if (null == crossTranType) {
             return;
         }
@@ -196,7 +196,7 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
         //get entity filied
         Map<String, String> allProps = this.getAllProps();
         //get crosstrantype
-        DynamicObject crossTranType = (DynamicObject) getModel().getDataEntity().getDynamicObject(getControlFeild());
+        DynamicObject crossTranType = getModel().getDataEntity().getDynamicObject(getControlFeild());
         if (null == crossTranType) {
             return;
         }

@@ -76,7 +76,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
             case "iscrosspay":
                 // Switching cross-border payment on fills the default cross-border type from the
                 // current payer bank; switching it off changes nothing.
-                defaultCrossTranType((DynamicObject) getDynamicObject("payerbank"));
+                defaultCrossTranType(getDynamicObject("payerbank"));
                 break;
             case "proxybebank":
                 // 代理收款银行
@@ -129,7 +129,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
             DynamicObject proxyBeBank = (DynamicObject) newValue;
             // Visibility flags for the proxy bank detail fields are kept as JSON in the page
             // cache; when no cache entry exists an empty map is passed.
-            String proxyBeBankFieldVis = (String) this.getPageCache().get("proxyBeBankFieldVisible");
+            String proxyBeBankFieldVis = this.getPageCache().get("proxyBeBankFieldVisible");
             Map<String, Boolean> proxyBeBankFieldVisibleM;
             if (CasHelper.isNotEmpty(proxyBeBankFieldVis)) {
                 proxyBeBankFieldVisibleM = SerializationUtils.fromJsonString(proxyBeBankFieldVis, Map.class);
@@ -263,7 +263,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
     private void fillCrossTranType() {
         BasedataEdit crosstrantypeF7 = (BasedataEdit)this.getControl("crosstrantype");
         crosstrantypeF7.addBeforeF7SelectListener(evt -> {
-            DynamicObject payerBank = (DynamicObject) this.getDynamicObject("payerbank");
+            DynamicObject payerBank = this.getDynamicObject("payerbank");
             if (payerBank == null) {
                 // 如果付款银行没有录入则提示先录入付款银行并取消查看
                 evt.setCancel(true);
@@ -306,7 +306,7 @@ public class PayBillCrossPlugin extends BillEditPlugin {
     private void fillTransType() {
         BasedataEdit transtypeF7 = (BasedataEdit)this.getControl("transtype");
         transtypeF7.addBeforeF7SelectListener(evt -> {
-            DynamicObject payerBank = (DynamicObject) this.getDynamicObject("payerbank");
+            DynamicObject payerBank = this.getDynamicObject("payerbank");
             if (payerBank == null) {
                 // 如果付款银行没有录入则提示先录入付款银行并取消查看
                 evt.setCancel(true);

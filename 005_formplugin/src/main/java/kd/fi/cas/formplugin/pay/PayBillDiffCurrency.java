@@ -41,7 +41,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 取到默认汇率类型，并设置到单据上
-        Long orgId = (Long) getPk("org");
+        Long orgId = getPk("org");
         setDefaultRecExratetable(orgId);
     }
 
@@ -145,7 +145,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
             //手续费置空
             this.setValue("fee", null);
             // 结算账户的币种带到付款币种
-            DynamicObject payerAcctBank = (DynamicObject) getDynamicObject("payeracctbank");
+            DynamicObject payerAcctBank = getDynamicObject("payeracctbank");
             if (payerAcctBank != null) {
                 Long defaultCurrencyId = ((Long) payerAcctBank.get("defaultcurrency.id"));
                 this.setValue("dpcurrency", defaultCurrencyId);
@@ -164,10 +164,10 @@ public class PayBillDiffCurrency extends BillEditPlugin {
      * 计算代付金额
      */
     private void calculateDpAmt() {
-        DynamicObject dpcurrency = (DynamicObject) this.getDynamicObject("dpcurrency");// 代付币种
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");// 本位币种
-        DynamicObject currency = (DynamicObject) this.getDynamicObject("currency");// 付款币种
-        BigDecimal actPayAmt = (BigDecimal) this.getBigDecimal("actpayamt");
+        DynamicObject dpcurrency = this.getDynamicObject("dpcurrency");// 代付币种
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");// 本位币种
+        DynamicObject currency = this.getDynamicObject("currency");// 付款币种
+        BigDecimal actPayAmt = this.getBigDecimal("actpayamt");
         String dppayquotation = this.getString("dppayquotation");// 代付汇率换算方式
         String agreedquotation = this.getString("agreedquotation");// 协议汇率换算方式
         if (basecurrency == null) {
@@ -221,7 +221,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
     private void dpAmtChanged(Object newValue) {
         BigDecimal dpAmt = (BigDecimal) newValue;// 代付金额
         String dppayquotation = this.getString("dppayquotation");// 代付汇率换算方式
-        DynamicObject basecurrency = (DynamicObject) this.getDynamicObject("basecurrency");// 本位币种
+        DynamicObject basecurrency = this.getDynamicObject("basecurrency");// 本位币种
         if (basecurrency == null) {
             return;
         }
@@ -238,7 +238,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
             return;
         }
         // 按协议汇率换算方式反算协议汇率
-        String agreedquotation = (String) this.getString("agreedquotation");// 协议汇率换算方式
+        String agreedquotation = this.getString("agreedquotation");// 协议汇率换算方式
         BigDecimal agreedRate = BigDecimal.ONE;
         // Quotation "1" stores the rate as paid amount per dp amount, otherwise the reverse, to 10
         // places, e.g. actpayamt 100 and dpamt 725 give 0.1379310345 or 7.2500000000.
@@ -405,9 +405,9 @@ public class PayBillDiffCurrency extends BillEditPlugin {
     }
 
     private void setExratetableVisibility() {
-        Long currencyId = (Long) getPk("currency");
-        Long dpCurrencyId = (Long) getPk("dpcurrency");
-        Long basecurrencyId = (Long) getPk("basecurrency");
+        Long currencyId = getPk("currency");
+        Long dpCurrencyId = getPk("dpcurrency");
+        Long basecurrencyId = getPk("basecurrency");
         // The rate table and date are shown when either currency is set and differs from the base
         // currency; a null base currency counts as different.
         if ((null != currencyId && !currencyId.equals(basecurrencyId)) || (null != dpCurrencyId && !dpCurrencyId.equals(basecurrencyId))) {

@@ -214,7 +214,7 @@ public class PayBillLinkagePayment extends BillEditPlugin {
             if (!"".equals(baseFilterStr)) {
                 FormulaGetHandle<Boolean> basebillFilterHandle = new FormulaGetHandle<>(taskContext, baseFilterStr, false);
                 // The cast assumes the formula yields a Boolean; a null result would throw here.
-                boolean baseBoolean = (Boolean) basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, null);
+                boolean baseBoolean = basebillFilterHandle.GetVchFldValue(fldProperties, detailDy, null);
                 if (baseBoolean) {
                     isMatchRule = true;
                 }
