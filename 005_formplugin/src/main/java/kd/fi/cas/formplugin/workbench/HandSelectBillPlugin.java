@@ -145,7 +145,7 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
                 return;
             }
             String billtype = (String) this.getModel().getValue("billtype", rowIndex);
-            String billtype1 = (String) this.getPageCache().get("billtype");
+            String billtype1 = this.getPageCache().get("billtype");
             // The page cache "billtype" holds the type last accepted for row 0. Until it is set,
             // other rows take any type.
             if (rowIndex == 0 && !billtype.equals(billtype1)) {
@@ -832,7 +832,7 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
             }
         } else if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Cancel) && callBackId.equals(IS_CLEAR_CALLBACK)) {
             this.getPageCache().put("IndexFlase", "yes");
-            String billtype = (String) this.getPageCache().get("billtype");
+            String billtype = this.getPageCache().get("billtype");
             int currentRow = this.getModel().getEntryCurrentRowIndex("entryentity");
             this.getModel().setValue("billtype", billtype, currentRow);
         }

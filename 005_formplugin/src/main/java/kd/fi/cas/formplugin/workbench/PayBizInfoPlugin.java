@@ -237,7 +237,7 @@ public class PayBizInfoPlugin extends AbstractFormPlugin {
         otherCI.setCaption(new LocaleString(AsstActTypeEnum.OTHER.getName()));
         otherCI.setValue(AsstActTypeEnum.OTHER.getValue());
         // 付款类型
-        DynamicObject paymenttype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("paymenttype");
+        DynamicObject paymenttype = this.getModel().getDataEntity().getDynamicObject("paymenttype");
         if(!CasHelper.isEmpty(paymenttype)){
             boolean ispartpayment = paymenttype.getBoolean("ispartpayment");
             // 带出付款类型关联的现金流量项目
@@ -315,7 +315,7 @@ public class PayBizInfoPlugin extends AbstractFormPlugin {
             }
 
             // 付款类型
-            DynamicObject paymenttype = (DynamicObject) dataEntity.getDynamicObject("paymenttype");
+            DynamicObject paymenttype = dataEntity.getDynamicObject("paymenttype");
             if(!CasHelper.isEmpty(paymenttype)){
                 String paymenttypeSeri = SerializeHelper.serializeDynamicObj(paymenttype);
                 // Payment type and cash-flow item are also sent in full, serialized, under
@@ -325,17 +325,17 @@ public class PayBizInfoPlugin extends AbstractFormPlugin {
             }
 
             // 现金流量项目
-            DynamicObject fundflowitem = (DynamicObject) dataEntity.getDynamicObject("fundflowitem");
+            DynamicObject fundflowitem = dataEntity.getDynamicObject("fundflowitem");
             if(!CasHelper.isEmpty(fundflowitem)){
                 String fundflowitemSeri = SerializeHelper.serializeDynamicObj(fundflowitem);
                 returnData.put("e_fundflowitem", fundflowitemSeri);
             }
-            String receivertype = (String) dataEntity.getString("receivertype");
+            String receivertype = dataEntity.getString("receivertype");
             // The receiver type is always returned, even when empty. Remark, payee, handle bill,
             // son account and group are left out of the map when empty.
             returnData.put("e_payeetype", receivertype);
             // 业务备注
-            String remark = (String) dataEntity.getString("remark");
+            String remark = dataEntity.getString("remark");
             if(!CasHelper.isEmpty(remark)) {
                 returnData.put("e_remark", remark);
             }
@@ -349,7 +349,7 @@ public class PayBizInfoPlugin extends AbstractFormPlugin {
                     returnData.put("e_recer", dataEntity.getString("e_recer"));
                 }
             } else {
-                DynamicObject e_recerid = (DynamicObject) dataEntity.getDynamicObject("e_recerid");
+                DynamicObject e_recerid = dataEntity.getDynamicObject("e_recerid");
                 if (!CasHelper.isEmpty(e_recerid)) {
                     returnData.put("e_recer", e_recerid.getPkValue());
                 }
