@@ -78,8 +78,8 @@ public class CashJournalPrintPluginNew extends AbstractPrintPlugin {
                 printRow.add("id", new TextField(key + ""));
                 // Every page reuses the reportEntry field of the first original row set, so all
                 // pages share the same entry binding.
-                if (dataRowSets.size() > 0 && ((DataRowSet)dataRowSets.get(0)).containerKey("reportEntry")) {
-                    printRow.put("reportEntry", ((DataRowSet)dataRowSets.get(0)).getField("reportEntry"));
+                if (dataRowSets.size() > 0 && dataRowSets.get(0).containerKey("reportEntry")) {
+                    printRow.put("reportEntry", dataRowSets.get(0).getField("reportEntry"));
                 }
 
                 dataRows.add(printRow);
@@ -146,7 +146,7 @@ public class CashJournalPrintPluginNew extends AbstractPrintPlugin {
             Map<Integer, String> pageHeadAccounts = (Map)ThreadCache.get("SubLedgerRptPrint_PageHead");
             // The pkId is the page number assigned in afterLoadData, which maps back to the page's
             // "acctname!currencyId" key.
-            String pageKey = (String)pageHeadAccounts.get(Integer.parseInt(dataSource.getPkId().toString()));
+            String pageKey = pageHeadAccounts.get(Integer.parseInt(dataSource.getPkId().toString()));
             DataRowSet d = this.getHeadFielsValues(listModel, pageKey);
             d.put("datetype", new TextField(title.toString()));
             dyns.add(d);
@@ -274,7 +274,7 @@ public class CashJournalPrintPluginNew extends AbstractPrintPlugin {
      */
     private String getOrgName(ReportListModel listModel) {
         ReportQueryParam param = listModel.getReportQueryParam();
-        String selNode = (String)listModel.getView().getPageCache().get("printselnode");
+        String selNode = listModel.getView().getPageCache().get("printselnode");
         if (selNode == null) {
             selNode = "";
         }

@@ -39,7 +39,7 @@ import kd.fi.cas.util.DateUtils;
  * journal entries. The "check" button rebuilds the whole list.
  */
 public class VoucherNotBookListPlugin extends AbstractListPlugin {
-    private VoucherBookHelper voucherBookHelper = (VoucherBookHelper)SimpleBeanFactory.getBean(VoucherBookHelper.class);
+    private VoucherBookHelper voucherBookHelper = SimpleBeanFactory.getBean(VoucherBookHelper.class);
     private static final Log logger = LogFactory.getLog(VoucherNotBookListPlugin.class);
 
     @Override

@@ -795,7 +795,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         DynamicObject periodType = null;
         // Period type comes from the organisation's system status control. Without it, no period
         // is set on the records.
-        DynamicObject initDy = SystemStatusCtrolHelper.getSystemStatusCtrol((Long)((DynamicObject)baseInfo.getDynamicObject("org")).getPkValue());
+        DynamicObject initDy = SystemStatusCtrolHelper.getSystemStatusCtrol((Long)baseInfo.getDynamicObject("org").getPkValue());
         if (CasHelper.isNotEmpty(initDy)) {
             periodType = initDy.getDynamicObject("periodtype");
         }
