@@ -878,7 +878,6 @@ public class BaseImportService {
 	public DynamicObject getBeBankById(Long id){
 		// Only an enabled bank in status "C" is returned. Otherwise the result is null.
 		QFilter filter = new QFilter("id", QCP.equals, id).and("enable", QCP.equals, "1").and("status",QCP.equals,"C");
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_bebank","id,name,number,union_number,country,provincetxt,citytxt",new QFilter[]{filter});
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingle("bd_bebank","id,name,number,union_number,country,provincetxt,citytxt",new QFilter[]{filter});
 	}
 }

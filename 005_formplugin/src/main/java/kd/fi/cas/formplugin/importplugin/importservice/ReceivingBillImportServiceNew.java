@@ -118,8 +118,7 @@ public class ReceivingBillImportServiceNew {
      */
     private Set<Integer> getErrRows(ImportLogger logger) {
         Set<Integer> hasErrs = logger.getLogCache() == null ? new HashSet<>(0) : logger.getLogCache().keySet();
-        hasErrs = hasErrs == null ? new HashSet<>(0) : hasErrs;
-        return hasErrs;
+        return hasErrs == null ? new HashSet<>(0) : hasErrs;
     }
 
 
