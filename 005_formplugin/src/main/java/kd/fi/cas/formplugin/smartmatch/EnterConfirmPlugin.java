@@ -279,10 +279,10 @@ public class EnterConfirmPlugin extends AbstractFormPlugin implements HyperLinkC
 
     private void changeTitle() {
         //单据自动匹配结果列表提示
-        Label label1 = (Label) this.getControl("labelap");
-        Label label2 = (Label) this.getControl("labelap1");
-        Label label3 = (Label) this.getControl("labelap3");
-        Label label4 = (Label) this.getControl("labelap5");
+        Label selectedLabel = (Label) this.getControl("labelap");
+        Label otherLabel = (Label) this.getControl("labelap1");
+        Label matchedLabel = (Label) this.getControl("labelap3");
+        Label nomatchLabel = (Label) this.getControl("labelap5");
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         String type = (String) formShowParameter.getCustomParam("type");
         String failIds = (String) formShowParameter.getCustomParam("failIds");
@@ -316,36 +316,36 @@ public class EnterConfirmPlugin extends AbstractFormPlugin implements HyperLinkC
             String otherText = String.format(ResManager.loadKDString("另外%s条可进行自动匹配", "EnterConfirmPlugin_3", "fi-cas-formplugin", new Object[0]) + "，", size);
             String matchedText = count_matched + "";
             String nomatchText = count_nomatch + "";
-            label1.setText(selectedText);
-            label2.setText(otherText);
-            label3.setText(matchedText);
-            label4.setText(nomatchText);
+            selectedLabel.setText(selectedText);
+            otherLabel.setText(otherText);
+            matchedLabel.setText(matchedText);
+            nomatchLabel.setText(nomatchText);
 
             if ("pay".equals(type)) {
-                Label label5 = (Label) this.getControl("labelap6");
-                label5.setText(ResManager.loadKDString("条记录生成付款单。", "EnterConfirmPlugin_4", "fi-cas-formplugin", new Object[0]));
+                Label endLabel = (Label) this.getControl("labelap6");
+                endLabel.setText(ResManager.loadKDString("条记录生成付款单。", "EnterConfirmPlugin_4", "fi-cas-formplugin", new Object[0]));
             } else if ("notice".equals(type)) {
-                label1.setText(ResManager.loadKDString("所选的%s条记录中，", "EnterConfirmPlugin_5", "fi-cas-formplugin", new Object[]{selectedSize}));
-                label2.setText(ResManager.loadKDString("%s条可进行自动匹配，", "EnterConfirmPlugin_6", "fi-cas-formplugin", new Object[]{successIds}));
+                selectedLabel.setText(ResManager.loadKDString("所选的%s条记录中，", "EnterConfirmPlugin_5", "fi-cas-formplugin", new Object[]{selectedSize}));
+                otherLabel.setText(ResManager.loadKDString("%s条可进行自动匹配，", "EnterConfirmPlugin_6", "fi-cas-formplugin", new Object[]{successIds}));
                 // failIds must be a numeric string in notice mode. A null or non-numeric value
                 // makes parseInt throw. The failed count is added to the unmatched total, which
                 // also decides below whether the buttons are enabled.
                 count_nomatch += Integer.parseInt(failIds);
-                label4.setText(count_nomatch + "");
+                nomatchLabel.setText(count_nomatch + "");
 
-                Label label5 = (Label) this.getControl("labelap6");
-                label5.setText(ResManager.loadKDString("条记录继续通知认领。", "EnterConfirmPlugin_7", "fi-cas-formplugin", new Object[0]));
+                Label endLabel = (Label) this.getControl("labelap6");
+                endLabel.setText(ResManager.loadKDString("条记录继续通知认领。", "EnterConfirmPlugin_7", "fi-cas-formplugin", new Object[0]));
             }
-            // This is the same control as label5. For transfer-up and transfer-down bills, the
+            // The same control as endLabel above. For transfer-up and transfer-down bills, the
             // text set here replaces the pay or notice text set above.
-            Label label6 = (Label) this.getControl("labelap6");
+            Label endLabel = (Label) this.getControl("labelap6");
             IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             if (AutoMatchBillTypeEnum.TRANSUP.getValue().equals(bizValue)) {
-                label6.setText(ResManager.loadKDString("条记录生成上划单。", "EnterConfirmPlugin_8", "fi-cas-formplugin", new Object[0]));
+                endLabel.setText(ResManager.loadKDString("条记录生成上划单。", "EnterConfirmPlugin_8", "fi-cas-formplugin", new Object[0]));
                 //修改按钮名称
                 clientViewProxy.setFieldProperty("btnok", "text", ResManager.loadKDString("生成上划单", "EnterConfirmPlugin_10", "fi-cas-formplugin", new Object[0]));
             } else if (AutoMatchBillTypeEnum.TRANSDOWN.getValue().equals(bizValue)) {
-                label6.setText(ResManager.loadKDString("条记录生成下拨单。", "EnterConfirmPlugin_9", "fi-cas-formplugin", new Object[0]));
+                endLabel.setText(ResManager.loadKDString("条记录生成下拨单。", "EnterConfirmPlugin_9", "fi-cas-formplugin", new Object[0]));
                 //修改按钮的名称为生成下拨单按钮
                 clientViewProxy.setFieldProperty("paybtnok", "text", ResManager.loadKDString("生成下拨单", "EnterConfirmPlugin_11", "fi-cas-formplugin", new Object[0]));
             }

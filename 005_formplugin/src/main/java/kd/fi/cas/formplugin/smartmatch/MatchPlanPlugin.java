@@ -350,9 +350,9 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                 map.put("isallnullmatch", entry.get("isallnullmatch"));
                 map.put("num", entry.get("num"));
                 list.add(map);
-                String str1 = entry.getString("transdetailfields");
-                String str2 = entry.getString("relation");
-                String str3 = entry.getString("bizfields");
+                String transDetailField = entry.getString("transdetailfields");
+                String relation = entry.getString("relation");
+                String bizField = entry.getString("bizfields");
                 // 业务明细字段
                 EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
@@ -365,24 +365,24 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                     // Only rows whose transdetailfields equals a filter field's full name add
                     // text; a field not in the filter list leaves out " and " and the caption, so
                     // the relation text joins onto the previous row's text.
-                    if (fullFieldName.equals(str1)) {
+                    if (fullFieldName.equals(transDetailField)) {
                         stringBuilder.append(" and ").append('\'').append(caption).append('\'');
                     }
                 }
-                if(MatchPlanEnum.EQUALS.getValue().equals(str2)){
+                if(MatchPlanEnum.EQUALS.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("等于", "MatchPlanPlugin_8", "fi-cas-formplugin"));
-                }else if(MatchPlanEnum.DIFF.getValue().equals(str2)){
+                }else if(MatchPlanEnum.DIFF.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("相差小于", "MatchPlanPlugin_9", "fi-cas-formplugin"))
                             .append(entry.getString("num")).append(ResManager.loadKDString("天", "MatchPlanPlugin_10", "fi-cas-formplugin"));
-                }else if(MatchPlanEnum.LIKE.getValue().equals(str2)){
+                }else if(MatchPlanEnum.LIKE.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(左包含右)", "MatchPlanPlugin_12", "fi-cas-formplugin"));
-                }else if(MatchPlanEnum.LIKERIGHT.getValue().equals(str2)){
+                }else if(MatchPlanEnum.LIKERIGHT.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(右包含左)", "MatchPlanPlugin_13", "fi-cas-formplugin"));
-                }else if(MatchPlanEnum.LIKEBOTH.getValue().equals(str2)){
+                }else if(MatchPlanEnum.LIKEBOTH.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(双向)", "MatchPlanPlugin_14", "fi-cas-formplugin"));
                 }
                 // 业务单据字段
-                EntityTypeUtil entityTypeUtil2 = new EntityTypeUtil();
+                EntityTypeUtil billEntityTypeUtil = new EntityTypeUtil();
                 FormShowParameter showParameter = getView().getFormShowParameter();
                 Map<String, Object> customParams = showParameter.getCustomParams();
                 String biztype = (String) customParams.get("biztype"); //获取单据类型
@@ -399,14 +399,14 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                     AutoMatchBillTypeEnum bizTypeEnum = AutoMatchBillTypeEnum.getByType(biztype);
                     billEntity = bizTypeEnum.getBillEntity();
                 }
-                MainEntityType entityType2 = EntityMetadataCache.getDataEntityType(billEntity);
-                List<FilterField> filterFields2 = entityTypeUtil2.getFilterFields(entityType2);
-                for (FilterField field : filterFields2) {
+                MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billEntity);
+                List<FilterField> billFilterFields = billEntityTypeUtil.getFilterFields(billEntityType);
+                for (FilterField field : billFilterFields) {
                     // 显示字段
                     LocaleString caption = field.getCaption();
                     // 真实字段
                     String fullFieldName = field.getFullFieldName();
-                    if (fullFieldName.equals(str3)) {
+                    if (fullFieldName.equals(bizField)) {
                         stringBuilder.append('\'').append(caption).append('\'');
                     }
                 }

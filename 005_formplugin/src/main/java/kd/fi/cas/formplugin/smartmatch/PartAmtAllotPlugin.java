@@ -513,12 +513,12 @@ public class PartAmtAllotPlugin extends AbstractListPlugin implements ItemClickL
         list.sort(Comparator.comparing(Map.Entry::getValue));
         // A LinkedHashMap keeps the sorted order, which the index walk in getRecMatchAmtMap
         // depends on.
-        Map<String, BigDecimal> map2 = new LinkedHashMap<>(16);
-        //  遍历列表，并将键值对放入map2中
+        Map<String, BigDecimal> sortedMap = new LinkedHashMap<>(16);
+        //  遍历列表，并将键值对放入sortedMap中
         for (Map.Entry<String, BigDecimal> entry : list) {
-            map2.put(entry.getKey(), entry.getValue());
+            sortedMap.put(entry.getKey(), entry.getValue());
         }
-        return map2;
+        return sortedMap;
     }
 
 
