@@ -145,10 +145,10 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
                 return;
             }
             String billtype = (String) this.getModel().getValue("billtype", rowIndex);
-            String billtype1 = this.getPageCache().get("billtype");
+            String cachedBillType = this.getPageCache().get("billtype");
             // The page cache "billtype" holds the type last accepted for row 0. Until it is set,
             // other rows take any type.
-            if (rowIndex == 0 && !billtype.equals(billtype1)) {
+            if (rowIndex == 0 && !billtype.equals(cachedBillType)) {
                 //billid  billentryid 可能存在0
                 DynamicObjectCollection entryData = this.getModel().getEntryEntity("entryentity");
                 // A single untouched row, or rows all with billid 0, is cleared without asking.
@@ -157,8 +157,8 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
                     this.getView().showConfirm(ResManager.loadKDString("所选单据类型已改变，那么已选数据将被清除，是否确认清除？", "HandSelectBillPlugin_0", "fi-cas-formplugin"), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("is_clear_callback", this));
                     return;
                 }
-            } else if (CasHelper.isNotEmpty(billtype) && CasHelper.isNotEmpty(billtype1) && !billtype.equals(billtype1)) {
-                this.getModel().setValue("billtype", billtype1, rowIndex);
+            } else if (CasHelper.isNotEmpty(billtype) && CasHelper.isNotEmpty(cachedBillType) && !billtype.equals(cachedBillType)) {
+                this.getModel().setValue("billtype", cachedBillType, rowIndex);
                 this.getView().showTipNotification(ResManager.loadKDString("所选单据类型必须相同,请检查。", "HandSelectBillPlugin_1", "fi-cas-formplugin"));
                 return;
             }
@@ -484,8 +484,8 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
         // selected bill can take up to two rows on the pay side: one for the main line and one for
         // the fee.
         int j = 0;
-        Object currency2 = formShowParameter.getCustomParam("currency");
-        Long currency = Long.parseLong(String.valueOf(currency2));
+        Object currencyParam = formShowParameter.getCustomParam("currency");
+        Long currency = Long.parseLong(String.valueOf(currencyParam));
         List<String> errMsg = new ArrayList<>(busnessBillCollection.size());
         for (DynamicObject busnessBill : busnessBillCollection) {
             List<String> result = checkSelectBill(billtype, busnessBill, fieldInEntry);
@@ -874,10 +874,10 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
      * after the user confirms the over-amount prompt.
      */
     private void confirmToAccount() {
-        Object selectId1 = this.getView().getFormShowParameter().getCustomParam("selectId");
+        Object selectIdParam = this.getView().getFormShowParameter().getCustomParam("selectId");
         // selectId is a JSON array of transaction ids and must be present, since toString() on a
         // missing value throws.
-        List<Object> selectId = JSONArray.parseArray(selectId1.toString(), Object.class);
+        List<Object> selectId = JSONArray.parseArray(selectIdParam.toString(), Object.class);
         // 通过id加载所选交易明细
         String bunessType = (String) this.getView().getFormShowParameter().getCustomParam("type");
         // The customParam "type" of "pay" loads payment transactions, and anything else loads
@@ -934,8 +934,8 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
             // positive billid and a non-zero matchamount. This means rows left at zero by
             // initMatchAmount are not linked.
             List<DynamicObject> entryentityList = getModel().getEntryEntity("entryentity").stream().filter(dynamicObject -> {
-                String billtype1 = dynamicObject.getString("billtype");
-                if (billtype1 == null || billtype1.length() < 1) {
+                String rowBillType = dynamicObject.getString("billtype");
+                if (rowBillType == null || rowBillType.length() < 1) {
                     return false;
                 } else if (Long.compare(dynamicObject.getLong("billid"), 0L) <= 0) {
                     //false 跳过本次循环
@@ -1022,15 +1022,15 @@ public class HandSelectBillPlugin extends AbstractFormPlugin {
      * it is shown with 4 decimals using HALF_UP rounding (mode 4).
      */
     private void changeTitle() {
-        Label label1 = this.getControl("labelap");
-        Label label2 = this.getControl("labelap1");
-        Object selectId1 = this.getView().getFormShowParameter().getCustomParam("selectId");
-        List<Object> selectId = JSONArray.parseArray(selectId1.toString(), Object.class);
-        StringBuilder str1 = new StringBuilder();
-        str1.append(String.format(ResManager.loadKDString("所选的%s条交易明细中", "HandSelectBillPlugin_6", "fi-cas-formplugin"), selectId.size())).append("，");
+        Label selectedLabel = this.getControl("labelap");
+        Label totalLabel = this.getControl("labelap1");
+        Object selectIdParam = this.getView().getFormShowParameter().getCustomParam("selectId");
+        List<Object> selectId = JSONArray.parseArray(selectIdParam.toString(), Object.class);
+        StringBuilder selectedText = new StringBuilder();
+        selectedText.append(String.format(ResManager.loadKDString("所选的%s条交易明细中", "HandSelectBillPlugin_6", "fi-cas-formplugin"), selectId.size())).append("，");
         BigDecimal totalamount = (BigDecimal) this.getView().getFormShowParameter().getCustomParam("totalamount");
-        String str2 = String.format(ResManager.loadKDString("汇总金额为%s", "HandSelectBillPlugin_7", "fi-cas-formplugin"), totalamount.setScale(4, 4));
-        label1.setText(str1.toString());
-        label2.setText(str2);
+        String totalText = String.format(ResManager.loadKDString("汇总金额为%s", "HandSelectBillPlugin_7", "fi-cas-formplugin"), totalamount.setScale(4, 4));
+        selectedLabel.setText(selectedText.toString());
+        totalLabel.setText(totalText);
     }
 }
