@@ -70,11 +70,11 @@ public class BankJournalDownloadEditPlugin extends AbstractFormPlugin {
 
         QFilter[] filter = {new QFilter("org","in",customOrgId)};
 
-        DynamicObjectCollection obj = QueryServiceHelper.query("cas_cashmgtinit","id,currentperiod.id,currentperiod.begindate,startperiod.id,startperiod.begindate",filter);
+        DynamicObjectCollection cashMgtInits = QueryServiceHelper.query("cas_cashmgtinit","id,currentperiod.id,currentperiod.begindate,startperiod.id,startperiod.begindate",filter);
 
         // A query result is not null, so the org field is filled whenever the query returns, even
         // with no cash management init rows.
-        if(obj != null){
+        if(cashMgtInits != null){
             DynamicObjectType type =  EntityMetadataCache.getDataEntityType("bos_org");
             DynamicObject[] org =    BusinessDataServiceHelper.load(customOrgId.toArray(),type);
             // Org is a multi-basedata field, so the loaded orgs are wrapped into its collection
@@ -199,11 +199,11 @@ public class BankJournalDownloadEditPlugin extends AbstractFormPlugin {
 		// 刷新调用的list页面
 		this.getView().getParentView().invokeOperation("refresh");
 		// 业务处理
-		OperationResult result1 = args.getOperationResult();
-		if (!result1.isSuccess()) {
-			this.getView().showErrorNotification(result1.getMessage());
+		OperationResult result = args.getOperationResult();
+		if (!result.isSuccess()) {
+			this.getView().showErrorNotification(result.getMessage());
 		} else {
-			successHandler(result1);
+			successHandler(result);
 		}
 	}
 

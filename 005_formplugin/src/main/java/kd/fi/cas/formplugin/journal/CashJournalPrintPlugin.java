@@ -156,12 +156,12 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
 
             // A null or non-numeric amount string throws here, so direction, balance, currency and
             // opposite unit stay unset.
-            BigDecimal debitamount_1 = new BigDecimal(d.getString("debitamount"));
+            BigDecimal debitAmount = new BigDecimal(d.getString("debitamount"));
             // Rounding mode 4 is HALF_UP: 12.345 becomes 12.35, and 12.344 becomes 12.34.
-            printRow.set("debitamount", debitamount_1.setScale(2, 4));
+            printRow.set("debitamount", debitAmount.setScale(2, 4));
 
-            BigDecimal creditamount_1 = new BigDecimal(d.getString("creditamount"));
-            printRow.set("creditamount", creditamount_1.setScale(2, 4));
+            BigDecimal creditAmount = new BigDecimal(d.getString("creditamount"));
+            printRow.set("creditamount", creditAmount.setScale(2, 4));
 
             direction = d.getString("direction");
             // Codes 1, 2 and 3 become localized debit, credit and balanced labels. Any other value
