@@ -22,7 +22,7 @@ public class BaseBillImport implements IImportPlugin {
     protected String importtype = null;
 
     @Override
-    public void init(Map<String, Object> arg0) {
+    public void init(Map<String, Object> importParams) {
     }
 
     @SdkDeprecated

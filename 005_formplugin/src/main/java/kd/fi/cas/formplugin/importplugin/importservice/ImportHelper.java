@@ -76,13 +76,13 @@ public class ImportHelper {
         if (property instanceof ItemClassProp) {
             //如果是核算项目，需要使用核算项目类型字段来判断
             String typePropName = ((ItemClassProp) property).getTypePropName();
-            DynamicProperty property2 = EntityMetadataUtils.getProperty(entityKey, typePropName);
+            DynamicProperty typeProperty = EntityMetadataUtils.getProperty(entityKey, typePropName);
 
             // For item-class fields the basedata entity comes from the type field's imported
             // value, taken from the entry row when the type field sits on the entry.
-            basedataEntityKey = (String) importData.get(property2.getName());
+            basedataEntityKey = (String) importData.get(typeProperty.getName());
             if (EntityMetadataUtils.isEntryField(dataEntityType, typePropName) && row != null) {
-                basedataEntityKey = (String) row.get(property2.getName());
+                basedataEntityKey = (String) row.get(typeProperty.getName());
             }
 
 
