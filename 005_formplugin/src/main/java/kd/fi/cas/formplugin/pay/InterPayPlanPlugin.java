@@ -178,8 +178,8 @@ public class InterPayPlanPlugin extends AbstractFormPlugin {
 
 	private void payerAcctBankInitF7() {
 		Object org = this.getModel().getValue("org");
-		BasedataEdit orgF7 = this.getControl("payeracctbank");
-		orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit payerAcctBankF7 = this.getControl("payeracctbank");
+		payerAcctBankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			if (org == null) {
 				beforeF7SelectEvent.setCancel(true);
 				this.getView().showTipNotification(new PayErrorCode().INTER_PAY_ORGNULL().getMessage());
@@ -197,8 +197,8 @@ public class InterPayPlanPlugin extends AbstractFormPlugin {
 
 	private void settleTypeF7() {
 		Object acctBank = this.getModel().getValue("payeracctbank");
-		BasedataEdit orgF7 = this.getControl("settletype");
-		orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+		BasedataEdit settlementTypeF7 = this.getControl("settletype");
+		settlementTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			if (acctBank == null) {
 				beforeF7SelectEvent.setCancel(true);
 				this.getView().showTipNotification(new PayErrorCode().INTER_PAY_SETTLETYPENULL().getMessage());
