@@ -135,8 +135,8 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
     }
 
     private void initOrgF7() {
-        BasedataEdit f7 = this.getView().getControl("org");
-        f7.addBeforeF7SelectListener(evt -> {
+        BasedataEdit orgF7 = this.getView().getControl("org");
+        orgF7.addBeforeF7SelectListener(evt -> {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             // Only organizations the current user is authorized for under this permission can be
             // picked.
@@ -326,8 +326,8 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             // Every organization used in the rows must be among the authorized ones. Rows without
             // an organization are not checked. Users who hold permission on all dimensions skip
             // this test.
-            final boolean b = new HashSet<Long>(authOrgIds).containsAll(orgIds);
-            if (b == false) {
+            final boolean allAuthorized = new HashSet<Long>(authOrgIds).containsAll(orgIds);
+            if (allAuthorized == false) {
                 getView().showErrorNotification(ResManager.loadKDString("无“银行对账单”的“导入银行对账单”权限，请联系管理员。",
                         "BankStatementImportEdit_17", "fi-cas-formplugin", new Object[0]));
                 return true;
