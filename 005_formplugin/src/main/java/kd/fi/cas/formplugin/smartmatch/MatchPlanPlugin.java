@@ -268,21 +268,21 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                 // Row numbers shown to the user start at 1. Each one is followed by a comma, and
                 // the last comma is cut off before the message is built, e.g. "1,3," becomes
                 // "1,3".
-                int temp = i + 1;
+                int rowNumber = i + 1;
                 if(blankLine == null){
-                    blankLine = temp + ",";
+                    blankLine = rowNumber + ",";
                 } else {
-                    blankLine = blankLine + temp + ",";
+                    blankLine = blankLine + rowNumber + ",";
                 }
             }
             // 逻辑符是相差小于时判断
             if(MatchPlanEnum.DIFF.getValue().equals(entry.get("relation"))){
                 if(entry.get("num") == null || "".equals(entry.get("num"))){
-                    int temp = i + 1;
+                    int rowNumber = i + 1;
                     if(blankLine_num == null){
-                        blankLine_num = temp + ",";
+                        blankLine_num = rowNumber + ",";
                     } else {
-                        blankLine_num = blankLine_num + temp + ",";
+                        blankLine_num = blankLine_num + rowNumber + ",";
                     }
                 }
             }
