@@ -115,7 +115,7 @@ public class BankJournalPrintPlugin extends AbstractPrintServicePlugin {
 
 			// The map is a HashMap, so rows come out in hash order of fseq and not in insertion
 			// order.
-			int temp = 1;
+			int seq = 1;
 			for (Map.Entry<Integer, List<DynamicObject>> row : rowDatas.entrySet()) {
 
 				List<DynamicObject> datas = row.getValue();
@@ -137,12 +137,12 @@ public class BankJournalPrintPlugin extends AbstractPrintServicePlugin {
 
 					DynamicObject printRow = new DynamicObject(customDT);
 					// The counter runs across all rows, so printed fseq values are sequential.
-					printRow.set("fseq", temp);
+					printRow.set("fseq", seq);
 
 					handelRow(d, printRow);
 
 					dyns.add(printRow);
-					temp++;
+					seq++;
 				}
 
 			}

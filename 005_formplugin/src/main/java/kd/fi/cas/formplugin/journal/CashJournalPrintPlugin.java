@@ -105,7 +105,7 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
             Map<Integer, List<DynamicObject>> rowDatas = (Map<Integer, List<DynamicObject>>) ThreadCache.get(ROWDATACACHEKEY);
             dyns.clear();
             //设置序号
-            int temp = 1;
+            int seq = 1;
             for (Map.Entry<Integer, List<DynamicObject>> row : rowDatas.entrySet()) {
                 List<DynamicObject> datas = row.getValue();
                 DynamicObjectType customDT = new DynamicObjectType();
@@ -125,10 +125,10 @@ public class CashJournalPrintPlugin extends AbstractPrintServicePlugin {
                 while (iterator.hasNext()) {
                     DynamicObject d = iterator.next();
                     DynamicObject printRow = new DynamicObject(customDT);
-                    printRow.set("fseq", temp);
+                    printRow.set("fseq", seq);
                     handelRow(d, printRow);
                     dyns.add(printRow);
-                    temp++;
+                    seq++;
                 }
             }
             e.setDataEntities(dyns);

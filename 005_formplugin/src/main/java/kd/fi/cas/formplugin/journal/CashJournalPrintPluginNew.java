@@ -158,12 +158,12 @@ public class CashJournalPrintPluginNew extends AbstractPrintPlugin {
             List<DynamicObject> datas = (List)rowDatas.get(index);
             List<String> fieldList = dataSource.getQueryField();
             // The sequence number restarts at 1 on every page.
-            int temp = 1;
+            int seq = 1;
 
-            for(Iterator<DynamicObject> iterator = datas.iterator(); iterator.hasNext(); ++temp) {
+            for(Iterator<DynamicObject> iterator = datas.iterator(); iterator.hasNext(); ++seq) {
                 DynamicObject d = iterator.next();
                 DataRowSet printRow = new DataRowSet();
-                printRow.put("fseq", new IntegerField(temp));
+                printRow.put("fseq", new IntegerField(seq));
                 this.handelRow(d, printRow);
                 // This runs after handelRow because it fills only the fields handelRow left unset.
                 // Formatted values therefore win over raw ones.
