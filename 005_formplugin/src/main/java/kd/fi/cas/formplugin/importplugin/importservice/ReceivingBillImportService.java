@@ -338,8 +338,8 @@ public class ReceivingBillImportService extends BaseImportService {
                 entryAmts.put(ResManager.loadKDString("收款金额", "ReceivingBillImportService_5", "fi-cas-formplugin"), keyname);
                 // 收款单价格字段校验(map1：收款单字段名；map2：值)
                 HashMap<String, BigDecimal> billAmts = new HashMap<String, BigDecimal>();
-                BigDecimal actpayamt = (BigDecimal)this.data.get("actrecamt");
-                billAmts.put(ResManager.loadKDString("收款金额", "ReceivingBillImportService_5", "fi-cas-formplugin"), actpayamt);
+                BigDecimal actrecamt = (BigDecimal)this.data.get("actrecamt");
+                billAmts.put(ResManager.loadKDString("收款金额", "ReceivingBillImportService_5", "fi-cas-formplugin"), actrecamt);
                 isZero(entryAmts, billAmts);
             }
 

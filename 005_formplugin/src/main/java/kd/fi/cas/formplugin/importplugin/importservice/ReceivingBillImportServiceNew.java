@@ -789,8 +789,8 @@ public class ReceivingBillImportServiceNew {
                     HashMap<String, BigDecimal> billAmts = new HashMap<>();
                     // actrecamt must already be summed by toSumAmt, or it is null and the check is
                     // skipped.
-                    BigDecimal actpayamt = (BigDecimal) data.get("actrecamt");
-                    billAmts.put(ResManager.loadKDString("收款金额", "ReceivingBillImportService_5", SYSTEM_TYPE, new Object[0]), actpayamt);
+                    BigDecimal actrecamt = (BigDecimal) data.get("actrecamt");
+                    billAmts.put(ResManager.loadKDString("收款金额", "ReceivingBillImportService_5", SYSTEM_TYPE, new Object[0]), actrecamt);
                     // 走常规校验
                     isZero(rowdata, logger, entryAmts, billAmts);
                 }
