@@ -62,7 +62,7 @@ public class InterPayPlanPlugin extends AbstractFormPlugin {
 			case "bar_save":
 				// The grid condition is copied into the model before the save runs, so it is saved
 				// with the record.
-				getFilter();
+				saveFilterCon();
 				break;
 			default:
 				break;
@@ -237,7 +237,7 @@ public class InterPayPlanPlugin extends AbstractFormPlugin {
 	private void initFilterCon() {
 		FilterGrid filterGrid = this.getView().getControl("interplan");
 		Object filterCon = this.getModel().getValue("filtercon");
-		// The filter condition is stored as JSON text in "filtercon"; it is written by getFilter
+		// The filter condition is stored as JSON text in "filtercon"; it is written by saveFilterCon
 		// on save and read back here.
 		if (!CasHelper.isEmpty(filterCon)) {
 			FilterCondition filterCondition = SerializationUtils.fromJsonString(String.valueOf(filterCon), FilterCondition.class);
@@ -247,7 +247,7 @@ public class InterPayPlanPlugin extends AbstractFormPlugin {
 		}
 	}
 
-	private void getFilter() {
+	private void saveFilterCon() {
 		FilterGrid filterGrid = this.getView().getControl("interplan");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterCondition condition = filterGridState.getFilterCondition();

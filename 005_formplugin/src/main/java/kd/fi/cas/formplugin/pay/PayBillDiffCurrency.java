@@ -88,7 +88,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
                 calculateDpAmt();
                 break;
             case "isdiffcur":
-                isDiffCurChanged(newValue);
+                diffCurChanged(newValue);
                 break;
             case "feepayer":
                 feePayerChanged(newValue);
@@ -110,7 +110,7 @@ public class PayBillDiffCurrency extends BillEditPlugin {
      *
      * @param newValue 值
      */
-    private void isDiffCurChanged(Object newValue) {
+    private void diffCurChanged(Object newValue) {
         Boolean isDiffCur = (Boolean) newValue;
         boolean isBotop = isBotpCreate();
         // isdiffcur must not be null here; unboxing a null Boolean throws.
