@@ -412,20 +412,20 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
         calculateXSum();
     }
 
-    private void isNullAccountBank(String big) {
+    private void checkAccountAndCurrency(String amountField) {
         Object dynamicObjectBank = this.getModel().getValue(this.getAccountName());
         Object dynamicObjectCurr = this.getModel().getValue("currency");
         if (dynamicObjectBank == null && dynamicObjectCurr == null) {
             this.getView().showErrorNotification(isBankBillType() ? ResManager.loadKDString("请先选择银行账户和币种。", "BankStatementManualEdit_2", "fi-cas-formplugin", new Object[0]) : ResManager.loadKDString("请先选择现金账户和币种。", "ManualJournalEditPlugin_23", "fi-cas-formplugin", new Object[0]));
-            this.getModel().setValue(big, BigDecimal.ZERO);
+            this.getModel().setValue(amountField, BigDecimal.ZERO);
         } else {
             if (dynamicObjectBank == null) {
                 this.getView().showTipNotification(isBankBillType() ? ResManager.loadKDString("请先选择银行账户。", "BankStatementManualEdit_12", "fi-cas-formplugin", new Object[0]) : ResManager.loadKDString("请先选择现金账户。", "ManualJournalEditPlugin_24", "fi-cas-formplugin", new Object[0]));
-                this.getModel().setValue(big, BigDecimal.ZERO);
+                this.getModel().setValue(amountField, BigDecimal.ZERO);
                 return;
             } else if (dynamicObjectCurr == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择币种。", "BankStatementManualEdit_13", "fi-cas-formplugin", new Object[0]));
-                this.getModel().setValue(big, BigDecimal.ZERO);
+                this.getModel().setValue(amountField, BigDecimal.ZERO);
                 return;
             }
         }
@@ -462,7 +462,7 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
     private void changeX(String filedKey, String amountField, String disableField, Object newValue, Object oldValue){
         // This only warns and zeroes the amount when the account or currency is missing; the rest
         // of this method still runs.
-        isNullAccountBank(amountField);
+        checkAccountAndCurrency(amountField);
         BigDecimal amount = (BigDecimal)newValue;
         int rowIndex = this.getModel().getEntryCurrentRowIndex("manualentry");
         if(amount.doubleValue() > 0){
