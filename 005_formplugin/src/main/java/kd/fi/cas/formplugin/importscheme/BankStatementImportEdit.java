@@ -276,8 +276,8 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             if (null != resourceAsStream) {
                 // The sample is exposed as a temp-file URL for 3600 seconds. If the resource is
                 // absent, nothing is downloaded and no message is shown.
-                String s = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(SAMPLE_XLSX, resourceAsStream, 60 * 60);
-                this.getView().download(s);
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(SAMPLE_XLSX, resourceAsStream, 60 * 60);
+                this.getView().download(url);
             }
         } catch (IOException e) {
             logger.error("open file sample.xlsx  Error", e);
@@ -527,10 +527,10 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
             // Looks up the expected opening date of the bank interface for this row's account. If
             // any transaction's bizdate falls on or after that date, the flag is set. A failure
             // during the lookup is only logged, so the import goes on without this check.
-            Map<Long, Date> set = AccountBankHelper.getAcctBankWithPredictDate(Stream.of(dynamicObject.getDynamicObject("accountbank").getLong("id")).collect(Collectors.toSet()), "query");
+            Map<Long, Date> acctPredictDates = AccountBankHelper.getAcctBankWithPredictDate(Stream.of(dynamicObject.getDynamicObject("accountbank").getLong("id")).collect(Collectors.toSet()), "query");
             for (DynamicObject entity : subEntryEntity) {
-                if (!set.isEmpty() && set.containsKey(dynamicObject.getDynamicObject("accountbank").getLong("id"))) {
-                    Date perDate = set.get(dynamicObject.getDynamicObject("accountbank").getLong("id"));
+                if (!acctPredictDates.isEmpty() && acctPredictDates.containsKey(dynamicObject.getDynamicObject("accountbank").getLong("id"))) {
+                    Date perDate = acctPredictDates.get(dynamicObject.getDynamicObject("accountbank").getLong("id"));
                     Date bizDate = entity.getDate("bizdate");
                     if (perDate != null && bizDate != null) {
                         if (!bizDate.before(perDate)) {
@@ -645,7 +645,7 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                 getModel().beginInit();
                 // 初始化分录
 
-                int r = 1;
+                int seqNo = 1;
                 for (AcctBankStatement acctBankStatement : acctBankStatements) {
                     int newEntryRow = getModel().createNewEntryRow(ENTRY_ENTITY);
                     getModel().setEntryCurrentRowIndex(ENTRY_ENTITY, newEntryRow);
@@ -710,13 +710,13 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
                         String dateStr = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
                         // When the file has no sequence number, one is built from today's date as
                         // yyyyMMdd plus a ten-digit zero-padded counter. The seventh row becomes
-                        // that date followed by 0000000007. The counter r is declared once per
+                        // that date followed by 0000000007. The counter seqNo is declared once per
                         // uploaded file, so it runs across every statement in that file and starts
                         // again at 1 for the next file.
                         String sequencenumber = (EmptyUtil.isEmpty(dataRow.get("sequencenumber")) == true) ?
-                                dateStr + String.format("%010d", r)
+                                dateStr + String.format("%010d", seqNo)
                                 : dataRow.get("sequencenumber").toString();
-                        r++;
+                        seqNo++;
                         getModel().setValue("sequencenumber", sequencenumber, subRow, newEntryRow);
                     }
                 }

@@ -411,20 +411,20 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
         }
 
         if (hasTimeAndDatePartLst.size() > 0) {
-            Integer k = hasTimeAndDatePartLst.get(0);
-            String fileFieldName = bizDateOptionalFieldLocations.get(k);
+            Integer location = hasTimeAndDatePartLst.get(0);
+            String fileFieldName = bizDateOptionalFieldLocations.get(location);
             this.billField2FileFiled.put("transtime", fileFieldName);
             if (!this.fileField2Location.containsKey(fileFieldName)) {
-                this.fileField2Location.put(fileFieldName, k);
-                this.location2FileField.put(k, fileFieldName);
+                this.fileField2Location.put(fileFieldName, location);
+                this.location2FileField.put(location, fileFieldName);
             }
         } else if (hasTimePartLst.size() > 0) {
-            Integer k = hasTimePartLst.get(0);
-            String fileFieldName = bizDateOptionalFieldLocations.get(k);
+            Integer location = hasTimePartLst.get(0);
+            String fileFieldName = bizDateOptionalFieldLocations.get(location);
             this.billField2FileFiled.put("transtime", fileFieldName);
             if (!this.fileField2Location.containsKey(fileFieldName)) {
-                this.fileField2Location.put(fileFieldName, k);
-                this.location2FileField.put(k, fileFieldName);
+                this.fileField2Location.put(fileFieldName, location);
+                this.location2FileField.put(location, fileFieldName);
             }
         }
     }
@@ -720,10 +720,10 @@ public class BankStatementAutoRecognize implements IBankStatementRecognizable {
 
         for (int i = row; i < dataRows.size(); i++) {
             Map<Integer, String> rowData = dataRows.get(i);
-            String s = rowData.get(col);
+            String cellText = rowData.get(col);
 
-            if (StringUtils.isNotEmpty(s)) {
-                BigDecimal bigDecimal = Convert.toBigDecimal(s);
+            if (StringUtils.isNotEmpty(cellText)) {
+                BigDecimal bigDecimal = Convert.toBigDecimal(cellText);
 
                 if (bigDecimal == null)
                     return false;

@@ -93,8 +93,8 @@ public class BankStatementImportService {
             }
             // An example key is "6222...|a.xlsx|2023-01-01|12". Order is by string, so a row count
             // of "10" sorts before "9".
-            String k = bankaccountnumber + "|" + fileName + "|" +firstBizDate+ "|" +dataRowCount;
-            orderedAcctBankStatementMap.put(k, acctBankStatement);
+            String sortKey = bankaccountnumber + "|" + fileName + "|" +firstBizDate+ "|" +dataRowCount;
+            orderedAcctBankStatementMap.put(sortKey, acctBankStatement);
         }
 
         //如果有数据项识别出银行账号，则依据orderedAcctBankStatementMap排序键来排序acctBankStatements
