@@ -424,7 +424,7 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
                 EntryProp p = (EntryProp) property;
                 DataEntityPropertyCollection entryProps = p.getDynamicCollectionItemPropertyType().getProperties();
                 entryProps.forEach(prop -> {
-                    String s = fieldMap.put(prop.getName(), "entry");
+                    fieldMap.put(prop.getName(), "entry");
                 });
             } else {
                 fieldMap.put(property.getName(), "head");
