@@ -88,13 +88,13 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
         }else if (MatchBizTypeEnum.EXCHANGE.getValue().equals(biztype) && "pay".equals(direction)){
             getExchangBillFieldColumn("fs_sellinginfo");
         }
-        String str = (String)customParams.get("matchplanInfo");
+        String matchPlanInfo = (String)customParams.get("matchplanInfo");
         // 已有规则字符串时按其回填分录
-        if (str != null && !"".equals(str.trim())) {
+        if (matchPlanInfo != null && !"".equals(matchPlanInfo.trim())) {
             // The stored rule string is a JSON list of maps with one map per row, in the layout
             // returnDataToParent writes: transdetailfields, relation, bizfields, isnullmatch,
             // isallnullmatch and num. Every key becomes a setValue on the new row.
-            List<Map<String, Object>> list = (List<Map<String, Object>>) SerializationUtils.fromJsonString(str, List.class);
+            List<Map<String, Object>> list = (List<Map<String, Object>>) SerializationUtils.fromJsonString(matchPlanInfo, List.class);
             IDataModel model = this.getModel();
             for(Map<String, Object> map : list) {
                 int index = model.createNewEntryRow("entryentity");
@@ -339,7 +339,7 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         if(entryEntity != null && entryEntity.size() > 0){
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-            String str = "";
+            String displayInfo = "";
             StringBuilder stringBuilder = new StringBuilder();
             for(DynamicObject entry : entryEntity){
                 Map<String, Object> map = new HashMap();
@@ -412,14 +412,14 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
                 }
             }
             // 交易明细与业务单据匹配时，所选的字段及匹配关系
-            str = stringBuilder.toString();
+            displayInfo = stringBuilder.toString();
             // 交易明细与业务单据匹配时，所选的字段的值及匹配关系
             String jsonString = SerializationUtils.toJsonString(list);
             data.put("matchplanInfo", jsonString);
             // substring(5) drops the leading " and " (five characters) that the caption loop puts
             // before each transaction detail field. If no row's transdetailfields matches a filter
             // field, no " and " is written, and a string under five characters throws here.
-            data.put("displayInfo", str.substring(5)); //去掉字符串最前面的 and
+            data.put("displayInfo", displayInfo.substring(5)); //去掉字符串最前面的 and
         }
         else{
             data.put("matchplanInfo", null);
@@ -537,8 +537,8 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
         List<ControlAp<?>> items = formMeta.getItems().stream().filter(i -> ap.equals(i.getKey()) || "fs_baseinfo".equals(i.getKey())).collect(Collectors.toList());
 
         for(FilterField field : filterFields){
-            boolean flag = field.isFieldPropAliasEmpty();
-            if (!flag){
+            boolean aliasEmpty = field.isFieldPropAliasEmpty();
+            if (!aliasEmpty){
                 String fullFieldName = field.getFullFieldName();
                 if(checkContains(fullFieldName, items)){
                     LocaleString caption = field.getCaption();
@@ -587,8 +587,8 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
         fieldLoop:
         for(FilterField field : filterFields) {
             // Filter fields whose property alias is empty are never offered as choices.
-            boolean flag = field.isFieldPropAliasEmpty();
-            if (!flag){
+            boolean aliasEmpty = field.isFieldPropAliasEmpty();
+            if (!aliasEmpty){
                 LocaleString caption = field.getCaption();
                 String fullFieldName = field.getFullFieldName();
                 // Each dotted segment is looked up on the top-level entity. If any segment is an
@@ -619,8 +619,8 @@ public class MatchPlanPlugin extends AbstractFormPlugin {
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         for(FilterField field : filterFields){
-            boolean flag = field.isFieldPropAliasEmpty();
-            if (!flag) {
+            boolean aliasEmpty = field.isFieldPropAliasEmpty();
+            if (!aliasEmpty) {
                 LocaleString caption = field.getCaption();
                 String fullFieldName = field.getFullFieldName();
                 ComboItem item = new ComboItem(caption, fullFieldName);
