@@ -248,9 +248,9 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
                 int len = entryEntity.size();
                 for (int i = 0; i < len; i++) {
                     Object fieldValue = entryEntity.get(i).get(fieldName);
-                    boolean isBolllean = isBooleanProp(fieldName);
+                    boolean isBoolean = isBooleanProp(fieldName);
                     //非法值
-                    if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBolllean && EmptyUtil.isNoEmpty(defaultValue))) {
+                    if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBoolean && EmptyUtil.isNoEmpty(defaultValue))) {
                         // Entry fields get the raw default per row; unlike head fields they skip
                         // text truncation and the decimal conversion.
                         model.setValue(fieldName, defaultValue, i);
@@ -259,8 +259,8 @@ public abstract class AbstractCustomPlugin extends AbstractFormPlugin implements
             }
         } else {
             Object fieldValue = model.getValue(fieldName);
-            boolean isBolllean = isBooleanProp(fieldName);
-            if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBolllean && EmptyUtil.isNoEmpty(defaultValue))) {
+            boolean isBoolean = isBooleanProp(fieldName);
+            if (isEmpty(fieldValue) || !isLegalValue(fieldValue, fieldName, entry) || (isBoolean && EmptyUtil.isNoEmpty(defaultValue))) {
                 // Text defaults are cut to the field's maximum length before assignment, e.g. a
                 // 30-character default on a 20-character field keeps its first 20.
                 defaultValue = this.valueDataFormat(fieldName, defaultValue);
