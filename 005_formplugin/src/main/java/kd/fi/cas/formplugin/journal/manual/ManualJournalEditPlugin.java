@@ -632,8 +632,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
                 return false;
             }
             BigDecimal debit = entry.getBigDecimal("debitamount");
-            BigDecimal crdit = entry.getBigDecimal("creditamount");
-            int code = ManualJournalHelper.checkAmount(debit, crdit);
+            BigDecimal credit = entry.getBigDecimal("creditamount");
+            int code = ManualJournalHelper.checkAmount(debit, credit);
             if(code == -1){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败，第%s行：借方金额与贷方金额不能同时为空。", "ManualJournalEditPlugin_10_1", "fi-cas-formplugin", new Object[0]),i+1));
                 return false;
@@ -661,8 +661,8 @@ abstract class ManualJournalEditPlugin extends AbstractBillPlugIn {
                     this.getModel().setValue("exchangerate", exchangeRate,i);
                     if ((debit.compareTo(BigDecimal.ZERO)) != 0) {
                         model.setValue("localamount", debit.multiply(exchangeRate), i);
-                    } else if ((crdit.compareTo(BigDecimal.ZERO)) != 0) {
-                        model.setValue("localamount", crdit.multiply(exchangeRate), i);
+                    } else if ((credit.compareTo(BigDecimal.ZERO)) != 0) {
+                        model.setValue("localamount", credit.multiply(exchangeRate), i);
                     }
                 }
             }
