@@ -560,9 +560,8 @@ public class EnterConfirmPlugin extends AbstractFormPlugin implements HyperLinkC
         // Every load is scoped to the op number passed in when the form was opened.
         QFilter numberFilter = new QFilter("number", "=", thisOpnumber);
         //单据自动匹配结果列表
-        DynamicObject[] result = BusinessDataServiceHelper.load("cas_autocalresult",
+        return BusinessDataServiceHelper.load("cas_autocalresult",
                 "id,matchstatus,entryentity,entryentity.billid,entryentity.record", new QFilter[]{numberFilter});
-        return result;
     }
 
 }
