@@ -118,7 +118,7 @@ public class TransferApplyEdit extends BillEditPlugin {
         if (payeeCurrency == null) {
             this.setValue("payeecurrency", standardCurrency);
         }
-        Long orgId = (Long) this.getPk("applyorg");
+        Long orgId = this.getPk("applyorg");
         DynamicObject defaultSettleType = BaseDataHelper.getDefaultSettleType();
         if (defaultSettleType != null) {
             String type = defaultSettleType.getString("settlementtype");

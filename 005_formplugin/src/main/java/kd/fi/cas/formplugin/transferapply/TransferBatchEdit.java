@@ -146,14 +146,14 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
     }
     private void fillByPayEeAccSingle(Object returnBatchContent, int selectRow, DynamicObjectCollection chooseEntry) {
         DynamicObject payAcc = (DynamicObject)returnBatchContent;
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbank", null);//收款银行账号
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbankid", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbanknum", null);//收款账号
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_useraccbank", null);//账号使用组织
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeebank", null);//收款开户银行
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountname", null);//收款开户行名称
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountacctname", null);//收款账户名称
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbank", returnBatchContent);//收款银行账号
+        chooseEntry.get(selectRow).set("e_payeeaccbank", null);//收款银行账号
+        chooseEntry.get(selectRow).set("e_payeeaccbankid", null);
+        chooseEntry.get(selectRow).set("e_payeeaccbanknum", null);//收款账号
+        chooseEntry.get(selectRow).set("e_useraccbank", null);//账号使用组织
+        chooseEntry.get(selectRow).set("e_payeebank", null);//收款开户银行
+        chooseEntry.get(selectRow).set("e_accountname", null);//收款开户行名称
+        chooseEntry.get(selectRow).set("e_accountacctname", null);//收款账户名称
+        chooseEntry.get(selectRow).set("e_payeeaccbank", returnBatchContent);//收款银行账号
         // The account stays editable while the bank and account names are locked, because they
         // come from the account.
         this.getView().setEnable(true, selectRow, new String[]{"e_payeeaccbank"});
@@ -166,13 +166,13 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
         }
         // Without a bank the row keeps only the account itself, and the number, bank and names
         // stay cleared.
-        DynamicObject bank = (DynamicObject)payAcc.getDynamicObject("bank");
+        DynamicObject bank = payAcc.getDynamicObject("bank");
         if (bank != null) {
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeebank", bank);//收款开户银行
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeebankname", bank.get("name"));//收款开户银行名称
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountname", payAcc.get("name"));// 收款开户行名称
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountacctname", payAcc.get("acctname"));// 收款账户名称
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbanknum", payAcc.get("number"));//收款账号
+            chooseEntry.get(selectRow).set("e_payeebank", bank);//收款开户银行
+            chooseEntry.get(selectRow).set("e_payeebankname", bank.get("name"));//收款开户银行名称
+            chooseEntry.get(selectRow).set("e_accountname", payAcc.get("name"));// 收款开户行名称
+            chooseEntry.get(selectRow).set("e_accountacctname", payAcc.get("acctname"));// 收款账户名称
+            chooseEntry.get(selectRow).set("e_payeeaccbanknum", payAcc.get("number"));//收款账号
         }
         // This runs even when the account has no bank. The payee balance query only happens for
         // transfer type "B".
@@ -194,30 +194,30 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
     }
     private void fillByPayEeSingle(Object returnBatchContent, int selectRow, DynamicObjectCollection chooseEntry) {
         DynamicObject org = (DynamicObject)returnBatchContent;
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payee", org);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbank", null);//收款银行账号
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbankid", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbanknum", null);//收款账号
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_useraccbank", null);//账号使用组织
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeebank", null);//收款开户银行
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountname", null);//收款开户行名称
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountacctname", null);//收款账户名称
+        chooseEntry.get(selectRow).set("e_payee", org);
+        chooseEntry.get(selectRow).set("e_payeeaccbank", null);//收款银行账号
+        chooseEntry.get(selectRow).set("e_payeeaccbankid", null);
+        chooseEntry.get(selectRow).set("e_payeeaccbanknum", null);//收款账号
+        chooseEntry.get(selectRow).set("e_useraccbank", null);//账号使用组织
+        chooseEntry.get(selectRow).set("e_payeebank", null);//收款开户银行
+        chooseEntry.get(selectRow).set("e_accountname", null);//收款开户行名称
+        chooseEntry.get(selectRow).set("e_accountacctname", null);//收款账户名称
         // The payee's default receiving account is looked up by the org's primary key, which is
         // cast to Long. The content must be a DynamicObject whose key is a Long.
         DynamicObject defaultRecAccount = AccountBankHelper.getDefaultRecAccount((Long)org.getPkValue());
         if (defaultRecAccount != null) {
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbank", defaultRecAccount);
+            chooseEntry.get(selectRow).set("e_payeeaccbank", defaultRecAccount);
             // The balance is refreshed right after the default account is set, while the bank
             // fields are still cleared. The lookup only reads the account and the currency.
             this.updateBalance(new int[]{selectRow}, false);
             this.getView().setEnable(false, selectRow, new String[]{"e_accountname"});
             this.getView().setEnable(false, selectRow, new String[]{"e_accountacctname"});
-            DynamicObject bank = (DynamicObject)defaultRecAccount.getDynamicObject("bank");
+            DynamicObject bank = defaultRecAccount.getDynamicObject("bank");
             if (bank != null) {
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeebank", bank);
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountname", bank.get("name"));
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_accountacctname", defaultRecAccount.get("acctname"));
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeeaccbanknum", defaultRecAccount.get("number"));
+                chooseEntry.get(selectRow).set("e_payeebank", bank);
+                chooseEntry.get(selectRow).set("e_accountname", bank.get("name"));
+                chooseEntry.get(selectRow).set("e_accountacctname", defaultRecAccount.get("acctname"));
+                chooseEntry.get(selectRow).set("e_payeeaccbanknum", defaultRecAccount.get("number"));
             }
         }
     }
@@ -236,13 +236,13 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
         }
     }
     private void fillAccSingle(Object returnBatchContent, int selectRow, DynamicObjectCollection chooseEntry) {
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeraccbank", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeraccbanknum", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_balance", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_payerbank", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_paymentchannel", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_acctshort", null);
-        ((DynamicObject)chooseEntry.get(selectRow)).set("e_lastmodifytime", null);
+        chooseEntry.get(selectRow).set("e_payeraccbank", null);
+        chooseEntry.get(selectRow).set("e_payeraccbanknum", null);
+        chooseEntry.get(selectRow).set("e_balance", null);
+        chooseEntry.get(selectRow).set("e_payerbank", null);
+        chooseEntry.get(selectRow).set("e_paymentchannel", null);
+        chooseEntry.get(selectRow).set("e_acctshort", null);
+        chooseEntry.get(selectRow).set("e_lastmodifytime", null);
         String type = (String)this.getModel().getValue("transfertype");
         this.getView().setEnable(false, selectRow, new String[]{"e_accountname"});
         this.getView().setEnable(false, selectRow, new String[]{"e_accountacctname"});
@@ -252,19 +252,19 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
         // A null account leaves the payer fields cleared by the steps above.
         DynamicObject bankAcc = (DynamicObject)returnBatchContent;
         if (bankAcc != null) {
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeraccbank", bankAcc);
-            ((DynamicObject)chooseEntry.get(selectRow)).set("e_payeraccbanknum", bankAcc.getString("number"));
+            chooseEntry.get(selectRow).set("e_payeraccbank", bankAcc);
+            chooseEntry.get(selectRow).set("e_payeraccbanknum", bankAcc.getString("number"));
             DynamicObject bank = (DynamicObject)bankAcc.get("bank");
             // The balance is refreshed before the payer bank and channel are filled, and only
             // needs the account just set on the row.
             this.updateBalance(new int[]{selectRow}, true);
             if (bank != null) {
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_payerbank", bank);
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_acctshort", bankAcc.get("name"));
+                chooseEntry.get(selectRow).set("e_payerbank", bank);
+                chooseEntry.get(selectRow).set("e_acctshort", bankAcc.get("name"));
                 // The default payment channel depends on the chosen account and this row. It is
                 // only set when the account has a bank, so otherwise the channel stays cleared.
                 String defChannel = TransferEntryEdit.getPaymentChannelValue(bankAcc, this.getModel(), selectRow);
-                ((DynamicObject)chooseEntry.get(selectRow)).set("e_paymentchannel", defChannel);
+                chooseEntry.get(selectRow).set("e_paymentchannel", defChannel);
             }
         }
     }
@@ -278,7 +278,7 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
         if ("selectedrows".equals(whichChoose)) {
             int[] selectRows = entry.getSelectRows();
             for (int selectRow : selectRows) {
-                ((DynamicObject)chooseEntry.get(selectRow)).set(fillName, returnBatchContent);
+                chooseEntry.get(selectRow).set(fillName, returnBatchContent);
             }
         } else {
             // "All rows" means every row of the entry, whatever is selected.
@@ -309,38 +309,38 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
      * so they are cleared. e_payeraccbanknum and e_lastmodifytime are left alone here.
      */
     private void fillOrgSingle(Object returnBatchContent, int i, String type, DynamicObjectCollection chooseEntry) {
-        ((DynamicObject)chooseEntry.get(i)).set("e_payorg", returnBatchContent);
-        ((DynamicObject)chooseEntry.get(i)).set("e_payeraccbank", null);
-        ((DynamicObject)chooseEntry.get(i)).set("e_balance", null);
-        ((DynamicObject)chooseEntry.get(i)).set("e_payerbank", null);
-        ((DynamicObject)chooseEntry.get(i)).set("e_paymentchannel", null);
-        ((DynamicObject)chooseEntry.get(i)).set("e_acctshort", null);
+        chooseEntry.get(i).set("e_payorg", returnBatchContent);
+        chooseEntry.get(i).set("e_payeraccbank", null);
+        chooseEntry.get(i).set("e_balance", null);
+        chooseEntry.get(i).set("e_payerbank", null);
+        chooseEntry.get(i).set("e_paymentchannel", null);
+        chooseEntry.get(i).set("e_acctshort", null);
         // Only a same-entity transfer sets the payee to the pay org. It then clears every payee
         // account field and refills them from that org's default receiving account. For other
         // types the payee fields are left as they are.
         if (TransferTypeEnum.SAME_TRANSFER.getValue().equals(type)) {
-            ((DynamicObject)chooseEntry.get(i)).set("e_payee", returnBatchContent);//收款单位
+            chooseEntry.get(i).set("e_payee", returnBatchContent);//收款单位
             this.getView().setEnable(false, i, new String[]{"e_payee"});//收款单位不可编辑
             this.getView().setEnable(true, i, new String[]{"e_payeeaccbank"});//收款账号可编辑
-            ((DynamicObject)chooseEntry.get(i)).set("e_payeeaccbank", null);//收款银行账号
-            ((DynamicObject)chooseEntry.get(i)).set("e_payeeaccbankid", null);
-            ((DynamicObject)chooseEntry.get(i)).set("e_payeeaccbanknum", null);//收款账号
-            ((DynamicObject)chooseEntry.get(i)).set("e_useraccbank", null);//账号使用组织
-            ((DynamicObject)chooseEntry.get(i)).set("e_payeebank", null);//收款开户银行
-            ((DynamicObject)chooseEntry.get(i)).set("e_accountname", null);// 收款开户行名称
-            ((DynamicObject)chooseEntry.get(i)).set("e_accountacctname", null);// 收款账户名称
+            chooseEntry.get(i).set("e_payeeaccbank", null);//收款银行账号
+            chooseEntry.get(i).set("e_payeeaccbankid", null);
+            chooseEntry.get(i).set("e_payeeaccbanknum", null);//收款账号
+            chooseEntry.get(i).set("e_useraccbank", null);//账号使用组织
+            chooseEntry.get(i).set("e_payeebank", null);//收款开户银行
+            chooseEntry.get(i).set("e_accountname", null);// 收款开户行名称
+            chooseEntry.get(i).set("e_accountacctname", null);// 收款账户名称
             // The default account lookup expects the pay org's primary key to be a Long.
             DynamicObject org = (DynamicObject)returnBatchContent;
             DynamicObject defaultRecAccount = AccountBankHelper.getDefaultRecAccount((Long)org.getPkValue());
             if (defaultRecAccount != null) {
-                ((DynamicObject)chooseEntry.get(i)).set("e_payeeaccbank", defaultRecAccount);//默认账号
+                chooseEntry.get(i).set("e_payeeaccbank", defaultRecAccount);//默认账号
                 this.getView().setEnable(true, i, new String[]{"e_payeeaccbank"});
                 DynamicObject bank = defaultRecAccount.getDynamicObject("bank");
                 if (bank != null) {
-                    ((DynamicObject)chooseEntry.get(i)).set("e_payeebank", bank);//收款开户银行
-                    ((DynamicObject)chooseEntry.get(i)).set("e_accountname", bank.get("name"));//收款开户行名称
-                    ((DynamicObject)chooseEntry.get(i)).set("e_accountacctname", defaultRecAccount.get("acctname"));// 收款账户名称
-                    ((DynamicObject)chooseEntry.get(i)).set("e_payeeaccbanknum", defaultRecAccount.get("number"));//收款账号
+                    chooseEntry.get(i).set("e_payeebank", bank);//收款开户银行
+                    chooseEntry.get(i).set("e_accountname", bank.get("name"));//收款开户行名称
+                    chooseEntry.get(i).set("e_accountacctname", defaultRecAccount.get("acctname"));// 收款账户名称
+                    chooseEntry.get(i).set("e_payeeaccbanknum", defaultRecAccount.get("number"));//收款账号
                 }
             }
         }
@@ -450,7 +450,7 @@ public class TransferBatchEdit extends AbstractBasePlugIn implements RowClickEve
         BigDecimal balance = BigDecimal.ZERO;
         Date accountBankLastModifyTime = null;
         if (account != null && currency != null && bizBalanceModelBeanMap != null) {
-            BizBalanceModelBean bizBalanceModelBean = (BizBalanceModelBean)bizBalanceModelBeanMap.get(account.getLong("id") + ";" + currency.getLong("id"));
+            BizBalanceModelBean bizBalanceModelBean = bizBalanceModelBeanMap.get(account.getLong("id") + ";" + currency.getLong("id"));
             if (bizBalanceModelBean != null) {
                 BigDecimal beanAmount = bizBalanceModelBean.getAmount();
                 balance = beanAmount;
