@@ -80,9 +80,9 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
         model.setValue("org", org);
         DynamicObject currencyObj;
         if ("cas_paybill".equals(sourceType) && bizBill.getBoolean("isdiffcur")) {
-            currencyObj = (DynamicObject) bizBill.getDynamicObject("dpcurrency");
+            currencyObj = bizBill.getDynamicObject("dpcurrency");
         } else {
-            currencyObj = (DynamicObject) bizBill.getDynamicObject("currency");
+            currencyObj = bizBill.getDynamicObject("currency");
         }
         Long currencyId = null;
         if (!CasHelper.isEmpty(currencyObj)) {
@@ -179,7 +179,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
         // 付款账号添加F7过滤事件
         payerAcctBank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-            Object currency = (Object) this.getModel().getValue("sourcecurrency");
+            Object currency = this.getModel().getValue("sourcecurrency");
             QFilter acctFilter = qFilter.copy();
             if (currency != null) {
                 acctFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
@@ -195,7 +195,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObject settletype = entryRowEntity.getDynamicObject("settletype");// 结算方式
             String businesstype = entryRowEntity.getString("businesstype");// 业务类型
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            Object currency = (Object)this.getModel().getValue("sourcecurrency");
+            Object currency = this.getModel().getValue("sourcecurrency");
             QFilter acctFilter = qFilter.copy();
             if (currency != null) {
                 acctFilter.and(new QFilter("currency.fbasedataid.id", "=", ((DynamicObject)currency).getPkValue()));
@@ -233,7 +233,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
             // A virtual settlement type may only pick virtual banks and any other type only
             // non-virtual banks; when no after-change type is chosen the helper decides from a
             // null value.
-            QFilter virtualQf = BaseDataHelper.isSettleTypeVirtual((DynamicObject) aftersettletype)
+            QFilter virtualQf = BaseDataHelper.isSettleTypeVirtual(aftersettletype)
                     ? VisibleVirtualAcctHelper.virtualBankQf() : VisibleVirtualAcctHelper.notVirtualBankQf();
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(virtualQf);
@@ -372,7 +372,7 @@ public class PayInfoChgEdit extends AbstractBillPlugIn implements BeforeF7Select
                 // Only on submit, and only when parameter cs103 is off, an after-change business
                 // date earlier than the current period start is rejected with an error code that
                 // depends on the source bill type; other source types pass.
-                if ("submit".equals(key) && !cs103 && afterbizdate != null && currentPeriod != null && afterbizdate.before((Date) currentPeriod.getDate("beginDate"))) {
+                if ("submit".equals(key) && !cs103 && afterbizdate != null && currentPeriod != null && afterbizdate.before(currentPeriod.getDate("beginDate"))) {
                     if ("cas_paybill".equals(sourceType)) {
                         PaymentErrorCode paymentErrorCode = new PaymentErrorCode();
                         throw new KDBizException(paymentErrorCode.BIZDATE_BEFORE_CURRENTPERIOD(), new Object[0]);

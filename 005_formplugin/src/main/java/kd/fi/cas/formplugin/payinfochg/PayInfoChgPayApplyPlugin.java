@@ -148,7 +148,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
      */
     private void checkPayeeAccBank(List<String> errorRows, int rowIndex, DynamicObject internalOrg) {
         getModel().getValue("changerecacctbank");
-        if (StringUtils.isBlank((Object) getModel().getValue("changerecacctbank", rowIndex))) {
+        if (StringUtils.isBlank(getModel().getValue("changerecacctbank", rowIndex))) {
             return;
         }
         QFilter bankNumberFilter = new QFilter("bankaccountnumber", "=", getModel().getValue("changerecacctbank", rowIndex));
@@ -237,43 +237,43 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
                     Integer index = Integer.valueOf(item.toString());
                     int entrys = getModel().createNewEntryRow("entrys");
                     DynamicObjectCollection cas_payapplyentry = bizBill.getDynamicObjectCollection("cas_payapplyentry");
-                    DynamicObject e_settlementtype = (DynamicObject) cas_payapplyentry.get(index).getDynamicObject("e_settlementtype");
+                    DynamicObject e_settlementtype = cas_payapplyentry.get(index).getDynamicObject("e_settlementtype");
                     //结算方式
                     model.setValue("settletype", e_settlementtype != null ? e_settlementtype.getPkValue() : null, entrys);
                     //业务类型
-                    model.setValue("businesstype", ((DynamicObject) cas_payapplyentry.get(index)).getString("e_businesstype"), entrys);
+                    model.setValue("businesstype", cas_payapplyentry.get(index).getString("e_businesstype"), entrys);
                     //收款方金额
-                    model.setValue("payeeamount", ((DynamicObject) cas_payapplyentry.get(index)).getBigDecimal("e_payeeamount"), entrys);
+                    model.setValue("payeeamount", cas_payapplyentry.get(index).getBigDecimal("e_payeeamount"), entrys);
                     //收款方类型
-                    model.setValue("payeetype", ((DynamicObject) cas_payapplyentry.get(index)).getString("e_payeetype"), entrys);
+                    model.setValue("payeetype", cas_payapplyentry.get(index).getString("e_payeetype"), entrys);
                     //收款方名称
-                    model.setValue("recername", ((DynamicObject) cas_payapplyentry.get(index)).getString("e_payeename"), entrys);
+                    model.setValue("recername", cas_payapplyentry.get(index).getString("e_payeename"), entrys);
                     //收款方银行账号   变更后收款方银行账号
-                    String recacctbank = ((DynamicObject) cas_payapplyentry.get(index)).getString("e_payeeaccbanknum");
+                    String recacctbank = cas_payapplyentry.get(index).getString("e_payeeaccbanknum");
                     // An account number already changed on the source entry takes precedence over
                     // the original payee account.
-                    if (StringUtils.isNotBlank(((DynamicObject) cas_payapplyentry.get(index)).getString("e_chgpayeeaccbanknum"))) {
-                        recacctbank = ((DynamicObject) cas_payapplyentry.get(index)).getString("e_chgpayeeaccbanknum");
+                    if (StringUtils.isNotBlank(cas_payapplyentry.get(index).getString("e_chgpayeeaccbanknum"))) {
+                        recacctbank = cas_payapplyentry.get(index).getString("e_chgpayeeaccbanknum");
                     }
                     model.setValue("recacctbank", recacctbank, entrys);
                     //单位编码
-                    model.setValue("institutioncode", ((DynamicObject) cas_payapplyentry.get(index)).getString("e_institutioncode"), entrys);
+                    model.setValue("institutioncode", cas_payapplyentry.get(index).getString("e_institutioncode"), entrys);
                     //单位名称
-                    model.setValue("institutionname", ((DynamicObject) cas_payapplyentry.get(index)).getString("e_institutionname"), entrys);
+                    model.setValue("institutionname", cas_payapplyentry.get(index).getString("e_institutionname"), entrys);
                     //变更后收款方银行
                     String payeeBankName;
                     // The bank name follows the same rule: the changed name, if present, wins over
                     // the original.
-                    if (EmptyUtil.isNoEmpty(((DynamicObject) cas_payapplyentry.get(index)).getString("e_chgpayeebankname"))) {
-                        payeeBankName = ((DynamicObject) cas_payapplyentry.get(index)).getString("e_chgpayeebankname");
+                    if (EmptyUtil.isNoEmpty(cas_payapplyentry.get(index).getString("e_chgpayeebankname"))) {
+                        payeeBankName = cas_payapplyentry.get(index).getString("e_chgpayeebankname");
                     } else {
-                        payeeBankName = ((DynamicObject) cas_payapplyentry.get(index)).getString("e_payeebankname");
+                        payeeBankName = cas_payapplyentry.get(index).getString("e_payeebankname");
                     }
                     model.setValue("payeebankname", payeeBankName, entrys);
                     //收款人，收款方
-                    model.setValue("recerid", ((DynamicObject) cas_payapplyentry.get(index)).getLong("e_payeeid"), entrys);
+                    model.setValue("recerid", cas_payapplyentry.get(index).getLong("e_payeeid"), entrys);
                     //源单分录id
-                    model.setValue("sourceentryid", ((DynamicObject) cas_payapplyentry.get(index)).getPkValue(), entrys);
+                    model.setValue("sourceentryid", cas_payapplyentry.get(index).getPkValue(), entrys);
                 }
             });
         }
@@ -499,9 +499,9 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
         } else {
             ListShowParameter lsp;
             if (this.isSupplier()) {
-                lsp = DynamicListHelper.getSupplierBankInfoShowParameter((Object) ePayee.getPkValue());
+                lsp = DynamicListHelper.getSupplierBankInfoShowParameter(ePayee.getPkValue());
             } else {
-                lsp = DynamicListHelper.getCustomerBankInfoShowParameter((Object) ePayee.getPkValue());
+                lsp = DynamicListHelper.getCustomerBankInfoShowParameter(ePayee.getPkValue());
             }
 
             // The reply is handled under the "payeeaccountbank" branch of closedCallBack.
@@ -530,7 +530,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
             if (this.isCompany()) {
                 useOrg = payee;
             } else {
-                useOrg = BaseDataHelper.getInternalOrg((DynamicObject) this.getDynamicObject("org"), payee);
+                useOrg = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), payee);
             }
 
             if (useOrg != null) {
@@ -544,8 +544,8 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
         // The flag is "1" only for a DCEP settlement type with business type WALLETUP or
         // WALLETTRANSFER. Every other row lists non-electronic accounts only.
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entrys", this.getModel().getEntryCurrentRowIndex("entrys"));
-        DynamicObject settletype = (DynamicObject) entryRowEntity.getDynamicObject("settletype");
-        String businessType = (String) entryRowEntity.getString("businesstype");
+        DynamicObject settletype = entryRowEntity.getDynamicObject("settletype");
+        String businessType = entryRowEntity.getString("businesstype");
         boolean isDcep = BaseDataHelper.isSettleTypeDcep(settletype);
         if (isDcep && (PayBusinessTypeEnum.WALLETUP.getValue().equals(businessType) || PayBusinessTypeEnum.WALLETTRANSFER.getValue().equals(businessType))) {
             filterIsElec = "1";
@@ -582,7 +582,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
                 if (this.isCompany()) {
                     useOrg = payee;
                 } else {
-                    useOrg = BaseDataHelper.getInternalOrg((DynamicObject) this.getDynamicObject("org"), payee);
+                    useOrg = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), payee);
                 }
 
                 // Only suppliers and customers that have an internal org get the custom list
@@ -739,7 +739,7 @@ public class PayInfoChgPayApplyPlugin extends BillEditPlugin {
                 }
             }
         } else {
-            DynamicObject internalOrg = BaseDataHelper.getInternalOrg((DynamicObject) this.getDynamicObject("org"), baseData);
+            DynamicObject internalOrg = BaseDataHelper.getInternalOrg(this.getDynamicObject("org"), baseData);
             if (internalOrg == null) {
                 if (returnData != null) {
                     ListSelectedRowCollection rowInfo = (ListSelectedRowCollection) returnData;
