@@ -224,10 +224,10 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                 map.put("tolerance",entry.get("tolerance"));
                 list.add(map);
 
-                String str1 = (String) entry.getString("transdetailfields");
-                String str2 = (String) entry.getString("relation");
-                String str3 = (String) entry.getString("bizfields");
-                MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+                String str1 = entry.getString("transdetailfields");
+                String str2 = entry.getString("relation");
+                String str3 = entry.getString("bizfields");
+                MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
                 List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
 
                 for (FilterField field : filterFields) {
@@ -263,7 +263,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                 // caller opening this form without it gets no business-field caption here.
                 List<FilterField> filterFields2 = new ArrayList<>();
                 if (billEntity != null) {
-                    MainEntityType entityType2 = (MainEntityType) EntityMetadataCache.getDataEntityType(billEntity);
+                    MainEntityType entityType2 = EntityMetadataCache.getDataEntityType(billEntity);
                     filterFields2 = entityTypeUtil2.getFilterFields(entityType2);
                 }
                 for (FilterField field : filterFields2) {
@@ -319,7 +319,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                 }
                 // 校验匹配关系与交易明细匹配字段的类型是否相符
                 if(WriteOffMatchPlanEnum.TOLERANCE.getValue().equals(newValue)){
-                    MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+                    MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
                     EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                     List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
                     for (FilterField filterField : filterFields) {
@@ -334,7 +334,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                         }
                     }
                 } else if (WriteOffMatchPlanEnum.DIFF.getValue().equals(newValue)){
-                    MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+                    MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
                     EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                     List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
                     for (FilterField filterField : filterFields) {
@@ -350,7 +350,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                         }
                     }
                 }else if (WriteOffMatchPlanEnum.LIKE.getValue().equals(newValue) || WriteOffMatchPlanEnum.LIKEBOTH.getValue().equals(newValue) || WriteOffMatchPlanEnum.LIKERIGHT.getValue().equals(newValue) ){
-                    MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+                    MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
                     EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
                     List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
                     for (FilterField filterField : filterFields) {
@@ -382,7 +382,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
         ComboEdit fields = (ComboEdit)this.getControl("bizfields");
         // 创建下拉列表
         List<ComboItem> items = new ArrayList<>();
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(pageStr);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(pageStr);
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         fieldLoop:
@@ -418,7 +418,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
         ComboEdit fields = (ComboEdit)this.getControl("transdetailfields");
         // 创建下拉列表
         List<ComboItem> items = new ArrayList<>();
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
         for (FilterField field : filterFields) {
