@@ -155,7 +155,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
             Set<String> propertys = EntityPropertyHelper.getPropertys("cas_exchangebill");
             // Loads every property of the stored bill as one comma-joined field list, falling back
             // to "id" only when the entity reports no properties.
-            String fileds = (String) propertys.stream().reduce((a, b)->a+','+b).orElse("id");
+            String fileds = propertys.stream().reduce((a, b)->a+','+b).orElse("id");
             DynamicObject[] bizBills = BusinessDataServiceHelper.load("cas_exchangebill", fileds, new QFilter[]{idQf});
             // No stored row means the bill is new, so there is no old currency or amount to
             // compare against and the save goes ahead.
@@ -291,7 +291,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
         // so the org-driven values take precedence.
         orgChanged(this.getDynamicObject("org"));
         if(null == this.getValue("exratetable")) {
-            Long orgId = (Long) this.getPk("org");
+            Long orgId = this.getPk("org");
             setDefaultExratetable(orgId);
         }
         // The exchange rate date falls back to the business date when nothing else has set it.
@@ -318,7 +318,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
         }
         setOpenOrg();
         if (null == getDynamicObject("exratetable")) {
-            Long orgId = (Long)this.getPk("org");
+            Long orgId = this.getPk("org");
             this.setDefaultExratetable(orgId);
         }
         if(null == this.getValue("exratedate")){
@@ -420,7 +420,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
         if(bookDate==null) {
             BookDateHelper.setBookDate(this.getPk("org"), this.getModel(),this.getView());
         }else{
-            BookDateHelper.setMiniDate((Long)this.getPk("org"),this.getView(), false);
+            BookDateHelper.setMiniDate(this.getPk("org"),this.getView(), false);
         }
         // Defaults written while binding must not count as user edits, or closing the form would
         // prompt to save.
@@ -484,7 +484,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
                 getView().invokeOperation("cancelexchange");
             }
         }else if(StringUtils.equals(callBackId,CONFIRM_DELBOTP_CALLBACK)&& MessageBoxResult.Yes.equals(res)){
-            String handlink= (String) this.getPageCache().get("handlink");
+            String handlink= this.getPageCache().get("handlink");
             HandLinkBillHelper.dealHandLinkExChange(handlink, "cas_exchangebill",this.getModel().getDataEntity().getPkValue());
             // The new save goes through beforeDoOperation again, so it is checked for pushed-down
             // sources once more.
@@ -508,7 +508,7 @@ public class ExchangeBillEdit extends BillEditPlugin implements ClickListener {
      */
     private void cancelExc() {
         String billno = (String)this.getModel().getValue("billno");
-        DynamicObject payObj = (DynamicObject) BusinessDataServiceHelper.loadSingle("cas_exchangebill", "id,billno,isvoucher,billstatus", new QFilter[]{new QFilter("billno", "=", billno)});
+        DynamicObject payObj = BusinessDataServiceHelper.loadSingle("cas_exchangebill", "id,billno,isvoucher,billstatus", new QFilter[]{new QFilter("billno", "=", billno)});
         if (payObj != null) {
             String billstatus = payObj.getString("billstatus");
             if (!billstatus.equals("F")) {

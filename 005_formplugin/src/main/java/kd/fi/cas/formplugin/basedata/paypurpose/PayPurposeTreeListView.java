@@ -152,7 +152,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 		// registered in initialize.
 		if (this.treeModel == null) {
 			this.treeModel = new TreeListModel(this.view.getPageId(), this.view.getListModel().getDataEntityType());
-			IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+			IPageCache pageCache = this.view.getService(IPageCache.class);
 			((TreeListModel) this.treeModel).setCache(pageCache);
 			((TreeListModel) this.treeModel).setPluginProxy(this.pluginProxy);
 		}
@@ -193,7 +193,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 		}
 		queryDataSet.close();
 
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		// countryTreeData holds the ids used to delete nodes. allCountryTreeData holds the full
 		// nodes used to restore the tree after a search.
 		pageCache.put("countryTreeData", JSON.toJSONString(countryIdList));
@@ -222,13 +222,13 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 	}
 
 	private void deleteAllNodeFromTreeView() {
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		List<String> nodeIds = JSON.parseArray(pageCache.get("countryTreeData"), String.class);
 		this.treeview.deleteNodes(nodeIds);
 	}
 
 	private List<TreeNode> getAllCountryTreeNodes() {
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		String allCountryTreeData = pageCache.get("allCountryTreeData");
 		return JSON.parseArray(allCountryTreeData, TreeNode.class);
 	}
@@ -241,7 +241,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 	 */
 	private List<TreeNode> searchNodes(String currSearchText) {
 		String pageId = this.view.getPageId();
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		String matchNodesCacheKey = String.format("%s_matchNodes", pageId);
 		String lastSearchTextCacheKey = String.format("%s_oldSearchText", pageId);
 		String lastSearchText = pageCache.get(lastSearchTextCacheKey);
@@ -269,7 +269,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 
 	private void clearPageCache() {
 		String pageId = this.view.getPageId();
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 		String searchIndexCacheKey = String.format("%s_searchIndex", pageId);
 		pageCache.remove(searchIndexCacheKey);
 		String matchNodesCacheKey = String.format("%s_matchNodes", pageId);
@@ -291,7 +291,7 @@ public class PayPurposeTreeListView extends AbstractTreeListView implements Tree
 	 * @param treeNodes 所有匹配的节点
 	 */
 	private void focusSearchNode(List<TreeNode> treeNodes) {
-		IPageCache pageCache = (IPageCache) this.view.getService(IPageCache.class);
+		IPageCache pageCache = this.view.getService(IPageCache.class);
 
 		// 先删除树
 		this.deleteAllNodeFromTreeView();
