@@ -221,7 +221,7 @@ public class AgentPayCrossPlugin extends BillEditPlugin {
     private void fillCrossTranType() {
         BasedataEdit crosstrantypeF7 = this.getControl("crosstrantype");
         crosstrantypeF7.addBeforeF7SelectListener(evt -> {
-            DynamicObject payerBank = (DynamicObject)this.getDynamicObject("payerbank");
+            DynamicObject payerBank = this.getDynamicObject("payerbank");
             if (payerBank == null) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(
@@ -260,7 +260,7 @@ public class AgentPayCrossPlugin extends BillEditPlugin {
 
         BasedataEdit transtypeF7 = this.getControl("transtype");
         transtypeF7.addBeforeF7SelectListener(evt -> {
-            DynamicObject payerBank = (DynamicObject)this.getDynamicObject("payerbank");
+            DynamicObject payerBank = this.getDynamicObject("payerbank");
             if (payerBank == null) {
                 evt.setCancel(true);
                 this.getView().showTipNotification(

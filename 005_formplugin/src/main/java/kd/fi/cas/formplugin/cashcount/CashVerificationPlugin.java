@@ -168,7 +168,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
                 for (int i = 0;i < denSelectObjCol.size();i++) {
                     // Each selected item wraps the denomination row under "fbasedataid"; its
                     // denomination, ratio and key are copied into a new cash row.
-                    DynamicObject obj =(DynamicObject) ((DynamicObject) (denSelectObjCol.get(i))).get("fbasedataid");
+                    DynamicObject obj =(DynamicObject) denSelectObjCol.get(i).get("fbasedataid");
                     int rowIdx = model.createNewEntryRow("cashentity");
                     model.setEntryCurrentRowIndex("cashentity", rowIdx);
                     model.setValue("denomination",obj.get("denomination"),rowIdx);
@@ -455,7 +455,7 @@ public class CashVerificationPlugin extends AbstractBillPlugIn{
         if (null != cashAccountObj){
             entryCurrencyCol = cashAccountObj.getDynamicObjectCollection("entryentity");
             //获取有效的分录
-            entryCurrencyCol = (DynamicObjectCollection) entryCurrencyCol.stream().filter(dy -> (boolean)dy.get("usestatus")).collect(Collectors.toCollection(DynamicObjectCollection::new));
+            entryCurrencyCol = entryCurrencyCol.stream().filter(dy -> (boolean)dy.get("usestatus")).collect(Collectors.toCollection(DynamicObjectCollection::new));
         }
         return entryCurrencyCol;
     }

@@ -175,8 +175,8 @@ public abstract class CasBillEdit extends BillEditPlugin {
                     || "cas_agentpaybill".equals(formId)
                     || "cas_paybill_synonym".equals(formId))
                     && MessageBoxResult.Yes.equals(res)) {
-                final String handlink = (String) this.getPageCache().get("handlink");
-                final String matchlink = (String) this.getPageCache().get("matchlink");
+                final String handlink = this.getPageCache().get("handlink");
+                final String matchlink = this.getPageCache().get("matchlink");
                 // Synonym pay bills are processed as cas_paybill; the handlink and matchlink
                 // cached before the prompt are used, then the bill is saved again.
                 HandLinkBillHelper.dealHandLinkAndMatchAndAccount(
@@ -218,7 +218,7 @@ public abstract class CasBillEdit extends BillEditPlugin {
     }
 
     protected boolean isBotpCreate() {
-        String sourceBillType = (String) this.getString("sourcebilltype");
+        String sourceBillType = this.getString("sourcebilltype");
         return !CasHelper.isEmpty(sourceBillType);
     }
 

@@ -363,7 +363,7 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
                 .getDynamicObjectCollection(entryKey);
         // Full property paths already present in the tree entry, used so the same property is
         // never added twice.
-        Set<String> propSet = entryList.stream().map(it -> ((DynamicObject)it).getString(prefix + "objpropname")).collect(Collectors.toSet());
+        Set<String> propSet = entryList.stream().map(it -> it.getString(prefix + "objpropname")).collect(Collectors.toSet());
         DynamicObjectType objectType = this.getModel()
                 .getEntryEntity(entryKey)
                 .getDynamicObjectType();
@@ -499,7 +499,7 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
         if ("Entries".equals(parentDataType)) {
             Optional<DynamicObject> optional = supplier.get().filter(it -> it.getString(prefix + "objpropname").equals(parentNum)).findFirst();
             if (optional.isPresent()) {
-                pair = new Pair<>((long) optional.get().getLong("id"), optional.get().getInt(prefix + "level") + 1);
+                pair = new Pair<>(optional.get().getLong("id"), optional.get().getInt(prefix + "level") + 1);
                 parentPid.put(parentNum, pair);
                 return pair;
             } else {
@@ -681,7 +681,7 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
         showParameter.setCustomParam(NON_FIELDS, getPageCache().get(NON_FIELDS));
 
         // The function type XML is built once per page and then reused from the cache.
-        String funcsXML = (String) getPageCache().get("functiontypes");
+        String funcsXML = getPageCache().get("functiontypes");
         if (kd.bos.dataentity.utils.StringUtils.isBlank(funcsXML)) {
             FunctionTypes functionTypes = FunctionTypes.get();
             funcsXML = FunctionTypes.serializeToXML(functionTypes);

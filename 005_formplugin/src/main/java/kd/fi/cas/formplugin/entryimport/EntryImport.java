@@ -111,7 +111,7 @@ public class EntryImport extends AbstractFormPlugin implements UploadListener {
 	 * text, plus "excelrow".
 	 */
 	private void uploadData() {
-        String rowDataString = (String) this.getPageCache().get("rowDatas");
+        String rowDataString = this.getPageCache().get("rowDatas");
         List<Map<String, Object>> rowDatas = (List<Map<String, Object>>) SerializationUtils.fromJsonString(rowDataString, List.class);
 		Object importMethod = this.getModel().getValue("imptmethod");
 		Map<String, Object> returnData = new HashMap();

@@ -104,7 +104,7 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
 			Set<Long> permOrgs = new HashSet(allPermOrgs.getHasPermOrgs());
 			selectOrgs.removeAll(permOrgs);
 			if (selectOrgs.size() > 0) {
-				String orgNameStr = (String) QueryServiceHelper
+				String orgNameStr = QueryServiceHelper
 						.query("bos_org", "name", new QFilter("id", "in", selectOrgs).toArray()).stream()
 						.map(dyo -> dyo.getString("name")).collect(Collectors.joining(", "));
 				this.getView()
@@ -285,7 +285,7 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
 			TreeView reportTree = (TreeView) this.getView().getControl("reporttreeap");
 			if (reportTree != null) {
 				List<String> ids = reportTree.getTreeState().getSelectedNodeId();
-				if (!ids.isEmpty() && ((String) ids.get(0)).equals("0")) {
+				if (!ids.isEmpty() && ids.get(0).equals("0")) {
 					this.changePrintStatus(PrintStatus.ALL_DONE);
 					throw new KDBizException(ResManager.loadKDString("没有需要打印的数据", "JournalPrintFormPlugin_07",
 							"fi-cas-formplugin", new Object[0]));
@@ -405,7 +405,7 @@ public class JournalPrintFormPlugin extends AbstractFormPlugin implements Progre
 		Map<Long, RowDataInfo> allSingleOrgDS = getAllSingleOrgDS();
 		Queue<Long> orgQueue = getOrgQueue(allSingleOrgDS);
 		if (!allSingleOrgDS.isEmpty() && !orgQueue.isEmpty()) {
-			Long nextOrg = (Long) orgQueue.poll();
+			Long nextOrg = orgQueue.poll();
 			// The shortened queue is written back before printing so a failure in that print does
 			// not retry the same org.
 			this.cacheOrgQueue(orgQueue);

@@ -157,7 +157,7 @@ public class JournalPrintHelper {
     public static String getLeftNodesFromCache(ReportQueryParam queryParam, String type) {
         String pageId = getLeftNoteCacheKey(queryParam);
         if (StringUtils.isNotBlank(pageId)) {
-            return (String) iAppCache.get(pageId + '-' + type, String.class);
+            return iAppCache.get(pageId + '-' + type, String.class);
         }
         return null;
     }

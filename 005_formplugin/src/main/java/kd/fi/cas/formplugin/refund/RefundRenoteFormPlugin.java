@@ -253,11 +253,11 @@ public class RefundRenoteFormPlugin extends AbstractFormPlugin {
         BigDecimal refundableAmt = BigDecimal.ZERO;
         for (DynamicObject revInfo : recInfoList) {
             // A missing entry amount counts as zero, so one empty entry does not break the totals.
-            BigDecimal eReceivableAmt = (BigDecimal) ObjectUtils
+            BigDecimal eReceivableAmt = ObjectUtils
                     .defaultIfNull(revInfo.getBigDecimal("e_receivableamt"), BigDecimal.ZERO);
-            BigDecimal eDiscountAmt = (BigDecimal) ObjectUtils
+            BigDecimal eDiscountAmt = ObjectUtils
                     .defaultIfNull(revInfo.getBigDecimal("e_discountamt"), BigDecimal.ZERO);
-            BigDecimal eActAmt = (BigDecimal) ObjectUtils
+            BigDecimal eActAmt = ObjectUtils
                     .defaultIfNull(revInfo.getBigDecimal("e_actamt"), BigDecimal.ZERO);
             receivableAmt = receivableAmt.add(eReceivableAmt);
             discountAmt = discountAmt.add(eDiscountAmt);

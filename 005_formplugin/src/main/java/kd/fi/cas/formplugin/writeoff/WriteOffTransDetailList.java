@@ -385,10 +385,10 @@ public class WriteOffTransDetailList extends AbstractListPlugin implements SetFi
                 qFilters.add(new QFilter("id", "=", 0L));
             }
             addDirectionFilter(qFilters, dataEntity);
-            List<Long> accountIds = (List<Long>) dataEntity.getDynamicObjectCollection("filter_accountbank").stream().
+            List<Long> accountIds = dataEntity.getDynamicObjectCollection("filter_accountbank").stream().
                     map(t -> t.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
-            List<Long> currIds = (List<Long>) dataEntity.getDynamicObjectCollection("filter_currency").stream().
+            List<Long> currIds = dataEntity.getDynamicObjectCollection("filter_currency").stream().
                     map(t -> t.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
             if (!accountIds.isEmpty()) {

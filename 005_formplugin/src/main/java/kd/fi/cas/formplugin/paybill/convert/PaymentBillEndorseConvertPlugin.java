@@ -194,7 +194,7 @@ public class PaymentBillEndorseConvertPlugin extends AbstractConvertPlugIn {
             targetBill.set("bizfinishdate", sourceBill.getDate("bizdate"));
 
             //付款单中的应收票据筛选
-            DynamicObject[] draftBills = (DynamicObject[])sourceBill.getDynamicObjectCollection("draftbill").stream().filter(draft -> {
+            DynamicObject[] draftBills = sourceBill.getDynamicObjectCollection("draftbill").stream().filter(draft -> {
                 return DraftBillUtils.isReceiveBill(draft.getDynamicObject("fbasedataid").getString("rptype"));
             }).map(d ->{return d.getDynamicObject("fbasedataid");}).toArray(DynamicObject[] :: new);
             DynamicObject[] receivableBills = null;
