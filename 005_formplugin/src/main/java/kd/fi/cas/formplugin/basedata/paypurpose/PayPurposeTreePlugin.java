@@ -27,8 +27,7 @@ public class PayPurposeTreePlugin extends TemplateTreePlugin {
 	static class PayPurposeDataProvider extends ListDataProvider {
 		// 默认加载时的查询条件
 		public List<QFilter> getQFilters() {
-			List<QFilter> qFilters = super.getQFilters();
-			return qFilters;
+			return super.getQFilters();
 		}
 	}
 }
