@@ -223,9 +223,9 @@ public class AutoWriteOffResultPlugin extends AbstractListPlugin implements Hype
      * 标签控件进行更改表头
      */
     private void changeTitle() {
-        Label label1 = this.getControl("labelap");
-        Label label2 = this.getControl("labelap1");
-        Label label3 = this.getControl("labelap3");
+        Label titleLabel = this.getControl("labelap");
+        Label countLabel = this.getControl("labelap1");
+        Label matchedLabel = this.getControl("labelap3");
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String thisOpnumber = (String) formShowParameter.getCustomParam("thisOpnumber");
         QFilter numberFilter = new QFilter("number", "=", thisOpnumber);
@@ -274,9 +274,9 @@ public class AutoWriteOffResultPlugin extends AbstractListPlugin implements Hype
 
             String countText = String.format(ResManager.loadKDString("%s条交易明细记录可进行", "AutoMatchResultPlugin_3", "fi-cas-formplugin", new Object[0]), size);
             String matchedText=count_matched+"";
-            label1.setText(titleBuilder.toString());
-            label2.setText(countText);
-            label3.setText(matchedText);
+            titleLabel.setText(titleBuilder.toString());
+            countLabel.setText(countText);
+            matchedLabel.setText(matchedText);
             // The OK button is enabled only while at least one unmatched detail remains, and this
             // is re-evaluated after each successful confirm write-off.
             this.getView().setEnable(count_nomatch > 0, new String[]{"btnok"});

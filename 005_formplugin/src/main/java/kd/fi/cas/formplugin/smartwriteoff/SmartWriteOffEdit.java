@@ -190,17 +190,17 @@ public class SmartWriteOffEdit extends AbstractBasePlugIn {
                 IDataModel model = this.getModel();
                 int index = model.getEntryCurrentRowIndex( "entryentity" );
                 Map<String, Object> data = (Map) returnData;
-                String res = (String)data.get( "matchplanInfo" );
-                String res2 = (String)data.get( "displayInfo" );
+                String matchPlanInfo = (String)data.get( "matchplanInfo" );
+                String displayInfo = (String)data.get( "displayInfo" );
                 // The display text is cut to its first 1024 characters; the full plan is stored
                 // untruncated in e_matchplan_real_TAG below. A return map without displayInfo
-                // makes res2 null and this line throws.
-                if (res2.length() > 1024){
-                    model.setValue( "e_matchplan" , res2.substring( 0 , 1024 ) , index );
+                // makes displayInfo null and this line throws.
+                if (displayInfo.length() > 1024){
+                    model.setValue( "e_matchplan" , displayInfo.substring( 0 , 1024 ) , index );
                 }else {
-                    model.setValue( "e_matchplan" , res2 , index );
+                    model.setValue( "e_matchplan" , displayInfo , index );
                 }
-                model.setValue( "e_matchplan_real_TAG" , res , index );
+                model.setValue( "e_matchplan_real_TAG" , matchPlanInfo , index );
             }
         }else if ("detailcondition_real".equals( actionId ) || "bizcondition_real".equals( actionId )){
             this.receiveExpressionSet( e ,"entryentity" , actionId );
@@ -343,8 +343,8 @@ public class SmartWriteOffEdit extends AbstractBasePlugIn {
                             caption = basedataProp.getParent().getDisplayName().getLocaleValue() + "." + caption;
                             value = basedataProp.getParent().getName() + "." + value;
                         }
-                        ComboItem comboItem1 = new ComboItem( new LocaleString( caption ) , value );
-                        comboItems.add( comboItem1 );
+                        ComboItem comboItem = new ComboItem( new LocaleString( caption ) , value );
+                        comboItems.add( comboItem );
                     }
                 }
             } );

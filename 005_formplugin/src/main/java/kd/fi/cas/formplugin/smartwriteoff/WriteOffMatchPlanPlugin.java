@@ -66,11 +66,11 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
             getFieldColum(biztype,matchByEntry);
         }
         // 系统根据选择的匹配方案需要给动态新增分录
-        String str = (String) customParams.get("matchplanInfo");
-        if (str!=null && !"".equals(str.trim())){
+        String matchPlanInfo = (String) customParams.get("matchplanInfo");
+        if (matchPlanInfo!=null && !"".equals(matchPlanInfo.trim())){
             // The payload is a JSON list of row maps whose keys are entry field names, in the
             // shape written by returnDataToParent, so each key is set directly onto a new row.
-            List<Map<String,Object>> list = (List<Map<String,Object>>) SerializationUtils.fromJsonString(str,List.class);
+            List<Map<String,Object>> list = (List<Map<String,Object>>) SerializationUtils.fromJsonString(matchPlanInfo,List.class);
             IDataModel model = this.getModel();
             for (Map<String,Object> map: list){
                 int index = model.createNewEntryRow("entryentity");
@@ -208,10 +208,10 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
         if (entryEntity!=null && entryEntity.size()>0){
             List<Map<String,Object>> list = new ArrayList<>();
-            String str = "";
+            String displayInfo = "";
             StringBuilder stringBuilder = new StringBuilder();
             EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
-            EntityTypeUtil entityTypeUtil2 = new EntityTypeUtil();
+            EntityTypeUtil bizEntityTypeUtil = new EntityTypeUtil();
             for (DynamicObject entry : entryEntity) {
                 Map<String,Object> map = new HashMap<>();
 
@@ -224,30 +224,30 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                 map.put("tolerance",entry.get("tolerance"));
                 list.add(map);
 
-                String str1 = entry.getString("transdetailfields");
-                String str2 = entry.getString("relation");
-                String str3 = entry.getString("bizfields");
+                String transDetailField = entry.getString("transdetailfields");
+                String relation = entry.getString("relation");
+                String bizField = entry.getString("bizfields");
                 MainEntityType entityType = EntityMetadataCache.getDataEntityType("bei_transdetail_cas");
                 List<FilterField> filterFields = entityTypeUtil.getFilterFields(entityType);
 
                 for (FilterField field : filterFields) {
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
-                    if (fullFieldName.equals(str1)){
+                    if (fullFieldName.equals(transDetailField)){
                         stringBuilder.append(" and ").append('\'').append(caption).append('\'');
                     }
                 }
-                if (WriteOffMatchPlanEnum.EQUALS.getValue().equals(str2)){
+                if (WriteOffMatchPlanEnum.EQUALS.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("等于","MatchPlanPlugin_8", "fi-cas-formplugin", new Object[0]));
-                }else if (WriteOffMatchPlanEnum.DIFF.getValue().equals(str2)){
+                }else if (WriteOffMatchPlanEnum.DIFF.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("相差小于","MatchPlanPlugin_9", "fi-cas-formplugin", new Object[0])).append(entry.getString("num")).append(ResManager.loadKDString("天","MatchPlanPlugin_10", "fi-cas-formplugin", new Object[0]));
-                }else if (WriteOffMatchPlanEnum.LIKE.getValue().equals(str2)){
+                }else if (WriteOffMatchPlanEnum.LIKE.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(左包含右)","MatchPlanPlugin_12", "fi-cas-formplugin", new Object[0]));
-                }else if (WriteOffMatchPlanEnum.LIKERIGHT.getValue().equals(str2)){
+                }else if (WriteOffMatchPlanEnum.LIKERIGHT.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(右包含左)","MatchPlanPlugin_13", "fi-cas-formplugin", new Object[0]));
-                }else if (WriteOffMatchPlanEnum.LIKEBOTH.getValue().equals(str2)){
+                }else if (WriteOffMatchPlanEnum.LIKEBOTH.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("模糊匹配(双向)","MatchPlanPlugin_14", "fi-cas-formplugin", new Object[0]));
-                }else if(WriteOffMatchPlanEnum.TOLERANCE.getValue().equals(str2)){
+                }else if(WriteOffMatchPlanEnum.TOLERANCE.getValue().equals(relation)){
                     stringBuilder.append(ResManager.loadKDString("相差小于等于百分比（%）","WriteOffMatchPlanPlugin_0", "fi-cas-formplugin", new Object[0]));
                 }
                 FormShowParameter showParameter = this.getView().getFormShowParameter();
@@ -261,20 +261,20 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
                 }
                 // billEntity stays null unless the "writeoff" custom parameter is true, so a
                 // caller opening this form without it gets no business-field caption here.
-                List<FilterField> filterFields2 = new ArrayList<>();
+                List<FilterField> bizFilterFields = new ArrayList<>();
                 if (billEntity != null) {
-                    MainEntityType entityType2 = EntityMetadataCache.getDataEntityType(billEntity);
-                    filterFields2 = entityTypeUtil2.getFilterFields(entityType2);
+                    MainEntityType bizEntityType = EntityMetadataCache.getDataEntityType(billEntity);
+                    bizFilterFields = bizEntityTypeUtil.getFilterFields(bizEntityType);
                 }
-                for (FilterField field : filterFields2) {
+                for (FilterField field : bizFilterFields) {
                     LocaleString caption = field.getCaption();
                     String fullFieldName = field.getFullFieldName();
-                    if (fullFieldName.equals(str3)){
+                    if (fullFieldName.equals(bizField)){
                         stringBuilder.append('\'').append(caption).append('\'');
                     }
                 }
             }
-            str = stringBuilder.toString();
+            displayInfo = stringBuilder.toString();
             String jsonString = SerializationUtils.toJsonString(list);
             data.put("matchplanInfo", jsonString);
             // Every appended segment starts with the five characters " and ", so substring(5)
@@ -282,7 +282,7 @@ public class WriteOffMatchPlanPlugin extends AbstractFormPlugin {
             // 'C'等于'D'". The builder is non-empty only if some transaction-detail filter field
             // matched a row's transdetailfields, so if none matched, substring(5) on a shorter
             // string throws.
-            data.put("displayInfo", str.substring(5));
+            data.put("displayInfo", displayInfo.substring(5));
 
         }else{
             // With no rows the parent receives a null plan and an empty description, which verify
