@@ -698,21 +698,21 @@ public class CoreBillSettingEdit extends AbstractBasePlugIn {
     private void receiveExpressionSet(ClosedCallBackEvent e, String expressionFldKey) {
         if (e.getReturnData() != null) {
             String descFldKey = "bizcondition";
-            String str = (String) e.getReturnData();
-            if (kd.bos.dataentity.utils.StringUtils.isBlank(str)) {
+            String conditionJson = (String) e.getReturnData();
+            if (kd.bos.dataentity.utils.StringUtils.isBlank(conditionJson)) {
                 // A blank return clears only the description. The property change handler then
                 // clears the stored expression.
                 getModel().setValue(descFldKey, "");
             } else {
                 // A row index of -1 targets the current row.
-                setExpressionValue(expressionFldKey, descFldKey, str, -1);
+                setExpressionValue(expressionFldKey, descFldKey, conditionJson, -1);
             }
         }
     }
 
-    private void setExpressionValue(String expressionFldKey, String descFldKey, String str, int row) {
-        CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
-        this.getModel().setValue(expressionFldKey + "_TAG", str, row);
+    private void setExpressionValue(String expressionFldKey, String descFldKey, String conditionJson, int row) {
+        CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        this.getModel().setValue(expressionFldKey + "_TAG", conditionJson, row);
         String desp = "";
         if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(filterObj.getExprTran().trim())) {
             desp = filterObj.getExprTran();

@@ -476,19 +476,19 @@ public class SmartWriteOffEdit extends AbstractBasePlugIn {
             // Only two keys reach this method: detailcondition_real maps to e_detailcondition, and
             // bizcondition_real, like any other key, maps to e_bizcondition.
             String descFldKey = "detailcondition_real".equals( expressionFldKey ) ? "e_detailcondition" : "e_bizcondition";
-            String str = (String) closedCallBackEvent.getReturnData();
+            String conditionJson = (String) closedCallBackEvent.getReturnData();
             int row = this.getModel().getEntryCurrentRowIndex( entityKey );
-            if (StringUtils.isBlank( str )) {
+            if (StringUtils.isBlank( conditionJson )) {
                 this.getModel().setValue( descFldKey , "" , row );
             } else {
-                this.setExpressionValue( expressionFldKey , descFldKey , str , row );
+                this.setExpressionValue( expressionFldKey , descFldKey , conditionJson , row );
             }
         }
     }
 
-    private void setExpressionValue ( String expressionFldKey , String descFldKey , String str , int row ) {
-        CRCondition filterObj = SerializationUtils.fromJsonString( str , CRCondition.class );
-        this.getModel().setValue( expressionFldKey + "_TAG" , str , row );
+    private void setExpressionValue ( String expressionFldKey , String descFldKey , String conditionJson , int row ) {
+        CRCondition filterObj = SerializationUtils.fromJsonString( conditionJson , CRCondition.class );
+        this.getModel().setValue( expressionFldKey + "_TAG" , conditionJson , row );
 
         String desp = "";
         // Only a non-blank translated expression becomes the description; a blank one leaves the
@@ -509,13 +509,13 @@ public class SmartWriteOffEdit extends AbstractBasePlugIn {
     private void receiveExpressionSet ( ClosedCallBackEvent e , String expressionFldKey ) {
         if (e.getReturnData() != null) {
             String descFldKey = "bizcondition";
-            String str = (String) e.getReturnData();
-            if (StringUtils.isBlank( str )) {
+            String conditionJson = (String) e.getReturnData();
+            if (StringUtils.isBlank( conditionJson )) {
                 this.getModel().setValue( descFldKey , "" );
             } else {
                 // Row -1 is passed because bizcondition and range_bizcondition_real are header
                 // fields, not entry fields.
-                this.setExpressionValue( expressionFldKey , descFldKey , str , -1 );
+                this.setExpressionValue( expressionFldKey , descFldKey , conditionJson , -1 );
             }
         }
     }
