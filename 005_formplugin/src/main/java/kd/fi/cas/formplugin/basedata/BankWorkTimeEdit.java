@@ -43,8 +43,8 @@ public class BankWorkTimeEdit extends AbstractFormPlugin {
             // Rows are created in seq order, so grid row order follows seq and not the list order
             // in the JSON.
             weekList.stream().sorted(Comparator.comparing(BankWorkTimeEntry::getSeq)).forEach(k -> {
-                DynamicObject data2 = entry.addNew();
-                data2.set("wse_workday", k.getWorkday());
+                DynamicObject row = entry.addNew();
+                row.set("wse_workday", k.getWorkday());
             });
             // The helper fills the rest of each row from bankWorkTime after the rows exist;
             // running it before addNew would have no rows to fill.

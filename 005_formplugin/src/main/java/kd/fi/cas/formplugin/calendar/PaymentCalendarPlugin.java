@@ -502,11 +502,11 @@ public class PaymentCalendarPlugin extends AbstractFormPlugin implements HyperLi
             // A payment bill is counted on its expected date when it has one, and on its business
             // date only when expectdate is null. The isNull filter keeps these two queries
             // disjoint, so no bill is counted twice. Agent bills always use the business date.
-            DataSet paymentBillDs1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_paybill",
+            DataSet bizDatePaymentBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_paybill",
                             "currency as currencyid, case when billstatus in ('A','B','C','E') then 0 else 1 end as ishandle, actpayamt as amt, bizdate",
                     new QFilter[]{bizDateStartFilter, bizDateEndFilter, expectDateIsNullFilter, orgFilter}, "");
 
-            DataSet paymentBillDs2 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_paybill",
+            DataSet expectDatePaymentBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cas_paybill",
                             "currency as currencyid, case when billstatus in ('A','B','C','E') then 0 else 1 end as ishandle, actpayamt as amt, expectdate as bizdate",
                     new QFilter[]{expectDateStartFilter, expectDateEndFilter, orgFilter}, "");
 
@@ -514,7 +514,7 @@ public class PaymentCalendarPlugin extends AbstractFormPlugin implements HyperLi
                             "currency.id as currencyid, case when billstatus in ('A','B','C','E') then 0 else 1 end as ishandle, payamount as amt, bizdate",
                     new QFilter[]{bizDateStartFilter, bizDateEndFilter, orgFilter}, "");
 
-            result = paymentBillDs1.union(paymentBillDs2).union(agentBillDs);
+            result = bizDatePaymentBillDs.union(expectDatePaymentBillDs).union(agentBillDs);
         }
 
         // Grouping by day, currency and handled flag gives one row per combination, so a day with

@@ -123,16 +123,16 @@ public class WarningMsgHelper {
     }
 
     private static List<Object> removeWarningPks(List<Object> allPks, List<Object> submitWarningPks) {
-        Set<Object> set1 = allPks.stream().map(v->v.toString()).collect(Collectors.toSet());
-        Set<Object> set2 = new HashSet<>(submitWarningPks);
+        Set<Object> pkSet = allPks.stream().map(v->v.toString()).collect(Collectors.toSet());
+        Set<Object> warningPkSet = new HashSet<>(submitWarningPks);
         // Both pk sets are turned into strings before removal, so numeric and string entries
         // from JSON are matched alike.
-        set2 = set2.stream().map(v->v.toString()).collect(Collectors.toSet());
+        warningPkSet = warningPkSet.stream().map(v->v.toString()).collect(Collectors.toSet());
 
         // 去掉allPks中与submitWarningpks相同的元素
-        set1.removeAll(set2);
+        pkSet.removeAll(warningPkSet);
 
         // 转回List
-        return new ArrayList<>(set1);
+        return new ArrayList<>(pkSet);
     }
 }

@@ -97,8 +97,8 @@ public class RecWarnBillList extends AbstractListPlugin {
                 }
                 // Confirming is refused if any selected record is already at status "1", so the
                 // update only moves "0" to "1".
-                boolean status =getStatusTrue("1",  ids);
-                if(status){
+                boolean hasConfirmed =getStatusTrue("1",  ids);
+                if(hasConfirmed){
                     this.getView().showTipNotification(
                             ResManager.loadKDString("选择的记录中包含已确认的记录，请重新选择。", "RecWarnBillList_2", "fi-cas-formplugin", new Object[0]));
                     return;
@@ -120,20 +120,20 @@ public class RecWarnBillList extends AbstractListPlugin {
                             ResManager.loadKDString("请选择要执行的数据。", "RecWarnBillList_0", "fi-cas-formplugin", new Object[0]));
                     return;
                 }
-                Set<Long> ids1 = new HashSet<>(selectedRows.size());
+                Set<Long> cancelIds = new HashSet<>(selectedRows.size());
                 for (ListSelectedRow selRow : selectedRows) {
-                    ids1.add((selRow.getPrimaryKeyValue() == null) ? 0L : Long.parseLong(selRow.getPrimaryKeyValue().toString()));
+                    cancelIds.add((selRow.getPrimaryKeyValue() == null) ? 0L : Long.parseLong(selRow.getPrimaryKeyValue().toString()));
                 }
                 // Cancelling is refused if any selected record is still at status "0", so the
                 // update only moves "1" back to "0".
-                boolean status1 =getStatusTrue("0",  ids1);
-                if(status1){
+                boolean hasUnconfirmed =getStatusTrue("0",  cancelIds);
+                if(hasUnconfirmed){
                     this.getView().showTipNotification(
                             ResManager.loadKDString("已选择的记录中包含待确认的记录，请重新选择。", "RecWarnBillList_3", "fi-cas-formplugin", new Object[0]));
                     return;
                 }
-                if(ids1.size()>0) {
-                    String stateSql = "update t_cas_recwarnresult set fstatus=0 where fid in " + StringUtils.setToString(ids1);
+                if(cancelIds.size()>0) {
+                    String stateSql = "update t_cas_recwarnresult set fstatus=0 where fid in " + StringUtils.setToString(cancelIds);
                     DB.execute(new DBRoute(MetadataServiceHelper.getDataEntityType("cas_recwarnresult").getDBRouteKey()), stateSql, new Object[0]);
                     billList.setFilter(new QFilter("creater", "=", CasHelper.getCurrentUser()));
 

@@ -81,17 +81,17 @@ public class TransferApplyReceiptEditPlugin extends AbstractBillPlugIn{
                 }
                 // A single pay bill number is queried with "=", but billno may still match more
                 // than one bill.
-                String payBillno1 = (String) this.getModel().getValue("e_paybillno", entryCurrentRowIndex);
-                QFilter qfilter1 = new QFilter("billno", "=", payBillno1);
-                DynamicObject[] payBills1 = BusinessDataServiceHelper.load("cas_paybill", "id,bankcheckflag,bankcheckflag_tag",
-                        new QFilter[]{qfilter1});
-                if (payBills1 != null && payBills1.length != 0) {
-                    List<Long> pkList = Arrays.stream(payBills1).map(v -> v.getLong("id")).collect(Collectors.toList());
+                String currentPayBillno = (String) this.getModel().getValue("e_paybillno", entryCurrentRowIndex);
+                QFilter currentBillnoFilter = new QFilter("billno", "=", currentPayBillno);
+                DynamicObject[] currentPayBills = BusinessDataServiceHelper.load("cas_paybill", "id,bankcheckflag,bankcheckflag_tag",
+                        new QFilter[]{currentBillnoFilter});
+                if (currentPayBills != null && currentPayBills.length != 0) {
+                    List<Long> pkList = Arrays.stream(currentPayBills).map(v -> v.getLong("id")).collect(Collectors.toList());
                     Map<Long, List<Long>> bizBillToDetails = HandLinkBillHelper.showBotpRtansDetails(pkList, "cas_paybill");
                     List<Long> sortDetailIds = HandLinkBillHelper.sortDetailIdsByBizBillIds(pkList, bizBillToDetails);
                     // Only the first loaded pay bill's key is passed as the id list, while all
                     // matched bills and their details go to the receipt query.
-                    PayApplyHelper.payApplyReceipt(payBills1, new LinkedHashSet<>(sortDetailIds), operationResult, this.getView(), new Object[]{payBills1[0].getPkValue()});
+                    PayApplyHelper.payApplyReceipt(currentPayBills, new LinkedHashSet<>(sortDetailIds), operationResult, this.getView(), new Object[]{currentPayBills[0].getPkValue()});
                 } else {
                     throw new KDBizException(
                             new ErrorCode("cas.COMMON", ResManager.loadKDString("下游付款单未关联电子回单。", "PayApplyBillReceiptOp_0", "fi-cas-opplugin", new Object[0])));

@@ -72,9 +72,9 @@ public class UpDrawCasBillList extends AbstractListPlugin {
                     case "er_payeer":
                         DynamicObject payer = (DynamicObject) parentModel.getValue("payer");
                         if (payer != null) {
-                            DynamicObject payer1 = (DynamicObject) payer.get("payer");
-                            if (payer1 != null && payer1.getPkValue() != null) {
-                                payerId = (Long) payer1.getPkValue();
+                            DynamicObject nestedPayer = (DynamicObject) payer.get("payer");
+                            if (nestedPayer != null && nestedPayer.getPkValue() != null) {
+                                payerId = (Long) nestedPayer.getPkValue();
                             }
                         }
                         break;
