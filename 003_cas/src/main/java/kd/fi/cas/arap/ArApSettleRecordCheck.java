@@ -21,7 +21,7 @@ public class ArApSettleRecordCheck {
      * unwritten-off condition and once with the written-off condition. A billType other than
      * cas_paybill or cas_recbill returns an empty set.
      */
-    public static Set<Long> getViewSettle(List<Long> billIds, String billType, String appointField, String appointField2){
+    public static Set<Long> getViewSettle(List<Long> billIds, String billType, String appointField, String asstAppointField){
         Set<Long> settleRecordIds = new HashSet<>(0);
         if (billIds == null || billIds.size() == 0){
             return settleRecordIds;
@@ -38,7 +38,7 @@ public class ArApSettleRecordCheck {
             Set<Long> nomainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ap_settlerecord"
                     ,billType,billIds.toArray(),unwrittenOffFilter,appointField);
             //分录
-            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,appointField2);
+            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,asstAppointField);
             settleRecordIds.addAll(nomainSettleIds);
             settleRecordIds.addAll(noasstSettleIds);
             //部分核销/完全核销
@@ -46,7 +46,7 @@ public class ArApSettleRecordCheck {
             Set<Long> yemainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ap_settlerecord"
                     ,billType,billIds.toArray(),writtenOffFilter,appointField);
             //分录
-            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),writtenOffFilter,appointField2);
+            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ap_settlerecord",billType,billIds.toArray(),writtenOffFilter,asstAppointField);
             settleRecordIds.addAll(yemainSettleIds);
             settleRecordIds.addAll(yeasstSettleIds);
         }else if ("cas_recbill".equals(billType)){
@@ -55,7 +55,7 @@ public class ArApSettleRecordCheck {
             Set<Long> nomainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ar_settlerecord"
                     ,billType,billIds.toArray(),unwrittenOffFilter,appointField);
             //分录
-            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,appointField2);
+            Set<Long> noasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),unwrittenOffFilter,asstAppointField);
             settleRecordIds.addAll(nomainSettleIds);
             settleRecordIds.addAll(noasstSettleIds);
             //部分核销/完全核销
@@ -63,7 +63,7 @@ public class ArApSettleRecordCheck {
             Set<Long> yemainSettleIds = ArApSettleRecordCheck.getSettleIdsByMain("ar_settlerecord"
                     ,billType,billIds.toArray(),writtenOffFilter,appointField);
             //分录
-            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),writtenOffFilter,appointField2);
+            Set<Long> yeasstSettleIds = ArApSettleRecordCheck.getSettleIdsByAsst("ar_settlerecord",billType,billIds.toArray(),writtenOffFilter,asstAppointField);
             settleRecordIds.addAll(yemainSettleIds);
             settleRecordIds.addAll(yeasstSettleIds);
         }

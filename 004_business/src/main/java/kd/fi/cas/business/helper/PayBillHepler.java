@@ -392,8 +392,8 @@ public class PayBillHepler {
      * 获取单据关联的结算记录，支持List集合
      */
     @Deprecated
-    public static Set<Long> getViewSettle(List<Long> billIds, String billType, String appointField, String appointField2) {
-        return ArApSettleRecordCheck.getViewSettle(billIds, billType, appointField, appointField2);
+    public static Set<Long> getViewSettle(List<Long> billIds, String billType, String appointField, String asstAppointField) {
+        return ArApSettleRecordCheck.getViewSettle(billIds, billType, appointField, asstAppointField);
     }
 
     /**
