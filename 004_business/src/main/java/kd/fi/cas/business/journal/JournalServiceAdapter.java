@@ -251,8 +251,8 @@ public class JournalServiceAdapter {
     public void validateCancelBooks(Map<Long, DynamicObject> voucherMapNew, Map<Long, Exception> errorResult, Map<Long, Boolean> nullVoucherMap, boolean needCheck) {
 
         List<DynamicObject> bizBills = new ArrayList<>(voucherMapNew.size());
-        for (Map.Entry<Long, DynamicObject> voucherId : voucherMapNew.entrySet()) {
-            bizBills.add(voucherId.getValue());
+        for (Map.Entry<Long, DynamicObject> voucherEntry : voucherMapNew.entrySet()) {
+            bizBills.add(voucherEntry.getValue());
         }
         Map<String, Set<Long>> dataTyprMap = bizBills.stream().collect(Collectors.groupingBy(e -> e.getDataEntityType().getName(), Collectors.mapping(o -> o.getLong("id"), Collectors.toSet())));
         HashSet<Long> bankTargetBills = new HashSet<>();
@@ -341,8 +341,8 @@ public class JournalServiceAdapter {
         Map<String, Boolean> bankResultMap = AccountBankHelper.isEntrustCanUseAccounts(setOfBankOrgIds, setOfBankAccIds, accBankIdAndOrgIdMap);
         Set<Long> cashResultMap = getBankAndCashResult(setOfCashAccIds);
         logger.info("validateCancelBooks perform data nullVoucherMap:{}" ,SerializationUtils.toJsonString(nullVoucherMap));
-        for (Map.Entry<Long, DynamicObject> voucherId : voucherMapNew.entrySet()) {
-            DynamicObject bizBill = voucherId.getValue();
+        for (Map.Entry<Long, DynamicObject> voucherEntry : voucherMapNew.entrySet()) {
+            DynamicObject bizBill = voucherEntry.getValue();
             try {
                 boolean isNullVoucher = false;
                 // A voucher listed in nullVoucherMap skips the organisation and period checks
@@ -362,7 +362,7 @@ public class JournalServiceAdapter {
                         // consistency mode. Otherwise the voucher is skipped silently, and its
                         // journals are neither validated nor queued for anti-booking.
                         if (isConsistency) {
-                            errorResult.put(voucherId.getKey(), new KDBizException(error));
+                            errorResult.put(voucherEntry.getKey(), new KDBizException(error));
                         }
                         continue;
                     }
@@ -371,7 +371,7 @@ public class JournalServiceAdapter {
                     if (null == startPeriod || null == startPeriod.getDate("begindate")) {
                         String error = String.format(ResManager.loadKDString("出纳组织启用期间为空。%s", "JournalServiceAdapter_0", "fi-cas-business", new Object[0]), bizBill.getString("billno"));
                         if (isConsistency) {
-                            errorResult.put(voucherId.getKey(), new KDBizException(error));
+                            errorResult.put(voucherEntry.getKey(), new KDBizException(error));
                         }
                         continue;
                     }
@@ -391,7 +391,7 @@ public class JournalServiceAdapter {
                         if (voucherEnddate.before(orgStartPeriodStartdate)) {
                             String error = String.format(ResManager.loadKDString("凭证所在期间最后一天不能早于资金组织启用期间第一天！%s", "JournalServiceAdapter_1", "fi-cas-business", new Object[0]), bizBill.getString("billno"));
                             if (isConsistency) {
-                                errorResult.put(voucherId.getKey(), new KDBizException(error));
+                                errorResult.put(voucherEntry.getKey(), new KDBizException(error));
                             }
                             continue;
                         }
@@ -402,7 +402,7 @@ public class JournalServiceAdapter {
                 // Journals already validated for this voucher are reused and then extended. The
                 // set also keeps a journal found by both the BOTP link and the sourcebillid query
                 // from being validated twice.
-                Collection<Long> validatedJournals = journalMap4CancelBook.get(voucherId.getKey());
+                Collection<Long> validatedJournals = journalMap4CancelBook.get(voucherEntry.getKey());
                 if (validatedJournals == null) {
                     validatedJournals = new HashSet<>();
                 }
@@ -412,7 +412,7 @@ public class JournalServiceAdapter {
                     // 通过BOTP关联找到的下游日记账
                     Map<Long, List<DynamicObject>> botpMap = bankCashJournalsByBotpMap.get(journalEntity);
                     if (null != botpMap) {
-                        List<DynamicObject> journalsList = botpMap.get(voucherId.getKey());
+                        List<DynamicObject> journalsList = botpMap.get(voucherEntry.getKey());
                         if (journalsList != null) {
                             for (DynamicObject journal : journalsList) {
 
@@ -453,7 +453,7 @@ public class JournalServiceAdapter {
                 }
             } catch (Exception e) {
                 logger.error("validateCancelBooks perform data exception:",e);
-                errorResult.put(voucherId.getKey(), e);
+                errorResult.put(voucherEntry.getKey(), e);
             }
         }
     }

@@ -74,11 +74,11 @@ public class VoucherBookService {
                 journalServiceAdapter.validateBooks(builder, vouchers, errorResult);
 
                 if(errorResult.size() > 0){
-                    for (Map.Entry<Long, Exception> voucherId : errorResult.entrySet()) {
-                        String billno = mapOfIdAndBillno.get(voucherId.getKey());
+                    for (Map.Entry<Long, Exception> voucherError : errorResult.entrySet()) {
+                        String billno = mapOfIdAndBillno.get(voucherError.getKey());
                         // Each message is prefixed with the voucher billno, e.g. "0012:" followed
                         // by the exception message. The result map is shared across batches.
-                        result.put(voucherId.getKey(),billno+":"+voucherId.getValue().getMessage());
+                        result.put(voucherError.getKey(),billno+":"+voucherError.getValue().getMessage());
                     }
                 }
 
@@ -118,9 +118,9 @@ public class VoucherBookService {
             journalServiceAdapter.validateCancelBooks(vouvcherMap, errorResult,new HashMap<>(),needCheck);
 
             if(errorResult.size() > 0){
-                for (Map.Entry<Long, Exception> voucherId : errorResult.entrySet()) {
-                    result.put(voucherId.getKey(),voucherId.getValue().getMessage());
-                    logger.info("validateCancelBooks error:{},{}", voucherId.getKey(), voucherId.getValue().getMessage());
+                for (Map.Entry<Long, Exception> voucherError : errorResult.entrySet()) {
+                    result.put(voucherError.getKey(),voucherError.getValue().getMessage());
+                    logger.info("validateCancelBooks error:{},{}", voucherError.getKey(), voucherError.getValue().getMessage());
                 }
             }
 
@@ -192,8 +192,8 @@ public class VoucherBookService {
             }
             //如果有错误的话，构造错误记录
             if(errorResult.size() > 0){
-                for (Map.Entry<Long, Exception> voucherId : errorResult.entrySet()) {
-                    errorBooks.add(JournalServiceAdapter.getVoucherBook(voucherId.getKey(),"KD","BOOK",voucherId.getValue()));
+                for (Map.Entry<Long, Exception> voucherError : errorResult.entrySet()) {
+                    errorBooks.add(JournalServiceAdapter.getVoucherBook(voucherError.getKey(),"KD","BOOK",voucherError.getValue()));
                 }
             }
             // errorBooks grows across batches, so each batch saves all errors found so far.
@@ -401,8 +401,8 @@ public class VoucherBookService {
         // operations.
         journalServiceAdapter.validateCancelBooks(voucherMapNew, errorResult,isNullVoucher,false);
         if(errorResult.size() > 0){
-            for (Map.Entry<Long, Exception> voucherId : errorResult.entrySet()) {
-                errorVcancelBooks.add(JournalServiceAdapter.getVoucherBook(voucherId.getKey(),"KD","CANCELBOOK",voucherId.getValue()));
+            for (Map.Entry<Long, Exception> voucherError : errorResult.entrySet()) {
+                errorVcancelBooks.add(JournalServiceAdapter.getVoucherBook(voucherError.getKey(),"KD","CANCELBOOK",voucherError.getValue()));
             }
             //移除删除报错的数据map
             voucherMapNew.keySet().removeAll(errorResult.keySet());
