@@ -1,0 +1,48 @@
+package kd.fi.cas.business.xnyos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ctbotp.plugin.save.args.BeforeSaveEventArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+
+/** The cross-tenant save plug-in maps pulled change bills onto the local bills before they are saved. */
+class BillTransXnyosConvertPluginTest {
+
+    @BeforeEach
+    void clear() {
+        DataStore.clear();
+    }
+
+    private static long store(String entity, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set(field, value);
+        return (Long) DataStore.put(row)[0].getPkValue();
+    }
+
+    private static DynamicObject pulled(String entity, long id, long sourceBillId) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("id", id);
+        bill.set("sourcebillid", sourceBillId);
+        return bill;
+    }
+
+    @Test
+    void aPaymentChangeBillIsLinkedToItsLocalPaymentBill() {
+        long payBillId = store("cas_paybill", "transbillid", "5001");
+        DynamicObject change = pulled("cas_paychgbill", 9001L, 5001L);
+        change.set("chgtype", "paychg");
+
+        new BillTransXnyosConvertPlugin().beforeSave(new BeforeSaveEventArgs(Collections.singletonList(change)));
+
+        assertEquals(Collections.singleton(payBillId),
+                BFTrackerServiceHelper.findSourceBills("cas_paychgbill", new Long[] {9001L}).get("cas_paybill"));
+    }
+}
