@@ -67,22 +67,22 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
             if(entityName.equals("cas_recchgbill") || entityName.equals("cas_paychgbill") ) {
                 //按变更单的sourcebillid匹配目标环境中transbillid对应的单据
 
-                QFilter qFilter = new QFilter("transbillid","=",dynamicObjectList.get(0).getString("sourcebillid"));
+                QFilter qFilter = new QFilter("transbillid","in",dynamicObjectList.stream().map(o->o.getString("sourcebillid")).collect(Collectors.toSet()));
                 String queryName = entityName.equals("cas_recchgbill") ? "cas_recbill" : "cas_paybill";
 
-                DynamicObjectCollection targetBusinessBill = QueryServiceHelper.query(queryName, "id,billno,entry.id,entry.e_transentryid",
+                DynamicObjectCollection targetBusinessBill = QueryServiceHelper.query(queryName, "id,billno,transbillid,entry.id,entry.e_transentryid",
                         new QFilter[]{qFilter});
 
                 if(targetBusinessBill.size() > 0) {
-                    String targetRecBillId =   targetBusinessBill.get(0).getString("id");
-                   long recchgBillId = dynamicObjectList.get(0).getLong("id");
+                    Map<String, String> transBillIdToId = targetBusinessBill.stream().collect(Collectors.toMap(k -> k.getString("transbillid"), v -> v.getString("id"), (a, b) -> a));
+                    List<DynamicObject> matchedBills = dynamicObjectList.stream().filter(o -> transBillIdToId.containsKey(o.getString("sourcebillid"))).collect(Collectors.toList());
 
                    //将变更单数据的sourcebillid修改为目标环境中对应单据的id
-                    dynamicObjectList.forEach(o->o.set("sourcebillid",targetRecBillId));
+                    matchedBills.forEach(o->o.set("sourcebillid",transBillIdToId.get(o.getString("sourcebillid"))));
 
                     //将明细数据 指定的云枢id 更换为 目标环境中的明细数据id
                     Map<String, Long> targetTransEntryIDToEntryID = (Map)targetBusinessBill.stream().collect(Collectors.toMap(k -> k.getString("entry.e_transentryid"), v -> v
-                            .getLong("entry.id")));
+                            .getLong("entry.id"), (a, b) -> a));
                     log.info("BillTransXnyosConvertPlugin.targetTransEntryIDToEntryID的大小为:{}",targetTransEntryIDToEntryID.size());
 
                     if(targetTransEntryIDToEntryID.size() > 0 ) {
@@ -102,10 +102,13 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                         }
                     }
 
-                    HashSet<Long> targetRecIds = new HashSet<>(Collections.singleton(Long.parseLong(targetRecBillId)));
-                    log.info("BillTransXnyosConvertPlugin.beforeSave的BOTPID:{},{}",targetRecIds,recchgBillId);
-                    //保存关联
-                    CasBotpHelper.saveRelation(queryName,targetRecIds,entityName,recchgBillId);
+                    for (DynamicObject matchedBill : matchedBills) {
+                        HashSet<Long> targetRecIds = new HashSet<>(Collections.singleton(Long.parseLong(matchedBill.getString("sourcebillid"))));
+                        long recchgBillId = matchedBill.getLong("id");
+                        log.info("BillTransXnyosConvertPlugin.beforeSave的BOTPID:{},{}",targetRecIds,recchgBillId);
+                        //保存关联
+                        CasBotpHelper.saveRelation(queryName,targetRecIds,entityName,recchgBillId);
+                    }
                 }
 
                 if(entityName.equals("cas_paychgbill")) {

@@ -2,6 +2,7 @@ package kd.fi.cas.business.xnyos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,5 +45,18 @@ class BillTransXnyosConvertPluginTest {
 
         assertEquals(Collections.singleton(payBillId),
                 BFTrackerServiceHelper.findSourceBills("cas_paychgbill", new Long[] {9001L}).get("cas_paybill"));
+    }
+
+    @Test
+    void eachReceiptChangeBillPointsToItsOwnLocalReceipt() {
+        long firstRecId = store("cas_recbill", "transbillid", "5001");
+        long secondRecId = store("cas_recbill", "transbillid", "5002");
+        DynamicObject first = pulled("cas_recchgbill", 9001L, 5001L);
+        DynamicObject second = pulled("cas_recchgbill", 9002L, 5002L);
+
+        new BillTransXnyosConvertPlugin().beforeSave(new BeforeSaveEventArgs(Arrays.asList(first, second)));
+
+        assertEquals(firstRecId, first.getLong("sourcebillid"));
+        assertEquals(secondRecId, second.getLong("sourcebillid"));
     }
 }
