@@ -116,23 +116,23 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                     // first entry of each bill is read and written.
                     List<DynamicObject> targetBills = dynamicObjectList.stream().filter(o ->"recchg".equals(o.getString("chgtype"))).collect(Collectors.toList());
                     if(targetBills.size() > 0){
-                        DynamicObject targetPayChange = targetBills.get(0);
-                        DynamicObjectCollection targetPayChangeEntry = targetPayChange.getDynamicObjectCollection("entrys");
-                        DynamicObject entry = targetPayChangeEntry.get(0);
-                        if ( entry.getDynamicObject("afterrecerbank") != null ) {
-                            long targetChangeAfterrecerBank = entry.getDynamicObject("afterrecerbank").getLong("id");
-                            HashSet<Long> set = new HashSet<>();
-                            set.add(targetChangeAfterrecerBank);
+                        HashSet<Long> set = targetBills.stream().map(o -> o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank"))
+                                .filter(bank -> bank != null).map(bank -> bank.getLong("id")).collect(Collectors.toCollection(HashSet::new));
+                        if ( set.size() > 0 ) {
                             Map<Long, Long> mainErpId = getMainErpIds("bd_bebank",set);
                             targetBills.forEach( o->{
-                                // Each bill's bank is looked up in the map built from the first
-                                // bill's bank only, so other banks give a null erpId.
-                                Long erpId = mainErpId.get(o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
+                                // A bill with no bank, or whose bank has no local match, keeps the
+                                // bank it was pulled with.
+                                DynamicObject bank = o.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank");
+                                Long erpId = bank == null ? null : mainErpId.get(bank.getLong("id"));
+                                if (erpId == null) {
+                                    return;
+                                }
                                 Map<Object, DynamicObject> targetBebank = BusinessDataServiceHelper.loadFromCache(
                                         new Object[]{erpId},
                                         "bd_bebank");
                                 DynamicObject rowData = o.getDynamicObjectCollection("entrys").get(0);
-                                // Takes the first loaded bank and assumes the lookup found one.
+                                // erpId is a local bank's id, so the lookup finds it.
                                 rowData.set("afterrecerbank",targetBebank.values().iterator().next());
                             });
                         }

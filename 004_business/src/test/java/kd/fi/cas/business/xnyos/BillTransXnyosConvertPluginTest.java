@@ -59,4 +59,27 @@ class BillTransXnyosConvertPluginTest {
         assertEquals(firstRecId, first.getLong("sourcebillid"));
         assertEquals(secondRecId, second.getLong("sourcebillid"));
     }
+
+    @Test
+    void receiverBankChangeBillsWithDifferentBanksEachKeepTheirOwnBank() {
+        DynamicObject mainTenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
+        mainTenant.set("tenantid", "tenant");
+        mainTenant.set("accountid", 5L);
+        mainTenant.set("tenanttype", "0");
+        mainTenant.set("enable", true);
+        DataStore.put(mainTenant);
+        long firstBankId = store("bd_bebank", "number", "BANK1");
+        long secondBankId = store("bd_bebank", "number", "BANK2");
+        DynamicObject first = pulled("cas_paychgbill", 9001L, 5001L);
+        DynamicObject second = pulled("cas_paychgbill", 9002L, 5002L);
+        first.set("chgtype", "recchg");
+        second.set("chgtype", "recchg");
+        first.getDynamicObjectCollection("entrys").addNew().set("afterrecerbank", DataStore.byId("bd_bebank", firstBankId));
+        second.getDynamicObjectCollection("entrys").addNew().set("afterrecerbank", DataStore.byId("bd_bebank", secondBankId));
+
+        new BillTransXnyosConvertPlugin().beforeSave(new BeforeSaveEventArgs(Arrays.asList(first, second)));
+
+        assertEquals(firstBankId, first.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
+        assertEquals(secondBankId, second.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
+    }
 }
