@@ -76,9 +76,8 @@ public abstract class AbstractCasXnyosUpRelation implements ICasXnyosUpRelation 
 	}
 
 	private List<Long> getNeedUpBills(Long orgId) {
-		// Selects bills whose transbillid equals a single space, meaning not yet linked. orgId is
-		// not part of the filter.
-		QFilter filters = new QFilter("transbillid", "=", " ");
+		// Selects the org's bills whose transbillid equals a single space, meaning not yet linked.
+		QFilter filters = new QFilter("transbillid", "=", " ").and("org", "=", orgId);
 		log.error("AbstractCasXnyosUpgrade.getNeedUpBills.filter：{}", filters.toString());
 
 		List<Long> returns = new ArrayList<>(16);
