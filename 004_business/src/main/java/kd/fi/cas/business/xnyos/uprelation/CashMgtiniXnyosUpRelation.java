@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class CashMgtiniXnyosUpRelation extends AbstractCasXnyosUpRelation {
     @Override
     protected String getFormId() {
-        return "cas_cashmgtini";
+        return "cas_cashmgtinit";
     }
 
     @Override

@@ -35,4 +35,16 @@ class CasXnyosUpRelationTest {
         assertEquals(String.valueOf(bill.getPkValue()), DataStore.byId("cas_paybill", bill.getPkValue()).getString("transbillid"));
         assertEquals(" ", DataStore.byId("cas_paybill", otherBill.getPkValue()).getString("transbillid"));
     }
+
+    @Test
+    void anOrgsUpgradeMarksItsCashInitialisation() {
+        DataStore.clear();
+        put("ctsy_tenant", "tenantid", "tenant", "accountid", 5L, "tenanttype", "0", "enable", true);
+        DynamicObject org = put("bos_org", "number", "ORG1");
+        DynamicObject init = put("cas_cashmgtinit", "transbillid", " ", "org", org);
+
+        CasXnyosUpRelationFactory.createCasXnyosUpRelation("cas_cashmgtinit").doCtUpgrade(Collections.singletonList((Long) org.getPkValue()));
+
+        assertEquals("4", DataStore.byId("cas_cashmgtinit", init.getPkValue()).getString("transstatus"));
+    }
 }
