@@ -466,9 +466,9 @@ public class PaymentDisposeConsumer extends WriteBackConfigInvoker {
         // sent as renote_recbill.
         Set<Long> recIds = renotRecIdMap.get(pkId);
 
-        // A bill already in PAY status always counts as successful. Any other status counts as
-        // successful only for PAYVALIDATE, so CANCELPAYVALIDATE on an unpaid bill yields false.
-        boolean isSuccess = BillStatusEnum.PAY.getValue().equals(billStatus) ? true : WriteBackOperateEnum.PAYVALIDATE == wbopEnm;
+        // As for a single bill: PAYVALIDATE counts as successful and CANCELPAYVALIDATE does not,
+        // whatever the status; any other operation counts only on a bill in PAY status.
+        boolean isSuccess = BillStatusEnum.PAY.getValue().equals(billStatus) ? WriteBackOperateEnum.CANCELPAYVALIDATE != wbopEnm : WriteBackOperateEnum.PAYVALIDATE == wbopEnm;
         final String operation = wbopEnm.getValue();
         Map<Long,BigDecimal> refundAMTMap = new HashMap<>();
         Map<String, Object> payScheParams = new HashMap<>(4);

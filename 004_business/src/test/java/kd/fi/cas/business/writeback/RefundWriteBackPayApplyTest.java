@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cas.business.writeback.consts.WriteBackOperateEnum;
+import kd.fi.cas.business.writeback.task.WriteBackTask;
 import kd.fi.cas.refund.RefundEntryInfo;
 import kd.fi.cas.refund.RefundPayBillInfo;
 import kd.fi.cas.refund.RefundRenoteOrCancelParam;
@@ -110,6 +113,21 @@ class RefundWriteBackPayApplyTest {
         assertFalse(entry.getBoolean("entry_backbill"));
         assertEquals(0, BigDecimal.ZERO.compareTo(entry.getBigDecimal("entry_refundamount")));
         assertEquals(0, new BigDecimal("100").compareTo(entry.getBigDecimal("entry_remainrfamount")));
+    }
+
+    @Test
+    void theCancelPayCheckOfAPaidBillInABatchIsNoSuccess() {
+        DynamicObject payBill = BusinessDataServiceHelper.loadSingle(payBillId, "cas_paybill");
+        payBill.getDynamicObjectCollection("entry").addNew();
+        DataStore.put(payBill);
+        WriteBackTask task = new WriteBackTask();
+        task.setBillPk(payBillId);
+        task.setOperation(WriteBackOperateEnum.CANCELPAYVALIDATE);
+
+        Object[] params = new PaymentDisposeConsumer().getInvokeParamsList(Collections.singletonList(task));
+
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) params[0];
+        assertEquals(Boolean.FALSE, rows.get(0).get("issuccess"));
     }
 
     @Test
