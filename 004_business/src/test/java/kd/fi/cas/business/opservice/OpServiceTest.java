@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,9 +15,12 @@ import host.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.fi.cas.business.opservice.helper.ReceServiceHelper;
 import kd.fi.cas.business.opservice.factory.AgentPayBillFactory;
 import kd.fi.cas.business.opservice.factory.PaymentBillFactory;
 import kd.fi.cas.business.opservice.factory.RecBillFactory;
+import kd.fi.cas.helper.SystemParameterHelper;
 import kd.fi.cas.params.ParamMap;
 
 /**
@@ -103,6 +107,37 @@ class OpServiceTest {
 
         assertEquals(0, new BigDecimal("300").compareTo(info.getBigDecimal("localamt")));
         assertEquals(0, new BigDecimal("42").compareTo(info.getBigDecimal("dpamt")));
+    }
+
+    @Test
+    void aReceiptWhosePayerAccountIsFoundByItsNumberGeneratesThePayersPaymentBill() {
+        DynamicObject payeeOrg = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_org"))[0];
+        DynamicObject payerOrg = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_org"))[0];
+        SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
+                (Long) payerOrg.getPkValue(), 0L, Collections.<String, Object>singletonMap("cs048", true));
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("botp_crlist");
+        rule.set("id", 211894680978246656L);
+        rule.set("sourceentitynumber", "cas_recbill");
+        rule.set("targetentitynumber", "cas_paybill");
+        rule.set("enabled", "1");
+        DynamicObject payeeAccount = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
+        payeeAccount.set("company", payeeOrg);
+        DynamicObject payerAccount = BusinessDataServiceHelper.newDynamicObject("bd_accountbanks");
+        payerAccount.set("bankaccountnumber", "6222-0002");
+        payerAccount.set("acctstatus", "normal");
+        payerAccount.set("company", payerOrg);
+        DataStore.put(rule, payeeAccount, payerAccount);
+        DynamicObject rec = bill("cas_recbill", "C");
+        rec.set("org", payeeOrg);
+        rec.set("accountbank", payeeAccount);
+        rec.set("payertype", "bos_org");
+        rec.set("payer", payerOrg.getPkValue());
+        rec.set("payeracctbanknum", "6222-0002");
+        DataStore.put(rec);
+
+        ReceServiceHelper.genPayBillBatch(new DynamicObject[]{rec});
+
+        assertEquals(1, DataStore.rows("cas_paybill").size());
     }
 
     @Test

@@ -125,6 +125,7 @@ public class ReceServiceHelper {
 		List<DynamicObject> secondFilterBills = new ArrayList<>(10);
 		Set<Long> payerAcctOrgPkSet = new HashSet<>(16);
 		Map<Long, Long> recPayerOrgIdMap = new HashMap<>(16);
+		Map<Long, DynamicObject> recPayerAcctMap = new HashMap<>(16);
 		List<DynamicObject> payBills = new ArrayList<>(10);
 
 		// Checks once, before the loop, that receipts can be pushed to payment bills.
@@ -155,6 +156,7 @@ public class ReceServiceHelper {
 			secondFilterBills.add(recBill);
 			payerAcctOrgPkSet.add((Long)payerAcctOrgPk);
 			recPayerOrgIdMap.put(recBill.getLong("id"), (Long)payerAcctOrgPk);
+			recPayerAcctMap.put(recBill.getLong("id"), payerAccountBank);
 
 		}
 
@@ -176,9 +178,8 @@ public class ReceServiceHelper {
 			Map<String, Map<String, Object>> orgParamMap =
 					SystemParameterHelper.getSystemParamsByOrgIds(new ArrayList<>(payerAcctOrgPkSet));
 			for (DynamicObject secondFilterBill : secondFilterBills) {
-				// Only bills whose payer account came from the batch cache pass here; a bill whose
-				// account was found by account number in the first loop is skipped at this point.
-				DynamicObject payerAccountBank = acctMap.get(secondFilterBill.getLong("payeracctbank"));
+				// The payer account found in the first loop, by id or by account number.
+				DynamicObject payerAccountBank = recPayerAcctMap.get(secondFilterBill.getLong("id"));
 				if (null == payerAccountBank) {
 					continue;
 				}
