@@ -256,8 +256,9 @@ public class RecWarningHelper {
         // Bills without an org are left out here, and they are also skipped in the loop below.
         List<Object> orgIdList = recBills.stream().map(o -> o.get("org")).filter(Objects::nonNull).collect(Collectors.toList());
         DynamicObjectCollection recWarnList = getRecWarnList(orgIdList);
-        // Rules are grouped by entry org so that each bill only gets the rules of its own org.
-        Map<Object, List<DynamicObject>> recWarnListMap = recWarnList.stream().collect(Collectors.groupingBy(o -> o.get("entry.org")));
+        // Rules are grouped by entry org so that each bill gets the rules of its own org; the rules
+        // with no org (key 0) serve the bills of every org.
+        Map<Object, List<DynamicObject>> recWarnListMap = recWarnList.stream().collect(Collectors.groupingBy(o -> o.get("entry.org") == null ? 0L : o.get("entry.org")));
         for (DynamicObject recBill : recBills) {
             // Only bills still in SAVE status are checked for duplicates; all other bills are
             // skipped.
@@ -268,7 +269,8 @@ public class RecWarningHelper {
             if (orgId == null) {
                 continue;
             }
-            List<DynamicObject> recWarns = recWarnListMap.get(orgId);
+            List<DynamicObject> recWarns = new ArrayList<>(recWarnListMap.getOrDefault(orgId, new ArrayList<>()));
+            recWarns.addAll(recWarnListMap.getOrDefault(0L, new ArrayList<>()));
             if (recWarns == null || recWarns.isEmpty()) {
                 continue;
             }

@@ -49,6 +49,25 @@ class RecWarningHelperTest {
     }
 
     @Test
+    void aRuleWithNoOrgWarnsTheDraftsOfEveryOrg() {
+        DataStore.clear();
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", 100L);
+        DataStore.put(org);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("cas_recwarnset");
+        rule.set("billstatus", "1");
+        rule.set("day", 7);
+        rule.set("recamount", true);
+        DataStore.put(rule);
+        recBill(150L, "C", org);
+        recBill(201L, "A", org);
+
+        List<DynamicObject> results = RecWarningHelper.getResultByPkIds(Collections.<Object>singletonList(201L));
+
+        assertEquals(1, results.size());
+    }
+
+    @Test
     void anAuditedBillOfTheSameBusinessDateCreatedLaterIsWarned() {
         DataStore.clear();
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
