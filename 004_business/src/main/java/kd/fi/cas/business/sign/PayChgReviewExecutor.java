@@ -371,6 +371,19 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("payeebank", CasHelper.isEmpty(recerbank) ? null : recerbank.getPkValue());
                     sourceBill.set("payeebankname", CasHelper.isEmpty(recerbank) ? null : recerbank.get("name"));
                     sourceBill.set("usage", usage);
+                    // The fields that a new bank brought go back to those of the original bank.
+                    if (CasHelper.isNotEmpty(rowData.get("afterrecerbank"))) {
+                        DynamicObject payeebank = CasHelper.isEmpty(recerbank) ? null : BusinessDataServiceHelper.loadSingleFromCache(recerbank.getPkValue(), "bd_bebank");
+                        AdminDivision adminDivision = BaseDataHelper.getAdminDivision(payeebank);
+                        sourceBill.set("reccountry", null == adminDivision ? null : adminDivision.getCountry());
+                        sourceBill.set("recswiftcode", null == payeebank ? null : payeebank.getString("swift_code"));
+                        sourceBill.set("recroutingnum", null == payeebank ? null : payeebank.getString("routingnum"));
+                        sourceBill.set("recothercode", null == payeebank ? null : payeebank.getString("other_code"));
+                        sourceBill.set("recbankaddress", null == payeebank ? null : payeebank.getString("address_eng"));
+                    }
+                    sourceBill.set("recprovince", rowData.get("recprovince"));
+                    sourceBill.set("reccity", rowData.get("reccity"));
+                    sourceBill.set("recbanknumber", rowData.get("recbanknumber"));
                 }
                 payBillList.add(sourceBill);
             }

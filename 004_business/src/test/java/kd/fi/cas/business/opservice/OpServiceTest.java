@@ -17,6 +17,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.business.opservice.helper.ReceServiceHelper;
+import kd.fi.cas.business.sign.PayChgReviewExecutor;
 import kd.fi.cas.business.opservice.factory.AgentPayBillFactory;
 import kd.fi.cas.business.opservice.factory.PaymentBillFactory;
 import kd.fi.cas.business.opservice.factory.RecBillFactory;
@@ -138,6 +139,50 @@ class OpServiceTest {
         ReceServiceHelper.genPayBillBatch(new DynamicObject[]{rec});
 
         assertEquals(1, DataStore.rows("cas_paybill").size());
+    }
+
+    @Test
+    void aFailedSigningOfAReceiptInfoChangeRestoresWhatTheNewBankBrought() {
+        DynamicObject org = DataStore.put(BusinessDataServiceHelper.newDynamicObject("bos_org"))[0];
+        SystemParamServiceHelper.saveAppParameter(SystemParameterHelper.CAS_APP_ID, SystemParameterHelper.viewType,
+                (Long) org.getPkValue(), 0L, Collections.<String, Object>singletonMap("cs195", "C"));
+        DynamicObject oldBank = BusinessDataServiceHelper.newDynamicObject("bd_bebank");
+        oldBank.set("name", "Old bank");
+        oldBank.set("swift_code", "OLD-SWIFT");
+        oldBank.set("city", null);
+        DynamicObject newBank = BusinessDataServiceHelper.newDynamicObject("bd_bebank");
+        newBank.set("name", "New bank");
+        newBank.set("swift_code", "NEW-SWIFT");
+        newBank.set("union_number", "NEW-NO");
+        newBank.set("city", null);
+        DataStore.put(oldBank, newBank);
+        DynamicObject payBill = bill("cas_paybill", "C");
+        payBill.set("org", org);
+        payBill.set("payeebank", oldBank);
+        payBill.set("recswiftcode", "OLD-SWIFT");
+        payBill.set("recprovince", "Jiangsu");
+        payBill.set("recbanknumber", "OLD-NO");
+        DataStore.put(payBill);
+        DynamicObject chg = bill("cas_paychgbill", "C");
+        chg.set("chgtype", "recchg");
+        chg.set("sourcetype", "cas_paybill");
+        chg.set("sourcebillid", payBill.getPkValue());
+        DynamicObject row = chg.getDynamicObjectCollection("entrys").addNew();
+        row.set("recerbank", oldBank);
+        row.set("afterrecerbank", newBank);
+        row.set("recprovince", "Jiangsu");
+        row.set("afterrecprovince", "Zhejiang");
+        row.set("recbanknumber", "OLD-NO");
+        DataStore.put(chg);
+
+        PayChgReviewExecutor executor = new PayChgReviewExecutor(Collections.singletonList(chg), "cas_paybill");
+        executor.prepareSignData();
+        executor.doSignOperateFailed(new KDBizException("sign failed"));
+
+        DynamicObject restored = BusinessDataServiceHelper.loadSingle(payBill.getPkValue(), "cas_paybill");
+        assertEquals("OLD-SWIFT", restored.getString("recswiftcode"));
+        assertEquals("Jiangsu", restored.getString("recprovince"));
+        assertEquals("OLD-NO", restored.getString("recbanknumber"));
     }
 
     @Test
