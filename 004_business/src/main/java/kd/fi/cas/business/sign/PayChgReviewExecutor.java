@@ -287,7 +287,7 @@ public class PayChgReviewExecutor implements ISignExecutor {
     @Override
     public void doSignOperateFailed(Exception e) {
         // On failure, eligible change bills have their source pay bills restored from the original
-        // (before) values in the first entry row.
+        // (before) values in the first entry row, agent pay bill rows from those of their change rows.
         List<DynamicObject> payBillList = new ArrayList<>(payChgBillList.size());
         for (DynamicObject chgBill : payChgBillList) {
             if (!BillStatusEnum.AUDIT.getValue().equals(chgBill.getString("billstatus"))) {
@@ -336,8 +336,8 @@ public class PayChgReviewExecutor implements ISignExecutor {
 
             DynamicObjectCollection chgBillEntrys = chgBill.getDynamicObjectCollection("entrys");
             DynamicObject rowData = chgBillEntrys.get(0);
-            // Only cas_paybill sources are restored and saved; other source types just pass
-            // through the checks.
+            // Pay bill and agent pay bill sources are restored and saved; other source types
+            // just pass through the checks.
             if (sourceType.equals("cas_paybill")) {
                 if ("paychg".equals(chgBill.getString("chgtype"))) {
                     Object settletype = rowData.get("settletype");
@@ -384,6 +384,37 @@ public class PayChgReviewExecutor implements ISignExecutor {
                     sourceBill.set("recprovince", rowData.get("recprovince"));
                     sourceBill.set("reccity", rowData.get("reccity"));
                     sourceBill.set("recbanknumber", rowData.get("recbanknumber"));
+                }
+                payBillList.add(sourceBill);
+            } else if (sourceType.equals("cas_agentpaybill")) {
+                if ("paychg".equals(chgBill.getString("chgtype"))) {
+                    DynamicObject payeracctbank = rowData.getDynamicObject("payeracctbank");
+                    DynamicObject payerbank = rowData.getDynamicObject("payerbank");
+                    DynamicObject payeracctcash = rowData.getDynamicObject("payeracctcash");
+                    sourceBill.set("paymentchannel", rowData.get("paychannel"));
+                    sourceBill.set("settletype", rowData.get("settletype"));
+                    sourceBill.set("settletnumber", rowData.get("settletnumber"));
+                    sourceBill.set("payeracctbank", CasHelper.isEmpty(payeracctbank) ? null : payeracctbank.getPkValue());
+                    sourceBill.set("payerbank", CasHelper.isEmpty(payerbank) ? null : payerbank.getPkValue());
+                    sourceBill.set("isagencypersonpay", rowData.get("iscombinerecord"));
+                    sourceBill.set("accountcash", CasHelper.isEmpty(payeracctcash) ? null : payeracctcash.getPkValue());
+                    sourceBill.set("bizdate", rowData.get("bizdate"));
+                    sourceBill.set("feeactbank", sourceBill.get("payeracctbank")); //手续费账号同付款账号银行
+                } else {
+                    // Each changed entry row takes back the payee values kept on its change row.
+                    for (DynamicObject chgRow : chgBillEntrys) {
+                        for (DynamicObject agtEntryRow : sourceBill.getDynamicObjectCollection("entry")) {
+                            if (agtEntryRow.getPkValue().equals(chgRow.getLong("sourceentryid"))) {
+                                agtEntryRow.set("payeename", chgRow.get("recername"));
+                                agtEntryRow.set("e_remark", chgRow.get("usage"));
+                                agtEntryRow.set("payeeacctbank", chgRow.get("recacctbank"));
+                                agtEntryRow.set("payeebankname", chgRow.get("payeebankname"));
+                                agtEntryRow.set("recprovince", chgRow.get("recprovince"));
+                                agtEntryRow.set("reccity", chgRow.get("reccity"));
+                                agtEntryRow.set("payeebanknumber", chgRow.get("recbanknumber"));
+                            }
+                        }
+                    }
                 }
                 payBillList.add(sourceBill);
             }

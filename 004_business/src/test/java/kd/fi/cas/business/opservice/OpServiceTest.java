@@ -186,6 +186,35 @@ class OpServiceTest {
     }
 
     @Test
+    void aFailedSigningOfAPayeeChangeRestoresTheAgentPayRow() {
+        DynamicObject agentBill = bill("cas_agentpaybill", "C");
+        DynamicObject agentRow = agentBill.getDynamicObjectCollection("entry").addNew();
+        agentRow.set("payeename", "Li Lei");
+        agentRow.set("payeeacctbank", "6222-0001");
+        DataStore.put(agentBill);
+        DynamicObject chg = bill("cas_paychgbill", "C");
+        chg.set("chgtype", "recchg");
+        chg.set("sourcetype", "cas_agentpaybill");
+        chg.set("sourcebillid", agentBill.getPkValue());
+        DynamicObject row = chg.getDynamicObjectCollection("entrys").addNew();
+        row.set("sourceentryid", agentRow.getPkValue());
+        row.set("recername", "Li Lei");
+        row.set("afterrecername", "Han Meimei");
+        row.set("recacctbank", "6222-0001");
+        row.set("changerecacctbank", "6222-0099");
+        DataStore.put(chg);
+
+        PayChgReviewExecutor executor = new PayChgReviewExecutor(Collections.singletonList(chg), "cas_agentpaybill");
+        executor.prepareSignData();
+        executor.doSignOperateFailed(new KDBizException("sign failed"));
+
+        DynamicObject restored = BusinessDataServiceHelper.loadSingle(agentBill.getPkValue(), "cas_agentpaybill")
+                .getDynamicObjectCollection("entry").get(0);
+        assertEquals("Li Lei", restored.getString("payeename"));
+        assertEquals("6222-0001", restored.getString("payeeacctbank"));
+    }
+
+    @Test
     void statusRulesOfAuditAndUnaudit() {
         PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "B"));
         assertThrows(KDBizException.class, () -> PaymentBillFactory.getAuditService().validate(bill("cas_paybill", "A")));
