@@ -238,6 +238,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
 				e.getFormShowParameter()
 						.setCaption(ResManager.loadKDString("现金存取", "PaymentBillEdit_25", "fi-cas-formplugin", new Object[0]));
 			} else if (billtype != null && BillTypeConstants.PAYBILL_SPAN.equals(billtype.getPkValue())) {
+				e.getFormShowParameter().setFormId("cas_paybill_spanmainpart");
 				e.getFormShowParameter()
 						.setCaption(ResManager.loadKDString("跨主体调拨", "PaymentBillEdit_28", "fi-cas-formplugin", new Object[0]));
 			} else if (billtype != null && BillTypeConstants.PAYBILL_DCEP.equals(billtype.getPkValue())) {

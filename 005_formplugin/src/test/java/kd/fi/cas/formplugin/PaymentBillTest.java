@@ -231,4 +231,15 @@ class PaymentBillTest {
         assertEquals("cas_paybill_dcep", stored.getFormId());
         assertEquals("数币存取", stored.getCaption());
     }
+
+    @Test
+    void aStoredCrossEntityTransferOpensInItsOwnForm() {
+        DynamicObject span = Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_SPAN, "number", "span");
+        DynamicObject bill = Rows.stored("cas_paybill", "billno", "P2", "billtype", span);
+        BillShowParameter stored = new BillShowParameter();
+        stored.setFormId("cas_paybill");
+        stored.setPkId(bill.getPkValue());
+        new PaymentBillEdit().preOpenForm(new PreOpenFormEventArgs(stored));
+        assertEquals("cas_paybill_spanmainpart", stored.getFormId());
+    }
 }
