@@ -31,6 +31,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.fi.cas.formplugin.importplugin.BankStatementImportNewPlugin;
 import kd.fi.cas.formplugin.importplugin.BanksStatementImport;
+import kd.fi.cas.formplugin.importplugin.importservice.ReceivingBillImportServiceNew;
 
 /** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; its base data are found by number; a batch needs known accounts. */
 class BankStatementImportTest {
@@ -111,5 +112,17 @@ class BankStatementImportTest {
         JSONObject row = JSON.parseObject("{\"org\": {\"number\": \"O1\"}, \"accountbank\": {\"bankaccountnumber\": \"" + account
                 + "\"}, \"currency\": {\"number\": \"CNY\"}, \"bizdate\": \"2024-03-12\", \"debitamount\": \"75.00\"}");
         return new ImportBillData(row, index, index, null);
+    }
+
+    @Test
+    void aReceiptImportFindsItsOrgByNameAlone() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "number", "O1", "name", "Head");
+        Rows.of("cas_recbill", "org", org, "receivingtype", Rows.of("cas_receivingtype"));
+        ImportBillData row = new ImportBillData(JSON.parseObject("{\"org\": {\"name\": \"Head\"}}"), 0, 0, null);
+
+        new ReceivingBillImportServiceNew(Collections.singletonList(row), new ImportLogger(), new HashMap<>());
+
+        assertEquals(org.getPkValue(), row.getData().getJSONObject("org").getLong("id"));
     }
 }

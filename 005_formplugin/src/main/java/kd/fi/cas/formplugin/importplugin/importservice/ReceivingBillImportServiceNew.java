@@ -1341,9 +1341,8 @@ public class ReceivingBillImportServiceNew {
                         , String.format(ResManager.loadKDString("导入的基础资料名称属性和编码属性都为空。", "ImportHelper_1", SYSTEM_TYPE, new Object[0])));
                 continue;
             }
-            // The number's id is written even when only the name was given; in that case id_number
-            // is null and "id" is stored as null.
-            values.put("id", id_number);
+            // The number's id is written; when only the name was given, the one id of that name.
+            values.put("id", number_file_value != null ? id_number : id_names.iterator().next());
         }
         return key_value_dys;
     }
