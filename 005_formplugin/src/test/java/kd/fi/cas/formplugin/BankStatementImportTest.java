@@ -33,7 +33,7 @@ import kd.fi.cas.formplugin.importplugin.BankStatementImportNewPlugin;
 import kd.fi.cas.formplugin.importplugin.BanksStatementImport;
 import kd.fi.cas.formplugin.importplugin.importservice.ReceivingBillImportServiceNew;
 
-/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; its base data are found by number; a batch needs known accounts. */
+/** An imported bank statement row: it gets its org's period and source "import"; it is a debit or a credit; its base data are found by number; a batch needs known accounts. A receipt import finds an org by its name alone and refuses a row without one. */
 class BankStatementImportTest {
 
     private static final long DAY = 86_400_000L;
@@ -124,5 +124,18 @@ class BankStatementImportTest {
         new ReceivingBillImportServiceNew(Collections.singletonList(row), new ImportLogger(), new HashMap<>());
 
         assertEquals(org.getPkValue(), row.getData().getJSONObject("org").getLong("id"));
+    }
+
+    @Test
+    void aReceiptImportRowWithoutOrgIsRefusedAlone() throws Exception {
+        DataStore.clear();
+        Rows.of("cas_recbill", "org", Rows.stored("bos_org", "number", "O1", "name", "Head"), "receivingtype", Rows.of("cas_receivingtype"));
+        ImportLogger logger = new ImportLogger();
+        List<ImportBillData> rows = Arrays.asList(new ImportBillData(JSON.parseObject("{\"org\": {\"number\": \"O1\"}}"), 0, 0, null),
+                new ImportBillData(new JSONObject(), 1, 1, null));
+
+        new ReceivingBillImportServiceNew(rows, logger, new HashMap<>()).checkOrg(rows, logger);
+
+        assertEquals("org不能为空。", logger.getLogCache().get(1).get(0).getMessage());
     }
 }

@@ -1285,7 +1285,7 @@ public class ReceivingBillImportServiceNew {
             JSONObject data = rowdata.getData();
 
             JSONObject values = (JSONObject) data.get(key);
-            if (values == null) continue;
+            if (values == null && !checkNull) continue;
             if (checkNull) {
                 if (checkOrgNull(values)) {
                     doErrRows(rowdata, logger, String.format(ResManager.loadKDString("%s不能为空。", "BaseImportService_1", SYSTEM_TYPE, new Object[0]), "org"));
