@@ -151,10 +151,9 @@ public class BankStatementImportEdit extends BillEditPlugin implements UploadLis
      */
     private void intAccountBankF7() {
         BasedataEdit acctCtr = this.getControl("accountbank");
-        int selectRowIndex=getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
         acctCtr.addBeforeF7SelectListener(listener -> {
             ListShowParameter showParameter = (ListShowParameter) listener.getFormShowParameter();
-            DynamicObject org = (DynamicObject) getValue("org", selectRowIndex);
+            DynamicObject org = (DynamicObject) getValue("org", listener.getRow());
             // With no organization selected, a fixed negative id is passed so the filter can still
             // be built.
             QFilter usableAccountFilter = AccountBankHelper.getAccountBankFilterByOrg(Long.valueOf(org != null ? org.getLong("id") : -99999));
