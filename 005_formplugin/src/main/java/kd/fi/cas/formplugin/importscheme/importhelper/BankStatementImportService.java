@@ -39,11 +39,14 @@ public class BankStatementImportService {
                 //检查数据是否合规
                 acctBankStatement = bankStatementDistinguish.checkData(acctBankStatement);
             }catch (Exception ex){
-                // If the failure came after toDistinguish, the partly built statement is kept with
-                // its last success flag and message.
+                // If the failure came after toDistinguish, the partly built statement is kept; one not
+                // yet marked successful gets the failure's message. checkData throws only when the
+                // last row has no balance (a file without a balance column), which leaves it as marked.
                 if(acctBankStatement == null){
                     acctBankStatement = new AcctBankStatement();
                     acctBankStatement.setSuccess(false);
+                    acctBankStatement.setResultMessage(ex.getMessage());
+                } else if(!acctBankStatement.getSuccess()){
                     acctBankStatement.setResultMessage(ex.getMessage());
                 }
             }
