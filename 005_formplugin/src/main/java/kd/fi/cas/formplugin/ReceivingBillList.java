@@ -462,9 +462,8 @@ public class ReceivingBillList extends AbstractListPlugin {
             } else {
 
                 DynamicObjectCollection draftInfoEntrys = recBills[0].getDynamicObjectCollection("cas_draftinfo");
-                DynamicObject newEntry = draftInfoEntrys.addNew();
                 for (int i = 0; i < draftBills.length; i++) {
-
+                    DynamicObject newEntry = draftInfoEntrys.addNew();
                     newEntry.set("draftbillinfo", draftBills[i].getLong("id"));
                     newEntry.set("recbillcurrency", draftBills[i].getDynamicObject("currency").getLong("id"));
                     //单张收款单时，使用票的可用金额

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
 
 import host.DataStore;
 import host.FormView;
@@ -22,9 +26,10 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.list.BillList;
 import kd.fi.cas.util.DateUtils;
 
-/** The receiving bill (ReceivingBillEdit) opened through the host's lifecycle. */
+/** The receiving bill (ReceivingBillEdit) and its list (ReceivingBillList) opened through the host's lifecycle. */
 class ReceivingBillTest {
 
     @BeforeEach
@@ -87,5 +92,28 @@ class ReceivingBillTest {
 
         assertEquals(new BigDecimal("700.00"), view.getModel().getValue("e_receivableamt", 0));
         assertEquals("advance return A", view.getModel().getValue("e_remark", 0));
+    }
+
+    @Test
+    void everyDraftChosenForOneReceiptFromTheListIsLinkedToIt() {
+        DynamicObject cny = Rows.stored("bd_currency", "number", "CNY", "amtprecision", 2);
+        DynamicObject org = Rows.stored("bos_org", "number", "O1", "name", "Head");
+        DynamicObject receipt = Rows.stored("cas_recbill", "billno", "REC-1", "billstatus", "C", "org", org, "currency", cny,
+                "actrecamt", new BigDecimal("350.00"), "settletype", Rows.stored("bd_settlementtype", "settlementtype", "5"));
+        Object[] drafts = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            drafts[i] = Rows.stored("cdm_draftbillf7", "draftbillno", "DP-" + i, "currency", cny, "amount", new BigDecimal("175.00"),
+                    "availableamount", new BigDecimal("175.00")).getPkValue();
+        }
+        FormView view = Lifecycle.openForm("kd.fi.cas.formplugin.ReceivingBillList", "cas_recbill", Rows.of("cas_recbill"),
+                Collections.<String, Control>singletonMap("billlistap", new BillList()));
+        Map<String, Object> chosen = new HashMap<>();
+        chosen.put("draftBillIdList", Arrays.asList(drafts));
+        chosen.put("recBillId", new JSONArray(Collections.singletonList(receipt.getPkValue())));
+
+        Lifecycle.closeChild(view, "CALLBACK_SELECTDRAFT", chosen);
+
+        assertEquals(2, DataStore.byId("cas_recbill", receipt.getPkValue()).getDynamicObjectCollection("cas_draftinfo").size(),
+                view.getMessages().toString());
     }
 }
