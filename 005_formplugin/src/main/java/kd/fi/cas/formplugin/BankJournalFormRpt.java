@@ -527,6 +527,10 @@ public class BankJournalFormRpt extends BankJournalBaseFormRpt implements Progre
                     orgColl.remove(i);
                 }
             }
+            // The accounts are taken for the organizations that are left.
+            if (acctColl == null && "org".equals(queryorgtype)) {
+                filters.set(0, AccountBankHelper.getUseAuthAccountBankFilterByOrg(OrgHelper.getIdList(orgColl)));
+            }
         }
 
         // Unless closed accounts are included, only accounts whose status is not closed are kept.
