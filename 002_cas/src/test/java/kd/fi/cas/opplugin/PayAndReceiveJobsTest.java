@@ -718,6 +718,36 @@ class PayAndReceiveJobsTest {
     }
 
     @Test
+    void claimCancelAddFeeLeavesTheClaimBillsOfConfirmedRows() {
+        DynamicObject org = Bills.stored("bos_org", "number", "O1");
+        DynamicObject notice = Bills.of("cas_claimcenterbill", "billno", "N1", "claimstatus", "3", "businesstype", "rec", "org", org,
+                "isaddfee", true, "partconfirmflag", true);
+        for (int i = 0; i < 2; i++) {
+            DynamicObject claim = Bills.of("cas_claimbill", "billno", "CL" + i, "claimno", "N1", "billstatus", "C");
+            DynamicObject claimRow = claim.getDynamicObjectCollection("entryentity").addNew();
+            claimRow.set("e_actamt", new BigDecimal("95"));
+            claimRow.set("e_fee", new BigDecimal("5"));
+            DataStore.put("cas_claimbill", claim);
+            DynamicObject row = notice.getDynamicObjectCollection("entryentity").addNew();
+            row.set("e_claimbill", "CL" + i);
+            row.set("e_claimtype", "0");
+            row.set("e_handlestatus", i == 0 ? "1" : "0");
+            row.set("e_confirmed", i == 0);
+            row.set("e_actamt", new BigDecimal("95"));
+            row.set("e_fee", new BigDecimal("5"));
+        }
+        DataStore.put("cas_claimcenterbill", notice);
+        Bills.stored("cas_recbill", "billstatus", "A", "sourcebillid", notice.getPkValue());
+
+        OperationResult result = run("recclaim.RecClaimCancelAddFeeOp", "cas_claimcenterbill", "canceladdfee", notice);
+
+        assertTrue(result.isSuccess(), result.toString());
+        List<DynamicObject> claims = DataStore.rows("cas_claimbill");
+        assertEquals(0, new BigDecimal("5").compareTo(claims.get(0).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("e_fee")));
+        assertEquals(0, new BigDecimal("100").compareTo(claims.get(1).getDynamicObjectCollection("entryentity").get(0).getBigDecimal("e_actamt")));
+    }
+
+    @Test
     void claimSaveOfSeveralReceivingTypesKeepsEachRowToItsCoreBillTypes() {
         DynamicObject org = claimOrg();
         DynamicObject unsettled = Bills.stored("cas_receivingbilltype", "number", "R01", "ispartreceivable", false);

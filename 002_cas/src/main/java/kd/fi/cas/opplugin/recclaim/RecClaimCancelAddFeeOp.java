@@ -1,7 +1,9 @@
 package kd.fi.cas.opplugin.recclaim;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -51,10 +53,12 @@ public class RecClaimCancelAddFeeOp extends AbstractOperationServicePlugIn {
             boolean isaddfee = info.getBoolean("isaddfee");
             if (isaddfee) {
                 DynamicObjectCollection entryentity = info.getDynamicObjectCollection("entryentity");
+                Set<String> foldedClaimNos = new HashSet<>();
                 // The filter keeps entries where either flag is false, so only entries that are
                 // both handled and confirmed are skipped. Folding the fee back into the amount
                 // keeps the sum, for example 95 + 5 becomes 100 + 0.
                 entryentity.stream().filter(dy->!dy.getBoolean("e_handlestatus") || !dy.getBoolean("e_confirmed")).forEach(dy->{
+                    foldedClaimNos.add(dy.getString("e_claimbill"));
                     //实际认领金额=实际认领金额+认领手续费金额之和
                     //认领手续费金额=0
                     dy.set("e_actamt", dy.getBigDecimal("e_actamt").add(dy.getBigDecimal("e_fee")));
@@ -65,9 +69,9 @@ public class RecClaimCancelAddFeeOp extends AbstractOperationServicePlugIn {
                 //部分确认标识
                 RecClaimHelper.processPartConfirmFlag(info, false);
                 SaveServiceHelper.save(new DynamicObject[]{info});
-                // The claim bills linked through claimno get the same fold on every entry, with no
-                // status filter, so they stay consistent with the notice.
-                QFilter billnoQf = new QFilter("claimno", "=", info.getString("billno"));
+                // The claim bills linked through claimno whose notice entries were folded get the
+                // same fold on every entry, so they stay consistent with the notice.
+                QFilter billnoQf = new QFilter("claimno", "=", info.getString("billno")).and(new QFilter("billno", "in", foldedClaimNos));
                 DynamicObject[] claimbills = BusinessDataServiceHelper.load("cas_claimbill", "id,entryentity,entryentity.e_actamt,entryentity.e_fee", new QFilter[]{billnoQf});
                 for(DynamicObject claimbill:claimbills){
                     claimbill.getDynamicObjectCollection("entryentity").forEach(dy->{
