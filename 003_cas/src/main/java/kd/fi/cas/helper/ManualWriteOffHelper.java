@@ -199,7 +199,7 @@ public class ManualWriteOffHelper {
                 // as bill-level.
                 String entryProp = row.getBoolean("isentrywriteoff") ? row.getString("bizentryprop") : "";
                 Set<Long> orgIds = new HashSet<>(16);
-                orgIds.add(row.getLong("org"));
+                orgIds.add(Objects.isNull(row.getLong("org")) ? 0L : row.getLong("org"));
                 WriteOffBillAmountConfig config =
                     new WriteOffBillAmountConfig(row.getLong("id"), row.getString("writeoffbill"), row.getString("appid"), row.getString("tabkey"),
                         row.getString("tabname"), row.getString("wfbill"), entryProp, row.getString("bizcurrencyprop"),
@@ -218,8 +218,7 @@ public class ManualWriteOffHelper {
             }
             List<WriteOffBillAmountConfig> configList = new ArrayList<>(configMap.values());
             // Orders rules by the first org id collected for each rule, then reverses, so rules
-            // bound to an org come before rules with no org. This relies on the null org sorting
-            // first; a null org id here would make the comparator throw.
+            // bound to an org come before rules with no org (org 0).
             configList.sort(Comparator.comparing(p -> p.getOrgIds().iterator().next()));
             Collections.reverse(configList);
             return configList;
