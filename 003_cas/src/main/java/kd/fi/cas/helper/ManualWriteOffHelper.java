@@ -217,9 +217,11 @@ public class ManualWriteOffHelper {
                 }
             }
             List<WriteOffBillAmountConfig> configList = new ArrayList<>(configMap.values());
-            // Orders rules by the first org id collected for each rule, then reverses, so rules
-            // bound to an org come before rules with no org (org 0).
-            configList.sort(Comparator.comparing(p -> p.getOrgIds().iterator().next()));
+            // Orders rules by the first org id collected for each rule, then by enable date, and
+            // reverses, so rules bound to an org come before rules with no org (org 0), and the
+            // newest rule of an org comes first.
+            configList.sort(Comparator.comparing((WriteOffBillAmountConfig p) -> p.getOrgIds().iterator().next())
+                .thenComparing(WriteOffBillAmountConfig::getEnableDate, Comparator.nullsFirst(Comparator.naturalOrder())));
             Collections.reverse(configList);
             return configList;
         }

@@ -1,5 +1,6 @@
 package kd.fi.cas.formplugin.writeoff;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,8 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.BillList;
+import kd.fi.cas.helper.ManualWriteOffHelper;
+import kd.fi.cas.model.WriteOffBillAmountConfig;
 import kd.fi.cas.formplugin.Rows;
 
 /** Manual write-off: the precise filter needs a precise option and selected details of one direction; details written off against a tab's bill. */
@@ -94,4 +97,30 @@ class ManualWriteOffTest {
 
         assertTrue(view.getMessages().contains("success: 手工核销成功。"), view.getMessages().toString());
     }
+
+    @Test
+    void theNewestRuleOfTheOrgComesFirst() {
+        DataStore.clear();
+        DynamicObject org = Rows.stored("bos_org", "id", 100L, "number", "ORG-A");
+        DynamicObject newer = writeOffRule(new Date(86_400_000L * 400));
+        DynamicObject older = writeOffRule(new Date(0L));
+        for (DynamicObject rule : new DynamicObject[] {newer, older}) {
+            rule.getDynamicObjectCollection("org_entry").addNew().set("u_org", org);
+            DataStore.put("cas_writeoff_rule", rule);
+        }
+
+        List<WriteOffBillAmountConfig> configs = ManualWriteOffHelper.loadConfigFromDb(100L);
+
+        assertEquals(newer.getPkValue(), configs.get(0).getRuleId());
+    }
+
+    /** An enabled receipt write-off rule (with its tab and core bill setting) enabled on the day given. */
+    private static DynamicObject writeOffRule(Date enableDate) {
+        if (DataStore.rows("cas_manualwf_config").isEmpty()) {
+            Rows.stored("cas_manualwf_config", "tabkey", "tab_rec", "billtype", "cas_recbill", "enable", "1");
+            Rows.stored("cas_corebill_setting", "corebill", "cas_recbill", "biztype", "cas_writeoff", "enable", "1");
+        }
+        return Rows.of("cas_writeoff_rule", "writeoffbill", "cas_recbill", "direction", "rec", "enable", "1", "enabledate", enableDate);
+    }
 }
+
