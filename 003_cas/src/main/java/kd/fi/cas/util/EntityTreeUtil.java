@@ -53,6 +53,12 @@ public class EntityTreeUtil {
             }
         }
 
+        if (root == null) {
+            // This placeholder root with id "0" is used only when no node has a blank parent id.
+            root = new TreeNode("", "0",
+                    ResManager.loadKDString("单据字段列表", "EntityTreeUtil_0", "fi-ai-common", new Object[0]));
+        }
+
         // 这里按层次填充实体树
         for (TreeNode node : fieldNodes) {
             // A node whose parent id is blank or unknown is attached directly to the root.
@@ -64,11 +70,6 @@ public class EntityTreeUtil {
             if (!Objects.equals(node.getId(), parentNode.getId())) {
                 parentNode.addChild(node);
             }
-        }
-        if (root == null) {
-            // This placeholder root with id "0" is used only when no node has a blank parent id.
-            root = new TreeNode("", "0",
-                    ResManager.loadKDString("单据字段列表", "EntityTreeUtil_0", "fi-ai-common", new Object[0]));
         }
         root.setIsOpened(true);
         return root;

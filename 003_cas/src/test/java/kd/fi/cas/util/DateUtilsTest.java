@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.fi.cas.util.dateconvert.DateTimeParserResult;
 import kd.fi.cas.util.dateconvert.DatetimeConvert;
@@ -64,5 +66,17 @@ class DateUtilsTest {
     @Test
     void dateAndTimeJoinedByALetterAreBothRead() throws Exception {
         assertEquals("2020-03-04 12:30:00", DatetimeConvert.toDatetime("2020-03-04T12:30:00", true).toString());
+    }
+
+    @Test
+    void fieldNodesUnderAParentOutsideTheListHangOnTheFieldListRoot() {
+        TreeNode bill = new TreeNode("parent", "cas_paybill", "Payment");
+        TreeNode field = new TreeNode("cas_paybill", "billno", "Number");
+
+        TreeNode root = EntityTreeUtil.buildBillTree(Arrays.asList(bill, field));
+
+        assertEquals("0", root.getId());
+        assertEquals(Arrays.asList(bill), root.getChildren());
+        assertEquals(Arrays.asList(field), bill.getChildren());
     }
 }
