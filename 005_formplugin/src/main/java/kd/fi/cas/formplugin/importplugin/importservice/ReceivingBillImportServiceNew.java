@@ -1469,7 +1469,7 @@ public class ReceivingBillImportServiceNew {
 
     /**
      * Empty or null values give an empty collection without querying; otherwise the IN condition
-     * is ANDed onto the passed filter, which changes the caller's QFilter object.
+     * is ANDed onto a copy of the passed filter, so the caller's QFilter object stays as it was.
      */
     private <T> DynamicObjectCollection getQueryResults(String formId, String selectors
             , Set<T> values, String field, QFilter filter) {
@@ -1480,9 +1480,7 @@ public class ReceivingBillImportServiceNew {
         if (filter == null) {
             filter = _filter;
         } else {
-            // and() is called on the passed filter itself, so the caller's QFilter now carries
-            // this IN condition as well.
-            filter.and(_filter);
+            filter = filter.copy().and(_filter);
         }
         log.info("getQueryResults.field.filter:{}", filter.toString());
         return getDyCollections(formId, selectors, filter);
