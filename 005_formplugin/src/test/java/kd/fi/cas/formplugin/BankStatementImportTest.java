@@ -138,4 +138,20 @@ class BankStatementImportTest {
 
         assertEquals("org不能为空。", logger.getLogCache().get(1).get(0).getMessage());
     }
+
+    @Test
+    void aReceiptImportTakesAnEmployeePayersBankFromThePayeeOfItsAccount() {
+        DataStore.clear();
+        Rows.of("cas_recbill", "org", Rows.stored("bos_org", "number", "O1", "name", "Head"), "receivingtype", Rows.of("cas_receivingtype"), "f7_payerbank", Rows.of("bd_bebank"));
+        DynamicObject bank = Rows.stored("bd_bebank", "name", "ICBC", "enable", "1", "status", "C");
+        DynamicObject employee = Rows.stored("bos_user", "number", "E1");
+        Rows.stored("er_payeer", "payer", employee, "payerbank", bank, "payeraccount", "6222", "enable", "1", "status", "C");
+        List<ImportBillData> rows = Arrays.asList(new ImportBillData(JSON.parseObject("{\"org\": {\"number\": \"O1\"}, \"payerbankname\": \"ICBC\"}"), 0, 0, null),
+                new ImportBillData(JSON.parseObject("{\"org\": {\"number\": \"O1\"}, \"payertype\": \"bos_user\", \"payeracctbanknum\": \"6222\"}"), 1, 1, null));
+        rows.get(1).getData().put("payer", employee.getPkValue());
+
+        new ReceivingBillImportServiceNew(rows, new ImportLogger(), new HashMap<>()).setPayerBankInfo(rows, new ImportLogger());
+
+        assertEquals("ICBC", rows.get(1).getData().get("payerbankname"));
+    }
 }

@@ -169,14 +169,14 @@ public class ReceivingBillImportServiceNew {
         DynamicObjectCollection beBankDys = getQueryResults("bd_bebank", "id,name,number", values_num, "name", filter);
         // 付款单位（员工信息）
         Set<Long> values_primaryId = getDataValusLong(rowdatas, "payer");
-        DynamicObjectCollection payeersDys = getQueryResults("er_payeer", "id,payerbank,payeraccount", values_primaryId, "payer", filter);
+        DynamicObjectCollection payeersDys = getQueryResults("er_payeer", "id,payer,payerbank,payeraccount", values_primaryId, "payer", filter);
         Map<String, DynamicObjectCollection> needQueryDys = getNeedQueryDys(rowdatas, null, true);
-        // toMap throws on a duplicate key; each map here is keyed by id, or by bank name for
-        // beBankDys_Map, which fails if two enabled banks share a name.
+        // toMap throws on a duplicate key; each map here is keyed by id, by bank name for
+        // beBankDys_Map, which fails if two enabled banks share a name, or by employee and account.
         Map<Long, DynamicObject> payerbankDys_Map = payerbankDys.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
         Map<Long, DynamicObject> orgDys_Map = orgDys.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
         Map<String, DynamicObject> beBankDys_Map = beBankDys.stream().collect(Collectors.toMap(o -> o.getString("name"), o -> o));
-        Map<Long, DynamicObject> payeersDys_Map = payeersDys.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
+        Map<String, DynamicObject> payeersDys_Map = payeersDys.stream().collect(Collectors.toMap(o -> o.getDynamicObject("payer").getPkValue() + "!" + o.getString("payeraccount"), o -> o, (o1, o2) -> o1));
         for (Iterator<ImportBillData> it = rowdatas.iterator(); it.hasNext(); ) {
             ImportBillData rowdata = it.next();
             JSONObject data = rowdata.getData();
@@ -245,9 +245,7 @@ public class ReceivingBillImportServiceNew {
                         }
                     }
                 } else if (AsstActTypeEnum.EMPLOYEE.getValue().equals(payertype)) {
-                    // payeersDys was queried with payer IN the payer ids, but this map is keyed by
-                    // the er_payeer id, so a hit needs those two ids to be equal.
-                    DynamicObject payeers = payeersDys_Map.get(payer);
+                    DynamicObject payeers = payeersDys_Map.get(payer + "!" + acctBankNum);
                     /*
                       给付款银行做赋值
                      */
