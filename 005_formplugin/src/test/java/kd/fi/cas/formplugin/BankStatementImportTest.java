@@ -154,4 +154,16 @@ class BankStatementImportTest {
 
         assertEquals("ICBC", rows.get(1).getData().get("payerbankname"));
     }
+
+    @Test
+    void aReceiptImportFindsItsPayerByNumberAlone() {
+        DataStore.clear();
+        Rows.of("cas_recbill", "org", Rows.stored("bos_org", "number", "O1", "name", "Head"), "receivingtype", Rows.of("cas_receivingtype"));
+        DynamicObject customer = Rows.stored("bd_customer", "number", "C001", "name", "Acme", "status", "C", "enable", "1");
+        List<ImportBillData> rows = Collections.singletonList(new ImportBillData(JSON.parseObject("{\"org\": {\"number\": \"O1\"}, \"payertype\": \"bd_customer\", \"payernumber\": \"C001\"}"), 0, 0, null));
+
+        new ReceivingBillImportServiceNew(rows, new ImportLogger(), new HashMap<>()).setPayerInfo(rows, new ImportLogger());
+
+        assertEquals(customer.getPkValue(), rows.get(0).getData().get("payer"));
+    }
 }

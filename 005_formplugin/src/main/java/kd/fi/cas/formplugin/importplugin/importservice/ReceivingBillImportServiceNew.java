@@ -1511,8 +1511,9 @@ public class ReceivingBillImportServiceNew {
             }
         }
 
-        // Types are driven by the name map; a type that appears only through payer numbers, with
-        // no payer name in any row, gets no query and no entry in the result.
+        // Types are driven by the name map; a type that appears only through payer numbers is
+        // given an empty name set there, so it is queried by its numbers.
+        needQueryNums.keySet().forEach(type -> needQueryNames.computeIfAbsent(type, k -> new HashSet<>(0)));
         for (Entry<String, Set<String>> needQueryName : needQueryNames.entrySet()) {
             String type = needQueryName.getKey();
             Set<String> name_values = needQueryName.getValue();
