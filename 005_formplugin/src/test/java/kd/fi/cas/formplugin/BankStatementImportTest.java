@@ -166,4 +166,18 @@ class BankStatementImportTest {
 
         assertEquals(customer.getPkValue(), rows.get(0).getData().get("payer"));
     }
+
+    @Test
+    void aReceiptImportFindsItsPayerAmongNamesakesByNumber() {
+        DataStore.clear();
+        Rows.of("cas_recbill", "org", Rows.stored("bos_org", "number", "O1", "name", "Head"), "receivingtype", Rows.of("cas_receivingtype"));
+        Rows.stored("bd_customer", "number", "C001", "name", "Acme", "status", "C", "enable", "1");
+        DynamicObject customer = Rows.stored("bd_customer", "number", "C002", "name", "Acme", "status", "C", "enable", "1");
+        List<ImportBillData> rows = Collections.singletonList(new ImportBillData(JSON.parseObject(
+                "{\"org\": {\"number\": \"O1\"}, \"payertype\": \"bd_customer\", \"payernumber\": \"C002\", \"payername\": \"Acme\"}"), 0, 0, null));
+
+        new ReceivingBillImportServiceNew(rows, new ImportLogger(), new HashMap<>()).setPayerInfo(rows, new ImportLogger());
+
+        assertEquals(customer.getPkValue(), rows.get(0).getData().get("payer"));
+    }
 }

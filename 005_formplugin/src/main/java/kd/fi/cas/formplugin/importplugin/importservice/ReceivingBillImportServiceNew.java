@@ -658,12 +658,15 @@ public class ReceivingBillImportServiceNew {
 
     /**
      * If name and number both resolve to the same record, that record is returned; if they
-     * disagree, the name wins. toMap throws when two loaded records share a name or a number.
+     * disagree, the name wins. Of loaded records sharing a name (or a number), the one that also
+     * has the file's number (or name) is kept, else the first.
      */
     private DynamicObject getDyBynameOrNum(DynamicObjectCollection payTypeDys, String file_value_name, String file_value_num) {
         if (payTypeDys == null || payTypeDys.size() == 0) return null;
-        Map<String, DynamicObject> name_ids = payTypeDys.stream().collect(Collectors.toMap(o -> o.getString("name"), o -> o));
-        Map<String, DynamicObject> number_ids = payTypeDys.stream().collect(Collectors.toMap(o -> o.getString("number"), o -> o));
+        Map<String, DynamicObject> name_ids = payTypeDys.stream().collect(Collectors.toMap(o -> o.getString("name"), o -> o,
+                (o1, o2) -> o2.getString("number").equals(file_value_num) ? o2 : o1));
+        Map<String, DynamicObject> number_ids = payTypeDys.stream().collect(Collectors.toMap(o -> o.getString("number"), o -> o,
+                (o1, o2) -> o2.getString("name").equals(file_value_name) ? o2 : o1));
         Long name_id = 0L;
         Long num_id = 0L;
         if (StringUtils.isNotBlank(file_value_name)) {
