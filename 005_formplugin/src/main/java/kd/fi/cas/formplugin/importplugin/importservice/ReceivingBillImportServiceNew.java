@@ -1176,8 +1176,8 @@ public class ReceivingBillImportServiceNew {
             JSONObject org_file = (JSONObject) data.get("org");
             JSONObject basecurrency_file = (JSONObject) data.get("basecurrency");
 
-            // A missing object gives "" and an object without an id gives null; null leaves the
-            // previous row's currency in place because these variables live outside the loop.
+            // A missing object gives "" and an object without an id gives null; both find nothing,
+            // so no row keeps the previous row's currency.
             String currency_id_file = currency_file == null ? "" : currency_file.containsKey("id") ? currency_file.getString("id") : null;
             String baseCurrency_id_file = baseCurrency_file == null ? "" : baseCurrency_file.containsKey("id") ? baseCurrency_file.getString("id") : null;
             String exratetable_id_file = exratetable_file == null ? "" : exratetable_file.containsKey("id") ? exratetable_file.getString("id") : null;
@@ -1186,9 +1186,9 @@ public class ReceivingBillImportServiceNew {
             // gets a null base currency id.
             Long basecurrency_id_file = basecurrency_file == null ? 0L : basecurrency_file != null ? basecurrency_file.getLong("id") : 0L;
 
-            if (currency_id_file != null) currency = currencys_map.get(currency_id_file);
-            if (baseCurrency_id_file != null) baseCurrency = baseCurrencys_map.get(baseCurrency_id_file);
-            if (exratetable_id_file != null) exratetable = exratetables_map.get(exratetable_id_file);
+            currency = currencys_map.get(currency_id_file);
+            baseCurrency = baseCurrencys_map.get(baseCurrency_id_file);
+            exratetable = exratetables_map.get(exratetable_id_file);
 
             if (currency != null && baseCurrency != null) {
                 // 原币，本位币一致汇率为1
