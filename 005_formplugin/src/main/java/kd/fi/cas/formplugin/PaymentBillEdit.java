@@ -2076,7 +2076,7 @@ public class PaymentBillEdit extends CasBillEdit implements ClickListener, RowCl
           logger.error("收款即时余额刷新错误", err);
         }
       } else {
-        clearBalanceValue();
+        clearRBalanceValue();
       }
     }
   }

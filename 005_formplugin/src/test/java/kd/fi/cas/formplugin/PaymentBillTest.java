@@ -177,6 +177,31 @@ class PaymentBillTest {
     }
 
     @Test
+    void clearingTheReceiptAccountOfASameNameTransferResetsTheReceiptBalanceAndKeepsThePayerBalance() {
+        DynamicObject bill = newBill();
+        bill.set("billtype", Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_SYN, "number", "syn"));
+        DynamicObject org = Rows.stored("bos_org", "number", "O1");
+        bill.set("org", org);
+        bill.set("payeetype", "bos_org");
+        bill.set("payee", org.getPkValue());
+        bill.set("payeenumber", "O1");
+        bill.set("currency", Rows.stored("bd_currency", "number", "CNY", "sign", "¥", "amtprecision", 2));
+        for (String side : new String[] {"payeracctbank", "payeeacctbank"}) {
+            DynamicObject account = Rows.stored("bd_accountbanks", "number", side, "issetbankinterface", false);
+            Rows.stored("am_accountbank", "id", account.getPkValue(), "acctclassify", "I");
+            Rows.stored("ifm_accountbalance", "accountbank", account.getPkValue(), "amount", new BigDecimal("500"));
+            bill.set(side, "payeracctbank".equals(side) ? account : account.getPkValue());
+        }
+        FormView view = open(bill);
+        String payer = ((Label) view.getControl("balancev")).getText();
+
+        Lifecycle.setValue(view, "payeeacctbank", null);
+
+        assertEquals(payer, ((Label) view.getControl("balancev")).getText());
+        assertFalse(((Label) view.getControl("rbalancev")).getText().contains("500"));
+    }
+
+    @Test
     void anImportedOtherPaymentBillPaysThroughItsAccountsBankInterface() {
         DynamicObject other = Rows.stored("bos_billtype", "id", BillTypeConstants.PAYBILL_OTR, "number", "other");
         DynamicObject account = Rows.stored("bd_accountbanks", "number", "ACC03", "issetbankinterface", true);
