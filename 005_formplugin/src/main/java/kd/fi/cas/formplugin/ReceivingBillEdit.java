@@ -2836,9 +2836,9 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 
     /**
      * Rows are reset before any negation. Unlock and unsettled amounts are set to the receivable
-     * amount first. For an offset copy, the receivable and unlock amounts are then negated, but
-     * the unsettled amount is not. Example: receivable 100 gives unlock 100 and unsettled 100;
-     * after an offset this becomes receivable -100, unlock -100, unsettled 100.
+     * amount first. For an offset copy, the receivable, unlock and unsettled amounts are then
+     * negated. Example: receivable 100 gives unlock 100 and unsettled 100; after an offset this
+     * becomes receivable -100, unlock -100, unsettled -100.
      */
     private void create4Copy(boolean isOffset) {
         IBillModel model = (IBillModel) this.getModel();
@@ -2873,11 +2873,13 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
 
     /**
      * Every amount listed here must be non-null, otherwise negate throws. The header totals are
-     * negated along with the rows.
+     * negated along with the rows. The values are set between beginInit and endInit, so the
+     * amount recalculation does not run on half-negated rows.
      */
     private void setNegateAmt(IBillModel model) {
         int count = model.getEntryRowCount("entry");
 
+        model.beginInit();
         for (int i = 0; i < count; ++i) {
             model.setValue("e_actamt", ((BigDecimal) model.getValue("e_actamt", i)).negate(), i);
             model.setValue("e_localamt", ((BigDecimal) model.getValue("e_localamt", i)).negate(), i);
@@ -2886,10 +2888,12 @@ public class ReceivingBillEdit extends CasBillEdit implements ClickListener, Ent
             model.setValue("e_discountamt", ((BigDecimal) model.getValue("e_discountamt", i)).negate(), i);
             model.setValue("e_discountlocamt", ((BigDecimal) model.getValue("e_discountlocamt", i)).negate(), i);
             model.setValue("e_unlockamt", ((BigDecimal) model.getValue("e_unlockamt", i)).negate(), i);
+            model.setValue("e_unsettledamt", ((BigDecimal) model.getValue("e_unsettledamt", i)).negate(), i);
         }
 
         model.setValue("actrecamt", ((BigDecimal) model.getValue("actrecamt")).negate());
         model.setValue("localamt", ((BigDecimal) model.getValue("localamt")).negate());
+        model.endInit();
     }
 
     /*

@@ -72,6 +72,32 @@ class ReceivingBillTest {
     }
 
     @Test
+    void anOffsetCopyNegatesTheAmountStillToSettleWithTheReceivableAmount() {
+        BillShowParameter offset = new BillShowParameter();
+        offset.setCustomParam("operate", "OFFSET");
+        FormView view = open(offset);
+        view.getModel().beginInit();
+        view.getModel().setValue("org", Rows.stored("bos_org", "number", "O1"));
+        view.getModel().setValue("currency", Rows.stored("bd_currency", "number", "CNY", "amtprecision", 2));
+        view.getModel().setValue("actrecamt", new BigDecimal("100"));
+        view.getModel().setValue("localamt", new BigDecimal("100"));
+        view.getModel().createNewEntryRow("entry");
+        for (String amount : new String[] {"e_actamt", "e_localamt", "e_receivableamt", "e_receivablelocamt", "e_unsettledamt"}) {
+            view.getModel().setValue(amount, new BigDecimal("100"), 0);
+        }
+        for (String amount : new String[] {"e_discountamt", "e_discountlocamt", "e_fee", "e_unlockamt"}) {
+            view.getModel().setValue(amount, BigDecimal.ZERO, 0);
+        }
+        view.getModel().endInit();
+
+        Lifecycle.doOperation(view, "copy", null);
+
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) view.getModel().getValue("actrecamt")));
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) view.getModel().getValue("e_unlockamt", 0)));
+        assertEquals(0, new BigDecimal("-100").compareTo((BigDecimal) view.getModel().getValue("e_unsettledamt", 0)));
+    }
+
+    @Test
     void aPickedRepaymentRowFillsTheRowWithWhatIsStillToBeRepaid() {
         DynamicObject repayment = Rows.of("er_repaymentbill", "id", 6001L, "billno", "RP-0001");
         DynamicObject repaid = repayment.getDynamicObjectCollection("repaymententry").addNew();
