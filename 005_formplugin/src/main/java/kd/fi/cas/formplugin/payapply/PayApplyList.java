@@ -403,12 +403,11 @@ public class PayApplyList extends AbstractCasBillListPlugin {
         }
         else if("comfirmsche".equals(operateKey)) {
             String opKey = this.getView().getPageCache().get("op");
-            // The "op" key is set by closedCallBack from the scheduling dialog. It is removed only
-            // after a successful confirm-and-push, so a failed run leaves it in the cache for the
-            // next comfirmsche.
+            // The "op" key is set by closedCallBack from the scheduling dialog. It belongs to this
+            // run alone, so it is removed whether the run succeeds or fails.
+            this.getView().getPageCache().remove("op");
             if("comfirmscheandpushpay".equals(opKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
                 this.getView().invokeOperation("push");
-                this.getView().getPageCache().remove("op");
             }
             this.refreshList();
         }
