@@ -36,6 +36,7 @@ import kd.fi.cas.enums.BillStatusEnum;
 import kd.fi.cas.enums.ClaimHandleStatusEnum;
 import kd.fi.cas.enums.ClaimTypeEnum;
 import kd.fi.cas.enums.ConvertRuleIdEnum;
+import kd.fi.cas.helper.AccountBankHelper;
 import kd.fi.cas.helper.BaseDataHelper;
 import kd.fi.cas.helper.CasDetailInfoExtFieldsHelper;
 import kd.fi.cas.helper.CasHelper;
@@ -293,12 +294,12 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                     if (CasHelper.isNotEmpty(entryBankDtCol)) {
                         for (DynamicObject entryBankDt : entryBankDtCol) {
                             String bankAccount = entryBankDt.getString("bankaccount");
-                            // No break here: when several bank rows match, the last one decides,
-                            // and the value stored is the supplier's own id, not the bank row's
-                            // id.
+                            // The value stored is the bank account (bd_accountbanks) of that
+                            // number, or 0 when the group keeps none.
                             if (null != oppbankNumber && oppbankNumber.equals(bankAccount)) {
                                 payerFormId = "bd_accountbanks";
-                                payerAcctBank = recPayerDt.getLong("id");
+                                DynamicObject acctBank = AccountBankHelper.getAccountByNumber(oppbankNumber);
+                                payerAcctBank = null == acctBank ? 0L : acctBank.getLong("id");
                             }
                         }
                     }
@@ -315,7 +316,8 @@ public class Claim2RecBillConvertPlugin extends AbstractConvertPlugIn {
                             String bankAccount = entryBankDt.getString("bankaccount");
                             if (null != oppbankNumber && oppbankNumber.equals(bankAccount)) {
                                 payerFormId = "bd_accountbanks";
-                                payerAcctBank = recPayerDt.getLong("id");
+                                DynamicObject acctBank = AccountBankHelper.getAccountByNumber(oppbankNumber);
+                                payerAcctBank = null == acctBank ? 0L : acctBank.getLong("id");
                             }
                         }
                     }

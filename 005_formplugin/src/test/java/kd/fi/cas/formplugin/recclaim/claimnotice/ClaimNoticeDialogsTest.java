@@ -15,10 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import host.Convert;
 import host.DataStore;
 import host.FormView;
 import host.Lifecycle;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -30,7 +32,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.list.ListShowParameter;
 import kd.fi.cas.formplugin.Rows;
 
-/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected; the claim info returns its fields and closes on OK, and opens the core bill list of a type that needs no settlement org without one. */
+/** The claim notice's dialogs: whom to notify returns the chosen groups' names; a reject returns the claim and its reason, and a confirmed notice is not rejected; the claim info returns its fields and closes on OK, and opens the core bill list of a type that needs no settlement org without one; a customer's receipt from a notice names the account of the opposite number. */
 class ClaimNoticeDialogsTest {
 
     @BeforeEach
@@ -128,5 +130,23 @@ class ClaimNoticeDialogsTest {
         Lifecycle.setValue(view, "corebilltype", "er_repaymentbill");
         Lifecycle.click(view, "corebillno");
         assertEquals("er_repaymentbill", ((ListShowParameter) view.getShownForms().get(0)).getBillFormId());
+    }
+
+    @Test
+    void aCustomersReceiptNamesTheGroupsAccountOfTheOppositeNumber() {
+        DynamicObject org = Rows.stored("bos_org", "name", "Shanghai Co");
+        Rows.stored("cas_cashmgtinit", "org", org, "isfinishinit", true, "exratetable", Rows.stored("bd_exratetable"));
+        DynamicObject customer = Rows.of("bd_customer", "name", "Customer One");
+        customer.getDynamicObjectCollection("entry_bank").addNew().set("bankaccount", "6228");
+        DataStore.put("bd_customer", customer);
+        DynamicObject account = Rows.stored("bd_accountbanks", "bankaccountnumber", "6228", "company", org);
+        DynamicObject rule = Rows.stored("botp_crlist", "sourceentitynumber", "cas_claimcenterbill", "targetentitynumber", "cas_recbill",
+                "enabled", "1", "defrule", true, "plugins", "kd.fi.cas.formplugin.recclaim.convert.Claim2RecBillConvertPlugin");
+        DynamicObject notice = Rows.stored("cas_claimcenterbill", "billno", "CN-1", "businesstype", "rec", "org", org,
+                "paymenttype", "bd_customer", "recpayer", String.valueOf(customer.getPkValue()), "oppbanknumber", "6228");
+
+        DynamicObject receipt = Convert.convert(rule, "cas_claimcenterbill", "cas_recbill",
+                Collections.singletonList(new ListSelectedRow(notice.getPkValue())), null).get(0);
+        assertEquals(account.getPkValue(), receipt.getLong("payeracctbank"));
     }
 }
