@@ -151,8 +151,8 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                         continue;
                     }
                     Map<Long,Long> mainErpIds = getMainErpIds(entry.getKey(),entry.getValue());
-                    // Throws only if no id of this type maps. A partial map lets unmatched payees
-                    // be set to null.
+                    // Throws only if no id of this type maps. A payee with no local match keeps the
+                    // payee it was pulled with.
                     throwError("cas_paybill",mainErpIds);
                     dynamicObjectList.forEach(o->{
                         // 只转换当前收款人类型的单据
@@ -160,7 +160,9 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                             return;
                         }
                         Long erpId = mainErpIds.get(o.getLong("payee"));
-                        o.set("payee",erpId);
+                        if (erpId != null) {
+                            o.set("payee",erpId);
+                        }
                     });
                 }
                 log.info("BillTransXnyosConvertPlugin.beforeSave的收款人转换结束");
@@ -181,7 +183,9 @@ public class BillTransXnyosConvertPlugin implements ICtSavePlugIn {
                             return;
                         }
                         Long erpId = mainErpIds.get(o.getLong("payer"));
-                        o.set("payer",erpId);
+                        if (erpId != null) {
+                            o.set("payer",erpId);
+                        }
                     });
                 }
                 log.info("BillTransXnyosConvertPlugin.beforeSave的付款人转换结束");

@@ -82,4 +82,25 @@ class BillTransXnyosConvertPluginTest {
         assertEquals(firstBankId, first.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
         assertEquals(secondBankId, second.getDynamicObjectCollection("entrys").get(0).getDynamicObject("afterrecerbank").getLong("id"));
     }
+
+    @Test
+    void aPayeeWithNoLocalMatchKeepsItsPayeeWhileAMatchedOneIsMapped() {
+        DynamicObject mainTenant = BusinessDataServiceHelper.newDynamicObject("ctsy_tenant");
+        mainTenant.set("tenantid", "tenant");
+        mainTenant.set("tenanttype", "0");
+        mainTenant.set("enable", true);
+        DataStore.put(mainTenant);
+        long supplierId = store("bd_supplier", "number", "SUP1");
+        DynamicObject matched = pulled("cas_paybill", 9001L, 0L);
+        DynamicObject unmatched = pulled("cas_paybill", 9002L, 0L);
+        matched.set("payeetype", "bd_supplier");
+        unmatched.set("payeetype", "bd_supplier");
+        matched.set("payee", supplierId);
+        unmatched.set("payee", 888L);
+
+        new BillTransXnyosConvertPlugin().beforeSave(new BeforeSaveEventArgs(Arrays.asList(matched, unmatched)));
+
+        assertEquals(supplierId, matched.getLong("payee"));
+        assertEquals(888L, unmatched.getLong("payee"));
+    }
 }
