@@ -1,6 +1,7 @@
 package kd.fi.cas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -11,14 +12,19 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import host.DataStore;
 import host.Lifecycle;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.fi.cas.helper.SystemParameterHelper;
+import kd.fi.cas.opplugin.recinit.RecInitBankUnreachableImportDataOp;
 
 /** Each test runs one bill operation through the host's lifecycle: a good bill and one a validator refuses. */
 class OperationJobsTest {
@@ -438,6 +444,24 @@ class OperationJobsTest {
 
         assertEquals(Collections.singletonList(confirmed.getPkValue()), result.getSuccessPkIds());
         assertTrue(result.getValidateResult().getMessage().contains("当前非该付款银行的工作时间段"));
+    }
+
+    @Test
+    void recInitUnreachedImportFailsOnlyTheRowsOfTheOrgInError() {
+        DynamicObject cny = Bills.stored("bd_currency", "number", "CNY");
+        DynamicObject org = Bills.stored("bos_org", "number", "ORG1");
+        Bills.stored("cas_cashmgtinit", "org", org, "standardcurrency", cny);
+        Bills.stored("cas_rec_init", "org", org, "isfinishinit", false, "initperiod", Bills.stored("bd_period", "begindate", new Date(4102444800000L)));
+        Bills.stored("am_accountbank", "bankaccountnumber", "6222", "createorg", org);
+        String row = "{'org': {'number': '%s'}, 'entryentity': [{'accountbank': {'bankaccountnumber': '6222'}, 'currency': {'number': 'CNY'},"
+                + " 'bookdate': '2024-03-10', 'bizdate': '2024-03-10', 'creditamount': '80.00'}]}";
+        ImportLogger logger = new ImportLogger();
+
+        new RecInitBankUnreachableImportDataOp().importBatch(Arrays.asList(new ImportBillData(JSON.parseObject(String.format(row, "ORG1")), 1, 0, null),
+                new ImportBillData(JSON.parseObject(String.format(row, "ORG12")), 2, 1, null)), logger);
+
+        assertFalse(logger.isFailed(1));
+        assertTrue(logger.isFailed(2));
     }
 
     /** An org that finished its cashier initialisation in a period spanning today, booking journals from bills. */

@@ -114,7 +114,7 @@ public abstract class AbstractRecIniUnreachableImport extends BatchImportPlugin 
         List<String> successOrgNumbers = saveData(saveParameter);
         for (String message : errMessages) {
             for (Map.Entry<String, List<Integer>> orgRow : orgRows.entrySet()) {
-                if (message.contains(orgRow.getKey())) {
+                if (message.contains("“" + orgRow.getKey() + "”")) {
                     orgRow.getValue().forEach(index -> logger.log(index, message).fail());
                 }
             }
